@@ -1,0 +1,28 @@
+package com.ixneren.common.android;
+
+import android.content.Context;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
+
+import java.io.IOException;
+
+public class AudioUtil {
+	
+	/**
+	 * Returns the duration in milliseconds; any failure, including missing metadata, is rethrown
+	 * as IOException.
+	 */
+	public static int getDuration(Context context, String fileName) throws IOException {
+		try {
+			Uri uri = Uri.parse(fileName);
+			Log.mustBeTrueWithMessage(uri != null, "["+fileName+"] yields a null uri");
+			
+			MediaMetadataRetriever mmr = new MediaMetadataRetriever();
+			mmr.setDataSource(context, uri);
+			String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+			return Integer.parseInt(duration);
+		} catch (Throwable e) {
+			throw new IOException(e);
+		}
+	}
+}

@@ -1,0 +1,9 @@
+package com.ixneren.common.android;
+
+class DownloaderException extends Exception {
+
+  public DownloaderException(String message) {
+    super(message);
+  }
+
+}

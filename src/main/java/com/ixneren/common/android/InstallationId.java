@@ -1,0 +1,44 @@
+package com.ixneren.common.android;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.ixneren.common.StringGenerator;
+
+/**
+ * Creates a unique installation id and keeps it for a full install -> uninstall cycle.
+ */
+public class InstallationId {
+	private static String installationId = null;
+	
+	/**
+	 * Cached in a static field, so prefs are read at most once per process unless two threads race
+	 * on the first call.
+	 */
+	public static String getInstallationId(Context context) {
+		if (installationId == null) {
+			loadOrCreateId(context);
+		}
+		return installationId;
+	}
+	
+	private static void loadOrCreateId(Context context) {
+		SharedPreferences sp = context.getSharedPreferences("installation", Context.MODE_PRIVATE);
+		
+		String key = "k";
+		String id = sp.getString(key, null);
+		
+		// No stored id means first run since install or since app data was cleared; the new
+		// 10-character alphanumeric id then persists.
+		if (id == null) {
+			id = StringGenerator.generateRandom(StringGenerator.AlphaBet.ALPHANUMERIC, 10);
+			SharedPreferences.Editor editor = sp.edit();
+			editor.putString(key, id);
+			editor.apply();
+		}
+		
+		installationId = id;
+		new StringBuilder().append("Installation id: ").append(installationId);
+	}
+	
+}

@@ -1,0 +1,64 @@
+package com.ixneren.common.android.collagemaker;
+
+import android.graphics.Path;
+
+import com.ixneren.common.android.collagemaker.model.BackgroundShape;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+public abstract class BackgroundShapeProvider {
+  private static List<BackgroundShape> shapes = new ArrayList<>();
+  private static Map<String, BackgroundShape> shapesByName = new HashMap<>();
+
+  /**
+   * The first registration of an id wins. A duplicate gets a fresh shape that is not stored.
+   * Zero-weight shapes are reachable by name only, never by pickRandom.
+   */
+  public static BackgroundShape register(String shapeId, int probabilityWeight, float rounding) {
+    BackgroundShape shape = new BackgroundShape(shapeId, probabilityWeight, rounding);
+    if (shapesByName.containsKey(shapeId)) {
+      return shape;
+    }
+
+    shapesByName.put(shape.getShapeId(), shape);
+    if (probabilityWeight != 0) {
+      shapes.add(shape);
+    }
+
+    return shape;
+  }
+
+  /**
+   * Builds the unit square with each corner replaced by a quadratic curve whose control point is
+   * that corner. A rounding of 0.1 leaves straight edges from 0.1 to 0.9; 0.5 leaves none.
+   */
+  public static Path buildRoundedPath(float rounding) {
+    Path roundPath = new Path();
+
+    //some geometry to make the round shape
+    roundPath.moveTo(0f,rounding);
+    roundPath.quadTo(0f,0f,rounding,0f);
+    roundPath.lineTo(1f-rounding,0f);
+    roundPath.quadTo(1f,0f,1f,rounding);
+    roundPath.lineTo(1f,1f-rounding);
+    roundPath.quadTo(1f,1f,1f-rounding,1f);
+    roundPath.lineTo(rounding,1f);
+    roundPath.quadTo(0f,1f,0f,1f-rounding);
+    roundPath.close();
+    return roundPath;
+  }
+
+  public BackgroundShape getShape(String shapeId) {
+    return shapesByName.get(shapeId);
+  }
+
+  public BackgroundShape pickRandom() {
+    // Math.random is in [0,1), so the index is within [0, size). With no shapes, get throws
+    // IndexOutOfBoundsException.
+    int index = (int) (Math.random() * shapes.size());
+    return shapes.get(index);
+  }
+}

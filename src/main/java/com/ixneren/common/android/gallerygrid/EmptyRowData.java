@@ -1,0 +1,20 @@
+package com.ixneren.common.android.gallerygrid;
+
+public class EmptyRowData extends RowData {
+
+    private int minHeight;
+
+    /**
+     * Row type 3: a blank spacer at least minHeight pixels tall.
+     */
+    public EmptyRowData(int minHeight) {
+        super(3);
+        this.minHeight = minHeight;
+    }
+
+    @Override
+    public void bind(RowViewHolder holder) {
+        EmptyRowViewHolder ader = (EmptyRowViewHolder) holder;
+        ader.itemView.setMinimumHeight(minHeight);
+    }
+}

@@ -1,0 +1,18 @@
+package com.ixneren.common.android.gallerygrid;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.ixneren.android.common.lib.R;
+
+public class PromotedAppRowViewHolderCreator extends RowViewHolderCreator {
+
+	@Override
+	public RowViewHolder createViewHolder(ViewGroup parent) {
+		// The inflated root must be a ViewGroup, since the holder casts it.
+		View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.m, parent, false);
+		return new PromotedAppRowViewHolder((ViewGroup) v);
+	}
+
+}

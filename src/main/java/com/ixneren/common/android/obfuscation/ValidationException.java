@@ -1,0 +1,10 @@
+package com.ixneren.common.android.obfuscation;
+
+/**
+ * Thrown when an obfuscated value fails validation.
+ */
+public class ValidationException extends Exception {
+    public ValidationException(String s) {
+        super(s);
+    }
+}

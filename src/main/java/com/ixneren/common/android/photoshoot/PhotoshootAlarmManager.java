@@ -1,0 +1,83 @@
+package com.ixneren.common.android.photoshoot;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.ResultReceiver;
+import android.os.SystemClock;
+import android.support.v4.content.WakefulBroadcastReceiver;
+
+import com.ixneren.common.TimeFormatter;
+import com.ixneren.common.android.AndroidUtil;
+import com.ixneren.common.android.CrashReporter;
+import com.ixneren.common.android.DebugFlags;
+import com.ixneren.common.android.Logger;
+
+import java.util.Locale;
+
+/**
+ * This class handles the scheduling and execution of the {@link PhotoshootDetectorService}.
+ */
+public class PhotoshootAlarmManager extends WakefulBroadcastReceiver {
+    private static final String logTag = PhotoshootAlarmManager.class.getSimpleName();
+
+    /**
+     * Static and set only by schedule(). In a fresh process these start as null and 0, which is
+     * what the check in onReceive catches.
+     */
+    private static ResultReceiver resultReceiver;
+    private static int emitPercent;
+    
+    /**
+     * Uses the values from the last schedule() call. emitPercent travels as the service's "emitp"
+     * extra and becomes its maximum image count.
+     */
+    public static void startService(Context context) {
+        Intent detectorServiceIntent = PhotoshootDetectorService.createIntent(context, resultReceiver, emitPercent);
+        Logger.debug(logTag, "Starting service @ " + SystemClock.elapsedRealtime());
+
+        startWakefulService(context, detectorServiceIntent);
+    } 
+    
+    /**
+     * Schedules the first run. An alarm is scheduled to check for new photoshoots.
+     */
+    public static void schedule(Context context, ResultReceiver resultReceiver, int emitPercent) {
+    	PhotoshootAlarmManager.resultReceiver = resultReceiver;
+    	PhotoshootAlarmManager.emitPercent = emitPercent;
+
+        // A debug flag skips the alarm and runs detection at once.
+        if (DebugFlags.PhotoshootDetection.isForceStart()) {
+            Logger.debug(logTag, "Forcing PhotoshootDetector start");
+            startService(context);
+        } else {
+            Logger.debug(logTag, "Scheduling for: " + TimeFormatter.formatDuration(Locale.ENGLISH, PhotoshootSchedule.getInterval()));
+            // The package-name prefix keeps each app's alarm name distinct.
+            final String name =  AndroidUtil.getPackageName(context) + ".PHOTOSHOOT_DETECTOR_ALARM";
+            AndroidUtil.scheduleAlarm(context, name, PhotoshootSchedule.getStartTime(), PhotoshootSchedule.getInterval());
+        }
+    }
+
+    /**
+     * Starts {@link PhotoshootDetectorService} if it should run.
+     */
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Logger.assertTrue(resultReceiver != null, "Must set resultReceiver first! Did you set it in Application::onCreate?");
+        // Reports and returns rather than starting a service that would have no receiver for its
+        // results.
+        if (resultReceiver == null) {
+            CrashReporter.getInstance().report(new IllegalStateException("Must set resultReceiver first! Did you set it in Application::onCreate?" + 
+                    "procName:" + AndroidUtil.getProcessName(context)));
+            return;
+        }
+
+        // The setting is read on every alarm, so turning processing off takes effect without
+        // rescheduling.
+        boolean shouldRun = PhotoshootSettings.getInstance(context).isAutoProcessingEnabled();
+        if (shouldRun) {
+            startService(context);
+        } else {
+            Logger.debug(logTag, "User turned off photoshoot auto processing");
+        }
+    }
+}

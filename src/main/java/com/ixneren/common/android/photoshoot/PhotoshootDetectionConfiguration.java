@@ -1,0 +1,13 @@
+package com.ixneren.common.android.photoshoot;
+
+import java.util.concurrent.TimeUnit;
+
+public class PhotoshootDetectionConfiguration {
+    /**
+     * One hour, 3,600,000 ms.
+     */
+    public long maxGap = TimeUnit.HOURS.toMillis(1);
+    public int minCount = 4;
+    public boolean enabled = true;
+    public int maxDuration = 5000;
+}

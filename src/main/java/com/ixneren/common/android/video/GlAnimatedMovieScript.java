@@ -1,0 +1,253 @@
+package com.ixneren.common.android.video;
+
+import android.graphics.Bitmap;
+
+import com.ixneren.common.android.Log;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The script of a GL based movie.
+ */
+public class GlAnimatedMovieScript {
+	public enum AudioFadeBehaviour {FADE_OUT_BACKGROUND_MUSIC, NO_FADE_OUT};
+	
+	private List<GlScriptObject> objects;
+	
+	private float aspectRatio;
+	/**
+	 * 0 means the duration must be recomputed. insertObject, appendObject and setMaxDuration reset
+	 * it.
+	 */
+	private int cachedDuration = 0;
+	private int maxDurationMs = 0;
+	
+	private AudioFadeBehaviour audioFadeBehaviour = AudioFadeBehaviour.NO_FADE_OUT;
+	
+	private boolean audioEnabled = true;
+	
+	private Map<String, BitmapProvider> providersByKey;
+	
+	/**
+	 * Track ids are assigned in call order of addAudioTrack, starting at 0.
+	 */
+	int nextTrackId = 0;
+
+	/**
+	 * @param aspectRatio the aspect ratio (width/height) of this script
+	 */
+	public GlAnimatedMovieScript(float aspectRatio) {
+		this.aspectRatio = aspectRatio;
+		objects = new ArrayList<GlScriptObject>(); 
+		
+		providersByKey = new HashMap<String, BitmapProvider>();
+	}
+	
+	/**
+	 * Returns the provider already registered under the same key, so objects with equal keys share
+	 * one instance and its loaded bitmap. The passed provider is not kept in that case.
+	 */
+	private BitmapProvider getSharedProvider(BitmapProvider bitmapProvider) {
+		BitmapProvider existing = providersByKey.get(bitmapProvider.getKey());
+		if (existing != null) {
+			return existing;
+		}
+		
+		providersByKey.put(bitmapProvider.getKey(), bitmapProvider);
+		return bitmapProvider;
+	}
+	
+	/**
+	 * Translates all objects of this script
+	 */
+	public void applyPositionToAll(float bg0X, float bg0Y) {
+		for (GlScriptObject obj : objects) {
+			obj.translate(bg0X, bg0Y, false);
+		}
+		
+	}
+	
+	/**
+	 * Scales all objects of this script from the origin
+	 */
+	public void applyValueToAll(float bg0Scale) {
+		for (GlScriptObject obj : objects) {
+			obj.scaleFromOrigin(bg0Scale, false);
+		}
+	}
+	
+	public void setAudioFadeBehaviour(AudioFadeBehaviour audioFadeBehaviour) {
+		this.audioFadeBehaviour = audioFadeBehaviour;
+	}
+	
+	public void setMaxDuration(int maxDurationMs) {
+		this.maxDurationMs = maxDurationMs;
+		this.cachedDuration = 0;
+	}
+	
+	public void insertObject(int index, GlScriptObject object) {
+		objects.add(index, object);
+		cachedDuration = 0;
+	}
+	
+	public void appendObject(GlScriptObject object) {
+		objects.add(object);
+		cachedDuration = 0;
+	}
+	
+	public GlScriptAnimatedBitmapObject insertTilesBitmap(int index, TilesBitmapProvider tilesBitmapProvider, int startFrame, int endFrame) {
+		// The cast requires any provider already registered under this key to be a
+		// TilesBitmapProvider; a different type under the same key throws ClassCastException.
+		GlScriptAnimatedBitmapObject object = GlScriptAnimatedBitmapObject.create((TilesBitmapProvider) getSharedProvider(tilesBitmapProvider), startFrame, endFrame);
+		insertObject(index, object);
+		return object;
+	}
+	
+	public GlScriptAnimatedBitmapObject addTilesBitmap(TilesBitmapProvider tilesBitmapProvider, int startFrame, int endFrame) {
+		return insertTilesBitmap(objects.size(), tilesBitmapProvider, startFrame, endFrame);
+	}
+	
+	public void addAudioEffect(String path, int startFrame, int endFrame, String effectName, float attenuation) {
+		// After removeAudioEffects, later effects are not added.
+		if (audioEnabled) {
+			GlScriptAudioEffectObject object = new GlScriptAudioEffectObject(path, startFrame, endFrame, effectName, attenuation);
+			insertObject(objects.size(), object);
+		}
+	}
+	
+	public GlScriptBitmapObject addResourceBitmap(int resourceId, int startFrame, int endFrame) {
+		return insertResourceBitmap(objects.size(), resourceId, startFrame, endFrame);
+	}
+	
+	public GlScriptBitmapObject insertResourceBitmap(int index, int resourceId, int startFrame, int endFrame) {
+		return insertBitmap(index, new ResourceBitmapProvider(resourceId), startFrame, endFrame);
+	}
+	
+	public GlScriptBitmapObject insertMemoryBitmap(int index, Bitmap bitmap, int startFrame, int endFrame) {
+		return insertBitmap(index, new MemoryBitmapProvider(bitmap), startFrame, endFrame);
+	}
+	
+	public GlScriptBitmapObject insertBitmap(int index, BitmapProvider bitmapProvider, int startFrame, int endFrame) {
+		GlScriptBitmapObject object = GlScriptBitmapObject.create(getSharedProvider(bitmapProvider), startFrame, endFrame);
+		insertObject(index, object);
+		return object;
+	}
+	
+	public GlScriptBitmapObject addMemoryBitmap(Bitmap bitmap, int startFrame, int endFrame) {
+		return insertMemoryBitmap(objects.size(), bitmap, startFrame, endFrame);
+	}
+	
+	public GlScriptBitmapObject addBitmap(BitmapProvider bitmapProvider, int startFrame, int endFrame) {
+		return insertBitmap(objects.size(), bitmapProvider, startFrame, endFrame);
+	}
+	
+	public GlScriptClipRectObject addClipRect(int startFrame, int endFrame) {
+		GlScriptClipRectObject object = GlScriptClipRectObject.createFullScreen(startFrame,  endFrame);
+		appendObject(object);
+		return object;
+	}
+	
+	public GlScriptClipRectObject insertClipRect(int index, int startFrame, int endFrame) {
+		GlScriptClipRectObject object = GlScriptClipRectObject.createFullScreen(startFrame,  endFrame);
+		insertObject(index, object);
+		return object;
+	}
+	
+	public GlScriptClipRectObject addClipRectOutside(int startFrame, int endFrame) {
+		GlScriptClipRectObject object = GlScriptClipRectObject.create(startFrame,  endFrame);
+		appendObject(object);
+		return object;
+	}
+	
+	public GlScriptClipRectObject insertClipRectOutside(int index, int startFrame, int endFrame) {
+		GlScriptClipRectObject object = GlScriptClipRectObject.create(startFrame,  endFrame);
+		insertObject(index, object);
+		return object;
+	}
+	
+	public void setMask(GlScriptObject object, DynamicMask mask, int maskNumber) {
+		// Only video and bitmap objects accept masks; any other type fails the assertion.
+		Log.mustBeTrueWithMessage(object instanceof GlScriptVideoObject || object instanceof GlScriptBitmapObject, "Can not set mask to object of type: " + object.getClass().getSimpleName());
+		object.addDynamicMask(mask, maskNumber);
+	}
+
+	public void addAudioTrack(String path, int startTime, int duration, int trackStart, float volume, GlScriptAudioTrackObject.TrackType trackType) {
+		// Post-increment, so this track takes the current id and the next one gets the following
+		// value.
+		GlScriptAudioTrackObject audioTrackObject = new GlScriptAudioTrackObject(nextTrackId ++, path, false, startTime, duration, trackStart, volume, trackType);
+		insertObject(objects.size(), audioTrackObject);
+	}
+
+	public GlScriptVideoObject insertVideo(
+			int index,
+			GlVideoProvider videoProvider,
+			int startFrame,
+			int endFrame) {
+
+		// Video providers are not shared by key; each call uses the given provider as is.
+		GlScriptVideoObject object = GlScriptVideoObject.create(videoProvider, startFrame, endFrame);
+
+		insertObject(index, object);
+		return object;
+	}
+
+	public GlScriptVideoObject addVideo(GlVideoProvider videoProvider, int startFrame, int endFrame) {
+		return insertVideo(objects.size(), videoProvider, startFrame, endFrame);
+	}
+	
+	public void removeAudioEffects() {
+		audioEnabled = false;
+		
+		// Iterating backwards means a removal only shifts indices that have already been visited.
+		for (int i = objects.size() - 1; i >= 0; i--) {
+			GlScriptObject object = objects.get(i);
+			if (object instanceof GlScriptAudioEffectObject) {
+				objects.remove(i);
+			}
+		}
+	}
+	
+	public float getAspectRatio() {
+		return aspectRatio;
+	}
+	
+	public AudioFadeBehaviour getAudioFadeBehaviour() {
+		return audioFadeBehaviour;
+	}
+	
+	public int getDuration() {
+		// A script whose objects all end at 0 finds no cached value and recomputes on every call.
+		if (cachedDuration > 0) {
+			return cachedDuration;
+		}
+		
+		cachedDuration = 0;
+		for (GlScriptObject o : objects) {
+			// The duration is the latest end among all objects. For example, objects at 0+3000 and
+			// 2000+1500 give 3500, and a maxDurationMs of 3000 caps it at 3000.
+			cachedDuration = Math.max(cachedDuration, o.getStartFrame() + o.getDuration());
+		}
+		
+		// maxDurationMs of 0 or less means no cap.
+		if (maxDurationMs > 0) {
+			cachedDuration = Math.min(cachedDuration, maxDurationMs);
+		}
+		
+		return cachedDuration;
+	}
+	
+	/**
+	 * Returns the live list; changes made through it do not reset cachedDuration.
+	 */
+	public List<GlScriptObject> getObjects() {
+		return objects;
+	}
+
+	public int indexOfObject(GlScriptObject object) {
+		// Returns -1 if the object is not in the script.
+		return objects.indexOf(object);
+	}
+}

@@ -1,0 +1,41 @@
+package com.ixneren.common.android.video;
+
+import com.ixneren.common.android.media.MediaLoadFailureReason;
+
+/**
+ * GlMoviePlayerVideoRenderer to be used when the video could not be loaded.
+ */
+class GlMoviePlayerVideoRendererMissingVideo extends GlMoviePlayerVideoRenderer {
+
+  /**
+   * Stands in for a video that failed to load; it keeps the failure reason and draws nothing.
+   */
+  GlMoviePlayerVideoRendererMissingVideo(MediaLoadFailureReason failureReason) {
+    super();
+    setFailureReason(failureReason);
+  }
+
+  @Override
+  public void drawObject(GlScriptVideoObject videoObject, GlMoviePlayer.ObjectRenderingInfo objectRenderingInfo, int offsetTimeMs) {}
+
+  @Override
+  public boolean isReady() {
+    // Always reports ready because there is nothing to load.
+    return true;
+  }
+
+  @Override
+  public void pause() {}
+
+  @Override
+  public void seekTo(int time) {}
+
+  @Override
+  public void release(boolean isReleaseProvider, boolean b) {}
+
+  @Override
+  public boolean updateFrame() {
+    // Never produces a new frame.
+    return false;
+  }
+}

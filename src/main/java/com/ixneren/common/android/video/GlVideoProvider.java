@@ -1,0 +1,120 @@
+package com.ixneren.common.android.video;
+
+import com.ixneren.common.android.media.model.Crop;
+
+import java.io.IOException;
+import java.util.List;
+
+public class GlVideoProvider {
+    /**
+     * Chroma key that replaces the default during the window [startTime, endTime).
+     */
+    private static class ChromaKeyOverride {
+        private long startTime;
+        private long endTime;
+        private ChromaKey chromaKey;
+    }
+
+    private String path;
+    private float aspectRatio;
+    private int width;
+    private int height;
+    private float scaleX = 1;
+    private float scaleY = 1;
+    private boolean mirrored = false;
+
+    private Crop crop;
+
+    private List<GlVideoProvider.ChromaKeyOverride> chromaKeyOverrides;
+    private ChromaKey chromaKey;
+
+    /**
+     * Aspect ratio is looked up in VideoAttributesCache by path. That lookup is why this
+     * constructor can throw IOException.
+     */
+    public GlVideoProvider(String path, int height, Crop crop, float scaleX, float scaleY) throws IOException {
+        this.path = path;
+        this.height = height;
+        this.crop = crop;
+        this.scaleX = scaleX;
+        this.scaleY = scaleY;
+
+        aspectRatio = VideoAttributesCache.getInstance().getAspectRatio(path);
+        width = VideoAttributesCache.getInstance().getRotation(path);
+    }
+
+    /**
+     * All attributes are supplied by the caller and no lookup is made, so this constructor cannot
+     * throw.
+     */
+    public GlVideoProvider(String path, float sourceAspectRatio, int width, int height, Crop crop, float scaleX, float scaleY) {
+        this.path = path;
+        this.aspectRatio = sourceAspectRatio;
+        this.width = width;
+        this.height = height;
+        this.crop = crop;
+        this.scaleX = scaleX;
+        this.scaleY = scaleY;
+    }
+
+    public Crop getCrop() {
+        return crop;
+    }
+
+    public String getPath() {
+        return path;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    float getAspectRatio() {
+        return aspectRatio;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public float getScaleX() {
+        return scaleX;
+    }
+
+    public float getScaleY() {
+        return scaleY;
+    }
+
+    public boolean isMirrored() {
+        return mirrored;
+    }
+
+    boolean isStill() {
+        // A video provider is never a still.
+        return false;
+    }
+
+    /**
+     * Get the chroma key at a given time
+     * @param t the time from the beginning of the video
+     * @return the chroma key to use
+     */
+    ChromaKey getChromaKeyAt(long t) {
+        // Default key, used when no override covers t. It may be null.
+        ChromaKey re = chromaKey;
+        if (chromaKeyOverrides != null) {
+            for (GlVideoProvider.ChromaKeyOverride ckor : chromaKeyOverrides) {
+                // Windows are half-open. When windows overlap, the first override in list order
+                // wins.
+                if (ckor.startTime <= t && ckor.endTime > t) {
+                    re = ckor.chromaKey;
+                    break;
+                }
+            }
+        }
+
+        return re;
+    }
+
+
+}

@@ -1,0 +1,52 @@
+package com.ixneren.common.concurrent;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+public class OneTimeSignal {
+  /**
+   * Count of 1, so the first signal() releases all waiters; later calls change nothing.
+   */
+  private CountDownLatch latch = new CountDownLatch(1);
+  
+  public void await() throws InterruptedException {
+    latch.await();
+  }
+  
+  public boolean awaitTimeout(long timeoutInMillis) throws InterruptedException {
+    return latch.await(timeoutInMillis, TimeUnit.MILLISECONDS);
+  }
+
+  /**
+   * On interrupt this returns without a signal.
+   */
+  public void awaitUninterruptibly() {
+    try {
+      await();
+    } catch (InterruptedException e) {
+      e.printStackTrace();
+    }
+  }
+  
+  /**
+   * Returns false on timeout and also on interrupt.
+   */
+  public boolean awaitTimeoutQuietly(long timeoutInMillis) {
+    try {
+      return awaitTimeout(timeoutInMillis);
+    } catch (InterruptedException e) {
+      e.printStackTrace();
+    }
+    
+    return false;
+  }
+  
+  public void signal() {
+    latch.countDown();
+  }
+  
+  public boolean isSignalled() {
+    return latch.getCount() == 0;
+  }
+  
+}

@@ -1,0 +1,80 @@
+package com.ixneren.content.packs.ui;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import androidx.fragment.app.DialogFragment;
+
+import com.ixneren.common.android.AnalyticsFactory;
+import com.ixneren.contentpacks.lib.R;
+
+/**
+ * Asks to download unlocked packs and logs shown, confirmed and rejected events to analytics.
+ */
+public class UnlockedPackDialog extends DialogFragment {
+    private String[] packIds;
+    private String[] cardIds;
+    private boolean confirmed =false;
+
+    private void startDownload() {
+        DownloadPacksCardsActivity.IntentBuilder intent = new DownloadPacksCardsActivity.IntentBuilder(getLifecycleActivity());
+        // A null array is skipped, leaving the builder without that tag list.
+        if (packIds != null) {
+            intent.withTags(packIds);
+        }
+        if (cardIds != null) {
+            intent.withExcludedTags(cardIds);
+        }
+
+        startActivity(intent.build());
+        dismiss();
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+
+        builder.setNegativeButton(R.string.g, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                dismiss();
+            }
+        });
+
+        builder.setPositiveButton(R.string.l, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int id) {
+                // Set before startDownload, which dismisses the dialog; onDismiss reads this flag
+                // and would otherwise log a rejection for a confirmed download.
+                confirmed = true;
+                AnalyticsFactory.getAnalytics().logEvent("unlockedPackDialog", "dialogConfirmed");
+                startDownload();
+            }
+        });
+
+        builder.setTitle(R.string.n);
+        builder.setMessage(R.string.m);
+        AlertDialog dialog = builder.create();
+        AnalyticsFactory.getAnalytics().logEvent("unlockedPackDialog", "dialogShown");
+        return dialog;
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        // Runs for every dismissal, including the one at the end of startDownload, so only the
+        // confirmed flag tells a rejection apart.
+        if (!confirmed) {
+            AnalyticsFactory.getAnalytics().logEvent("unlockedPackDialog", "dialogRejected");
+        }
+        super.onDismiss(dialog);
+    }
+
+    @Override
+    public void setArguments(Bundle args) {
+        // A null bundle leaves any earlier pack and card ids in place.
+        if (args != null) {
+            packIds = args.getStringArray("et");
+            cardIds = args.getStringArray("it");
+        }
+    }
+}

@@ -1,0 +1,17 @@
+package com.ixneren.photosuite;
+
+/**
+ * Both flags are private and start true, and this class offers no setter.
+ */
+public class PhotosuiteFlags {
+  private static boolean analyticsEnabled = true;
+  private static boolean adsEnabled = true;
+  
+  public static boolean isAnalyticsEnabled() {
+    return analyticsEnabled;
+  }
+  
+  public static boolean isAdsEnabled() {
+    return adsEnabled;
+  }
+}

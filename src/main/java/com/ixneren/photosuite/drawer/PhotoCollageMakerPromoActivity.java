@@ -1,0 +1,594 @@
+package com.ixneren.photosuite.drawer;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.RectF;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewTreeObserver;
+import android.view.animation.AccelerateInterpolator;
+import android.view.animation.DecelerateInterpolator;
+import android.view.animation.Interpolator;
+
+import com.ixneren.common.android.AnalyticsFactory;
+import com.ixneren.common.android.AndroidUtil;
+import com.ixneren.common.android.CommonAnalyticsConstants$ReferrerSource;
+import com.ixneren.common.android.SawInterpolator;
+import com.ixneren.common.android.IxnerenAppInfo;
+import com.ixneren.common.android.collagemaker.BackgroundShapeProvider;
+import com.ixneren.common.android.collagemaker.CollageRenderer;
+import com.ixneren.common.android.collagemaker.LayoutProvider;
+import com.ixneren.common.android.collagemaker.TextureProvider;
+import com.ixneren.common.android.collagemaker.model.Background;
+import com.ixneren.common.android.collagemaker.model.BackgroundShape;
+import com.ixneren.common.android.collagemaker.model.Collage;
+import com.ixneren.common.android.collagemaker.model.Texture;
+import com.ixneren.common.android.media.model.Image;
+import com.ixneren.common.android.video.AnimatedMovieScript;
+import com.ixneren.common.android.video.BitmapProvider;
+import com.ixneren.common.android.video.CutBitmapProvider;
+import com.ixneren.common.android.video.MemoryBitmapProvider;
+import com.ixneren.common.android.video.MovieObject;
+import com.ixneren.common.android.video.MoviePlayerView;
+import com.ixneren.common.android.video.SimpleTextBitmapProvider;
+import com.ixneren.photosuite.editor.providers.GalleryCameraLoadTask;
+import com.ixneren.photosuite.editor.providers.GalleryCameraLoadTask.ImageInfo;
+import com.ixneren.photosuite.lib.R;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Promo for the collage app. It plays a scripted movie built from the user's camera photos and
+ * loops it. On resume it finishes with RESULT_OK once the promoted package is installed.
+ */
+public class PhotoCollageMakerPromoActivity extends Activity implements MoviePlayerView.OnPlayStateChangeListener, MoviePlayerView.OnDrawFrameListener, GalleryCameraLoadTask.OnCameraImagesLoadedListener {
+
+	/**
+	 * A piece cut out of the rendered collage by a rectangle in unit coordinates (0..1 of the
+	 * collage). The centre and width stay in those same units so they can position and scale the
+	 * piece in the frame.
+	 */
+	class CollagePart {
+		private CutBitmapProvider bitmapProvider;
+		private float centerX;
+		private float centerY;
+		private float width;
+
+		public CollagePart(BitmapProvider source, RectF rect) {
+			bitmapProvider = new CutBitmapProvider(source, rect.left, rect.top, rect.right, rect.bottom);
+			centerX = rect.centerX();
+			centerY = rect.centerY();
+			width = rect.width();
+		}
+	}
+
+	private static final IxnerenAppInfo appInfo = IxnerenAppInfo.COLLAGE_MAKER;
+
+	private static final Interpolator decelerateInterpolator = new DecelerateInterpolator();
+	private static final Interpolator accelerateInterpolator = new AccelerateInterpolator();
+	private CollageRenderer collageRenderer = new CollageRenderer();
+	LayoutProvider layoutProvider = new PhotoCollageMakerPromoLayouts();
+	BackgroundShapeProvider backgroundShapeProvider = new PhotoCollageMakerPromoBackgrounds();
+	TextureProvider textureProvider = new PhotoCollageMakerPromoTextures();
+	private MoviePlayerView moviePlayerView;
+	private boolean highlighted = false;
+	private View shareButton;
+	private CommonAnalyticsConstants$ReferrerSource referrerSource;
+	private int highlightStart;
+	private int highlightEnd;
+	private List<ImageInfo> images = new ArrayList<ImageInfo>();
+	private GalleryCameraLoadTask imageLoadTask;
+
+	/**
+	 * Always takes 3000 ms: 800 ms of pieces flying in, 1700 ms of the whole collage, then 500 ms
+	 * of pieces flying out. When the layout has holes, images must hold at least one entry.
+	 */
+	private int addCollageScene(AnimatedMovieScript script, int startTime, Collage collage, List<RectF> rects) {
+		// this assumes each rect is a hole in collage
+		int holesCount = layoutProvider.getLayoutById(collage.getLayoutId()).getHoles().size();
+
+		List<ImageInfo> images2 = new ArrayList<GalleryCameraLoadTask.ImageInfo>();
+
+		if (images.size() > 0) {
+			// With enough photos a shuffled copy is used and only the first holesCount entries
+			// fill holes. With fewer, the list is repeated in order, without shuffling, until
+			// every hole has one.
+			if (images.size() >= holesCount) {
+				images2.addAll(images);
+				Collections.shuffle(images2);
+			} else {
+				while (images2.size() < holesCount) {
+					images2.addAll(images);
+				}
+			}
+		}
+
+		for (int i = 0; i < holesCount; i++) {
+			ImageInfo info = images2.get(i);
+			Image image = new Image(0, info.getPath(), null, 0.5f, 0.5f, 0, false, 0, 0);
+			// The stored orientation is applied both as the natural rotation and as the current
+			// rotation.
+			float orientation = info.getOrientation();
+			image.setNaturalRotate(orientation);
+			image.setRotate(orientation);
+			collage.addImageInHole(image);
+		}
+
+		// Rendered at the player's width, so this must run only after layout has given the view a
+		// nonzero size.
+		Bitmap collageBitmap = collageRenderer.renderCollage(this, collage, moviePlayerView.getWidth(), Color.BLACK, null, layoutProvider, backgroundShapeProvider, null, textureProvider, null, null);
+
+		BitmapProvider collageProvider = new MemoryBitmapProvider(collageBitmap);
+
+		List<CollagePart> collageParts = new ArrayList<CollagePart>();
+
+		for (RectF rect : rects) {
+			collageParts.add(new CollagePart(collageProvider, rect));
+		}
+
+		// The full collage is drawn at 94% of the frame. Piece centres are pulled toward 0.5 by
+		// the same factor so they line up with it. For example, a centre of 0.25 lands at 0.5 -
+		// 0.25*0.94 = 0.265.
+		final float SCALE = 0.94f;
+
+		for (CollagePart collagePart : collageParts) {
+			float animStartCenterX = 0.5f + (collagePart.centerX - 0.5f) * SCALE;
+			float animStartCenterY = 0.5f + (collagePart.centerY - 0.5f) * SCALE;
+
+			// The far position is three times as far from the centre, which puts it off screen.
+			// For example, 0.25 becomes 0.5 - 0.25*0.94*3 = -0.205.
+			float zoomedFactor = 3f;
+			float animEndCenterX = 0.5f + (collagePart.centerX - 0.5f) * SCALE * zoomedFactor;
+			float animEndCenterY = 0.5f + (collagePart.centerY - 0.5f) * SCALE * zoomedFactor;
+
+			MovieObject in = script.addBitmapObject(collagePart.bitmapProvider, startTime, 800);
+			in.setScale(SCALE * collagePart.width);
+			in.animateCenterInterpolated(animEndCenterX, animEndCenterY, animStartCenterX, animStartCenterY, decelerateInterpolator);
+			in.animateAlpha(0.3f, 1.5f);
+
+			// Starts at 800 + 1700 = 2500 and runs 500 ms, so it ends at 3000, matching the
+			// returned duration.
+			MovieObject out = script.addBitmapObject(collagePart.bitmapProvider, startTime + 800 + 1700, 500);
+			out.setScale(SCALE * collagePart.width);
+			out.animateCenterInterpolated(animStartCenterX, animStartCenterY, animEndCenterX, animEndCenterY, accelerateInterpolator);
+			out.animateAlpha(1.5f, 0.2f);
+		}
+
+		// The whole collage covers the gap between fly-in and fly-out. The separate pieces are not
+		// drawn during that time.
+		MovieObject collageObject = script.addBitmapObject(collageProvider, startTime + 800, 1700);
+		collageObject.setScale(SCALE);
+		collageObject.setCenter(0.5f, 0.5f);
+
+		// Must equal 800 + 1700 + 500, or later scenes will start at the wrong time.
+		return 3000;
+	}
+
+	private int addRect3CollageScene(AnimatedMovieScript script, int startTime) {
+		Collage collage = new Collage("rect_3_uub");
+
+		BackgroundShape backgroundShape = backgroundShapeProvider.getShape("rect2");
+		Texture texture = textureProvider.getTexture(this, "denim");
+		collage.setBackground(new Background(backgroundShape.getShapeId(), texture.getTextureId()));
+		collage.setAreaShrinkFactor(1f - backgroundShape.getScale());
+
+		// Unit rectangles of the rendered collage that become the flying pieces. Their count is
+		// independent of the layout's hole count.
+		List<RectF> rects = new ArrayList<RectF>();
+		rects.add(new RectF(0f, 0f, 0.5f, 0.5f));
+		rects.add(new RectF(0.5f, 0f, 1, 0.5f));
+		rects.add(new RectF(0, 0.5f, 1, 1));
+
+		return addCollageScene(script, startTime, collage, rects);
+	}
+
+	private int addRect4CollageScene(AnimatedMovieScript script, int startTime) {
+		Collage collage = new Collage("rect_4_unevenv");
+
+		BackgroundShape backgroundShape = backgroundShapeProvider.getShape("rrect2");
+		Texture texture = textureProvider.getTexture(this, "hearts2");
+		collage.setBackground(new Background(backgroundShape.getShapeId(), texture.getTextureId()));
+		collage.setAreaShrinkFactor(1f - backgroundShape.getScale());
+		collage.setMarginFactor(0.15f);
+		collage.setRoundCornerFactor(0.5f);
+
+		List<RectF> rects = new ArrayList<RectF>();
+		rects.add(new RectF(0f, 0f, 0.5f, 0.6f));
+		rects.add(new RectF(0.5f, 0f, 1, 0.4f));
+		rects.add(new RectF(0, 0.6f, 0.5f, 1));
+		rects.add(new RectF(0.5f, 0.4f, 1, 1));
+
+		return addCollageScene(script, startTime, collage, rects);
+	}
+
+	/**
+	 * Always takes 3000 ms. The icon spins in for 1200, rises for 400, then holds for 1400. The
+	 * title fades in for 1200 and holds for 1800. The pointer appears for 1500, swings for 500,
+	 * then holds for 1000.
+	 */
+	private int addTitleScene(AnimatedMovieScript script, int startTime) {
+		int duration = 1200;
+		MovieObject background = script.addDrawableObject(R.drawable.promo_app_icon, startTime, duration);
+		background.animateScale(0.1f, 0.3f);
+		background.animateRotation(0f, 720f);
+		background.animateAlpha(0, 1);
+		background.setCenter(0.5f, 0.35f);
+		int secondPartStart = startTime + duration;
+
+		duration = 400;
+		MovieObject flash = script.addDrawableObject(R.drawable.promo_app_icon, secondPartStart, duration);
+		flash.animateScale(0.3f, 0.4f);
+		flash.animateCenter(0.5f, 0.35f, 0.5f, 0.25f);
+
+		duration = 1400;
+		MovieObject background2 = script.addDrawableObject(R.drawable.promo_app_icon, secondPartStart + 400, duration);
+		background2.setScale(0.4f);
+		background2.setCenter(0.5f, 0.25f);
+
+		SimpleTextBitmapProvider title = new SimpleTextBitmapProvider(getResources().getString(R.string.promo_title), 1f, 0.12f);
+		title.setPaddingFactor(0.07f);
+		title.setTextColor(0);
+
+		duration = 1200;
+		MovieObject titleObject = script.addBitmapObject(title, startTime, duration);
+		titleObject.setScale(1f);
+		titleObject.setCenter(0.5f, 0.55f);
+		titleObject.animateAlpha(0, 1);
+
+		titleObject = script.addBitmapObject(title, secondPartStart, 1800);
+		titleObject.setScale(1f);
+		titleObject.setCenter(0.5f, 0.55f);
+
+		SimpleTextBitmapProvider subtitle = new SimpleTextBitmapProvider(getResources().getString(R.string.promo_subtitle), 0.4f, 0.12f);
+		subtitle.setPaddingFactor(0.1f);
+		subtitle.setTextColor(0xffba1ca9);
+
+		duration = 1200;
+		MovieObject subtitleObject = script.addBitmapObject(subtitle, startTime, duration);
+		subtitleObject.setScale(0.4f);
+		subtitleObject.animateCenterInterpolated(1.5f, 0.7f, 0.5f, 0.7f, new DecelerateInterpolator());
+
+		subtitleObject = script.addBitmapObject(subtitle, secondPartStart, 1800);
+		subtitleObject.setScale(0.4f);
+		subtitleObject.setCenter(0.5f, 0.7f);
+
+		// 2500 * 0.6 = 1500 ms.
+		int swordDuration = (int) (2500 * 0.6f);
+		MovieObject sword = script.addDrawableObject(R.drawable.promo_pointer, startTime, swordDuration);
+		sword.setScale(0.15f);
+		sword.setCenter(0.7f, 0.88f);
+		sword.animateAlpha(0, 1);
+
+		startTime += swordDuration;
+
+		// These are absolute movie times. The window runs from 500 ms before the swing until its
+		// end, which is scene time 1000..2000. Only the last title scene built is recorded here.
+		highlightStart = startTime - 500;
+		highlightEnd = highlightStart + 500 + 500;
+
+		MovieObject swing = script.addDrawableObject(R.drawable.promo_pointer, startTime, 500);
+		swing.setScale(0.15f);
+		SawInterpolator swingInterpolator = new SawInterpolator(3);
+		swing.animateCenterInterpolated(0.7f, 0.88f, 0.74f, 0.92f, swingInterpolator);
+		swing.animateRotationInterpolated(0f, 20f, swingInterpolator);
+
+		startTime += 500;
+		// 3000 - 1500 - 500 = 1000, so the pointer stays until the scene ends.
+		swordDuration = 3000 - swordDuration - 500;
+		MovieObject sword2 = script.addDrawableObject(R.drawable.promo_pointer, startTime, swordDuration);
+		sword2.setScale(0.15f);
+		sword2.setCenter(0.7f, 0.88f);
+
+		return 3000;
+	}
+
+	/**
+	 * Always takes 3600 ms. A new word slides in every 670 ms, each slide taking 670 * 0.3 = 201
+	 * ms. All words stay until 3350, then leave together over 250 ms.
+	 */
+	private int addFiveWordsScene(AnimatedMovieScript script, int startTime) {
+		int[] wordsIds = new int[] { R.string.promo_word_1, R.string.promo_word_2, R.string.promo_word_3, R.string.promo_word_4, R.string.promo_word_5 };
+
+		int wordDuration = 670;
+		int duration = (int) (wordDuration * 0.3f);
+
+		float widthFactor = 5;
+		// The five lines together fill 0.7 of the height, so each is 0.14 tall.
+		float heightFactor = 0.7f / widthFactor;
+
+		for (int i = 0; i < wordsIds.length; i++) {
+			int localStartTime = startTime + i * wordDuration;
+			// Centres the five-line block vertically. Line i sits at 0.15 + 0.14*(0.5 + i), which
+			// gives 0.22 for the first word and 0.78 for the last.
+			float lineCenterY = (1 - heightFactor * 5) / 2f + heightFactor * (0.5f + i);
+			SimpleTextBitmapProvider wordProvider = new SimpleTextBitmapProvider(getString(wordsIds[i]), 1f, heightFactor);
+			wordProvider.setPaddingFactor(0.07f);
+
+			MovieObject wordObject = script.addBitmapObject(wordProvider, localStartTime, duration);
+			wordObject.setScale(1f);
+			wordObject.animateCenter(1.5f, lineCenterY, 0.5f, lineCenterY);
+
+			int endTime = startTime + 3350;
+			// The hold runs until the common exit time. For the last word that is 3350 - 2680 -
+			// 201 = 469 ms.
+			MovieObject wordObject2 = script.addBitmapObject(wordProvider, localStartTime + duration, endTime - localStartTime - duration);
+			wordObject2.setScale(1f);
+			wordObject2.setCenter(0.5f, lineCenterY);
+
+			wordObject2 = script.addBitmapObject(wordProvider, endTime, 250);
+			wordObject2.setScale(1f);
+			wordObject2.animateCenter(0.5f, lineCenterY, -2f, lineCenterY);
+
+		}
+
+		return 3600;
+	}
+
+	/**
+	 * Always takes 2800 ms. The screen is blank for 400, the title holds for 1000, then slides off
+	 * upward for 1400.
+	 */
+	private int addOpeningTextScene(AnimatedMovieScript script, int startTime) {
+		startTime += 400;
+
+		SimpleTextBitmapProvider title = new SimpleTextBitmapProvider(getResources().getString(R.string.promo_title), 1f, 0.12f);
+		title.setPaddingFactor(0.07f);
+		title.setTextColor(Color.BLACK);
+
+		int duration = 1000;
+		MovieObject titleObject = script.addBitmapObject(title, startTime, duration);
+		titleObject.setScale(1f);
+		titleObject.setCenter(0.5f, 0.55f);
+
+		startTime += duration;
+		duration = 1400;
+		titleObject = script.addBitmapObject(title, startTime, duration);
+		titleObject.setScale(1f);
+		titleObject.animateCenterInterpolated(0.5f, 0.55f, 0.5f, -0.39999998f, new AccelerateInterpolator());
+
+		SimpleTextBitmapProvider subtitle = new SimpleTextBitmapProvider(getResources().getString(R.string.promo_opening_subtitle), 0.8f, 0.14f);
+		subtitle.setPaddingFactor(0.045f);
+		subtitle.setTextColor(Color.BLACK);
+
+		// Starts back at the title's first frame (400), so the subtitle grows from 0.9 to 1 while
+		// the title holds.
+		titleObject = script.addBitmapObject(subtitle, startTime - 1000, 1000);
+		titleObject.animateScale(0.9f, 1f);
+		titleObject.setCenter(0.5f, 0.75f);
+
+		titleObject = script.addBitmapObject(subtitle, startTime, duration);
+		titleObject.setScale(1f);
+		titleObject.animateCenterInterpolated(0.5f, 0.75f, 0.5f, -0.14999998f, new AccelerateInterpolator());
+
+		return 2800;
+	}
+
+	/**
+	 * Scene order sets absolute times, because each call returns its duration. The order is
+	 * opening 0..2800, rect3 2800..5800, rect4 5800..8800, words 8800..12400, title 12400..15400.
+	 * Call only once images are loaded and the view has a size.
+	 */
+	private void buildScript() {
+		AnimatedMovieScript script = new AnimatedMovieScript();
+
+		int time = 0;
+
+		time += addOpeningTextScene(script, time);
+
+		time += addRect3CollageScene(script, time);
+
+		time += addRect4CollageScene(script, time);
+
+		time += addFiveWordsScene(script, time);
+
+		time += addTitleScene(script, time);
+
+		moviePlayerView.setScript(script);
+	}
+
+	private void shareApp() {
+		AndroidUtil.openMarket(this, referrerSource, IxnerenAppInfo.COLLAGE_MAKER.getPackageName());
+	}
+
+	@Override
+	public void onPlayCompleted(MoviePlayerView moviePlayerView) {
+		this.moviePlayerView.restart();
+	}
+
+	@Override
+	public void onImagesLoaded(List<ImageInfo> allImages) {
+		// With no camera photos, two bundled samples are written out as JPEGs so the renderer can
+		// load them by path. A sample that fails to write is skipped, and nothing is reported.
+		if (allImages.isEmpty()) {
+			// add some fake images
+			Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.promo_sample_photo_1);
+			String localPath = getExternalFilesDir(null) + "pcmpromo1";
+			try {
+				FileOutputStream out = new FileOutputStream(new File(localPath));
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				out.flush();
+				out.close();
+				images.add(new ImageInfo(0L, localPath));
+			} catch (Throwable t) {
+			}
+
+			bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.promo_sample_photo_2);
+			localPath = getExternalFilesDir(null) + "pcmpromo2";
+			try {
+				FileOutputStream out = new FileOutputStream(new File(localPath));
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				out.flush();
+				out.close();
+				images.add(new ImageInfo(0L, localPath));
+			} catch (Throwable t) {
+			}
+		} else {
+			// Every non-Other image is kept, with no limit. Other images are added only while the
+			// total is below 8.
+			images.clear();
+			// first add non-"other" images, then add images from other
+			for (ImageInfo imageInfo : allImages) {
+				if (imageInfo.getSource() != ImageInfo.Source.Other) {
+					images.add(imageInfo);
+				}
+			}
+			for (int i = 0; i < allImages.size() && images.size() < 8; i++) {
+				ImageInfo imageInfo = allImages.get(i);
+				if (imageInfo.getSource() == ImageInfo.Source.Other) {
+					images.add(imageInfo);
+				}
+			}
+
+		}
+		// A null task marks loading as done. Whichever of this callback or the first layout runs
+		// second builds the script.
+		imageLoadTask = null;
+		if (moviePlayerView.getWidth() > 0) {
+			buildScript();
+			moviePlayerView.restart();
+		}
+
+	}
+
+	@Override
+	public void onFrameShown(MoviePlayerView moviePlayerView, int time) {
+		// The window is half-open, [highlightStart, highlightEnd). The background changes only
+		// when the state flips, not on every frame.
+		boolean shouldHighlightNow = time >= highlightStart && time < highlightEnd;
+		if (shouldHighlightNow != highlighted) {
+			highlighted = shouldHighlightNow;
+			shareButton.setBackgroundResource(highlighted ? R.drawable.promo_share_button_highlighted : R.drawable.promo_share_button_normal);
+		}
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		setContentView(R.layout.activity_photo_collage_maker_promo);
+
+		// This is the default when no "source" extra is given.
+		referrerSource = CommonAnalyticsConstants$ReferrerSource.PHOTOSUITE_DRAWER;
+		Bundle extras = getIntent().getExtras();
+		if (extras != null) {
+			String s = extras.getString("source");
+			if (s != null) {
+				referrerSource = CommonAnalyticsConstants$ReferrerSource.fromFullName(s);
+			}
+		}
+
+		View closeButton = findViewById(R.id.promo_close_button);
+
+		closeButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				PhotoCollageMakerPromoActivity.this.finish();
+			}
+
+		});
+
+		shareButton = findViewById(R.id.promo_share_button);
+
+		shareButton.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				shareApp();
+			}
+		});
+
+		String rootPath = AndroidUtil.getCameraFolderPath(this);
+		imageLoadTask = new GalleryCameraLoadTask(this, false, this);
+		imageLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, rootPath);
+
+		moviePlayerView = (MoviePlayerView) findViewById(R.id.promo_movie_player);
+		moviePlayerView.setBackgroundColor(0);
+		moviePlayerView.setOnPlayStateChangeListener(this);
+		moviePlayerView.setOnDrawFrameListener(this);
+
+		moviePlayerView.setPauseEnabled(false);
+		moviePlayerView.setShowTimeLine(false);
+
+		// we need to wait until resize before we run the script
+		moviePlayerView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+			@Override
+			public void onGlobalLayout() {
+				// Removed so the script is built at most once from layout.
+				moviePlayerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				if (imageLoadTask == null) {
+					buildScript();
+					moviePlayerView.restart();
+				}
+			}
+		});
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+
+		moviePlayerView.pause();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+
+		// The promoted app is already installed, for example after returning from the store, so
+		// the promo ends.
+		if (AndroidUtil.isPackageInstalled(this, appInfo.getPackageName())) {
+			setResult(RESULT_OK);
+			finish();
+
+			return;
+		}
+
+		// Each resume replays the movie from the start.
+		moviePlayerView.pause();
+		moviePlayerView.restart();
+
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+
+		AnalyticsFactory.getInstance().onActivityStart(this);
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+
+		if (imageLoadTask != null) {
+			// Images are loaded only in onCreate, so a load cancelled here is not restarted.
+			imageLoadTask.cancel(true);
+			imageLoadTask = null;
+		}
+
+		AnalyticsFactory.getInstance().onActivityStop(this);
+	}
+
+	@Override
+	public void onSeekCompleted(MoviePlayerView moviePlayerView, int currentTimeMs) {
+	}
+
+	@Override
+	public void onPaused(MoviePlayerView moviePlayerView, int currentTimeMs) {
+	}
+
+	@Override
+	public void onResumed(MoviePlayerView moviePlayerView) {
+	}
+
+	@Override
+	public void onPlayStarted(MoviePlayerView moviePlayerView) {
+	}
+
+}

@@ -1,0 +1,8 @@
+package com.ixneren.photosuite.editor;
+
+/**
+ * Declares no members.
+ */
+public class ImageManager {
+
+}

@@ -1,0 +1,216 @@
+package com.ixneren.slideshow;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Process;
+
+import com.ixneren.common.Stopwatch;
+import com.ixneren.common.android.ErrorReporter;
+import com.ixneren.common.android.LogUtils;
+import com.ixneren.common.android.media.MediaDownloader;
+import com.ixneren.common.android.media.model.Image;
+import com.ixneren.content.packs.ContentPack;
+import com.ixneren.content.packs.ContentPackManager;
+import com.ixneren.slideshow.model.Slide;
+import com.ixneren.slideshow.model.Slideshow;
+
+import java.io.File;
+import java.io.FilenameFilter;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * called by alarm to clean up old files
+ */
+public class CleanUpAlarmBroadcastReceiver extends BroadcastReceiver {
+    private static final String TAG = CleanUpAlarmBroadcastReceiver.class.getSimpleName();
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        LogUtils.debug(TAG, "Received intent action: "+intent.getAction());
+
+        // The work runs on a thread that outlives onReceive, so it keeps the application context
+        // rather than the receiver's short-lived one.
+        final Context appContext = context.getApplicationContext();
+        new Thread("CleanUpTask"){
+            @Override
+            public void run() {
+                // Clean-up is disk work with no urgency, so it yields to foreground threads.
+                Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
+                cleanUp(appContext);
+            }
+        }.start();
+    }
+
+    public static void cleanUp(Context context){
+        ErrorReporter errorReporter = ErrorReporter.getInstance();
+        errorReporter.log("Started clean up task");
+        Stopwatch stopwatch = Stopwatch.start("clean up");
+
+        // Called with the external files dir, which can be null when storage is unavailable; that
+        // null is passed on unchanged.
+        SlideshowStorage.cleanUpTempFiles(context.getExternalFilesDir(null));
+
+        // Slideshows marked deleted go first, so the later passes never validate or index them.
+        List<String> slideshowIds = SlideshowStorage.getSlideshowIds(context, SlideshowStorage.ListFilter.DELETED);
+        for (String slideshowId : slideshowIds){
+            SlideshowStorage.deleteSlideshow(context, slideshowId);
+        }
+
+        // The list is read again because the deletions above changed it.
+        slideshowIds = SlideshowStorage.getSlideshowIds(context, null);
+        for (String slideshowId : slideshowIds){
+            if (!SlideshowStorage.isSlideshowValid(context, slideshowId)){
+                SlideshowStorage.deleteSlideshow(context, slideshowId);
+            } else {
+                // A file list is built only when none exists yet. A failure is logged and the
+                // slideshow is kept.
+                if (!SlideshowStorage.hasFileList(context, slideshowId)){
+                    try {
+                        SlideshowStorage.setFileList(context, slideshowId,
+                                SlideshowFileCollector.collect(context, SlideshowStorage.loadSlideshow(context, slideshowId), slideshowId));
+                    } catch (Throwable t){
+                        errorReporter.logException(t);
+                    }
+                }
+            }
+        }
+
+        // delete zip files
+        try {
+            File slideshowsDir = context.getExternalFilesDir(null);
+            if (slideshowsDir != null) {
+                String[] zipFiles = slideshowsDir.list(new FilenameFilter() {
+                    @Override
+                    public boolean accept(File dir, String filename) {
+                        // Matches any name ending in "zip", with or without a dot before it.
+                        return filename.endsWith("zip");
+                    }
+                });
+                // list() returns null when the directory cannot be read, so there is nothing to
+                // delete.
+                if (zipFiles != null) {
+                    for (String zipFile : zipFiles) {
+                        errorReporter.log(TAG + ": deleting zip file: " + zipFile);
+                        File f = new File(slideshowsDir, zipFile);
+                        f.delete();
+                    }
+                }
+            }
+        } catch (Throwable e){
+            errorReporter.logException(e);
+        }
+
+        // copy remote images locally and record the files each slideshow uses
+        slideshowIds = SlideshowStorage.getSlideshowIds(context, null);
+        for (String slideshowId : slideshowIds){
+            try {
+                String slideshowDir = SlideshowStorage.getSlideshowDir(context, slideshowId);
+                Slideshow slideshow = SlideshowStorage.loadSlideshow(context, slideshowId);
+
+                // A slideshow that fails to load counts as corrupted. It is deleted and reported,
+                // and the loop moves on.
+                if (slideshow == null){
+                    SlideshowStorage.deleteSlideshow(context, slideshowId);
+                    errorReporter.logException(new IllegalStateException("Deleted corrupted slideshow: "+slideshowId));
+                    continue;
+                }
+
+                Set<String> slideshowFiles = new HashSet<>();
+                if (slideshow.getVoiceOverFileName() != null) {
+                    slideshowFiles.add(slideshow.getVoiceOverFileName());
+                }
+
+                for (Slide slide : slideshow.getSlides()) {
+                    Image background = slide.getBackground();
+                    if (background != null) {
+                        collectImageFiles(slideshowFiles, background, slideshowDir);
+                        cacheRemoteImage(context, slideshowDir, background);
+                    }
+
+                    for (Image topImage : slide.getTopImages()) {
+                        cacheRemoteImage(context, slideshowDir, topImage);
+                        collectImageFiles(slideshowFiles, topImage, slideshowDir);
+                    }
+                }
+
+                Image customBackgroundImage = slideshow.getCustomBackgroundImage();
+                if (customBackgroundImage != null) {
+                    collectImageFiles(slideshowFiles, customBackgroundImage, slideshowDir);
+                    cacheRemoteImage(context, slideshowDir, customBackgroundImage);
+                }
+                // Replaces any file list stored earlier, including one built in the pass above.
+                SlideshowStorage.setFileList(context, slideshowId, slideshowFiles);
+
+            } catch (Throwable t){
+                errorReporter.logException(t);
+            }
+        }
+
+
+        // The active content pack is cleaned last, after all slideshow storage work.
+        ContentPack curPack = ContentPackManager.getInstance().getActivePack();
+        if (curPack != null) {
+            curPack.cleanUp(context);
+        }
+
+        stopwatch.stop();
+        LogUtils.info(TAG, stopwatch.toString());
+    }
+
+    /**
+     * Records file names relative to the slideshow dir. For example, "file:a.jpg" gives "a.jpg"
+     * and "<dir>/b.png" gives "b.png". Paths elsewhere are not recorded. A null path throws, and
+     * the caller's catch skips that slideshow.
+     */
+    private static void collectImageFiles(Set<String> files1, Image background, String dir) {
+        String path = background.getPath();
+        if (path.startsWith("file:")) {
+            files1.add(path.substring("file:".length()));
+        } else if (path.startsWith(dir)) {
+            files1.add(path.substring(path.lastIndexOf('/') + 1));
+        }
+
+        String filteredPath = background.getFilteredPath();
+        if (filteredPath != null) {
+            if (filteredPath.startsWith("file:")) {
+                files1.add(filteredPath.substring("file:".length()));
+            } else if (filteredPath.startsWith(dir)) {
+                files1.add(filteredPath.substring(filteredPath.lastIndexOf('/') + 1));
+            }
+        }
+    }
+
+    /**
+     * Downloads only remote images. Local files, stickers, animated stickers and paths already
+     * under dir are left alone.
+     */
+    private static void cacheRemoteImage(Context context, String dir, Image image) {
+        if (image.getType() == 3) {
+            return;
+        }
+
+        String path = image.getPath();
+        if (path == null){
+            return;
+        }
+        if (path.startsWith("file:")) {
+            return;
+        }
+
+        if (path.startsWith("sticker:")){
+            return;
+        }
+
+        if (path.startsWith("animated_sticker:")){
+            return;
+        }
+
+        if (path.startsWith(dir)){
+            return;
+        }
+
+        MediaDownloader.download(path, dir, SlideshowStorage.getMediaCacheDir(context));
+    }
+}

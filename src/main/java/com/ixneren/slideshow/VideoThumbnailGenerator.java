@@ -1,0 +1,64 @@
+package com.ixneren.slideshow;
+
+import android.graphics.Bitmap;
+import android.media.MediaMetadataRetriever;
+import android.media.ThumbnailUtils;
+
+import com.ixneren.common.android.HandledExceptionLoggerFactory;
+
+/**
+ * A video thumbnail generator
+ *
+ */
+public class VideoThumbnailGenerator {
+	/**
+	 * targetSize 1 caps the longer side at 512; 3 gives a 96x96 centre crop; other values keep the
+	 * full frame. Returns null on any failure.
+	 */
+	public static Bitmap generateThumbnail(String filePath, int targetSize, int offsetMs) {
+		Bitmap videoFrameBitmap = null;
+
+		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+		try {
+			// The 1000L keeps microseconds in long; as an int, offsets past about 35 minutes would
+			// overflow.
+			retriever.setDataSource(filePath);
+
+			//Get video frame takes time in microsec
+			videoFrameBitmap = retriever.getFrameAtTime(offsetMs * 1000L);
+		} catch (RuntimeException e) {
+			HandledExceptionLoggerFactory.getLogger().logException(e);
+		} finally {
+			// Released in finally even on failure; errors from release are swallowed.
+			try {
+				retriever.release();
+			} catch (RuntimeException e) {
+				//ignore
+			}
+		}
+
+		if(videoFrameBitmap == null) { //failed 
+			return null;
+		}
+
+		if(targetSize == 1) {
+			int w = videoFrameBitmap.getWidth();
+			int h = videoFrameBitmap.getHeight();
+
+			int maxDimension = Math.max(w, h);
+
+			// scale the longer side to 512
+			if(maxDimension > 512) {
+				// Example: 1920x1080 gives scale 0.2667, so 512x288.
+				float scale = 512.0f / maxDimension;
+				videoFrameBitmap = Bitmap.createScaledBitmap(videoFrameBitmap, Math.round(w * scale), Math.round(h * scale), true);
+			}
+		} else if (targetSize == 3) {
+			// OPTIONS_RECYCLE_INPUT recycles the full frame once it is cropped.
+			videoFrameBitmap = ThumbnailUtils.extractThumbnail(videoFrameBitmap, 96, 96, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
+		}
+
+		return videoFrameBitmap;
+	}
+
+}

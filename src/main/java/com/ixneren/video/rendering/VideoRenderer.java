@@ -1,0 +1,18 @@
+package com.ixneren.video.rendering;
+
+import com.ixneren.common.concurrent.CancelRequestor;
+
+public interface VideoRenderer {
+  boolean isAvailable();
+
+  /**
+   * Failures surface as VideoRenderingException; progress goes to the listener as a step count.
+   */
+  int render(VideoRenderingJob job,
+             OnProgressListener onProgressListener,
+             CancelRequestor cancelRequestor) throws VideoRenderingException;
+  
+  interface OnProgressListener {
+    void onProgress(int progressInSteps);
+  }
+}
