@@ -32,7 +32,7 @@ public class CustomImagesFragment extends ImagesFragment {
 	 */
 	private void showLoadingView() {
 
-		Activity activity = getLifecycleActivity();
+		Activity activity = getActivity();
 		if (activity != null) {
 			activity.runOnUiThread(new Runnable() {
 				@Override
@@ -82,7 +82,7 @@ public class CustomImagesFragment extends ImagesFragment {
 		if (hasImages()) {
 			updateGrid();
 		} else {
-			String mappedCacheDir = Files.getCacheDirPath(getLifecycleActivity().getApplicationContext());
+			String mappedCacheDir = Files.getCacheDirPath(getActivity().getApplicationContext());
 			if (mappedCacheDir != null) {
 				new CustomImagesLoadTask(mappedCacheDir, imagesBaseUrl, imagesId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {
@@ -103,7 +103,7 @@ public class CustomImagesFragment extends ImagesFragment {
 			this.imagesBaseUrl = imagesBaseUrl;
 			this.cacheDir = mappedCacheDir;
 			// The activity captured here is the context for the network check and the download.
-			this.context = getLifecycleActivity();
+			this.context = getActivity();
 		}
 
 		@Override

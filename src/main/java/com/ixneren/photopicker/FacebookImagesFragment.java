@@ -76,7 +76,7 @@ public class FacebookImagesFragment extends ImagesFragment {
 							return;
 						}
 						
-						if (!AndroidUtil.isActivityFinishing(getLifecycleActivity())) {
+						if (!AndroidUtil.isActivityFinishing(getActivity())) {
 							hideLoading();
 							statusText.setText(errorMessage);
 							statusText.setVisibility(View.VISIBLE);

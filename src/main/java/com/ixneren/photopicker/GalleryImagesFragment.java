@@ -232,7 +232,7 @@ public class GalleryImagesFragment extends ImagesFragment {
                 // A detector is created only for the faces tab. Other tabs pass null, and
                 // createMediaInfo reads it only on the faces tab.
                 if (tabType == GalleryTabType.FACES_TAB) {
-                    detector = FaceRectsDetectorFactory.getInstance(getLifecycleActivity());
+                    detector = FaceRectsDetectorFactory.getInstance(getActivity());
                 }
 
                 // Publishing order fixes the order the batches reach addImages: camera media
@@ -269,8 +269,8 @@ public class GalleryImagesFragment extends ImagesFragment {
                 // the detection results for later loads.
                 try {
                     if (tabType == GalleryTabType.FACES_TAB) {
-                        if (FaceDatabase.getInstance().isLoaded()) {
-                            FaceDatabase.getInstance().saveToDisk();
+                        if (FaceDatabase.getInstance2().isValid()) {
+                            FaceDatabase.getInstance2().saveToDisk();
                         } else {
                             Log.fail("faceDb should be loaded at this point.");
                         }
@@ -350,7 +350,7 @@ public class GalleryImagesFragment extends ImagesFragment {
                 while (!cursor.isAfterLast()) {
                     // On cancel or detach the rows gathered so far are still published before
                     // returning.
-                    if (isCancelled() || getLifecycleActivity() == null) {
+                    if (isCancelled() || getActivity() == null) {
                         publishProgress(mediaInfosToAdd);
                         return;
                     }
@@ -429,7 +429,7 @@ public class GalleryImagesFragment extends ImagesFragment {
             final String[] cols = {MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, MediaStore.Images.ImageColumns.ORIENTATION, MediaStore.Images.ImageColumns.DATE_TAKEN};
             // Exact match on the "Camera" bucket, newest first. All rows share one bucket, which
             // matches the bucket-then-date order mergeAndPublish expects.
-            return getLifecycleActivity().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cols, MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME + "=?", new String[]{"Camera"}, MediaStore.Images.ImageColumns.DATE_TAKEN + " desc");
+            return getActivity().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cols, MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME + "=?", new String[]{"Camera"}, MediaStore.Images.ImageColumns.DATE_TAKEN + " desc");
         }
 
         private Cursor queryOtherImages() {
@@ -440,7 +440,7 @@ public class GalleryImagesFragment extends ImagesFragment {
             final String selection = MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME + " NOT like ?";
             // Sorted by bucket name, then newest first. mergeAndPublish depends on this order.
             // LIKE without wildcards acts as a case-insensitive comparison for ASCII in SQLite.
-            return getLifecycleActivity().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cols, selection, new String[]{"Camera"}, MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME + "," + MediaStore.Images.ImageColumns.DATE_TAKEN + " desc");
+            return getActivity().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cols, selection, new String[]{"Camera"}, MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME + "," + MediaStore.Images.ImageColumns.DATE_TAKEN + " desc");
         }
 
         private Cursor queryCameraVideos() {
@@ -448,7 +448,7 @@ public class GalleryImagesFragment extends ImagesFragment {
                 return null;
             }
             final String[] cols = {MediaStore.Video.VideoColumns._ID, MediaStore.Video.VideoColumns.DATA, MediaStore.Video.VideoColumns.BUCKET_DISPLAY_NAME, MediaStore.Video.VideoColumns.DATE_TAKEN};
-            return getLifecycleActivity().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cols, MediaStore.Video.VideoColumns.BUCKET_DISPLAY_NAME + "=?", new String[]{"Camera"}, MediaStore.Video.VideoColumns.DATE_TAKEN + " desc");
+            return getActivity().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cols, MediaStore.Video.VideoColumns.BUCKET_DISPLAY_NAME + "=?", new String[]{"Camera"}, MediaStore.Video.VideoColumns.DATE_TAKEN + " desc");
         }
 
         private Cursor queryOtherVideos() {
@@ -457,7 +457,7 @@ public class GalleryImagesFragment extends ImagesFragment {
             }
             final String[] cols = {MediaStore.Video.VideoColumns._ID, MediaStore.Video.VideoColumns.DATA, MediaStore.Video.VideoColumns.BUCKET_DISPLAY_NAME, MediaStore.Video.VideoColumns.DATE_TAKEN};
             final String selection = MediaStore.Video.VideoColumns.BUCKET_DISPLAY_NAME + " NOT like ?";
-            return getLifecycleActivity().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cols, selection, new String[]{"Camera"}, MediaStore.Video.VideoColumns.BUCKET_DISPLAY_NAME + "," + MediaStore.Video.VideoColumns.DATE_TAKEN + " desc");
+            return getActivity().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cols, selection, new String[]{"Camera"}, MediaStore.Video.VideoColumns.BUCKET_DISPLAY_NAME + "," + MediaStore.Video.VideoColumns.DATE_TAKEN + " desc");
         }
 
         private PhotoPickerMediaInfo createMediaInfo(final FaceRectsDetector detector, final Cursor cursor, final MediaInfo.MediaType mediaType) {
@@ -483,20 +483,20 @@ public class GalleryImagesFragment extends ImagesFragment {
             boolean render = true;
             if (tabType == GalleryTabType.FACES_TAB && !videos) {
                 // Rows are dropped, not failed, when there is no operational detector.
-                Log.assertTrue(detector != null && detector.isOperational(FaceRectsDetector.Mode.FACE_RECTS_ONLY), "expecting operational face detection");
-                if (detector == null || !detector.isOperational(FaceRectsDetector.Mode.FACE_RECTS_ONLY)) {
+                Log.assertTrue(detector != null && detector.isModeOperational(FaceRectsDetector.Mode.FACE_RECTS_ONLY), "expecting operational face detection");
+                if (detector == null || !detector.isModeOperational(FaceRectsDetector.Mode.FACE_RECTS_ONLY)) {
                     Log.warn(TAG3, "Face detector not operational");
                     return null;
                 }
-                FaceDatabase fdb = FaceDatabase.getInstance();
-                if (!fdb.isLoaded()) {
-                    fdb.load(getContext());
+                FaceDatabase fdb = FaceDatabase.getInstance2();
+                if (!fdb.isValid()) {
+                    fdb.rebuildIfInvalid(getContext());
                 }
                 // A null result means the file has not been checked yet, so detection runs now. A
                 // known result skips the detector.
-                Boolean has = fdb.hasFaces(fileUrl);
+                Boolean has = fdb.getCachedResult(fileUrl);
                 if (has == null) {
-                    has = FaceDatabaseHelper.detectFaces(getLifecycleActivity(), id, fileUrl,
+                    has = FaceDatabaseHelper.detectFacesInThumbnail(getActivity(), id, fileUrl,
                             orientation, fdb, detector);
                 }
                 render = has;
@@ -532,7 +532,7 @@ public class GalleryImagesFragment extends ImagesFragment {
                 // Runs until both cursors are exhausted. Each pass emits at most one item and
                 // advances only the cursor it came from.
                 while (!(cursorVideos.isAfterLast() && cursorImages.isAfterLast())) {
-                    if (isCancelled() || getLifecycleActivity() == null) {
+                    if (isCancelled() || getActivity() == null) {
                         publishProgress(mediaInfosToAdd);
                         return;
                     }
@@ -569,7 +569,7 @@ public class GalleryImagesFragment extends ImagesFragment {
                         // Same bucket: the newer item goes first, and on equal dates the image
                         // goes first. For example, image at 100 and video at 200 in bucket "A"
                         // emits the video first.
-                        if (mediaInfoImage.getBucketName().equals(mediaInfoVideo.getBucketName())) {
+                        if (mediaInfoImage.getSectionName().equals(mediaInfoVideo.getSectionName())) {
                             if (mediaInfoImage.getDateTaken() >= mediaInfoVideo.getDateTaken()) {
                                 mediaInfosToAdd.add(mediaInfoImage);
                                 cursorImages.moveToNext();
@@ -583,7 +583,7 @@ public class GalleryImagesFragment extends ImagesFragment {
                             // Different buckets: the lower name by String.compareTo goes first,
                             // matching the ascending bucket sort of the queries. For example,
                             // "Beach" before "Screenshots".
-                            if (mediaInfoImage.getBucketName().compareTo(mediaInfoVideo.getBucketName()) < 0) {
+                            if (mediaInfoImage.getSectionName().compareTo(mediaInfoVideo.getSectionName()) < 0) {
                                 mediaInfosToAdd.add(mediaInfoImage);
                                 cursorImages.moveToNext();
                                 mediaInfoImage = null;

@@ -58,11 +58,11 @@ public class ImagesFragment extends Fragment implements SectionedImageGridView.O
 	/**
 	 * Hook for subclasses; it does nothing here.
 	 */
-	void onImagesEmpty() {
+	void onTabShown() {
 		
 	}
 	
-	void onImagesStopped() {
+	void onTabHidden() {
 			
 	}
 	
@@ -88,7 +88,7 @@ public class ImagesFragment extends Fragment implements SectionedImageGridView.O
 		// indexOf gives -1 for an unknown name, which leaves no choice checked.
 		int selectedItem = sensectionNames.indexOf(item.getSectionName());		
 		
-		new AlertDialog.Builder(getLifecycleActivity())
+		new AlertDialog.Builder(getActivity())
 			.setNegativeButton(android.R.string.cancel, null)
 			.setSingleChoiceItems(sectionNamesArray, selectedItem, new DialogInterface.OnClickListener() {
 				
@@ -129,7 +129,7 @@ public class ImagesFragment extends Fragment implements SectionedImageGridView.O
 		if (convertView == null) {
 			// Padding is applied only when a new cell is inflated.
 			parent.setPadding(padding, padding, padding, padding);
-			convertView = getLifecycleActivity().getLayoutInflater().inflate(R.layout.grid_image_item, null);
+			convertView = getActivity().getLayoutInflater().inflate(R.layout.grid_image_item, null);
 		}
 
 		final GridImageView imageView = (GridImageView)convertView.findViewById(R.id.grid_image);
@@ -150,7 +150,7 @@ public class ImagesFragment extends Fragment implements SectionedImageGridView.O
 				public void onClick(View v) {
 					// Captures this bind's item and position; rebinding a recycled cell replaces
 					// the listener.
-					getPhotoPickerActivity().getZoomInHelper().zoomIn(info, imageView, position);
+					getPhotoPickerActivity().getZoomInHelper().zoomInFrom(info, imageView, position);
 				}
 			});
 	    }else {
@@ -214,7 +214,7 @@ public class ImagesFragment extends Fragment implements SectionedImageGridView.O
 	@Override
 	public View getSectionView(int position, View convertView) {
 		if (convertView == null) {
-			convertView = getLifecycleActivity().getLayoutInflater().inflate(R.layout.section_header, null);
+			convertView = getActivity().getLayoutInflater().inflate(R.layout.section_header, null);
 		}
 		
 		PhotoPickerMediaInfo info = (PhotoPickerMediaInfo)gridView.getItemAt(position);
@@ -253,17 +253,17 @@ public class ImagesFragment extends Fragment implements SectionedImageGridView.O
 		
 		padding = getResources().getDimensionPixelOffset(R.dimen.grid_padding);
 		
-		placeholderView = new View(getLifecycleActivity(), null);
+		placeholderView = new View(getActivity(), null);
 	}
 
 	PhotoPickerActivity.Configuration getConfiguration() {
-		return getPhotoPickerActivity().getPickerConfiguration();
+		return getPhotoPickerActivity().getConfiguration2();
 	}
 
 	protected List<PhotoPickerMediaInfo> getImages() { return images; }
 	PhotoPickerActivity getPhotoPickerActivity() {
 		// Assumes the host is a PhotoPickerActivity; returns null when detached.
-		return (PhotoPickerActivity) getLifecycleActivity();
+		return (PhotoPickerActivity) getActivity();
 	}
 	List<PhotoPickerMediaInfo> getSelectedImages() {
 		return getPhotoPickerActivity().getSelectedImages();
@@ -274,7 +274,7 @@ public class ImagesFragment extends Fragment implements SectionedImageGridView.O
 	}
 
 	boolean hasActivity() {
-		return getLifecycleActivity() != null;
+		return getActivity() != null;
 	}
 
 	protected boolean hasImages() {

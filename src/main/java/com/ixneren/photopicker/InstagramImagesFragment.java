@@ -176,7 +176,7 @@ public class InstagramImagesFragment extends ImagesFragment {
 		
 		filterSpinner = (Spinner) view.findViewById(R.id.instagram_filter_spinner);		
 		ArrayAdapter<CharSequence> filtersArrayAdapter = ArrayAdapter.createFromResource(
-	            getLifecycleActivity(), R.array.instagram_filters, android.R.layout.simple_spinner_item);
+	            getActivity(), R.array.instagram_filters, android.R.layout.simple_spinner_item);
 		filtersArrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		filterSpinner.setAdapter(filtersArrayAdapter);
 		// Spinner positions map to ImagesFilter ordinals, so R.array.instagram_filters must list
@@ -199,7 +199,7 @@ public class InstagramImagesFragment extends ImagesFragment {
 		statusText.setVisibility(View.GONE);
 		
 		PhotoPickerActivity.Configuration configuration = getConfiguration();
-		instagramApp = new InstagramApp(getLifecycleActivity(), configuration.instagramClientId, configuration.instagramClientSecret, configuration.instagramRedirectUri);		
+		instagramApp = new InstagramApp(getActivity(), configuration.instagramClientId, configuration.instagramClientSecret, configuration.instagramRedirectUri);		
 		
 		if (!instagramApp.hasAccessToken()) {
 			loginButton.setVisibility(View.VISIBLE);

@@ -281,7 +281,7 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
             tabInfo.fragment = new InstagramImagesFragment();
             break;
           case GALLERY:
-            tabInfo.fragment = GalleryImagesFragment.newImagesInstance(configuration.videosEnabled, configuration.additionalInfo);
+            tabInfo.fragment = GalleryImagesFragment.newGalleryInstance(configuration.videosEnabled, configuration.additionalInfo);
             break;
           case FACES:
             tabInfo.fragment = GalleryImagesFragment.newFacesInstance(configuration.facesPath, configuration.additionalInfo);
@@ -418,8 +418,8 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
     handler.postDelayed(new Runnable() {
       @Override
       public void run() {
-        fab.anchorTo(selectedImagesView, Fab.GravityX.INNER_RIGHT, -1000, Fab.GravityY.CENTER_ON_TOP, 0);
-        if (!zoomInHelper.isZoomedIn()) {
+        fab.setPosition(selectedImagesView, Fab.GravityX.INNER_RIGHT, -1000, Fab.GravityY.CENTER_ON_TOP, 0);
+        if (!zoomInHelper.isOpen()) {
           updateFab();
         }
       }
@@ -463,11 +463,11 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
     ArrayList<String> previousSelectedImages = configuration.previouslySelectedImages;
     if (previousSelectedImages != null && previousSelectedImages.size() > 0) {
       for (String url : previousSelectedImages) {
-        Bitmap b = BitmapHelper.decodeFile(url, 8, 3);
+        Bitmap b = BitmapHelper.loadBitmapWithRetries(url, 8, 3);
         if (b != null) {
           selectedImages.add(new PhotoPickerMediaInfo(PhotoPickerSource.UNKNOWN, url, url));
 
-          selectedImagesView.addInitialImage(b, "", BitmapHelper.getOrientation(url), MediaUtil.isVideo(url));
+          selectedImagesView.addBitmap(b, "", BitmapHelper.getExifRotation(url), MediaUtil.isVideo(url));
         }
       }
     }
@@ -575,7 +575,7 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
    */
   private Bitmap decodeSampledBitmap(String bitmapPath) {
     int maxSize = 256;
-    Point size = ImageAspectRatioCache.getSize(bitmapPath);
+    Point size = ImageAspectRatioCache.getImageSize(bitmapPath);
 
     int sampleSize;
     if (faceDetector != null) {
@@ -593,7 +593,7 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
       sampleSize = Math.max(1, Math.round(size.x / (float) maxSize));
     }
 
-    return BitmapHelper.decodeSampled(bitmapPath, sampleSize);
+    return BitmapHelper.loadBitmap(bitmapPath, sampleSize);
 
   }
 
@@ -673,7 +673,7 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
         List<Bitmap> bs = new ArrayList<Bitmap>(capturedFileUris.size());
         for (Uri capturedFileUri : capturedFileUris) {
           try {
-            String url = ImageUriUtil.getPath(PhotoPickerActivity.this, configuration.localBasePath, capturedFileUri);
+            String url = ImageUriUtil.resolveLocalPath(PhotoPickerActivity.this, configuration.localBasePath, capturedFileUri);
 
             Bitmap b;
             boolean isVideo = MediaUtil.isVideo(url);
@@ -689,7 +689,7 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
               }
               PhotoPickerMediaInfo info = new PhotoPickerMediaInfo(PhotoPickerSource.UNKNOWN, url, url, isVideo ? MediaInfo.MediaType.VIDEO : MediaInfo.MediaType.IMAGE);
               selectedImages.add(info);
-              info.setOrientation(BitmapHelper.getOrientation(url));
+              info.setOrientation(BitmapHelper.getExifRotation(url));
               infos.add(info);
               bs.add(b);
             }
@@ -714,7 +714,7 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
             finishSelection();
           } else {
             PhotoPickerMediaInfo info = infos.get(i);
-            selectedImagesView.addImage(bitmap, "", info.getOrientation(), info.isVideo(), 0);
+            selectedImagesView.addBitmapWithLocation(bitmap, "", info.getOrientation(), info.isVideo(), 0);
           }
         }
 
@@ -756,11 +756,11 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
 
     animatedImageView.getLocationInWindow(location);
 
-    SelectedImagesView.BitmapLocation bitmapLocation = selectedImagesView.addImage(originalBitmap, "", mediaInfo.getOrientation(), mediaInfo.isVideo(), 300);
-    animatedImageView.setImageBitmap(bitmapLocation.bitmap);
+    SelectedImagesView.BitmapLocation bitmapLocation = selectedImagesView.addBitmapWithLocation(originalBitmap, "", mediaInfo.getOrientation(), mediaInfo.isVideo(), 300);
+    animatedImageView.setImageBitmap(bitmapLocation.thumbnail);
     // Create a new Animation
 
-    TranslateAnimation anim = new TranslateAnimation(x - location[0], bitmapLocation.x - location[0], y - location[1], bitmapLocation.y - location[1]);
+    TranslateAnimation anim = new TranslateAnimation(x - location[0], bitmapLocation.left - location[0], y - location[1], bitmapLocation.top - location[1]);
     anim.setDuration(300);
     anim.setInterpolator(interpolator);
 
@@ -859,7 +859,7 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
       return;
     }
 
-    if (ImageFaceInfoCache.contains(url)) {
+    if (ImageFaceInfoCache.hasInterest(url)) {
       return;
     }
 
@@ -888,7 +888,7 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
     try {
       // Face rects are stored relative to the sampled bitmap's size, so they stay valid for the
       // full-size image.
-      ImageFaceInfoCache.put(url, ImageAreaOfInterest2.toRelative(faceDetector.detect(bitmap, 1, FaceRectsDetector.Mode.FACE_RECTS_ONLY), bitmap.getWidth(), bitmap.getHeight()));
+      ImageFaceInfoCache.putFirstInterest(url, ImageAreaOfInterest2.toRelative(faceDetector.detectFaces(bitmap, 1, FaceRectsDetector.Mode.FACE_RECTS_ONLY), bitmap.getWidth(), bitmap.getHeight()));
     } catch (Throwable t) {
       HandledExceptionLoggerFactory.getLogger().logException(t);
     }
@@ -976,8 +976,8 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
 
   @Override
   public void onBackPressed() {
-    if (zoomInHelper.isZoomedIn()) {
-      zoomInHelper.zoomOut();
+    if (zoomInHelper.isOpen()) {
+      zoomInHelper.closeZoom();
     } else {
       super.onBackPressed();
     }
@@ -1066,15 +1066,15 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
 
     zoomInHelper = new ZoomInHelper(this);
 
-    FaceRectsDetector faceRectsDetector = FaceRectsDetectorFactory.create(this);
+    FaceRectsDetector faceRectsDetector = FaceRectsDetectorFactory.getInstance(this);
     // The detector is used only when enabled by the caller and able to return face rects alone.
     // Otherwise faceDetector stays null and every face step is skipped.
-    if (configuration.faceDetectionEnabled && faceRectsDetector != null && faceRectsDetector.supportsMode(FaceRectsDetector.Mode.FACE_RECTS_ONLY)) {
+    if (configuration.faceDetectionEnabled && faceRectsDetector != null && faceRectsDetector.isModeOperational(FaceRectsDetector.Mode.FACE_RECTS_ONLY)) {
       faceDetector = faceRectsDetector;
     }
 
     fab = new Fab(this);
-    fab.setClickListener(new View.OnClickListener() {
+    fab.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         onDoneClick();
@@ -1195,7 +1195,7 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
       return null;
     }
 
-    List<PhotoPickerMediaInfo> infos = getActiveTabInfo().fragment.getMediaInfos();
+    List<PhotoPickerMediaInfo> infos = getActiveTabInfo().fragment.getImages();
     // An out-of-range position returns null instead of throwing.
     if (pos >= infos.size() || pos < 0) {
       return null;
@@ -1218,7 +1218,7 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
   void refreshCurrentTab() {
     TabInfo activeTabInfo = getActiveTabInfo();
     if (activeTabInfo != null && activeTabInfo.fragment != null) {
-      getActiveTabInfo().fragment.refresh();
+      getActiveTabInfo().fragment.updateGrid();
     }
   }
 
@@ -1268,7 +1268,7 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
     }
     // Face info is prefetched for gallery stills and for faces-tab items.
     if (faceDetector != null && ((!mediaInfo.isVideo() && mediaInfo.getSource() == PhotoPickerSource.GALLERY) || mediaInfo.getSource() == PhotoPickerSource.FACES)) {
-      cacheFaceInfo(mediaInfo.getUrl(), null);
+      cacheFaceInfo(mediaInfo.getFullMediaUri(), null);
     }
 
     if (singleSelect) {
@@ -1361,20 +1361,20 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
     }
     List<String> urls = new ArrayList<>(selectedImagesSize);
     for (PhotoPickerMediaInfo info : selectedImages) {
-      urls.add(info.getUrl());
+      urls.add(info.getFullMediaUri());
     }
     fab.hide();
     setLoadingVisible(true);
     MultipleUrlsDownloader multipleUrlsDownloader = new MultipleUrlsDownloader(getExternalCacheDir());
-    multipleUrlsDownloader.download(getApplicationContext(), urls, base, 3, 30000L, new MultipleUrlsDownloader.Callback() {
+    multipleUrlsDownloader.downloadAll(getApplicationContext(), urls, base, 3, 30000L, new MultipleUrlsDownloader.Callback() {
       @Override
-      public void onComplete(boolean allSucceed, List<MultipleUrlsDownloader.CompletedDownload> succeeded, List<String> failed) {
+      public void onDownloadsFinished(boolean allSucceed, List<MultipleUrlsDownloader.CompletedDownload> succeeded, List<String> failed) {
         Iterator<MultipleUrlsDownloader.CompletedDownload> iterator = succeeded.iterator();
         while (iterator.hasNext()) {
           boolean legal = true;
           MultipleUrlsDownloader.CompletedDownload download = iterator.next();
-          String downloadedPath = download.getPath();
-          boolean downloaded = download.isDownloaded();
+          String downloadedPath = download.getLocalPath();
+          boolean downloaded = download.isHttp();
           boolean isVideo = MediaUtil.isVideo(downloadedPath);
           // Videos are kept only if a thumbnail can be made. Downloaded images must decode and are
           // deleted if they do not. Files that were not downloaded are only size-checked and never
@@ -1387,13 +1387,13 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
             }
 
           } else if (downloaded) {
-            Bitmap b = BitmapHelper.decodeFile(downloadedPath, 16, 1);
+            Bitmap b = BitmapHelper.loadBitmapWithRetries(downloadedPath, 16, 1);
             if (b == null) {
               legal = false;
               FileUtil.deleteFile(downloadedPath);
             }
           } else {
-            if (BitmapHelper.getImageSize(downloadedPath).equals(BitmapHelper.INVALID_SIZE)) {
+            if (BitmapHelper.getImageSize(downloadedPath).equals(BitmapHelper.unknownSize)) {
               legal = false;
 
             }
@@ -1415,7 +1415,7 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
           Intent intent = new Intent();
           ArrayList<String> filesList = new ArrayList<String>(succeeded.size());
           for (MultipleUrlsDownloader.CompletedDownload download : succeeded) {
-            filesList.add(download.getPath());
+            filesList.add(download.getLocalPath());
           }
 
           // The result carries the kept local paths under "images". A partial failure still

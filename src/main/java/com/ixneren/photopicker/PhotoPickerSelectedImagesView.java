@@ -390,4 +390,26 @@ public class PhotoPickerSelectedImagesView extends View {
 		return Math.min(0, getWidth() - getContentWidth());
 	}
 	
+	static class SelectedImage {
+		Bitmap thumbnail;
+		Bitmap bitmap;
+		int rotation;
+		long showTime;
+		long removeTime;
+
+		public SelectedImage(String filePath, Bitmap bitmap, int rotation) {
+			this.bitmap = bitmap;
+			this.rotation = rotation;
+		}
+	}
+
+	public static class ImageBounds {
+		public int top;
+		public int left;
+		public Bitmap bitmap;
+	}
+
+	public interface OnRemoveListener {
+		void onImageRemoved(int index);
+	}
 }

@@ -41,15 +41,15 @@ public class SearchImagesFragment extends ImagesFragment implements SearchContro
 	
 	private void showError(String message) {
 		if (hasActivity()) {
-			AndroidUtil.showMessageDialog(getLifecycleActivity(), getString(R.string.search_error_title), message);
+			AndroidUtil.showMessageDialog(getActivity(), getString(R.string.search_error_title), message);
 		}
 	}
 	
 	@Override
-	public void onImageSearchDone(final ImageSearchResult result) {
+	public void onSearchDone(final ImageSearchResult result) {
 		// Results are dropped once the activity is gone or finishing.
-		if (hasActivity() && !getLifecycleActivity().isFinishing()) {		
-			getLifecycleActivity().runOnUiThread(new Runnable() {
+		if (hasActivity() && !getActivity().isFinishing()) {		
+			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					hideLoading();
@@ -76,7 +76,7 @@ public class SearchImagesFragment extends ImagesFragment implements SearchContro
 		
 		if (query.length() == 0) return;
 		
-		searchController.hideKeyboard(getLifecycleActivity());
+		searchController.hideKeyboard(getActivity());
 		
 		showLoading();
 		clearImages();
@@ -100,13 +100,13 @@ public class SearchImagesFragment extends ImagesFragment implements SearchContro
 	public void onSearchCleared(SearchController searchController) {
 		cancelSearch();		
 		hideLoading();		
-		searchController.showKeyboard(getLifecycleActivity());
+		searchController.showKeyboard(getActivity());
 	}
 
 	@Override
-	public void onImageSearchError() {
-		if (hasActivity() && !getLifecycleActivity().isFinishing()) {	
-			getLifecycleActivity().runOnUiThread(new Runnable() {				
+	public void onSearchError() {
+		if (hasActivity() && !getActivity().isFinishing()) {	
+			getActivity().runOnUiThread(new Runnable() {				
 				@Override
 				public void run() {
 					hideLoading();
@@ -123,7 +123,7 @@ public class SearchImagesFragment extends ImagesFragment implements SearchContro
 		
 		// prefs must exist before SearchController, which is seeded with the recent query (null
 		// after a week).
-		prefs = PhotoPickerPrefs.getInstance(getLifecycleActivity());
+		prefs = PhotoPickerPrefs.getInstance(getActivity());
 		
 		EditText queryEditText = (EditText) view.findViewById(R.id.search_query);
 		View clearButton = view.findViewById(R.id.search_clear);
@@ -143,7 +143,7 @@ public class SearchImagesFragment extends ImagesFragment implements SearchContro
 	@Override
 	public void onPause() {
 		super.onPause();
-		searchController.hideKeyboard(getLifecycleActivity());
+		searchController.hideKeyboard(getActivity());
 	}
 	
 	@Override
@@ -153,22 +153,22 @@ public class SearchImagesFragment extends ImagesFragment implements SearchContro
 	}
 	
 	@Override
-	void onImagesEmpty() {
-		super.onImagesEmpty();
+	void onTabShown() {
+		super.onTabShown();
 		
 		// With no results, focus the query field and show the keyboard.
 		if (hasActivity() && !hasImages()) {
 			searchController.focusEditText();
-			searchController.showKeyboard(getLifecycleActivity());
+			searchController.showKeyboard(getActivity());
 		}
 	}
 	
 	@Override
-	void onImagesStopped() {
-		super.onImagesStopped();
+	void onTabHidden() {
+		super.onTabHidden();
 		
 		if (hasActivity()) {
-			searchController.hideKeyboard(getLifecycleActivity());
+			searchController.hideKeyboard(getActivity());
 		}
 	}	
 }

@@ -27,6 +27,7 @@ import com.ixneren.common.android.BitmapHelper;
 import com.ixneren.common.android.MediaUtil;
 import com.ixneren.common.android.MultiSwipeGestureDetector;
 import com.ixneren.common.android.SawInterpolator;
+import com.ixneren.common.android.media.ImageLoadResult;
 import com.ixneren.common.android.media.ImageLoader;
 import com.ixneren.common.math.MathF;
 import com.ixneren.photopicker.lib.R;
@@ -318,7 +319,7 @@ class ZoomInHelper implements MultiSwipeGestureDetector.OnGestureListener {
 			});
 			videoView.startAnimation(animation);
 		} else {
-			ImageLoader imageLoader = ImageLoader.loadImage(activity, mediaInfo.getFullMediaUri(), zoomContainer.getWidth());
+			ImageLoadResult imageLoader = ImageLoader.loadImage(activity, mediaInfo.getFullMediaUri(), zoomContainer.getWidth());
 			currentBitmap = imageLoader.getBitmap();
 			rotateCurrentBitmap();
 			imageView.setImageBitmap(currentBitmap);

@@ -1,8 +1,9 @@
 package com.ixneren.photosuite;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
 import com.ixneren.common.android.Log;
 import com.ixneren.photosuite.jobs.PeriodicTaskService;
@@ -10,7 +11,7 @@ import com.ixneren.photosuite.jobs.PeriodicTaskService;
 /**
  * Starts the scheduled jobs on any received broadcast.
  */
-public class GlobalBroadcastReceiver extends BroadcastReceiver {
+public class GlobalBroadcastReceiver extends WakefulBroadcastReceiver {
   /**
    * Every broadcast this receiver gets, whatever its action, schedules the periodic task service;
    * the action is only logged.

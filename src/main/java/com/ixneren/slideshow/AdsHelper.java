@@ -7,7 +7,7 @@ import android.content.res.Resources;
 
 import com.ixneren.ads.lib.BannerManager;
 import com.ixneren.common.AdsSettings;
-import com.ixneren.common.Proguard$Keep;
+import com.ixneren.common.Proguard.Keep;
 import com.ixneren.common.TimeUtil;
 import com.ixneren.common.android.AnalyticsFactory;
 import com.ixneren.common.android.Log;
@@ -55,7 +55,7 @@ public class AdsHelper {
         private static long lastShownTime = 0;
         private static int playCount = 0;
 
-        enum Placement implements Proguard$Keep {
+        enum Placement implements Proguard.Keep {
             PLAYER, POST_SHARE, BACK_NAVIGATION;
         }
 

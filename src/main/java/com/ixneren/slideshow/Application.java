@@ -7,7 +7,7 @@ import com.ixneren.ads.InterstitialOnLaunch;
 import com.ixneren.ads.NativeAdsIds;
 import com.ixneren.ads.lib.BannerManager;
 import com.ixneren.ads.lib.IxnerenAds;
-import com.ixneren.common.Callbacks$Callback;
+import com.ixneren.common.Callbacks.Callback;
 import com.ixneren.common.FileUtil;
 import com.ixneren.common.android.AnalyticsFactory;
 import com.ixneren.common.android.AndroidUtil;
@@ -169,7 +169,7 @@ public class Application extends MultiDexApplication {
 
         // The device id arrives asynchronously. Crash reports and analytics events sent before
         // this callback carry no user id, and all four loggers receive the same value.
-        DeviceId.getDeviceIdAsync(this, new Callbacks$Callback<String>() {
+        DeviceId.getDeviceIdAsync(this, new Callbacks.Callback<String>() {
             @Override
             public void onResult(String deviceId) {
                 CrashlyticsLib.setDeviceUserId(Application.this, deviceId);

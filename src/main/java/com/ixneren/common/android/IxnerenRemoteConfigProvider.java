@@ -182,12 +182,12 @@ public class IxnerenRemoteConfigProvider implements RemoteConfigProvider {
     Job job = dispatcher.newJobBuilder()
         .setService(IxnerenRemoteConfigRefreshJobService.class)
         .setTag(tag)
-        .u(isRecurring)
-        .t(2)
+        .setRecurring(isRecurring)
+        .setLifetime(2)
         .setTrigger(trigger)
-        .v(true)
-        .setRetryStrategy(RetryStrategy.d)
-        .r(2)
+        .setReplaceCurrent(true)
+        .setRetryStrategy(RetryStrategy.DEFAULT_EXPONENTIAL)
+        .setConstraints(2)
         .setExtras(
             IxnerenRemoteConfigRefreshJobService.buildExtras(useDebugConfigurationsUrl,
                 ignoreLastModifiedTime)
@@ -195,7 +195,7 @@ public class IxnerenRemoteConfigProvider implements RemoteConfigProvider {
         .build();
     // Scheduling failures are logged and swallowed, so callers never see them.
     try {
-      dispatcher.a(job);
+      dispatcher.mustSchedule(job);
     } catch (Exception e) {
       HandledExceptionLoggerFactory.getLogger().log(e);
     }

@@ -100,7 +100,7 @@ public class IxnerenRemoteConfigRefreshJobService extends JobService {
   }
 
   @Override
-  public boolean r(final JobParameters job) {
+  public boolean onStartJob(final JobParameters job) {
     // The download runs on its own background thread. The finally block always calls jobFinished,
     // and it asks for a retry only when refreshPrefs reported failure.
     new Thread("IxnerenRemoteConfigRefreshJobServiceThread") {
@@ -140,7 +140,7 @@ public class IxnerenRemoteConfigRefreshJobService extends JobService {
   }
 
   @Override
-  public boolean s(JobParameters job) {
+  public boolean onStopJob(JobParameters job) {
     Log.noOpI();
     return true;
   }

@@ -9,7 +9,7 @@ import com.ixneren.ads.lib.IxnerenAds;
 import com.ixneren.common.StringUtil;
 import com.ixneren.common.android.AnalyticsFactory;
 import com.ixneren.common.android.AndroidUtil;
-import com.ixneren.common.android.CommonAnalyticsConstants$ReferrerSource;
+import com.ixneren.common.android.CommonAnalyticsConstants.ReferrerSource;
 import com.ixneren.common.android.HandledExceptionLoggerFactory;
 import com.ixneren.common.android.RemoteConfigProviderFactory;
 import com.ixneren.common.android.IxnerenAppInfo;
@@ -196,7 +196,7 @@ public class DocListAdsHelper {
   
   public static void openOtherPromotion(Context context, String promotedAppPackage) {
     Intent intent = new Intent(context, GenericPromoActivity.class);
-    intent.putExtra("source", CommonAnalyticsConstants$ReferrerSource.DOC_LIST.getFullName());
+    intent.putExtra("source", CommonAnalyticsConstants.ReferrerSource.DOC_LIST.getFullName());
     intent.putExtra("etpn", promotedAppPackage);
     context.startActivity(intent);
     AnalyticsFactory.getAnalytics().logEvent("openOtherPromotionGallery");

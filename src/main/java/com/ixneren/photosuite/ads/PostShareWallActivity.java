@@ -25,7 +25,7 @@ import com.ixneren.ads.lib.Offer;
 import com.ixneren.ads.lib.IxnerenAds;
 import com.ixneren.common.android.AnalyticsFactory;
 import com.ixneren.common.android.AndroidUtil;
-import com.ixneren.common.android.CommonAnalyticsConstants$ReferrerSource;
+import com.ixneren.common.android.CommonAnalyticsConstants.ReferrerSource;
 import com.ixneren.common.android.Log;
 import com.ixneren.common.android.UnitsHelper;
 import com.ixneren.common.android.gallerygrid.ContentGridView;
@@ -466,7 +466,7 @@ public class PostShareWallActivity extends AppCompatActivity{
       @Override
       public void onClick(View v) {
         AnalyticsFactory.getAnalytics().logEventWithLabel("postShareWallClick", "AppPromotion");
-        String referrerQuery = AdsService.buildReferrerQuery(CommonAnalyticsConstants$ReferrerSource.POST_SHARE_WALL_CARD,
+        String referrerQuery = AdsService.buildReferrerQuery(CommonAnalyticsConstants.ReferrerSource.POST_SHARE_WALL_CARD,
                 AndroidUtil.getAppId(PostShareWallActivity.this), null);
         // The referrer query is appended directly to the offer's click URL.
         String url = offer.getClickUrl() + referrerQuery;

@@ -15,7 +15,7 @@ import android.view.animation.Interpolator;
 
 import com.ixneren.common.android.AnalyticsFactory;
 import com.ixneren.common.android.AndroidUtil;
-import com.ixneren.common.android.CommonAnalyticsConstants$ReferrerSource;
+import com.ixneren.common.android.CommonAnalyticsConstants.ReferrerSource;
 import com.ixneren.common.android.SawInterpolator;
 import com.ixneren.common.android.IxnerenAppInfo;
 import com.ixneren.common.android.collagemaker.BackgroundShapeProvider;
@@ -80,7 +80,7 @@ public class PhotoCollageMakerPromoActivity extends Activity implements MoviePla
 	private MoviePlayerView moviePlayerView;
 	private boolean highlighted = false;
 	private View shareButton;
-	private CommonAnalyticsConstants$ReferrerSource referrerSource;
+	private CommonAnalyticsConstants.ReferrerSource referrerSource;
 	private int highlightStart;
 	private int highlightEnd;
 	private List<ImageInfo> images = new ArrayList<ImageInfo>();
@@ -475,12 +475,12 @@ public class PhotoCollageMakerPromoActivity extends Activity implements MoviePla
 		setContentView(R.layout.activity_photo_collage_maker_promo);
 
 		// This is the default when no "source" extra is given.
-		referrerSource = CommonAnalyticsConstants$ReferrerSource.PHOTOSUITE_DRAWER;
+		referrerSource = CommonAnalyticsConstants.ReferrerSource.PHOTOSUITE_DRAWER;
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
 			String s = extras.getString("source");
 			if (s != null) {
-				referrerSource = CommonAnalyticsConstants$ReferrerSource.fromFullName(s);
+				referrerSource = CommonAnalyticsConstants.ReferrerSource.fromFullName(s);
 			}
 		}
 

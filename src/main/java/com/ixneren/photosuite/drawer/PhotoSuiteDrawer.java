@@ -25,7 +25,7 @@ import com.ixneren.ads.lib.IxnerenAds;
 import com.ixneren.common.StringUtil;
 import com.ixneren.common.android.AnalyticsFactory;
 import com.ixneren.common.android.AndroidUtil;
-import com.ixneren.common.android.CommonAnalyticsConstants$ReferrerSource;
+import com.ixneren.common.android.CommonAnalyticsConstants.ReferrerSource;
 import com.ixneren.common.android.Drawer;
 import com.ixneren.common.android.HandledExceptionLoggerFactory;
 import com.ixneren.common.android.Log;
@@ -245,12 +245,12 @@ public class PhotoSuiteDrawer extends Drawer {
         } else {
             if (null == activityClass) {
                 Intent intent = new Intent(context, GenericPromoActivity.class);
-                intent.putExtra("source", CommonAnalyticsConstants$ReferrerSource.PHOTOSUITE_DRAWER.getFullName());
+                intent.putExtra("source", CommonAnalyticsConstants.ReferrerSource.PHOTOSUITE_DRAWER.getFullName());
                 intent.putExtra("etpn", packageName);
                 context.startActivity(intent);
             } else {
                 Intent intent = new Intent(context, activityClass);
-                intent.putExtra("source", CommonAnalyticsConstants$ReferrerSource.PHOTOSUITE_DRAWER.getFullName());
+                intent.putExtra("source", CommonAnalyticsConstants.ReferrerSource.PHOTOSUITE_DRAWER.getFullName());
                 context.startActivity(intent);
             }
         }

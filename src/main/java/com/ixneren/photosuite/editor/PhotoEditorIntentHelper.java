@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.ixneren.common.android.AndroidUtil;
-import com.ixneren.common.android.CommonAnalyticsConstants$ReferrerSource;
+import com.ixneren.common.android.CommonAnalyticsConstants.ReferrerSource;
 import com.ixneren.common.android.IxnerenAppInfo;
 import com.ixneren.photosuite.drawer.FaceEditorPromoActivity;
 import com.ixneren.photosuite.lib.R$string;
@@ -24,7 +24,7 @@ public class PhotoEditorIntentHelper {
     return intent;
   }
 
-  private static void openFaceEditorStore(Activity context, CommonAnalyticsConstants$ReferrerSource source) {
+  private static void openFaceEditorStore(Activity context, CommonAnalyticsConstants.ReferrerSource source) {
     AndroidUtil.openAppInStore(context, source, faceEditorPackage);
   }
 
@@ -33,7 +33,7 @@ public class PhotoEditorIntentHelper {
    * code. If the face editor is not installed, the promo screen opens. If it is installed but
    * cannot handle the action, the user sees an update message and the store page.
    */
-  public static void startFaceEditor(Activity activity, int editImageRequestCode, String imagePath, CommonAnalyticsConstants$ReferrerSource source) {
+  public static void startFaceEditor(Activity activity, int editImageRequestCode, String imagePath, CommonAnalyticsConstants.ReferrerSource source) {
     Intent editIntent = createEditIntent(imagePath);
     boolean canDoIntent = (editIntent.resolveActivity(activity.getPackageManager()) != null);
 

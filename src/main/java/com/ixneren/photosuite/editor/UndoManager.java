@@ -1,6 +1,6 @@
 package com.ixneren.photosuite.editor;
 
-import com.ixneren.common.Proguard$Keep;
+import com.ixneren.common.Proguard.Keep;
 import com.ixneren.common.android.undo.UndoState;
 
 public class UndoManager {
@@ -8,7 +8,7 @@ public class UndoManager {
   /**
    * Holds no fields; it only implements the undo-state and keep interfaces.
    */
-  public static class InitialPluginState implements UndoState, Proguard$Keep {
+  public static class InitialPluginState implements UndoState, Proguard.Keep {
   }
 
 }

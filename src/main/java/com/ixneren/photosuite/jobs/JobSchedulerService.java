@@ -4,15 +4,15 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 
-import com.ixneren.common.android.LogUtils;
-import com.ixneren.common.android.notification.Notification;
-import com.ixneren.common.android.photoshoot.PhotoshootGenerator;
-import com.ixneren.common.android.photoshoot.PhotoshootOptions;
-import com.ixneren.content.packs.ContentPackGenerator;
-import com.ixneren.content.packs.ContentPackManager;
-import com.ixneren.photosuite.AppFeatures;
+import com.ixneren.common.android.Log;
+import com.ixneren.common.android.notifications.NotificationRequest;
+import com.ixneren.common.android.photoshoot.PhotoshootDetectionConfiguration;
+import com.ixneren.common.android.photoshoot.PhotoshootDetectorManager;
+import com.ixneren.content.packs.ContentPacksManager;
+import com.ixneren.content.packs.ContentPacksUnlocker;
 import com.ixneren.photosuite.GlobalBroadcastReceiver;
-import com.ixneren.photosuite.editor.notifications.EditorExtraNotificationProvider;
+import com.ixneren.photosuite.PhotosuiteFlags;
+import com.ixneren.photosuite.editor.providers.JobsProviderFactory;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * Runs once per intent on the IntentService worker thread, in this order: date pack, new
  * photoshoot, dated extra notification, then the periodic notification. Each shown notification
- * adds a record to NotificationStore.
+ * adds a record to NotificationSchedulerPrefs.
  */
 public class JobSchedulerService extends IntentService {
     private static final String TAG = JobSchedulerService.class.getSimpleName();
@@ -35,15 +35,15 @@ public class JobSchedulerService extends IntentService {
      */
     private static final int[] DEFAULT_DAYS = new int[] { 1, 2, 2, 2, 2, 2, 2, 2, 2, 2 };
 
-    private static final NotificationType NEW_PHOTOSHOOT_TYPE = NotificationType.fromKey("NEW_PHOTOSHOOT");
-    private static final NotificationType HISTORIC_PHOTOSHOOT_TYPE = NotificationType.fromKey("HISTORIC_PHOTOSHOOT");
-    private static final NotificationType DATE_CONTENT_PACK_TYPE = NotificationType.fromKey("DATE_CONTENT_PACK");
-    private static final NotificationType NON_DATE_CONTENT_PACK_TYPE = NotificationType.fromKey("NON_DATE_CONTENT_PACK");
+    private static final NotificationType NEW_PHOTOSHOOT_TYPE = NotificationType.get("NEW_PHOTOSHOOT");
+    private static final NotificationType HISTORIC_PHOTOSHOOT_TYPE = NotificationType.get("HISTORIC_PHOTOSHOOT");
+    private static final NotificationType DATE_CONTENT_PACK_TYPE = NotificationType.get("DATE_CONTENT_PACK");
+    private static final NotificationType NON_DATE_CONTENT_PACK_TYPE = NotificationType.get("NON_DATE_CONTENT_PACK");
 
-    private NotificationStore notificationStore;
-    private PhotoshootGenerator photoshootGenerator;
-    private ContentPackGenerator contentPacks;
-    private ExtraNotificationProvider extraNotificationProvider;
+    private NotificationSchedulerPrefs notificationStore;
+    private PhotoshootDetectorManager photoshootGenerator;
+    private ContentPacksUnlocker contentPacks;
+    private JobsProvider extraNotificationProvider;
     private boolean forceNotify;
 
     public JobSchedulerService() {
@@ -58,10 +58,10 @@ public class JobSchedulerService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         // Fields are reset on every intent because one service instance can handle several intents
         // in a row.
-        notificationStore = NotificationStore.getInstance(this);
-        photoshootGenerator = PhotoshootGenerator.getInstance();
-        contentPacks = ContentPackManager.getInstance().getGenerator();
-        extraNotificationProvider = EditorExtraNotificationProvider.getInstance();
+        notificationStore = NotificationSchedulerPrefs.getInstance(this);
+        photoshootGenerator = PhotoshootDetectorManager.getInstance();
+        contentPacks = ContentPacksManager.getInstance().getUnlocker();
+        extraNotificationProvider = JobsProviderFactory.getJobsProvider();
         forceNotify = false;
 
         if (intent != null) {
@@ -71,31 +71,31 @@ public class JobSchedulerService extends IntentService {
             forceNotify = intent.getBooleanExtra("ekii", false);
         }
 
-        if (AppFeatures.isContentPacksEnabled()) {
-            LogUtils.d(TAG, "Attempt to unlock date pack");
+        if (PhotosuiteFlags.isAnalyticsEnabled()) {
+            Log.logDebug(TAG, "Attempt to unlock date pack");
             unlockDatePack();
         } else {
-            LogUtils.d(TAG, "Not attempting to unlock date pack because content packs activity is disabled");
+            Log.logDebug(TAG, "Not attempting to unlock date pack because content packs activity is disabled");
         }
 
 
-        if (photoshootGenerator.isSupported()) {
-            LogUtils.d(TAG, "Attempt to generate new photoshoot");
+        if (photoshootGenerator.hasListener()) {
+            Log.logDebug(TAG, "Attempt to generate new photoshoot");
             generateNewPhotoshoot();
         } else {
-            LogUtils.d(TAG, "Not attempting to generate new photoshoot because it is not supported in this app right now");
+            Log.logDebug(TAG, "Not attempting to generate new photoshoot because it is not supported in this app right now");
         }
 
         // Dated extra notifications
         if (extraNotificationProvider != null) {
-            LogUtils.d(TAG, "Attempt to generate an extra dated notification");
-            Notification datedNotification = extraNotificationProvider.getDatedNotification();
+            Log.logDebug(TAG, "Attempt to generate an extra dated notification");
+            NotificationRequest datedNotification = extraNotificationProvider.createImmediateRequest();
             if (datedNotification != null) {
-                showNotification(datedNotification, extraNotificationProvider.getDatedType());
+                showNotification(datedNotification, extraNotificationProvider.getImmediateType());
             }
         }
 
-        LogUtils.d(TAG, "Attempt to generate periodic notification");
+        Log.logDebug(TAG, "Attempt to generate periodic notification");
         generatePeriodicNotification(intent);
 
         if (intent != null) {
@@ -114,7 +114,7 @@ public class JobSchedulerService extends IntentService {
             days = DEFAULT_DAYS;
         }
 
-        List<NotificationStore.NotificationRecord> records = notificationStore.getRecords();
+        List<NotificationSchedulerPrefs.RequestedNotification> records = notificationStore.getNotifications();
         // This is the index of the last record. It equals the count of real notifications because
         // the first record is a dummy holding the first-run time. An empty list makes get(-1)
         // throw IndexOutOfBoundsException.
@@ -123,7 +123,7 @@ public class JobSchedulerService extends IntentService {
         // When forced, the schedule check is skipped entirely.
         if (!forceNotify) {
             // This should never be true, because we have a dummy initial data
-            LogUtils.assertTrue(notificationIndex >= 0, "First one is a fake with the time of first run");
+            Log.mustBeTrueWithMessage(notificationIndex >= 0, "First one is a fake with the time of first run");
 
             long lastNotificationTime = records.get(notificationIndex).getTime();
             long nextNotificationTime;
@@ -139,16 +139,16 @@ public class JobSchedulerService extends IntentService {
 
             if (nextNotificationTime > System.currentTimeMillis()) {
                 // Too soon to show a notification
-                LogUtils.d(TAG, "Time to show periodic notification wasn't reached yet. Next notification time: " + SimpleDateFormat.getInstance().format(nextNotificationTime));
+                Log.logDebug(TAG, "Time to show periodic notification wasn't reached yet. Next notification time: " + SimpleDateFormat.getInstance().format(nextNotificationTime));
                 return;
             }
         }
         // Periodic extra notifications
         if (extraNotificationProvider != null) {
-            LogUtils.d(TAG, "Attempt to generate an extra periodic notification");
-            Notification periodicNotification = extraNotificationProvider.getPeriodicNotification(records);
+            Log.logDebug(TAG, "Attempt to generate an extra periodic notification");
+            NotificationRequest periodicNotification = extraNotificationProvider.createRequest(records);
             if (periodicNotification != null) {
-                showNotification(periodicNotification, extraNotificationProvider.getPeriodicType());
+                showNotification(periodicNotification, extraNotificationProvider.getRecurringType());
                 // An extra periodic notification takes this slot, and the regular one is skipped.
                 return;
             }
@@ -160,81 +160,81 @@ public class JobSchedulerService extends IntentService {
         NotificationType lastNotificationType = findLastNotificationType(records);
 
         // Periodic notification
-        if (AppFeatures.isContentPacksEnabled() && (!photoshootGenerator.isSupported() ||
+        if (PhotosuiteFlags.isAnalyticsEnabled() && (!photoshootGenerator.hasListener() ||
                 (lastNotificationType == HISTORIC_PHOTOSHOOT_TYPE))) {
-            LogUtils.d(TAG, "Attempt to unlock non date based pack");
+            Log.logDebug(TAG, "Attempt to unlock non date based pack");
 
             boolean hasContentPack = unlockNonDatePack();
-            if (photoshootGenerator.isSupported() && !hasContentPack) {
-                LogUtils.d(TAG, "Attempt to generate historic photoshoot");
+            if (photoshootGenerator.hasListener() && !hasContentPack) {
+                Log.logDebug(TAG, "Attempt to generate historic photoshoot");
                 generateHistoricPhotoshoot();
             }
-        } else if (photoshootGenerator.isSupported()) {
-            LogUtils.d(TAG, "Attempt to generate historic photoshoot");
+        } else if (photoshootGenerator.hasListener()) {
+            Log.logDebug(TAG, "Attempt to generate historic photoshoot");
             boolean hasHistoric = generateHistoricPhotoshoot();
 
-            if (AppFeatures.isContentPacksEnabled() && !hasHistoric) {
-                LogUtils.d(TAG, "Attempt to unlock non date based pack");
+            if (PhotosuiteFlags.isAnalyticsEnabled() && !hasHistoric) {
+                Log.logDebug(TAG, "Attempt to unlock non date based pack");
                 unlockNonDatePack();
             }
         }
     }
 
-    private NotificationType findLastNotificationType(List<NotificationStore.NotificationRecord> records) {
+    private NotificationType findLastNotificationType(List<NotificationSchedulerPrefs.RequestedNotification> records) {
         // Find the last historic photoshoot or unlocking of a non date based pack
-        records = new ArrayList<NotificationStore.NotificationRecord>(records);
+        records = new ArrayList<NotificationSchedulerPrefs.RequestedNotification>(records);
         Collections.reverse(records);
-        for (NotificationStore.NotificationRecord record : records) {
+        for (NotificationSchedulerPrefs.RequestedNotification record : records) {
             NotificationType type = record.getType();
-            // Types are compared by identity, so fromKey must return one shared instance per key.
+            // Types are compared by identity, so get must return one shared instance per key.
             if (type == NON_DATE_CONTENT_PACK_TYPE || type == HISTORIC_PHOTOSHOOT_TYPE) {
                 return type;
             }
         }
 
-        LogUtils.fail("We should never reach here, because the list in the prefs is initialized with a dummy first CONTENT_PACKS notification");
+        Log.assertFailed("We should never reach here, because the list in the prefs is initialized with a dummy first CONTENT_PACKS notification");
         // The fallback counts as a pack, so the next run tries a historic photoshoot first.
         return NON_DATE_CONTENT_PACK_TYPE;
     }
 
     // Shows the notification and records the time it was created
-    private void showNotification(Notification notification, NotificationType type) {
+    private void showNotification(NotificationRequest notification, NotificationType type) {
         if (notification != null) {
             // The record is saved even if user preferences later stop the notification from
             // showing, so the schedule still advances. The stored time is whatever create returns.
-            saveNotificationTime(type, NotificationFactory.getInstance().create(this, type, notification, forceNotify));
+            saveNotificationTime(type, PhotosuiteNotificationManager.getInstance().sendNotification(this, type, notification, forceNotify));
 
-            LogUtils.d(TAG, "Has notification of type " + type.getKey() + " (might not be shown eventually due to user preferences)");
+            Log.logDebug(TAG, "Has notification of type " + type.getName() + " (might not be shown eventually due to user preferences)");
             forceNotify = false;
         } else {
-            LogUtils.d(TAG, "Has no notifications of type " + type.getKey());
+            Log.logDebug(TAG, "Has no notifications of type " + type.getName());
         }
     }
 
     private void unlockDatePack() {
-        Notification notification = ContentPackGenerator.generate(this, null, contentPacks.getDatePack());
+        NotificationRequest notification = ContentPacksUnlocker.createNotificationRequest(this, null, contentPacks.unlockDatePack());
         showNotification(notification, DATE_CONTENT_PACK_TYPE);
     }
 
     private boolean unlockNonDatePack() {
-        Notification n = ContentPackGenerator.generate(this, null, contentPacks.getNonDatePack());
+        NotificationRequest n = ContentPacksUnlocker.createNotificationRequest(this, null, contentPacks.unlockDayOfYearPack());
         showNotification(n, NON_DATE_CONTENT_PACK_TYPE);
         return n != null;
     }
 
     private void generateNewPhotoshoot() {
-        Notification n = photoshootGenerator.generate(this, new PhotoshootOptions());
+        NotificationRequest n = photoshootGenerator.notifyNewPhotoshoots(this, new PhotoshootDetectionConfiguration());
         showNotification(n, NEW_PHOTOSHOOT_TYPE);
     }
 
     private boolean generateHistoricPhotoshoot() {
-        Notification n = photoshootGenerator.generateHistoric(this, new PhotoshootOptions());
+        NotificationRequest n = photoshootGenerator.notifyHistoricPhotoshoots(this, new PhotoshootDetectionConfiguration());
         showNotification(n, HISTORIC_PHOTOSHOOT_TYPE);
         return n != null;
     }
 
     private void saveNotificationTime(NotificationType type, long currentTimeMillis) {
-        notificationStore.add(type, currentTimeMillis);
+        notificationStore.addNotification(type, currentTimeMillis);
         notificationStore.save(this);
     }
 

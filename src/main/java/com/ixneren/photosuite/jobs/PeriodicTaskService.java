@@ -156,7 +156,7 @@ public class PeriodicTaskService extends JobService {
         if (jobsProvider != null) {
             NotificationRequest notificationRequest = jobsProvider.createRequest(requestedNotifications);
             if (notificationRequest != null) {
-                showNotification(p, notificationRequest, jobsProvider.getImmediateType());
+                showNotification(p, notificationRequest, jobsProvider.getRecurringType());
                 return;
             }
         }
@@ -285,7 +285,7 @@ public class PeriodicTaskService extends JobService {
             if (jobsProvider != null) {
                 NotificationRequest imageQuizNotificationRequest = jobsProvider.createImmediateRequest();
                 if (imageQuizNotificationRequest != null) {
-                    showNotification(p, imageQuizNotificationRequest, jobsProvider.getRecurringType());
+                    showNotification(p, imageQuizNotificationRequest, jobsProvider.getImmediateType());
                 }
             }
             showPeriodicNotification(p);

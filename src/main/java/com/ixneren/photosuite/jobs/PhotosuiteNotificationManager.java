@@ -2,12 +2,14 @@ package com.ixneren.photosuite.jobs;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Build;
 import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
@@ -97,7 +99,7 @@ public class PhotosuiteNotificationManager implements NotificationCanceller{
     String type = notificationBundle.getString(EXTRA_NOTIFICATION_TYPE);
     NotificationType notificationType = NotificationType.get(type);
     String analyticsEvent = notificationType.getName().toLowerCase() + "_notification";
-    if(!notificationType.getEnabledSetting().isEnabled(context)){
+    if(!notificationType.getPrefsGetter().isNotificationEnabled(context)){
       AnalyticsFactory.getAnalytics().trackUserEventWithParams(analyticsEvent, "disallowed");
       return;
     }
@@ -108,18 +110,18 @@ public class PhotosuiteNotificationManager implements NotificationCanceller{
     }
 
     AnalyticsFactory.getAnalytics().trackUserEventWithParams(analyticsEvent, actionParam);
-    KpiAnalyticsFactory.getProvider().trackEvent(context, "notification", notificationType.getName().toLowerCase(), null);
+    KpiAnalyticsFactory.getProvider().logContentView(context, "notification", notificationType.getName().toLowerCase(), null);
 
     NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "default");
-    builder.k(notificationBundle.getString(EXTRA_TITLE));
+    builder.setContentTitle(notificationBundle.getString(EXTRA_TITLE));
 
     String text = notificationBundle.getString(EXTRA_TEXT);
-    builder.j(text);
-    builder.v(text);
-    builder.f(true);
-    builder.q(0);
-    builder.s(R.drawable.b);
-    builder.h(Colors.getPrimaryColor(context));
+    builder.setContentText(text);
+    builder.setTicker(text);
+    builder.setAutoCancel(true);
+    builder.setPriority(0);
+    builder.setSmallIcon(R.drawable.b);
+    builder.setColor(Colors.getPrimaryColor(context));
 
     String imagePath = notificationBundle.getString(EXTRA_IMAGE_URL);
     // A resource of 0 means none, and getInt also returns 0 when the key is missing. An image path
@@ -137,18 +139,23 @@ public class PhotosuiteNotificationManager implements NotificationCanceller{
     // without the big-picture style.
     if(null != bitmap) {
       NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle()
-          .h(bitmap)
-          .i(text);
+          .bigPicture(bitmap)
+          .setSummaryText(text);
 
-      builder.u(bigPictureStyle);
+      builder.setStyle(bigPictureStyle);
     }
-    builder.i((android.app.PendingIntent) notificationBundle.getParcelable(EXTRA_PENDING_INTENT));
+    builder.setContentIntent((android.app.PendingIntent) notificationBundle.getParcelable(EXTRA_PENDING_INTENT));
 
-    Notification n = builder.b();
+    Notification n = builder.build();
     // Any notification of the same id type is removed first. Its pending alarm is removed too if
     // its time is still ahead.
-    cancel(context, notificationType.getIdType());
+    cancel2(context, notificationType.getIdType());
     NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+      // The builder posts to the "default" channel, which must exist from API 26.
+      nm.createNotificationChannel(new NotificationChannel("default",
+          context.getApplicationInfo().loadLabel(context.getPackageManager()), NotificationManager.IMPORTANCE_DEFAULT));
+    }
     nm.notify(notificationType.getIdType().getNotificationId(), n);
   }
 
@@ -172,7 +179,7 @@ public class PhotosuiteNotificationManager implements NotificationCanceller{
     // Request code 0 with an intent that differs only in extras yields the same PendingIntent
     // every time. FLAG_UPDATE_CURRENT replaces the extras, and the new alarm replaces any earlier
     // one, so at most one deferred notification is pending.
-    PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+    PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     long time = cal.getTimeInMillis();
@@ -186,7 +193,7 @@ public class PhotosuiteNotificationManager implements NotificationCanceller{
   }
 
   @Override
-  public void cancel(Context context, NotificationIdType idType){
+  public void cancel2(Context context, NotificationIdType idType){
     NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     nm.cancel(idType.getNotificationId());
 
@@ -196,7 +203,7 @@ public class PhotosuiteNotificationManager implements NotificationCanceller{
     Long lastScheduledTime = lastScheduledTimes.get(idType);
     if(null != lastScheduledTime && lastScheduledTime > currentTime) {
       Intent intent = new Intent(context, PhotosuiteNotificationManagerAlarmReceiver.class);
-      PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+      PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
       am.cancel(pi);
     }
@@ -211,7 +218,7 @@ public class PhotosuiteNotificationManager implements NotificationCanceller{
     Bundle notificationBundle = new Bundle();
     notificationBundle.putString(EXTRA_NOTIFICATION_TYPE, type.getName());
     notificationBundle.putString(EXTRA_TITLE, notificationRequest.getTitle());
-    notificationBundle.putString(EXTRA_IMAGE_URL, notificationRequest.getImagePath());
+    notificationBundle.putString(EXTRA_IMAGE_URL, notificationRequest.getSubText());
     // A null count is stored as 0, which showNotification reads as no image resource.
     notificationBundle.putInt(EXTRA_IMAGE_RESOURCE, null != notificationRequest.getCount()? notificationRequest.getCount(): 0);
     notificationBundle.putString(EXTRA_TEXT, notificationRequest.getText());
@@ -222,15 +229,15 @@ public class PhotosuiteNotificationManager implements NotificationCanceller{
     // A unique action keeps this intent from matching an earlier notification's intent, so its
     // PendingIntent is neither shared nor overwritten.
     intent.setAction(Long.toString(createdAt));
-    TaskStackBuilder taskStackBuilder = TaskStackBuilder.e(context);
+    TaskStackBuilder taskStackBuilder = TaskStackBuilder.create(context);
 
-    Class<?> targetActivity = notificationRequest.getParentActivity();
+    Class<?> targetActivity = notificationRequest.getTargetClass();
     if(null != targetActivity) {
-      taskStackBuilder.d(targetActivity);
+      taskStackBuilder.addParentStack(targetActivity);
     }
 
-    taskStackBuilder.a(intent);
-    PendingIntent pi = taskStackBuilder.f(0, PendingIntent.FLAG_UPDATE_CURRENT);
+    taskStackBuilder.addNextIntent(intent);
+    PendingIntent pi = taskStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
     notificationBundle.putParcelable(EXTRA_PENDING_INTENT, pi);
     ValidHourForNotification validHour = getValidHour();

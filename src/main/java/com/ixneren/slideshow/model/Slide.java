@@ -1,6 +1,6 @@
 package com.ixneren.slideshow.model;
 
-import com.ixneren.common.Proguard$Keep;
+import com.ixneren.common.Proguard.Keep;
 import com.ixneren.common.android.Log;
 import com.ixneren.common.android.media.model.Image;
 import com.ixneren.common.math.MathF;
@@ -12,7 +12,7 @@ import java.util.List;
  * <p/>
  * A model class to hold a slide data, such as a background image, a top image, a title, etc
  */
-public class Slide implements Proguard$Keep {
+public class Slide implements Proguard.Keep {
 
   /**
    * Marks a slide whose duration the user has not chosen. Only such slides can serve as the

@@ -1,13 +1,13 @@
 package com.ixneren.slideshow.model;
 
-import com.ixneren.common.Proguard$Keep;
+import com.ixneren.common.Proguard.Keep;
 import com.ixneren.common.android.textrendering.FontModifier;
 
 /**
  * Text and styling of one slide title. The public constructor sets text and styleId, and the
  * remaining fields come from setters or defaults.
  */
-public class SlideTitle implements Proguard$Keep {
+public class SlideTitle implements Proguard.Keep {
     private int color;
     /**
      * Starts as the regular modifier's stable id. A title that never gets a setFont call,

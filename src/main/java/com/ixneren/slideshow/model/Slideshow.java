@@ -1,6 +1,6 @@
 package com.ixneren.slideshow.model;
 
-import com.ixneren.common.Proguard$Keep;
+import com.ixneren.common.Proguard.Keep;
 import com.ixneren.common.android.Log;
 import com.ixneren.common.android.media.model.Image;
 
@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * A model class to describe a slideshow
  */
-public class Slideshow implements Proguard$Keep {
+public class Slideshow implements Proguard.Keep {
     public static final int CURRENT_SLIDESHOW_MODEL_VERSION = 2;
     public static final int MIN_PHOTO_SLIDE_DURATION_MS = 250;
     public static final int DEFAULT_PHOTO_SLIDE_DURATION_MS = 3000;

@@ -1,11 +1,11 @@
 package com.ixneren.common.android.undo;
 
-import com.ixneren.common.Proguard$Keep;
+import com.ixneren.common.Proguard.Keep;
 
 /**
  * Base undo entry naming the frame and bitmap it applies to.
  */
-public class ImageState implements UndoState, Proguard$Keep {
+public class ImageState implements UndoState, Proguard.Keep {
   protected String frameId;
   protected String bitmapId;
   /**

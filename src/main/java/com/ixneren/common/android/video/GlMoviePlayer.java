@@ -324,24 +324,24 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
       for (GlScriptObject scriptObject : objectsPerSecond) {
         if (scriptObject instanceof GlScriptBitmapObject) {
           GlScriptBitmapObject glScriptBitmapObject = (GlScriptBitmapObject) scriptObject;
-          BitmapProvider bitmapProvider = glScriptBitmapObject.getBitmapProvider();
+          BitmapProvider bitmapProvider = glScriptBitmapObject.getProvider();
           prefetchBitmap(scriptData, bitmapProvider);
 
           List<GlScriptObject.DynamicMaskInfo> dynamicMaskInfo = glScriptBitmapObject.getDynamicMasks();
           for (GlScriptObject.DynamicMaskInfo dynamicMaskInfo1: dynamicMaskInfo) {
-            BitmapProvider maskBitmapProvider = dynamicMaskInfo1.getDynamicMask().getBitmapProvider();
+            BitmapProvider maskBitmapProvider = dynamicMaskInfo1.getMask().getTiles();
             prefetchBitmap(scriptData, maskBitmapProvider);
           }
         } else if (scriptObject instanceof GlScriptVideoObject) {
           GlScriptVideoObject glScriptVideoObject = (GlScriptVideoObject)scriptObject;
-          GlVideoProvider videoProvider = glScriptVideoObject.getVideoProvider();
+          GlVideoProvider videoProvider = glScriptVideoObject.getProvider();
           VideoProviderRenderingInfo videoProviderInfo = scriptData.videoInfo.get(videoProvider);
           if (videoProviderInfo.getRenderer() == null) {
             prepareVideoRenderer(scriptData, glScriptVideoObject, true);
           }
           List<GlScriptObject.DynamicMaskInfo> dynamicMaskInfo = glScriptVideoObject.getDynamicMasks();
           for (GlScriptObject.DynamicMaskInfo dynamicMaskInfo1: dynamicMaskInfo) {
-            BitmapProvider maskBitmapProvider = dynamicMaskInfo1.getDynamicMask().getBitmapProvider();
+            BitmapProvider maskBitmapProvider = dynamicMaskInfo1.getMask().getTiles();
             prefetchBitmap(scriptData, maskBitmapProvider);
           }
         }
@@ -362,7 +362,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
     yTransform = yTransform / surfaceWidth * 2;
 
     if (spinnerObjectSecond != null) {
-      spinnerObjectSecond.setTranslation(0, yTransform);
+      spinnerObjectSecond.setPosition(0, yTransform);
     }
   }
 
@@ -370,9 +370,9 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
     if (scriptObject instanceof GlScriptBitmapObject) {
       GlScriptBitmapObject glScriptBitmapObject = (GlScriptBitmapObject) scriptObject;
       BitmapProviderRenderingInfo bitmapProviderRenderingInfo = scriptData.bitmapInfo
-          .get(glScriptBitmapObject.getBitmapProvider());
+          .get(glScriptBitmapObject.getProvider());
       ObjectRenderingInfo objectRenderingInfo = scriptData.objectInfo.get(glScriptBitmapObject);
-      float bitmapScale = getBitmapScale(scriptData, glScriptBitmapObject.getBitmapProvider());
+      float bitmapScale = getBitmapScale(scriptData, glScriptBitmapObject.getProvider());
 
       BitmapProviderRenderingInfo maskRenderingInfo = applyDynamicMask(travelTime,
           scriptData, glScriptBitmapObject, objectRenderingInfo);
@@ -381,7 +381,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
           bitmapProviderRenderingInfo, maskRenderingInfo,
           objectRenderingInfo, travelTime, bitmapScale);
       if (loadFailureReason == null) {
-        loadFailureReason = glScriptBitmapObject.getBitmapProvider().getLoadFailureReason();
+        loadFailureReason = glScriptBitmapObject.getProvider().getLoadFailureReason();
         fileType = FileType.PHOTO;
       }
       scriptData.activeBitmaps.addBitmap(appContext, glScriptBitmapObject);
@@ -389,15 +389,16 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
       GlScriptVideoObject glScriptVideoObject = (GlScriptVideoObject) scriptObject;
       ObjectRenderingInfo objectRenderingInfo = scriptData.objectInfo.get(glScriptVideoObject);
       VideoProviderRenderingInfo videoProviderInfo = scriptData.videoInfo.get(glScriptVideoObject
-          .getVideoProvider());
+          .getProvider());
 
       GlMoviePlayerVideoRenderer renderer = videoProviderInfo.getRenderer();
       if (renderer != null) {
         applyDynamicMask(travelTime, scriptData, glScriptVideoObject,
             objectRenderingInfo);
         renderer.setSurfaceSize(surfaceWidth, surfaceHeight);
-        playing = playing || glScriptVideoObject.isPlayingAt(travelTime);
-        renderer.setPlaying(playing);
+        // playing holds isPlaying(), which is true while the movie time is frozen; a video also
+        // holds still inside its trim ranges.
+        renderer.setPlaying(!(playing || glScriptVideoObject.isTrimmedAt(travelTime)));
         renderer.draw(glScriptVideoObject, objectRenderingInfo, travelTime);
         if (loadFailureReason == null) {
           loadFailureReason = renderer.getLoadFailureReason();
@@ -406,12 +407,12 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
       }
     } else if (scriptObject instanceof GlScriptClipRectObject) {
       GlScriptClipRectObject glScriptBitmapObject = (GlScriptClipRectObject) scriptObject;
-      glScriptBitmapObject.applyClip(surfaceWidth, surfaceHeight, travelTime);
+      glScriptBitmapObject.applyScissor(surfaceWidth, surfaceHeight, travelTime);
     }
   }
 
   private void prepareVideoRenderer(ScriptData scriptData, GlScriptVideoObject glScriptVideoObject, boolean prefetch) {
-    GlVideoProvider videoProvider = glScriptVideoObject.getVideoProvider();
+    GlVideoProvider videoProvider = glScriptVideoObject.getProvider();
     if (videoProvider == null) {
       return;
     }
@@ -435,7 +436,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
       try {
         providerRenderingInfo.setRenderer(new GlMoviePlayerVideoRenderer(clock, videoProvider, textureIdMap, surfaceWidth, surfaceHeight));
         new StringBuilder().append("Had to initialize video renderer in runtime as it wasn't prefetched for: ")
-            .append(videoProvider.getPath()).append(":").append(videoProvider.getStartOffsetMillis());
+            .append(videoProvider.getPath()).append(":").append(videoProvider.getHeight());
       } catch (IOException e) {
         HandledExceptionLoggerFactory.getLogger().logException(new IllegalStateException("Couldn't load user video. Assuming the user deleted it. " + e.getMessage() + " " + videoProvider.getPath()));
         // Installs a placeholder renderer instead of leaving null. The object is then not retried
@@ -462,14 +463,14 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
 
     List<GlScriptBitmapObject> bitmapObjects = scriptData.bitmapObjects;
     for (GlScriptBitmapObject glScriptBitmapObject : bitmapObjects) {
-      if (glScriptBitmapObject.getBitmapProvider() == bitmapProvider) {
-        RectF r = glScriptBitmapObject.getSourceRect();
+      if (glScriptBitmapObject.getProvider() == bitmapProvider) {
+        RectF r = glScriptBitmapObject.getClipRect();
         float c = r == null ? 1 : 1.0f / r.width();
-        scale = Math.max(scale, glScriptBitmapObject.getMaxScale() * c);
+        scale = Math.max(scale, glScriptBitmapObject.getMaxScaleX() * c);
       } else {
         List<GlScriptObject.DynamicMaskInfo> dynamicMaskInfo =  glScriptBitmapObject.getDynamicMasks();
         for (GlScriptObject.DynamicMaskInfo dynamicMaskInfo1 : dynamicMaskInfo) {
-          if (dynamicMaskInfo1.getDynamicMask().getBitmapProvider() == bitmapProvider) {
+          if (dynamicMaskInfo1.getMask().getTiles() == bitmapProvider) {
             scale = Math.max(scale, 1);
           }
         }
@@ -480,7 +481,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
       for (int i=0; i< videoObjects.size() && scale == 0; i++) {
         List<GlScriptObject.DynamicMaskInfo> dynamicMaskInfo =  videoObjects.get(i).getDynamicMasks();
         for (int j=0; j< dynamicMaskInfo.size() && scale == 0; j++) {
-          if (dynamicMaskInfo.get(j).getDynamicMask().getBitmapProvider() == bitmapProvider) {
+          if (dynamicMaskInfo.get(j).getMask().getTiles() == bitmapProvider) {
             scale = 1;
           }
         }
@@ -502,7 +503,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
     for (GlVideoProvider videoProvider: scriptData.videoProviders) {
       boolean inUse = false;
       for (GlScriptObject g : scriptData.videoObjectsByProvider.get(videoProvider)) {
-        if (g.isVisibleAt(travelTime)) {
+        if (g.isActiveAt(travelTime)) {
           inUse = true;
           break;
         }
@@ -533,34 +534,34 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
       // are not counted twice. The sum assumes the list is in start order, and it stops at the
       // first object that has not ended by the target. For example, objects 0-4000 and 6000-10000
       // with target 7000 give duration(0, 4000) + duration(6000, 7000).
-      int firstMillis = videoObjectsUsingProvider.get(0).getStartMillis();
+      int firstMillis = videoObjectsUsingProvider.get(0).getStartFrame();
       int lastMillis = 0;
 
       for (GlScriptObject glScriptObject : videoObjectsUsingProvider) {
-        lastMillis = Math.max(lastMillis, glScriptObject.getEndMillis());
-        firstMillis = Math.min(firstMillis, glScriptObject.getStartMillis());
+        lastMillis = Math.max(lastMillis, glScriptObject.getEndFrame());
+        firstMillis = Math.min(firstMillis, glScriptObject.getStartFrame());
       }
 
       if (firstMillis <= targetMillis && lastMillis > targetMillis) {
         int durationMs = 0;
         for (GlScriptVideoObject glScriptObject : videoObjectsUsingProvider) {
-          if (glScriptObject.getEndMillis() < targetMillis) {
-            if (glScriptObject.getEndMillis() > firstMillis) {
-              durationMs += glScriptObject.getVideoDurationMillis(
-                  Math.max(firstMillis, glScriptObject.getStartMillis()), glScriptObject.getEndMillis());
-              firstMillis = glScriptObject.getEndMillis();
+          if (glScriptObject.getEndFrame() < targetMillis) {
+            if (glScriptObject.getEndFrame() > firstMillis) {
+              durationMs += glScriptObject.getTrimmedDuration(
+                  Math.max(firstMillis, glScriptObject.getStartFrame()), glScriptObject.getEndFrame());
+              firstMillis = glScriptObject.getEndFrame();
             }
           } else {
-            if (glScriptObject.getStartMillis() <= targetMillis) {
-              durationMs += glScriptObject.getVideoDurationMillis(
-                  Math.max(firstMillis, glScriptObject.getStartMillis()), targetMillis);
+            if (glScriptObject.getStartFrame() <= targetMillis) {
+              durationMs += glScriptObject.getTrimmedDuration(
+                  Math.max(firstMillis, glScriptObject.getStartFrame()), targetMillis);
             }
             break;
           }
         }
 
         // Scales by the provider speed and adds its start offset to get the decoder seek position.
-        int globalTimeUs = (int) (durationMs * videoProvider.getSpeed() + videoProvider.getStartOffsetMillis());
+        int globalTimeUs = (int) (durationMs * videoProvider.getScaleX() + videoProvider.getHeight());
         prepareVideoRenderer(scriptData, videoObjectsUsingProvider.get(0), false);
         GlMoviePlayerVideoRenderer renderer = scriptData.videoInfo.get(videoProvider).getRenderer();
         if (renderer!= null) {
@@ -571,7 +572,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
         // offset. When the target is at or past the last end, the decoder is left untouched.
         GlMoviePlayerVideoRenderer renderer = scriptData.videoInfo.get(videoProvider).getRenderer();
         if (renderer != null) {
-          renderer.seekTo(videoProvider.getStartOffsetMillis());
+          renderer.seekTo(videoProvider.getHeight());
         }
       }
     }
@@ -586,20 +587,20 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
     GlScriptObject.DynamicMaskInfo maskInfo = target.getDynamicMaskAt(travelTime);
     if (maskInfo != null) {
       DynamicMask.DynamicMaskRenderingInfo maskRenderingInfo = 
-          maskInfo.getDynamicMask().getRenderingInfo();
-      BitmapProvider maskProvider = maskRenderingInfo.getBitmapProvider();
+          maskInfo.getMask().createRenderingInfo();
+      BitmapProvider maskProvider = maskRenderingInfo.getProvider();
       BitmapProviderRenderingInfo bitmapProviderRenderingInfo = 
           scriptData.bitmapInfo.get(maskProvider);
 
       // Loads the mask texture synchronously on the GL thread if a prefetch has not supplied it.
       if (!bitmapProviderRenderingInfo.hasTexture()) {
         GlMoviePlayerBitmapRenderer.loadTexture(appContext, bitmapProviderRenderingInfo,
-            target.getDynamicMaskAt(travelTime).getDynamicMask().getBitmapProvider(), surfaceWidth, surfaceHeight);
+            target.getDynamicMaskAt(travelTime).getMask().getTiles(), surfaceWidth, surfaceHeight);
       }
 
       maskInfo
-      .getDynamicMask()
-      .updateRenderingInfo(maskRenderingInfo, travelTime - maskInfo.getStartMillis());
+      .getMask()
+      .updateRenderingInfo(maskRenderingInfo, travelTime - maskInfo.getStartFrame());
 
       if (bitmapProviderRenderingInfo.hasTexture()) {
         objectRenderingInfo.setMaskTextureId(bitmapProviderRenderingInfo.getTextureId());
@@ -721,11 +722,11 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
 
     List<VideoProviderRenderingInfo> providerInfos = new ArrayList<VideoProviderRenderingInfo>();
     for (GlScriptObject scriptObject : objectsPerSecond) {
-      if (scriptObject.isVisibleAt(frameMs)) {
+      if (scriptObject.isActiveAt(frameMs)) {
         if (scriptObject instanceof GlScriptVideoObject) {
           GlScriptVideoObject glVideoObject = (GlScriptVideoObject)scriptObject;
           prepareVideoRenderer(scriptData, glVideoObject, false);
-          providerInfos.add(scriptData.videoInfo.get(glVideoObject.getVideoProvider()));
+          providerInfos.add(scriptData.videoInfo.get(glVideoObject.getProvider()));
         }
       }
     }
@@ -859,7 +860,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
     loadFailureReason = null;
     this.fileType = null;
 
-    OpenGLUtil.clearErrors();
+    OpenGLUtil.clearGlError();
 
     playTimes.get(currentPlayTimes);
     long playStartTimeMs = currentPlayTimes[0];
@@ -881,7 +882,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
       }
 
       for (GlScriptVideoObject g : scriptData.videoObjects) {
-        if (g.isVisibleAt(travelTime)) {
+        if (g.isActiveAt(travelTime)) {
           prepareVideoRenderer(scriptData, g, false);
         }
       }
@@ -901,13 +902,13 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
 
       boolean rePlay = false;
       for (GlScriptVideoObject g : scriptData.videoObjects) {
-        if (g.isVisibleAt(travelTime) && g.getVideoProvider().isTimeMaster()) {
-          GlMoviePlayerVideoRenderer renderer = scriptData.videoInfo.get(g.getVideoProvider()).getRenderer();
+        if (g.isActiveAt(travelTime) && g.getProvider().isTimeMaster()) {
+          GlMoviePlayerVideoRenderer renderer = scriptData.videoInfo.get(g.getProvider()).getRenderer();
           if (renderer != null) {
             // A visible time-master video drives the movie time from its decoder position. For
             // example, decoder at 12500, start offset 10000 and object start 3000 give a movie
             // time of 5500.
-            int tTime = (int) (renderer.getCurrentPositionMillis() - g.getVideoProvider().getStartOffsetMillis() + g.getStartMillis());
+            int tTime = (int) (renderer.getCurrentPositionMillis() - g.getProvider().getHeight() + g.getStartFrame());
             if (tTime != travelTime) {
               travelTime = tTime;
               rePlay = true;
@@ -921,7 +922,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
       // again for that time.
       if (rePlay) {
         for (GlScriptVideoObject g : scriptData.videoObjects) {
-          if (g.isVisibleAt(travelTime)) {
+          if (g.isActiveAt(travelTime)) {
             prepareVideoRenderer(scriptData, g, false);
           }
         }
@@ -951,7 +952,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
 
         // Keeps the time inside [0, duration - 1] so the bucket index stays valid. For example,
         // duration 10500 gives a maximum of 10499, which is second 10.
-        travelTime = Range2F.clamp(travelTime, 0, maxMs);
+        travelTime = Range2F.clampInt(travelTime, 0, maxMs);
         int second = travelTime / 1000;
         
         scriptData.activeBitmaps.evictUnused(scriptData, appContext, second);
@@ -970,7 +971,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
           for (String name : prefetchers2) {
             GlBitmapPrefetcher prefetcher = prefetchers.get(name);
             if (prefetcher != null) {
-              Long s = prefetcher.getStartTimeMillis();
+              Long s = prefetcher.getStartTime();
               // Measured with System.currentTimeMillis, not the injected clock. The exception is
               // caught below and becomes the latched glError, which stops rendering and notifies
               // the error listener.
@@ -989,7 +990,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
             if (!allReady) {
               break;
             }
-            if (glVideoObject.isVisibleAt(travelTime)) {
+            if (glVideoObject.isActiveAt(travelTime)) {
               GlMoviePlayerVideoRenderer renderer = scriptData.videoInfo.get(videoProvider).getRenderer();
               if (renderer == null || !renderer.isFrameReady()) {
                 allReady = false;
@@ -1025,7 +1026,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
           invalidateFrame();
         } else {
           for (GlScriptObject glScriptObject: objectsPerSecond) {
-            if (glScriptObject.isVisibleAt(travelTime)) {
+            if (glScriptObject.isActiveAt(travelTime)) {
               drawObject(travelTime, scriptData, playing, glScriptObject);
             }
           }
@@ -1125,16 +1126,16 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
     MemoryBitmapProvider provider = new MemoryBitmapProvider(spinnerBitmap);
 
     spinnerObjectSecond = GlScriptBitmapObject.create(provider, 0, 1000);
-    spinnerObjectSecond.setScale(0.25f);
+    spinnerObjectSecond.setScaleX(0.25f);
 
-    spinnerObjectSecond.setRotationRange(360, 0);
+    spinnerObjectSecond.setRotationZRange(360, 0);
 
     spinnerObjectFirst = GlScriptBitmapObject.create(provider, 0, 1000);
-    spinnerObjectFirst.setScale(0.25f);
+    spinnerObjectFirst.setScaleX(0.25f);
 
-    spinnerObjectFirst.setRotationRange(360, 0);
+    spinnerObjectFirst.setRotationZRange(360, 0);
     spinnerObjectFirst.setAlphaRange(0, 1.0f);
-    spinnerObjectFirst.addKeyFrame(600, 0);
+    spinnerObjectFirst.addAlphaKeyframe(600, 0);
 
   }
 
@@ -1151,7 +1152,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
     // For example, a duration of 20000 at 0.5 seeks to 10000. At 1.0 the clamp gives 19999.
     int seekTimeMs = (int)(percent * totalDurationMs);
 
-    seekTimeMs = Range2F.clamp(seekTimeMs, 0, totalDurationMs - 1);
+    seekTimeMs = Range2F.clampInt(seekTimeMs, 0, totalDurationMs - 1);
 
     // start = sync - seek, so the frozen time equals the seek target. For example, sync 50000 and
     // seek 3000 give start 47000.
@@ -1226,9 +1227,9 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
         if (!(glScriptObject instanceof GlScriptBitmapObject)) {
           continue;
         }
-        BitmapProvider bitmapProvider = ((GlScriptBitmapObject) glScriptObject).getBitmapProvider();
-        int first = glScriptObject.getStartMillis() / 1000;
-        int last = (int) ((glScriptObject.getEndMillis() - 1) / 1000);
+        BitmapProvider bitmapProvider = ((GlScriptBitmapObject) glScriptObject).getProvider();
+        int first = glScriptObject.getStartFrame() / 1000;
+        int last = (int) ((glScriptObject.getEndFrame() - 1) / 1000);
         // Keeps a bitmap named from 5 seconds before its object's start. An object from 7200 to
         // 9000 is listed in seconds 2 through 8, so eviction does not drop an upcoming bitmap.
         int temp = Math.max(0, first - 5);
@@ -1295,7 +1296,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
     }
 
     public void addBitmap(Context context, GlScriptBitmapObject glScriptObject) {
-      BitmapProvider bitmapProvider = glScriptObject.getBitmapProvider();
+      BitmapProvider bitmapProvider = glScriptObject.getProvider();
       if (bitmapProvider != null) {
         addProvider(context, bitmapProvider);
       }
@@ -1317,7 +1318,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
     private VideoProviderSet videoProviders;
 
     public ScriptData(GlAnimatedMovieScript glAnimatedMovieScript) {
-      durationMillis = glAnimatedMovieScript.getDurationMillis();
+      durationMillis = glAnimatedMovieScript.getDuration();
 
       List<GlScriptObject> glObjects = glAnimatedMovieScript.getObjects();
 
@@ -1335,23 +1336,23 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
             objectInfo.put(glScriptBitmapObject, new ObjectRenderingInfo());
           }
 
-          registerBitmapProvider(glScriptBitmapObject.getBitmapProvider());
+          registerBitmapProvider(glScriptBitmapObject.getProvider());
 
           List<GlScriptObject.DynamicMaskInfo> dynamicMaskInfo =  scriptObject.getDynamicMasks();
           for (GlScriptObject.DynamicMaskInfo dynamicMaskInfo1: dynamicMaskInfo) {
-            BitmapProvider maskProvider = dynamicMaskInfo1.getDynamicMask().getBitmapProvider();
+            BitmapProvider maskProvider = dynamicMaskInfo1.getMask().getTiles();
             registerBitmapProvider(maskProvider);
           }
         } else if (scriptObject instanceof GlScriptVideoObject) {
           GlScriptVideoObject glScriptVideoObject = (GlScriptVideoObject) scriptObject;
-          GlVideoProvider videoProvider = glScriptVideoObject.getVideoProvider();
+          GlVideoProvider videoProvider = glScriptVideoObject.getProvider();
           if (videoInfo.get(videoProvider) == null) {
             videoInfo.put(videoProvider, new VideoProviderRenderingInfo());
           }
 
           List<GlScriptObject.DynamicMaskInfo> dynamicMaskInfo =  scriptObject.getDynamicMasks();
           for (GlScriptObject.DynamicMaskInfo dynamicMaskInfo1: dynamicMaskInfo) {
-            BitmapProvider maskProvider = dynamicMaskInfo1.getDynamicMask().getBitmapProvider();
+            BitmapProvider maskProvider = dynamicMaskInfo1.getMask().getTiles();
             registerBitmapProvider(maskProvider);
           }
         }
@@ -1365,9 +1366,9 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
       // This second pass needs every mask provider already in bitmapInfo from the first pass.
       // Otherwise updateTimeRange would get null.
       for (GlScriptObject glScriptObject: glObjects) {
-        int startMs = glScriptObject.getStartMillis();
+        int startMs = glScriptObject.getStartFrame();
         int first = startMs / 1000;
-        int last = (glScriptObject.getEndMillis() - 1) / 1000;
+        int last = (glScriptObject.getEndFrame() - 1) / 1000;
 
         if (glScriptObject instanceof GlScriptVideoObject) {
           videoObjects.add((GlScriptVideoObject)glScriptObject);
@@ -1376,27 +1377,27 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
           }
 
           GlScriptVideoObject glScriptVideoObject = (GlScriptVideoObject) glScriptObject;
-          GlVideoProvider videoProvider = glScriptVideoObject.getVideoProvider();
+          GlVideoProvider videoProvider = glScriptVideoObject.getProvider();
           registerVideoObject(videoProvider, glScriptVideoObject);
           VideoProviderRenderingInfo pieInfo = videoInfo.get(videoProvider);
-          updateTimeRange(glScriptObject.getStartMillis(), glScriptObject.getEndMillis(), pieInfo);
+          updateTimeRange(glScriptObject.getStartFrame(), glScriptObject.getEndFrame(), pieInfo);
 
           List<GlScriptObject.DynamicMaskInfo> dynamicMaskInfo =  glScriptVideoObject.getDynamicMasks();
           for (GlScriptObject.DynamicMaskInfo dynamicMaskInfo1: dynamicMaskInfo) {
-            BitmapProvider maskProvider = dynamicMaskInfo1.getDynamicMask().getBitmapProvider();
+            BitmapProvider maskProvider = dynamicMaskInfo1.getMask().getTiles();
             BitmapProviderRenderingInfo maskInfo = bitmapInfo.get(maskProvider);
-            updateTimeRange(glScriptObject.getStartMillis(), glScriptObject.getEndMillis(), maskInfo);
+            updateTimeRange(glScriptObject.getStartFrame(), glScriptObject.getEndFrame(), maskInfo);
           }
         } else if (glScriptObject instanceof GlScriptBitmapObject) {
           GlScriptBitmapObject glScriptBitmapObject = (GlScriptBitmapObject) glScriptObject;
           bitmapObjects.add(glScriptBitmapObject);
 
-          BitmapProviderRenderingInfo providerInfo = bitmapInfo.get(glScriptBitmapObject.getBitmapProvider());
-          updateTimeRange(glScriptObject.getStartMillis(), glScriptObject.getEndMillis(), providerInfo);
+          BitmapProviderRenderingInfo providerInfo = bitmapInfo.get(glScriptBitmapObject.getProvider());
+          updateTimeRange(glScriptObject.getStartFrame(), glScriptObject.getEndFrame(), providerInfo);
           List<GlScriptObject.DynamicMaskInfo> dynamicMaskInfo =  glScriptBitmapObject.getDynamicMasks();
           for (GlScriptObject.DynamicMaskInfo dynamicMaskInfo1: dynamicMaskInfo) {
-            BitmapProviderRenderingInfo maskInfo =  bitmapInfo.get(dynamicMaskInfo1.getDynamicMask().getBitmapProvider());
-            updateTimeRange(glScriptObject.getStartMillis(), glScriptObject.getEndMillis(), maskInfo);
+            BitmapProviderRenderingInfo maskInfo =  bitmapInfo.get(dynamicMaskInfo1.getMask().getTiles());
+            updateTimeRange(glScriptObject.getStartFrame(), glScriptObject.getEndFrame(), maskInfo);
           }
         } else if (glScriptObject instanceof GlScriptClipRectObject) {
           hasClipRect = true;

@@ -89,6 +89,14 @@ public class GlVideoProvider {
         return mirrored;
     }
 
+    /**
+     * Whether the movie time follows this video's decoder position while it is visible. No
+     * script asks for that, so the player's clock always leads.
+     */
+    boolean isTimeMaster() {
+        return false;
+    }
+
     boolean isStill() {
         // A video provider is never a still.
         return false;

@@ -19,7 +19,7 @@ public class UnlockedPackDialog extends DialogFragment {
     private boolean confirmed =false;
 
     private void startDownload() {
-        DownloadPacksCardsActivity.IntentBuilder intent = new DownloadPacksCardsActivity.IntentBuilder(getLifecycleActivity());
+        DownloadPacksCardsActivity.IntentBuilder intent = new DownloadPacksCardsActivity.IntentBuilder(getActivity());
         // A null array is skipped, leaving the builder without that tag list.
         if (packIds != null) {
             intent.withTags(packIds);
@@ -34,7 +34,7 @@ public class UnlockedPackDialog extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         builder.setNegativeButton(R.string.g, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {

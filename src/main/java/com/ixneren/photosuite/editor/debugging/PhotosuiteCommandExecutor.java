@@ -117,7 +117,7 @@ public class PhotosuiteCommandExecutor {
                     break;
 
                 case UNLOCK_ALL_PACKS:
-                    ContentPacksManager.getInstance().getUnlocker().unlockAll();
+                    ContentPacksManager.getInstance().getUnlocker().unlockAllPacks();
                     Toast.makeText(context, "Unlocked", Toast.LENGTH_LONG).show();
                     break;
 
@@ -312,7 +312,7 @@ public class PhotosuiteCommandExecutor {
         @Override
         protected Boolean doInBackground(Void... params) {
             // The Boolean returned here is unboxed in onPostExecute.
-            return ContentPacksManager.getInstance().getInstaller().init(context, packId, new Callbacks.Callback<Integer>() {
+            return ContentPacksManager.getInstance().getInstaller().installPack(context, packId, new Callbacks.Callback<Integer>() {
                 @Override
                 public void onResult(Integer result) {
                     // Progress message is built but not reported anywhere.

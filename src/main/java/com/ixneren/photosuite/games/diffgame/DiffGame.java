@@ -1,6 +1,6 @@
 package com.ixneren.photosuite.games.diffgame;
 
-import com.ixneren.common.Proguard$Keep;
+import com.ixneren.common.Proguard.Keep;
 import com.ixneren.photosuite.games.Level;
 
 import java.util.List;
@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Fields have no setters here, so their values must be filled in from outside this class.
  */
-public class DiffGame implements Level, Proguard$Keep{
+public class DiffGame implements Level, Proguard.Keep{
 	private String levelId;
 	private String[] imageUrls;
 	private List<DiffPoint> diffPoints;

@@ -1,13 +1,13 @@
 package com.ixneren.common.android.collagemaker.model;
 
-import com.ixneren.common.Proguard$Keep;
+import com.ixneren.common.Proguard.Keep;
 import com.ixneren.common.android.media.model.Image;
 
 /**
  * Color, texture and image are set through setters that keep the texture and the image from both
  * being set; the shape and frame are independent.
  */
-public class Background implements Proguard$Keep{
+public class Background implements Proguard.Keep{
 	/**
 	 * Hole coordinates and BackgroundShape scales are expressed in units of this width.
 	 */

@@ -1,6 +1,6 @@
 package com.ixneren.common.android.collagemaker.model;
 
-import com.ixneren.common.Proguard$Keep;
+import com.ixneren.common.Proguard.Keep;
 import com.ixneren.common.android.media.model.Image;
 import com.ixneren.common.math.Range2F;
 
@@ -10,7 +10,7 @@ import java.util.List;
 /**
  * The getters return the live image lists, so changes through them affect this collage.
  */
-public class Collage implements Proguard$Keep{
+public class Collage implements Proguard.Keep{
 	private List<Image> imagesInHoles = new ArrayList<Image>();
 	private List<Image> floatingImages = new ArrayList<Image>();
 	private String layoutId;

@@ -1,6 +1,6 @@
 package com.ixneren.common.android.collagemaker.model;
 
-import com.ixneren.common.Proguard$Keep;
+import com.ixneren.common.Proguard.Keep;
 
 import java.util.Arrays;
 
@@ -8,7 +8,7 @@ import java.util.Arrays;
  * All stored values are fractions of a 512-unit-wide background, e.g. a center at 256 is stored as
  * 0.5.
  */
-public class Hole implements Proguard$Keep {
+public class Hole implements Proguard.Keep {
 	private float cx;
 	private float cy;
 	private float width;

@@ -1,14 +1,14 @@
 package com.ixneren.common.android.media.model;
 
 import com.google.gson.annotations.SerializedName;
-import com.ixneren.common.Proguard$Keep;
+import com.ixneren.common.Proguard.Keep;
 import com.ixneren.common.android.GeneralPath;
 
 /**
  * Stored through Gson under these short names. Renaming a SerializedName value stops existing data
  * from loading.
  */
-public class Crop implements Proguard$Keep {
+public class Crop implements Proguard.Keep {
 	@SerializedName("path")
 	private String serializedPath;
 

@@ -2,7 +2,7 @@ package com.ixneren.common.android.media.model;
 
 import android.graphics.PointF;
 
-import com.ixneren.common.Proguard$Keep;
+import com.ixneren.common.Proguard.Keep;
 import com.ixneren.common.math.Range2F;
 
 import java.util.HashSet;
@@ -11,7 +11,7 @@ import java.util.Set;
 /**
  * An image placed at a given location on the image.
  */
-public class Image implements Proguard$Keep {
+public class Image implements Proguard.Keep {
 
 	/* 
 	 * Image types.

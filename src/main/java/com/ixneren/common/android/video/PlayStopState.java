@@ -1,0 +1,9 @@
+package com.ixneren.common.android.video;
+
+/**
+ * What a PlayStopButton offers: to play, or to stop.
+ */
+public enum PlayStopState {
+	PLAY,
+	STOP
+}

@@ -1,0 +1,273 @@
+package com.ixneren.slideshow.tryit;
+
+import static android.os.Looper.getMainLooper;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Deque;
+
+/**
+ * Not a test (its name does not end in Test): the host's part of the start. Robolectric creates the
+ * Application from the manifest; this starts the launcher activity from the launcher intent and runs
+ * commands from -Dtryit.script="a;b;c" or stdin, printing the texts on screen and writing a
+ * screenshot after each: tree | shot | click ID | type ID TEXT | back | follow | answer URI... |
+ * media DIR | quit.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TrySession {
+  private final File outDir = new File("target/tryit");
+  private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+  private int shotCount;
+
+  @Test
+  public void session() throws Exception {
+    outDir.mkdirs();
+    Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+        .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+    start(launcher);
+    String script = System.getProperty("tryit.script");
+    Deque<String> queued = script == null ? null : new ArrayDeque<>(Arrays.asList(script.split(";")));
+    BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+    System.out.println("commands: tree | shot | click ID | type ID TEXT | back | follow | answer URI... | media DIR | quit");
+    after("start");
+    while (!stack.isEmpty()) {
+      String line;
+      if (queued != null) {
+        line = queued.poll();
+      } else {
+        System.out.print("> ");
+        System.out.flush();
+        line = in.readLine();
+      }
+      if (line == null || line.trim().equals("quit") || line.contains(":maven-surefire-command:")) {
+        break;
+      }
+      String[] cmd = line.trim().split("\\s+", 3);
+      Activity activity = stack.peek().get();
+      try {
+        run(activity, cmd);
+      } catch (RuntimeException e) {
+        System.out.println(cmd[0] + " failed: " + e);
+        e.printStackTrace();
+      }
+      shadowOf(getMainLooper()).idle();
+      finishDone();
+      if (!cmd[0].isEmpty() && !stack.isEmpty()) {
+        after(cmd[0]);
+      }
+    }
+  }
+
+  private void run(Activity activity, String[] cmd) throws Exception {
+    switch (cmd[0]) {
+      case "tree":
+        dump(activity.getWindow().getDecorView(), "");
+        break;
+      case "shot":
+        break;
+      case "click":
+        System.out.println("click " + cmd[1] + " -> " + view(activity, cmd[1]).performClick());
+        break;
+      case "type":
+        ((TextView) view(activity, cmd[1])).setText(cmd.length > 2 ? cmd[2] : "");
+        break;
+      case "back": {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+          dialog.onBackPressed();
+        } else {
+          activity.onBackPressed();
+        }
+        break;
+      }
+      case "follow": {
+        Intent next = shadowOf(activity).peekNextStartedActivity();
+        if (next == null) {
+          System.out.println("no activity was asked for");
+        } else {
+          start(next);
+        }
+        break;
+      }
+      case "answer": {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        if (request == null) {
+          System.out.println("no request to answer");
+          break;
+        }
+        String[] uris = (cmd[1] + (cmd.length > 2 ? " " + cmd[2] : "")).split("\\s+");
+        Intent result = new Intent().setData(Uri.parse(uris[0]));
+        ClipData clip = ClipData.newRawUri("", Uri.parse(uris[0]));
+        for (int i = 1; i < uris.length; i++) {
+          clip.addItem(new ClipData.Item(Uri.parse(uris[i])));
+        }
+        result.setClipData(clip);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result);
+        break;
+      }
+      case "media":
+        registerMedia(new File(cmd[1]));
+        break;
+      case "":
+        break;
+      default:
+        System.out.println("unknown command: " + String.join(" ", cmd));
+    }
+  }
+
+  /** Registers the media-store stand-in over DIR, since Robolectric has no media store. */
+  private static void registerMedia(File dir) throws Exception {
+    ContentProvider provider = (ContentProvider) Class.forName(MEDIA_PROVIDER)
+        .getConstructor(File.class).newInstance(dir.getAbsoluteFile());
+    ProviderInfo info = new ProviderInfo();
+    info.authority = MediaStore.AUTHORITY;
+    provider.attachInfo(RuntimeEnvironment.getApplication(), info);
+    ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, provider);
+    System.out.println("media store: " + dir);
+  }
+
+  private static final String MEDIA_PROVIDER = "com.android.providers.media.MediaProvider";
+
+  @SuppressWarnings("unchecked")
+  private void start(Intent intent) throws ClassNotFoundException {
+    Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+    stack.push(Robolectric.buildActivity(type, intent).setup());
+    System.out.println("started " + type.getName());
+  }
+
+  /** Closes finished activities and hands each one's result back to the one below it. */
+  private void finishDone() {
+    while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
+      ActivityController<? extends Activity> done = stack.pop();
+      Activity activity = done.get();
+      done.pause().stop().destroy();
+      System.out.println("finished " + activity.getClass().getName());
+      if (!stack.isEmpty()) {
+        Activity caller = stack.peek().get();
+        ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
+        if (request != null) {
+          shadowOf(caller).receiveResult(request.intent, shadowOf(activity).getResultCode(),
+              shadowOf(activity).getResultIntent());
+        }
+        stack.peek().resume();
+      }
+    }
+  }
+
+  private static View view(Activity activity, String name) {
+    int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+    View v = id == 0 ? null : activity.findViewById(id);
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    if (v == null && id != 0 && dialog != null && dialog.isShowing()) {
+      v = dialog.findViewById(id);
+    }
+    if (v == null) {
+      throw new IllegalArgumentException("no view " + name);
+    }
+    return v;
+  }
+
+  private void after(String name) throws IOException {
+    Activity activity = stack.peek().get();
+    System.out.println("[" + activity.getClass().getSimpleName() + "]");
+    texts(activity.getWindow().getDecorView());
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    if (dialog != null && dialog.isShowing()) {
+      System.out.println("[dialog]");
+      texts(dialog.getWindow().getDecorView());
+    }
+    shot(activity, dialog, name);
+  }
+
+  /** Draws the activity window and, on top, a showing dialog's window (centred), to a PNG. */
+  private void shot(Activity activity, Dialog dialog, String name) throws IOException {
+    View root = activity.getWindow().getDecorView();
+    Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+        Bitmap.Config.ARGB_8888);
+    Canvas canvas = new Canvas(bitmap);
+    root.draw(canvas);
+    if (dialog != null && dialog.isShowing()) {
+      View d = dialog.getWindow().getDecorView();
+      canvas.drawColor(Color.argb(110, 0, 0, 0));
+      canvas.save();
+      canvas.translate((root.getWidth() - d.getWidth()) / 2f, (root.getHeight() - d.getHeight()) / 2f);
+      d.draw(canvas);
+      canvas.restore();
+    }
+    File file = new File(outDir, String.format("%02d-%s.png", ++shotCount, name));
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+    System.out.println("screenshot " + file.getPath());
+  }
+
+  private static void texts(View v) {
+    if (v.getVisibility() != View.VISIBLE) {
+      return;
+    }
+    if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+      System.out.println("  " + ((TextView) v).getText());
+    }
+    if (v instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+        texts(((ViewGroup) v).getChildAt(i));
+      }
+    }
+  }
+
+  private static void dump(View v, String indent) {
+    if (v.getVisibility() != View.VISIBLE) {
+      return;
+    }
+    String id = v.getId() == View.NO_ID ? "" : " #" + name(v);
+    String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
+    System.out.println(indent + v.getClass().getSimpleName() + id + text);
+    if (v instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+        dump(((ViewGroup) v).getChildAt(i), indent + "  ");
+      }
+    }
+  }
+
+  private static String name(View v) {
+    try {
+      return v.getResources().getResourceEntryName(v.getId());
+    } catch (RuntimeException e) {
+      return Integer.toHexString(v.getId());
+    }
+  }
+}
