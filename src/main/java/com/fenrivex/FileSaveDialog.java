@@ -8,9 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.ixneren.common.android.soundpicker.R$id;
-import com.ixneren.common.android.soundpicker.R$layout;
-import com.ixneren.common.android.soundpicker.R$string;
+import com.ixneren.common.android.soundpicker.R;
 
 public class FileSaveDialog
   extends Dialog
@@ -49,12 +47,12 @@ public class FileSaveDialog
   public FileSaveDialog(Context context, Resources resources, String name, Message message)
   {
     super(context);
-    setContentView(R$layout.d);
-    setTitle(resources.getString(R$string.m));
-    editText = ((EditText)findViewById(R$id.h));
+    setContentView(R.layout.d);
+    setTitle(resources.getString(R.string.m));
+    editText = ((EditText)findViewById(R.id.h));
     editText.setText(name);
-    ((Button)findViewById(R$id.E)).setOnClickListener(okListener);
-    ((Button)findViewById(R$id.b)).setOnClickListener(cancelListener);
+    ((Button)findViewById(R.id.E)).setOnClickListener(okListener);
+    ((Button)findViewById(R.id.b)).setOnClickListener(cancelListener);
     this.message = message;
   }
 }

@@ -137,7 +137,7 @@ public class InterstitialOnLaunch
         public void onAdLoaded(InterstitialAd ad)
         {
           ad.show(activity);
-          AnalyticsFactory.getAnalytics().logEvent("interstitialShown");
+          AnalyticsFactory.getAnalytics().trackUserEvent("interstitialShown");
           // The interval is counted from when an ad is actually shown, not from when loading
           // started.
           intervalEnforcer.mark();

@@ -63,7 +63,7 @@ public class IntervalEnforcer {
       // reported as 0.
       readSignal.awaitTimeout(2000);
     } catch (InterruptedException e) {
-      HandledExceptionLoggerFactory.getLogger().logHandledException(e);
+      HandledExceptionLoggerFactory.getLogger().logException(e);
       return 0;
     }
     return lastMarkTime;

@@ -35,7 +35,7 @@ public class CreateFaceDbService extends JobService {
 
     @Override
     public boolean onStartJob(final JobParameters jobParameters) {
-        Log.noOpI();
+        Log.noOp();
 
         // Returning false from onStartJob tells the dispatcher the job is already finished, so
         // every early exit here ends the job.

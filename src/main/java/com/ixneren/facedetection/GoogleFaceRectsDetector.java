@@ -125,7 +125,7 @@ public class GoogleFaceRectsDetector implements FaceRectsDetector {
     @Override
     public void release() {
         // detectors are kept around, not released
-        Log.noOpI();
+        Log.noOp();
     }
 
     @Override

@@ -178,14 +178,14 @@ public class FilterImageActivity extends AppCompatActivity {
                 // The filter is returned by enum name, so a later launch can preselect it through
                 // withFilterName.
                 data.putExtra(EXTRA_CURRENT_FILTER_NAME, filterInfo.filterName.name());
-                AnalyticsFactory.getAnalytics().logEvent("filterUsed",
+                AnalyticsFactory.getAnalytics().trackUserEventWithParams("filterUsed",
                         filterInfo.filterName.name());
                 setResult(RESULT_OK, data);
             } else {
                 Toast.makeText(FilterImageActivity.this,
                         R.string.failed_applying_filter, Toast.LENGTH_LONG)
                         .show();
-                AnalyticsFactory.getAnalytics().logEvent("filterUsed", "error");
+                AnalyticsFactory.getAnalytics().trackUserEventWithParams("filterUsed", "error");
             }
             finish();
         }
@@ -197,7 +197,7 @@ public class FilterImageActivity extends AppCompatActivity {
      * no filter.
      */
     private void applyFilterAt(int position) throws ImageFilterException {
-        HandledExceptionLoggerFactory.getLogger().log(
+        HandledExceptionLoggerFactory.getLogger().logMessage(
                 "applyFilter->position=" + position);
         iconList.setSelectedIndex(position);
         selectedPosition = position;
@@ -245,18 +245,18 @@ public class FilterImageActivity extends AppCompatActivity {
         // EXTRA_FILTERED_PATH.
         if (selectedPosition == 0) {
             setResult(RESULT_OK, new Intent());
-            AnalyticsFactory.getAnalytics().logEvent("filterUsed", "none");
+            AnalyticsFactory.getAnalytics().trackUserEventWithParams("filterUsed", "none");
             finish();
         } else {
             progressView.setVisibility(View.VISIBLE);
             // Frees the preview bitmaps before the task loads a larger copy of the source.
-            imageView.releaseBitmaps();
+            imageView.recycleBitmaps();
             new ApplyFilterTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
     private void showError() {
-        AndroidUtil.showMessage(this, R.string.error_applying_filter);
+        AndroidUtil.showToast(this, R.string.error_applying_filter);
     }
 
     @Override
@@ -281,7 +281,7 @@ public class FilterImageActivity extends AppCompatActivity {
         iconList.setOnIconClickListener(new HorizontalIconListView.OnIconClickListener() {
             @Override
             public void onIconClick(int position) {
-                AnalyticsFactory.getAnalytics().logEvent("filterClick", String.valueOf(position));
+                AnalyticsFactory.getAnalytics().trackUserEventWithParams("filterClick", String.valueOf(position));
                 try {
                     applyFilterAt(position);
                 } catch (ImageFilterException e) {
@@ -376,13 +376,13 @@ public class FilterImageActivity extends AppCompatActivity {
     @Override
     public void onStart() {
         super.onStart();
-        AnalyticsFactory.getAnalytics().onActivityStart(this);
+        AnalyticsFactory.getAnalytics().startSession(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        AnalyticsFactory.getAnalytics().onActivityStop(this);
+        AnalyticsFactory.getAnalytics().endSession(this);
     }
 
     static class FilterInfo {

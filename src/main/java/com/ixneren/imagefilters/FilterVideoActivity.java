@@ -179,10 +179,10 @@ public class FilterVideoActivity extends AppCompatActivity implements GlMoviePla
         iconList.setOnIconClickListener(new HorizontalIconListView.OnIconClickListener() {
             @Override
             public void onIconClick(int index) {
-                AnalyticsFactory.getAnalytics().logEvent("videoFilterClick", String.valueOf(index));
+                AnalyticsFactory.getAnalytics().trackUserEventWithParams("videoFilterClick", String.valueOf(index));
                 filterName = videoFilters.get(index).filter.name();
                 selectCurrentFilterIcon();
-                HandledExceptionLoggerFactory.getLogger().log("applyVideoFilter:" + filterName);
+                HandledExceptionLoggerFactory.getLogger().logMessage("applyVideoFilter:" + filterName);
                 pausePlayback();
                 renderScript();
             }
@@ -232,7 +232,7 @@ public class FilterVideoActivity extends AppCompatActivity implements GlMoviePla
         Intent data = new Intent();
         data.putExtra("fo", filterName);
 
-        AnalyticsFactory.getAnalytics().logEvent("videoFilterUsed", filterName);
+        AnalyticsFactory.getAnalytics().trackUserEventWithParams("videoFilterUsed", filterName);
         setResult(RESULT_OK, data);
         finish();
     }
@@ -269,13 +269,13 @@ public class FilterVideoActivity extends AppCompatActivity implements GlMoviePla
     @Override
     public void onStart() {
         super.onStart();
-        AnalyticsFactory.getAnalytics().onActivityStart(this);
+        AnalyticsFactory.getAnalytics().startSession(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        AnalyticsFactory.getAnalytics().onActivityStop(this);
+        AnalyticsFactory.getAnalytics().endSession(this);
     }
 
     private static class VideoFilterInfo {

@@ -82,7 +82,7 @@ public class CustomImagesFragment extends ImagesFragment {
 		if (hasImages()) {
 			updateGrid();
 		} else {
-			String mappedCacheDir = Files.getCacheDirPath(getActivity().getApplicationContext());
+			String mappedCacheDir = Files.getCustomImagesDir(getActivity().getApplicationContext());
 			if (mappedCacheDir != null) {
 				new CustomImagesLoadTask(mappedCacheDir, imagesBaseUrl, imagesId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			} else {

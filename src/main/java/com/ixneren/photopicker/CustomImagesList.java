@@ -23,7 +23,7 @@ public class CustomImagesList {
 			j.getString("type");
 			cil.files = new Gson().fromJson(j.getString("files"), String[].class);
 		} catch (JSONException e) {
-			HandledExceptionLoggerFactory.getLogger().log("json: " + json);
+			HandledExceptionLoggerFactory.getLogger().logMessage("json: " + json);
 			throw (e);
 		}
 		

@@ -76,7 +76,7 @@ public class FacebookImagesFragment extends ImagesFragment {
 							return;
 						}
 						
-						if (!AndroidUtil.isActivityFinishing(getActivity())) {
+						if (!AndroidUtil.isFinishingOrDestroyed(getActivity())) {
 							hideLoading();
 							statusText.setText(errorMessage);
 							statusText.setVisibility(View.VISIBLE);

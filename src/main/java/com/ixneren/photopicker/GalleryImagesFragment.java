@@ -272,11 +272,11 @@ public class GalleryImagesFragment extends ImagesFragment {
                         if (FaceDatabase.getInstance2().isValid()) {
                             FaceDatabase.getInstance2().saveToDisk();
                         } else {
-                            Log.fail("faceDb should be loaded at this point.");
+                            Log.assertFailed("faceDb should be loaded at this point.");
                         }
                     }
                 } catch (IOException e) {
-                    Log.error(TAG3, "error saving faceDb", e);
+                    Log.logError(TAG3, "error saving faceDb", e);
                 }
             } finally {
                 // Released on every path, including exceptions from the queries.
@@ -483,9 +483,9 @@ public class GalleryImagesFragment extends ImagesFragment {
             boolean render = true;
             if (tabType == GalleryTabType.FACES_TAB && !videos) {
                 // Rows are dropped, not failed, when there is no operational detector.
-                Log.assertTrue(detector != null && detector.isModeOperational(FaceRectsDetector.Mode.FACE_RECTS_ONLY), "expecting operational face detection");
+                Log.mustBeTrueWithMessage(detector != null && detector.isModeOperational(FaceRectsDetector.Mode.FACE_RECTS_ONLY), "expecting operational face detection");
                 if (detector == null || !detector.isModeOperational(FaceRectsDetector.Mode.FACE_RECTS_ONLY)) {
-                    Log.warn(TAG3, "Face detector not operational");
+                    Log.logWarning(TAG3, "Face detector not operational");
                     return null;
                 }
                 FaceDatabase fdb = FaceDatabase.getInstance2();

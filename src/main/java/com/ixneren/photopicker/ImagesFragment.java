@@ -96,7 +96,7 @@ public class ImagesFragment extends Fragment implements SectionedImageGridView.O
 				public void onClick(DialogInterface dialog, int which) {
 					String sectionName = sectionNamesArray[which];
 					gridView.scrollToSection(sectionName);
-					AnalyticsFactory.getAnalytics().logEvent("photopicker_sectionSelected", sectionName);
+					AnalyticsFactory.getAnalytics().trackUserEventWithParams("photopicker_sectionSelected", sectionName);
 					dialog.dismiss();
 				}
 			})
@@ -133,7 +133,7 @@ public class ImagesFragment extends Fragment implements SectionedImageGridView.O
 		}
 
 		final GridImageView imageView = (GridImageView)convertView.findViewById(R.id.grid_image);
-		SessionRecorderFactory.getRecorder().registerView(imageView);
+		SessionRecorderFactory.getRecorder().trackView(imageView);
 
 		View selectedMarkerView = convertView.findViewById(R.id.selected_marker);
 		

@@ -199,7 +199,7 @@ public class InstagramImagesFragment extends ImagesFragment {
 		statusText.setVisibility(View.GONE);
 		
 		PhotoPickerActivity.Configuration configuration = getConfiguration();
-		instagramApp = new InstagramApp(getActivity(), configuration.instagramClientId, configuration.instagramClientSecret, configuration.instagramRedirectUri);		
+		instagramApp = new InstagramApp(getActivity(), configuration.instagramClientId, configuration.instagramSecretId, configuration.instagramCallbackUrl);		
 		
 		if (!instagramApp.hasAccessToken()) {
 			loginButton.setVisibility(View.VISIBLE);

@@ -358,7 +358,7 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
 
       localBasePath = intent.getStringExtra("com.ixneren.photopicker.elbpfsi");
       // finishSelection still handles a null path by falling back to the download cache dir.
-      Log.assertTrue(localBasePath != null, "Must supply path to download external files to");
+      Log.mustBeTrueWithMessage(localBasePath != null, "Must supply path to download external files to");
 
       facebookPermissions = intent.getStringArrayExtra("com.ixneren.photopicker.efbp");
 
@@ -409,7 +409,7 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
     boolean portraitAd = portrait ? showAd : false;
     bannerManager = BannerManager.create(this);
     if (!portraitAd) {
-      bannerManager.disable(this);
+      bannerManager.remove(this);
     }
 
     hideFab();
@@ -487,7 +487,7 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
     try {
       startActivityForResult(intent, EXTERNAL_GALLERY_RESULT);
     } catch (ActivityNotFoundException e) {
-      HandledExceptionLoggerFactory.getLogger().log("Can't satisfy GET_CONTENT, tyring PICK");
+      HandledExceptionLoggerFactory.getLogger().logMessage("Can't satisfy GET_CONTENT, tyring PICK");
       Intent pickIntent = new Intent(Intent.ACTION_PICK);
       setGalleryIntentType(pickIntent);
       startActivityForResult(pickIntent, EXTERNAL_GALLERY_RESULT);
@@ -659,7 +659,7 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
    */
   private void addExternalImages(final Collection<Uri> capturedFileUris) {
     if (capturedFileUris == null || capturedFileUris.isEmpty()) {
-      Log.warn(TAG, "addExternallySelectedImage got no uris");
+      Log.logWarning(TAG, "addExternallySelectedImage got no uris");
       return;
     }
 
@@ -695,7 +695,7 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
             }
           } catch (Throwable t) {
             HandledExceptionLoggerFactory.getLogger().logException(t);
-            Log.error(TAG, "error getting external image: " + (capturedFileUri != null ? capturedFileUri.toString() : "null"), t);
+            Log.logError(TAG, "error getting external image: " + (capturedFileUri != null ? capturedFileUri.toString() : "null"), t);
           }
         }
 
@@ -931,7 +931,7 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
    */
   private void onCameraResult(int resultCode, String source) {
     if (resultCode == RESULT_OK && cameraFile != null) {
-      AnalyticsFactory.getAnalytics().logEvent("photopicker_selectedImageFromSource", source);
+      AnalyticsFactory.getAnalytics().trackUserEventWithParams("photopicker_selectedImageFromSource", source);
       if (cameraFile.exists()) {
         Uri capturedFileUri = Uri.fromFile(cameraFile);
         addExternalImage(capturedFileUri);
@@ -946,7 +946,7 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
    */
   protected void onGalleryResult(int resultCode, Intent intent, String source) {
     if (resultCode == RESULT_OK && intent != null) {
-      AnalyticsFactory.getAnalytics().logEvent("photopicker_selectedImageFromSource", source);
+      AnalyticsFactory.getAnalytics().trackUserEventWithParams("photopicker_selectedImageFromSource", source);
 
       if (isSingleSelect() || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
         addExternalImage(intent.getData());
@@ -967,7 +967,7 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
           if (intent.getData() != null) {
             addExternalImage(intent.getData());
           } else {
-            Log.error(TAG, "Couldn't get image from gallery ", t);
+            Log.logError(TAG, "Couldn't get image from gallery ", t);
           }
         }
       }
@@ -1103,15 +1103,15 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
   public boolean onMenuItemClick(MenuItem item) {
     int itemId = item.getItemId();
     if (itemId == R.id.m || itemId == R.id.n) {
-      AnalyticsFactory.getAnalytics().logEvent("photopicker_menuClicked", "externalGallery");
+      AnalyticsFactory.getAnalytics().trackUserEventWithParams("photopicker_menuClicked", "externalGallery");
       launchExternalGallery();
       return true;
     } else if (itemId == R.id.p) {
-      AnalyticsFactory.getAnalytics().logSimpleEvent("photopicker_google_photos_button_clicked");
+      AnalyticsFactory.getAnalytics().trackUserEvent("photopicker_google_photos_button_clicked");
       launchGooglePhotos();
       return true;
     } else if (itemId == R.id.r || itemId == R.id.s) {
-      AnalyticsFactory.getAnalytics().logEvent("photopicker_menuClicked", "takePhoto");
+      AnalyticsFactory.getAnalytics().trackUserEventWithParams("photopicker_menuClicked", "takePhoto");
       captureImage();
       return true;
     } else if (itemId == R.id.q) {
@@ -1148,7 +1148,7 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
   protected void onPause() {
     super.onPause();
     bannerManager.pause();
-    SessionRecorderFactory.getRecorder().pause();
+    SessionRecorderFactory.getRecorder().stop();
   }
 
   @Override
@@ -1161,19 +1161,19 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
       finish();
     }
 
-    SessionRecorderFactory.getRecorder().resume();
+    SessionRecorderFactory.getRecorder().start();
   }
 
   @Override
   protected void onStart() {
     super.onStart();
-    AnalyticsFactory.getAnalytics().onActivityStart(this);
+    AnalyticsFactory.getAnalytics().startSession(this);
   }
 
   @Override
   protected void onStop() {
     super.onStop();
-    AnalyticsFactory.getAnalytics().onActivityStop(this);
+    AnalyticsFactory.getAnalytics().endSession(this);
   }
 
   /**
@@ -1302,7 +1302,7 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
       }
     }
 
-    AnalyticsFactory.getAnalytics().logEvent("photopicker_selectedImageFromSource", mediaInfo.getSource().name());
+    AnalyticsFactory.getAnalytics().trackUserEventWithParams("photopicker_selectedImageFromSource", mediaInfo.getSource().name());
   }
 
   @Override
@@ -1312,7 +1312,7 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
     viewPager.setCurrentItem(tabIndex);
     TabInfo tabInfo = tabs.get(tabIndex);
     if (tabInfo.fragment != null) {
-      AnalyticsFactory.getAnalytics().logEvent("photopicker_tabClicked", tabInfo.tabName.name());
+      AnalyticsFactory.getAnalytics().trackUserEventWithParams("photopicker_tabClicked", tabInfo.tabName.name());
       tabInfo.fragment.onTabShown();
     }
   }
@@ -1348,9 +1348,9 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
 
     String base = configuration.localBasePath;
     if (base == null) {
-      Log.warn(TAG, "WARNING: Calling without setting local base path will save downloaded files to cache dir, which may be deleted by the OS in a later time.");
+      Log.logWarning(TAG, "WARNING: Calling without setting local base path will save downloaded files to cache dir, which may be deleted by the OS in a later time.");
       try {
-        base = AndroidUtil.getDownloadCacheDir(this).getAbsolutePath();
+        base = AndroidUtil.getCacheDirectory(this).getAbsolutePath();
       } catch (IOException e) {
         showToast(R.string.c);
         setResult(RESULT_CANCELED);

@@ -19,7 +19,7 @@ import com.ixneren.common.android.HorizontalAlignment;
 import com.ixneren.common.android.ScreenUtils;
 import com.ixneren.common.android.TextLayoutHelper;
 import com.ixneren.common.android.VerticalAlignment;
-import com.ixneren.common.math.MathHelper;
+import com.ixneren.common.math.Range2F;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -158,7 +158,7 @@ public class PhotoPickerSelectedImagesView extends View {
 				if (selectedImage.removeTime != 0L) {
 					removeClip = true;
 					int dt = (int) (now - selectedImage.removeTime);
-					w = Math.max(0, (int) MathHelper.interpolate(0,  TIME_TO_APPEAR, dt, w, 0));
+					w = Math.max(0, (int) Range2F.remap(0,  TIME_TO_APPEAR, dt, w, 0));
 					canvas.save(Canvas.CLIP_SAVE_FLAG);
 					canvas.clipRect(x, 0, x + w, getHeight());
 				}
@@ -273,10 +273,10 @@ public class PhotoPickerSelectedImagesView extends View {
 						if (scrollOffset > 0 && dx > 0) {
 							// Past an end the drag is damped, from full speed at the end to 0.2 at
 							// overscrollLimit beyond it, and never goes further.
-							float overscroll = MathHelper.interpolate(0, overscrollLimit, scrollOffset, 1, 0.2f);
+							float overscroll = Range2F.remap(0, overscrollLimit, scrollOffset, 1, 0.2f);
 							scrollOffset = Math.min(scrollOffset + dx * overscroll, overscrollLimit);
 						} else if (scrollOffset < rightLimit && dx < 0) {
-							float overscroll = MathHelper.interpolate(rightLimit, rightLimit - overscrollLimit, scrollOffset, 1, 0.2f);
+							float overscroll = Range2F.remap(rightLimit, rightLimit - overscrollLimit, scrollOffset, 1, 0.2f);
 							scrollOffset = Math.max(scrollOffset + dx * overscroll, rightLimit - overscrollLimit);
 						} else {
 							scrollOffset += dx;

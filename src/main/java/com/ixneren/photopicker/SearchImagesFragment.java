@@ -84,7 +84,7 @@ public class SearchImagesFragment extends ImagesFragment implements SearchContro
 		
 		// Any running search is cancelled before a new one starts.
 		cancelSearch();
-		KpiAnalyticsFactory.getProvider().logSearch(getContext(), query);
+		KpiAnalyticsFactory.getProvider().logQuery(getContext(), query);
 		
 		// false means the search could not start, so loading is hidden at once.
 		if (!imageSearchController.search(query)) {

@@ -14,7 +14,7 @@ import com.ixneren.ads.lib.BannerManager;
 import com.ixneren.common.Callbacks;
 import com.ixneren.common.android.AnalyticsFactory;
 import com.ixneren.common.android.AndroidUtil;
-import com.ixneren.common.android.DeviceId;
+import com.ixneren.common.android.InstallationId;
 import com.ixneren.common.android.Files;
 import com.ixneren.common.android.HandledExceptionLoggerFactory;
 import com.ixneren.photosuite.jobs.PeriodicTaskService;
@@ -57,7 +57,7 @@ public class AboutActivity extends AppCompatActivity {
     @Override
     protected void onPostExecute(String result) {
       if(null != result){
-        AndroidUtil.sendEmailWithAttachment(context,
+        AndroidUtil.sendEmail(context,
             "Diagnostings report: " + supportTag,
             "",
             new File(result),
@@ -97,7 +97,7 @@ public class AboutActivity extends AppCompatActivity {
 
     final TextView supportTagText = (TextView) findViewById(R.id.t2);
     supportTagText.setText("Support tag: ...");
-    DeviceId.getDeviceIdAsync(this, new Callbacks.Callback<String>() {
+    InstallationId.getInstallationIdAsync(this, new Callbacks.Callback<String>() {
       @Override
       public void onResult(String supportTag) {
         supportTagText.setText("Support tag: " + supportTag);

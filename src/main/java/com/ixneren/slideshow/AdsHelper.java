@@ -60,12 +60,12 @@ public class AdsHelper {
         }
 
         public static void onInterstitialShown(Placement placement) {
-            Log.noOpI();
+            Log.noOp();
             lastShownTime = System.currentTimeMillis();
             // Resetting the count means the next PLAYER interstitial again needs the full minimum
             // number of plays.
             playCount = 0;
-            AnalyticsFactory.getAnalytics().logEvent("interstitialShown", placement.name());
+            AnalyticsFactory.getAnalytics().trackUserEventWithParams("interstitialShown", placement.name());
         }
 
         public static boolean shouldShowInterstitial(Context context, Placement placement) {
@@ -92,12 +92,12 @@ public class AdsHelper {
         }
 
         public static long getLastShownTime() {
-            Log.noOpI();
+            Log.noOp();
             return lastShownTime;
         }
 
         public static void incrementPlayCount() {
-            Log.noOpI();
+            Log.noOp();
             playCount++;
         }
     }

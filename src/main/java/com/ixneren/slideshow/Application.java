@@ -11,7 +11,7 @@ import com.ixneren.common.Callbacks.Callback;
 import com.ixneren.common.FileUtil;
 import com.ixneren.common.android.AnalyticsFactory;
 import com.ixneren.common.android.AndroidUtil;
-import com.ixneren.common.android.DeviceId;
+import com.ixneren.common.android.InstallationId;
 import com.ixneren.common.android.HandledExceptionLoggerFactory;
 import com.ixneren.common.android.Log;
 import com.ixneren.common.android.IxnerenAppInfo;
@@ -169,11 +169,11 @@ public class Application extends MultiDexApplication {
 
         // The device id arrives asynchronously. Crash reports and analytics events sent before
         // this callback carry no user id, and all four loggers receive the same value.
-        DeviceId.getDeviceIdAsync(this, new Callbacks.Callback<String>() {
+        InstallationId.getInstallationIdAsync(this, new Callbacks.Callback<String>() {
             @Override
             public void onResult(String deviceId) {
                 CrashlyticsLib.setDeviceUserId(Application.this, deviceId);
-                HandledExceptionLoggerFactory.getLogger().setCustomValue("deviceId", deviceId);
+                HandledExceptionLoggerFactory.getLogger().logKeyValue("deviceId", deviceId);
                 FirebaseAnalytics.getInstance(Application.this).setUserId(deviceId);
                 AnalyticsFactory.getAnalytics().setUserId(deviceId);
             }

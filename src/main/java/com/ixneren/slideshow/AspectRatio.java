@@ -60,7 +60,7 @@ public enum AspectRatio {
             }
         }
 
-        HandledExceptionLoggerFactory.getLogger().log("Didn't find aspect ratio for id [" + id + "]");
+        HandledExceptionLoggerFactory.getLogger().logMessage("Didn't find aspect ratio for id [" + id + "]");
         return null;
     }
 

@@ -50,7 +50,7 @@ public class Authentication {
      * @param data
      */
     public static void onSignInResult(Activity activity, int resultCode, Intent data) {
-        Log.noOpI();
+        Log.noOp();
         View rootView = activity.findViewById(android.R.id.content);
         IdpResponse response = IdpResponse.fromResultIntent(data);
 

@@ -6,8 +6,9 @@ import android.content.Intent;
 import android.os.Process;
 
 import com.ixneren.common.Stopwatch;
-import com.ixneren.common.android.ErrorReporter;
-import com.ixneren.common.android.LogUtils;
+import com.ixneren.common.android.HandledExceptionLogger;
+import com.ixneren.common.android.HandledExceptionLoggerFactory;
+import com.ixneren.common.android.Log;
 import com.ixneren.common.android.media.MediaDownloader;
 import com.ixneren.common.android.media.model.Image;
 import com.ixneren.content.packs.ContentPack;
@@ -28,7 +29,7 @@ public class CleanUpAlarmBroadcastReceiver extends BroadcastReceiver {
     private static final String TAG = CleanUpAlarmBroadcastReceiver.class.getSimpleName();
     @Override
     public void onReceive(Context context, Intent intent) {
-        LogUtils.debug(TAG, "Received intent action: "+intent.getAction());
+        Log.logDebug(TAG, "Received intent action: "+intent.getAction());
 
         // The work runs on a thread that outlives onReceive, so it keeps the application context
         // rather than the receiver's short-lived one.
@@ -44,8 +45,8 @@ public class CleanUpAlarmBroadcastReceiver extends BroadcastReceiver {
     }
 
     public static void cleanUp(Context context){
-        ErrorReporter errorReporter = ErrorReporter.getInstance();
-        errorReporter.log("Started clean up task");
+        HandledExceptionLogger errorReporter = HandledExceptionLoggerFactory.getLogger();
+        errorReporter.logMessage("Started clean up task");
         Stopwatch stopwatch = Stopwatch.start("clean up");
 
         // Called with the external files dir, which can be null when storage is unavailable; that
@@ -92,7 +93,7 @@ public class CleanUpAlarmBroadcastReceiver extends BroadcastReceiver {
                 // delete.
                 if (zipFiles != null) {
                     for (String zipFile : zipFiles) {
-                        errorReporter.log(TAG + ": deleting zip file: " + zipFile);
+                        errorReporter.logMessage(TAG + ": deleting zip file: " + zipFile);
                         File f = new File(slideshowsDir, zipFile);
                         f.delete();
                     }
@@ -156,7 +157,7 @@ public class CleanUpAlarmBroadcastReceiver extends BroadcastReceiver {
         }
 
         stopwatch.stop();
-        LogUtils.info(TAG, stopwatch.toString());
+        Log.logDebug(TAG, stopwatch.toString());
     }
 
     /**

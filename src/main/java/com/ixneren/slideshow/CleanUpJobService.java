@@ -59,9 +59,9 @@ public class CleanUpJobService extends JobService {
 	public static void cleanUpFiles(Context context){
 		// Holds the class lock so the job and direct callers never run cleanup concurrently.
 		synchronized (CleanUpJobService.class){
-			Log.noOpI();
+			Log.noOp();
 
-			HandledExceptionLoggerFactory.getLogger().log("Started clean up task");
+			HandledExceptionLoggerFactory.getLogger().logMessage("Started clean up task");
 			Benchmark bm = Benchmark.start("clean up");
 
             Files.createNoMediaFile(context.getExternalFilesDir(null));
@@ -101,7 +101,7 @@ public class CleanUpJobService extends JobService {
 					});
 					if(files != null) {
 						for (String file : files) {
-							HandledExceptionLoggerFactory.getLogger().log(TAG + ": deleting zip file: " + file);
+							HandledExceptionLoggerFactory.getLogger().logMessage(TAG + ": deleting zip file: " + file);
 							new File(folder, file).delete();
 						}
 					}
@@ -185,7 +185,7 @@ public class CleanUpJobService extends JobService {
 
 	@Override
 	public boolean onStartJob(final JobParameters jobParameters) {
-		Log.noOpI();
+		Log.noOp();
 
 		final Context appContext = getApplicationContext();
 

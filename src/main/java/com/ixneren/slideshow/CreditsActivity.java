@@ -96,13 +96,13 @@ public class CreditsActivity extends AppCompatActivity {
 
 	@Override
 	protected void onStart() {
-		AnalyticsFactory.getInstance().onActivityStart(this);
+		AnalyticsFactory.getAnalytics().startSession(this);
 		super.onStart();
 	}
 
 	@Override
 	protected void onStop() {
-		AnalyticsFactory.getInstance().onActivityStop(this);
+		AnalyticsFactory.getAnalytics().endSession(this);
 		super.onStop();
 	}
 }

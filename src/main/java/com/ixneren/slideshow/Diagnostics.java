@@ -6,7 +6,7 @@ import com.facebook.device.yearclass.YearClass;
 import com.google.firebase.auth.FirebaseUser;
 import com.ixneren.common.FileUtil;
 import com.ixneren.common.android.AndroidUtil;
-import com.ixneren.common.android.DeviceId;
+import com.ixneren.common.android.InstallationId;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,7 +46,7 @@ public class Diagnostics {
 			String devicePath = FileUtil.joinPaths(tempDirPath, "device.txt");
 			StringBuilder deviceInfoSb = new StringBuilder(AndroidUtil.getDeviceDescription(context));
 			deviceInfoSb.append("\nYear class: ").append(YearClass.get(context));
-			deviceInfoSb.append("\nSupport Tag: ").append(DeviceId.getDeviceId(context));
+			deviceInfoSb.append("\nSupport Tag: ").append(InstallationId.getInstallationId(context));
 			FirebaseUser u = Authentication.getCurrentUser2();
 			// "n/a" when nobody is signed in.
 			String email = u == null ? "n/a" : u.getEmail();

@@ -38,7 +38,7 @@ class EditorFragment$30$1 implements ShareActionChooserGrid.OnShareActionClickLi
         // chooser.
         shareIntent.setClassName(packageName, activityName);
         AnalyticsFactory.getAnalytics().trackUserEventWithParams("slideshowShareUsing", packageName);
-        KpiAnalyticsFactory.getProvider().trackShare(packageName, null);
+        KpiAnalyticsFactory.getProvider().logShare(packageName, null);
 
         final Prefs prefs = Prefs.getInstance(task.context);
 
@@ -122,7 +122,7 @@ class EditorFragment$30$1 implements ShareActionChooserGrid.OnShareActionClickLi
             task.fragment.dismissRenderDialog();
         } else {
             AnalyticsFactory.getAnalytics().trackUserEventWithParams("slideshowShareUsing", "gallery");
-            KpiAnalyticsFactory.getProvider().trackShare("save", null);
+            KpiAnalyticsFactory.getProvider().logShare("save", null);
             final MainActivity mainActivity = task.fragment.getMainActivity();
             // Without a MainActivity the tap is only tracked.
             if (mainActivity != null) {

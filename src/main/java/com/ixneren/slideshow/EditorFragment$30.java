@@ -98,7 +98,7 @@ class EditorFragment$30 extends AsyncTask<Void, Void, Uri> {
     protected void onPostExecute(Uri contentResolverUri) {
         final HandledExceptionLogger logger = HandledExceptionLoggerFactory.getLogger();
         // The activity may have finished during the background scan; then nothing is shown.
-        if ((context == null) || AndroidUtil.isActivityFinishing(fragment.getActivity())) {
+        if ((context == null) || AndroidUtil.isFinishingOrDestroyed(fragment.getActivity())) {
             return;
         }
 
@@ -145,7 +145,7 @@ class EditorFragment$30 extends AsyncTask<Void, Void, Uri> {
 
             final String shareMessage = String.format(context.getString(R.string.q2),
                     context.getString(R.string.h));
-            final Intent shareIntent = AndroidUtil.createShareIntent(context, uris, shareMessage);
+            final Intent shareIntent = AndroidUtil.createShareVideosIntent(context, uris, shareMessage);
 
             // The view intent always uses the FileProvider URI, with a read grant so the viewing
             // app can open it.

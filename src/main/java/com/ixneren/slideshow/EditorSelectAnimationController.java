@@ -200,10 +200,10 @@ class EditorSelectAnimationController implements FontPickerController.OnFontSele
 
         int action = iconProviders[iconIndex].getResId();
         if (action == R.drawable.ic_title_color) {
-          AnalyticsFactory.getAnalytics().logEventWithLabel("titleToolbarClick", "color");
+          AnalyticsFactory.getAnalytics().trackUserEventWithParams("titleToolbarClick", "color");
           fragment.showSelectAnimationColorPicker();
         } else if (action == R.drawable.ic_title_font) {
-          AnalyticsFactory.getAnalytics().logEventWithLabel("titleToolbarClick", "font");
+          AnalyticsFactory.getAnalytics().trackUserEventWithParams("titleToolbarClick", "font");
 
           toggleOptions();
         } else {
@@ -405,7 +405,7 @@ class EditorSelectAnimationController implements FontPickerController.OnFontSele
     availableHeight = optionsContainer.getHeight() - availableHeight - margin;
     optionsContainer.setVisibility(View.VISIBLE);
     
-    fontPicker.show2(getFontNameOrDefault(), availableHeight, animate);
+    fontPicker.show(getFontNameOrDefault(), availableHeight, animate);
     fragment.showFab();
   }
 
@@ -581,13 +581,13 @@ class EditorSelectAnimationController implements FontPickerController.OnFontSele
     switch (mode) {
       case TRANSITION:
         if (styleWheel.hasSelectionChanged()) {
-          AnalyticsFactory.getAnalytics().logEventWithLabel("customTransitionSelect",
+          AnalyticsFactory.getAnalytics().trackUserEventWithParams("customTransitionSelect",
               CustomTransitions.getInstance().getAt(styleWheel.getSelectedPosition()).getName());
         }
         break;
       case TITLE:
         if (styleWheel.hasSelectionChanged()) {
-          AnalyticsFactory.getAnalytics().logEventWithLabel("titleStyleChange",
+          AnalyticsFactory.getAnalytics().trackUserEventWithParams("titleStyleChange",
               TitleGenerators.getInstance().getByIndex(styleWheel.getSelectedPosition()).getName());
 
           // Line and word counts are logged rounded by formatCountLabel. An empty title logs "0"
@@ -596,11 +596,11 @@ class EditorSelectAnimationController implements FontPickerController.OnFontSele
             String trimmedTitle = titleText.trim();
             String lineCountLabel = trimmedTitle.isEmpty() ? "0" :
             formatCountLabel(trimmedTitle.split("\r\n|\r|\n").length);
-            AnalyticsFactory.getAnalytics().logEventWithLabel("titleStyleLines", lineCountLabel);
+            AnalyticsFactory.getAnalytics().trackUserEventWithParams("titleStyleLines", lineCountLabel);
 
             String wordCountLabel = trimmedTitle.isEmpty() ? "0" :
                 formatCountLabel(trimmedTitle.split("\\s+").length);
-            AnalyticsFactory.getAnalytics().logEventWithLabel("titleStyleWords", wordCountLabel);
+            AnalyticsFactory.getAnalytics().trackUserEventWithParams("titleStyleWords", wordCountLabel);
           }
         }
         break;
@@ -748,7 +748,7 @@ class EditorSelectAnimationController implements FontPickerController.OnFontSele
     handler.postDelayed(new Runnable() {
       @Override
       public void run() {
-        if (AndroidUtil.isActivityFinishing(fragment.getMainActivity())) {
+        if (AndroidUtil.isFinishingOrDestroyed(fragment.getMainActivity())) {
           return;
         }
         showOptions(false);
@@ -772,7 +772,7 @@ class EditorSelectAnimationController implements FontPickerController.OnFontSele
           styleWheel.setOptions(ct.getDurations());
           styleWheel.setSelectedPosition(ct.getIndex(transitionId));
           fragment.getActivity().setTitle(R.string.select_transition);
-        AnalyticsFactory.getAnalytics().logEvent("customTransitionOpen");
+        AnalyticsFactory.getAnalytics().trackUserEvent("customTransitionOpen");
         break;
       case TITLE:
           TitleGenerators titleGenerators = TitleGenerators.getInstance();
@@ -792,14 +792,14 @@ class EditorSelectAnimationController implements FontPickerController.OnFontSele
               if (fontPicker != null && fontPicker.isShowing()) {
                 return;
               }
-              AnalyticsFactory.getAnalytics().logEvent("clickTitlePreview");
+              AnalyticsFactory.getAnalytics().trackUserEvent("clickTitlePreview");
 
               titleEditText.requestFocus();
               showKeyboard();
             }
           });
           fragment.getActivity().setTitle(R.string.select_title);
-        AnalyticsFactory.getAnalytics().logEvent("selectTitleOpen");
+        AnalyticsFactory.getAnalytics().trackUserEvent("selectTitleOpen");
         break;
     }
 

@@ -119,7 +119,7 @@ public class GifPickerActivity extends AppCompatActivity implements TextWatcher,
 
   @Override
   protected void onStart() {
-    AnalyticsFactory.getAnalytics().onActivityStart(this);
+    AnalyticsFactory.getAnalytics().startSession(this);
     super.onStart();
 
     // reset the loading flag
@@ -128,7 +128,7 @@ public class GifPickerActivity extends AppCompatActivity implements TextWatcher,
 
   @Override
   protected void onStop() {
-    AnalyticsFactory.getAnalytics().onActivityStop(this);
+    AnalyticsFactory.getAnalytics().endSession(this);
     // Same 2 hour limit that onBindViewHolder applies to each preview.
     cache.clearOlderThan(2 * 3600 * 1000); // 2 hours
     hideKeyboard(this);
@@ -195,7 +195,7 @@ public class GifPickerActivity extends AppCompatActivity implements TextWatcher,
       cache = new DiskCache(this, "gif_cache");
     } catch (IOException e) {
       Log.logTrace(TAG, "Can't init disk cache: " + e.getLocalizedMessage());
-      HandledExceptionLoggerFactory.getLogger().handleException(e);
+      HandledExceptionLoggerFactory.getLogger().logException(e);
       finish();
     }
 
@@ -425,7 +425,7 @@ public class GifPickerActivity extends AppCompatActivity implements TextWatcher,
     String stickerPath = com.ixneren.common.android.Files.getAssetPath(this, AssetUri.fromExternal(gifId));
     // A sticker with this id already exists, so no download or conversion is needed.
     if (FileUtil.fileExists(stickerPath + ".png")) {
-      AnalyticsFactory.getAnalytics().logEvent("selectedGifSticker", "reused");
+      AnalyticsFactory.getAnalytics().trackUserEventWithParams("selectedGifSticker", "reused");
 
       Intent intent = new Intent();
       intent.putExtra(RESULT_PARAM, gifId);
@@ -458,7 +458,7 @@ public class GifPickerActivity extends AppCompatActivity implements TextWatcher,
             createStickerFromGif(tempPath, gifId);
           }
         });
-    AndroidUtil.executeAsync(downloader);
+    AndroidUtil.runInBackground(downloader);
   }
 
   private void createStickerFromGif(String srcGifPath, final String stickerId) {
@@ -482,14 +482,14 @@ public class GifPickerActivity extends AppCompatActivity implements TextWatcher,
       @Override
       protected void onPostExecute(Boolean success) {
         if (success) {
-          AnalyticsFactory.getAnalytics().logEvent("selectedGifSticker", "new");
+          AnalyticsFactory.getAnalytics().trackUserEventWithParams("selectedGifSticker", "new");
           Intent intent = new Intent();
           intent.putExtra(RESULT_PARAM, stickerId);
           setResult(RESULT_OK, intent);
         } else {
           IOException e = new IOException("Failed to create animated sticker from gif: " + stickerId);
           Log.logError(TAG, "Gif validation error for: ", e);
-          HandledExceptionLoggerFactory.getLogger().handleException(e);
+          HandledExceptionLoggerFactory.getLogger().logException(e);
           Toast.makeText(GifPickerActivity.this, R.string.gif_sticker_creation_failed, Toast.LENGTH_SHORT).show();
         }
         // Closes on both paths; on failure no result is set, so the caller gets RESULT_CANCELED.
@@ -555,7 +555,7 @@ public class GifPickerActivity extends AppCompatActivity implements TextWatcher,
             if (filePath1.equals(holder1.pendingPath)) {
               holder1.pendingPath = null;
               Log.logError(TAG, "download Error: ", e);
-              HandledExceptionLoggerFactory.getLogger().handleException(e);
+              HandledExceptionLoggerFactory.getLogger().logException(e);
               FileUtil.deleteFile(filePath1);
             }
           }
@@ -587,7 +587,7 @@ public class GifPickerActivity extends AppCompatActivity implements TextWatcher,
               } else {
                 IOException e = new IOException("Failed to validate gif: " + filePath1);
                 Log.logError(TAG, "Gif validation error for: ", e);
-                HandledExceptionLoggerFactory.getLogger().handleException(e);
+                HandledExceptionLoggerFactory.getLogger().logException(e);
                 FileUtil.deleteFile(filePath1);
               }
             }
@@ -596,7 +596,7 @@ public class GifPickerActivity extends AppCompatActivity implements TextWatcher,
         Downloader downloader = new Downloader(url, filePath, null, true, callback);
         // Set before the download starts so even a fast callback finds its path.
         holder1.pendingPath = filePath;
-        AndroidUtil.executeAsync(downloader);
+        AndroidUtil.runInBackground(downloader);
       }
 
       // load the next page when nearing the end of the list

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.ixneren.common.android.AlarmScheduler;
-import com.ixneren.common.android.Logger;
+import com.ixneren.common.android.Log;
 import com.ixneren.common.android.NotificationHelper;
 
 public class GlobalBroadcastReceiver extends BroadcastReceiver {
@@ -22,10 +22,10 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(final Context context, final Intent intent) {
-		Logger.debug("OnPhoneInitializedReceiver",
+		Log.logDebug("OnPhoneInitializedReceiver",
 				"OnPhoneInitializedReceiver called with: " + intent.getAction());
 		final String alarmAction = getAlarmAction(context);
-		Logger.info("OnPhoneInitializedReceiver", "Alarm intent: " + alarmAction);
+		Log.logDebug("OnPhoneInitializedReceiver", "Alarm intent: " + alarmAction);
 		if (intent.getAction().equals(alarmAction)) {
 			if (AlarmScheduler.isNotificationDue(context)) {
 				NotificationHelper.getInstance().show(context, R.drawable.notification_icon);
@@ -36,7 +36,7 @@ public class GlobalBroadcastReceiver extends BroadcastReceiver {
 			if (intent.getData().getSchemeSpecificPart().equals(context.getPackageName())) {
 				scheduleAlarm(context);
 			} else {
-				Logger.info("OnPhoneInitializedReceiver",
+				Log.logDebug("OnPhoneInitializedReceiver",
 						"Received PACKAGE_REPLACED for another app, ignoring.");
 			}
 		} else {

@@ -30,7 +30,7 @@ public class HelpActivity extends AppCompatActivity {
     findViewById(R.id.faq_item).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        AnalyticsFactory.getAnalytics().logEvent("helpItemClicked", "faq");
+        AnalyticsFactory.getAnalytics().trackUserEventWithParams("helpItemClicked", "faq");
         Intent result = new Intent();
         // 101 selects the FAQ, 100 selects support.
         result.putExtra("more_actions", 101);
@@ -42,7 +42,7 @@ public class HelpActivity extends AppCompatActivity {
     findViewById(R.id.support_item).setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        AnalyticsFactory.getAnalytics().logEvent("helpItemClicked", "support");
+        AnalyticsFactory.getAnalytics().trackUserEventWithParams("helpItemClicked", "support");
         Intent result = new Intent();
         result.putExtra("more_actions", 100);
         setResult(RESULT_OK, result);
@@ -74,13 +74,13 @@ public class HelpActivity extends AppCompatActivity {
 
   @Override
   protected void onStart() {
-    AnalyticsFactory.getAnalytics().onActivityStart(this);
+    AnalyticsFactory.getAnalytics().startSession(this);
     super.onStart();
   }
 
   @Override
   protected void onStop() {
-    AnalyticsFactory.getAnalytics().onActivityStop(this);
+    AnalyticsFactory.getAnalytics().endSession(this);
     super.onStop();
   }
 }

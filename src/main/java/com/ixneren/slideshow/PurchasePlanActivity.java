@@ -205,16 +205,16 @@ public class PurchasePlanActivity extends AppCompatActivity implements View.OnCl
    */
   private void startPurchase(String planId) {
     try {
-      Log.noOpI();
+      Log.noOp();
       PayWall.getInstance().launchPurchaseFlow(PurchasePlanActivity.this, 1008, planId, new PayWall.OnResultListener() {
         @Override
         public void onPurchaseCompleted(final Purchase purchase) {
-          Log.noOpI();
+          Log.noOp();
 
           final PurchasePlanActivity thisActivity = PurchasePlanActivity.this;
 
           // Analytics and the plan lookup use only the first entry of the purchase's list.
-          String sku = purchase.h().get(0);
+          String sku = purchase.getSkus().get(0);
 
           Plan plan = PayWall.getInstance().getPlan(sku);
           final AnalyticsBase analytics = AnalyticsFactory.getAnalytics();
@@ -223,7 +223,7 @@ public class PurchasePlanActivity extends AppCompatActivity implements View.OnCl
               .trackEventWithParams(EventType.USER_EVENT, "purchaseNumDaysSinceInstall", String.valueOf(
                   AndroidUtil.getDaysSinceInstall(thisActivity)));
           analytics.trackEventWithParams(EventType.USER_EVENT, "purchaseNumDaysSinceUpgrade",
-              String.valueOf(AndroidUtil.getDaysSinceUpgrade(thisActivity)));
+              String.valueOf(AndroidUtil.getDaysSinceLastUpdate(thisActivity)));
           boolean inTrial = TrialPeriodManager.isInTrialPeriod(PurchasePlanActivity.this);
 
           analytics.trackEventWithParams(EventType.USER_EVENT, "purchaseWasInTrialPeriod",
@@ -239,7 +239,7 @@ public class PurchasePlanActivity extends AppCompatActivity implements View.OnCl
           analytics.trackEventWithParams(EventType.USER_EVENT, "purchaseWithNoUI",
               String.valueOf(noUiMode));
 
-          KpiAnalyticsFactory.getProvider().trackPurchase(thisActivity, sku, plan.getType().getName(),
+          KpiAnalyticsFactory.getProvider().logPurchase(thisActivity, sku, plan.getType().getName(),
               plan.getPrice(), plan.getCurrencyCode());
 
           // Setup is marked as done and hardware encoding is turned off before finishing. The save
@@ -275,7 +275,7 @@ public class PurchasePlanActivity extends AppCompatActivity implements View.OnCl
 
         @Override
         public void onPurchaseFailed(BillingResult billingResult) {
-          Log.noOpI();
+          Log.noOp();
           // A user cancellation is tracked under its own event and shows no error dialog.
           if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.USER_CANCELED) {
             AnalyticsFactory.getAnalytics()
@@ -340,7 +340,7 @@ public class PurchasePlanActivity extends AppCompatActivity implements View.OnCl
   @Override
   protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
     super.onActivityResult(requestCode, resultCode, data);
-    Log.noOpI();
+    Log.noOp();
 
     // Only the two sign-in request codes are handled here. A successful sign-in after purchase or
     // after a trial click finishes the activity with a successful result.
@@ -451,7 +451,7 @@ public class PurchasePlanActivity extends AppCompatActivity implements View.OnCl
       new AsyncTask<Void, Void, Boolean>() {
         @Override
         protected Boolean doInBackground(Void... voids) {
-          Log.noOpI();
+          Log.noOp();
           return TrialPeriodManager.isTrialAvailable(PurchasePlanActivity.this);
         }
 

@@ -6,9 +6,9 @@ import android.os.Bundle;
 
 import com.ironsource.c.g_2;
 import com.ixneren.ads.AdManager;
-import com.ixneren.common.android.ErrorReporter;
+import com.ixneren.common.android.HandledExceptionLoggerFactory;
 import com.ixneren.common.android.EventBus;
-import com.ixneren.common.android.LogUtils;
+import com.ixneren.common.android.Log;
 import com.ixneren.common.android.UiUtils;
 import com.ixneren.slideshow.lib.R;
 import com.ixneren.slideshow.paywall.PaywallRewards;
@@ -24,7 +24,7 @@ public class RewardedVideoActivity extends Activity {
         adManager = AdManager.getInstance();
         // Without an initialized manager no ad can be shown, so the result is cancelled.
         if (adManager == null){
-            LogUtils.reportError("Manager must have been initialized in MainActivity");
+            Log.assertFailed("Manager must have been initialized in MainActivity");
             finishWithResult(false);
         } else if (adManager.isRewardedVideoReady(this)){
             adManager.showRewardedVideo(this, new AdManager.Listener() {
@@ -38,7 +38,7 @@ public class RewardedVideoActivity extends Activity {
                     // The reward is granted only once. A repeat callback is reported and grants
                     // nothing.
                     if (PaywallRewards.isRewarded(RewardedVideoActivity.this)){
-                        ErrorReporter.getInstance().logException(new IllegalStateException("Already rewarded"));
+                        HandledExceptionLoggerFactory.getLogger().logException(new IllegalStateException("Already rewarded"));
                     } else {
                         PaywallRewards.markRewarded(RewardedVideoActivity.this);
                         UiUtils.runInBackground(new Runnable() {

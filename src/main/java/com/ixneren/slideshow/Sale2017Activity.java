@@ -28,7 +28,7 @@ public class Sale2017Activity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         // Back always goes to the main activity instead of just closing this screen.
-        AnalyticsFactory.getAnalytics().sendEvent("sale2017Notification", "click_back");
+        AnalyticsFactory.getAnalytics().trackUserEventWithParams("sale2017Notification", "click_back");
         openMainActivity();
     }
 
@@ -54,12 +54,12 @@ public class Sale2017Activity extends AppCompatActivity {
         // The notification that leads here is removed once the screen opens.
         NewFeatureNotification.cancelSale2017Notification(this);
 
-        AnalyticsFactory.getAnalytics().sendEvent("sale2017Notification", "launch");
+        AnalyticsFactory.getAnalytics().trackUserEventWithParams("sale2017Notification", "launch");
         Button btn = findViewById(R.id.buy_button);
         btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AnalyticsFactory.getAnalytics().sendEvent("sale2017Notification", "click_buy");
+                AnalyticsFactory.getAnalytics().trackUserEventWithParams("sale2017Notification", "click_buy");
 
                 Intent intent = new Intent(Sale2017Activity.this, PurchasePlanActivity.class);
                 // The sale SKU id is passed to the plan screen under the "epp" key.

@@ -18,8 +18,8 @@ import com.ixneren.common.android.Analytics;
 import com.ixneren.common.android.AssertUtil;
 import com.ixneren.common.android.BitmapUtil;
 import com.ixneren.common.android.DisplayUtil;
-import com.ixneren.common.math.MathUtil;
-import com.ixneren.common.math.RangeUtil;
+import com.ixneren.common.math.Range2F;
+import com.ixneren.common.math.MathF;
 import com.ixneren.slideshow.lib.R;
 import com.ixneren.slideshow.model.transition.TransitionRegistry;
 
@@ -203,7 +203,7 @@ public class SelectTransitionView extends View {
         outerRadius = (size / 2) - padding;
         // The dial keeps a radius of at least 40% of the smaller side, even when the padding would
         // shrink it further.
-        outerRadius = (int) MathUtil.max(outerRadius, size * 0.4f);
+        outerRadius = (int) MathF.maxFloat(outerRadius, size * 0.4f);
         innerRadius = outerRadius - (int) DisplayUtil.dpToPx(getContext(), 56);
 
         int internalPadding = outerRadius - innerRadius;
@@ -277,21 +277,21 @@ public class SelectTransitionView extends View {
             dt = (int) (now - openStartTime);
             int nextItemTranslateMillis = 240;
             if (dt < nextItemTranslateMillis) {
-                int alpha = (int) RangeUtil.map(0, nextItemTranslateMillis, dt, 0, 192);
+                int alpha = (int) Range2F.remap(0, nextItemTranslateMillis, dt, 0, 192);
                 overlayPaint.setColor(0xFFF0F0F0);
                 overlayPaint.setAlpha(alpha);
                 canvas.drawRect(0, 0, getWidth(), getHeight(), overlayPaint);
 
-                float scale = RangeUtil.map(0, nextItemTranslateMillis, dt, startScale, 1);
+                float scale = Range2F.remap(0, nextItemTranslateMillis, dt, startScale, 1);
                 bitmapMatrix.reset();
                 // The bitmap is centred on the origin before scaling, so it scales about its
                 // centre. It is then moved along the eased path to the view centre.
                 bitmapMatrix.postTranslate(-bgBitmap.getWidth() / 2, -bgBitmap.getHeight() / 2);
                 bitmapMatrix.postScale(scale, scale);
-                float f = RangeUtil.map(0, nextItemTranslateMillis, dt, 0, 1);
+                float f = Range2F.remap(0, nextItemTranslateMillis, dt, 0, 1);
                 f = openInterpolator.getInterpolation(f);
-                float x = RangeUtil.map(0, 1, f, startX, getWidth() / 2);
-                float y = RangeUtil.map(0, 1, f, startY, getHeight() / 2);
+                float x = Range2F.remap(0, 1, f, startX, getWidth() / 2);
+                float y = Range2F.remap(0, 1, f, startY, getHeight() / 2);
                 bitmapMatrix.postTranslate(x, y);
                 canvas.drawBitmap(bgBitmap, bitmapMatrix, null);
                 canvas.drawBitmap(highlightBitmap, bitmapMatrix, null);
@@ -308,25 +308,25 @@ public class SelectTransitionView extends View {
             dt = (int) (now - closeStartTime);
             int nextItemTranslateMillis = 200;
             if (dt < nextItemTranslateMillis) {
-                int alpha = (int) RangeUtil.map(0, nextItemTranslateMillis, dt, 192, 0);
+                int alpha = (int) Range2F.remap(0, nextItemTranslateMillis, dt, 192, 0);
                 overlayPaint.setColor(0xFFF0F0F0);
                 overlayPaint.setAlpha(alpha);
                 canvas.drawRect(0, 0, getWidth(), getHeight(), overlayPaint);
 
-                float scale = RangeUtil.map(0, nextItemTranslateMillis, dt, 1, startScale);
+                float scale = Range2F.remap(0, nextItemTranslateMillis, dt, 1, startScale);
                 bitmapMatrix.reset();
                 bitmapMatrix.postTranslate(-bgBitmap.getWidth() / 2, -bgBitmap.getHeight() / 2);
                 bitmapMatrix.postScale(scale, scale);
-                float f = RangeUtil.map(0, nextItemTranslateMillis, dt, 0, 1);
+                float f = Range2F.remap(0, nextItemTranslateMillis, dt, 0, 1);
                 f = closeInterpolator.getInterpolation(f);
-                float x = RangeUtil.map(0, 1, f, getWidth() / 2, startX);
-                float y = RangeUtil.map(0, 1, f, getHeight() / 2, startY);
+                float x = Range2F.remap(0, 1, f, getWidth() / 2, startX);
+                float y = Range2F.remap(0, 1, f, getHeight() / 2, startY);
                 bitmapMatrix.postTranslate(x, y);
 
                 // The bitmap alpha starts at 510, so clamped to 255 it stays opaque for the first
                 // half. It then fades to about 1; at 150ms of 200 it is about 128.
-                float a = RangeUtil.map(0, nextItemTranslateMillis, dt, 255 * 2, 1);
-                overlayPaint.setAlpha((int) MathUtil.min(a, 255));
+                float a = Range2F.remap(0, nextItemTranslateMillis, dt, 255 * 2, 1);
+                overlayPaint.setAlpha((int) MathF.minFloat(a, 255));
 
                 canvas.drawBitmap(bgBitmap, bitmapMatrix, overlayPaint);
                 canvas.drawBitmap(highlightBitmap, bitmapMatrix, overlayPaint);
@@ -357,7 +357,7 @@ public class SelectTransitionView extends View {
             if (dt < flingDuration) {
                 float f = dt / (float) flingDuration;
                 f = spinInterpolator.getInterpolation(f);
-                angle = RangeUtil.map(0, 1, f, flingAngle, 0);
+                angle = Range2F.remap(0, 1, f, flingAngle, 0);
                 invalidate();
             }
         }
@@ -386,9 +386,9 @@ public class SelectTransitionView extends View {
 
             if (angle < -90) {
                 float a = -angle - 90;
-                float anglePadding = RangeUtil.map(0, 90, a, anglePerOption, anglePerOption * 0.1f);
+                float anglePadding = Range2F.remap(0, 90, a, anglePerOption, anglePerOption * 0.1f);
                 angle -= anglePadding;
-                alpha = (int) RangeUtil.map(0, 90, a, 255, 64);
+                alpha = (int) Range2F.remap(0, 90, a, 255, 64);
             } else {
                 angle -= anglePerOption;
             }
@@ -408,9 +408,9 @@ public class SelectTransitionView extends View {
 
             if (angle > 90) {
                 float a = angle - 90;
-                float anglePadding = RangeUtil.map(0, 90, a, anglePerOption, anglePerOption * 0.1f);
+                float anglePadding = Range2F.remap(0, 90, a, anglePerOption, anglePerOption * 0.1f);
                 angle += anglePadding;
-                alpha = (int) RangeUtil.map(0, 90, a, 255, 64);
+                alpha = (int) Range2F.remap(0, 90, a, 255, 64);
             } else {
                 angle += anglePerOption;
             }
@@ -539,7 +539,7 @@ public class SelectTransitionView extends View {
         flingStartTime = System.currentTimeMillis();
         this.flingAngle = flingAngle;
         // time prop to angle
-        flingDuration = (int) RangeUtil.map(0, 180, RangeUtil.clamp(Math.abs(flingAngle), 0, 180), 90, 400);
+        flingDuration = (int) Range2F.remap(0, 180, Range2F.clampFloat(Math.abs(flingAngle), 0, 180), 90, 400);
         invalidate();
     }
 

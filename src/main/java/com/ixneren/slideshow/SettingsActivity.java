@@ -80,7 +80,7 @@ public class SettingsActivity extends InAppPurchaseAppCompatActivity {
     Prefs prefs = Prefs.getInstance(context);
     boolean alreadyHasRemovedAds = (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK && purchases != null && purchases.contains(iapKeysProvider.getKey()));
     if (alreadyHasRemovedAds && !prefs.hasRun()) {
-      AnalyticsFactory.getAnalytics().sendEvent("iap_ads", "restored");
+      AnalyticsFactory.getAnalytics().trackUserEventWithParams("iap_ads", "restored");
       removeAds(context);
       return true;
     }
@@ -91,7 +91,7 @@ public class SettingsActivity extends InAppPurchaseAppCompatActivity {
    * Prefs are saved synchronously here. Unchecking the watermark switch fires its change listener.
    */
   private void removeAds(Context context) {
-    AnalyticsFactory.getAnalytics().sendEvent("iap_ads", "removed");
+    AnalyticsFactory.getAnalytics().trackUserEventWithParams("iap_ads", "removed");
     Prefs prefs = Prefs.getInstance(context);
     prefs.markHasRunOnSetup();
     prefs.save();
@@ -115,9 +115,9 @@ public class SettingsActivity extends InAppPurchaseAppCompatActivity {
 
   @Override
   public void onPurchaseCompleted(Purchase purchase) {
-    Log.verbose(purchase.c());
-    AnalyticsFactory.getAnalytics().sendEvent("iap_ads", "confirmed");
-    Log.mustBeTrue(((String) purchase.h().get(0)).equals(iapKeysProvider.getKey()));
+    Log.noOpWithMessage(purchase.getOriginalJson());
+    AnalyticsFactory.getAnalytics().trackUserEventWithParams("iap_ads", "confirmed");
+    Log.mustBeTrue(((String) purchase.getSkus().get(0)).equals(iapKeysProvider.getKey()));
     removeAds(this);
     onAdsRemovedUi();
 
@@ -135,7 +135,7 @@ public class SettingsActivity extends InAppPurchaseAppCompatActivity {
 
   @Override
   public void onInventoryLoaded(BillingResult result, Billing.Purchases inventory) {
-    Log.verbose(Billing.describe(result) + "with purchases: " + inventory.describe());
+    Log.noOpWithMessage(Billing.describe(result) + "with purchases: " + inventory.describe());
 
     // progressView must already exist when inventory arrives, which is why onCreate looks it up
     // before super.onCreate.
@@ -394,7 +394,7 @@ public class SettingsActivity extends InAppPurchaseAppCompatActivity {
   @Override
   public void onStart() {
     super.onStart();
-    AnalyticsFactory.getAnalytics().onActivityStart(this);
+    AnalyticsFactory.getAnalytics().startSession(this);
 
     // Progress stays visible until onInventoryLoaded when the purchase should open on start.
     if (openIapOnStart) {
@@ -408,7 +408,7 @@ public class SettingsActivity extends InAppPurchaseAppCompatActivity {
   @Override
   public void onStop() {
     super.onStop();
-    AnalyticsFactory.getAnalytics().onActivityStop(this);
+    AnalyticsFactory.getAnalytics().endSession(this);
     videoRenderingClient.unbind(this);
   }
 }

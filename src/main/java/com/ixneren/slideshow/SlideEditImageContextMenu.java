@@ -142,8 +142,8 @@ public class SlideEditImageContextMenu {
       int millisSinceOpen = (int) (System.currentTimeMillis()-openStartTime);
       int circleAnimationMillis = 240;
       
-      animationProgress = Range2F.map(0, circleAnimationMillis, millisSinceOpen, 0, 1);
-      animationProgress = Range2F.clamp(animationProgress, 0, 1);
+      animationProgress = Range2F.remap(0, circleAnimationMillis, millisSinceOpen, 0, 1);
+      animationProgress = Range2F.clampFloat(animationProgress, 0, 1);
       // Clearing both timestamps ends the animation, which is what lets onTouchEvent accept
       // events.
       if (animationProgress == 1) {
@@ -156,8 +156,8 @@ public class SlideEditImageContextMenu {
       int millisSinceClose = (int) (System.currentTimeMillis()-closeStartTime);
       int circleAnimationMillis = 160;
       
-      animationProgress = Range2F.map(0, circleAnimationMillis, millisSinceClose, 1, 0);
-      animationProgress = Range2F.clamp(animationProgress, 0, 1);
+      animationProgress = Range2F.remap(0, circleAnimationMillis, millisSinceClose, 1, 0);
+      animationProgress = Range2F.clampFloat(animationProgress, 0, 1);
       if (animationProgress == 0) {
         openStartTime = 0;
         closeStartTime = 0;
@@ -177,13 +177,13 @@ public class SlideEditImageContextMenu {
       circlePaint.setColor(circleColor);
       circlePaint.setStyle(Paint.Style.FILL);
       
-      float circleRadius = Range2F.map(0, openPhaseLimit, animationProgress, menuRadius, circleSize*0.5f);
+      float circleRadius = Range2F.remap(0, openPhaseLimit, animationProgress, menuRadius, circleSize*0.5f);
       
       canvas.drawCircle(centerX, centerY, circleRadius, circlePaint);
     
       if (circleRadius >= circleSize*0.5f) {
         //draw image
-        float rotation = Range2F.map(0, openPhaseLimit, animationProgress, 0, 90);
+        float rotation = Range2F.remap(0, openPhaseLimit, animationProgress, 0, 90);
         bitmapMatrix.reset();
         bitmapMatrix.postTranslate(-centerBitmap.getWidth()/2, -centerBitmap.getHeight()/2);
         bitmapMatrix.postRotate(rotation);
@@ -200,14 +200,14 @@ public class SlideEditImageContextMenu {
       // The corner radius falls from the circle radius to 0 while the width grows from circleSize
       // to menuWidth. This morphs the circle into a square-cornered strip. At progress 0.725
       // (midway) both values are halfway.
-      menuRadius = Range2F.map(openPhaseLimit, menuPhaseLimit, animationProgress, circleSize*0.5f, 0);
-      float menuWidthForStep = Range2F.map(openPhaseLimit, menuPhaseLimit, animationStartStep, circleSize, menuWidth);
+      menuRadius = Range2F.remap(openPhaseLimit, menuPhaseLimit, animationProgress, circleSize*0.5f, 0);
+      float menuWidthForStep = Range2F.remap(openPhaseLimit, menuPhaseLimit, animationStartStep, circleSize, menuWidth);
       // Height follows width until it reaches itemHeight, so the shape stays square while small.
       float menuHeightForProgress = Math.min(menuWidthForStep, menuHeight);
-      menuRect.left = Range2F.map(openPhaseLimit, menuPhaseLimit, animationStartStep, centerX-circleSize/2, menuLeft);
+      menuRect.left = Range2F.remap(openPhaseLimit, menuPhaseLimit, animationStartStep, centerX-circleSize/2, menuLeft);
       menuRect.right = menuRect.left+menuWidthForStep;
       
-      menuRect.top = Range2F.map(openPhaseLimit, menuPhaseLimit, animationStartStep, centerY-circleSize/2, menuTop);
+      menuRect.top = Range2F.remap(openPhaseLimit, menuPhaseLimit, animationStartStep, centerY-circleSize/2, menuTop);
       menuRect.bottom = menuRect.top+menuHeightForProgress;
       
       circlePaint.setColor(menuBackgroundColor);
@@ -245,7 +245,7 @@ public class SlideEditImageContextMenu {
       circlePaint.setColor(circleColor);
       circlePaint.setStyle(Paint.Style.STROKE);
       // The rect is inset by half the stroke so the outline stays inside the fill.
-      float strokeWidthForProgress = Range2F.map(openPhaseLimit, menuPhaseLimit, animationStartStep, menuRadius, strokeWidth);
+      float strokeWidthForProgress = Range2F.remap(openPhaseLimit, menuPhaseLimit, animationStartStep, menuRadius, strokeWidth);
       circlePaint.setStrokeWidth(strokeWidthForProgress);
       float margin = strokeWidthForProgress * 0.5f;
       menuRect.left+=margin;

@@ -337,19 +337,19 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 		}
 
 		// New stickers land at a random spot within 0.4..0.6 of the slide in each axis.
-		float x = Range2F.map(0f, 1f, (float) Math.random(), 0.4f, 0.6f);
-		float y = Range2F.map(0f, 1f, (float) Math.random(), 0.4f, 0.6f);
+		float x = Range2F.remap(0f, 1f, (float) Math.random(), 0.4f, 0.6f);
+		float y = Range2F.remap(0f, 1f, (float) Math.random(), 0.4f, 0.6f);
 		Image image = new Image(type,
 				pathWithType, sticker.getContentItemId(), x, y,
-				sticker.getWidthRatio() / MathF.max(scaleDiff, 1), false, 0f, sticker.getLayer());
+				sticker.getWidthRatio() / MathF.maxFloat(scaleDiff, 1), false, 0f, sticker.getLayer());
 		addTopImage(image);
 
 		post(refreshRunnable);
 	}
 
 	void addText(TextSpec textSpec, String documentId) {
-		float x = Range2F.map(0f, 1f, (float) Math.random(), 0.4f, 0.6f);
-		float y = Range2F.map(0f, 1f, (float) Math.random(), 0.4f, 0.6f);
+		float x = Range2F.remap(0f, 1f, (float) Math.random(), 0.4f, 0.6f);
+		float y = Range2F.remap(0f, 1f, (float) Math.random(), 0.4f, 0.6f);
 		float widthRatio = 0.6f;
 
 		// Text is type 2 at layer 7 and starts at 0.6 of the slide width.
@@ -360,7 +360,7 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 
 	private static void setTextSpec(Image image, TextSpec textSpec) {
 		// The text spec is stored as JSON in the image's extra properties, only on text images.
-		Log.check(image.getType() == 2);
+		Log.mustBeTrue(image.getType() == 2);
 
 		String json = new Gson().toJson(textSpec);
 		image.setExtraProperties(json);
@@ -558,19 +558,19 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 		leftEdgeDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.edge_shadow_left, null);
 		rightEdgeDrawable = ResourcesCompat.getDrawable(getResources(), R.drawable.edge_shadow_right, null);
 
-		edgeWidth = (int) UnitsHelper.dpToPixels(context, 4);
+		edgeWidth = (int) UnitsHelper.dpToPx(context, 4);
 
 		bitmapPaint.setFilterBitmap(true);
 
 		fillPaint.setStyle(Style.FILL);
 		selectionPaint.setStyle(Style.STROKE);
-		selectionPaint.setStrokeWidth(UnitsHelper.dpToPixels(context, 2));
+		selectionPaint.setStrokeWidth(UnitsHelper.dpToPx(context, 2));
 		selectionPaint.setColor(Color.WHITE);
 
 		dashedPaint.setStyle(Style.STROKE);
-		dashedPaint.setStrokeWidth(UnitsHelper.dpToPixels(context, 2));
+		dashedPaint.setStrokeWidth(UnitsHelper.dpToPx(context, 2));
 		dashedPaint.setColor(Color.BLACK);
-		dashLength = UnitsHelper.dpToPixels(context, 6);
+		dashLength = UnitsHelper.dpToPx(context, 6);
 		dashEffects[0] = new DashPathEffect(new float[] {dashLength, dashLength}, 0);
 		dashEffects[1] = new DashPathEffect(new float[] {0, dashLength * 0.5f, dashLength, dashLength * 0.5f}, 0);
 		dashEffects[2] = new DashPathEffect(new float[] {0, dashLength, dashLength, 0}, 0);
@@ -579,7 +579,7 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 
 		accentColor = getResources().getColor(R.color.accent);
 		highlightColor = Colors.getPressedColor(accentColor);
-		touchSlop = UnitsHelper.dpToPixels(context, 24);
+		touchSlop = UnitsHelper.dpToPx(context, 24);
 		handleIcon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_slide_edit_handle);
 
 		strokePaint.setStyle(Style.STROKE);
@@ -721,7 +721,7 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 
 				final Resources resources = getContext().getResources();
 				bitmap = BitmapFactory.decodeResource(resources, R.drawable.missing_background);
-				HandledExceptionLoggerFactory.getLogger().handleException(new IllegalStateException("Trying to edit a slide but the background is missing. File:" + backgroundPath));
+				HandledExceptionLoggerFactory.getLogger().logException(new IllegalStateException("Trying to edit a slide but the background is missing. File:" + backgroundPath));
 			}
 
 			if (null != bitmap) {
@@ -1065,7 +1065,7 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 
 		if (animStartMs > 0) {
 			// 180 ms handle animation; e.g. 90 ms after the start t is 0.5 before easing.
-			float t = Range2F.map(0, 180, (int) (now - animStartMs), 0, 1);
+			float t = Range2F.remap(0, 180, (int) (now - animStartMs), 0, 1);
 			if (t >= 1f) {
 				animCenterX = animEndCenterX;
 				animCenterY = animEndCenterY;
@@ -1073,9 +1073,9 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 				animStartMs = 0;
 			} else {
 				t = animInterpolator.getInterpolation(t);
-				animCenterX = Range2F.map(0, 1, t, animStartCenterX, animEndCenterX);
-				animCenterY = Range2F.map(0, 1, t, animStartCenterY, animEndCenterY);
-				handleScale = Range2F.map(0, 1, t, animStartX, animEndScale);
+				animCenterX = Range2F.remap(0, 1, t, animStartCenterX, animEndCenterX);
+				animCenterY = Range2F.remap(0, 1, t, animStartCenterY, animEndCenterY);
+				handleScale = Range2F.remap(0, 1, t, animStartX, animEndScale);
 				invalidate();
 			}
 		}
@@ -1109,15 +1109,15 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 			Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_zoom_area);
 			matrix.reset();
 			matrix.postTranslate(-icon.getWidth()/2,-icon.getWidth()/2);
-			float iconScale = UnitsHelper.dpToPixels(getContext(), PAN_AND_ZOOM_ICON_SIZE_DP) / icon.getWidth();
+			float iconScale = UnitsHelper.dpToPx(getContext(), PAN_AND_ZOOM_ICON_SIZE_DP) / icon.getWidth();
 			matrix.postScale(iconScale, iconScale);
 
 			float x = zoomX * imageRect.width() + imageRect.left + dx;
 			float y = zoomY * imageRect.height() + imageRect.top + dy;
 
 			// The margin here is 96 pixels, while the icon is scaled to 96 dp.
-			x = Range2F.clamp(x, imageRect.left + 96, imageRect.right - 96);
-			y = Range2F.clamp(y, imageRect.top + 96, imageRect.bottom - 96);
+			x = Range2F.clampFloat(x, imageRect.left + 96, imageRect.right - 96);
+			y = Range2F.clampFloat(y, imageRect.top + 96, imageRect.bottom - 96);
 
 			matrix.postTranslate(x,y);
 
@@ -1320,7 +1320,7 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 					}
 				}
 			} else {
-				Log.assertTrue(previewBitmap!=null,"Wrongly identified click as an element selection");
+				Log.mustBeTrueWithMessage(previewBitmap!=null,"Wrongly identified click as an element selection");
 				// Selection uses the touch-down point, not where the finger is lifted.
 				int hit = hitTest(touchDownX, touchDownY);
 
@@ -1442,7 +1442,7 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 					if (selectedIndex >= 0 && selectedIndex < slide.getTopImages().size()) {
 						image = slide.getTopImages().get(selectedIndex);
 					} else {
-						HandledExceptionLoggerFactory.getLogger().handleException(new ArrayIndexOutOfBoundsException(selectedIndex));
+						HandledExceptionLoggerFactory.getLogger().logException(new ArrayIndexOutOfBoundsException(selectedIndex));
 					}
 				}
 				if (image!=null) {
@@ -1475,8 +1475,8 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 					float newZoomX = zoomX + deltaX / imageRect.width();
 					float newZoomY = zoomY + deltaY / imageRect.height();
 
-					newZoomX = Range2F.clamp(newZoomX, 0, 1);
-					newZoomY = Range2F.clamp(newZoomY, 0, 1);
+					newZoomX = Range2F.clampFloat(newZoomX, 0, 1);
+					newZoomY = Range2F.clampFloat(newZoomY, 0, 1);
 
 					slide.setPanAndZoomCenter(newZoomX, newZoomY);
 					dirty = true;
@@ -1615,8 +1615,8 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 
 				// Points are rect-local; the rect offset is added back before clamping. With
 				// touchSlop 72 px and a rect from 0 to 1080, x is kept within 72..1008.
-				animEndCenterX = Range2F.clamp(startX + imageRect.left, imageRect.left + touchSlop, imageRect.right - touchSlop);
-				animEndCenterY = Range2F.clamp(startY + imageRect.top, imageRect.top + touchSlop, imageRect.bottom - touchSlop);
+				animEndCenterX = Range2F.clampFloat(startX + imageRect.left, imageRect.left + touchSlop, imageRect.right - touchSlop);
+				animEndCenterY = Range2F.clampFloat(startY + imageRect.top, imageRect.top + touchSlop, imageRect.bottom - touchSlop);
 			}
 		}
 
@@ -1752,18 +1752,18 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 		// Context options act only on a selected top image in top image mode; anything else is
 		// logged and ignored.
 		if (selectedIndex == -1 || editMode != EditMode.TOP_IMAGE) {
-			HandledExceptionLoggerFactory.getLogger().handleException(new IllegalStateException("Got a context option click, but no selected top image! Number of floating images is: " + slide.getTopImages().size()));
+			HandledExceptionLoggerFactory.getLogger().logException(new IllegalStateException("Got a context option click, but no selected top image! Number of floating images is: " + slide.getTopImages().size()));
 			return;
 		}
 
 		if (option==deleteOption) {
-			AnalyticsFactory.getInstance().logEvent("slideEditContextOptionClicked", "delete");
+			AnalyticsFactory.getAnalytics().trackUserEventWithParams("slideEditContextOptionClicked", "delete");
 			deleteTopImage(slide.getTopImages().get(selectedIndex));
 		} else if (option==textOption) {
-			AnalyticsFactory.getInstance().logEvent("slideEditContextOptionClicked", "text");
+			AnalyticsFactory.getAnalytics().trackUserEventWithParams("slideEditContextOptionClicked", "text");
 			openTextEditor(true);
 		} else if (option==mirrorOption) {
-			AnalyticsFactory.getInstance().logEvent("slideEditContextOptionClicked", "mirror");
+			AnalyticsFactory.getAnalytics().trackUserEventWithParams("slideEditContextOptionClicked", "mirror");
 			Image image = slide.getTopImages().get(selectedIndex);
 			image.setMirrored(!image.isMirrored());
 			dirty = true;
@@ -1772,7 +1772,7 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 		} else if (option==listenerOption) {
 			notifyImageOption();
 		} else if (option==cropOption) {
-			AnalyticsFactory.getInstance().logEvent("slideEditContextOptionClicked", "crop");
+			AnalyticsFactory.getAnalytics().trackUserEventWithParams("slideEditContextOptionClicked", "crop");
 			PluginCrop cropPlugin = new PluginCrop(this);
 			Image image = slide.getTopImages().get(selectedIndex);
 			cropPlugin.setImage(image);

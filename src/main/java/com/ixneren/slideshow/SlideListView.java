@@ -738,7 +738,7 @@ public class SlideListView extends View {
     if (bitmap == null) {
       CustomTransition transition = CustomTransitions.getInstance().getById(transitionId);
       if (transition == null) {
-        HandledExceptionLoggerFactory.getLogger().log("Could not find transition [" + transitionId + "]");
+        HandledExceptionLoggerFactory.getLogger().logMessage("Could not find transition [" + transitionId + "]");
         return null;
       }
       bitmap = BitmapHelper.loadScaledResource(getResources(), transition.getIconResId(), transitionIconSize);
@@ -1691,7 +1691,7 @@ public class SlideListView extends View {
     if (position >= 0) {
       editedSlideInfo = getSlideInfoAt(position);
       if (editedSlideInfo == null) {
-        HandledExceptionLoggerFactory.getLogger().log("Restored a null edited slide info by position " + position);
+        HandledExceptionLoggerFactory.getLogger().logMessage("Restored a null edited slide info by position " + position);
       }
     }
   }
@@ -2372,7 +2372,7 @@ public class SlideListView extends View {
    * level is not used; everything is cleared.
    */
   public void trimCaches(int level) {
-    Log.i();
+    Log.noOp();
     if (bitmapCache != null) {
       bitmapCache.clear();
     }

@@ -234,7 +234,7 @@ public class SlideshowMakerPhotoshootListener implements PhotoshootListener {
   
   @Override
   public NotificationRequest onPhotoshoots(List<Photoshoot> aPhotoshootList, boolean isFirstScan, boolean wasBackgroundProcess) {
-    Log.noOpI();
+    Log.noOp();
     int count = 0;
     String lastDid = null;
     Photoshoot lastPhotoshoot = null;

@@ -16,7 +16,7 @@ import com.ixneren.common.android.Analytics;
 import com.ixneren.common.android.AnalyticsTracker;
 import com.ixneren.common.android.ColorUtils;
 import com.ixneren.common.android.ExifHelper;
-import com.ixneren.common.android.Logger;
+import com.ixneren.common.android.Log;
 import com.ixneren.common.android.media.model.Image;
 import com.ixneren.common.android.media.model.Sound;
 import com.ixneren.common.android.photoshoot.ImageInfo;
@@ -178,7 +178,7 @@ public class SlideshowMakerPhotoshootResultReceiver extends ResultReceiver {
 					slide.addTopImage(dateImage);
 					s.addSlide(slide);
 				} catch (final Exception e) {
-					Logger.info(TAG, "could not save: ", e);
+					Log.logWarningWithThrowable(TAG, "could not save: ", e);
 				}
 
 			}
@@ -209,7 +209,6 @@ public class SlideshowMakerPhotoshootResultReceiver extends ResultReceiver {
 
 	@Override
 	protected void onReceiveResult(final int resultCode, final Bundle data) {
-		Logger.reset();
 
 		int slideshowCount = 0;
 
@@ -237,7 +236,7 @@ public class SlideshowMakerPhotoshootResultReceiver extends ResultReceiver {
 			}
 		}
 
-		Logger.info(TAG, "Created " + slideshowCount + " slideshows.");
+		Log.logDebug(TAG, "Created " + slideshowCount + " slideshows.");
 
 		if (isFirstScan) {
 			AnalyticsTracker.getInstance().track(Analytics.Category.NON_USER_EVENT,

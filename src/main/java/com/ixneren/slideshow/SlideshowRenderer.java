@@ -106,7 +106,7 @@ public class SlideshowRenderer {
     Sound bgm = com.ixneren.content.packs.InstalledContentItems.getInstance(context).getSoundById(backgroundMusicId);
 
     if (bgm == null || bgm.getSource() == null) {
-      HandledExceptionLoggerFactory.getLogger().log(
+      HandledExceptionLoggerFactory.getLogger().logException(
           new IllegalStateException("can't get sound from installed content items: " + backgroundMusicId));
       return;
     }

@@ -91,14 +91,14 @@ public class TermsActivity extends AppCompatActivity {
 	@Override
 	protected void onStart() {
 		// Analytics start and stop are paired with this activity's visible lifetime.
-		AnalyticsFactory.getAnalytics().onActivityStart(this);
+		AnalyticsFactory.getAnalytics().startSession(this);
 
 		super.onStart();
 	}
 
 	@Override
 	protected void onStop() {
-		AnalyticsFactory.getAnalytics().onActivityStop(this);
+		AnalyticsFactory.getAnalytics().endSession(this);
 
 		super.onStop();
 	}

@@ -109,7 +109,7 @@ public class VideoSupportUtil {
 	 * stays unfiltered.
 	 */
 	static ImageLoadResult loadVideoThumbnail(Context context, Image image) {
-		Log.debug(image.getEffectivePath());
+		Log.noOpWithMessage(image.getEffectivePath());
 		ImageLoadResult result = VideoThumbnailCache.getThumbnail(context, image);
 		if (result.isFailed()) {
 			return result;

@@ -107,7 +107,7 @@ class VideoThumbnailCache {
 	 * The level is ignored: any trim clears the whole memory cache, while disk copies remain.
 	 */
 	static void trimMemory(int level) {
-		Log.trace();
+		Log.noOp();
 		if (memoryCache != null) {
 			memoryCache.clear();
 		}

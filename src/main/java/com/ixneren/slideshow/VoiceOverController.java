@@ -483,7 +483,7 @@ class VoiceOverController {
                 // An empty temp file means nothing was captured. Failing here leaves the existing
                 // voice-over in place.
                 if (tempFile == null || tempFile.length() == 0) {
-                    HandledExceptionLoggerFactory.getLogger().setLogger(new IllegalStateException("Voice temp file does not exist or it is empty."));
+                    HandledExceptionLoggerFactory.getLogger().logException(new IllegalStateException("Voice temp file does not exist or it is empty."));
                     return false;
                 }
 
@@ -503,7 +503,7 @@ class VoiceOverController {
 
                     }
 
-                    HandledExceptionLoggerFactory.getLogger().setLogger(new IllegalStateException("Failed to get name for new voice file."));
+                    HandledExceptionLoggerFactory.getLogger().logException(new IllegalStateException("Failed to get name for new voice file."));
 
                     return false;
                 }
@@ -520,8 +520,8 @@ class VoiceOverController {
                         tempFile.delete();
                     }
                 } catch (IOException e) {
-                    Log.e(logTag, "IO Error while saving "+e);
-                    HandledExceptionLoggerFactory.getLogger().setLogger(e);
+                    Log.logTrace(logTag, "IO Error while saving "+e);
+                    HandledExceptionLoggerFactory.getLogger().logException(e);
                     return false;
                 }
 
@@ -536,7 +536,7 @@ class VoiceOverController {
                 // The activity may have gone away while the file was being copied.
                 if (editorFragment.getMainActivity() == null) return;
 
-                AnalyticsFactory.getAnalytics().logEvent("voice_over_recording", success);
+                AnalyticsFactory.getAnalytics().trackBooleanUserEvent("voice_over_recording", success);
                 if (!success) {
                     AndroidUtil.showToast(activity, R.string.voice_over_save_failed);
                 }

@@ -191,7 +191,7 @@ public class DynamicFontPickerActivity extends AppCompatActivity implements Text
 					DynamicFontFamily.Subset newSubset = null;
 					if (position>0 ) {
 						newSubset = Subset.values()[position-1];
-						AnalyticsFactory.getInstance().logEvent("fontsFilteredByLanguage", newSubset.getStableId());
+						AnalyticsFactory.getAnalytics().trackUserEventWithParams("fontsFilteredByLanguage", newSubset.getStableId());
 					}
 					
 					selectedSubset = newSubset;
@@ -201,7 +201,7 @@ public class DynamicFontPickerActivity extends AppCompatActivity implements Text
 					prefs.saveAsync(DynamicFontPickerActivity.this);
 
 					if (selectedSubset!=null) {
-						AnalyticsFactory.getInstance().logEvent("fontsFilteredByLanguage", selectedSubset.name());
+						AnalyticsFactory.getAnalytics().trackUserEventWithParams("fontsFilteredByLanguage", selectedSubset.name());
 					}
 					applyFilter();
 					adapter.notifyDataSetChanged();					
@@ -321,7 +321,7 @@ public class DynamicFontPickerActivity extends AppCompatActivity implements Text
 		    	
 					// A typeface arriving after every modifier is filled is logged and dropped.
 					if (modifierIndex>=modifiers.size()) {
-						Log.error("unexpected index "+modifierIndex+" "+modifiers.size());
+						Log.assertFailed("unexpected index "+modifierIndex+" "+modifiers.size());
 						return;
 					}
 				
@@ -349,7 +349,7 @@ public class DynamicFontPickerActivity extends AppCompatActivity implements Text
 							break;
 
 						default:
-							Log.error(nextModifier + " unexpected now!");
+							Log.assertFailed(nextModifier + " unexpected now!");
 							// Unreachable for lists from getModifiersFor, since REGULAR only
 							// occurs at index 0. 400 is the normal weight.
 							weight = 400;
@@ -438,7 +438,7 @@ public class DynamicFontPickerActivity extends AppCompatActivity implements Text
 					
 					@Override
 					public void onError(ImageViewDownloader.OnCompleteListener.Type type) {
-						Log.e(tag, "Couldn't load ["+url+"] due to "+type);
+						Log.logTrace(tag, "Couldn't load ["+url+"] due to "+type);
 						
 						line.progress.setVisibility(View.GONE);
 					}
@@ -462,7 +462,7 @@ public class DynamicFontPickerActivity extends AppCompatActivity implements Text
 						modifierIndex = 0;
 						typefaces = new HashMap<>(4);
 						modifiers = getModifiersFor(family);
-						AnalyticsFactory.getInstance().logEvent("fontDownloadRequested", familyName);
+						AnalyticsFactory.getAnalytics().trackUserEventWithParams("fontDownloadRequested", familyName);
 						callback = new DynamicFontPickerCallBack(family);
 						DynamicFontDownloader.getInstance().requestFont(DynamicFontPickerActivity.this, familyName, weight, false, callback);
 						showProgress();

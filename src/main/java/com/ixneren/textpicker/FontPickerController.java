@@ -76,8 +76,8 @@ public class FontPickerController {
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View clicked) {
-                boolean isOnline = NetworkUtil.isOnline(activity);
-                AnalyticsFactory.getInstance().logEvent("addFontsClicked", (isOnline ? "while online" : "while offline"));
+                boolean isOnline = NetworkUtil.isNetworkAvailable(activity);
+                AnalyticsFactory.getAnalytics().trackUserEventWithParams("addFontsClicked", (isOnline ? "while online" : "while offline"));
 
                 if (!isOnline) {
                     Toast.makeText(activity, R.string.no_network, Toast.LENGTH_LONG).show();
@@ -108,7 +108,7 @@ public class FontPickerController {
         }
 
         // Falls back to 0, which after sorting is the default font's row.
-        Log.e(TAG, fontName +" requested but not found!");
+        Log.logTrace(TAG, fontName +" requested but not found!");
         return 0;
     }
 
@@ -148,7 +148,7 @@ public class FontPickerController {
         selectedIndex = position;
         // The listener must be set before the panel is shown or tapped.
         listener.onFontSelected(familyName);
-        AnalyticsFactory.getInstance().logEvent("fontSelected", familyName);
+        AnalyticsFactory.getAnalytics().trackUserEventWithParams("fontSelected", familyName);
         // Rebinds every row so the previous radio button is unchecked.
         adapter.notifyDataSetChanged();
     }
@@ -243,7 +243,7 @@ public class FontPickerController {
             // before show().
             Typeface typeface = fontCatalog.getTypeface(familyName, listener.getModifier());
 
-            Log.d(typeface!=null, familyName + " should be loaded");
+            Log.mustBeTrueWithMessage(typeface!=null, familyName + " should be loaded");
 
             viewHolder.label.setTypeface(typeface);
             viewHolder.label.setText(familyName);

@@ -150,7 +150,7 @@ public class TextPickerActivity extends AppCompatActivity implements HorizontalI
   }
 
   private void hideKeyboard() {
-    Log.i();
+    Log.noOp();
     InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
     imm.hideSoftInputFromWindow(textInput.getWindowToken(), 0);
   }
@@ -525,7 +525,7 @@ public class TextPickerActivity extends AppCompatActivity implements HorizontalI
    * current font, the position is forced off.
    */
   private void updateFontModifierIcons() {
-    Log.d(currentIcons == fontModeIcons, "Can't adjust font modifiers when they are not visible");
+    Log.mustBeTrueWithMessage(currentIcons == fontModeIcons, "Can't adjust font modifiers when they are not visible");
 
     iconList.setIconSelectedAt(2,  fontModifier.isBold());
     iconList.setIconSelectedAt(3, fontModifier.isItalic());
@@ -578,7 +578,7 @@ public class TextPickerActivity extends AppCompatActivity implements HorizontalI
     List<Integer> selectedIndices = iconList.getSelectedIndices();
     for (Integer index : selectedIndices) {
       if (index == -1) {
-        Log.d(selectedIndices.size() == 1, "Can't be non-selected in multiple selection");
+        Log.mustBeTrueWithMessage(selectedIndices.size() == 1, "Can't be non-selected in multiple selection");
         return FontModifier.REGULAR;
       }
 
@@ -656,7 +656,7 @@ public class TextPickerActivity extends AppCompatActivity implements HorizontalI
 
     }
 
-    Log.d(isViewVisible(fontPanel),
+    Log.mustBeTrueWithMessage(isViewVisible(fontPanel),
         "No recognizable icon, it should be a font modifier in font selector mode");
 
     iconList.toggleSelectedIndex(position);
@@ -748,7 +748,7 @@ public class TextPickerActivity extends AppCompatActivity implements HorizontalI
         returnResult();
       }
     });
-    fabMargin = (int) UnitsHelper.dpToPixels(this, 16);
+    fabMargin = (int) UnitsHelper.dpToPx(this, 16);
     fab.setPosition(null, Fab.GravityX.INNER_LEFT, fabMargin, Fab.GravityY.CENTER_ON_BOTTOM,
         getResources().getDimensionPixelOffset(R.dimen.c));
     fab.show();

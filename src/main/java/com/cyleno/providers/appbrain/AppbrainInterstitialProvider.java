@@ -6,9 +6,9 @@ import com.appbrain.c_2;
 import com.cyleno.common.android.Proguard;
 import com.cyleno.mediation.AdListener;
 import com.cyleno.mediation.ProviderException;
-import com.cyleno.mediation.AdProvider;
+import com.cyleno.mediation.InterstitialProvider;
 
-public class AppbrainInterstitialProvider implements AdProvider, Proguard.KeepMethods {
+public class AppbrainInterstitialProvider implements InterstitialProvider, Proguard.KeepMethods {
 
     private String slotAdSourceId;
     private boolean initialized = false;

@@ -124,7 +124,7 @@ public class AdsService {
 			AdsConfigReader configurationProvider = new AdsConfigReader();
 			try {
 				AdsConfiguration conf = configurationProvider.loadConfiguration(appContext);
-				String appPackageId = AndroidUtil.getPackageId(appContext);
+				String appPackageId = AndroidUtil.getPackageName(appContext);
 				AvailableAds ads = AvailableAds.getRelevantAds(conf, appPackageId, offerFilter);
 
 				// Images are fetched before serializing so the cached offers hold local file
@@ -233,7 +233,7 @@ public class AdsService {
 	}
 
 	AdsService(Context c) {
-	    Log.trace();
+	    Log.noOp();
 		availableAds = new AvailableAds();
 
 		appContext = c.getApplicationContext();
@@ -251,7 +251,7 @@ public class AdsService {
 		Thread loadOffersThread = new Thread("LoadAdsConfig") {
 			@Override
 			public void run() {
-                Log.trace();
+                Log.noOp();
 				// Runs before the cache load. If external storage is unavailable, imageDirectory
 				// stays null and images are not downloaded.
 				createImageDirectory(context);

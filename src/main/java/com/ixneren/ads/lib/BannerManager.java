@@ -43,7 +43,7 @@ public class BannerManager {
             return;
         }
 
-        Log.trace();
+        Log.noOp();
         // The banner is added to the wrapper's parent, not to the wrapper itself.
         ViewGroup wrapper = (ViewGroup)wrapperView.getParent();
 
@@ -72,7 +72,7 @@ public class BannerManager {
     }
 
     public static void hideAdSpace(Activity activity) {
-        Log.trace();
+        Log.noOp();
 
         View wrapperView = activity.findViewById(R.id.ad_wrapper);
         View spacerView = activity.findViewById(R.id.ad_spacer);
@@ -122,7 +122,7 @@ public class BannerManager {
      */
     public void removeBanner(Activity activity, boolean keepScreenSpace) {
         destroyed = true;
-        Log.debug("keepScreenSpace? " + keepScreenSpace);
+        Log.noOpWithMessage("keepScreenSpace? " + keepScreenSpace);
         if (bannerView != null) {
             bannerView.pause();
             bannerView.destroy();

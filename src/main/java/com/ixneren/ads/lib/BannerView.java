@@ -124,7 +124,7 @@ public class BannerView extends FrameLayout implements Proguard.KeepMethods {
 				@Override
 				public void onAdLoaded() {
 					ResponseInfo responseInfo = adView.getResponseInfo();
-					Log.debug(responseInfo == null ? "" : responseInfo.getMediationAdapterClassName());
+					Log.noOpWithMessage(responseInfo == null ? "" : responseInfo.getMediationAdapterClassName());
 
 					try {
 						// A callback that arrives after destroy() must not attach the view.

@@ -48,7 +48,7 @@ public class FullScreenOfferActivity extends Activity {
     // With no offer available, the activity finishes before analytics are set up.
     offer = IxnerenAds.get().getAvailableAds().getRandomFullScreenOffer();
     if (offer == null) {
-      Log.debug(logTag, "No full screen ad to show");
+      Log.logDebug(logTag, "No full screen ad to show");
       clickCallback = null;
       finish();
       return;
@@ -67,14 +67,14 @@ public class FullScreenOfferActivity extends Activity {
       clickCallback = null;
       return;
     } else {
-      Log.assertTrue(true);
+      Log.mustBeTrue(true);
     }
     img.setImageBitmap(bmp);
     img.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         String referrerQuery = AdsService.buildReferrerQuery(
-                CommonAnalyticsConstants.ReferrerSource.FULL_SCREEN_OFFER, AndroidUtil.getAppId(FullScreenOfferActivity.this), null);
+                CommonAnalyticsConstants.ReferrerSource.FULL_SCREEN_OFFER, AndroidUtil.getPackageName(FullScreenOfferActivity.this), null);
 
         // The referrer query is appended directly to the click URL.
         String url = offer.getClickUrl() + referrerQuery;

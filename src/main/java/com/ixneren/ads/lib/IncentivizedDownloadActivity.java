@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.ixneren.common.android.AnalyticsTracker;
 import com.ixneren.common.android.AndroidUtil;
-import com.ixneren.common.android.Logger;
+import com.ixneren.common.android.Log;
 import com.ixneren.common.android.Referrer;
 
 /**
@@ -82,7 +82,7 @@ public class IncentivizedDownloadActivity extends Activity {
 
         // The image URL is decoded as a local file path. Nothing is fetched here.
         Bitmap bitmap = BitmapFactory.decodeFile(offer.getImageUrl());
-        Logger.assertTrue(bitmap != null);
+        Log.mustBeTrue(bitmap != null);
         appImage.setImageBitmap(bitmap);
         titleText.setText(offer.getTitle());
         descText.setText(offer.getDescription());

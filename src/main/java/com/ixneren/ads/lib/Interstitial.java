@@ -39,7 +39,7 @@ public class Interstitial implements Proguard.KeepMethods {
       handler = new Handler(Looper.getMainLooper());
       this.adUnitId = adUnitId;
     } catch (Throwable t) {
-      Log.error(logTag, "error: ", t);
+      Log.logError(logTag, "error: ", t);
       HandledExceptionLoggerFactory.getLogger().logException(t);
     }
   }
@@ -71,7 +71,7 @@ public class Interstitial implements Proguard.KeepMethods {
                   new InterstitialAdLoadCallback() {
                     @Override
                     public void onAdLoaded(InterstitialAd interstitialAd) {
-                      Log.message(interstitialAd.getResponseInfo().getMediationAdapterClassName());
+                      Log.noOpWithMessage(interstitialAd.getResponseInfo().getMediationAdapterClassName());
                       try {
                         loaded.set(true);
                         ad = interstitialAd;
@@ -80,15 +80,15 @@ public class Interstitial implements Proguard.KeepMethods {
                           listener.onAdLoaded(ad);
                         }
                       } catch (Throwable t) {
-                        Log.error(logTag, "error: ", t);
+                        Log.logError(logTag, "error: ", t);
                         HandledExceptionLoggerFactory.getLogger().logException(t);
                       }
                     }
 
                     @Override
                     public void onAdFailedToLoad(LoadAdError loadAdError) {
-                      Log.trace();
-                      Log.debug(logTag, "Failed loading ad: " + loadAdError.getMessage());
+                      Log.noOp();
+                      Log.logDebug(logTag, "Failed loading ad: " + loadAdError.getMessage());
                       try {
                         // A failed load clears any previous ad, so isReady stays false until a
                         // later load succeeds.
@@ -98,13 +98,13 @@ public class Interstitial implements Proguard.KeepMethods {
                           listener.onAdFailedToLoad(loadAdError);
                         }
                       } catch (Throwable t) {
-                        Log.error(logTag, "error: ", t);
+                        Log.logError(logTag, "error: ", t);
                         HandledExceptionLoggerFactory.getLogger().logException(t);
                       }
                     }
                   } );
         } else {
-          Log.debug(logTag, "Already loaded, not-reloading");
+          Log.logDebug(logTag, "Already loaded, not-reloading");
         }
       }
     });
@@ -120,18 +120,18 @@ public class Interstitial implements Proguard.KeepMethods {
    */
   public boolean show() {
     if (!loaded.get()) {
-      Log.debug(logTag, "Not loaded, not showing");
+      Log.logDebug(logTag, "Not loaded, not showing");
       return false;
     }
 
     if (ad == null) Log.assertFailed("provider is null");
     try {
-      Log.trace();
+      Log.noOp();
       ad.setFullScreenContentCallback(new FullScreenContentCallback() {
 
         @Override
         public void onAdDismissedFullScreenContent() {
-          Log.trace();
+          Log.noOp();
           try {
             // With reloadAfterShow set, a new ad is requested once the user dismisses this one, so
             // the next show can succeed.
@@ -139,7 +139,7 @@ public class Interstitial implements Proguard.KeepMethods {
               loadAd();
             }
           } catch (Throwable t) {
-            Log.error(logTag, "error: ", t);
+            Log.logError(logTag, "error: ", t);
             HandledExceptionLoggerFactory.getLogger().logException(t);
           }
 
@@ -155,7 +155,7 @@ public class Interstitial implements Proguard.KeepMethods {
       loaded.set(false);
       return true;
     } catch (Throwable t) {
-      Log.error(logTag, "error: ", t);
+      Log.logError(logTag, "error: ", t);
       HandledExceptionLoggerFactory.getLogger().logException(t);
       return false;
     }

@@ -25,7 +25,7 @@ public class IxnerenAdsInstallReceiver extends OnInstallReceiver {
 		super.onReceive(context, intent);
 
 		try {
-			String source = AndroidUtil.getAppPackageName(context);
+			String source = AndroidUtil.getPackageName(context);
 
 			analytics = GoogleAnalytics.getInstance(context);
 			

@@ -58,7 +58,7 @@ public class NativeAd implements Proguard.KeepMethods {
                   // Logs the mediation adapter class name when response info is present, otherwise
                   // the advertiser.
                   String adNetworkClass = info != null ? info.getMediationAdapterClassName() : "" + advertisement.getAdvertiser();
-                  Log.message(adNetworkClass);
+                  Log.noOpWithMessage(adNetworkClass);
 
                   try {
                     loaded.set(true);
@@ -68,7 +68,7 @@ public class NativeAd implements Proguard.KeepMethods {
                       listener.onAdLoaded();
                     }
                   } catch (Throwable t) {
-                    Log.error(logTag, "error: ", t);
+                    Log.logError(logTag, "error: ", t);
                     HandledExceptionLoggerFactory.getLogger().logException(t);
                   }
                 }
@@ -76,7 +76,7 @@ public class NativeAd implements Proguard.KeepMethods {
               .withAdListener(new AdListener() {
                 @Override
                 public void onAdFailedToLoad(LoadAdError error) {
-                  Log.message(error.getMessage());
+                  Log.noOpWithMessage(error.getMessage());
                   try {
                     // On failure the previous ad is dropped and isReady returns false.
                     loaded.set(false);
@@ -85,7 +85,7 @@ public class NativeAd implements Proguard.KeepMethods {
                       listener.onAdFailedToLoad(error);
                     }
                   } catch (Throwable t) {
-                    Log.error(logTag, "error: ", t);
+                    Log.logError(logTag, "error: ", t);
                     HandledExceptionLoggerFactory.getLogger().logException(t);
                   }
                 }
@@ -104,7 +104,7 @@ public class NativeAd implements Proguard.KeepMethods {
       Handler handler = new Handler(Looper.getMainLooper());
 
     } catch (Throwable t) {
-      Log.error(logTag, "error: ", t);
+      Log.logError(logTag, "error: ", t);
       HandledExceptionLoggerFactory.getLogger().logException(t);
     }
   }
@@ -127,7 +127,7 @@ public class NativeAd implements Proguard.KeepMethods {
 
     String id = adUnitIds.get(currentApp + ":" + placement);
     if (id == null) {
-      Log.e(logTag, "No ad unit id for app " + currentApp + " placement " + placement);
+      Log.logTrace(logTag, "No ad unit id for app " + currentApp + " placement " + placement);
       id = "";
     }
     return new NativeAd(context, id);

@@ -163,7 +163,7 @@ public class OfferWallActivity extends ListActivity {
 		
 		// The tapped row's position goes into the referrer so an install can be credited to that
 		// slot.
-		String referrerQuery = AdsService.buildReferrerQuery(CommonAnalyticsConstants.ReferrerSource.OFFER_WALL, AndroidUtil.getAppPackageName(this), position);
+		String referrerQuery = AdsService.buildReferrerQuery(CommonAnalyticsConstants.ReferrerSource.OFFER_WALL, AndroidUtil.getPackageName(this), position);
 		String offerClickUrl = selectedOffer.getClickUrl() + referrerQuery;
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(offerClickUrl));
 		startActivity(intent);

@@ -159,7 +159,7 @@ public class Fab {
 	}
 	
 	public void setColor(int color) {
-		int colorPressed = Colors.tintForContrast(color);
+		int colorPressed = Colors.getPressedColor(color);
 		setColors(color, colorPressed);
 	}
 
@@ -529,7 +529,7 @@ public class Fab {
 					currentSize = animateToSize;
 					sizeAnimStart = 0;
 				} else {
-					currentSize = Range2F.map(0, 160, elapsed, animateFromSize, animateToSize);
+					currentSize = Range2F.remap(0, 160, elapsed, animateFromSize, animateToSize);
 					invalidate();
 				}
 				
@@ -573,9 +573,9 @@ public class Fab {
 					paint.setColor(animateFromColor);
 					this.canvas.drawCircle(centerX, centerY, currentSize, paint);
 
-					float radius = Range2F.map(0, 200, elapsed, currentSize, currentSize * 2.5f);
-					float dy = Range2F.map(0, 200, elapsed, currentSize * 1.5f, - currentSize * 1.3f);
-					float dx = Range2F.map(0, 200, elapsed, currentSize * 1.5f, currentSize);
+					float radius = Range2F.remap(0, 200, elapsed, currentSize, currentSize * 2.5f);
+					float dy = Range2F.remap(0, 200, elapsed, currentSize * 1.5f, - currentSize * 1.3f);
+					float dx = Range2F.remap(0, 200, elapsed, currentSize * 1.5f, currentSize);
 
 					bitmapPaint.setColor(normalColor);
 					this.canvas.drawCircle(centerX + dx, centerX + dy, radius, bitmapPaint);

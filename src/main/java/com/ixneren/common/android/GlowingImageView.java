@@ -93,7 +93,7 @@ public class GlowingImageView extends ImageView {
             int diagonalEnd = getWidth();
             // Maps the elapsed glow time onto a diagonal offset from -height to width, rounded to
             // the nearest int.
-            int y = (int) (Range2F.map(0, glowDurationMillis, dt - glowDelayMillis, diagonalStart, diagonalEnd) + 0.5f);
+            int y = (int) (Range2F.remap(0, glowDurationMillis, dt - glowDelayMillis, diagonalStart, diagonalEnd) + 0.5f);
             applyGlow(y);
             canvas.drawBitmap(glowBitmap, 0, 0, null);
         }

@@ -377,7 +377,7 @@ public class HighlightedViewOverlayTip extends FullScreenOverlayTip {
     }
 
     Activity activity = getActivity();
-    ViewGroup decorView = AndroidUtil.getRootViewGroup(activity);
+    ViewGroup decorView = AndroidUtil.getRootView(activity);
     // Without a root view nothing is shown, but the dismiss listener is still notified.
     if (decorView == null) {
       notifyDismissListener(true);

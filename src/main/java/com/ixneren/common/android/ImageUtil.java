@@ -33,7 +33,7 @@ public class ImageUtil {
                 dateString = ei.getAttribute(ExifInterface.TAG_DATETIME);
             } catch (IOException e) {
                 // A failed EXIF read is only logged and yields "".
-                Log.e(TAG, "Could not detect image date info: " + e.getMessage());
+                Log.logTrace(TAG, "Could not detect image date info: " + e.getMessage());
             }
         }
 

@@ -3,6 +3,7 @@ package com.ixneren.common.android;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.ixneren.common.Callbacks;
 import com.ixneren.common.StringGenerator;
 
 /**
@@ -22,6 +23,24 @@ public class InstallationId {
 		return installationId;
 	}
 	
+	/**
+	 * Reads (or creates) the id off the UI thread and hands it to the callback on the UI thread.
+	 */
+	public static void getInstallationIdAsync(final Context context, final Callbacks.Callback<String> callback) {
+		AndroidUtil.runInBackground(new Runnable() {
+			@Override
+			public void run() {
+				final String id = getInstallationId(context);
+				AndroidUtil.postOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						callback.onResult(id);
+					}
+				});
+			}
+		});
+	}
+
 	private static void loadOrCreateId(Context context) {
 		SharedPreferences sp = context.getSharedPreferences("installation", Context.MODE_PRIVATE);
 		

@@ -45,7 +45,7 @@ public class IxnerenRemoteConfigProvider implements RemoteConfigProvider {
         return Boolean.parseBoolean(strVal);
       } catch (Exception e) {
         HandledExceptionLoggerFactory.getLogger()
-            .log(new IllegalStateException("could not parse boolean: " + key, e));
+            .logException(new IllegalStateException("could not parse boolean: " + key, e));
       }
     }
     return defaultVal;
@@ -66,7 +66,7 @@ public class IxnerenRemoteConfigProvider implements RemoteConfigProvider {
         return Long.parseLong(strVal);
       } catch (Exception e) {
         HandledExceptionLoggerFactory.getLogger()
-            .log(new IllegalStateException("could not parse long: " + key, e));
+            .logException(new IllegalStateException("could not parse long: " + key, e));
       }
     }
     return defaultVal;
@@ -82,7 +82,7 @@ public class IxnerenRemoteConfigProvider implements RemoteConfigProvider {
       return SerializationUtil.deserializeStringSet(prefs.getString(key, defaultVal));
     } catch (Exception e) {
       HandledExceptionLoggerFactory.getLogger()
-          .log(new IllegalStateException("could not parse: " + key, e));
+          .logException(new IllegalStateException("could not parse: " + key, e));
     }
     return SerializationUtil.deserializeStringSet(defaultVal);
   }
@@ -100,7 +100,7 @@ public class IxnerenRemoteConfigProvider implements RemoteConfigProvider {
         return Integer.parseInt(strVal);
       } catch (Exception e) {
         HandledExceptionLoggerFactory.getLogger()
-            .log(new IllegalStateException("could not parse int: " + key, e));
+            .logException(new IllegalStateException("could not parse int: " + key, e));
       }
     }
     return defaultVal;
@@ -119,7 +119,7 @@ public class IxnerenRemoteConfigProvider implements RemoteConfigProvider {
         return Float.parseFloat(strVal);
       } catch (Exception e) {
         HandledExceptionLoggerFactory.getLogger()
-            .log(new IllegalStateException("could not parse float: " + key, e));
+            .logException(new IllegalStateException("could not parse float: " + key, e));
       }
     }
     return defaultVal;
@@ -133,7 +133,7 @@ public class IxnerenRemoteConfigProvider implements RemoteConfigProvider {
       return prefs.getString(key, defaultVal);
     } catch (Exception e) {
       HandledExceptionLoggerFactory.getLogger()
-          .log(new IllegalStateException("could not parse string: " + key, e));
+          .logException(new IllegalStateException("could not parse string: " + key, e));
     }
     return defaultVal;
   }
@@ -147,7 +147,7 @@ public class IxnerenRemoteConfigProvider implements RemoteConfigProvider {
    * swapped in whole.
    */
   public void init(Context context, String[]... overridesKeyValuePairs) {
-    Log.noOpI();
+    Log.noOp();
     this.prefs = context.getSharedPreferences("remotePrefs", Context.MODE_PRIVATE);
     Map<String, Object> newOverrides = new HashMap<>();
     for (String[] pair : overridesKeyValuePairs) {
@@ -164,7 +164,7 @@ public class IxnerenRemoteConfigProvider implements RemoteConfigProvider {
   public void scheduleRefresh(
       Context applicationContext, boolean debug, boolean useDebugConfigurationsUrl,
       boolean ignoreLastModifiedTime) {
-    Log.noOpI();
+    Log.noOp();
     FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(applicationContext));
 
     // A production refresh runs 8 to 12 hours out, which is 28800 to 43200 seconds.
@@ -197,7 +197,7 @@ public class IxnerenRemoteConfigProvider implements RemoteConfigProvider {
     try {
       dispatcher.mustSchedule(job);
     } catch (Exception e) {
-      HandledExceptionLoggerFactory.getLogger().log(e);
+      HandledExceptionLoggerFactory.getLogger().logException(e);
     }
   }
 }

@@ -25,7 +25,7 @@ public class IxnerenRemoteConfigRefreshJobService extends JobService {
    * turns false into a retry request.
    */
   private boolean refreshPrefs(String prefsUrl, boolean igoreLastModified) {
-    Log.noOpI();
+    Log.noOp();
 
     boolean error = false;
     Context context = getApplicationContext();
@@ -35,7 +35,7 @@ public class IxnerenRemoteConfigRefreshJobService extends JobService {
       long lastRefreshTime = prefs.getLong("IXNEREN_LAST_REMPREF_REFRESH_TIME", 0);
 
       long lastModified = URLUtil
-          .getLastModified(prefsUrl, AndroidUtil.getConfigValue(context, "rpb.getlastmodified"));
+          .getLastModified(prefsUrl, AndroidUtil.getUserAgent(context, "rpb.getlastmodified"));
 
       // Fetches when the remote file is not older than the last refresh, so an equal timestamp
       // still refetches. With no recorded refresh the stored time defaults to 0.
@@ -57,7 +57,7 @@ public class IxnerenRemoteConfigRefreshJobService extends JobService {
   }
 
   private void fetchAndApplyPrefs(String prefsUrl, SharedPreferences prefs) throws IOException {
-    Log.traceMessage("refreshing remote prefs.");
+    Log.noOpWithMessage("refreshing remote prefs.");
     Context context = getApplicationContext();
 
     if (NetworkUtil.isNetworkAvailable(context)) {
@@ -110,7 +110,7 @@ public class IxnerenRemoteConfigRefreshJobService extends JobService {
 
         String prefsUrl = FileUtil
             .joinPaths("https://remote-config.example/",
-                AndroidUtil.getAppIdentifier(getApplicationContext()));
+                AndroidUtil.getPackageName(getApplicationContext()));
 
         boolean igoreLastModifiedTime = false;
 
@@ -121,7 +121,7 @@ public class IxnerenRemoteConfigRefreshJobService extends JobService {
           if (useTestBucket) {
             prefsUrl = FileUtil
                 .joinPaths("https://remote-config-test.example/",
-                    AndroidUtil.getAppIdentifier(getApplicationContext()));
+                    AndroidUtil.getPackageName(getApplicationContext()));
           }
 
           igoreLastModifiedTime = extras.getBoolean("kilmt", false);
@@ -141,7 +141,7 @@ public class IxnerenRemoteConfigRefreshJobService extends JobService {
 
   @Override
   public boolean onStopJob(JobParameters job) {
-    Log.noOpI();
+    Log.noOp();
     return true;
   }
 }

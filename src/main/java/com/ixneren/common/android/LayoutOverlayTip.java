@@ -68,7 +68,7 @@ public class LayoutOverlayTip extends FullScreenOverlayTip {
 		}
 
 		final Activity activity = getActivity();
-		ViewGroup rootView = AndroidUtil.getRootViewGroup(activity);
+		ViewGroup rootView = AndroidUtil.getRootView(activity);
 
 		if (rootView == null) {
 			// With no root view the tip is reported as dismissed by the user, so listeners are not

@@ -39,8 +39,8 @@ public class OnboardAnimationGestureDragHandleView extends OnboardAnimationGestu
   private void initStrokePaint(Context context) {
     strokePaint2.setColor(0xffa0a0a0);
     strokePaint2.setStyle(Paint.Style.STROKE);
-    strokePaint2.setStrokeWidth(UnitsHelper.dpToPixels(context, 2.5f));
-    float pie = UnitsHelper.dpToPixels(context, 6);
+    strokePaint2.setStrokeWidth(UnitsHelper.dpToPx(context, 2.5f));
+    float pie = UnitsHelper.dpToPx(context, 6);
     strokePaint2.setPathEffect(new DashPathEffect(new float[] {pie, pie}, 0));
 
     fillPaint.setColor(0xffc8c8c8);

@@ -38,7 +38,7 @@ public class OnboardAnimationGestureDrawView extends OnboardAnimationGestureView
   private void initStrokePaint(Context context) {
     pathPaint.setColor(Color.GREEN);
     pathPaint.setStyle(Paint.Style.STROKE);
-    pathPaint.setStrokeWidth(UnitsHelper.dpToPixels(context, 4f));
+    pathPaint.setStrokeWidth(UnitsHelper.dpToPx(context, 4f));
   }
 
   /**
@@ -91,7 +91,7 @@ public class OnboardAnimationGestureDrawView extends OnboardAnimationGestureView
     // release path while the stroke fades.
     if (t <= 0.8f) {
       drawTouchPoint = true;
-      t = Range2F.map(0f, 0.8f, t, 0, 1);
+      t = Range2F.remap(0f, 0.8f, t, 0, 1);
       float pos = t * gesturePathLength;
       gesturePathMeasure.getPosTan(pos, position, null);
       x = position[0] * restBoxSize;
@@ -107,14 +107,14 @@ public class OnboardAnimationGestureDrawView extends OnboardAnimationGestureView
       canvas.restore();
     } else {
       drawTouchPoint = false;
-      t = Range2F.map(0.8f, 1f, t, 0, 1);
+      t = Range2F.remap(0.8f, 1f, t, 0, 1);
       float pos = t * releasePathLength;
       releasePathMeasure.getPosTan(pos, position, null);
       x = position[0] * restBoxSize;
       y = position[1] * restBoxSize;
 
       // Alpha falls linearly from 255 at the start of the release to 0 at the loop end.
-      pathPaint.setAlpha((int) Range2F.map(0, 1f, t, 255, 0));
+      pathPaint.setAlpha((int) Range2F.remap(0, 1f, t, 255, 0));
       canvas.drawPath(scratchPath, pathPaint);
     }
     

@@ -46,7 +46,7 @@ public class OnboardAnimationGestureRotateView extends OnboardAnimationGestureVi
     int timeSinceLoopStart = timeSinceStart < 0 ? 0 : (int) (timeSinceStart % 2000);
     float t = timeSinceLoopStart / (float) 2000.0;
     float v = (float) Math.sin(t * Math.PI * 2.0);
-    float angle = Range2F.map(-1f, 1f, v, -25, 20);
+    float angle = Range2F.remap(-1f, 1f, v, -25, 20);
 
     // The paper rotates about the view centre. The touch points reuse the same matrix, so they
     // stay fixed on the paper.

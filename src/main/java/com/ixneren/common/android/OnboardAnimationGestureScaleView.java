@@ -35,7 +35,7 @@ public class OnboardAnimationGestureScaleView extends OnboardAnimationGestureVie
     float t = timeSinceLoopStart / (float) 2000.0;
     float v = (float) Math.sin(t * Math.PI * 2.0);
     // The scale ranges from 1 to 1.25. At t = 0, the sine is 0, which gives 1.125.
-    float scale = Range2F.map(-1f, 1f, v, 1, 1.25f);
+    float scale = Range2F.remap(-1f, 1f, v, 1, 1.25f);
 
     addPaperShape(scratchPath, paperHeight);
     matrix.reset();
@@ -56,7 +56,7 @@ public class OnboardAnimationGestureScaleView extends OnboardAnimationGestureVie
 
     // k maps scale 1 to 1.25 onto -0.025 to 0.045. For example, scale 1.125 gives k = 0.01.
     // Negative k pulls the two fingers together.
-    float k = Range2F.map(1.0f, 1.25f, scale, -0.025f, 0.045f);
+    float k = Range2F.remap(1.0f, 1.25f, scale, -0.025f, 0.045f);
 
     // The hand is rebuilt every frame because its second subpath depends on k. The first subpath
     // is fixed.

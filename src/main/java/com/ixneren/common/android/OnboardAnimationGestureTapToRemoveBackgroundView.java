@@ -83,19 +83,19 @@ public class OnboardAnimationGestureTapToRemoveBackgroundView extends OnboardAni
     int alpha = 255;
     if (t <= 0.3f) {
       // Move the hand to the tap point
-      x = Range2F.map(0f, 0.3f, t, startX, x);
-      y = Range2F.map(0f, 0.3f, t, startY, y);
+      x = Range2F.remap(0f, 0.3f, t, startX, x);
+      y = Range2F.remap(0f, 0.3f, t, startY, y);
     } else if (t <= dissolveStartAt) {
       drawTouchPoint = true;
     } else if (t <= dissolveEndAt) {
       // Mapping to -0.2 lets dissolve reach 0 at t ≈ 0.733. The background then stays hidden until
       // the last phase resets dissolve to 1.
-      dissolve = Range2F.map(dissolveStartAt, dissolveEndAt, t, 1, -0.2f);
+      dissolve = Range2F.remap(dissolveStartAt, dissolveEndAt, t, 1, -0.2f);
     } else {
       // Move the hand back while the background fades in again
-      x = Range2F.map(dissolveEndAt, 1f, t, x, startX);
-      y = Range2F.map(dissolveEndAt, 1f, t, y, startY);
-      alpha = (int) Range2F.map(dissolveEndAt, 1f, t, 0, 255);
+      x = Range2F.remap(dissolveEndAt, 1f, t, x, startX);
+      y = Range2F.remap(dissolveEndAt, 1f, t, y, startY);
+      alpha = (int) Range2F.remap(dissolveEndAt, 1f, t, 0, 255);
     }
 
     matrix.reset();
@@ -106,7 +106,7 @@ public class OnboardAnimationGestureTapToRemoveBackgroundView extends OnboardAni
       
       // The top slides from fadeRect.top at dissolve 1 down to the bottom at 0, so the rectangle
       // shrinks from the top. Dissolve 0.5 gives top = -0.2.
-      float top = Range2F.map(1f, 0f, dissolve, fadeRect.top, fadeRect.bottom);
+      float top = Range2F.remap(1f, 0f, dissolve, fadeRect.top, fadeRect.bottom);
       scratchPath.reset();
       scratchPath.addRect(fadeRect.left, top, fadeRect.right, fadeRect.bottom, Path.Direction.CCW);
       paint.setColor(0xff355984);

@@ -42,7 +42,7 @@ public class RateAppDialogActivity extends Activity {
       public void onClick(View v) {
         if (AndroidUtil.getMarketName(RateAppDialogActivity.this).contains("SMSNG")) {
           Intent intent = new Intent();
-          intent.setData(Uri.parse("samsungapps://ProductDetail/" + AndroidUtil.getAppPackageName(RateAppDialogActivity.this)));
+          intent.setData(Uri.parse("samsungapps://ProductDetail/" + AndroidUtil.getPackageName(RateAppDialogActivity.this)));
           intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
           startActivity(intent);
           finish();

@@ -68,7 +68,7 @@ public class RemoteTextFile {
    */
 
   private void download(long ifModifiedSinceMs) throws IOException {
-    Log.trace(name);
+    Log.noOpWithMessage(name);
 
     // get server last modified first to avoid downloading unneeded content.
     if (hasLocalCopy()){
@@ -113,7 +113,7 @@ public class RemoteTextFile {
   }
 
   private void scheduleDownload(){
-    Log.trace(name);
+    Log.noOpWithMessage(name);
 
     // 0 when never downloaded, so the first check always counts as stale.
     final long lastDownloaded = getPrefs().getLong(getPrefKey(), 0);
@@ -169,7 +169,7 @@ public class RemoteTextFile {
    * @throws IOException if the local copy is not readable or if downloading the copy fails
    */
   public String readContent() throws IOException {
-    Log.trace(name);
+    Log.noOpWithMessage(name);
     // Must not run on the UI thread, because without a local copy the download blocks here.
     Log.mustBeTrue(!AndroidUtil.isUiThread());
     if (!hasLocalCopy()) {

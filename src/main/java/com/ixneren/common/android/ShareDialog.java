@@ -80,7 +80,7 @@ public class ShareDialog extends BottomSheetDialog {
                 // tapped activity.
                 intent.setClassName(packageName, name);
 
-                AnalyticsFactory.getAnalytics().logEvent("shareUsing", packageName);
+                AnalyticsFactory.getAnalytics().trackUserEventWithParams("shareUsing", packageName);
 
                 KpiAnalyticsFactory.getProvider().logShare(packageName, mediaType.name());
 
@@ -97,7 +97,7 @@ public class ShareDialog extends BottomSheetDialog {
                 // "custom" is logged when the action has no name.
                 String itemName = action.name != null ? action.name : "custom";
 
-                AnalyticsFactory.getAnalytics().logEvent("shareUsing", itemName);
+                AnalyticsFactory.getAnalytics().trackUserEventWithParams("shareUsing", itemName);
                 KpiAnalyticsFactory.getProvider().logShare(itemName, mediaType.name());
 
                 // Custom actions do not dismiss the dialog. The listener receives the dialog and

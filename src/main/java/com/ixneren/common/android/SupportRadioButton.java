@@ -73,13 +73,13 @@ public class SupportRadioButton extends RadioButton {
 			this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			
 			// 32dp square, so the 16dp halo radius exactly fills the intrinsic bounds.
-			this.width = (int) UnitsHelper.toPixels(context, 32);
+			this.width = (int) UnitsHelper.dpToPx(context, 32);
 			this.height = width;
 			
-			dotRadius= UnitsHelper.toPixels(context, 4);
-			ringRadius= UnitsHelper.toPixels(context, 8);
-			haloRadius= UnitsHelper.toPixels(context, 16);
-			strokeWidth= UnitsHelper.toPixels(context, 2);
+			dotRadius= UnitsHelper.dpToPx(context, 4);
+			ringRadius= UnitsHelper.dpToPx(context, 8);
+			haloRadius= UnitsHelper.dpToPx(context, 16);
+			strokeWidth= UnitsHelper.dpToPx(context, 2);
 		}
 
 		private boolean containsState(int[] array, int value) {
@@ -154,7 +154,7 @@ public class SupportRadioButton extends RadioButton {
 			if (animStartTime != 0) {
 				int duration = (int) (System.currentTimeMillis() - animStartTime);
 				// Elapsed time as a fraction of ANIM_DURATION, e.g. 75 ms gives 0.5.
-				interpolation = Range2F.map(0, ANIM_DURATION, duration, 0.0f, 1.0f);
+				interpolation = Range2F.remap(0, ANIM_DURATION, duration, 0.0f, 1.0f);
 				if (interpolation >= 1.0f) {
 					animStartTime = 0;
 				} else {
@@ -171,7 +171,7 @@ public class SupportRadioButton extends RadioButton {
 				if (animStartTime != 0) {
 					// The stroked ring grows from 1px to ringRadius while animating. A pressed
 					// button is filled and does not animate.
-					radius = Range2F.map(0, 1, interpolation, 1, radius);
+					radius = Range2F.remap(0, 1, interpolation, 1, radius);
 				}
 			}
 			paint.setStrokeWidth(strokeWidth);

@@ -58,7 +58,7 @@ public class SupportSeekBar extends SeekBar {
 		
 		private Bar(Context context) {
 			this.paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-			strokeWidth= UnitsHelper.toPixels(context, 1.5f);
+			strokeWidth= UnitsHelper.dpToPx(context, 1.5f);
 		}
 
 		@Override
@@ -75,7 +75,7 @@ public class SupportSeekBar extends SeekBar {
 			paint.setColor(accentColor);
 			// Progress mapped onto the track, e.g. max 100, progress 25, bounds 0..200 gives px
 			// 50.
-			float px = Range2F.map(0, getMax(), getProgress(), bounds.left, bounds.right);
+			float px = Range2F.remap(0, getMax(), getProgress(), bounds.left, bounds.right);
 			canvas.drawLine(bounds.left, cy, px, cy, paint);
 		}
 
@@ -109,9 +109,9 @@ public class SupportSeekBar extends SeekBar {
 		private Thumb(Context context) {
 			paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 			
-			size = (int) UnitsHelper.toPixels(context, 48);
-			normalRadius = UnitsHelper.toPixels(context, 8);
-			pressedRadius = UnitsHelper.toPixels(context, 16);
+			size = (int) UnitsHelper.dpToPx(context, 48);
+			normalRadius = UnitsHelper.dpToPx(context, 8);
+			pressedRadius = UnitsHelper.dpToPx(context, 16);
 		}
 
 		@Override
@@ -148,7 +148,7 @@ public class SupportSeekBar extends SeekBar {
 			float interpolation = 1.0f;
 			if (animStartTime != 0) {
 				int duration = (int) (System.currentTimeMillis() - animStartTime);
-				interpolation = Range2F.map(0, ANIM_DURATION, duration, 0.0f, 1.0f);
+				interpolation = Range2F.remap(0, ANIM_DURATION, duration, 0.0f, 1.0f);
 				if (interpolation >= 1.0f) {
 					animStartTime = 0;
 				} else {
@@ -172,7 +172,7 @@ public class SupportSeekBar extends SeekBar {
 			if (animStartTime != 0) {
 				// Interpolates from the old state's radius to the new one. For example, on release
 				// it goes from 16dp back to 8dp.
-				radius = Range2F.map(0, 1, interpolation, 
+				radius = Range2F.remap(0, 1, interpolation, 
 						previousState == 2 ? pressedRadius : normalRadius,
 								radius);
 			}

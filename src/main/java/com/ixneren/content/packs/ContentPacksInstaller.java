@@ -78,14 +78,14 @@ public class ContentPacksInstaller {
         // Nothing is inserted between the parts, so the base must end with a separator: base
         // "packs/" and id "birds" give "packs/birds.czip".
         String downloadUrl = downloadBaseUrl + packId + ".czip";
-        return Downloader.download(appContext, downloadUrl, Downloader.ZipType.CHECKSUMMED_ZIP, destinationPath, false, progressCallback);
+        return Downloader.downloadAndUnzip(appContext, downloadUrl, Downloader.ZipType.CHECKSUMMED_ZIP, destinationPath, false, progressCallback);
     }
 
     private void finishInstall(final Context appContext, final String packId) {
         // The pack is recorded and persisted before its items load and the listener fires, so a
         // listener already sees isPackInstalled true.
         markPackInstalled(appContext, packId, System.currentTimeMillis());
-        AnalyticsFactory.getAnalytics().logEvent("packInstalled", packId);
+        AnalyticsFactory.getAnalytics().trackUserEventWithParams("packInstalled", packId);
 
         InstalledContentItems.getInstance(appContext).loadPack(appContext, packId);
         if (listener != null) {

@@ -3,7 +3,7 @@ package com.ixneren.crashlytics.lib;
 import android.content.Context;
 
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.ixneren.common.android.DeviceId;
+import com.ixneren.common.android.InstallationId;
 import com.ixneren.common.android.HandledExceptionLogger;
 import com.ixneren.common.android.HandledExceptionLoggerFactory;
 import com.ixneren.common.android.Log;
@@ -48,9 +48,9 @@ public class CrashlyticsLib {
     }
 
     /**
-     * The Crashlytics user id is always the device id from DeviceId.
+     * The Crashlytics user id is always the device id from InstallationId.
      */
     public static void setDeviceUserId(Context context, String email) {
-        FirebaseCrashlytics.getInstance().setUserId(DeviceId.getDeviceId(context));
+        FirebaseCrashlytics.getInstance().setUserId(InstallationId.getInstallationId(context));
     }
 }

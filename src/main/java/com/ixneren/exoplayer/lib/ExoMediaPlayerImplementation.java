@@ -99,7 +99,7 @@ public class ExoMediaPlayerImplementation implements MediaPlayerImplementation, 
 
     @Override
     public void pause() {
-        Log.noOpJ(path);
+        Log.noOpWithMessage(path);
         player.setPlayWhenReady(false);
     }
 
@@ -128,7 +128,7 @@ public class ExoMediaPlayerImplementation implements MediaPlayerImplementation, 
 
     @Override
     public void setDataSource(String path) throws IOException {
-        Log.noOpJ(this.path = FileUtil.getFileName(path));
+        Log.noOpWithMessage(this.path = FileUtil.getFileName(path));
         if (dataSourceFactory == null) {
             dataSourceFactory = new FileDataSourceFactory();
         }
@@ -166,7 +166,7 @@ public class ExoMediaPlayerImplementation implements MediaPlayerImplementation, 
 
     @Override
     public void onLoadingChanged(boolean isLoading) {
-        Log.noOpJ("isLoading: " + isLoading + " for: " + path);
+        Log.noOpWithMessage("isLoading: " + isLoading + " for: " + path);
     }
 
     @Override
@@ -207,7 +207,7 @@ public class ExoMediaPlayerImplementation implements MediaPlayerImplementation, 
 
     @Override
     public void release() {
-        Log.noOpJ(path);
+        Log.noOpWithMessage(path);
         // Removing the listener first stops state callbacks after release. Any later method call
         // hits the nulled player.
         player.removeListener(this);
@@ -218,7 +218,7 @@ public class ExoMediaPlayerImplementation implements MediaPlayerImplementation, 
 
     @Override
     public void seekTo(int ms) {
-        Log.noOpJ(path + " to ms: " + ms);
+        Log.noOpWithMessage(path + " to ms: " + ms);
         // getDuration returns 0 while the duration is unknown. A seekTo(0) then takes the first
         // branch, and any larger ms takes the no-seek branch.
         long duration = getDuration();
@@ -246,7 +246,7 @@ public class ExoMediaPlayerImplementation implements MediaPlayerImplementation, 
 
     @Override
     public void start() {
-        Log.noOpJ(path);
+        Log.noOpWithMessage(path);
         // Set before the request so that the resulting READY with playWhenReady true moves to
         // PLAYING.
         state = State.WAITING_FOR_PLAY;
@@ -255,7 +255,7 @@ public class ExoMediaPlayerImplementation implements MediaPlayerImplementation, 
 
     @Override
     public void stop() {
-        Log.noOpJ(path);
+        Log.noOpWithMessage(path);
         player.stop();
     }
 

@@ -199,7 +199,7 @@ public class DocListAdsHelper {
     intent.putExtra("source", CommonAnalyticsConstants.ReferrerSource.DOC_LIST.getFullName());
     intent.putExtra("etpn", promotedAppPackage);
     context.startActivity(intent);
-    AnalyticsFactory.getAnalytics().logEvent("openOtherPromotionGallery");
+    AnalyticsFactory.getAnalytics().trackUserEvent("openOtherPromotionGallery");
   }
   
   /**

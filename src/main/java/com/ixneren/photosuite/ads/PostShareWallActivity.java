@@ -45,10 +45,7 @@ import com.ixneren.content.packs.ContentPacksInstaller;
 import com.ixneren.content.packs.ContentPacksManager;
 import com.ixneren.content.packs.ContentPacksUnlocker;
 import com.ixneren.facebook.FbNativeAdsHelper;
-import com.ixneren.photosuite.lib.R$dimen;
-import com.ixneren.photosuite.lib.R$id;
-import com.ixneren.photosuite.lib.R$layout;
-import com.ixneren.photosuite.lib.R$string;
+import com.ixneren.photosuite.lib.R;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -148,19 +145,19 @@ public class PostShareWallActivity extends AppCompatActivity{
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(R$layout.activity_post_share_wall);
+    setContentView(R.layout.activity_post_share_wall);
 
-    toolbar = (Toolbar) findViewById(R$id.toolbar);
+    toolbar = (Toolbar) findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
     getSupportActionBar().s(true);
     getSupportActionBar().t(true);
 
     // Used as the preferred column width in computeColumns.
-    gridSpacing = (int) getResources().getDimension(R$dimen.column_width);
+    gridSpacing = (int) getResources().getDimension(R.dimen.column_width);
     itemSpacing = (int) UnitsHelper.dpToPx(this, 2);
     edgePadding = (int) UnitsHelper.dpToPx(this, 16);
     int spacing = (int) UnitsHelper.dpToPx(this, 24);
-    gridContainer = (FrameLayout) findViewById(R$id.grid_container);
+    gridContainer = (FrameLayout) findViewById(R.id.grid_container);
 
     ImageViewDownloader imageViewDownloader = new ImageViewDownloader(this, "postsharewall", 1);
     extensionsIntent = getIntent().getParcelableExtra("koei");
@@ -196,18 +193,18 @@ public class PostShareWallActivity extends AppCompatActivity{
   @Override
   protected void onStart() {
     super.onStart();
-    AnalyticsFactory.getAnalytics().onActivityStart(this);
+    AnalyticsFactory.getAnalytics().startSession(this);
   }
   
   @Override
   protected void onStop() {
     super.onStop();
-    AnalyticsFactory.getAnalytics().onActivityStop(this);
+    AnalyticsFactory.getAnalytics().endSession(this);
   }
 
   private void setupGrid() {
     gridContainer.removeAllViews();
-    contentGrid = (ContentGridView) getLayoutInflater().inflate(R$layout.content_grid, null);
+    contentGrid = (ContentGridView) getLayoutInflater().inflate(R.layout.content_grid, null);
     gridContainer.addView(contentGrid);
 
     // The grid has no size until its first layout; the listener removes itself so rows are built
@@ -259,9 +256,9 @@ public class PostShareWallActivity extends AppCompatActivity{
   private void addPromoLayoutRow(List<RowData> rows) {
     if (promoLayoutRow == null) {
 
-      ViewGroup promoView = (ViewGroup) getLayoutInflater().inflate(R$layout.post_share_wall_top, null);
+      ViewGroup promoView = (ViewGroup) getLayoutInflater().inflate(R.layout.post_share_wall_top, null);
 
-      TextView messageTextView = (TextView) promoView.findViewById(R$id.message);
+      TextView messageTextView = (TextView) promoView.findViewById(R.id.message);
       if (promoMessageRes == 0) {
         messageTextView.setVisibility(View.GONE);
       } else {
@@ -284,7 +281,7 @@ public class PostShareWallActivity extends AppCompatActivity{
       removeAdsRow.setOnClickListener(new View.OnClickListener() {
 		@Override
     public void onClick(View v) {
-	      AnalyticsFactory.getAnalytics().logEventWithLabel("postShareWallClick", "remove_ads");
+	      AnalyticsFactory.getAnalytics().trackUserEventWithParams("postShareWallClick", "remove_ads");
 	      startActivityForResult(removeAdsIntent, removeAdsRequestCode);
       }
       });
@@ -294,7 +291,7 @@ public class PostShareWallActivity extends AppCompatActivity{
 
   private void addNativeAdRow(List<RowData> rows) {
     if (nativeAdHeaderRow == null) {
-      nativeAdHeaderRow = new HeaderRowData(getResources().getString(R$string.native_ad_header), false);
+      nativeAdHeaderRow = new HeaderRowData(getResources().getString(R.string.native_ad_header), false);
       nativeAdHeaderRow.setMargin(edgePadding);
 
       rows.add(nativeAdHeaderRow);
@@ -375,7 +372,7 @@ public class PostShareWallActivity extends AppCompatActivity{
       int columns = computeColumns(gridSpacing, 2);
 
       // do we want to show the "more" button?
-      String headerText = getResources().getString(R$string.extensions_header, getResources().getString(R$string.extensions_name));
+      String headerText = getResources().getString(R.string.extensions_header, getResources().getString(R.string.extensions_name));
       // The header is clickable only when there are more packs than visible columns.
       boolean showMoreClickable = packCount > columns;
 
@@ -385,7 +382,7 @@ public class PostShareWallActivity extends AppCompatActivity{
         extensionsHeaderRow.setClickListener(new View.OnClickListener() {
           @Override
           public void onClick(View v) {
-            AnalyticsFactory.getAnalytics().logEventWithLabel("postShareWallClick", "open_extensions_header");
+            AnalyticsFactory.getAnalytics().trackUserEventWithParams("postShareWallClick", "open_extensions_header");
             startActivityForResult(extensionsIntent, extensionsRequestCode);
           }
         });
@@ -415,7 +412,7 @@ public class PostShareWallActivity extends AppCompatActivity{
           item.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-              AnalyticsFactory.getAnalytics().logEventWithLabel("postShareWallClick", "extension_" + pack.getId());
+              AnalyticsFactory.getAnalytics().trackUserEventWithParams("postShareWallClick", "extension_" + pack.getId());
               startActivityForResult(extensionsIntent, extensionsRequestCode);
             }
           });
@@ -465,9 +462,9 @@ public class PostShareWallActivity extends AppCompatActivity{
     promotedAppRowData.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        AnalyticsFactory.getAnalytics().logEventWithLabel("postShareWallClick", "AppPromotion");
+        AnalyticsFactory.getAnalytics().trackUserEventWithParams("postShareWallClick", "AppPromotion");
         String referrerQuery = AdsService.buildReferrerQuery(CommonAnalyticsConstants.ReferrerSource.POST_SHARE_WALL_CARD,
-                AndroidUtil.getAppId(PostShareWallActivity.this), null);
+                AndroidUtil.getPackageName(PostShareWallActivity.this), null);
         // The referrer query is appended directly to the offer's click URL.
         String url = offer.getClickUrl() + referrerQuery;
         Intent promotedApp = new Intent(Intent.ACTION_VIEW, Uri.parse(url));

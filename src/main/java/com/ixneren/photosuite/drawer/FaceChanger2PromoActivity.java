@@ -612,7 +612,7 @@ public class FaceChanger2PromoActivity extends Activity implements
 
       @Override
       public void onClick(View v) {
-        AnalyticsFactory.getAnalytics().logEvent("FaceChanger2PromoScreen_Download_Click");
+        AnalyticsFactory.getAnalytics().trackUserEvent("FaceChanger2PromoScreen_Download_Click");
         openDownloadPage();
       }
     });
@@ -661,7 +661,7 @@ public class FaceChanger2PromoActivity extends Activity implements
   }
 
   private void openDownloadPage() {
-    AndroidUtil.openGooglePlay(this, referrerSource, appInfo.getPackageName());
+    AndroidUtil.openAppInStore(this, referrerSource, appInfo.getPackageName());
   }
 
   @Override
@@ -690,15 +690,15 @@ public class FaceChanger2PromoActivity extends Activity implements
   public void onStart() {
     super.onStart();
 
-    AnalyticsFactory.getAnalytics().onActivityStart(this);
+    AnalyticsFactory.getAnalytics().startSession(this);
     // Logged on every start, including after returning from the store.
-    AnalyticsFactory.getAnalytics().logEventWithValue("FaceChanger2PromoScreen_Source", referrerSource.getFullName());
+    AnalyticsFactory.getAnalytics().trackUserEventWithParams("FaceChanger2PromoScreen_Source", referrerSource.getFullName());
   }
 
   @Override
   protected void onStop() {
     super.onStop();
 
-    AnalyticsFactory.getAnalytics().onActivityStop(this);
+    AnalyticsFactory.getAnalytics().endSession(this);
   }
 }

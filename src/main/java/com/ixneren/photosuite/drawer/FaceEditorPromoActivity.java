@@ -455,7 +455,7 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 	}
 
 	private void openStore() {
-		AndroidUtil.openAppStorePage(this,referrerSource, appInfo.getPackageName());
+		AndroidUtil.openAppInStore(this,referrerSource, appInfo.getPackageName());
 	}
 
 	@Override
@@ -547,13 +547,13 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 	@Override
 	public void onStart() {
 		super.onStart();
-		AnalyticsFactory.getAnalytics().activityStart(this);
+		AnalyticsFactory.getAnalytics().startSession(this);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		AnalyticsFactory.getAnalytics().activityStop(this);
+		AnalyticsFactory.getAnalytics().endSession(this);
 		
 	}
 

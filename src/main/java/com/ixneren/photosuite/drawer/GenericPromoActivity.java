@@ -29,7 +29,7 @@ public class GenericPromoActivity extends Activity {
 	private CommonAnalyticsConstants.ReferrerSource referrerSource;
 	
 	private void openStore() {
-		AndroidUtil.openAppStorePage(this, referrerSource, offerId);
+		AndroidUtil.openAppInStore(this, referrerSource, offerId);
 	}
 	
 	@Override
@@ -127,12 +127,12 @@ public class GenericPromoActivity extends Activity {
 	@Override
 	public void onStart() {
 		super.onStart();
-		AnalyticsFactory.getAnalytics().activityStart(this);
+		AnalyticsFactory.getAnalytics().startSession(this);
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		AnalyticsFactory.getAnalytics().activityStop(this);
+		AnalyticsFactory.getAnalytics().endSession(this);
 	}
 }

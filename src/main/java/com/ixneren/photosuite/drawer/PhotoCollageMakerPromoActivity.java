@@ -15,7 +15,7 @@ import android.view.animation.Interpolator;
 
 import com.ixneren.common.android.AnalyticsFactory;
 import com.ixneren.common.android.AndroidUtil;
-import com.ixneren.common.android.CommonAnalyticsConstants.ReferrerSource;
+import com.ixneren.common.android.CommonAnalyticsConstants;
 import com.ixneren.common.android.SawInterpolator;
 import com.ixneren.common.android.IxnerenAppInfo;
 import com.ixneren.common.android.collagemaker.BackgroundShapeProvider;
@@ -148,24 +148,24 @@ public class PhotoCollageMakerPromoActivity extends Activity implements MoviePla
 			float animEndCenterX = 0.5f + (collagePart.centerX - 0.5f) * SCALE * zoomedFactor;
 			float animEndCenterY = 0.5f + (collagePart.centerY - 0.5f) * SCALE * zoomedFactor;
 
-			MovieObject in = script.addBitmapObject(collagePart.bitmapProvider, startTime, 800);
-			in.setScale(SCALE * collagePart.width);
-			in.animateCenterInterpolated(animEndCenterX, animEndCenterY, animStartCenterX, animStartCenterY, decelerateInterpolator);
-			in.animateAlpha(0.3f, 1.5f);
+			MovieObject in = script.addProvidedBitmap(collagePart.bitmapProvider, startTime, 800);
+			in.setScaleX(SCALE * collagePart.width);
+			in.setPositionRangeWithInterpolator(animEndCenterX, animEndCenterY, animStartCenterX, animStartCenterY, decelerateInterpolator);
+			in.setScaleRange(0.3f, 1.5f);
 
 			// Starts at 800 + 1700 = 2500 and runs 500 ms, so it ends at 3000, matching the
 			// returned duration.
-			MovieObject out = script.addBitmapObject(collagePart.bitmapProvider, startTime + 800 + 1700, 500);
-			out.setScale(SCALE * collagePart.width);
-			out.animateCenterInterpolated(animStartCenterX, animStartCenterY, animEndCenterX, animEndCenterY, accelerateInterpolator);
-			out.animateAlpha(1.5f, 0.2f);
+			MovieObject out = script.addProvidedBitmap(collagePart.bitmapProvider, startTime + 800 + 1700, 500);
+			out.setScaleX(SCALE * collagePart.width);
+			out.setPositionRangeWithInterpolator(animStartCenterX, animStartCenterY, animEndCenterX, animEndCenterY, accelerateInterpolator);
+			out.setScaleRange(1.5f, 0.2f);
 		}
 
 		// The whole collage covers the gap between fly-in and fly-out. The separate pieces are not
 		// drawn during that time.
-		MovieObject collageObject = script.addBitmapObject(collageProvider, startTime + 800, 1700);
-		collageObject.setScale(SCALE);
-		collageObject.setCenter(0.5f, 0.5f);
+		MovieObject collageObject = script.addProvidedBitmap(collageProvider, startTime + 800, 1700);
+		collageObject.setScaleX(SCALE);
+		collageObject.setPosition(0.5f, 0.5f);
 
 		// Must equal 800 + 1700 + 500, or later scenes will start at the wrong time.
 		return 3000;
@@ -215,56 +215,56 @@ public class PhotoCollageMakerPromoActivity extends Activity implements MoviePla
 	 */
 	private int addTitleScene(AnimatedMovieScript script, int startTime) {
 		int duration = 1200;
-		MovieObject background = script.addDrawableObject(R.drawable.promo_app_icon, startTime, duration);
-		background.animateScale(0.1f, 0.3f);
-		background.animateRotation(0f, 720f);
-		background.animateAlpha(0, 1);
-		background.setCenter(0.5f, 0.35f);
+		MovieObject background = script.addBitmap(R.drawable.promo_app_icon, startTime, duration);
+		background.setScaleXRange(0.1f, 0.3f);
+		background.setRotationRange(0f, 720f);
+		background.setScaleRange(0, 1);
+		background.setPosition(0.5f, 0.35f);
 		int secondPartStart = startTime + duration;
 
 		duration = 400;
-		MovieObject flash = script.addDrawableObject(R.drawable.promo_app_icon, secondPartStart, duration);
-		flash.animateScale(0.3f, 0.4f);
-		flash.animateCenter(0.5f, 0.35f, 0.5f, 0.25f);
+		MovieObject flash = script.addBitmap(R.drawable.promo_app_icon, secondPartStart, duration);
+		flash.setScaleXRange(0.3f, 0.4f);
+		flash.setPositionRange(0.5f, 0.35f, 0.5f, 0.25f);
 
 		duration = 1400;
-		MovieObject background2 = script.addDrawableObject(R.drawable.promo_app_icon, secondPartStart + 400, duration);
-		background2.setScale(0.4f);
-		background2.setCenter(0.5f, 0.25f);
+		MovieObject background2 = script.addBitmap(R.drawable.promo_app_icon, secondPartStart + 400, duration);
+		background2.setScaleX(0.4f);
+		background2.setPosition(0.5f, 0.25f);
 
 		SimpleTextBitmapProvider title = new SimpleTextBitmapProvider(getResources().getString(R.string.promo_title), 1f, 0.12f);
 		title.setPaddingFactor(0.07f);
 		title.setTextColor(0);
 
 		duration = 1200;
-		MovieObject titleObject = script.addBitmapObject(title, startTime, duration);
-		titleObject.setScale(1f);
-		titleObject.setCenter(0.5f, 0.55f);
-		titleObject.animateAlpha(0, 1);
+		MovieObject titleObject = script.addProvidedBitmap(title, startTime, duration);
+		titleObject.setScaleX(1f);
+		titleObject.setPosition(0.5f, 0.55f);
+		titleObject.setScaleRange(0, 1);
 
-		titleObject = script.addBitmapObject(title, secondPartStart, 1800);
-		titleObject.setScale(1f);
-		titleObject.setCenter(0.5f, 0.55f);
+		titleObject = script.addProvidedBitmap(title, secondPartStart, 1800);
+		titleObject.setScaleX(1f);
+		titleObject.setPosition(0.5f, 0.55f);
 
 		SimpleTextBitmapProvider subtitle = new SimpleTextBitmapProvider(getResources().getString(R.string.promo_subtitle), 0.4f, 0.12f);
 		subtitle.setPaddingFactor(0.1f);
 		subtitle.setTextColor(0xffba1ca9);
 
 		duration = 1200;
-		MovieObject subtitleObject = script.addBitmapObject(subtitle, startTime, duration);
-		subtitleObject.setScale(0.4f);
-		subtitleObject.animateCenterInterpolated(1.5f, 0.7f, 0.5f, 0.7f, new DecelerateInterpolator());
+		MovieObject subtitleObject = script.addProvidedBitmap(subtitle, startTime, duration);
+		subtitleObject.setScaleX(0.4f);
+		subtitleObject.setPositionRangeWithInterpolator(1.5f, 0.7f, 0.5f, 0.7f, new DecelerateInterpolator());
 
-		subtitleObject = script.addBitmapObject(subtitle, secondPartStart, 1800);
-		subtitleObject.setScale(0.4f);
-		subtitleObject.setCenter(0.5f, 0.7f);
+		subtitleObject = script.addProvidedBitmap(subtitle, secondPartStart, 1800);
+		subtitleObject.setScaleX(0.4f);
+		subtitleObject.setPosition(0.5f, 0.7f);
 
 		// 2500 * 0.6 = 1500 ms.
 		int swordDuration = (int) (2500 * 0.6f);
-		MovieObject sword = script.addDrawableObject(R.drawable.promo_pointer, startTime, swordDuration);
-		sword.setScale(0.15f);
-		sword.setCenter(0.7f, 0.88f);
-		sword.animateAlpha(0, 1);
+		MovieObject sword = script.addBitmap(R.drawable.promo_pointer, startTime, swordDuration);
+		sword.setScaleX(0.15f);
+		sword.setPosition(0.7f, 0.88f);
+		sword.setScaleRange(0, 1);
 
 		startTime += swordDuration;
 
@@ -273,18 +273,18 @@ public class PhotoCollageMakerPromoActivity extends Activity implements MoviePla
 		highlightStart = startTime - 500;
 		highlightEnd = highlightStart + 500 + 500;
 
-		MovieObject swing = script.addDrawableObject(R.drawable.promo_pointer, startTime, 500);
-		swing.setScale(0.15f);
+		MovieObject swing = script.addBitmap(R.drawable.promo_pointer, startTime, 500);
+		swing.setScaleX(0.15f);
 		SawInterpolator swingInterpolator = new SawInterpolator(3);
-		swing.animateCenterInterpolated(0.7f, 0.88f, 0.74f, 0.92f, swingInterpolator);
-		swing.animateRotationInterpolated(0f, 20f, swingInterpolator);
+		swing.setPositionRangeWithInterpolator(0.7f, 0.88f, 0.74f, 0.92f, swingInterpolator);
+		swing.setRotationRangeWithInterpolator(0f, 20f, swingInterpolator);
 
 		startTime += 500;
 		// 3000 - 1500 - 500 = 1000, so the pointer stays until the scene ends.
 		swordDuration = 3000 - swordDuration - 500;
-		MovieObject sword2 = script.addDrawableObject(R.drawable.promo_pointer, startTime, swordDuration);
-		sword2.setScale(0.15f);
-		sword2.setCenter(0.7f, 0.88f);
+		MovieObject sword2 = script.addBitmap(R.drawable.promo_pointer, startTime, swordDuration);
+		sword2.setScaleX(0.15f);
+		sword2.setPosition(0.7f, 0.88f);
 
 		return 3000;
 	}
@@ -311,20 +311,20 @@ public class PhotoCollageMakerPromoActivity extends Activity implements MoviePla
 			SimpleTextBitmapProvider wordProvider = new SimpleTextBitmapProvider(getString(wordsIds[i]), 1f, heightFactor);
 			wordProvider.setPaddingFactor(0.07f);
 
-			MovieObject wordObject = script.addBitmapObject(wordProvider, localStartTime, duration);
-			wordObject.setScale(1f);
-			wordObject.animateCenter(1.5f, lineCenterY, 0.5f, lineCenterY);
+			MovieObject wordObject = script.addProvidedBitmap(wordProvider, localStartTime, duration);
+			wordObject.setScaleX(1f);
+			wordObject.setPositionRange(1.5f, lineCenterY, 0.5f, lineCenterY);
 
 			int endTime = startTime + 3350;
 			// The hold runs until the common exit time. For the last word that is 3350 - 2680 -
 			// 201 = 469 ms.
-			MovieObject wordObject2 = script.addBitmapObject(wordProvider, localStartTime + duration, endTime - localStartTime - duration);
-			wordObject2.setScale(1f);
-			wordObject2.setCenter(0.5f, lineCenterY);
+			MovieObject wordObject2 = script.addProvidedBitmap(wordProvider, localStartTime + duration, endTime - localStartTime - duration);
+			wordObject2.setScaleX(1f);
+			wordObject2.setPosition(0.5f, lineCenterY);
 
-			wordObject2 = script.addBitmapObject(wordProvider, endTime, 250);
-			wordObject2.setScale(1f);
-			wordObject2.animateCenter(0.5f, lineCenterY, -2f, lineCenterY);
+			wordObject2 = script.addProvidedBitmap(wordProvider, endTime, 250);
+			wordObject2.setScaleX(1f);
+			wordObject2.setPositionRange(0.5f, lineCenterY, -2f, lineCenterY);
 
 		}
 
@@ -343,15 +343,15 @@ public class PhotoCollageMakerPromoActivity extends Activity implements MoviePla
 		title.setTextColor(Color.BLACK);
 
 		int duration = 1000;
-		MovieObject titleObject = script.addBitmapObject(title, startTime, duration);
-		titleObject.setScale(1f);
-		titleObject.setCenter(0.5f, 0.55f);
+		MovieObject titleObject = script.addProvidedBitmap(title, startTime, duration);
+		titleObject.setScaleX(1f);
+		titleObject.setPosition(0.5f, 0.55f);
 
 		startTime += duration;
 		duration = 1400;
-		titleObject = script.addBitmapObject(title, startTime, duration);
-		titleObject.setScale(1f);
-		titleObject.animateCenterInterpolated(0.5f, 0.55f, 0.5f, -0.39999998f, new AccelerateInterpolator());
+		titleObject = script.addProvidedBitmap(title, startTime, duration);
+		titleObject.setScaleX(1f);
+		titleObject.setPositionRangeWithInterpolator(0.5f, 0.55f, 0.5f, -0.39999998f, new AccelerateInterpolator());
 
 		SimpleTextBitmapProvider subtitle = new SimpleTextBitmapProvider(getResources().getString(R.string.promo_opening_subtitle), 0.8f, 0.14f);
 		subtitle.setPaddingFactor(0.045f);
@@ -359,13 +359,13 @@ public class PhotoCollageMakerPromoActivity extends Activity implements MoviePla
 
 		// Starts back at the title's first frame (400), so the subtitle grows from 0.9 to 1 while
 		// the title holds.
-		titleObject = script.addBitmapObject(subtitle, startTime - 1000, 1000);
-		titleObject.animateScale(0.9f, 1f);
-		titleObject.setCenter(0.5f, 0.75f);
+		titleObject = script.addProvidedBitmap(subtitle, startTime - 1000, 1000);
+		titleObject.setScaleXRange(0.9f, 1f);
+		titleObject.setPosition(0.5f, 0.75f);
 
-		titleObject = script.addBitmapObject(subtitle, startTime, duration);
-		titleObject.setScale(1f);
-		titleObject.animateCenterInterpolated(0.5f, 0.75f, 0.5f, -0.14999998f, new AccelerateInterpolator());
+		titleObject = script.addProvidedBitmap(subtitle, startTime, duration);
+		titleObject.setScaleX(1f);
+		titleObject.setPositionRangeWithInterpolator(0.5f, 0.75f, 0.5f, -0.14999998f, new AccelerateInterpolator());
 
 		return 2800;
 	}
@@ -394,7 +394,7 @@ public class PhotoCollageMakerPromoActivity extends Activity implements MoviePla
 	}
 
 	private void shareApp() {
-		AndroidUtil.openMarket(this, referrerSource, IxnerenAppInfo.COLLAGE_MAKER.getPackageName());
+		AndroidUtil.openAppInStore(this, referrerSource, IxnerenAppInfo.COLLAGE_MAKER.getPackageName());
 	}
 
 	@Override
@@ -559,7 +559,7 @@ public class PhotoCollageMakerPromoActivity extends Activity implements MoviePla
 	public void onStart() {
 		super.onStart();
 
-		AnalyticsFactory.getInstance().onActivityStart(this);
+		AnalyticsFactory.getAnalytics().startSession(this);
 	}
 
 	@Override
@@ -572,7 +572,7 @@ public class PhotoCollageMakerPromoActivity extends Activity implements MoviePla
 			imageLoadTask = null;
 		}
 
-		AnalyticsFactory.getInstance().onActivityStop(this);
+		AnalyticsFactory.getAnalytics().endSession(this);
 	}
 
 	@Override

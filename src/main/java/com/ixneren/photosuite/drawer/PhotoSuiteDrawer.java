@@ -25,18 +25,14 @@ import com.ixneren.ads.lib.IxnerenAds;
 import com.ixneren.common.StringUtil;
 import com.ixneren.common.android.AnalyticsFactory;
 import com.ixneren.common.android.AndroidUtil;
-import com.ixneren.common.android.CommonAnalyticsConstants.ReferrerSource;
+import com.ixneren.common.android.CommonAnalyticsConstants;
 import com.ixneren.common.android.Drawer;
 import com.ixneren.common.android.HandledExceptionLoggerFactory;
 import com.ixneren.common.android.Log;
 import com.ixneren.common.android.RemoteConfigProviderFactory;
 import com.ixneren.common.android.IxnerenAppInfo;
 import com.ixneren.photosuite.analytics.PhotoSuiteAnalytics;
-import com.ixneren.photosuite.lib.R$drawable;
-import com.ixneren.photosuite.lib.R$id;
-import com.ixneren.photosuite.lib.R$layout;
-import com.ixneren.photosuite.lib.R$menu;
-import com.ixneren.photosuite.lib.R$string;
+import com.ixneren.photosuite.lib.R;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -61,7 +57,7 @@ public class PhotoSuiteDrawer extends Drawer {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    launchApp(getLifecycleActivity(), packageName);
+                    launchApp(getActivity(), packageName);
                     dismiss();
                 }
             });
@@ -69,10 +65,10 @@ public class PhotoSuiteDrawer extends Drawer {
 
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
-            LayoutInflater inflater = getLifecycleActivity().getLayoutInflater();
-            View view = inflater.inflate(R$layout.g, null);
+            LayoutInflater inflater = getActivity().getLayoutInflater();
+            View view = inflater.inflate(R.layout.g, null);
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -80,19 +76,19 @@ public class PhotoSuiteDrawer extends Drawer {
                 }
             });
 
-            builder.setTitle(R$string.m);
+            builder.setTitle(R.string.m);
             builder.setView(view);
 
-            LinearLayout linearLayout = (LinearLayout) view.findViewById(R$id.k);
+            LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.k);
 
             String[] drawerOrder = getDrawerOrder();
             String currentPackage = AndroidUtil.getPackageName(getContext());
 
             for (String packageNameToInclude : drawerOrder) {
                 if (!packageNameToInclude.equals(currentPackage)) {
-                    View itemView = inflater.inflate(R$layout.h, null);
-                    ImageView iconImageView = (ImageView) itemView.findViewById(R$id.x);
-                    TextView textView = (TextView) itemView.findViewById(R$id.y);
+                    View itemView = inflater.inflate(R.layout.h, null);
+                    ImageView iconImageView = (ImageView) itemView.findViewById(R.id.x);
+                    TextView textView = (TextView) itemView.findViewById(R.id.y);
 
                     // Same lookup as the drawer menu. The inflated row is added only when a
                     // registered app or a matching offer is found.
@@ -158,14 +154,14 @@ public class PhotoSuiteDrawer extends Drawer {
         Bitmap bitmap;
         String iconUrl = offer.getMenuIconUrl();
         if (StringUtil.isEmpty(iconUrl)) {
-            bitmap = BitmapFactory.decodeResource(context.getResources(), R$drawable.i);
+            bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.i);
         } else {
             try {
                 bitmap = BitmapFactory.decodeFile(iconUrl);
             } catch (Throwable t) {
                 // The exception is logged, and the dialog or menu still gets an icon.
                 HandledExceptionLoggerFactory.getLogger().logException(t);
-                bitmap = BitmapFactory.decodeResource(context.getResources(), R$drawable.i);
+                bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.i);
             }
         }
         return bitmap;
@@ -202,19 +198,19 @@ public class PhotoSuiteDrawer extends Drawer {
 
     private static void registerAppInfos(Context context) {
         appInfos.put(IxnerenAppInfo.COLLAGE_MAKER.getPackageName(),
-                new AppInfo(IxnerenAppInfo.COLLAGE_MAKER.getPackageName(), context, PhotoCollageMakerPromoActivity.class, R$drawable.m, R$string.o));
+                new AppInfo(IxnerenAppInfo.COLLAGE_MAKER.getPackageName(), context, PhotoCollageMakerPromoActivity.class, R.drawable.m, R.string.o));
         appInfos.put(IxnerenAppInfo.SLIDESHOW_MAKER.getPackageName(),
-                new AppInfo(IxnerenAppInfo.SLIDESHOW_MAKER.getPackageName(), context, null, R$drawable.n, R$string.E));
+                new AppInfo(IxnerenAppInfo.SLIDESHOW_MAKER.getPackageName(), context, null, R.drawable.n, R.string.E));
         appInfos.put(IxnerenAppInfo.FACE_CHANGER2.getPackageName(),
-                new AppInfo(IxnerenAppInfo.FACE_CHANGER2.getPackageName(), context, FaceChanger2PromoActivity.class, R$drawable.j, R$string.i));
+                new AppInfo(IxnerenAppInfo.FACE_CHANGER2.getPackageName(), context, FaceChanger2PromoActivity.class, R.drawable.j, R.string.i));
         appInfos.put(IxnerenAppInfo.VIDEO_COLLAGE_MAKER.getPackageName(),
-                new AppInfo(IxnerenAppInfo.VIDEO_COLLAGE_MAKER.getPackageName(), context, null, R$drawable.p, R$string.H));
+                new AppInfo(IxnerenAppInfo.VIDEO_COLLAGE_MAKER.getPackageName(), context, null, R.drawable.p, R.string.H));
         appInfos.put(IxnerenAppInfo.FACE_EDITOR.getPackageName(),
-                new AppInfo(IxnerenAppInfo.FACE_EDITOR.getPackageName(), context, FaceEditorPromoActivity.class, R$drawable.k, R$string.j));
+                new AppInfo(IxnerenAppInfo.FACE_EDITOR.getPackageName(), context, FaceEditorPromoActivity.class, R.drawable.k, R.string.j));
         appInfos.put(IxnerenAppInfo.TALKING_FRIENDS.getPackageName(),
-                new AppInfo(IxnerenAppInfo.TALKING_FRIENDS.getPackageName(), context, null, R$drawable.o, R$string.F));
+                new AppInfo(IxnerenAppInfo.TALKING_FRIENDS.getPackageName(), context, null, R.drawable.o, R.string.F));
         appInfos.put(IxnerenAppInfo.PHOTOBOOTH.getPackageName(),
-                new AppInfo(IxnerenAppInfo.PHOTOBOOTH.getPackageName(), context, null, R$drawable.l, R$string.n));
+                new AppInfo(IxnerenAppInfo.PHOTOBOOTH.getPackageName(), context, null, R.drawable.l, R.string.n));
     }
 
     private static boolean handleMenuItemClick(Context context, int itemId) {
@@ -235,12 +231,12 @@ public class PhotoSuiteDrawer extends Drawer {
 
         String currentPackage = AndroidUtil.getPackageName(context);
         PhotoSuiteAnalytics.getInstance(context).trackEvent("DrawerPhotographyApplicationClicked", packageName, currentPackage);
-        AnalyticsFactory.getAnalytics().logEvent("drawerPhotographyAppClicked", packageName);
+        AnalyticsFactory.getAnalytics().trackUserEventWithParams("drawerPhotographyAppClicked", packageName);
 
         // Installed apps are brought up with FLAG_ACTIVITY_SINGLE_TOP. Otherwise the app's own
         // promo screen opens, or, when none is registered, the generic one, which gets the target
         // package in "etpn".
-        if (AndroidUtil.isAppInstalled(context, packageName)) {
+        if (AndroidUtil.isPackageInstalled(context, packageName)) {
             AndroidUtil.launchApplication(context, packageName, Intent.FLAG_ACTIVITY_SINGLE_TOP);
         } else {
             if (null == activityClass) {
@@ -262,7 +258,7 @@ public class PhotoSuiteDrawer extends Drawer {
         String currentPackage = AndroidUtil.getPackageName(activity);
         // This uses the same event names as app clicks, with "suiteDialog" in place of a package.
         PhotoSuiteAnalytics.getInstance(activity).trackEvent("DrawerPhotographyApplicationClicked", "suiteDialog", currentPackage);
-        AnalyticsFactory.getAnalytics().logEvent("drawerPhotographyAppClicked", "suiteDialog");
+        AnalyticsFactory.getAnalytics().trackUserEventWithParams("drawerPhotographyAppClicked", "suiteDialog");
 
         DialogFragment dialog = new PhotosuiteDrawerDialogFragment();
 
@@ -280,13 +276,13 @@ public class PhotoSuiteDrawer extends Drawer {
 
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
-        if (item.getGroupId() == R$id.H) {
+        if (item.getGroupId() == R.id.H) {
             if (handleMenuItemClick(activity, item.getItemId())) {
                 return false;
             }
 
             closeDrawer();
-        } else if (item.getGroupId() == R$id.I) {
+        } else if (item.getGroupId() == R.id.I) {
             showSuiteDialog();
             closeDrawer();
         }
@@ -307,17 +303,17 @@ public class PhotoSuiteDrawer extends Drawer {
             registerAppInfos(activity);
         }
 
-        navigationView.inflateHeaderView(R$layout.i);
+        navigationView.inflateHeaderView(R.layout.i);
 
         // With noOtherApps, a menu without any app entries is inflated and the remote order is not
         // read.
         if (noOtherApps) {
-            navigationView.inflateMenu(R$menu.b);
+            navigationView.inflateMenu(R.menu.b);
         } else {
             String[] drawerOrder = getDrawerOrder();
 
             if (drawerOrder.length > 0) {
-                navigationView.inflateMenu(R$menu.a);
+                navigationView.inflateMenu(R.menu.a);
                 SubMenu menu = navigationView.getMenu().getItem(0).getSubMenu();
 
                 // Menu ids start after 777 and are pre-incremented, so the first app entry gets
@@ -352,7 +348,7 @@ public class PhotoSuiteDrawer extends Drawer {
                             AppInfo appInfo = appInfos.get(packageNameToInclude);
                             // iconResId is unboxed here, so every registered app needs a non-null
                             // icon.
-                            menu.add(R$id.H, ++itemId, 0, appInfo.titleResId).setIcon(appInfo.iconResId.intValue());
+                            menu.add(R.id.H, ++itemId, 0, appInfo.titleResId).setIcon(appInfo.iconResId.intValue());
                             menuItemPackages.put(itemId, packageNameToInclude);
                         } else {
                             List<Offer> offers = IxnerenAds.get().getOffers();
@@ -369,7 +365,7 @@ public class PhotoSuiteDrawer extends Drawer {
 
                                     if (offerId.equals(packageNameToInclude)) {
 
-                                        MenuItem menuItem = menu.add(R$id.H, ++itemId, 0, offer.getTitle());
+                                        MenuItem menuItem = menu.add(R.id.H, ++itemId, 0, offer.getTitle());
                                         Bitmap bitmap = loadOfferIcon(activity, offer);
                                         menuItem.setIcon(new BitmapDrawable(activity.getResources(), bitmap));
 

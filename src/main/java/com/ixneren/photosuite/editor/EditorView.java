@@ -149,10 +149,10 @@ public class EditorView extends View implements GestureDetector.OnGestureListene
 
   private void initView(Context context) {
     gestureDetector = new GestureDetector(context, this);
-    minTapSize = (int)UnitsHelper.dpToPixels(context, 96);
-    touchSlop = UnitsHelper.dpToPixels(context, 2);
+    minTapSize = (int)UnitsHelper.dpToPx(context, 96);
+    touchSlop = UnitsHelper.dpToPx(context, 2);
 
-    tipPaint.setTextSize(UnitsHelper.dpToPixels(context, 24));
+    tipPaint.setTextSize(UnitsHelper.dpToPx(context, 24));
     shadowPaint.setStyle(Paint.Style.FILL);
     // Black at alpha 0x80, about half opacity.
     shadowPaint.setColor(0x80000000);

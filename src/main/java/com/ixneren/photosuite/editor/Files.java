@@ -14,7 +14,7 @@ import com.ixneren.common.android.HandledExceptionLoggerFactory;
 import com.ixneren.common.android.Log;
 import com.ixneren.photosuite.editor.model.Document;
 import com.ixneren.photosuite.editor.model.DocumentSerializer;
-import com.ixneren.photosuite.lib.R$dimen;
+import com.ixneren.photosuite.lib.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -276,7 +276,7 @@ public abstract class Files extends com.ixneren.common.android.Files {
       json = FileUtil.readTextFile(path);
 
       if (json != null) {
-        document = DocumentSerializer.fromJson2(json);
+        document = DocumentSerializer.fromJson(json);
       } else {
         document = null;
         HandledExceptionLoggerFactory.getLogger().logMessage(id + " serialization returned null. File Type: " + fileType);
@@ -296,7 +296,7 @@ public abstract class Files extends com.ixneren.common.android.Files {
    */
   public static void saveThumbnail(Context context, String id, Bitmap img) {
     Resources r = context.getResources();
-    int thumbSize = (int) r.getDimension(R$dimen.thumbnail_size);
+    int thumbSize = (int) r.getDimension(R.dimen.thumbnail_size);
     Bitmap thumb = Bitmap.createBitmap(thumbSize, thumbSize, Bitmap.Config.ARGB_8888);
     thumb.eraseColor(Color.BLACK);
 

@@ -5,10 +5,10 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.ixneren.common.android.AndroidUtil;
-import com.ixneren.common.android.CommonAnalyticsConstants.ReferrerSource;
+import com.ixneren.common.android.CommonAnalyticsConstants;
 import com.ixneren.common.android.IxnerenAppInfo;
 import com.ixneren.photosuite.drawer.FaceEditorPromoActivity;
-import com.ixneren.photosuite.lib.R$string;
+import com.ixneren.photosuite.lib.R;
 
 /**
  * Supports starting the face editor app
@@ -46,7 +46,7 @@ public class PhotoEditorIntentHelper {
         Intent promoIntent = new Intent(activity, FaceEditorPromoActivity.class);
         activity.startActivity(promoIntent);
       } else {
-        AndroidUtil.showMessage(activity, R$string.face_editor_update_required);
+        AndroidUtil.showToast(activity, R.string.face_editor_update_required);
         openFaceEditorStore(activity, source);
       }
     }

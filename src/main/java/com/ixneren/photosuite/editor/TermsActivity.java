@@ -12,8 +12,7 @@ import com.ixneren.ads.lib.BannerManager;
 import com.ixneren.common.android.AnalyticsFactory;
 import com.ixneren.common.android.RemoteConfigProviderFactory;
 import com.ixneren.photosuite.editor.providers.TermsUrlProviderFactory;
-import com.ixneren.photosuite.lib.R$id;
-import com.ixneren.photosuite.lib.R$layout;
+import com.ixneren.photosuite.lib.R;
 
 public class TermsActivity extends AppCompatActivity {
   private BannerManager bannerManager;
@@ -22,12 +21,12 @@ public class TermsActivity extends AppCompatActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(R$layout.activity_terms);
-    T().s(true);
+    setContentView(R.layout.activity_terms);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     
-    this.loadingView = findViewById(R$id.loading);
+    this.loadingView = findViewById(R.id.loading);
     
-    WebView webView = (WebView) findViewById(R$id.webview);
+    WebView webView = (WebView) findViewById(R.id.webview);
     // Toggles the loading view around each page load inside this WebView.
     webView.setWebViewClient(new WebViewClient() {
       @Override
@@ -54,9 +53,7 @@ public class TermsActivity extends AppCompatActivity {
       
     });
     
-    TermsUrlProviderFactory.getTermsUrlProvider();
-    RemoteConfigProviderFactory.getProvider();
-    throw null;
+    webView.loadUrl(TermsUrlProviderFactory.getTermsUrlProvider().getTermsUrl(RemoteConfigProviderFactory.getProvider()));
   }
   
   @Override
@@ -74,7 +71,7 @@ public class TermsActivity extends AppCompatActivity {
   @Override
   protected void onStart() {
     // Analytics records the start before the superclass runs onStart.
-    AnalyticsFactory.getAnalytics().trackActivityStart(this);
+    AnalyticsFactory.getAnalytics().startSession(this);
     
     super.onStart();
   }
@@ -82,7 +79,7 @@ public class TermsActivity extends AppCompatActivity {
   @Override
   protected void onStop() {
     // Analytics records the stop before the superclass runs onStop.
-    AnalyticsFactory.getAnalytics().trackActivityStop(this);
+    AnalyticsFactory.getAnalytics().endSession(this);
     
     super.onStop();
   }

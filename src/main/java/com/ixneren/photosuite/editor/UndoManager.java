@@ -1,6 +1,6 @@
 package com.ixneren.photosuite.editor;
 
-import com.ixneren.common.Proguard.Keep;
+import com.ixneren.common.Proguard;
 import com.ixneren.common.android.undo.UndoState;
 
 public class UndoManager {

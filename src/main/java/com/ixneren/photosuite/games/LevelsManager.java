@@ -236,14 +236,14 @@ public class LevelsManager {
    * ids. Only new ids that exist in the collection are stored.
    */
   public void markLevelDone(String levelId) {
-    AnalyticsFactory.getAnalytics().logEvent(prefsName + "_levelDone", levelId);
+    AnalyticsFactory.getAnalytics().trackUserEventWithParams(prefsName + "_levelDone", levelId);
 
     if (!levelsCollection.containsLevelId(levelId) || doneLevelIds.contains(levelId)) {
       return;
     }
 
     doneLevelIds.add(levelId);
-    AnalyticsFactory.getAnalytics().logEvent(prefsName + "_numberOfLevelsDone", String.valueOf(doneLevelIds.size()));
+    AnalyticsFactory.getAnalytics().trackUserEventWithParams(prefsName + "_numberOfLevelsDone", String.valueOf(doneLevelIds.size()));
 
     SharedPreferences.Editor editor = prefs.edit();
     // A fresh copy is stored so that later changes to doneLevelIds cannot alter the set held by
@@ -253,14 +253,14 @@ public class LevelsManager {
   }
 
   public void logLevelShare(String levelId, String shareWith) {
-    AnalyticsFactory.getAnalytics().logEvent(prefsName + "_levelShareClicked", levelId);
-    AnalyticsFactory.getAnalytics().logEvent("levelShareClickedWith", shareWith);
+    AnalyticsFactory.getAnalytics().trackUserEventWithParams(prefsName + "_levelShareClicked", levelId);
+    AnalyticsFactory.getAnalytics().trackUserEventWithParams("levelShareClickedWith", shareWith);
   }
 
 
   public void logLevelStart(String levelId) {
 
-    AnalyticsFactory.getAnalytics().logEvent(prefsName + "_levelStart", levelId);
+    AnalyticsFactory.getAnalytics().trackUserEventWithParams(prefsName + "_levelStart", levelId);
 
     // Levels must be loaded; levelsCollection is not null-checked here.
     if (!levelsCollection.containsLevelId(levelId)) {

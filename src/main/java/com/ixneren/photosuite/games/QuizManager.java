@@ -129,7 +129,7 @@ public class QuizManager {
   public void logQuestionAnswered(String quizId, int questionIndex) {
     // For example, quiz "abc" with question 3 gives "abc_q3".
     String questionId = quizId + "_q" + questionIndex;
-    AnalyticsFactory.getAnalytics().logEvent("quizAnswered", questionId);
+    AnalyticsFactory.getAnalytics().trackUserEventWithParams("quizAnswered", questionId);
   }
 
   public void logQuizShare(String quizId, String shareWith) {

@@ -257,7 +257,7 @@ public class PeriodicTaskService extends JobService {
      * every sent one is recorded before showPeriodicNotification reads the history.
      */
     private void runTasks(Parameters p) {
-        Log.noOpI();
+        Log.noOp();
         Benchmark benchmark = Benchmark.start("PeriodTasks");
         try {
             prefs = NotificationSchedulerPrefs.getInstance(this);
@@ -331,7 +331,7 @@ public class PeriodicTaskService extends JobService {
 
     @Override
     public boolean onStartJob(final JobParameters jobParameters) {
-        Log.noOpI();
+        Log.noOp();
         // The work runs off the thread that calls onStartJob. Returning true keeps the job open
         // until jobFinished is called.
         Thread t = new Thread("PeriodicTask") {

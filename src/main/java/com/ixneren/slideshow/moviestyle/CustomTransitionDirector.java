@@ -53,7 +53,7 @@ public class CustomTransitionDirector extends Director {
 				CustomTransitions transitions = CustomTransitions.getInstance();
 				CustomTransition entryTransition = transitions.getByName(transitionId);
 				if (entryTransition == null) {
-					HandledExceptionLoggerFactory.getLogger().log("Transition not found [" + transitionId + "] for slide " + i + "/" + slideshow.size());
+					HandledExceptionLoggerFactory.getLogger().logMessage("Transition not found [" + transitionId + "] for slide " + i + "/" + slideshow.size());
 					entryTransition = transitions.getDefault();
 				}
 				
@@ -131,7 +131,7 @@ public class CustomTransitionDirector extends Director {
 			CustomTransitions transitions = CustomTransitions.getInstance();
 			CustomTransition entryTransition = transitions.getByName(transitionId);
 			if (entryTransition == null) {
-				HandledExceptionLoggerFactory.getLogger().log("Could not find transition [" + transitionId + "]");
+				HandledExceptionLoggerFactory.getLogger().logMessage("Could not find transition [" + transitionId + "]");
 				entryTransition = transitions.getDefault();
 				
 			}

@@ -73,7 +73,7 @@ public class FfmpegVideoAudioMuxer implements VideoAudioMuxer {
       String serializedCodes = prefs.getString(KEY_ERROR_CODES, null);
 
       if (!StringUtil.isEmpty(serializedCodes)) {
-        AnalyticsFactory.getAnalytics().logEvent("error_mux_recovered_from", serializedCodes);
+        AnalyticsFactory.getAnalytics().trackUserEventWithParams("error_mux_recovered_from", serializedCodes);
         SharedPreferences.Editor edit = prefs.edit();
         edit.remove(KEY_ERROR_CODES);
         edit.apply();
@@ -718,7 +718,7 @@ public class FfmpegVideoAudioMuxer implements VideoAudioMuxer {
       // A nonzero exit code is recorded for the recovery report and thrown with the code as its
       // string. Exit 0 reports and clears any codes recorded earlier.
       if (ret != 0) {
-        AnalyticsFactory.getAnalytics().logEvent("error_vrl_mux_failed_reason", String.valueOf(ret));
+        AnalyticsFactory.getAnalytics().trackUserEventWithParams("error_vrl_mux_failed_reason", String.valueOf(ret));
         RecoverableErrorsDetector.recordErrorCode(context, ret);
 
         logger.logMessage("Ffmpeg log:\n" + FfmpegInvoker.getVersion());

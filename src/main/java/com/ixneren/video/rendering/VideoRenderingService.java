@@ -27,7 +27,7 @@ import com.ixneren.common.android.AnalyticsFactory;
 import com.ixneren.common.android.AndroidUtil;
 import com.ixneren.common.android.Colors;
 import com.ixneren.common.android.DebugSettings;
-import com.ixneren.common.android.DeviceId;
+import com.ixneren.common.android.InstallationId;
 import com.ixneren.common.android.HandledExceptionLogger;
 import com.ixneren.common.android.HandledExceptionLoggerFactory;
 import com.ixneren.common.android.Log;
@@ -251,8 +251,8 @@ public class VideoRenderingService extends Service {
                 .q(Notification.PRIORITY_DEFAULT).setSound(null).p(true)
                 .setStyle(new NotificationCompat.Style() {});
 
-    if (Colors.hasNotificationColor(appContext)) {
-      progressNotification.h(Colors.getNotificationColor(appContext));
+    if (Colors.hasAccentColor(appContext)) {
+      progressNotification.h(Colors.getAccentColor(appContext));
     }
 
     PendingIntent cancelIntent = PendingIntent.getBroadcast(this, 0,
@@ -277,8 +277,8 @@ public class VideoRenderingService extends Service {
                                        + '/' + R.raw.video_ready_sound))
                   .setProgress(0, 0, false).f(true);
 
-      if (Colors.hasNotificationColor(appContext)) {
-        finishedNotification.h(Colors.getNotificationColor(appContext));
+      if (Colors.hasAccentColor(appContext)) {
+        finishedNotification.h(Colors.getAccentColor(appContext));
       }
 
       notificationListener = new VideoRenderingListener() {
@@ -497,13 +497,13 @@ public class VideoRenderingService extends Service {
                 retval = -1;
                 exception = new IllegalStateException("zero bytes file: isDir? " +
                          resultingVideo.isDirectory() + " " + job.getOutputFilename());
-                AnalyticsFactory.getAnalytics().logEvent("muxResult",
+                AnalyticsFactory.getAnalytics().trackUserEventWithParams("muxResult",
                                                                           "zeroOutput");
               }
             } catch (AudioMuxingException ame) {
               exception = ame;
               Log.logError(TAG, "error muxing: ", ame);
-              AnalyticsFactory.getAnalytics().logEvent("muxResult",
+              AnalyticsFactory.getAnalytics().trackUserEventWithParams("muxResult",
                                                                         ame.getRetval());
               retval = -1;
             }
@@ -523,7 +523,7 @@ public class VideoRenderingService extends Service {
         // illegal.
         switch (retval) {
           case 0: {
-            AnalyticsFactory.getAnalytics().logEvent("muxResult", "ok");
+            AnalyticsFactory.getAnalytics().trackUserEventWithParams("muxResult", "ok");
             dispatchEvent(job.getJobId(), Event.FINISHED, null, null);
             break;
           }
@@ -535,7 +535,7 @@ public class VideoRenderingService extends Service {
             break;
           }
           case -2: {
-            AnalyticsFactory.getAnalytics().logEvent("muxResult", "cancelled");
+            AnalyticsFactory.getAnalytics().trackUserEventWithParams("muxResult", "cancelled");
             FileUtil.deleteFile(job.getOutputFilename());
             dispatchEvent(job.getJobId(), Event.CANCELLED, null, null);
             break;
@@ -546,10 +546,10 @@ public class VideoRenderingService extends Service {
         }
 
       } catch (VideoRenderingException e) {
-        AnalyticsFactory.getAnalytics().logEvent("muxResult", "failed_vrle");
-        AnalyticsFactory.getAnalytics().logEvent("vrleResult", e.getReason().name());
+        AnalyticsFactory.getAnalytics().trackUserEventWithParams("muxResult", "failed_vrle");
+        AnalyticsFactory.getAnalytics().trackUserEventWithParams("vrleResult", e.getReason().name());
         dispatchEvent(job.getJobId(), Event.ERROR, e, null);
-        handledExceptionLogger.logMessage("deviceId: " + DeviceId.getDeviceId(context));
+        handledExceptionLogger.logMessage("deviceId: " + InstallationId.getInstallationId(context));
         handledExceptionLogger.logMessage("reason: " + e.getReason().name());
         handledExceptionLogger.logMessage("message: " + e.getMessage());
         handledExceptionLogger.logMessage("output: " + FfmpegInvoker.getVersion());
@@ -558,9 +558,9 @@ public class VideoRenderingService extends Service {
         // Rethrown so the Future returned by submitJob also fails with it.
         throw e;
       } catch (Throwable t) {
-        AnalyticsFactory.getAnalytics().logEvent("muxResult", "failed_throwable");
+        AnalyticsFactory.getAnalytics().trackUserEventWithParams("muxResult", "failed_throwable");
         dispatchEvent(job.getJobId(), Event.ERROR, t, null);
-        handledExceptionLogger.logMessage("deviceId: " + DeviceId.getDeviceId(context));
+        handledExceptionLogger.logMessage("deviceId: " + InstallationId.getInstallationId(context));
         handledExceptionLogger.logMessage("output: " + FfmpegInvoker.getVersion());
         handledExceptionLogger.logException(t);
         // Anything else is wrapped with Reason.OTHER so callers only see VideoRenderingException.

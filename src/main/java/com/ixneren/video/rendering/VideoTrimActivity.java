@@ -298,7 +298,7 @@ public class VideoTrimActivity extends AppCompatActivity implements Toolbar.OnMe
                             int h = thumb.getHeight() * thumbW / thumb.getWidth();
                             bitmaps[i] = Bitmap.createScaledBitmap(thumb, thumbW, h, false);
                         } else {
-                            Log.e(TAG, "Can't get thumbnail # " + i + " at time: " + timeUs + " us.");
+                            Log.logTrace(TAG, "Can't get thumbnail # " + i + " at time: " + timeUs + " us.");
 
                             // A missing frame reuses the previous bitmap. A missing first frame
                             // stays null, and the view shows only its background colour.
@@ -406,7 +406,7 @@ public class VideoTrimActivity extends AppCompatActivity implements Toolbar.OnMe
     void applyRangeSelection() {
         videoOffsetMs  = rangeBar.getProgressFrom();
         // Clamped into [0, totalDurationMs] so the offset never points outside the video.
-        videoOffsetMs = Range2F.clamp(videoOffsetMs, 0, totalDurationMs);
+        videoOffsetMs = Range2F.clampFloat(videoOffsetMs, 0, totalDurationMs);
         if (durationChangeAllowed) {
             // Turns the selected source span into play time. For example, from 1000 to 7000 at
             // speed 1.5 gives 4000. When the duration is fixed, maxDurationMs stays and
@@ -508,7 +508,7 @@ public class VideoTrimActivity extends AppCompatActivity implements Toolbar.OnMe
         try {
             totalDurationMs = (int) VideoAttributesCache.getInstance().getDuration(videoPath);
         } catch (IOException e) {
-            Log.e(TAG, "Failed to get video totalVideoDuration for: " + videoPath);
+            Log.logTrace(TAG, "Failed to get video totalVideoDuration for: " + videoPath);
             finish();
         }
 
@@ -544,7 +544,7 @@ public class VideoTrimActivity extends AppCompatActivity implements Toolbar.OnMe
         rangeBar.setOnSeekBarChangeListener(new RangeBar.OnRangeBarChangeListener() {
             @Override
             public void onFromTrackingStopped(RangeBar rangeBar) {
-                AnalyticsFactory.getAnalytics().logEvent("videoTrimActivity_durationChanged", "from");
+                AnalyticsFactory.getAnalytics().trackUserEventWithParams("videoTrimActivity_durationChanged", "from");
             }
 
             @Override
@@ -559,7 +559,7 @@ public class VideoTrimActivity extends AppCompatActivity implements Toolbar.OnMe
 
             @Override
             public void onRangeTrackingStopped(RangeBar rangeBar) {
-                AnalyticsFactory.getAnalytics().logEvent("videoTrimActivity_durationChanged", "range");
+                AnalyticsFactory.getAnalytics().trackUserEventWithParams("videoTrimActivity_durationChanged", "range");
             }
 
             @Override
@@ -578,7 +578,7 @@ public class VideoTrimActivity extends AppCompatActivity implements Toolbar.OnMe
 
             @Override
             public void onToTrackingStopped(RangeBar rangeBar) {
-                AnalyticsFactory.getAnalytics().logEvent("videoTrimActivity_durationChanged", "to");
+                AnalyticsFactory.getAnalytics().trackUserEventWithParams("videoTrimActivity_durationChanged", "to");
             }
 
             @Override
@@ -650,7 +650,7 @@ public class VideoTrimActivity extends AppCompatActivity implements Toolbar.OnMe
                         scheduleScriptReload();
                         updateTimeLabels();
 
-                        AnalyticsFactory.getAnalytics().logEvent("videoTrimActivity_speedChanged", String.valueOf(speedFactor));
+                        AnalyticsFactory.getAnalytics().trackUserEventWithParams("videoTrimActivity_speedChanged", String.valueOf(speedFactor));
                     }
                 }
 
@@ -690,7 +690,7 @@ public class VideoTrimActivity extends AppCompatActivity implements Toolbar.OnMe
                         pausePlayback();
                         volume = progress;
                         updateVolumeUi();
-                        AnalyticsFactory.getAnalytics().logEvent("videoTrimActivity_volumeChanged", String.valueOf(volume));
+                        AnalyticsFactory.getAnalytics().trackUserEventWithParams("videoTrimActivity_volumeChanged", String.valueOf(volume));
                     }
                 }
             }
@@ -812,13 +812,13 @@ public class VideoTrimActivity extends AppCompatActivity implements Toolbar.OnMe
     @Override
     protected void onStart() {
         super.onStart();
-        AnalyticsFactory.getAnalytics().onActivityStart(this);
+        AnalyticsFactory.getAnalytics().startSession(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        AnalyticsFactory.getAnalytics().onActivityStop(this);
+        AnalyticsFactory.getAnalytics().endSession(this);
     }
 
     @Override

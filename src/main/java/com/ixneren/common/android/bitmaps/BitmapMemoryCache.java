@@ -26,7 +26,7 @@ public class BitmapMemoryCache {
   }
 
   public void clear() {
-    Log.trace();
+    Log.noOp();
     // Iterates a snapshot copy so removing doesn't disturb the live map. Each removal reaches
     // entryRemoved with evicted=false.
     for (String key : cache.snapshot().keySet()) {

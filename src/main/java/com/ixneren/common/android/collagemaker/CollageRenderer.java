@@ -188,7 +188,7 @@ public class CollageRenderer {
 				String msg =  String.format("Textureid not found. textureId=%s", textureId);
 				Log.logWarning(logTag, msg);
                 IllegalStateException e = new IllegalStateException(msg);
-				HandledExceptionLoggerFactory.getLogger().setLogger(e);
+				HandledExceptionLoggerFactory.getLogger().logException(e);
             }
 
         } else if (background.getImage() != null) {
@@ -227,11 +227,11 @@ public class CollageRenderer {
      * 0.001 floor keeps the scale positive when the margin exceeds the side.
      */
     public static float computeMarginRatio(Hole hole, float marginFactor) {
-        float ballowedSizeRatio = Range2F.map(0, 1, Range2F.clamp(marginFactor, 0, 1), 0, 0.15f);
+        float ballowedSizeRatio = Range2F.remap(0, 1, Range2F.clampFloat(marginFactor, 0, 1), 0, 0.15f);
         float ballowedSize = Math.max(hole.getWidth(), hole.getHeight());
         float allowedSize = ballowedSize - ballowedSizeRatio;
 
-        return MathF.max(0.001f, allowedSize/ballowedSize);
+        return MathF.maxFloat(0.001f, allowedSize/ballowedSize);
     }
 
     /**
@@ -678,7 +678,7 @@ public class CollageRenderer {
         // scaling to size. For example, size 1000 at density 2 renders 2000 px and draws at scale
         // 0.5.
         if (size > 400) {
-            float screenDensity = AndroidUtil.getScreenDensity(ctx);
+            float screenDensity = AndroidUtil.getDensity();
             renderedBackgroundSize = (int) (Math.max(0.75f, screenDensity) * backgroundSize);
         }
 

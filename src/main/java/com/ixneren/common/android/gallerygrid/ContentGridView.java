@@ -77,7 +77,7 @@ public class ContentGridView extends RecyclerView {
 
         @Override
         public int getItemViewType(int position) {
-            return rows.get(position).getRowType().getValue();
+            return rows.get(position).getRowType().getType();
         }
 
         @Override

@@ -15,7 +15,7 @@ import androidx.fragment.app.DialogFragment;
 
 import com.ixneren.android.common.lib.R;
 import com.ixneren.common.android.AndroidUtil;
-import com.ixneren.common.android.DeviceId;
+import com.ixneren.common.android.InstallationId;
 
 /**
  * Feedback form that is sent by email. onDone runs only after sending, never on cancel.
@@ -29,9 +29,9 @@ public class GalleryFeedbackDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        LayoutInflater inflater = getLifecycleActivity().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         // A null root is passed because the dialog supplies the parent.
         View view = inflater.inflate(R.layout.dialog_gallery_feedback, null);
         final EditText editText = (EditText) view.findViewById(R.id.feedback_text);
@@ -43,10 +43,10 @@ public class GalleryFeedbackDialogFragment extends DialogFragment {
             public void onClick(DialogInterface dialog, int id) {
                 // The body starts with the device id and app version so a reply can be matched to
                 // an install, followed by the user's text.
-                AndroidUtil.sendEmail(getLifecycleActivity(),
+                AndroidUtil.sendEmail(getActivity(),
                         getString(R.string.app_name) + " Feedback",
-                        "Support id: " + DeviceId.getDeviceId(getContext()) +
-                        "\nVersion: " + AndroidUtil.getVersionName(getLifecycleActivity())
+                        "Support id: " + InstallationId.getInstallationId(getContext()) +
+                        "\nVersion: " + AndroidUtil.getVersionName(getActivity())
                         + "\n\n"
                         + editText.getText(),
                         null,

@@ -24,16 +24,16 @@ public class GalleryRateAppDialogFragment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
 
-        LayoutInflater inflater = getLifecycleActivity().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
 
         // A null root is passed because the dialog supplies the parent.
         builder.setView(inflater.inflate(R.layout.dialog_gallery_rate_app, null))
                 .setPositiveButton(R.string.rate_app_rate, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        AndroidUtil.openMarketPage(getLifecycleActivity(), AndroidUtil.getPackageName(getLifecycleActivity()));
+                        AndroidUtil.openAppInStore(getActivity(), null, AndroidUtil.getPackageName(getActivity()));
                         if (onDone != null) {
                             onDone.run();
                         }

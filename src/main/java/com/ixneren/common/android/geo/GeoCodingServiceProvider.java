@@ -49,7 +49,7 @@ public class GeoCodingServiceProvider {
 	 * created on first use and reused.
 	 */
 	private String getLocalityFromGeocoder(Context c, double latitude, double longitude) {
-		Log.noOpI();
+		Log.noOp();
 		try {
             if (geocoder == null) {
                 geocoder = new Geocoder(c, Locale.getDefault());
@@ -73,7 +73,7 @@ public class GeoCodingServiceProvider {
 	}
 	
 	private String getLocalityFromGoogleMaps(double latitude, double longitude) {
-		Log.noOpI();
+		Log.noOp();
 		if (googleMapsGeocoder == null) {
 			googleMapsGeocoder = new GoogleMapsGeocoder();
 		}
@@ -101,19 +101,19 @@ public class GeoCodingServiceProvider {
 	 * Should not be called from the UI thread.
 	 */
 	public String getLocality(Context c, double latitude, double longitude) {
-		Log.noOpI();
+		Log.noOp();
 		// Exactly (0,0) is taken as missing geo data rather than a real point, so no lookup is
 		// attempted.
 		if (latitude == 0 && longitude == 0) {
 			
-			AnalyticsFactory.getAnalytics().logEvent("GeoCodingStatus", EVENT_TYPE.ZERO_COORDINATES.label);
+			AnalyticsFactory.getAnalytics().trackUserEventWithParams("GeoCodingStatus", EVENT_TYPE.ZERO_COORDINATES.label);
 			Log.logWarning(TAG, "Zero coordinates. Is your camera configured to store geo info on the photos?");
 			return null;
 		}
 		
 		if (!NetworkUtil.isNetworkAvailable(c)) {
 			
-			AnalyticsFactory.getAnalytics().logEvent("GeoCodingStatus", EVENT_TYPE.NO_NETWORK.label);
+			AnalyticsFactory.getAnalytics().trackUserEventWithParams("GeoCodingStatus", EVENT_TYPE.NO_NETWORK.label);
 			Log.logWarning(TAG, "Can't decode coordinates while not in network");
 			return null;
 		}
@@ -128,7 +128,7 @@ public class GeoCodingServiceProvider {
 
 			String locality = getLocalityFromGeocoder(c, latitude, longitude);
 			if (locality != null) {
-				AnalyticsFactory.getAnalytics().logEvent("GeoCodingStatus", EVENT_TYPE.GEOCODER_SUCCESS.label);
+				AnalyticsFactory.getAnalytics().trackUserEventWithParams("GeoCodingStatus", EVENT_TYPE.GEOCODER_SUCCESS.label);
 				return locality;
 			}
 			
@@ -136,22 +136,22 @@ public class GeoCodingServiceProvider {
 			// after a Geocoder miss.
 			if (RemoteConfigProviderFactory.getProvider().getBoolean("googleMapDecodingAllowed")) {
 				
-				AnalyticsFactory.getAnalytics().logEvent("GeoCodingStatus", EVENT_TYPE.GEOCODER_ERROR.label);
+				AnalyticsFactory.getAnalytics().trackUserEventWithParams("GeoCodingStatus", EVENT_TYPE.GEOCODER_ERROR.label);
 				
 				locality = getLocalityFromGoogleMaps(latitude, longitude);
 				
 				if (locality != null) {
 					
-					AnalyticsFactory.getAnalytics().logEvent("GeoCodingStatus", EVENT_TYPE.GOOGLE_MAPS_SUCCESS.label);
+					AnalyticsFactory.getAnalytics().trackUserEventWithParams("GeoCodingStatus", EVENT_TYPE.GOOGLE_MAPS_SUCCESS.label);
 					
 					return locality;
 				} else {
 					
-					AnalyticsFactory.getAnalytics().logEvent("GeoCodingStatus", EVENT_TYPE.GOOGLE_MAPS_ERROR.label);
+					AnalyticsFactory.getAnalytics().trackUserEventWithParams("GeoCodingStatus", EVENT_TYPE.GOOGLE_MAPS_ERROR.label);
 				}
 			} else {
 				
-				AnalyticsFactory.getAnalytics().logEvent("GeoCodingStatus", EVENT_TYPE.GOOGLE_MAPS_DISALLOWED.label);
+				AnalyticsFactory.getAnalytics().trackUserEventWithParams("GeoCodingStatus", EVENT_TYPE.GOOGLE_MAPS_DISALLOWED.label);
 			}
 			
 			return null;

@@ -459,7 +459,7 @@ public class ImageViewDownloader {
 	 * Drops all bitmaps held in memory. The disk cache and generation are left unchanged.
 	 */
 	public void onTrimMemory(int level) {
-		Log.noOpI();
+		Log.noOp();
 		
 		memoryCache.clear();
 	}

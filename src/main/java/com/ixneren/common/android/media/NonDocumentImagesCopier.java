@@ -86,7 +86,7 @@ public class NonDocumentImagesCopier {
 						log.logMessage("Failed moving: " + tempFile.getAbsolutePath() + " to: " + targetFile.getAbsolutePath());
 					}
 				} catch (Throwable t) {
-					Log.error(TAG, "Failed copying file from: " + fullPath + " to: " + tempPath, t);
+					Log.logError(TAG, "Failed copying file from: " + fullPath + " to: " + tempPath, t);
 					log.logException(t);
 					FileUtil.deleteFile(targetFile.getAbsolutePath());
 				} finally {

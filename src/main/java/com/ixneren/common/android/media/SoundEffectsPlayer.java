@@ -45,7 +45,7 @@ class SoundEffectsPlayer {
 		}
 		
 		if (soundPool == null) {
-			Log.e(TAG, "null sound pool while trying to load");
+			Log.logTrace(TAG, "null sound pool while trying to load");
 			return;
 		}
 
@@ -78,7 +78,7 @@ class SoundEffectsPlayer {
 			b.finish();
 		} catch (Throwable t) {
 			HandledExceptionLoggerFactory.getLogger().logException(t);
-			Log.error(TAG, "error ", t);
+			Log.logError(TAG, "error ", t);
 		} finally {
 			// Set even after a failure or timeout, so loading is never retried.
 			loaded = true;

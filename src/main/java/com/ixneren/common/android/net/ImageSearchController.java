@@ -216,7 +216,7 @@ public class ImageSearchController {
 					errorCount++;
 					if (errorCount > 4) {
 						Exception e = new IllegalStateException("Unexpected image search status code " + responseCode + "(" + errorCount + ") " + params[0]);
-						HandledExceptionLoggerFactory.getLogger().logHandledException(e);
+						HandledExceptionLoggerFactory.getLogger().logException(e);
 					}
 					return null;
 				}

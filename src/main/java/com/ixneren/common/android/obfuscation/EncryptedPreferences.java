@@ -29,7 +29,7 @@ public class EncryptedPreferences {
     SharedPreferences sharedPreferences = null;
     synchronized (EncryptedPreferences.class) {
       if (obfuscator == null) {
-        String deviceId = AndroidUtil.getDeviceId(context);
+        String deviceId = InstallationId.getInstallationId(context);
         //byte[], pname, deviceid
         obfuscator = new AESObfuscator(salt, context.getPackageName(), deviceId);
       }

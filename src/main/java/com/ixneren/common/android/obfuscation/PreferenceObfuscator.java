@@ -30,7 +30,7 @@ public class PreferenceObfuscator {
     synchronized (this) {
       if (editor != null) {
         if (!editor.commit()) {
-          HandledExceptionLoggerFactory.getLogger().logHandledException(new IllegalStateException("Writing of shared preferences failed"));
+          HandledExceptionLoggerFactory.getLogger().logException(new IllegalStateException("Writing of shared preferences failed"));
         }
         editor = null;
       }

@@ -32,12 +32,12 @@ public class BestMediaSelector {
         }
 
         @Override
-        public boolean d(PhotoshootMediaInfo item1, PhotoshootMediaInfo item2) {
+        public boolean areItemsTheSame(PhotoshootMediaInfo item1, PhotoshootMediaInfo item2) {
             return item1.equals(item2);
         }
 
         @Override
-        public boolean e(PhotoshootMediaInfo oldItem, PhotoshootMediaInfo newItem) {
+        public boolean areContentsTheSame(PhotoshootMediaInfo oldItem, PhotoshootMediaInfo newItem) {
             return oldItem.equals(newItem);
         }
 
@@ -50,15 +50,19 @@ public class BestMediaSelector {
         }
 
         @Override
-        public void a(int first, int second) {
+        public void onInserted(int first, int second) {
         }
 
         @Override
-        public void b(int first, int second) {
+        public void onRemoved(int first, int second) {
         }
 
         @Override
-        public void g(int first, int second) {
+        public void onMoved(int first, int second) {
+        }
+
+        @Override
+        public void onChanged(int first, int second) {
         }
     }
 
@@ -104,7 +108,7 @@ public class BestMediaSelector {
         int availableImagesCount = types.contains(MediaInfo.MediaType.IMAGE) ? images.size() : 0;
 
         if (availableImagesCount + availableVideosCount < limit) {
-            Log.warning(TAG, String.format("Not enough media: needs: %d got: %d", limit, imageInfoList.size()));
+            Log.logWarning(TAG, String.format("Not enough media: needs: %d got: %d", limit, imageInfoList.size()));
             return null;
         }
 
@@ -168,7 +172,7 @@ public class BestMediaSelector {
         (in units of 3 seconds, capped at 4 and at least 1).
      */
     private static List<PhotoshootMediaInfo> selectPhotos(List<PhotoshootMediaInfo> photos, int limit) {
-        Log.noOpI();
+        Log.noOp();
         List<PhotoshootMediaInfo> filteredImageInfo = filterByMediaType(photos, MediaInfo.MediaType.IMAGE);
         if (filteredImageInfo.size() < limit) {
             throw new IllegalStateException(String.format("Not enough photos exist. found: %d, need: %d", filteredImageInfo.size(), limit));
@@ -254,12 +258,12 @@ public class BestMediaSelector {
         // Now we re-order the items by their scores
         Sorter orderedComparator = new Sorter(weights);
         SortedList<PhotoshootMediaInfo> orderedPhotos = new SortedList<>(PhotoshootMediaInfo.class, orderedComparator);
-        orderedPhotos.a(photos);
+        orderedPhotos.addAll(photos);
 
         List<PhotoshootMediaInfo> finalSelectedPhotos = new ArrayList<>(limit);
 
         for (int i = 0; i < limit; i++) {
-            finalSelectedPhotos.add(orderedPhotos.h(i));
+            finalSelectedPhotos.add(orderedPhotos.get(i));
         }
 
         return finalSelectedPhotos;

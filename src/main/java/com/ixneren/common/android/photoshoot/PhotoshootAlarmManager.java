@@ -8,9 +8,9 @@ import android.support.v4.content.WakefulBroadcastReceiver;
 
 import com.ixneren.common.TimeFormatter;
 import com.ixneren.common.android.AndroidUtil;
-import com.ixneren.common.android.CrashReporter;
+import com.ixneren.common.android.HandledExceptionLoggerFactory;
 import com.ixneren.common.android.DebugFlags;
-import com.ixneren.common.android.Logger;
+import com.ixneren.common.android.Log;
 
 import java.util.Locale;
 
@@ -33,7 +33,7 @@ public class PhotoshootAlarmManager extends WakefulBroadcastReceiver {
      */
     public static void startService(Context context) {
         Intent detectorServiceIntent = PhotoshootDetectorService.createIntent(context, resultReceiver, emitPercent);
-        Logger.debug(logTag, "Starting service @ " + SystemClock.elapsedRealtime());
+        Log.logDebug(logTag, "Starting service @ " + SystemClock.elapsedRealtime());
 
         startWakefulService(context, detectorServiceIntent);
     } 
@@ -47,10 +47,10 @@ public class PhotoshootAlarmManager extends WakefulBroadcastReceiver {
 
         // A debug flag skips the alarm and runs detection at once.
         if (DebugFlags.PhotoshootDetection.isForceStart()) {
-            Logger.debug(logTag, "Forcing PhotoshootDetector start");
+            Log.logDebug(logTag, "Forcing PhotoshootDetector start");
             startService(context);
         } else {
-            Logger.debug(logTag, "Scheduling for: " + TimeFormatter.formatDuration(Locale.ENGLISH, PhotoshootSchedule.getInterval()));
+            Log.logDebug(logTag, "Scheduling for: " + TimeFormatter.formatDuration(Locale.ENGLISH, PhotoshootSchedule.getInterval()));
             // The package-name prefix keeps each app's alarm name distinct.
             final String name =  AndroidUtil.getPackageName(context) + ".PHOTOSHOOT_DETECTOR_ALARM";
             AndroidUtil.scheduleAlarm(context, name, PhotoshootSchedule.getStartTime(), PhotoshootSchedule.getInterval());
@@ -62,11 +62,11 @@ public class PhotoshootAlarmManager extends WakefulBroadcastReceiver {
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        Logger.assertTrue(resultReceiver != null, "Must set resultReceiver first! Did you set it in Application::onCreate?");
+        Log.mustBeTrueWithMessage(resultReceiver != null, "Must set resultReceiver first! Did you set it in Application::onCreate?");
         // Reports and returns rather than starting a service that would have no receiver for its
         // results.
         if (resultReceiver == null) {
-            CrashReporter.getInstance().report(new IllegalStateException("Must set resultReceiver first! Did you set it in Application::onCreate?" + 
+            HandledExceptionLoggerFactory.getLogger().logException(new IllegalStateException("Must set resultReceiver first! Did you set it in Application::onCreate?" + 
                     "procName:" + AndroidUtil.getProcessName(context)));
             return;
         }
@@ -77,7 +77,7 @@ public class PhotoshootAlarmManager extends WakefulBroadcastReceiver {
         if (shouldRun) {
             startService(context);
         } else {
-            Logger.debug(logTag, "User turned off photoshoot auto processing");
+            Log.logDebug(logTag, "User turned off photoshoot auto processing");
         }
     }
 }

@@ -199,7 +199,7 @@ public class PhotoshootDetectorManager {
         // The title is built from the first item of the list, so the photoshoot must not be empty.
         // The locality is appended only when the geocoder returns one.
         PhotoshootMediaInfo firstPhoto = infos.get(0);
-        String result = StringUtil.toTitleCase(TimeUtil.formatDate(firstPhoto.getDateTaken())) + " " + StringUtil.toTitleCase(TimeUtil.formatTime(context, firstPhoto.getDateTaken()));
+        String result = StringUtil.toTitleCase(TimeUtil.getDayName(firstPhoto.getDateTaken())) + " " + StringUtil.toTitleCase(TimeUtil.getGreeting(context, firstPhoto.getDateTaken()));
         String location = GeoCodingServiceProvider.getInstance().getLocality(context, firstPhoto.getLatitude(), firstPhoto.getLongitude());
         if (location != null) {
             result += ", " + StringUtil.toTitleCase(location);
@@ -318,7 +318,7 @@ public class PhotoshootDetectorManager {
     }
 
     private List<ImageAreaOfInterest2> detectFaces(Context context, String path) {
-        Log.noOpI();
+        Log.noOp();
         try {
             FaceRectsDetector faceRectsDetector = FaceRectsDetectorFactory.getInstance(context);
 
@@ -605,7 +605,7 @@ public class PhotoshootDetectorManager {
     }
 
     public NotificationRequest notifyHistoricPhotoshoots(Context context, PhotoshootDetectionConfiguration photoshootDetectionConfiguration) {
-        Log.noOpI();
+        Log.noOp();
         if (!canDetect(context)) {
             return null;
         }
@@ -636,7 +636,7 @@ public class PhotoshootDetectorManager {
                 return listener.onPhotoshoots(photoshoots, isFirstTime, true);
             }
             if (isFirstTime) {
-                AnalyticsFactory.getAnalytics().logEvent("photoshoot_first_scan_detected_nothing");
+                AnalyticsFactory.getAnalytics().trackUserEvent("photoshoot_first_scan_detected_nothing");
             }
 
         } catch (IOException e) {
@@ -646,7 +646,7 @@ public class PhotoshootDetectorManager {
     }
 
     public NotificationRequest notifyNewPhotoshoots(Context context, PhotoshootDetectionConfiguration photoshootDetectionConfiguration) {
-        Log.noOpI();
+        Log.noOp();
         if (!canDetect(context)) {
             return null;
         }

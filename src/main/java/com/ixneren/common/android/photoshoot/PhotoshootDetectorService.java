@@ -22,17 +22,17 @@ import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 import com.ixneren.common.Stopwatch;
 import com.ixneren.common.StringUtil;
-import com.ixneren.common.android.CrashReporter;
+import com.ixneren.common.android.HandledExceptionLoggerFactory;
 import com.ixneren.common.android.DateFormatUtil;
 import com.ixneren.common.android.DebugFlags;
 import com.ixneren.common.android.FaceCache;
-import com.ixneren.common.android.Logger;
+import com.ixneren.common.android.Log;
 import com.ixneren.common.android.NetworkUtil;
 import com.ixneren.common.android.IxnerenAppInfo;
 import com.ixneren.common.android.UsageStats;
 import com.ixneren.common.android.collagemaker.BitmapLoader;
 import com.ixneren.common.android.media.model.ImageAreaOfInterest2;
-import com.ixneren.common.math.MathUtil;
+import com.ixneren.common.math.Range2F;
 import com.ixneren.facedetection.FaceDetector;
 import com.ixneren.facedetection.FaceDetectors;
 
@@ -108,7 +108,7 @@ public class PhotoshootDetectorService extends IntentService {
 		float maxYear = 2014;
 		int imageLimit = maxImagesToProcess / 2;
 
-		int limit = Math.round(MathUtil.interpolate(minYear, maxYear, year, imageLimit, maxImagesToProcess));
+		int limit = Math.round(Range2F.remap(minYear, maxYear, year, imageLimit, maxImagesToProcess));
 		return limit;
 	}
 
@@ -205,8 +205,8 @@ public class PhotoshootDetectorService extends IntentService {
 	        	return locality;
 	        }
 	    } catch (Throwable t) {
-	    	Logger.debug(logTag, "can't get place name ", t);
-	    	CrashReporter.getInstance().report(t);
+	    	Log.logWarningWithThrowable(logTag, "can't get place name ", t);
+	    	HandledExceptionLoggerFactory.getLogger().logException(t);
 	    }
 
 	    return null;
@@ -245,7 +245,7 @@ public class PhotoshootDetectorService extends IntentService {
 				FaceCache.put(imagePath, faceList);
 			}
 		} catch (Throwable t) {
-			Logger.debug(logTag, "can't detect face: ", t);
+			Log.logWarningWithThrowable(logTag, "can't detect face: ", t);
 			faceList = null;
 		}
 
@@ -294,10 +294,10 @@ public class PhotoshootDetectorService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		Logger.debug(logTag, "Service started @ " + SystemClock.elapsedRealtime());
+		Log.logDebug(logTag, "Service started @ " + SystemClock.elapsedRealtime());
 
 		if (ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-			Logger.debug(logTag, "External storage Read permissions not granted, aborting.");
+			Log.logDebug(logTag, "External storage Read permissions not granted, aborting.");
 			return;
 		}
 
@@ -310,11 +310,11 @@ public class PhotoshootDetectorService extends IntentService {
 		ResultReceiver receiver = intent.getParcelableExtra("errc");
 
 		if (receiver == null) {
-			Logger.fail("No result receiver defined");
+			Log.assertFailed("No result receiver defined");
 			return;
 		}
 
-		Logger.debug(logTag,
+		Log.logDebug(logTag,
 				"MIN_IMAGES_IN_PHOTOSHOOT=" + minImagesInPhotoshoot + 
 				"\nMAX_TIME_BETWEEN_IMAGES=" + maxTimeBetweenImages + 
 				"\nSHOULD_ONLY_USE_CAMERA_FOLDERS " + onlyCameraFolders +
@@ -332,7 +332,7 @@ public class PhotoshootDetectorService extends IntentService {
 		ArrayList<Photoshoot> photoshoots = new ArrayList<Photoshoot>();
 		try {
 			if (ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-				Logger.debug(logTag, "External storage Read permissions not granted, aborting.");
+				Log.logDebug(logTag, "External storage Read permissions not granted, aborting.");
 				return;
 			}
 
@@ -349,7 +349,7 @@ public class PhotoshootDetectorService extends IntentService {
 				lastSeenImageDateTaken = defaultLastSeenTimestamp;
 			}
 			
-			Logger.debug(logTag, "Querying images taken after: " + SimpleDateFormat.getDateTimeInstance().format(new Date(lastSeenImageDateTaken)));
+			Log.logDebug(logTag, "Querying images taken after: " + SimpleDateFormat.getDateTimeInstance().format(new Date(lastSeenImageDateTaken)));
 			
 			timer.lap("scan images");
 			
@@ -363,12 +363,12 @@ public class PhotoshootDetectorService extends IntentService {
 
 			int imagesLimit = getImageLimit();
 			
-			Logger.debug(logTag, "processing up to: " + imagesLimit);
+			Log.logDebug(logTag, "processing up to: " + imagesLimit);
 
 			cursor = queryImages(getApplicationContext(), lastSeenImageDateTaken, columns, onlyCameraFolders, imagesLimit);
 
 			if (cursor == null) {
-				Logger.debug(logTag, "Got a null cursor, aborting.");
+				Log.logDebug(logTag, "Got a null cursor, aborting.");
 				return;
 			}
 
@@ -380,7 +380,7 @@ public class PhotoshootDetectorService extends IntentService {
 
 			final int idColumnIdx = cursor.getColumnIndexOrThrow(MediaStore.Images.ImageColumns._ID);
 			if (idColumnIdx == -1) {
-				Logger.warning(logTag, "MediaStore has no _ID column");
+				Log.logWarning(logTag, "MediaStore has no _ID column");
 				return;
 			}
 
@@ -493,7 +493,7 @@ public class PhotoshootDetectorService extends IntentService {
 				cursor.close();
 			}
 
-			Logger.debug(logTag, "Completed service , took:  " + timer.finish().toString() + "\n image processed: " + imagesProcessed + "\n non-camera images skipped: " + nonCameraImagesSkipped + "\n photoshoots detected: " + photoshootsDetected +
+			Log.logDebug(logTag, "Completed service , took:  " + timer.finish().toString() + "\n image processed: " + imagesProcessed + "\n non-camera images skipped: " + nonCameraImagesSkipped + "\n photoshoots detected: " + photoshootsDetected +
 						 "\n relevant photoshoots detected for this app: " + relevantPhotoshootsDetected);
 
 			// Releases the wake lock taken by startWakefulService. It sits in finally so early

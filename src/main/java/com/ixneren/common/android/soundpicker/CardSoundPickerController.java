@@ -288,7 +288,7 @@ public class CardSoundPickerController {
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AnalyticsFactory.getAnalytics().logEvent("EditorSoundClick", "ADD");
+                AnalyticsFactory.getAnalytics().trackUserEventWithParams("EditorSoundClick", "ADD");
                 enterFirstSoundSelection();
             }
         });
@@ -297,7 +297,7 @@ public class CardSoundPickerController {
         importButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AnalyticsFactory.getAnalytics().logEvent("EditorSoundClick", "PLUS");
+                AnalyticsFactory.getAnalytics().trackUserEventWithParams("EditorSoundClick", "PLUS");
                 resetMergeMode();
                 startSoundPicker();
             }
@@ -307,7 +307,7 @@ public class CardSoundPickerController {
         muteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AnalyticsFactory.getAnalytics().logEvent("EditorSoundClick", "MUTE");
+                AnalyticsFactory.getAnalytics().trackUserEventWithParams("EditorSoundClick", "MUTE");
                 Sound sound = findSound(activity, "sound_mute.m4a");
                 onSoundChosen(sound);
             }
@@ -534,7 +534,7 @@ public class CardSoundPickerController {
             try {
                 Sound sound = importSound(fileInfo);
 
-                AnalyticsFactory.getAnalytics().logEvent("importSoundResult", "OK");
+                AnalyticsFactory.getAnalytics().trackUserEventWithParams("importSoundResult", "OK");
                 return sound;
             } catch (UnsupportedEncodingException e) {
                 String path = fileInfo.getFullPath();
@@ -542,12 +542,12 @@ public class CardSoundPickerController {
                 HandledExceptionLoggerFactory.getLogger().logException(e);
                 Log.logError(TAG, "Unsupported file type: " + path, e);
 
-                AnalyticsFactory.getAnalytics().logEvent("importSoundResult", "ERROR_unsupported");
+                AnalyticsFactory.getAnalytics().trackUserEventWithParams("importSoundResult", "ERROR_unsupported");
             } catch (IOException e) {
                 errorMessageRes = R.string.z;
                 HandledExceptionLoggerFactory.getLogger().logException(e);
 
-                AnalyticsFactory.getAnalytics().logEvent("importSoundResult", "ERROR_IOException");
+                AnalyticsFactory.getAnalytics().trackUserEventWithParams("importSoundResult", "ERROR_IOException");
 
             }
             return null;
@@ -600,12 +600,12 @@ public class CardSoundPickerController {
         // Without merge mode the first cells are mute, import and join.
         if (mergeMode == MergeMode.NONE) {
             if (itemClicked == 1) {
-                AnalyticsFactory.getAnalytics().logEvent("EditorSoundClick", "PLUS");
+                AnalyticsFactory.getAnalytics().trackUserEventWithParams("EditorSoundClick", "PLUS");
                 resetMergeMode();
                 startSoundPicker();
                 return;
             } else if (itemClicked == 2) {
-                AnalyticsFactory.getAnalytics().logEvent("EditorSoundClick", "ADD");
+                AnalyticsFactory.getAnalytics().trackUserEventWithParams("EditorSoundClick", "ADD");
                 enterFirstSoundSelection();
                 return;
             }else if (itemClicked != 0) {

@@ -137,15 +137,15 @@ public class CardSoundPreviewDialog extends Dialog {
 						// A sound with extra tracks plays its first extra track instead of its own
 						// file. A non-null list must have at least one entry.
 						if (sound.getExtraTracks() == null) {
-							String soundPath = Files.getSoundFilePath(context, sound);
+							String soundPath = Files.getSoundPath(context, sound);
 							player = MediaPlayer.create( context, Uri.fromFile( new File(soundPath)));
 						} else {
 							String extraId = sound.getExtraTracks().get(0);
-							Sound extraSound = InstalledContentItems.getInstance(context).getSound(extraId);
+							Sound extraSound = InstalledContentItems.getInstance(context).getSoundById(extraId);
 							if (extraSound.getUri().isFromResources()) {
 								player = MediaPlayer.create(context, extraSound.getUri().getResourceId(context));	
 							} else {
-								String soundPath = Files.getSoundFilePathForId(context, extraId);
+								String soundPath = Files.getSoundPath(context, extraSound);
 								player = MediaPlayer.create( context, Uri.fromFile( new File(soundPath)));
 							}
 						}
@@ -222,7 +222,7 @@ public class CardSoundPreviewDialog extends Dialog {
 						@Override
 						protected Boolean doInBackground(Void... params) {
 							ContentPacksInstaller installer = ContentPacksManager.getInstance().getInstaller();
-							return installer.installContentPack(context, contentItem.getContentPackId(), new Callbacks.Callback<Integer>() {				
+							return installer.installPack(context, contentItem.getContentPackId(), new Callbacks.Callback<Integer>() {				
 								@Override
 								public void onResult(Integer progress) {
 									publishProgress(progress);

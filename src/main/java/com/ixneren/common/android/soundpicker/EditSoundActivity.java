@@ -380,7 +380,7 @@ public class EditSoundActivity extends AppCompatActivity
      * cut: the file is deleted, an alert is shown and the activity stays open.
      */
     final void finishWithSavedFile(String outPath, File outFile,
-                                   int durationSec)
+                                   int durationMs)
     {
         if (outFile.length() <= 512) {
             outFile.delete();
@@ -396,7 +396,7 @@ public class EditSoundActivity extends AppCompatActivity
         // thread, 'cc' the trimmed name the user chose, 'a' the resolved input path.
         Intent intent = new Intent();
         intent.putExtra("aa", outPath);
-        intent.putExtra("bb", durationSec);
+        intent.putExtra("bb", durationMs);
         intent.putExtra("cc", outputName);
         intent.putExtra("a", inputPath);
         setResult(RESULT_OK, intent);
@@ -1195,7 +1195,7 @@ public class EditSoundActivity extends AppCompatActivity
     private void userScrollTo(int posToScrollTo) {
         scrollToPosition(posToScrollTo);
         if (!edited) {
-            AnalyticsFactory.getAnalytics().logEvent("editSoundActivity_userEdit");
+            AnalyticsFactory.getAnalytics().trackUserEvent("editSoundActivity_userEdit");
             edited = true;
         }
         updateViews();
@@ -1457,7 +1457,7 @@ public class EditSoundActivity extends AppCompatActivity
             promoSlideshowMakerButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AndroidUtil.openPlayStore(EditSoundActivity.this,
+                    AndroidUtil.openAppInStore(EditSoundActivity.this,
                             CommonAnalyticsConstants.ReferrerSource.EDIT_SOUND, IxnerenAppInfo.SLIDESHOW_MAKER.getPackageName());
                 }
             });
@@ -1476,7 +1476,7 @@ public class EditSoundActivity extends AppCompatActivity
         startLoading();
         edited = false;
 
-        AnalyticsFactory.getAnalytics().trackActivity(this);
+        AnalyticsFactory.getAnalytics().startSession(this);
         handler.postDelayed(labelUpdater, 100);
     }
 

@@ -2,7 +2,7 @@ package com.ixneren.common.android.soundpicker;
 
 import com.ixneren.common.TimeUtil;
 import com.ixneren.common.android.AnalyticsFactory;
-import com.ixneren.common.android.DeviceId;
+import com.ixneren.common.android.InstallationId;
 import com.ixneren.common.android.HandledExceptionLogger;
 import com.ixneren.common.android.HandledExceptionLoggerFactory;
 import com.ixneren.video.rendering.FfmpegInvoker;
@@ -74,14 +74,14 @@ class SaveAudioThread extends Thread {
             ffmpegReturnCode = FfmpegInvoker.execute(activity, cmds);
             // A nonzero exit code is thrown so it follows the same reporting path.
             if (ffmpegReturnCode != 0) {
-                AnalyticsFactory.getAnalytics().logEventWithValue("error_edit_sound_save_file", String.valueOf(ffmpegReturnCode));
+                AnalyticsFactory.getAnalytics().trackUserEventWithParams("error_edit_sound_save_file", String.valueOf(ffmpegReturnCode));
                 throw new IOException("Muxing audio failed, error: " + ffmpegReturnCode);
             }
         } catch (Throwable t) {
             HandledExceptionLogger logger = HandledExceptionLoggerFactory.getLogger();
             logger.logMessage("cmdline: " + Arrays.toString(cmds));
             logger.logMessage("code: " + String.valueOf(ffmpegReturnCode));
-            logger.logMessage("installationId: " + DeviceId.getDeviceId(activity));
+            logger.logMessage("installationId: " + InstallationId.getInstallationId(activity));
             logger.logMessage("output: " + FfmpegInvoker.getVersion());
             logger.logException(t);
 

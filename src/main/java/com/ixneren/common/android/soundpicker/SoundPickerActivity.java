@@ -92,7 +92,7 @@ public class SoundPickerActivity extends AppCompatActivity {
         intentSys = new Intent(Intent.ACTION_GET_CONTENT);
         intentSys.setType("audio/*");
         intentSys.putExtra(Intent.EXTRA_MIME_TYPES, CheapSoundFile.k());
-        if (!AndroidUtil.isIntentAvailable(activity, intentSys)) {
+        if (!AndroidUtil.canHandleIntent(activity, intentSys)) {
           intentSys = new Intent(Intent.ACTION_PICK, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
         }
       } else {
@@ -101,7 +101,7 @@ public class SoundPickerActivity extends AppCompatActivity {
 
       // From here the flag means "a system picker resolves". When it is false, the built-in picker
       // is launched.
-      usePickerIfAvailable = AndroidUtil.isIntentAvailable(activity, intentSys);
+      usePickerIfAvailable = AndroidUtil.canHandleIntent(activity, intentSys);
     }
 
     Intent intentInternal = new Intent(activity, SoundPickerActivity.class);
@@ -131,7 +131,7 @@ public class SoundPickerActivity extends AppCompatActivity {
       }
     }
 
-    AnalyticsFactory.getAnalytics().logEvent("musicPickerUsed", usePickerIfAvailable ? "system" : "built-in");
+    AnalyticsFactory.getAnalytics().trackUserEventWithParams("musicPickerUsed", usePickerIfAvailable ? "system" : "built-in");
   }
 
   /**
@@ -285,7 +285,7 @@ public class SoundPickerActivity extends AppCompatActivity {
     setContentView(R.layout.b);
 
     if (this.getSupportActionBar() != null) {
-      this.getSupportActionBar().s(true);
+      this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     listView = (ListView) findViewById(R.id.n);

@@ -102,7 +102,7 @@ public class FontCatalog {
                     fontTypefaces.put(FontModifier.REGULAR, Typeface.createFromFile(fontPath));
                     return fontTypefaces;
                 } catch(Throwable t) {
-                    HandledExceptionLoggerFactory.getLogger().log("Failed font path: " + fontPath);
+                    HandledExceptionLoggerFactory.getLogger().logMessage("Failed font path: " + fontPath);
                     HandledExceptionLoggerFactory.getLogger().logException(t);
                     return defaultTypefaces;
                 }

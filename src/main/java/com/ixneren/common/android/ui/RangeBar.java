@@ -91,10 +91,10 @@ public class RangeBar extends View {
     private void initPaints(Context context) {
         bottomPadding = (int)UnitsHelper.dpToPx(context, 24.0f);
         handleSize = (int)UnitsHelper.dpToPx(context, 12.0f);
-        barPaint.setColor(Colors.getThemeColor(context));
+        barPaint.setColor(Colors.getPrimaryColor(context));
         barPaint.setStrokeWidth(UnitsHelper.dpToPx(context, 2.0f));
         barPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-        selectedPaint.setColor(Colors.getHighlightColor(Colors.getThemeColor(context)));
+        selectedPaint.setColor(Colors.getPressedColor(Colors.getPrimaryColor(context)));
 
         selectedPaint.setStrokeWidth(UnitsHelper.dpToPx(context, 4.0f));
         selectedPaint.setStyle(Paint.Style.FILL_AND_STROKE);
@@ -129,7 +129,7 @@ public class RangeBar extends View {
      */
     private int getCurrentProgress() {
         int progressO = (int)Range2F.remap(trackStart, trackEnd, touchX - touchOffset, 0, maxProgress);
-        return Range2F.clamp(progressO, 0, maxProgress);
+        return Range2F.clampFloat(progressO, 0, maxProgress);
     }
 
     /**
@@ -148,8 +148,8 @@ public class RangeBar extends View {
         Log.mustBeTrueWithMessage(from <= to, "From: " + from + ", To: " + to);
         
         maxProgress = max;
-        progressFrom = Range2F.clamp(from, 0, max);
-        progressTo = Range2F.clamp(to, 0, max);
+        progressFrom = Range2F.clampFloat(from, 0, max);
+        progressTo = Range2F.clampFloat(to, 0, max);
 
         fromX = progressToX(progressFrom);
         toX = progressToX(progressTo);

@@ -271,7 +271,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
     PackageManager pckManager = context.getPackageManager();
     // Recorded as a property on later exception reports.
     boolean aepSupported = pckManager.hasSystemFeature("android.hardware.opengles.aep");
-    HandledExceptionLoggerFactory.getLogger().setProperty("OpenGLSupportsAEP", String.valueOf(aepSupported));
+    HandledExceptionLoggerFactory.getLogger().logKeyValue("OpenGLSupportsAEP", String.valueOf(aepSupported));
   }
 
   /**
@@ -291,7 +291,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
       // Keyed by provider key, so a key already present in prefetchers is not started a second
       // time.
       if (!prefetchers.containsKey(name)) {
-        Log.assertTrue(glContextFields != null, "Can't prefetch bitmaps without ready glContext to share with");
+        Log.mustBeTrueWithMessage(glContextFields != null, "Can't prefetch bitmaps without ready glContext to share with");
         GlBitmapPrefetcher prefetcher = new GlBitmapPrefetcher(glContextFields, appContext, bitmapProvider, 
             getBitmapScale(scriptData, bitmapProvider), surfaceWidth, surfaceHeight, 
             (GlMoviePlayer.BitmapProviderRenderingInfo) providerRenderingInfo, prefetchers);
@@ -299,7 +299,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
           new Thread(prefetcher).start();
         } catch (OutOfMemoryError e) {
           // On this path the texture stays unloaded and is loaded later on demand.
-          Log.warn(logTag, "OOM when trying to create a prefetcher thread.");
+          Log.logWarning(logTag, "OOM when trying to create a prefetcher thread.");
         }
       }
     }

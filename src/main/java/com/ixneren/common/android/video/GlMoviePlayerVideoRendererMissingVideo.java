@@ -16,16 +16,19 @@ class GlMoviePlayerVideoRendererMissingVideo extends GlMoviePlayerVideoRenderer 
   }
 
   @Override
-  public void drawObject(GlScriptVideoObject videoObject, GlMoviePlayer.ObjectRenderingInfo objectRenderingInfo, int offsetTimeMs) {}
+  public void draw(GlScriptVideoObject videoObject, GlMoviePlayer.ObjectRenderingInfo objectRenderingInfo, int offsetTimeMs) {}
 
   @Override
-  public boolean isReady() {
+  public boolean isFrameReady() {
     // Always reports ready because there is nothing to load.
     return true;
   }
 
   @Override
   public void pause() {}
+
+  @Override
+  public void setPlaying(boolean playing) {}
 
   @Override
   public void seekTo(int time) {}

@@ -151,7 +151,7 @@ public class GlMoviePlayerView extends FrameLayout implements GlMoviePlayerSeekB
         // Controls take half the frame height, capped at 96dp; a 120px frame gives 60px controls.
         // controlsLayout is a child of movieFrame, so the posted layout of movieFrame applies this
         // height too.
-        int minPx = (int) UnitsHelper.dipsToPixels(getContext(), 96);
+        int minPx = (int) UnitsHelper.dpToPx(getContext(), 96);
         int controlsHeight = Math.min(lp.height / 2, minPx);
 
         LayoutParams llp = (LayoutParams) controlsLayout.getLayoutParams();
@@ -426,7 +426,7 @@ public class GlMoviePlayerView extends FrameLayout implements GlMoviePlayerSeekB
         // The seek bar starts as PLAYING; setStartInPlayMode can change this before playback.
         seekBar.setMovieState(GlMoviePlayerSeekBarView.MovieState.PLAYING);
 
-        LayoutParams slp = new LayoutParams(LayoutParams.MATCH_PARENT, (int)UnitsHelper.dipsToPixels(context, 48));
+        LayoutParams slp = new LayoutParams(LayoutParams.MATCH_PARENT, (int)UnitsHelper.dpToPx(context, 48));
         slp.gravity = Gravity.BOTTOM;
         movieFrame.addView(seekBar, slp);
 
@@ -438,7 +438,7 @@ public class GlMoviePlayerView extends FrameLayout implements GlMoviePlayerSeekB
         controlsLayout.setOrientation(LinearLayout.HORIZONTAL);
         // An initial 96dp; updateLayoutSize later sets the smaller of half the frame height and
         // 96dp.
-        int height = (int) UnitsHelper.dipsToPixels(context, 96);
+        int height = (int) UnitsHelper.dpToPx(context, 96);
 
         slp = new LayoutParams(LayoutParams.WRAP_CONTENT, height);
         slp.gravity = Gravity.CENTER;
@@ -706,8 +706,8 @@ public class GlMoviePlayerView extends FrameLayout implements GlMoviePlayerSeekB
 
         // The clamp keeps the seek bar inside the frame and the controls within half the free
         // vertical space; a negative overlap becomes 0.
-        newSeekBarMargin = Range2F.clamp(newSeekBarMargin, 0, movieFrame.getHeight() - seekBar.getHeight());
-        newControlsLayoutMargin = Range2F.clamp(newControlsLayoutMargin, 0 , (movieFrame.getHeight() - controlsLayout.getHeight()) / 2);
+        newSeekBarMargin = Range2F.clampFloat(newSeekBarMargin, 0, movieFrame.getHeight() - seekBar.getHeight());
+        newControlsLayoutMargin = Range2F.clampFloat(newControlsLayoutMargin, 0 , (movieFrame.getHeight() - controlsLayout.getHeight()) / 2);
 
         // The deltas are taken from the current margins, so calling again with the same value
         // animates nothing.

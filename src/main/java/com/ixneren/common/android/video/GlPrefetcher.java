@@ -138,7 +138,7 @@ abstract class GlPrefetcher implements Runnable {
             // Any Throwable, Errors included, goes to onPrefetchFailed and is then logged; nothing
             // propagates to the caller.
             onPrefetchFailed();
-            HandledExceptionLoggerFactory.getLogger().logHandledException(t);
+            HandledExceptionLoggerFactory.getLogger().logException(t);
         }
         new StringBuilder().append("Ended prefetch thread [").append(Thread.currentThread().getName()).append("]");
     }

@@ -148,7 +148,7 @@ public abstract class GlScriptObject implements Cloneable {
           String debugMsg = "Time factor "+time+" must be > last "+lastIp.time;
           debugMsg += ". Old position ["+lastIp.x+","+lastIp.y+"]";
           debugMsg += " New position ["+x+","+y+"]";
-          HandledExceptionLoggerFactory.getLogger().logHandledException(new IllegalStateException(debugMsg));
+          HandledExceptionLoggerFactory.getLogger().logException(new IllegalStateException(debugMsg));
         }
       }
       
@@ -607,7 +607,7 @@ public abstract class GlScriptObject implements Cloneable {
               debugMsg += " Old value ["+lastValue.value+"] New value ["+value+"]";
             }
 
-            HandledExceptionLoggerFactory.getLogger().logHandledException(new IllegalStateException(debugMsg));
+            HandledExceptionLoggerFactory.getLogger().logException(new IllegalStateException(debugMsg));
           }
         }
 

@@ -10,7 +10,7 @@ import android.graphics.Path;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.ixneren.common.math.MathHelper;
+import com.ixneren.common.math.Range2F;
 
 /**
  * A button that transforms from play to stop.
@@ -115,9 +115,9 @@ public class PlayStopButton extends View {
 				stateChangeTime = 0L;
 			} else {
 				if (state == PlayStopState.PLAY) {
-					top = MathHelper.interpolate(0,  220, dt, radius, 0);
+					top = Range2F.remap(0,  220, dt, radius, 0);
 				} else {
-					top = MathHelper.interpolate(0,  220, dt, 0, radius);
+					top = Range2F.remap(0,  220, dt, 0, radius);
 				}
 				invalidate();
 			}
@@ -134,9 +134,9 @@ public class PlayStopButton extends View {
 		if (stateChangeTime != 0L) {
 			float deg;
 			if (state == PlayStopState.PLAY) {
-				deg = MathHelper.interpolate(0,  220, dt, -90, 0);
+				deg = Range2F.remap(0,  220, dt, -90, 0);
 			} else {
-				deg = MathHelper.interpolate(0,  220, dt, 0, 90);				
+				deg = Range2F.remap(0,  220, dt, 0, 90);				
 			}
 			matrix.reset();
 			matrix.postRotate(deg, x, y);

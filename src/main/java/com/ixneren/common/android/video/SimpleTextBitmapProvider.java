@@ -26,6 +26,11 @@ public class SimpleTextBitmapProvider extends BitmapProvider {
      * The text size is 5% of the bitmap width.
      */
     private float textSizeRatio = 0.05f;
+    /**
+     * When above 0, the text is fitted into the bitmap less this fraction of its width and height on
+     * every side, and textSizeRatio is not used.
+     */
+    private float paddingFactor = 0f;
 
     /**
      * Instantiates a {@link SimpleTextBitmapProvider}.
@@ -48,7 +53,7 @@ public class SimpleTextBitmapProvider extends BitmapProvider {
     public String getKey() {
         // The key is built once, so setters called after the first call do not change it.
         if (key == null) {
-            key = "smtext/" + text + "/" + width + "," + height + "," + backgroundColor + "," + textColor + "," + textSizeRatio;
+            key = "smtext/" + text + "/" + width + "," + height + "," + backgroundColor + "," + textColor + "," + textSizeRatio + "," + paddingFactor;
         }
         return key;
     }
@@ -92,6 +97,15 @@ public class SimpleTextBitmapProvider extends BitmapProvider {
 
             // The size follows the bitmap width, not the area width, e.g. 0.05 of 500 is 25 px.
             p.setTextSize(textSizeRatio * width);
+            if (paddingFactor > 0) {
+                float availableWidth = width * (1 - 2 * paddingFactor);
+                float availableHeight = height * (1 - 2 * paddingFactor);
+                p.setTextSize(availableHeight);
+                float textWidth = p.measureText(text);
+                if (textWidth > availableWidth) {
+                    p.setTextSize(availableHeight * availableWidth / textWidth);
+                }
+            }
             p.setColor(textColor);
 
             float x = TextHelper.getTextX(0, width, TextHelper.HAlign.CENTER, p, text);
@@ -131,6 +145,27 @@ public class SimpleTextBitmapProvider extends BitmapProvider {
      */
     public SimpleTextBitmapProvider setTextSizeRatio(float textSizeRatio) {
         this.textSizeRatio = textSizeRatio;
+        return this;
+    }
+
+    /**
+     * Sets the color of the text.
+     * @param textColor The ARGB color
+     * @return This, for chaining calls
+     */
+    public SimpleTextBitmapProvider setTextColor(int textColor) {
+        this.textColor = textColor;
+        return this;
+    }
+
+    /**
+     * Fits the text into the bitmap, leaving this fraction of its width and height free on every
+     * side.
+     * @param paddingFactor The padding, e.g. 0.1 leaves 80% of each dimension for the text
+     * @return This, for chaining calls
+     */
+    public SimpleTextBitmapProvider setPaddingFactor(float paddingFactor) {
+        this.paddingFactor = paddingFactor;
         return this;
     }
 

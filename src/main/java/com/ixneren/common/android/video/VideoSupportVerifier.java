@@ -33,7 +33,7 @@ public class VideoSupportVerifier {
    * default.
    */
   private VideoSupportVerifier(final Context context) {
-    AndroidUtil.execute(new Runnable() {
+    AndroidUtil.runInBackground(new Runnable() {
       @Override
       public void run() {
         SharedPreferences prefs = context.getSharedPreferences("VideoSupportVerifier", Context.MODE_PRIVATE);

@@ -249,7 +249,7 @@ public class DownloadPacksCardsActivity extends AppCompatActivity {
             });
 
             if (success) {
-                AnalyticsFactory.getAnalytics().trackEvent("extensionInstalled", packId);
+                AnalyticsFactory.getAnalytics().trackUserEventWithParams("extensionInstalled", packId);
             }
             return success;
         }
@@ -311,7 +311,7 @@ public class DownloadPacksCardsActivity extends AppCompatActivity {
             loadingContainer.setVisibility(View.VISIBLE);
 
             ImageView imageView = (ImageView) findViewById(R.id.i);
-            String modeUri = ContentPacksManager.getInstance().getInstaller().getPreviewUri(pack.getId());
+            String modeUri = ContentPacksManager.getInstance().getInstaller().getPreviewPath(pack.getId());
 
             imageDownloader.loadImageWithListener(modeUri, imageView, new ImageViewDownloader.OnCompleteListener() {
                 @Override
@@ -325,7 +325,7 @@ public class DownloadPacksCardsActivity extends AppCompatActivity {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            if (!AndroidUtil.isDestroyedOrFinishing(DownloadPacksCardsActivity.this) && PreviewDialog.this.isShowing()) {
+                            if (!AndroidUtil.isFinishingOrDestroyed(DownloadPacksCardsActivity.this) && PreviewDialog.this.isShowing()) {
                                 dismiss();
                             }
                         }
@@ -674,7 +674,7 @@ public class DownloadPacksCardsActivity extends AppCompatActivity {
 
         new InstallPackTask(packId).executeOnExecutor(installExecutor, packId);
 
-        AnalyticsFactory.getAnalytics().trackEvent("extensionClicked", packId);
+        AnalyticsFactory.getAnalytics().trackUserEventWithParams("extensionClicked", packId);
     }
 
     private void loadNativeAd(String adId) {
@@ -729,7 +729,7 @@ public class DownloadPacksCardsActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        SessionRecorderFactory.getRecorder().onActivityCreated(this);
+        SessionRecorderFactory.getRecorder().attachActivity(this);
 
         setContentView(R.layout.a);
 
@@ -820,13 +820,13 @@ public class DownloadPacksCardsActivity extends AppCompatActivity {
 
     @Override
     protected void onStart() {
-        AnalyticsFactory.getAnalytics().onActivityStart(this);
+        AnalyticsFactory.getAnalytics().startSession(this);
         super.onStart();
     }
 
     @Override
     protected void onStop() {
-        AnalyticsFactory.getAnalytics().onActivityStop(this);
+        AnalyticsFactory.getAnalytics().endSession(this);
         super.onStop();
     }
 

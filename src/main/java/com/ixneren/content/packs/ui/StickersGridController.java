@@ -555,11 +555,11 @@ public class StickersGridController {
             addButton.setVisibility(View.GONE);
             boolean unlocked;
             if (mode == Mode.FACE_PART) {
-                unlocked = ContentPacksManager.getInstance().getUnlocker().hasAvailableContent(context, ContentItem.Type.FACE_PART);
+                unlocked = ContentPacksManager.getInstance().getUnlocker().hasUnlockedItemsOfType(context, ContentItem.Type.FACE_PART);
             } else {
-                unlocked = ContentPacksManager.getInstance().getUnlocker().hasAvailableContent(context, ContentItem.Type.STICKER);
+                unlocked = ContentPacksManager.getInstance().getUnlocker().hasUnlockedItemsOfType(context, ContentItem.Type.STICKER);
                 if (mode == Mode.ALL_STICKERS) {
-                    unlocked |= ContentPacksManager.getInstance().getUnlocker().hasAvailableContent(context, ContentItem.Type.ANIMATED_STICKER);
+                    unlocked |= ContentPacksManager.getInstance().getUnlocker().hasUnlockedItemsOfType(context, ContentItem.Type.ANIMATED_STICKER);
                 }
             }
             if (unlocked) {

@@ -47,7 +47,7 @@ public class UnlockedPackDialog extends DialogFragment {
                 // Set before startDownload, which dismisses the dialog; onDismiss reads this flag
                 // and would otherwise log a rejection for a confirmed download.
                 confirmed = true;
-                AnalyticsFactory.getAnalytics().logEvent("unlockedPackDialog", "dialogConfirmed");
+                AnalyticsFactory.getAnalytics().trackUserEventWithParams("unlockedPackDialog", "dialogConfirmed");
                 startDownload();
             }
         });
@@ -55,7 +55,7 @@ public class UnlockedPackDialog extends DialogFragment {
         builder.setTitle(R.string.n);
         builder.setMessage(R.string.m);
         AlertDialog dialog = builder.create();
-        AnalyticsFactory.getAnalytics().logEvent("unlockedPackDialog", "dialogShown");
+        AnalyticsFactory.getAnalytics().trackUserEventWithParams("unlockedPackDialog", "dialogShown");
         return dialog;
     }
 
@@ -64,7 +64,7 @@ public class UnlockedPackDialog extends DialogFragment {
         // Runs for every dismissal, including the one at the end of startDownload, so only the
         // confirmed flag tells a rejection apart.
         if (!confirmed) {
-            AnalyticsFactory.getAnalytics().logEvent("unlockedPackDialog", "dialogRejected");
+            AnalyticsFactory.getAnalytics().trackUserEventWithParams("unlockedPackDialog", "dialogRejected");
         }
         super.onDismiss(dialog);
     }

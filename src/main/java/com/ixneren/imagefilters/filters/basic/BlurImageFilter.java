@@ -111,20 +111,20 @@ public class BlurImageFilter implements ImageFilter {
 			RenderScript rs = getRenderScript(context);
 			final Allocation input = Allocation.createFromBitmap(rs, in, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
 			final Allocation output = Allocation.createTyped(rs, input.getType());
-			final ScriptIntrinsicBlur script = ScriptIntrinsicBlur.create(rs, Element.j(rs));
+			final ScriptIntrinsicBlur script = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
 			// ScriptIntrinsicBlur accepts a radius above 0 and up to 25. Any other value throws
 			// here, which ends in the BitmapBlur fallback.
 			script.setRadius(blurParams.radius);
 
-			script.l(input);
-			script.k(output);
+			script.setInput(input);
+			script.forEach(output);
 
 			Bitmap ret = Bitmap.createBitmap(in.getWidth(), in.getHeight(), Bitmap.Config.ARGB_8888);
 			if (ret == null) {
-				Log.e(TAG, "Couldn't create bitmap, probably OOM on a chinese phone (search stackoverflow)");
+				Log.logTrace(TAG, "Couldn't create bitmap, probably OOM on a chinese phone (search stackoverflow)");
 				throw new ImageFilterException("Couldn't create bitmap");
 			}
-			output.e(ret);
+			output.copyTo(ret);
 			return ret;
 		} catch (RSRuntimeException e) {
 			HandledExceptionLoggerFactory.getLogger().logException(e);

@@ -214,7 +214,7 @@ public class PhotosuiteCommandExecutor {
         for (int i = 0; i < activePurchaseList.size(); i++) {
             Purchase p = activePurchaseList.get(i);
 
-            entries[i] = p.h().get(0);
+            entries[i] = p.getSkus().get(0);
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle("Active purchases");
@@ -226,7 +226,7 @@ public class PhotosuiteCommandExecutor {
                 Purchase purchaseToCancel = activePurchaseList.get(i);
 
                 // Subscriptions are refused here; only the other purchases are consumed.
-                if (Sku.fromSkuId(purchaseToCancel.h().get(0)).isRecurring()) {
+                if (Sku.fromSkuId(purchaseToCancel.getSkus().get(0)).isRecurring()) {
                     Toast.makeText(context, "Can't cancel subscription", Toast.LENGTH_LONG).show();
                 } else {
                     try {

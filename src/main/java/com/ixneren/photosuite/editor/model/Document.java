@@ -107,7 +107,7 @@ public class Document implements Proguard.Keep {
                 }
             }
 
-            Log.reportError("Invalid timing value: " + id);
+            Log.assertFailed("Invalid timing value: " + id);
             return NORMAL;
         }
     }

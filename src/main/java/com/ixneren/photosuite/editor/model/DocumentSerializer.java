@@ -115,7 +115,7 @@ public class DocumentSerializer {
                 T thingy = context.deserialize(dataElement, undoStateClass);
                 return thingy;
             } catch (ClassNotFoundException e) {
-                Log.logException(TAG, "Illegal document found ", e);
+                Log.logError(TAG, "Illegal document found ", e);
                 throw new JsonParseException(e);
             }
         }

@@ -180,7 +180,7 @@ public class GalleryCameraLoadTask extends AsyncTask<String, Void, Void> {
                 cur.moveToNext();
             }
         } catch (IllegalArgumentException e) {
-            Log.e(logTag, e.getMessage());
+            Log.logTrace(logTag, e.getMessage());
         } finally {
             if (cur != null) {
                 cur.close();
@@ -192,7 +192,7 @@ public class GalleryCameraLoadTask extends AsyncTask<String, Void, Void> {
     @Override
     protected void onPostExecute(Void result) {
         // The listener is not called once the activity is destroyed.
-        if (AndroidUtil.isActivityDestroyed(activity)) {
+        if (AndroidUtil.isFinishingOrDestroyed(activity)) {
             return;
         }
         

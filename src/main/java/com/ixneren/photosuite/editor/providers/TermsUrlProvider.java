@@ -1,7 +1,10 @@
 package com.ixneren.photosuite.editor.providers;
 
+import com.ixneren.common.android.RemoteConfigProvider;
+
 /**
- * Declares no members. It is the type that TermsUrlProviderFactory returns.
+ * The type that TermsUrlProviderFactory returns: tells TermsActivity which page to show.
  */
-public class TermsUrlProvider {
+public abstract class TermsUrlProvider {
+  public abstract String getTermsUrl(RemoteConfigProvider remoteConfigProvider);
 }

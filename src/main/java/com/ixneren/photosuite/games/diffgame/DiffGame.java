@@ -1,6 +1,6 @@
 package com.ixneren.photosuite.games.diffgame;
 
-import com.ixneren.common.Proguard.Keep;
+import com.ixneren.common.Proguard;
 import com.ixneren.photosuite.games.Level;
 
 import java.util.List;

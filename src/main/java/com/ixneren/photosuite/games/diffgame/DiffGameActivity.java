@@ -255,7 +255,7 @@ public class DiffGameActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.f);
 
-		SessionRecorderFactory.getRecorder().attach(this);
+		SessionRecorderFactory.getRecorder().attachActivity(this);
 
 		preGameView = findViewById(R.id.L);
 		gameView = (ViewGroup) findViewById(R.id.s);
@@ -385,7 +385,7 @@ public class DiffGameActivity extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		AnalyticsFactory.getAnalytics().stopSession(this);
+		AnalyticsFactory.getAnalytics().endSession(this);
 	}
 
 	@Override
@@ -413,7 +413,7 @@ public class DiffGameActivity extends Activity {
 
 	private void startNewRound() {
 		// The level is marked started before its images load, even if loading then fails.
-		DiffGameManager.getInstance(this).markLevelStarted(game.getLevelId());
+		DiffGameManager.getInstance(this).logLevelStart(game.getLevelId());
 		showScreen(Screen.PRE_GAME);
 		leftImage.clearSelection();
 		rightImage.clearSelection();
@@ -436,7 +436,7 @@ public class DiffGameActivity extends Activity {
 							loadBitmapInto(leftPath, leftImage);
 							loadBitmapInto(rightPath, rightImage);
 						} catch (IOException e) {
-							Log.e(TAG, "Error loading bitmap: " + e);
+							Log.logTrace(TAG, "Error loading bitmap: " + e);
 
 							showQuitDialog();
 							return;
@@ -711,14 +711,14 @@ public class DiffGameActivity extends Activity {
 			replayImage.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					AnalyticsFactory.getAnalytics().logEvent("diffGameStartAnother", game.getLevelId());
+					AnalyticsFactory.getAnalytics().trackUserEventWithParams("diffGameStartAnother", game.getLevelId());
 					restartGame();
 				}
 			});
 			findViewById(R.id.J).setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					AnalyticsFactory.getAnalytics().logEvent("diffGameStartAgain", game.getLevelId());
+					AnalyticsFactory.getAnalytics().trackUserEventWithParams("diffGameStartAgain", game.getLevelId());
 					// "Again" replays the current level. "Another" uses the level picked below.
 					replayGame = game;
 					restartGame();
@@ -915,7 +915,7 @@ public class DiffGameActivity extends Activity {
 	private void shareGame(ApplicationInfo targetApp) {
 		ArrayList<Uri> uris = new ArrayList<>();
 
-		String storeUrl = AndroidUtil.getAppIdentifier(this);
+		String storeUrl = AndroidUtil.getPackageName(this);
 
 		String shareText = "https://play.google.com/store/apps/details?id=com.example.facegame"
 				+ "&referrer=" + "utm_source%3D" + CommonAnalyticsConstants.ReferrerSource.DIFF_GAME_SHARE.getFullName()
@@ -929,7 +929,7 @@ public class DiffGameActivity extends Activity {
 		uris.add(Files.getFileUri(this, shareImageFile));
 
 		if (targetApp != null) {
-			Intent intent = AndroidUtil.createShareIntent(this, uris, shareText);
+			Intent intent = AndroidUtil.createShareImagesIntent(this, uris, shareText);
 			intent.setPackage(targetApp.packageName);
 			startActivity(intent);
 

@@ -164,7 +164,7 @@ implements GestureDetector.OnGestureListener{
   }
 
   @Override
-  public void onGestureEnd(GestureDetector gestureDetector) {
+  public void onDragEnd(GestureDetector gestureDetector) {
   }
   
   @Override

@@ -192,7 +192,7 @@ public class QuizActivity extends AppCompatActivity {
     }
 
     private void nextQuestion() {
-        if (AndroidUtil.isActivityFinishing(this)) {
+        if (AndroidUtil.isFinishingOrDestroyed(this)) {
             return;
         }
         int nextQuestionIndex = currentQuestionIndex + 1;
@@ -510,10 +510,10 @@ public class QuizActivity extends AppCompatActivity {
 
         // %3D and %26 are the percent-encoded '=' and '&', which nest these pairs inside the
         // single referrer parameter.
-        String url = "https://play.google.com/store/apps/details?id=com.example.quizapp&referrer=utm_source%3D" + CommonAnalyticsConstants.ReferrerSource.QUIZ_SHARE.getFullName() + "%26utm_campaign%3D" + AndroidUtil.getCampaignName(this) + "%26scoompaLink%3D" + quiz.getQuizId();
+        String url = "https://play.google.com/store/apps/details?id=com.example.quizapp&referrer=utm_source%3D" + CommonAnalyticsConstants.ReferrerSource.QUIZ_SHARE.getFullName() + "%26utm_campaign%3D" + AndroidUtil.getPackageName(this) + "%26scoompaLink%3D" + quiz.getQuizId();
 
         if (app != null) {
-            Intent intent = AndroidUtil.createShareIntent(this, shareUris, url);
+            Intent intent = AndroidUtil.createShareImagesIntent(this, shareUris, url);
             intent.setPackage(app.packageName);
             startActivity(intent);
             QuizManager.getInstance(this).logQuizShare(quiz.getQuizId(), app.packageName);
@@ -545,7 +545,7 @@ public class QuizActivity extends AppCompatActivity {
             answerViews[i].setText(answers[i]);
             maxLength = Math.max(maxLength, answers[i].length());
         }
-        int height = (int) UnitsHelper.dpToPixels(this, maxLength < 18 ? 48 : 56);
+        int height = (int) UnitsHelper.dpToPx(this, maxLength < 18 ? 48 : 56);
         // Layout is requested only when the height actually changes.
         if (answersContainer.getLayoutParams().height != height) {
             answersContainer.getLayoutParams().height = height;
@@ -703,7 +703,7 @@ public class QuizActivity extends AppCompatActivity {
             return;
         }
 
-        AnalyticsFactory.getAnalytics().logEvent("quizStartAnother", quiz.getQuizId());
+        AnalyticsFactory.getAnalytics().trackUserEventWithParams("quizStartAnother", quiz.getQuizId());
 
         int[] fromPosition = new int[2];
         int[] toPosition = new int[2];
@@ -777,7 +777,7 @@ public class QuizActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_quiz);
-        SessionRecorderFactory.getRecorder().onActivityCreate(this);
+        SessionRecorderFactory.getRecorder().attachActivity(this);
 
         final LinearLayout rootView = (LinearLayout) findViewById(R.id.root);
 
@@ -818,7 +818,7 @@ public class QuizActivity extends AppCompatActivity {
         quiz = quizManager.getQuiz(quizId);
         if (quiz == null) {
             String message = "No such quiz: " + quizId;
-            Log.e(TAG, message);
+            Log.logTrace(TAG, message);
             finish();
             HandledExceptionLoggerFactory.getLogger().logException(new IllegalArgumentException(message));
             return;
@@ -870,7 +870,7 @@ public class QuizActivity extends AppCompatActivity {
         retryQuizButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AnalyticsFactory.getAnalytics().logEvent("quizRetryClick", quiz.getQuizId());
+                AnalyticsFactory.getAnalytics().trackUserEventWithParams("quizRetryClick", quiz.getQuizId());
                 retryQuiz();
             }
         });
@@ -950,12 +950,12 @@ public class QuizActivity extends AppCompatActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        AnalyticsFactory.getAnalytics().onActivityStart(this);
+        AnalyticsFactory.getAnalytics().startSession(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-        AnalyticsFactory.getAnalytics().onActivityStop(this);
+        AnalyticsFactory.getAnalytics().endSession(this);
     }
 }

@@ -132,7 +132,7 @@ public class QuizImageView extends View {
     private void initPaints(Context context) {
         arcPaint.setColor(Color.LTGRAY);
         arcPaint.setStyle(Paint.Style.STROKE);
-        arcPaint.setStrokeWidth(UnitsHelper.a(context, 4));
+        arcPaint.setStrokeWidth(UnitsHelper.dpToPx(context, 4));
     }
 
     /**
@@ -279,7 +279,7 @@ public class QuizImageView extends View {
 
         // The arc is centered in the view. Its radius is 10% of the height unless the
         // UnitsHelper.a value for 28 is larger.
-        float radius = MathF.maxNaN(h * 0.1f, UnitsHelper.a(getContext(), 28));
+        float radius = MathF.maxNaN(h * 0.1f, UnitsHelper.dpToPx(getContext(), 28));
         arcBounds.left = w / 2 - radius;
         arcBounds.right = w / 2 + radius;
         arcBounds.top = h / 2 - radius;
@@ -316,13 +316,13 @@ public class QuizImageView extends View {
 
         Paint textPaint = new Paint();
         textPaint.setColor(0xff808080);
-        textPaint.setTextSize(UnitsHelper.a(getContext(), 16));
+        textPaint.setTextSize(UnitsHelper.dpToPx(getContext(), 16));
 
         String text = getContext().getString(R.string.h);
         // The retry label reuses this fitted size, so it is not fitted on its own.
         TextHelper.fitTextSize(textPaint, text, width * 0.9f);
 
-        float padding = UnitsHelper.a(getContext(), 4);
+        float padding = UnitsHelper.dpToPx(getContext(), 4);
         float textX = TextHelper.getTextX(0, width, TextHelper.HAlign.CENTER, textPaint, text);
         float textY;
         if (showRetryButton) {

@@ -537,7 +537,7 @@ abstract class BaseLetterTitleGenerator extends TitleGenerator {
         // A missing provider is logged and that letter is skipped rather than aborting the title.
         if (provider == null) {
           String message = "No bitmap provider for base letter cache id [" + cacheId + "]";
-          HandledExceptionLoggerFactory.getLogger().setLogger(new IllegalStateException(message));
+          HandledExceptionLoggerFactory.getLogger().logException(new IllegalStateException(message));
           Log.assertFailed(message);
           continue;
         }

@@ -32,7 +32,7 @@ public class SideLinesTitleGenerator extends BaseLineTitleGenerator {
   	int bgColor = getColor(titleContext);
   	// Grey level 0..255 of the title colour: 96 and above gets black lines, anything darker gets
   	// white.
-  	int brightness = Colors.toGrayscale(bgColor) & 0xff;
+  	int brightness = Colors.getColorLuminance(bgColor) & 0xff;
   	if (brightness >= 96) {
   		return Color.BLACK;
   	} else {

@@ -54,7 +54,7 @@ public class CustomTransitions {
   }
 
   private static boolean hasContentPack(String name) {
-    return ContentPacksManager.getInstance().getInstaller().isInstalled(name);
+    return ContentPacksManager.getInstance().getInstaller().isPackInstalled(name);
   }
 
   /**

@@ -41,7 +41,7 @@ public abstract class InAppPurchaseAppCompatActivity extends AppCompatActivity {
     StringBuilder sb = new StringBuilder();
     for (Purchase purchase : purchaseList) {
       StringBuilder productIds = new StringBuilder();
-      for (String prodId: purchase.h()) {
+      for (String prodId: purchase.getSkus()) {
         productIds.append(prodId);
         productIds.append(",");
       }

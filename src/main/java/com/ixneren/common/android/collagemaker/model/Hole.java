@@ -1,6 +1,6 @@
 package com.ixneren.common.android.collagemaker.model;
 
-import com.ixneren.common.Proguard.Keep;
+import com.ixneren.common.Proguard;
 
 import java.util.Arrays;
 

@@ -200,7 +200,7 @@ public class AnimatedSticker extends Sticker {
 			}
 
 		} else {
-			Log.reportError("Unsupported animated sticker animation mode: " + animationMode.name());
+			Log.assertFailed("Unsupported animated sticker animation mode: " + animationMode.name());
 			return 0;
 		}
 	}

@@ -21,7 +21,7 @@ public class AssetUri {
 	
 	public static AssetUri fromAssetUriString(String uri) {
 		// Only the "://" separator is checked; the prefix itself is not.
-		Log.assertTrue(uri.contains("://"), "Not a legal uri representation: " + uri);
+		Log.mustBeTrueWithMessage(uri.contains("://"), "Not a legal uri representation: " + uri);
 		
 		AssetUri assetUri = new AssetUri();
 		assetUri.uri = uri;

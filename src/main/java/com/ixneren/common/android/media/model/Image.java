@@ -93,10 +93,10 @@ public class Image implements Proguard.Keep {
 		this.type = type;
 		this.filePath = filePath;
 		this.contentItemId = contentItemId;
-		centerXRatio = Range2F.mapValue(0.0f, 1.0f, (float)Math.random(), 0.2f, 0.8f);//in [0.2, 0.8]
-		centerYRatio = Range2F.mapValue(0.0f, 1.0f, (float)Math.random(), 0.2f, 0.8f);//in [0.2, 0.8]
-		widthRatio = Range2F.mapValue(0.0f, 1.0f, (float)Math.random(), 0.2f, 0.5f);//in [0.2, 0.5]
-		rotate = Range2F.mapValue(0.0f, 1.0f, (float)Math.random(), -45, 45);//in [-45, 45]
+		centerXRatio = Range2F.remap(0.0f, 1.0f, (float)Math.random(), 0.2f, 0.8f);//in [0.2, 0.8]
+		centerYRatio = Range2F.remap(0.0f, 1.0f, (float)Math.random(), 0.2f, 0.8f);//in [0.2, 0.8]
+		widthRatio = Range2F.remap(0.0f, 1.0f, (float)Math.random(), 0.2f, 0.5f);//in [0.2, 0.5]
+		rotate = Range2F.remap(0.0f, 1.0f, (float)Math.random(), -45, 45);//in [-45, 45]
 		this.layer = layer;
 	}
 	

@@ -1,0 +1,6 @@
+// Stands in for Google Play Billing's ConsumeResponseListener.
+package com.android.billingclient.api;
+
+public interface ConsumeResponseListener {
+  void onConsumeResponse(BillingResult result, String purchaseToken);
+}
