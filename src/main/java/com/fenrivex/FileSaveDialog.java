@@ -47,7 +47,7 @@ public class FileSaveDialog
   public FileSaveDialog(Context context, Resources resources, String name, Message message)
   {
     super(context);
-    setContentView(R.layout.d);
+    setContentView(R.layout.soundpicker_d);
     setTitle(resources.getString(R.string.m));
     editText = ((EditText)findViewById(R.id.h));
     editText.setText(name);

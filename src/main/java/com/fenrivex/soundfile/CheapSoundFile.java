@@ -225,10 +225,13 @@ public class CheapSoundFile
         granules = 1;
         blockBits = 63;
       }
+      // A granule without coded bits is silent whatever its gain says.
       int gain = 0;
       for (int i = 0; i < granules * channels; i++) {
-        bits.skip(21);
-        gain = Math.max(gain, bits.read(8));
+        int codedBits = bits.read(12);
+        bits.skip(9);
+        int globalGain = bits.read(8);
+        gain = codedBits > 0 ? Math.max(gain, globalGain) : gain;
         bits.skip(blockBits - 29);
       }
       if (!addFrame(gain, pos)) {
@@ -422,42 +425,53 @@ public class CheapSoundFile
   }
 
   /**
-   * The global gain of the first channel of a raw AAC frame, or -1 when its first element is not
-   * a channel element. A single (or LFE) channel element starts its channel stream right after
-   * the element tag; a channel pair first tells whether both channels share their ics_info and
-   * mid/side mask.
+   * The global gain of the first channel of a raw AAC frame, 0 when the channel codes no scale
+   * factor bands (silence), or -1 when the frame's first element is not a channel element. A single
+   * (or LFE) channel element starts its channel stream with the gain right after the element tag;
+   * a channel pair first tells whether both channels share their ics_info and mid/side mask, which
+   * then come before the gain.
    */
   private int aacGlobalGain(int offset)
   {
     BitReader bits = new BitReader(data, offset);
     int element = bits.read(3);
     bits.skip(4);
-    if (element == 0 || element == 3) {
-      return bits.read(8);
-    }
-    if (element != 1) {
+    if (element != 0 && element != 1 && element != 3) {
       return -1;
     }
-    if (bits.read(1) == 1) {
-      bits.skip(1);
-      int windowSequence = bits.read(2);
-      bits.skip(1);
-      int maxSfb;
-      int groups = 1;
-      if (windowSequence == 2) {
-        maxSfb = bits.read(4);
-        groups += 7 - Integer.bitCount(bits.read(7));
-      } else {
-        maxSfb = bits.read(6);
-        if (bits.read(1) == 1) {
-          return -1;
-        }
+    int[] icsInfo;
+    int gain;
+    if (element == 1 && bits.read(1) == 1) {
+      icsInfo = readIcsInfo(bits);
+      // A long window's predictor data would come next; AAC LC has none.
+      if (icsInfo[1] == 0 && bits.read(1) == 1) {
+        return -1;
       }
       if (bits.read(2) == 1) {
-        bits.skip(groups * maxSfb);
+        bits.skip(Math.max(icsInfo[1], 1) * icsInfo[0]);
       }
+      gain = bits.read(8);
+    } else {
+      gain = bits.read(8);
+      icsInfo = readIcsInfo(bits);
     }
-    return bits.read(8);
+    return icsInfo[0] == 0 ? 0 : gain;
+  }
+
+  /**
+   * Reads an ics_info up to its grouping; returns the number of scale factor bands and, for eight
+   * short windows, the number of window groups (0 for a long window).
+   */
+  private static int[] readIcsInfo(BitReader bits)
+  {
+    bits.skip(1);
+    int windowSequence = bits.read(2);
+    bits.skip(1);
+    if (windowSequence == 2) {
+      int maxSfb = bits.read(4);
+      return new int[] {maxSfb, 8 - Integer.bitCount(bits.read(7))};
+    }
+    return new int[] {bits.read(6), 0};
   }
 
   private String chunkId(int pos)

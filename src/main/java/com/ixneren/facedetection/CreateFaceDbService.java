@@ -238,6 +238,8 @@ public class CreateFaceDbService extends JobService {
                     }
 
                     new StringBuilder().append("Done. processed ").append(numProcessed).append(", found ").append(numFoundFaceImages).append(" photos with faces in them. took: ").append(benchmark.stop().toString());
+                    // The job was reported as running when onStartJob returned true.
+                    jobFinished(jobParameters, false);
                 }
             }
         };

@@ -90,8 +90,8 @@ public class AboutActivity extends AppCompatActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    setContentView(R.layout.d);
-    T().s(true);
+    setContentView(R.layout.slideshow_d);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     String version = "Version " + AndroidUtil.getVersionName(this);
 

@@ -263,12 +263,12 @@ public class AccountDetailsActivity extends AppCompatActivity{
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(R.layout.e);
+    setContentView(R.layout.slideshow_e);
     // PayWall must be initialized before this screen opens, since getInstance is used here without
     // further checks.
     Log.mustBeTrue(PayWall.isInitialized());
 
-    T().s(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     titleText = (TextView) findViewById(R.id.e1);
     descriptionText = (TextView) findViewById(R.id.b1);

@@ -7,7 +7,7 @@ import android.content.res.Resources;
 
 import com.ixneren.ads.lib.BannerManager;
 import com.ixneren.common.AdsSettings;
-import com.ixneren.common.Proguard.Keep;
+import com.ixneren.common.Proguard;
 import com.ixneren.common.TimeUtil;
 import com.ixneren.common.android.AnalyticsFactory;
 import com.ixneren.common.android.Log;

@@ -7,7 +7,7 @@ import com.ixneren.ads.InterstitialOnLaunch;
 import com.ixneren.ads.NativeAdsIds;
 import com.ixneren.ads.lib.BannerManager;
 import com.ixneren.ads.lib.IxnerenAds;
-import com.ixneren.common.Callbacks.Callback;
+import com.ixneren.common.Callbacks;
 import com.ixneren.common.FileUtil;
 import com.ixneren.common.android.AnalyticsFactory;
 import com.ixneren.common.android.AndroidUtil;
@@ -51,6 +51,12 @@ public class Application extends MultiDexApplication {
     public static final String FACE_CHANGER_PACKAGE = IxnerenAppInfo.FACE_CHANGER2.getPackageName();
 
 
+    private static Application instance;
+
+    public static Application getInstance() {
+        return instance;
+    }
+
     private void initPhotoshootDetector() {
         PhotoshootDetectorManager.getInstance().setListener(new SlideshowMakerPhotoshootListener());
     }
@@ -58,6 +64,7 @@ public class Application extends MultiDexApplication {
     @Override
     public void onCreate() {
         super.onCreate();
+        instance = this;
         CrashlyticsLib.register(this);
 
         // This runs before the process check, so every process records face database existence.
@@ -157,6 +164,8 @@ public class Application extends MultiDexApplication {
                 "kZTgLwRdGnTLKrf7PrMADpmIZG4g8broIfldGIYg6CcGv6sF+V1XatxIJCweTAJ9WUsLVQyCfTsmtcagLSotrvBnE6dJRhW1iF2LcBUtzVOYDF7liHOOZe4+1L0YNq1ZuauUBJXIRgQN4GVO9GkWiOfZmZojVhdVuSGFDS+OGDv4roHmLdU9ai8+v6goPhhkTeGCvxbBvcmxS20JwDtwyQ7IejGu75s35MVtW1cHGvCTpSA0ly5+tNkoraMwhTLqHMV38h7F7jkKWYf4KhKr5PpjtbpNggHK1aQBwDQ78Yy4xDLprzviEGiCCiDh5dVi50rx2j16YXlt9IInRxp1dNFLtHFl/s/CQuD36SErXB83XDghmJYb3x1QFLSItcqc0UsRbtrkFrFM7iIG+gvB9pnMbDgsiJhQeLxwdcVNlNxLpcWn+q3UthnxTXF48E/t1VFkfCJBEZKSGzi3RsbbDhll+CqaAluFQ8r+b7bCbgTCGD39t0oVS/KdcqGPDY1ewsyw4CPTEKv5ooK50DCwNGQ6s54t3hf+BQvu0IXH7zlrB9X5FIuxYiuocjHPbyKwZ8cPKQGzYlqFV0sfzVbzuQ==",
                 AndroidUtil.getSigningHash(this), "(C) All rights reserved."));
         PeriodicTaskService.schedule(this, PeriodicTaskService.Run.ON_SCHEDULE);
+        CleanUpJobService.schedule(this);
+        GlobalBroadcastReceiver.scheduleAlarm(this);
 
         // The migration runs whenever this pref reads true. It does not clear the pref itself, so
         // any clearing is left to upgradeFromOldVersion.

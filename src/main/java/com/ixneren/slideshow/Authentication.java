@@ -61,7 +61,7 @@ public class Authentication {
             UsersDatabase.getInstance().saveUser(user);
             FirebaseAnalytics.getInstance(rootView.getContext()).setUserId(user.getEmail());
             FirebaseAnalytics.getInstance(rootView.getContext()).setUserProperty("displayName", user.getDisplayName());
-            KpiAnalyticsFactory.getProvider().logLogin(activity, response.n());
+            KpiAnalyticsFactory.getProvider().logLogin(activity, response.getEmail());
 
             return;
         }
@@ -198,7 +198,7 @@ public class Authentication {
 
     public static void signOut(AppCompatActivity activity) {
         // The snackbar is shown on completion whether or not the sign-out succeeded.
-        AuthUI.getInstance().o(activity)
+        AuthUI.getInstance().signOut(activity)
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
@@ -217,7 +217,7 @@ public class Authentication {
                 new AuthUI.IdpConfig.FacebookBuilder().build(),
                 new AuthUI.IdpConfig.EmailBuilder().build());
 
-        AuthUI.SignInIntentBuilder builder = AuthUI.getInstance().createSignInIntentBuilder().d(true).f(R.drawable.sign_in_logo);
+        AuthUI.SignInIntentBuilder builder = AuthUI.getInstance().createSignInIntentBuilder().setIsSmartLockEnabled(true).setLogo(R.drawable.sign_in_logo);
         Intent signInIntent =  builder.setAvailableProviders(providers).build();
 
         activity.startActivityForResult(signInIntent, requestCode);

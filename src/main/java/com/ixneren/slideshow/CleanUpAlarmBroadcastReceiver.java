@@ -5,14 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Process;
 
-import com.ixneren.common.Stopwatch;
+import com.ixneren.common.Benchmark;
 import com.ixneren.common.android.HandledExceptionLogger;
 import com.ixneren.common.android.HandledExceptionLoggerFactory;
 import com.ixneren.common.android.Log;
 import com.ixneren.common.android.media.MediaDownloader;
 import com.ixneren.common.android.media.model.Image;
-import com.ixneren.content.packs.ContentPack;
-import com.ixneren.content.packs.ContentPackManager;
+import com.ixneren.content.packs.ContentPacksInstaller;
+import com.ixneren.content.packs.ContentPacksManager;
 import com.ixneren.slideshow.model.Slide;
 import com.ixneren.slideshow.model.Slideshow;
 
@@ -47,7 +47,7 @@ public class CleanUpAlarmBroadcastReceiver extends BroadcastReceiver {
     public static void cleanUp(Context context){
         HandledExceptionLogger errorReporter = HandledExceptionLoggerFactory.getLogger();
         errorReporter.logMessage("Started clean up task");
-        Stopwatch stopwatch = Stopwatch.start("clean up");
+        Benchmark stopwatch = Benchmark.start("clean up");
 
         // Called with the external files dir, which can be null when storage is unavailable; that
         // null is passed on unchanged.
@@ -150,10 +150,10 @@ public class CleanUpAlarmBroadcastReceiver extends BroadcastReceiver {
         }
 
 
-        // The active content pack is cleaned last, after all slideshow storage work.
-        ContentPack curPack = ContentPackManager.getInstance().getActivePack();
-        if (curPack != null) {
-            curPack.cleanUp(context);
+        // Pack leftovers are cleaned last, after all slideshow storage work.
+        ContentPacksInstaller installer = ContentPacksManager.getInstance().getInstaller();
+        if (installer != null) {
+            installer.cleanUp(context);
         }
 
         stopwatch.stop();

@@ -3,8 +3,13 @@ package com.ixneren.slideshow;
 import android.content.Context;
 import android.os.Process;
 
+import com.firebase.jobdispatcher.FirebaseJobDispatcher;
+import com.firebase.jobdispatcher.GooglePlayDriver;
+import com.firebase.jobdispatcher.Job;
 import com.firebase.jobdispatcher.JobParameters;
 import com.firebase.jobdispatcher.JobService;
+import com.firebase.jobdispatcher.Lifetime;
+import com.firebase.jobdispatcher.Trigger;
 import com.ixneren.common.Benchmark;
 import com.ixneren.common.android.HandledExceptionLoggerFactory;
 import com.ixneren.common.android.Log;
@@ -181,6 +186,22 @@ public class CleanUpJobService extends JobService {
 
 		NonDocumentImagesCopier.copyInBackground(imgPath, slideshowDir, com.ixneren.common.android.Files.createTempFile(context));
 
+	}
+
+	/**
+	 * Runs the clean-up about once a day, also after reboots; scheduling again replaces the job.
+	 */
+	public static void schedule(Context context) {
+		final int daySeconds = 24 * 60 * 60;
+		FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));
+		Job job = dispatcher.newJobBuilder().setService(CleanUpJobService.class).setTag("clean-up-job-service")
+				.setRecurring(true).setLifetime(Lifetime.FOREVER).setReplaceCurrent(true)
+				.setTrigger(Trigger.executionWindow(daySeconds, daySeconds + daySeconds / 24)).build();
+		try {
+			dispatcher.mustSchedule(job);
+		} catch (FirebaseJobDispatcher.ScheduleFailedException e) {
+			HandledExceptionLoggerFactory.getLogger().logException(e);
+		}
 	}
 
 	@Override

@@ -47,7 +47,7 @@ public class CreditsActivity extends AppCompatActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_credits);
 
-        getSupportActionBar().s(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		WebView creditsText = (WebView) findViewById(R.id.credits_web_view);
 		try {

@@ -50,7 +50,7 @@ class EditorFragment$30$1 implements ShareActionChooserGrid.OnShareActionClickLi
 
                 // The dialog is shown only when the sound is restricted and the slideshow runs
                 // over 30 * 1000 = 30000 ms.
-                if (task.fragment.installedContent.getSound(task.fragment.editor.getSoundId()).isRestricted()
+                if (task.fragment.installedContent.getSoundById(task.fragment.editor.getSoundId()).isRestricted()
                         && (SlideshowRenderer.getTotalDurationMs(task.fragment.editor.getSlideshow()) > 30 * 1000)) {
                     final View v = View.inflate(activity, R.layout.x, null);
                     final CheckBox box = (CheckBox) v.findViewById(R.id.q);

@@ -168,7 +168,7 @@ class EditorFragment$30 extends AsyncTask<Void, Void, Uri> {
             );
 
             final LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            final View saveActionView = inflater.inflate(R.layout.b, null);
+            final View saveActionView = inflater.inflate(R.layout.slideshow_b, null);
             fragment.hintText = (TextView) saveActionView.findViewById(R.id.y1);
             fragment.saveButton = (SaveButton) saveActionView.findViewById(R.id.x1);
 

@@ -271,7 +271,7 @@ public class GalleryFragment extends Fragment implements DocListAdsHelper.PromoD
             // Feed index columnCount + i includes ad cells; getDocumentPath subtracts the ads
             // before it to reach the real document.
             final String documentPath = getDocumentPath(columnCount + i);
-            final String imagePath = Files.getCoverImagePath(getActivity(), documentPath);
+            final String imagePath = Files.getThumbPath(getActivity(), documentPath);
             boolean selected = selectedPaths.contains(documentPath);
             // documentPath is the unique id of the image here, so we use that.
             final ItemsRowData.SelectableImage selectableImage = new ItemsRowData.SelectableImage(imageDownloader, imagePath, selected);
@@ -518,7 +518,7 @@ public class GalleryFragment extends Fragment implements DocListAdsHelper.PromoD
 
     rateRow.setListener(new RateRowData.OnActionClickListener() {
       @Override
-      public void onActionClick(Rating rating) {
+      public void onAction(Rating rating) {
         AnalyticsFactory.getAnalytics().trackUserEventWithParams("galleryItemClicked", "rate", rating.name());
 
         Runnable onDone = new Runnable() {
@@ -594,7 +594,7 @@ public class GalleryFragment extends Fragment implements DocListAdsHelper.PromoD
     }
 
     ImageView coverImageView = (ImageView) v.findViewById(R.id.thumbnail);
-    String imagePath = Files.getCoverImagePath(getMainActivity(), latestPhotoshoot);
+    String imagePath = Files.getThumbPath(getMainActivity(), latestPhotoshoot);
     imageDownloader.loadFile(imagePath, coverImageView);
   }
 
@@ -761,7 +761,7 @@ public class GalleryFragment extends Fragment implements DocListAdsHelper.PromoD
     } else if (isFaceChanger) {
       selectableImage = new ItemsRowData.SelectableImage(R.drawable.face_changer_promo, selected);
     } else if (isFaceEditor) {
-      String imagePath = Files.getCoverImagePath(getMainActivity(), documentPaths.get(0));
+      String imagePath = Files.getThumbPath(getMainActivity(), documentPaths.get(0));
       if (imagePath == null) {
         return false;
       }

@@ -12,7 +12,7 @@ import com.ixneren.common.android.HandledExceptionLogger;
 import com.ixneren.common.android.HandledExceptionLoggerFactory;
 import com.ixneren.common.android.Log;
 import com.ixneren.common.android.NetworkUtil;
-import com.ixneren.common.android.Size;
+import android.util.Size;
 import com.ixneren.common.android.media.model.AssetUri;
 import com.ixneren.common.android.video.tiles.TileBitmapUtil;
 import com.ixneren.content.packs.InstalledContentItems;

@@ -20,7 +20,7 @@ public class HelpActivity extends AppCompatActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    T().s(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     setContentView(R.layout.activity_help);
 

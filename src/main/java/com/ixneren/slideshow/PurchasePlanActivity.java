@@ -412,7 +412,7 @@ public class PurchasePlanActivity extends AppCompatActivity implements View.OnCl
     Log.mustBeTrue(PayWall.isInitialized());
 
     ActionBar actionBar = getSupportActionBar();
-    actionBar.s(true);
+    actionBar.setDisplayHomeAsUpEnabled(true);
 
     String title = getString(R.string.title_main) + " - " + getString(R.string.title_section);
     setTitle(title);
@@ -426,7 +426,7 @@ public class PurchasePlanActivity extends AppCompatActivity implements View.OnCl
 
       String planId = getIntent().getStringExtra(EXTRA_EMBEDDED_PLAN);
 
-      actionBar.k();
+      actionBar.hide();
       startPurchase(planId);
       findViewById(R.id.plans_container).setVisibility(View.GONE);
     }

@@ -48,7 +48,7 @@ public class Sale2017Activity extends AppCompatActivity {
         setContentView(R.layout.activity_sale_2017);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.k();
+            actionBar.hide();
         }
 
         // The notification that leads here is removed once the screen opens.

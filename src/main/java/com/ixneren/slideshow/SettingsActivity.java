@@ -158,8 +158,8 @@ public class SettingsActivity extends InAppPurchaseAppCompatActivity {
     progressView = findViewById(R.id.progress);
     super.onCreate(savedInstanceState);
     ActionBar actionBar = getSupportActionBar();
-    actionBar.s(true);
-    actionBar.w(R.string.settings_title);
+    actionBar.setDisplayHomeAsUpEnabled(true);
+    actionBar.setTitle(R.string.settings_title);
 
     final Prefs prefs = Prefs.getInstance(this);
 

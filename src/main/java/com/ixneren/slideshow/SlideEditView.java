@@ -438,8 +438,8 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 		AnimatedSticker animatedSticker = null;
 		int frameIndex = 0;
 		if (image.getType()==4) {
-			ContentItem contentItem = InstalledContentItems.getInstance(getContext()).getItem(image.getContentItemId());
-			animatedSticker = (AnimatedSticker)InstalledContentItems.getInstance(getContext()).loadContent(contentItem.getId());
+			ContentItem contentItem = InstalledContentItems.getInstance(getContext()).getItemById(image.getContentItemId());
+			animatedSticker = (AnimatedSticker)InstalledContentItems.getInstance(getContext()).getStickerById(contentItem.getId());
 
 			frameIndex = animatedSticker.getFrameIndex(startTimeMs, false);
 			key += ":"+frameIndex;

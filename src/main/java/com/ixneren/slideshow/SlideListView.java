@@ -35,7 +35,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.material.snackbar.Snackbar;
-import com.ixneren.common.LruCache;
+import androidx.collection.LruCache;
 import com.ixneren.common.TimeUtil;
 import com.ixneren.common.android.BitmapHelper;
 import com.ixneren.common.android.HandledExceptionLoggerFactory;
@@ -1145,7 +1145,7 @@ public class SlideListView extends View {
 
   void clearBitmapCache() {
     if (bitmapCache != null) {
-      bitmapCache.clear();
+      bitmapCache.evictAll();
     }
     invalidate();
   }
@@ -2374,7 +2374,7 @@ public class SlideListView extends View {
   public void trimCaches(int level) {
     Log.noOp();
     if (bitmapCache != null) {
-      bitmapCache.clear();
+      bitmapCache.evictAll();
     }
     slideInfos.clear();
   }

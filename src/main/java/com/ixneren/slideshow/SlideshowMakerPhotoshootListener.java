@@ -110,15 +110,15 @@ public class SlideshowMakerPhotoshootListener implements PhotoshootListener {
           Palette palette = Palette.from(bitmap).generate();
           if (palette != null) {
             // Uses the first non-null swatch, trying these three in this order.
-            Palette.Swatch colorSwatch = palette.l();
+            Palette.Swatch colorSwatch = palette.getVibrantSwatch();
             if (colorSwatch == null) {
-              colorSwatch = palette.f();
+              colorSwatch = palette.getMutedSwatch();
             }
             if (colorSwatch == null) {
-              colorSwatch = palette.g();
+              colorSwatch = palette.getDominantSwatch();
             }
             if (colorSwatch != null) {
-              colorSeed = colorSwatch.e();
+              colorSeed = colorSwatch.getRgb();
             }
 
           }
@@ -216,7 +216,7 @@ public class SlideshowMakerPhotoshootListener implements PhotoshootListener {
     }
 
     String styleName = Director.getStyleName(STYLES[(int)(Math.random() * STYLES.length)]);
-    Director.getDirectorInfo(styleName).applyTo(slideshow);
+    Director.getDirectorInfo(styleName).applyEntryTransitions(slideshow);
     slideshow.setAnimationId(styleName);
 
     // The first decorator option is always used.

@@ -9,7 +9,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.ResultReceiver;
-import android.support.v7.graphics.Palette;
+import androidx.palette.graphics.Palette;
 
 import com.google.gson.Gson;
 import com.ixneren.common.android.Analytics;
@@ -27,7 +27,7 @@ import com.ixneren.common.android.photoshoot.PhotoshootNotifier;
 import com.ixneren.common.android.textrendering.FontManager;
 import com.ixneren.common.android.textrendering.TextRenderer;
 import com.ixneren.common.android.textrendering.TextSpec;
-import com.ixneren.content.packs.ContentPacks;
+import com.ixneren.content.packs.InstalledContentItems;
 import com.ixneren.slideshow.Decorators.Decorator;
 import com.ixneren.slideshow.SlideshowFiles.Folder;
 import com.ixneren.slideshow.animation.Animations;
@@ -101,15 +101,15 @@ public class SlideshowMakerPhotoshootResultReceiver extends ResultReceiver {
 				if (thumbnail != null) {
 					final Palette palette = Palette.from(thumbnail).generate();
 					if (palette != null) {
-						Palette.Swatch swatch = palette.b();
+						Palette.Swatch swatch = palette.getVibrantSwatch();
 						if (swatch == null) {
-							swatch = palette.e();
+							swatch = palette.getMutedSwatch();
 						}
 						if (swatch == null) {
-							swatch = palette.c();
+							swatch = palette.getDominantSwatch();
 						}
 						if (swatch != null) {
-							backgroundColor = swatch.a();
+							backgroundColor = swatch.getRgb();
 						}
 					}
 				}
@@ -183,7 +183,7 @@ public class SlideshowMakerPhotoshootResultReceiver extends ResultReceiver {
 
 			}
 		}
-		final List<Sound> sounds = ContentPacks.getInstance(context).getSounds();
+		final List<Sound> sounds = InstalledContentItems.getInstance(context).getSounds();
 		// With more than one sound, index 0 is never picked: with 5 sounds, (int)(r * 4) + 1 gives
 		// 1 to 4. With one sound i starts at 1 and is clamped to 0; with none it becomes -1 and no
 		// sound is set.

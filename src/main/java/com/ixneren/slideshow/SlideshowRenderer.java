@@ -105,7 +105,7 @@ public class SlideshowRenderer {
   private static void addBackgroundMusic(final Context context, GlAnimatedMovieScript script, String backgroundMusicId, int totalDurationMs) {
     Sound bgm = com.ixneren.content.packs.InstalledContentItems.getInstance(context).getSoundById(backgroundMusicId);
 
-    if (bgm == null || bgm.getSource() == null) {
+    if (bgm == null || bgm.getUri() == null) {
       HandledExceptionLoggerFactory.getLogger().logException(
           new IllegalStateException("can't get sound from installed content items: " + backgroundMusicId));
       return;
@@ -113,7 +113,7 @@ public class SlideshowRenderer {
 
     List<Sound> bgms = new ArrayList<>();
 
-    List<String> bgmBaseIds = bgm.getBaseSoundIds();
+    List<String> bgmBaseIds = bgm.getExtraTracks();
     if (bgmBaseIds == null) {
       bgms.add(bgm);
     } else {
@@ -129,13 +129,13 @@ public class SlideshowRenderer {
     // A new pass through the whole sound list starts only if at least this much time is left. The
     // threshold is 20% of the sound's duration, but never below 3000 ms. For example, a 60000 ms
     // sound gives 12000 ms.
-    int minBgmEndStartDifferenceMs = MathF.maxInt((int)(bgm.getDurationMs()*0.2f), 3000);
+    int minBgmEndStartDifferenceMs = MathF.maxInt((int)(bgm.getDurationMillis()*0.2f), 3000);
 
     while (needMoreTracks) {
       Sound bgmToUse = bgms.get(currentBgmToUse);
       // Every track is cut to the time that remains, so the last one can be shorter than its
       // sound.
-      int trackEndMs = Math.min(totalDurationMs - trackStartMs, bgmToUse.getDurationMs());
+      int trackEndMs = Math.min(totalDurationMs - trackStartMs, bgmToUse.getDurationMillis());
       int trackDuration = trackEndMs;
       String soundFilePath = getSoundFilePath(context, bgmToUse);
       script.addAudioTrack(soundFilePath, trackStartMs, 0, trackDuration, 1.0f, GlScriptAudioTrackObject.TrackType.BACKGROUND_MUSIC);
@@ -168,7 +168,7 @@ public class SlideshowRenderer {
     // Voice-over starts at 0 and is cut to the slideshow length.
     if (voiceOverVolume != 0) {
       if (voiceOverFileName != null) {
-        String voiceOverFilePath = Files.getVoiceOverFilePath(context, slideshowId, voiceOverFileName);
+        String voiceOverFilePath = Files.getFilePathWithName(context, slideshowId, voiceOverFileName);
         File file = new File(voiceOverFilePath);
         if (!file.exists()) {
           return;
@@ -437,7 +437,7 @@ public class SlideshowRenderer {
   public static Bitmap createThumbnail(Context context, Slideshow slideshow, String slideshowId) {
     // From here on, slideshowId holds the slideshow path, and that path is what renderSlide
     // receives.
-    slideshowId = Files.getSlideshowPath(context, slideshowId);
+    slideshowId = Files.getSlideshowDir(context, slideshowId);
     WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
     AspectRatio aspectRatio = AspectRatio.fromId(slideshow.getAspectRatioId());
@@ -461,7 +461,7 @@ public class SlideshowRenderer {
   }
 
   public static Bitmap createSquareIcon(Context context, Slideshow slideshow, String slideshowId) {
-    slideshowId = Files.getSlideshowPath(context, slideshowId);
+    slideshowId = Files.getSlideshowDir(context, slideshowId);
     Resources res = context.getResources();
     int iconSize = (int) res.getDimension(R.dimen.slideshow_icon_size);
     float aspect = AspectRatio.fromId(slideshow.getAspectRatioId()).getRatio();
@@ -749,7 +749,7 @@ public class SlideshowRenderer {
   private static String getSoundFilePath(Context context, Sound sound) {
     String basePath = com.ixneren.common.android.Files.getSoundPath(context, sound);
     // Sounds taken from resources need the ".m4a" extension added to their path.
-    if (sound.getSource().isFromResources()) {
+    if (sound.getUri().isFromResources()) {
       return basePath + ".m4a";
     }
     return basePath;

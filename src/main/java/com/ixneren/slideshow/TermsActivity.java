@@ -27,7 +27,7 @@ public class TermsActivity extends AppCompatActivity {
 		
 		setContentView(R.layout.activity_terms);
 
-		T().s(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		progressView = findViewById(R.id.progress);
 

@@ -42,7 +42,7 @@ public class IxnerenAds extends BroadcastReceiver implements KeepMethods{
 				SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
 				String offeredDownloadsString = preferences.getString("incentivized_download_offered", "");
-				offeredDownloads = SerializationUtil.deserializeStringSet(offeredDownloadsString);
+				offeredDownloads = SerializationUtil.deserializeSet(offeredDownloadsString);
 				
 				return !offeredDownloads.isEmpty();
 			}
@@ -89,7 +89,7 @@ public class IxnerenAds extends BroadcastReceiver implements KeepMethods{
 	void trackInstallation(Context context, String packageName) {
 		// The whole set is rewritten under the key the constructor reads, so it survives restarts.
 		offeredDownloads.add(packageName);
-		String offeredDownloadsString =  SerializationUtil.serializeStringSet(offeredDownloads);
+		String offeredDownloadsString =  SerializationUtil.serializeSet(offeredDownloads);
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
 		editor.putString("incentivized_download_offered", offeredDownloadsString);
 		editor.commit();

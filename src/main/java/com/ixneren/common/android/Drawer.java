@@ -27,7 +27,7 @@ public class Drawer implements NavigationView.OnNavigationItemSelectedListener {
   }
 
   public void closeDrawer() {
-    drawerLayout.f();
+    drawerLayout.closeDrawers();
   }
 
   public void lockDrawer() {
@@ -39,11 +39,11 @@ public class Drawer implements NavigationView.OnNavigationItemSelectedListener {
   }
 
   public boolean isDrawerOpen() {
-    return drawerLayout.A(GravityCompat.START);
+    return drawerLayout.isDrawerOpen(GravityCompat.START);
   }
 
   public void hideDrawer() {
-    drawerLayout.H(GravityCompat.START);
+    drawerLayout.closeDrawer(GravityCompat.START);
   }
 
   public void addDrawerListener(DrawerLayout.DrawerListener listener) {

@@ -16,7 +16,7 @@ import android.view.SoundEffectConstants;
 import android.view.View;
 import android.widget.Scroller;
 
-import com.ixneren.common.LruCache;
+import androidx.collection.LruCache;
 import com.ixneren.common.math.MathF;
 import com.ixneren.common.math.Range2F;
 
@@ -330,7 +330,7 @@ public class HorizontalIconListView extends View implements GestureDetector.OnGe
      */
     private void clearCache() {
         if (bitmapCache != null) {
-            bitmapCache.clear();
+            bitmapCache.evictAll();
         }
         pressedIndex = -1;
         scrollX = 0;
@@ -661,7 +661,7 @@ public class HorizontalIconListView extends View implements GestureDetector.OnGe
         if (this.scaleType != scaleType) {
             this.scaleType = scaleType;
             if (bitmapCache != null) {
-                bitmapCache.clear();
+                bitmapCache.evictAll();
                 loadingIndices.clear();
             }
             invalidate();

@@ -48,7 +48,7 @@ public abstract class ImageAspectRatioCache {
             // keeps the first result.
             if (!isValidSize(size)) {
                 try {
-                    size = RawBitmapFile.readSize(path);
+                    size = RawBitmapFile.getBitmapDimensions(path);
                 } catch (IOException e) {
                 }
             }

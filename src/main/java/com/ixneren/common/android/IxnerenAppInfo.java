@@ -14,6 +14,8 @@ public enum IxnerenAppInfo {
   VIDEO_COLLAGE_MAKER("vcm", "com.ixneren.videocollage"),
   PHOTOBOOTH("pb", "com.ixneren.photobooth"),
   TALKING_FRIENDS("tf", "com.ixneren.talkingfriends"),
+  // A partner's collage maker that the photoshoot rules name; its package is not known here.
+  XAPPS_COLLAGE_MAKER("xcm", ""),
   UNKNOWN("", "");
 
   private final String shortName;

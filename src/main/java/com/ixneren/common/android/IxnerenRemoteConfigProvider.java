@@ -79,12 +79,12 @@ public class IxnerenRemoteConfigProvider implements RemoteConfigProvider {
     // String.valueOf turns a missing override into the text "null", not a null reference.
     String defaultVal = String.valueOf(overrides.get(key));
     try {
-      return SerializationUtil.deserializeStringSet(prefs.getString(key, defaultVal));
+      return SerializationUtil.deserializeSet(prefs.getString(key, defaultVal));
     } catch (Exception e) {
       HandledExceptionLoggerFactory.getLogger()
           .logException(new IllegalStateException("could not parse: " + key, e));
     }
-    return SerializationUtil.deserializeStringSet(defaultVal);
+    return SerializationUtil.deserializeSet(defaultVal);
   }
 
   @Override

@@ -62,7 +62,7 @@ public class IxnerenRemoteConfigRefreshJobService extends JobService {
 
     if (NetworkUtil.isNetworkAvailable(context)) {
       byte[] buff = new byte[8129];
-      Scanner propsScanner = new Scanner(NetworkUtil.readUrlToString(prefsUrl, buff));
+      Scanner propsScanner = new Scanner(NetworkUtil.fetchText(prefsUrl, buff));
       SharedPreferences.Editor editor = prefs.edit();
       while (propsScanner.hasNextLine()) {
         String line = propsScanner.nextLine().trim();

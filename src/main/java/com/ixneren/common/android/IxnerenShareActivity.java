@@ -4,12 +4,14 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.ViewGroup;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.ixneren.library.common.res.R;
 
 /**
  * Shows a share grid for the intent in extra "a", limited to the targets in extra "b".
  */
-public class IxnerenShareActivity extends android.support.v7.a.f {
+public class IxnerenShareActivity extends AppCompatActivity {
   private int extraIndex;
   private int extraCount;
   private boolean hasExtraFlag;
@@ -20,24 +22,23 @@ public class IxnerenShareActivity extends android.support.v7.a.f {
 
     setContentView(R.layout.activity_common_code_ixneren_share_activity);
 
-    f().c();
+    getSupportActionBar().hide();
 
     Intent intent = getIntent();
     final Intent shareIntent = (Intent) intent.getParcelableExtra("a");
 
-    final ShareGrid grid = new ShareGrid(this, shareIntent);
-    grid.setTargets(intent.getStringArrayExtra("b"));
+    final ShareActionChooserGrid grid = new ShareActionChooserGrid(this, shareIntent);
+    grid.setPackageFilters(intent.getStringArrayExtra("b"));
     // Only the presence of "e" is checked. "c" and "d" default to -1 when absent.
     hasExtraFlag = intent.hasExtra("e");
     if (hasExtraFlag) {
       extraCount = intent.getIntExtra("c", -1);
       extraIndex = intent.getIntExtra("d", -1);
-      grid.setIndexAndCount(extraCount, extraIndex);
 
     }
 
-    ((ViewGroup) findViewById(R.id.grid_container)).addView(grid.createView());
-    grid.setListener(new ShareGridListener(this, shareIntent));
+    ((ViewGroup) findViewById(R.id.grid_container)).addView(grid.create2());
+    grid.setOnShareActionClickListener(new ShareGridListener(this, shareIntent));
 
     findViewById(R.id.dismiss).setOnClickListener(new DismissClickListener(this));
   }

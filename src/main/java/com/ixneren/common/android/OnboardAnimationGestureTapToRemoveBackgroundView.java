@@ -9,7 +9,7 @@ import android.graphics.Rect;
 import android.util.AttributeSet;
 
 import com.ixneren.common.math.Range2F;
-import com.ixneren.common.math.RectF;
+import android.graphics.RectF;
 
 /**
  * Loops a tap gesture: the hand taps, the background above the grey shape fades out from the top

@@ -50,7 +50,7 @@ public class RateAppDialogActivity extends Activity {
         } else {
           startActivity(new Intent(Intent.ACTION_VIEW,
                   Uri.parse("market://details?id=" + AndroidUtil
-                          .getAppPackageName(RateAppDialogActivity.this))));
+                          .getPackageName(RateAppDialogActivity.this))));
           finish();
         }
       }

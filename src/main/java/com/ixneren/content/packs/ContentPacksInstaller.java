@@ -14,6 +14,7 @@ import com.ixneren.content.catalog.CatalogReader;
 import com.ixneren.content.catalog.ContentItem;
 import com.ixneren.content.catalog.ContentPack;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -108,6 +109,22 @@ public class ContentPacksInstaller {
      */
     public Long getInstallTime(String packId) {
         return installTimes.get(packId);
+    }
+
+    /**
+     * Deletes pack archives that downloads left in the external cache without finishing.
+     */
+    public void cleanUp(Context appContext) {
+        File cacheDir = appContext.getExternalCacheDir();
+        File[] files = cacheDir == null ? null : cacheDir.listFiles();
+        if (files == null) {
+            return;
+        }
+        for (File file : files) {
+            if (file.getName().endsWith(".czip")) {
+                file.delete();
+            }
+        }
     }
 
     public String getPreviewPath(String packId) {

@@ -113,7 +113,7 @@ public class ContentPacksUnlocker {
             DownloadPacksCardsActivity.IntentBuilder notificationIntentBuilder = new DownloadPacksCardsActivity.IntentBuilder(appContext);
             notificationIntentBuilder.withPreselectedPack(packId);
             notificationIntentBuilder.fromNotification();
-            notificationIntentBuilder.withTags(new String[]{"music", "help_video"});
+            notificationIntentBuilder.withExcludedTags(new String[]{"music", "help_video"});
 
 			notificationIntent = notificationIntentBuilder.build();
             activityClassToRun = DownloadPacksCardsActivity.class;

@@ -9,7 +9,7 @@ import com.ixneren.ads.lib.IxnerenAds;
 import com.ixneren.common.StringUtil;
 import com.ixneren.common.android.AnalyticsFactory;
 import com.ixneren.common.android.AndroidUtil;
-import com.ixneren.common.android.CommonAnalyticsConstants.ReferrerSource;
+import com.ixneren.common.android.CommonAnalyticsConstants;
 import com.ixneren.common.android.HandledExceptionLoggerFactory;
 import com.ixneren.common.android.RemoteConfigProviderFactory;
 import com.ixneren.common.android.IxnerenAppInfo;
@@ -27,6 +27,7 @@ import java.util.List;
  */
 public class DocListAdsHelper {  
   public interface OnLoadedCallback {   
+    void onLoaded();
   }
   
   public interface PromoDocCreator {

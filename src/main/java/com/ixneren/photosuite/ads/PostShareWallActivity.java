@@ -25,7 +25,7 @@ import com.ixneren.ads.lib.Offer;
 import com.ixneren.ads.lib.IxnerenAds;
 import com.ixneren.common.android.AnalyticsFactory;
 import com.ixneren.common.android.AndroidUtil;
-import com.ixneren.common.android.CommonAnalyticsConstants.ReferrerSource;
+import com.ixneren.common.android.CommonAnalyticsConstants;
 import com.ixneren.common.android.Log;
 import com.ixneren.common.android.UnitsHelper;
 import com.ixneren.common.android.gallerygrid.ContentGridView;
@@ -149,8 +149,8 @@ public class PostShareWallActivity extends AppCompatActivity{
 
     toolbar = (Toolbar) findViewById(R.id.toolbar);
     setSupportActionBar(toolbar);
-    getSupportActionBar().s(true);
-    getSupportActionBar().t(true);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setDisplayShowHomeEnabled(true);
 
     // Used as the preferred column width in computeColumns.
     gridSpacing = (int) getResources().getDimension(R.dimen.column_width);

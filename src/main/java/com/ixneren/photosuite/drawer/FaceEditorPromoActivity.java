@@ -477,7 +477,7 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.c);
+		setContentView(R.layout.photosuite_c);
 
 		findViewById(R.id.j).setOnClickListener(new View.OnClickListener() {
 			@Override

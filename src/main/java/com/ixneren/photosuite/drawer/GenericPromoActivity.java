@@ -35,7 +35,7 @@ public class GenericPromoActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.d);
+		setContentView(R.layout.photosuite_d);
 		offer = null;
 
 		findViewById(R.id.j).setOnClickListener(new View.OnClickListener() {

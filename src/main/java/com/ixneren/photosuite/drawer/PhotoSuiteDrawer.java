@@ -66,7 +66,7 @@ public class PhotoSuiteDrawer extends Drawer {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             LayoutInflater inflater = getActivity().getLayoutInflater();
-            View view = inflater.inflate(R.layout.g, null);
+            View view = inflater.inflate(R.layout.photosuite_g, null);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -86,7 +86,7 @@ public class PhotoSuiteDrawer extends Drawer {
 
             for (String packageNameToInclude : drawerOrder) {
                 if (!packageNameToInclude.equals(currentPackage)) {
-                    View itemView = inflater.inflate(R.layout.h, null);
+                    View itemView = inflater.inflate(R.layout.photosuite_h, null);
                     ImageView iconImageView = (ImageView) itemView.findViewById(R.id.x);
                     TextView textView = (TextView) itemView.findViewById(R.id.y);
 
@@ -303,7 +303,7 @@ public class PhotoSuiteDrawer extends Drawer {
             registerAppInfos(activity);
         }
 
-        navigationView.inflateHeaderView(R.layout.i);
+        navigationView.inflateHeaderView(R.layout.photosuite_i);
 
         // With noOtherApps, a menu without any app entries is inflated and the remote order is not
         // read.

@@ -96,7 +96,7 @@ public class CleanUpIntentService extends IntentService {
         try {
           Bitmap bitmap = Files.getCachedBitmap(documentId);
           if (bitmap==null) {
-            bitmap = RawBitmapFile.load(Files.getDocumentEditedImagePath(context, documentId));
+            bitmap = RawBitmapFile.readBitmap(Files.getDocumentEditedImagePath(context, documentId));
           }
           String message = "Generating missing thumbnail: " + documentId;
           Log.logWarning(LOG_TAG, message);

@@ -14,18 +14,18 @@ public class PaletteHelper {
 
         Palette p = new Palette.Builder(bitmap).generate();
 
-        Palette.Swatch dominantColor = p.h();
+        Palette.Swatch dominantColor = p.getDominantSwatch();
         int maxPopulation = 0;
-        // Keeps the swatch with the largest d(); ties keep the earlier one. If no d() exceeds 0,
-        // the swatch from h() stands.
+        // Keeps the swatch with the largest population; ties keep the earlier one. If no
+        // population exceeds 0, the dominant swatch stands.
         for (Palette.Swatch swatch : p.getSwatches()) {
-            if (swatch.d() > maxPopulation) {
-                maxPopulation = swatch.d();
+            if (swatch.getPopulation() > maxPopulation) {
+                maxPopulation = swatch.getPopulation();
                 dominantColor = swatch;
             }
         }
-        bgColor = dominantColor.e();
-        textColor = dominantColor.b();
+        bgColor = dominantColor.getRgb();
+        textColor = dominantColor.getBodyTextColor();
 
         return new int[]{bgColor, textColor};
     }

@@ -1,6 +1,6 @@
 package com.ixneren.slideshow.model;
 
-import com.ixneren.common.Proguard.Keep;
+import com.ixneren.common.Proguard;
 import com.ixneren.common.android.Log;
 import com.ixneren.common.android.media.model.Image;
 

@@ -14,7 +14,7 @@ public class FfmpegInvoker {
     }
 
     public static String getVersion() {
-        return FFmpeg.c();
+        return Config.getLastCommandOutput();
     }
 
     /**

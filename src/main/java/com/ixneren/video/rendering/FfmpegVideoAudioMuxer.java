@@ -266,7 +266,7 @@ public class FfmpegVideoAudioMuxer implements VideoAudioMuxer {
     List<String> trackNames = new ArrayList<>();
 
     for (GlScriptAudioEffectObject effect : audioData.getEffects()) {
-      int effectId = effect.getId();
+      int effectId = effect.nameHash();
       // Uses are counted per effect here, and the count becomes the asplit output count below.
       effectUseCount.put(effectId, 0);
 
@@ -310,7 +310,7 @@ public class FfmpegVideoAudioMuxer implements VideoAudioMuxer {
 
       int trackIndex = 0;
       for (GlScriptAudioEffectObject effect : audioData.getEffects()) {
-        int id = effect.getId();
+        int id = effect.nameHash();
         int c = effectUseCount.get(id);
         // Effect inputs are numbered from firstInputIndex in getEffects order, the order
         // runFfmpegMux adds them.
@@ -537,7 +537,7 @@ public class FfmpegVideoAudioMuxer implements VideoAudioMuxer {
       String outputFilename, Long durationMs, String jobId, int requestedFallbackLevel)
       throws AudioMuxingException {
     Benchmark benchmark = Benchmark.start("invokeSingleFfmpeg");
-    Log.logDebug(audioData.hasContent(), "Shouldn't invokeFfmpeg if there is no audio");
+    Log.mustBeTrueWithMessage(audioData.hasContent(), "Shouldn't invokeFfmpeg if there is no audio");
 
     // The level must be 0..2 to index FALLBACK_INPUT_LIMITS, and getMaxInputs only returns those.
     final int maxNumInputs = FALLBACK_INPUT_LIMITS[requestedFallbackLevel];

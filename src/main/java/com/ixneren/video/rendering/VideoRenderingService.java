@@ -145,7 +145,12 @@ public class VideoRenderingService extends Service {
   @Override
   public void onCreate() {
     // Unregistered in onDestroy; the action string must match the cancel PendingIntent.
-    registerReceiver(cancelReceiver, new IntentFilter("com.ixneren.video.rendering.CANCEL"));
+    IntentFilter cancelFilter = new IntentFilter("com.ixneren.video.rendering.CANCEL");
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      registerReceiver(cancelReceiver, cancelFilter, RECEIVER_NOT_EXPORTED);
+    } else {
+      registerReceiver(cancelReceiver, cancelFilter);
+    }
     super.onCreate();
   }
 
@@ -245,18 +250,19 @@ public class VideoRenderingService extends Service {
 
     final String videoNotificationChannelId = "video_ready_notification";
     final NotificationCompat.Builder progressNotification =
-        new NotificationCompat.Builder(appContext, "foreground_notification").s(smallIconRes)
-                .k(getResources().getString(R.string.notification_title))
-                .j(getResources().getString(R.string.rendering_in_progress)).i(contentIntent)
-                .q(Notification.PRIORITY_DEFAULT).setSound(null).p(true)
+        new NotificationCompat.Builder(appContext, "foreground_notification").setSmallIcon(smallIconRes)
+                .setContentTitle(getResources().getString(R.string.notification_title))
+                .setContentText(getResources().getString(R.string.rendering_in_progress)).setContentIntent(contentIntent)
+                .setPriority(Notification.PRIORITY_DEFAULT).setSound(null).setOngoing(true)
                 .setStyle(new NotificationCompat.Style() {});
 
     if (Colors.hasAccentColor(appContext)) {
-      progressNotification.h(Colors.getAccentColor(appContext));
+      progressNotification.setColor(Colors.getAccentColor(appContext));
     }
 
     PendingIntent cancelIntent = PendingIntent.getBroadcast(this, 0,
-                           new Intent("com.ixneren.video.rendering.CANCEL"), 0);
+                           new Intent("com.ixneren.video.rendering.CANCEL").setPackage(getPackageName()),
+                           PendingIntent.FLAG_IMMUTABLE);
     progressNotification.addAction(R.drawable.ic_cancel, getString(android.R.string.cancel),
                            cancelIntent);
 
@@ -270,15 +276,15 @@ public class VideoRenderingService extends Service {
       final NotificationCompat.Builder finishedNotification =
           new NotificationCompat.Builder(appContext,
                                          videoNotificationChannelId)
-                  .s(smallIconRes).k(getResources().getString(R.string.notification_title))
-                  .j(finalTitle).v(finalTitle)
-                  .q(Notification.PRIORITY_HIGH)
+                  .setSmallIcon(smallIconRes).setContentTitle(getResources().getString(R.string.notification_title))
+                  .setContentText(finalTitle).setTicker(finalTitle)
+                  .setPriority(Notification.PRIORITY_HIGH)
                   .setSound(Uri.parse("android.resource://" + AndroidUtil.getPackageName(appContext)
                                        + '/' + R.raw.video_ready_sound))
-                  .setProgress(0, 0, false).f(true);
+                  .setProgress(0, 0, false).setAutoCancel(true);
 
       if (Colors.hasAccentColor(appContext)) {
-        finishedNotification.h(Colors.getAccentColor(appContext));
+        finishedNotification.setColor(Colors.getAccentColor(appContext));
       }
 
       notificationListener = new VideoRenderingListener() {
@@ -290,12 +296,12 @@ public class VideoRenderingService extends Service {
           stopForeground(true);
 
           progressNotification
-                  .j(getResources().getString(R.string.rendering_failed));
+                  .setContentText(getResources().getString(R.string.rendering_failed));
           progressNotification.setProgress(0, 0, false);
-          progressNotification.f(true);
+          progressNotification.setAutoCancel(true);
           // Uses a per-job id, different from the progress id, so the message remains after
           // stopForeground(true) removes the progress notification.
-          notificationManager.notify(jobId.hashCode(), progressNotification.b());
+          notificationManager.notify(jobId.hashCode(), progressNotification.build());
 
           notificationListener = null;
         }
@@ -312,7 +318,7 @@ public class VideoRenderingService extends Service {
             if (preview != null) {
               NotificationCompat.BigPictureStyle bigPictureStyle =
                   new NotificationCompat.BigPictureStyle();
-              finishedNotification.setStyle(bigPictureStyle.h(preview));
+              finishedNotification.setStyle(bigPictureStyle.bigPicture(preview));
 
               if (largeIconRes != null) {
                 Bitmap icon = BitmapFactory.decodeResource(getResources(), largeIconRes);
@@ -324,9 +330,9 @@ public class VideoRenderingService extends Service {
           }
 
           // Opening the finished notification goes where the progress notification went.
-          finishedNotification.i(progressNotification.b().contentIntent);
+          finishedNotification.setContentIntent(progressNotification.build().contentIntent);
 
-          notificationManager.notify(jobId.hashCode(), finishedNotification.b());
+          notificationManager.notify(jobId.hashCode(), finishedNotification.build());
           notificationListener = null;
         }
 
@@ -340,7 +346,7 @@ public class VideoRenderingService extends Service {
             // Same id as the foreground notification, so each update replaces it instead of adding
             // a new one.
             int notificationId = 7;
-            notificationManager.notify(notificationId, progressNotification.b());
+            notificationManager.notify(notificationId, progressNotification.build());
             lastUpdateMs = now;
           }
         }
@@ -359,10 +365,10 @@ public class VideoRenderingService extends Service {
       };
       addListener(notificationListener);
       int notificationId = 7;
-      startForeground(notificationId, progressNotification.b());
+      startForeground(notificationId, progressNotification.build());
     } else {
       int notificationId = 7;
-      notificationManager.notify(notificationId, progressNotification.b());
+      notificationManager.notify(notificationId, progressNotification.build());
     }
   }
 
@@ -435,7 +441,7 @@ public class VideoRenderingService extends Service {
         VideoRenderer renderer = job.getVideoRenderer();
         // Share of the progress reserved for muxing the audio in a separate step
         final float audioAddedPercentage =
-            job.getAudioData().hasAudio() && !renderer.isAvailable() ? .25f : 0f;
+            job.getAudioData().hasContent() && !renderer.isAvailable() ? .25f : 0f;
 
         final long startTime = System.currentTimeMillis();
         retval = renderer.render(job, new VideoRenderer.OnProgressListener() {
@@ -455,7 +461,7 @@ public class VideoRenderingService extends Service {
                                         "Result ok but the output file is empty");
 
 
-          if (job.getAudioData().hasAudio() && !renderer.isAvailable()) {
+          if (job.getAudioData().hasContent() && !renderer.isAvailable()) {
             VideoAudioMuxer muxer = job.getVideoAudioMuxer();
             try {
               // Muxing reports no progress, so it is estimated from the rendering time
@@ -493,7 +499,7 @@ public class VideoRenderingService extends Service {
               // error.
               if (resultingVideo.exists() && resultingVideo.length() == 0) {
                 Log.logError(TAG, "error rendering: " +
-                    "resulting video size: 0" + " bytes");
+                    "resulting video size: 0" + " bytes", null);
                 retval = -1;
                 exception = new IllegalStateException("zero bytes file: isDir? " +
                          resultingVideo.isDirectory() + " " + job.getOutputFilename());
@@ -508,7 +514,7 @@ public class VideoRenderingService extends Service {
               retval = -1;
             }
           } else {
-            if (!renderer.isAvailable() && job.getAudioData().hasAudio()) {
+            if (!renderer.isAvailable() && job.getAudioData().hasContent()) {
               Log.assertFailed("We shouldn't get here");
             }
 

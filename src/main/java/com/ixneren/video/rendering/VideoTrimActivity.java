@@ -29,7 +29,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.ixneren.common.FileUtil;
-import com.ixneren.common.LruCache;
+import androidx.collection.LruCache;
 import com.ixneren.common.TimeUtil;
 import com.ixneren.common.android.AnalyticsFactory;
 import com.ixneren.common.android.Fab;
@@ -406,7 +406,7 @@ public class VideoTrimActivity extends AppCompatActivity implements Toolbar.OnMe
     void applyRangeSelection() {
         videoOffsetMs  = rangeBar.getProgressFrom();
         // Clamped into [0, totalDurationMs] so the offset never points outside the video.
-        videoOffsetMs = Range2F.clampFloat(videoOffsetMs, 0, totalDurationMs);
+        videoOffsetMs = Range2F.clampInt(videoOffsetMs, 0, totalDurationMs);
         if (durationChangeAllowed) {
             // Turns the selected source span into play time. For example, from 1000 to 7000 at
             // speed 1.5 gives 4000. When the duration is fixed, maxDurationMs stays and
@@ -435,12 +435,12 @@ public class VideoTrimActivity extends AppCompatActivity implements Toolbar.OnMe
     }
 
     @Override
-    public void onPauseClicked(GlMoviePlayerController playerController) {
+    public void onPlayPaused(GlMoviePlayerController playerController) {
         pausePlayback();
     }
 
     @Override
-    public void onPlayClicked(GlMoviePlayerController playerController) {
+    public void onPlayStarted(GlMoviePlayerController playerController) {
         startPlayback();
     }
 
@@ -838,7 +838,7 @@ public class VideoTrimActivity extends AppCompatActivity implements Toolbar.OnMe
     }
 
     @Override
-    public void onShareClicked(GlMoviePlayerController playerController) {
+    public void onPlayResumed(GlMoviePlayerController playerController) {
         //NO-OP
     }
 

@@ -83,7 +83,7 @@ public class ExperimentUtil {
 	 */
 	private static String getRemoteVariant(ExperimentInfo info) {
 		synchronized (ExperimentUtil.class) {
-			Map<?, ?> defs = SerializationUtil.stringToMap(RemoteConfigProviderFactory.getProvider().getString("ex_defs"));
+			Map<?, ?> defs = SerializationUtil.deserializeMap(RemoteConfigProviderFactory.getProvider().getString("ex_defs"));
 
 			return (String) defs.get(info.id.name());
 		}

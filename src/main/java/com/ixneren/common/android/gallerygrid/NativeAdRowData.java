@@ -39,7 +39,7 @@ public class NativeAdRowData extends RowData {
         headerLayout.setVisibility(View.GONE);
         LinearLayout contentLayout = (LinearLayout) headerLayout.findViewById(R.id.a);
         layout.removeAllViews();
-        adLayout = (LinearLayout) LayoutInflater.from(layout.getContext()).inflate(R.layout.a, layout, false);
+        adLayout = (LinearLayout) LayoutInflater.from(layout.getContext()).inflate(R.layout.facebook_a, layout, false);
         layout.addView(adLayout);
 
         iconView = (ImageView) adLayout.findViewById(R.id.e);

@@ -11,7 +11,7 @@ public class NativeAdRowViewHolderCreator extends RowViewHolderCreator {
     @Override
     public RowViewHolder createViewHolder(ViewGroup parent) {
         // The inflated root must be a ViewGroup, since the holder casts it.
-        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.b, parent, false);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.facebook_b, parent, false);
         return new NativeAdRowViewHolder((ViewGroup) v);
     }
 }

@@ -15,7 +15,7 @@ import android.widget.ImageView;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
 import com.ixneren.android.common.lib.R;
 import com.ixneren.common.IoUtil;
-import com.ixneren.common.LruCache;
+import androidx.collection.LruCache;
 import com.ixneren.common.android.BitmapHelper;
 import com.ixneren.common.android.DiskCache;
 import com.ixneren.common.android.HandledExceptionLoggerFactory;
@@ -109,7 +109,7 @@ public class ImageViewDownloader {
 
 	public void invalidateCache() {
 		generation++;
-		memoryCache.clear();
+		memoryCache.evictAll();
 	}
 	
 	public void loadImage(String url, ImageView imageView) {
@@ -461,7 +461,7 @@ public class ImageViewDownloader {
 	public void onTrimMemory(int level) {
 		Log.noOp();
 		
-		memoryCache.clear();
+		memoryCache.evictAll();
 	}
 	
 	/**

@@ -106,7 +106,7 @@ public class MultiChannelAudioPlayer {
                     mediaPlayerImpl = MediaPlayerImplementationFactory.create(context);
                     mediaPlayerImpl.setDataSource(track.getFilePath());
                     mediaPlayerImpl.seekTo(track.toSourceOffset(timecodeMs));
-                    new StringBuilder().append("took: ").append(benchmark.end().toString());
+                    new StringBuilder().append("took: ").append(benchmark.stop().toString());
 
                     final FadeOutMediaPlayer fadeOutMediaPlayer = new FadeOutMediaPlayer(mediaPlayerImpl);
                     fadeOutMediaPlayer.setCallback(errorCallback);
@@ -424,7 +424,7 @@ public class MultiChannelAudioPlayer {
 
             @Override
             public void run() {
-                Log.logDebug(movieScript == null ? "with NULL" : "with script");
+                Log.logDebug(TAG, movieScript == null ? "with NULL" : "with script");
                 Log.mustBeTrue(!isPlaying());
                 // A concurrent map, because timer threads read and remove entries while executor
                 // tasks also use it.

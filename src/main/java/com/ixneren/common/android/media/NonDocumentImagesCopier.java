@@ -23,7 +23,7 @@ public class NonDocumentImagesCopier {
 
 	private static String findExistingCopy(String dir, String fullPath) {
 		String copyPath = buildCopyPath(dir, fullPath);
-		if (FileUtil.exists(copyPath)) {
+		if (FileUtil.fileExists(copyPath)) {
 			return copyPath;
 		}
 		
@@ -34,7 +34,7 @@ public class NonDocumentImagesCopier {
 		// Every "/" becomes "_", so "/sdcard/a/b.jpg" copied into "/x" is stored as
 		// "/x/_sdcard_a_b.jpg".
 		String flatFileName = fullPath.replaceAll("/", "_");
-		return FileUtil.joinPath(dir, flatFileName);
+		return FileUtil.joinPaths(dir, flatFileName);
 	}
 
 	/**
@@ -80,7 +80,7 @@ public class NonDocumentImagesCopier {
 					// The file is copied to tempPath and then renamed, so the target path only
 					// appears once the copy is whole. An existing target is what counts as
 					// "already copied".
-					FileUtil.copyFile(fullPath, tempPath);
+					FileUtil.copyFilePath(fullPath, tempPath);
 					File tempFile = new File(tempPath);
 					if (!tempFile.renameTo(targetFile)) {
 						log.logMessage("Failed moving: " + tempFile.getAbsolutePath() + " to: " + targetFile.getAbsolutePath());

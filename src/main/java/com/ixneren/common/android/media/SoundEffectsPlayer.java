@@ -68,14 +68,14 @@ class SoundEffectsPlayer {
 				}
 			});
 			for (GlScriptAudioEffectObject e : effects) {
-				int soundId = soundPool.load(e.getAudioSource(), 1);
-				soundIds.put(e.getSoundEffectId(), soundId);
+				int soundId = soundPool.load(e.getFilePath(), 1);
+				soundIds.put(e.nameHash(), soundId);
 			}
 
 			// Waits at most one second and ignores a timeout. Sounds still loading then may not be
 			// ready when played.
 			latch.await(1000, TimeUnit.MILLISECONDS);
-			b.finish();
+			b.stop();
 		} catch (Throwable t) {
 			HandledExceptionLoggerFactory.getLogger().logException(t);
 			Log.logError(TAG, "error ", t);

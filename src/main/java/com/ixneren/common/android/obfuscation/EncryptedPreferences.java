@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 
 import com.ixneren.common.StringUtil;
 import com.ixneren.common.android.AndroidUtil;
+import com.ixneren.common.android.InstallationId;
 
 /**
  * Provide a secure preference class.<br/>

@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.ResultReceiver;
 import android.os.SystemClock;
-import android.support.v4.content.WakefulBroadcastReceiver;
+import androidx.legacy.content.WakefulBroadcastReceiver;
 
-import com.ixneren.common.TimeFormatter;
+import com.ixneren.common.TimeUtil;
 import com.ixneren.common.android.AndroidUtil;
 import com.ixneren.common.android.HandledExceptionLoggerFactory;
-import com.ixneren.common.android.DebugFlags;
+import com.ixneren.common.android.DebugSettings;
 import com.ixneren.common.android.Log;
 
 import java.util.Locale;
@@ -46,11 +46,11 @@ public class PhotoshootAlarmManager extends WakefulBroadcastReceiver {
     	PhotoshootAlarmManager.emitPercent = emitPercent;
 
         // A debug flag skips the alarm and runs detection at once.
-        if (DebugFlags.PhotoshootDetection.isForceStart()) {
+        if (DebugSettings.PhotoshootDetector.isEnabled()) {
             Log.logDebug(logTag, "Forcing PhotoshootDetector start");
             startService(context);
         } else {
-            Log.logDebug(logTag, "Scheduling for: " + TimeFormatter.formatDuration(Locale.ENGLISH, PhotoshootSchedule.getInterval()));
+            Log.logDebug(logTag, "Scheduling for: " + TimeUtil.formatShort(Locale.ENGLISH, PhotoshootSchedule.getInterval()));
             // The package-name prefix keeps each app's alarm name distinct.
             final String name =  AndroidUtil.getPackageName(context) + ".PHOTOSHOOT_DETECTOR_ALARM";
             AndroidUtil.scheduleAlarm(context, name, PhotoshootSchedule.getStartTime(), PhotoshootSchedule.getInterval());
@@ -73,7 +73,7 @@ public class PhotoshootAlarmManager extends WakefulBroadcastReceiver {
 
         // The setting is read on every alarm, so turning processing off takes effect without
         // rescheduling.
-        boolean shouldRun = PhotoshootSettings.getInstance(context).isAutoProcessingEnabled();
+        boolean shouldRun = PhotoshootPrefs.getInstance(context).isSpnEnabled();
         if (shouldRun) {
             startService(context);
         } else {

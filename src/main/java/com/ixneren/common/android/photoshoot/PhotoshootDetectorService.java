@@ -15,26 +15,27 @@ import android.os.ResultReceiver;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
-import android.support.v4.content.ContextCompat;
+import androidx.core.content.ContextCompat;
 
 import com.facebook.device.yearclass.YearClass;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.ixneren.common.Stopwatch;
+import com.ixneren.common.MultiBenchmark;
 import com.ixneren.common.StringUtil;
 import com.ixneren.common.android.HandledExceptionLoggerFactory;
-import com.ixneren.common.android.DateFormatUtil;
-import com.ixneren.common.android.DebugFlags;
-import com.ixneren.common.android.FaceCache;
+import com.ixneren.common.android.TimeUtil;
+import com.ixneren.common.android.DebugSettings;
+import com.ixneren.common.android.ImageFaceInfoCache;
 import com.ixneren.common.android.Log;
 import com.ixneren.common.android.NetworkUtil;
 import com.ixneren.common.android.IxnerenAppInfo;
-import com.ixneren.common.android.UsageStats;
-import com.ixneren.common.android.collagemaker.BitmapLoader;
+import com.ixneren.common.android.AnalyticsFactory;
+import com.ixneren.common.android.collagemaker.ImageLoader;
+import com.ixneren.common.android.image.MediaInfo;
 import com.ixneren.common.android.media.model.ImageAreaOfInterest2;
 import com.ixneren.common.math.Range2F;
-import com.ixneren.facedetection.FaceDetector;
-import com.ixneren.facedetection.FaceDetectors;
+import com.ixneren.facedetection.FaceRectsDetector;
+import com.ixneren.facedetection.FaceRectsDetectorFactory;
 
 import java.io.File;
 import java.lang.reflect.Type;
@@ -65,7 +66,7 @@ public class PhotoshootDetectorService extends IntentService {
 	 */
 	private static final long minDateTaken = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(90);
 
-    private static final FaceDetector.Mode faceDetectionMode = FaceDetector.Mode.FACE_RECTS_WITH_EXTRA_INFO;
+    private static final FaceRectsDetector.Mode faceDetectionMode = FaceRectsDetector.Mode.FACE_RECTS_WITH_EXTRA_INFO;
 	/**
 	 * These defaults are overwritten by intent extras in onHandleIntent. Being static, a value set
 	 * by one run stays in place for later runs that omit the extra.
@@ -184,7 +185,7 @@ public class PhotoshootDetectorService extends IntentService {
 	 * back to the date alone. Sub-locality is preferred over locality.
 	 */
 	private String getPlaceName(Context context, double lat, double lon) {
-		if (!NetworkUtil.isConnected(context)) {
+		if (!NetworkUtil.isNetworkAvailable(context)) {
 			return null;
 		}
 
@@ -214,12 +215,12 @@ public class PhotoshootDetectorService extends IntentService {
 	
 	private String buildTitle(Photoshoot photoshoot) {
 		// Date and place come from the first image in the list.
-		ImageInfo image = photoshoot.getImageInfoList().get(0);
-		String date = DateFormatUtil.formatDate(image.getDateTaken());
-		String dateText = StringUtil.capitalize(date) + " " + StringUtil.capitalize(DateFormatUtil.formatTime(this, image.getDateTaken()));
+		PhotoshootMediaInfo image = photoshoot.getImageInfoList().get(0);
+		String date = TimeUtil.getDayName(image.getDateTaken());
+		String dateText = StringUtil.toTitleCase(date) + " " + StringUtil.toTitleCase(TimeUtil.getGreeting(this, image.getDateTaken()));
 
 		String placeText = getPlaceName(this, image.getLatitude(), image.getLongitude());
-		return placeText == null ? dateText : dateText + ", " + StringUtil.capitalize(placeText);
+		return placeText == null ? dateText : dateText + ", " + StringUtil.toTitleCase(placeText);
 	}
 	
 	public static List<Photoshoot> parsePhotoshoots(Bundle bundle) {
@@ -236,13 +237,13 @@ public class PhotoshootDetectorService extends IntentService {
 		List<ImageAreaOfInterest2> faceList = null;
 
 		try {
-            FaceDetector faceDetector = FaceDetectors.create(this);
+            FaceRectsDetector faceDetector = FaceRectsDetectorFactory.getInstance(this);
 
-			if (faceDetector.supports(faceDetectionMode)) {
-				Bitmap bitmap = BitmapLoader.load(this, imagePath, faceDetector.getMaxImageSize());
-				faceList = ImageAreaOfInterest2.toRelative(faceDetector.detect(bitmap, 3, faceDetectionMode), bitmap.getWidth(), bitmap.getHeight());
+			if (faceDetector.isModeOperational(faceDetectionMode)) {
+				Bitmap bitmap = ImageLoader.loadImageResult(this, imagePath, faceDetector.getMaxImageSize()).getBitmap();
+				faceList = ImageAreaOfInterest2.toRelative(faceDetector.detectFaces(bitmap, 3, faceDetectionMode), bitmap.getWidth(), bitmap.getHeight());
 
-				FaceCache.put(imagePath, faceList);
+				ImageFaceInfoCache.putFirstInterest(imagePath, faceList);
 			}
 		} catch (Throwable t) {
 			Log.logWarningWithThrowable(logTag, "can't detect face: ", t);
@@ -321,7 +322,7 @@ public class PhotoshootDetectorService extends IntentService {
 				"\nMAX_IMAGES_TO_PROCESS=" + maxImagesToProcess + "\n");
 
 		boolean isFirstScan = false;
-		Stopwatch timer = new Stopwatch("detection");
+		MultiBenchmark timer = new MultiBenchmark("detection");
 		int imagesProcessed = 0;
 		int photoshootsDetected = 0;
 		int nonCameraImagesSkipped = 0;
@@ -345,13 +346,13 @@ public class PhotoshootDetectorService extends IntentService {
 				isFirstScan = true;
 			}
 			
-			if (DebugFlags.PhotoshootDetection.isForceRescan()) {
+			if (DebugSettings.PhotoshootDetector.isEnabled()) {
 				lastSeenImageDateTaken = defaultLastSeenTimestamp;
 			}
 			
 			Log.logDebug(logTag, "Querying images taken after: " + SimpleDateFormat.getDateTimeInstance().format(new Date(lastSeenImageDateTaken)));
 			
-			timer.lap("scan images");
+			timer.mark("scan images");
 			
 			String[] columns = { MediaStore.Images.ImageColumns._ID,
 								 MediaStore.Images.ImageColumns.DATA,
@@ -408,7 +409,7 @@ public class PhotoshootDetectorService extends IntentService {
 				double longitude = cursor.getDouble(longitudeColumnIdx);
 				double latitude = cursor.getDouble(latitudeColumnIdx);
 
-				ImageInfo imageInfo = new ImageInfo(imagePath, null, dateTaken, bucketDisplayName, longitude, latitude, orientation);
+				PhotoshootMediaInfo imageInfo = new PhotoshootMediaInfo(imagePath, null, dateTaken, bucketDisplayName, longitude, latitude, orientation, MediaInfo.MediaType.IMAGE);
 
 				// Skip Screenshots.
 				if (imagePath.toLowerCase().contains("screenshot")) {
@@ -458,17 +459,17 @@ public class PhotoshootDetectorService extends IntentService {
 			lastProcessedImageTimestampKeyEditor.apply();
 
 			// Build titles and detect faces
-			timer.lap("titles&faces");
+			timer.mark("titles&faces");
 			// Geocoding and face detection run only on photoshoots that passed the relevance
 			// filter and will be sent.
 			for (Photoshoot photoshoot : photoshoots) {
 				String title = buildTitle(photoshoot);
 				photoshoot.setTitle(title);
 
-				List<ImageInfo> imageInfoList = photoshoot.getImageInfoList();
+				List<PhotoshootMediaInfo> imageInfoList = photoshoot.getImageInfoList();
 				int k = 0;
-				for (ImageInfo imageInfo : imageInfoList) {
-					String imagePath = imageInfo.getImagePath();
+				for (PhotoshootMediaInfo imageInfo : imageInfoList) {
+					String imagePath = imageInfo.getFullMediaUri();
 					List<ImageAreaOfInterest2> faceInfo = detectFaces(imagePath);
 					if (faceInfo != null && !faceInfo.isEmpty()) {
 						// k is the image's index in the list, so face rects attach to the matching
@@ -485,7 +486,7 @@ public class PhotoshootDetectorService extends IntentService {
 				receiver.send(0, toBundle(photoshoots, isFirstScan));
 			} else {
 				if (isFirstScan) {
-					UsageStats.getInstance().logEvent("photoshoot_first_scan_detected_nothing");
+					AnalyticsFactory.getAnalytics().trackUserEvent("photoshoot_first_scan_detected_nothing");
 				}
 			}
 		} finally {
@@ -493,7 +494,7 @@ public class PhotoshootDetectorService extends IntentService {
 				cursor.close();
 			}
 
-			Log.logDebug(logTag, "Completed service , took:  " + timer.finish().toString() + "\n image processed: " + imagesProcessed + "\n non-camera images skipped: " + nonCameraImagesSkipped + "\n photoshoots detected: " + photoshootsDetected +
+			Log.logDebug(logTag, "Completed service , took:  " + timer.markEnd().toString() + "\n image processed: " + imagesProcessed + "\n non-camera images skipped: " + nonCameraImagesSkipped + "\n photoshoots detected: " + photoshootsDetected +
 						 "\n relevant photoshoots detected for this app: " + relevantPhotoshootsDetected);
 
 			// Releases the wake lock taken by startWakefulService. It sits in finally so early

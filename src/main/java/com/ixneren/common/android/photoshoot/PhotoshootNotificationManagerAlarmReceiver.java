@@ -5,14 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 
 /**
- * Broadcast receiver that forwards its alarm broadcasts to the PhotoshootNotificationManager.
+ * Broadcast receiver that starts the photoshoot detection on its alarm broadcasts.
  */
 public class PhotoshootNotificationManagerAlarmReceiver extends BroadcastReceiver {
     /**
-     * The intent is passed unchanged to the singleton notification manager.
+     * The alarm starts a detection run, whose result receiver posts the notification.
      */
     @Override
     public void onReceive(Context context, Intent intent) {
-        PhotoshootNotificationManager.getInstance().handleAlarm(context, intent);
+        PhotoshootAlarmManager.startService(context);
     }
 }

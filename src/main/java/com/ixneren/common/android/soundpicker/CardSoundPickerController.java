@@ -268,7 +268,7 @@ public class CardSoundPickerController {
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // With a non-null parent, inflate attaches the layout and returns the parent itself. The
         // root is then looked up inside it, and later lookups on view search the whole parent.
-        View view = layoutInflater.inflate(R.layout.f, parent);
+        View view = layoutInflater.inflate(R.layout.soundpicker_f, parent);
         if (parent == null) {
             rootView = view;
         } else {
@@ -1099,7 +1099,7 @@ public class CardSoundPickerController {
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater layoutInflater = activity.getLayoutInflater();
-            View view = layoutInflater.inflate(R.layout.e, parent, false);
+            View view = layoutInflater.inflate(R.layout.soundpicker_e, parent, false);
             final RecyclerViewHolder viewHolder = new RecyclerViewHolder(view);
             viewHolder.itemContainer.setOnClickListener(new View.OnClickListener() {
                 @Override

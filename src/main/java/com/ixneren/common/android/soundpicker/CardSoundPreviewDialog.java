@@ -70,7 +70,7 @@ public class CardSoundPreviewDialog extends Dialog {
 		// added.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);		
 
-		setContentView(R.layout.g);
+		setContentView(R.layout.soundpicker_g);
 		findViewById(R.id.d).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -1144,7 +1144,7 @@ public class EditSoundActivity extends AppCompatActivity
 
         final SaveAudioThread saveAudioThread = new SaveAudioThread(
                 EditSoundActivity.this, outputPath,
-                (int)(1000 * startTimeSec), (int)(1000 *(endTimeSec - startTimeSec + 0.5)));
+                (int)(1000 * startTimeSec), (int)(1000 * (endTimeSec - startTimeSec) + 0.5));
         saveAudioThread.start();
     }
 
@@ -1413,7 +1413,7 @@ public class EditSoundActivity extends AppCompatActivity
     public void onCreate(Bundle icicle)
     {
         super.onCreate(icicle);
-        setContentView(R.layout.a);
+        setContentView(R.layout.soundpicker_a);
 
         // For the extra keys, see IntentBuilder.
         finishOnSave = getIntent().getBooleanExtra("qfe", false);

@@ -282,7 +282,7 @@ public class SoundPickerActivity extends AppCompatActivity {
       return;
     }
 
-    setContentView(R.layout.b);
+    setContentView(R.layout.soundpicker_b);
 
     if (this.getSupportActionBar() != null) {
       this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -294,7 +294,7 @@ public class SoundPickerActivity extends AppCompatActivity {
       Cursor c = queryAudio("");
       adapter = new SimpleCursorAdapter(
           this,
-          R.layout.c,
+          R.layout.soundpicker_c,
           c,
           new String[]{
               MediaStore.Audio.Media.ARTIST,

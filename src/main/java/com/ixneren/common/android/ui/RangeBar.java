@@ -129,7 +129,7 @@ public class RangeBar extends View {
      */
     private int getCurrentProgress() {
         int progressO = (int)Range2F.remap(trackStart, trackEnd, touchX - touchOffset, 0, maxProgress);
-        return Range2F.clampFloat(progressO, 0, maxProgress);
+        return Range2F.clampInt(progressO, 0, maxProgress);
     }
 
     /**
@@ -148,8 +148,8 @@ public class RangeBar extends View {
         Log.mustBeTrueWithMessage(from <= to, "From: " + from + ", To: " + to);
         
         maxProgress = max;
-        progressFrom = Range2F.clampFloat(from, 0, max);
-        progressTo = Range2F.clampFloat(to, 0, max);
+        progressFrom = Range2F.clampInt(from, 0, max);
+        progressTo = Range2F.clampInt(to, 0, max);
 
         fromX = progressToX(progressFrom);
         toX = progressToX(progressTo);

@@ -1,6 +1,6 @@
 package com.ixneren.common.android.undo;
 
-import com.ixneren.common.Proguard.Keep;
+import com.ixneren.common.Proguard;
 
 /**
  * Base undo entry naming the frame and bitmap it applies to.

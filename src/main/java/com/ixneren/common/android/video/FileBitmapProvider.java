@@ -95,7 +95,7 @@ public class FileBitmapProvider extends BitmapProvider {
 
 				if (raw) {
 					try {
-						bitmap = RawBitmapFile.load(path);
+						bitmap = RawBitmapFile.readBitmap(path);
 						if (scale == Scale.MAY_SCALE_DOWW) {
 							// The smaller factor is used so neither side drops below its hint. For
 							// example, 4000x3000 with 1000x1000 hints gives factors 4 and 3, so

@@ -104,7 +104,7 @@ class GlMoviePlayerRenderView extends GLSurfaceView {
 
     moviePlayer.setFrameInvalidator(new GlMoviePlayer.FrameInvalidator() {
       @Override
-      public void invalidate() {
+      public void invalidateFrame() {
         requestRender();
       }
     });
@@ -146,28 +146,33 @@ class GlMoviePlayerRenderView extends GLSurfaceView {
     setRenderMode(RENDERMODE_WHEN_DIRTY);
   }
 
-  public int getPosition() {
+  public int getCurrentTime() {
     return moviePlayer.getCurrentFrameTime();
   }
 
-  public float getVolume() {
+  public float getCurrentTimeFactor() {
     return moviePlayer.getProgress();
   }
 
-  public boolean isPlaying() {
+  public boolean isMovieReady() {
     return moviePlayer.hasScript();
   }
 
-  public boolean isBuffering() {
-    return moviePlayer.isPlaying();
-  }
-
-  public boolean isPaused() {
+  public boolean isReady() {
     return moviePlayer.isReady();
   }
 
+  public boolean isBuffering() {
+    return !moviePlayer.isReady();
+  }
+
+  // GlMoviePlayer.isPlaying() is true while its time is frozen.
+  public boolean isPaused() {
+    return moviePlayer.isPlaying();
+  }
+
   public void play() {
-    moviePlayer.pause();
+    moviePlayer.resume();
   }
 
   public void pause() {
@@ -190,8 +195,8 @@ class GlMoviePlayerRenderView extends GLSurfaceView {
     super.onSizeChanged(w, h, oldw, oldh);
   }
 
-  public void setVolume(float volume) {
-    moviePlayer.seekTo(volume);
+  public void seekTo(float progress) {
+    moviePlayer.seekTo(progress);
   }
 
   public void setOnDrawFrameListener(OnDrawFrameListener listener) {
@@ -207,16 +212,16 @@ class GlMoviePlayerRenderView extends GLSurfaceView {
     this.playErrorListener = listener;
   }
 
-  public void setMovieScript(GlAnimatedMovieScript movieScript) {
+  public void setScript(GlAnimatedMovieScript movieScript) {
     moviePlayer.setScript(movieScript);
   }
 
-  public void seekTo(int msec) {
-    moviePlayer.setVisibleHeight(msec);
+  public void setVisibleHeight(int height) {
+    moviePlayer.setVisibleHeight(height);
   }
 
   public void release() {
-    moviePlayer.resume();
+    moviePlayer.pause();
   }
 
 }

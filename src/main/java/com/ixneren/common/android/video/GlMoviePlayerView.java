@@ -706,8 +706,8 @@ public class GlMoviePlayerView extends FrameLayout implements GlMoviePlayerSeekB
 
         // The clamp keeps the seek bar inside the frame and the controls within half the free
         // vertical space; a negative overlap becomes 0.
-        newSeekBarMargin = Range2F.clampFloat(newSeekBarMargin, 0, movieFrame.getHeight() - seekBar.getHeight());
-        newControlsLayoutMargin = Range2F.clampFloat(newControlsLayoutMargin, 0 , (movieFrame.getHeight() - controlsLayout.getHeight()) / 2);
+        newSeekBarMargin = Range2F.clampInt(newSeekBarMargin, 0, movieFrame.getHeight() - seekBar.getHeight());
+        newControlsLayoutMargin = Range2F.clampInt(newControlsLayoutMargin, 0 , (movieFrame.getHeight() - controlsLayout.getHeight()) / 2);
 
         // The deltas are taken from the current margins, so calling again with the same value
         // animates nothing.

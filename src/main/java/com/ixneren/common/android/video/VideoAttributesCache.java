@@ -6,7 +6,7 @@ import android.net.Uri;
 
 import com.ixneren.common.PersistentHashMap;
 import com.ixneren.common.android.Log;
-import com.ixneren.common.android.Size;
+import android.util.Size;
 
 import java.io.IOException;
 import java.util.HashMap;

@@ -133,8 +133,8 @@ public class DownloadPacksCardsActivity extends AppCompatActivity {
             return (pack.isHidden() ||
                     (pack.isInstallAutomatically() && installer.isPackInstalled(pack.getId())) ||
                     pack.isPreInstalled() ||
-                    (includeTags != null && !Collections.disjoint(Arrays.asList(includeTags), pack.getTags())) ||
-                    (excludeTags != null && Collections.disjoint(Arrays.asList(excludeTags), pack.getTags())));
+                    (includeTags != null && Collections.disjoint(Arrays.asList(includeTags), pack.getTags())) ||
+                    (excludeTags != null && !Collections.disjoint(Arrays.asList(excludeTags), pack.getTags())));
         }
 
         @Override
@@ -305,7 +305,7 @@ public class DownloadPacksCardsActivity extends AppCompatActivity {
             super(context);
 
             requestWindowFeature(Window.FEATURE_NO_TITLE);
-            setContentView(R.layout.d);
+            setContentView(R.layout.contentpacks_d);
 
             loadingContainer = findViewById(R.id.v);
             loadingContainer.setVisibility(View.VISIBLE);
@@ -412,7 +412,7 @@ public class DownloadPacksCardsActivity extends AppCompatActivity {
             // inflated.
             if (packId.equals("__nativeAd")) {
                 if (!isPackItemView(convertView)) {
-                    convertView = getLayoutInflater().inflate(R.layout.b, null);
+                    convertView = getLayoutInflater().inflate(R.layout.contentpacks_b, null);
                 }
 
                 TextView bodyTextView = (TextView) convertView.findViewById(R.id.d);
@@ -450,7 +450,7 @@ public class DownloadPacksCardsActivity extends AppCompatActivity {
 
                 // if our view was a native view, we must reset to a new card
                 if (convertView == null || isPackItemView(convertView)) {
-                    convertView = getLayoutInflater().inflate(R.layout.c, null);
+                    convertView = getLayoutInflater().inflate(R.layout.contentpacks_c, null);
                 } else {
                     String viewPackId = viewPackIds.remove(convertView);
                     if (viewPackId != null) {
@@ -731,11 +731,11 @@ public class DownloadPacksCardsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         SessionRecorderFactory.getRecorder().attachActivity(this);
 
-        setContentView(R.layout.a);
+        setContentView(R.layout.contentpacks_a);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.s(true);
-        actionBar.u(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
         ListView listView = (ListView) findViewById(R.id.f);
 
         adapter = new CardsAdapter();

@@ -139,10 +139,10 @@ public class StickersGridController {
             // builds a fresh one.
             ensureImageDownloader(context);
             if (sticker.getUri().isFromResources()) {
-                // Animated stickers take their image from getAssetUri() and all others from
+                // Animated stickers take their image from getAltAssetUri() and all others from
                 // getUri(), the same split that getStickerKey() uses.
                 if (stickerType == ContentItem.Type.ANIMATED_STICKER) {                
-                    imageDownloader.loadResourceWithScale(((AnimatedSticker)sticker).getAssetUri().getResourceId(context), imageView, density);
+                    imageDownloader.loadResourceWithScale(((AnimatedSticker)sticker).getAltAssetUri().getResourceId(context), imageView, density);
                 } else {
                     imageDownloader.loadResourceWithScale(sticker.getUri().getResourceId(context), imageView, density);
                 }
@@ -732,7 +732,7 @@ public class StickersGridController {
         ContentItem.Type stickerType = ContentItem.getStickerType(sticker);
         String key;
         if (stickerType == ContentItem.Type.ANIMATED_STICKER) {
-            key = stickerType.getValue() + "/" + ((AnimatedSticker)sticker).getAssetUri().getName();
+            key = stickerType.getValue() + "/" + ((AnimatedSticker)sticker).getAltAssetUri().getName();
         } else {
             key = stickerType.getValue() + "/" + sticker.getUri().getName();
         }

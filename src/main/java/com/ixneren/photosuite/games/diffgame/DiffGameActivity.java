@@ -253,7 +253,7 @@ public class DiffGameActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		setContentView(R.layout.f);
+		setContentView(R.layout.photosuite_f);
 
 		SessionRecorderFactory.getRecorder().attachActivity(this);
 

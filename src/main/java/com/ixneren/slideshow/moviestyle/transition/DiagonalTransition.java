@@ -6,7 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
 
-import com.ixneren.common.android.image.Point;
+import android.graphics.Point;
 import com.ixneren.common.android.media.MediaLoadFailureReason;
 import com.ixneren.common.android.video.BitmapProvider;
 import com.ixneren.common.android.video.GlAnimatedMovieScript;

@@ -6,7 +6,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 
 import com.ixneren.common.android.Files;
-import com.ixneren.common.android.image.Point;
+import android.graphics.Point;
 import com.ixneren.common.android.video.DynamicMask;
 import com.ixneren.common.android.video.DynamicTilesBitmapProvider;
 import com.ixneren.common.android.video.GlAnimatedMovieScript;

@@ -117,7 +117,7 @@ public abstract class InAppPurchaseAppCompatActivity extends AppCompatActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    Billing.startSetup(this , new Billing.SetupListener(){
+    Billing.setup(this , new Billing.SetupListener(){
       @Override
       public void onSetupFinished(final Billing billing, BillingResult result) {
         // Billing is stored even on failure. Inventory stays null then, so launchPurchase only

@@ -1,7 +1,7 @@
 package com.ixneren.common.android.media.model;
 
 import com.google.gson.annotations.SerializedName;
-import com.ixneren.common.Proguard.Keep;
+import com.ixneren.common.Proguard;
 import com.ixneren.common.android.GeneralPath;
 
 /**

@@ -2,7 +2,7 @@ package com.ixneren.common.android.media.model;
 
 import android.graphics.PointF;
 
-import com.ixneren.common.Proguard.Keep;
+import com.ixneren.common.Proguard;
 import com.ixneren.common.math.Range2F;
 
 import java.util.HashSet;

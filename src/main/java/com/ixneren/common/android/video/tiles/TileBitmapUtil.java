@@ -6,7 +6,7 @@ import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 
-import com.ixneren.common.android.Size;
+import android.util.Size;
 import com.ixneren.common.android.video.DynamicMask;
 import com.ixneren.common.android.video.DynamicTilesBitmapProvider;
 

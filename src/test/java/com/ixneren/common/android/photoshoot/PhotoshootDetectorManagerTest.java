@@ -1,0 +1,80 @@
+package com.ixneren.common.android.photoshoot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.pm.ProviderInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Environment;
+
+import com.android.providers.media.MediaProvider;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
+
+@RunWith(RobolectricTestRunner.class)
+// The parts run without the app's own Application, which starts jobs they don't need.
+@Config(application = android.app.Application.class)
+public class PhotoshootDetectorManagerTest {
+
+  private static void makePhoto(File dir, String name, long dateTaken) throws Exception {
+    Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+    bitmap.eraseColor(Color.CYAN);
+    File file = new File(dir, name);
+    FileOutputStream out = new FileOutputStream(file);
+    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+    out.close();
+    file.setLastModified(dateTaken);
+  }
+
+  @Test
+  public void findsAPhotoshootAmongTheMediaStorePhotos() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+    File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+    camera.mkdirs();
+    MediaProvider provider = new MediaProvider(Environment.getExternalStorageDirectory());
+    ProviderInfo info = new ProviderInfo();
+    info.authority = "media";
+    provider.attachInfo(app, info);
+    ShadowContentResolver.registerProviderInternal("media", provider);
+
+    final List<Photoshoot> found = new ArrayList<>();
+    PhotoshootDetectorManager manager = PhotoshootDetectorManager.getInstance();
+    manager.setListener((photoshoots, equalsToLastViewed, uiExposed) -> {
+      found.addAll(photoshoots);
+      return null;
+    });
+    // The first run only notes where new media starts.
+    assertNull(manager.notifyNewPhotoshoots(app, new PhotoshootDetectionConfiguration()));
+
+    // Ten photos 5 minutes apart two days ago, and one more 3 hours before them.
+    long start = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(2);
+    for (int i = 0; i < 10; i++) {
+      makePhoto(camera, "IMG_" + i + ".jpg", start + TimeUnit.MINUTES.toMillis(5 * i));
+    }
+    makePhoto(camera, "IMG_early.jpg", start - TimeUnit.HOURS.toMillis(3));
+    manager.notifyNewPhotoshoots(app, new PhotoshootDetectionConfiguration());
+
+    assertEquals(1, found.size());
+    assertEquals(10, found.get(0).size());
+    for (PhotoshootMediaInfo media : found.get(0).getImageInfoList()) {
+      assertTrue(media.getFullMediaUri(), media.getFullMediaUri().matches(".*/IMG_[0-9]\\.jpg"));
+    }
+  }
+}

@@ -1,0 +1,82 @@
+package com.ixneren.facedetection;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+
+import com.android.providers.media.MediaProvider;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowContentResolver;
+
+@RunWith(RobolectricTestRunner.class)
+// The parts run without the app's own Application, which starts jobs they don't need.
+@Config(application = android.app.Application.class)
+public class FaceDatabaseTest {
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
+
+  private static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
+    long end = System.currentTimeMillis() + 20000;
+    while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(50);
+    }
+    assertTrue(done.getAsBoolean());
+  }
+
+  @Test
+  public void buildsTheDatabaseOfTheMediaStorePhotosAndAnswersFromIt() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    File photo = new File(folder.getRoot(), "IMG_1.jpg");
+    Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+    bitmap.eraseColor(Color.YELLOW);
+    FileOutputStream out = new FileOutputStream(photo);
+    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+    out.close();
+    MediaProvider provider = new MediaProvider(folder.getRoot());
+    ProviderInfo info = new ProviderInfo();
+    info.authority = "media";
+    provider.attachInfo(app, info);
+    ShadowContentResolver.registerProviderInternal("media", provider);
+
+    assertTrue(FaceDatabase.initExistence(app));
+    FaceDatabase.scheduleBuild(app);
+    // The job stand-in starts the service through an alarm.
+    ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+    waitFor(() -> alarms.getNextScheduledAlarm() != null);
+    Intent serviceIntent = shadowOf(alarms.getNextScheduledAlarm().getOperation()).getSavedIntent();
+    assertEquals(CreateFaceDbService.class.getName(), serviceIntent.getComponent().getClassName());
+    Robolectric.buildService(CreateFaceDbService.class, serviceIntent).create().startCommand(0, 1);
+
+    FaceDatabase db = FaceDatabase.getInstance2();
+    waitFor(db::hasData);
+    // The detector stand-in finds no faces: the photo is known to have none, another path unknown.
+    assertFalse(db.getCachedResult(photo.getPath()));
+    assertNull(db.getCachedResult(new File(folder.getRoot(), "IMG_2.jpg").getPath()));
+  }
+}

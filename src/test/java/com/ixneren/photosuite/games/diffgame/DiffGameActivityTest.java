@@ -1,0 +1,75 @@
+package com.ixneren.photosuite.games.diffgame;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.ixneren.common.FileUtil;
+import com.ixneren.common.android.MultipleUrlsDownloader;
+import com.ixneren.common.android.RemoteConfigProviderFactory;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class DiffGameActivityTest {
+
+  private static final String LEVELS = "{\"diffGames\":[{\"levelId\":\"park\",\"imageUrls\":[\"park_a.jpg\",\"park_b.jpg\"],"
+      + "\"diffPoints\":[{\"id\":\"p1\",\"x\":0.25,\"y\":0.25},{\"id\":\"p2\",\"x\":0.75,\"y\":0.75}],"
+      + "\"availableTimeInSeconds\":60,\"priority\":1}],\"_eof\":\"eof\"}";
+
+  private static void tap(DiffImageView view, float imageX, float imageY) {
+    float[] point = {imageX * view.getBitmap().getWidth(), imageY * view.getBitmap().getHeight()};
+    view.getImageMatrix().mapPoints(point);
+    long now = SystemClock.uptimeMillis();
+    view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point[0], point[1], 0));
+    view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, point[0], point[1], 0));
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  @Test
+  public void tapsOnDifferencesAreCountedUntilTheWin() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    String levelFile = RemoteConfigProviderFactory.getProvider().getString("diffgame_json_filename");
+    FileUtil.writeStringToFile(new File(app.getExternalFilesDir(null), levelFile).getAbsolutePath(), LEVELS);
+    DiffGameManager manager = DiffGameManager.getInstance(app);
+    String cacheDir = new File(app.getExternalCacheDir(), "diffGame").getAbsolutePath();
+    for (String image : new String[] {"park_a.jpg", "park_b.jpg"}) {
+      Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+      bitmap.eraseColor(Color.GREEN);
+      String path = MultipleUrlsDownloader.buildCachePath(cacheDir, manager.getLocalFilePath(image));
+      new File(path).getParentFile().mkdirs();
+      try (FileOutputStream out = new FileOutputStream(path)) {
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+      }
+    }
+
+    Intent intent = new Intent(app, DiffGameActivity.class).putExtra("lvlid", "park");
+    DiffGameActivity activity = Robolectric.buildActivity(DiffGameActivity.class, intent).setup().get();
+    DiffImageView left = activity.findViewById(com.ixneren.photosuite.lib.R.id.v);
+    for (int i = 0; i < 100 && left.getBitmap() == null; i++) {
+      Thread.sleep(50);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    tap(left, 0.25f, 0.25f);
+    tap(left, 0.5f, 0.5f);
+    assertFalse(manager.getDoneLevelIds().contains("park"));
+    tap(left, 0.75f, 0.75f);
+    assertTrue(manager.getDoneLevelIds().contains("park"));
+  }
+}

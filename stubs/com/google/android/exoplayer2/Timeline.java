@@ -1,0 +1,5 @@
+// Stands in for ExoPlayer's Timeline, used as a type only.
+package com.google.android.exoplayer2;
+
+public abstract class Timeline {
+}
