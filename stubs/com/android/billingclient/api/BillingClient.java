@@ -1,7 +1,7 @@
 // Stands in for Google Play Billing's BillingClient (not on Maven Central). It answers unpaid: it
-// connects, owns only the purchases in the package-private field below (which no main code fills;
-// only a test in this package may add one), and every purchase flow ends USER_CANCELED, with no
-// purchase.
+// connects, lists and owns only what the package-private fields below hold (which no main code
+// fills; only a test in this package may add to them), and a purchase flow ends BILLING_UNAVAILABLE,
+// with no purchase, unless a test made the account own the product.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -9,12 +9,15 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
 public class BillingClient {
   /** The purchases the account owns: none, unless a test in this package adds one. */
   static final List<Purchase> purchases = new ArrayList<>();
+  /** The products the store lists with their prices: none, unless a test in this package adds one. */
+  static final List<SkuDetails> catalog = new ArrayList<>();
 
   private final PurchasesUpdatedListener listener;
   private final Handler handler = new Handler(Looper.getMainLooper());
@@ -60,7 +63,7 @@ public class BillingClient {
     });
   }
 
-  /** Answers one SkuDetails, with no price, for each asked product id. */
+  /** Answers one SkuDetails for each asked product id: the listed one, else one with no price. */
   public void querySkuDetailsAsync(final SkuDetailsParams params,
       final SkuDetailsResponseListener responseListener) {
     handler.post(new Runnable() {
@@ -68,20 +71,38 @@ public class BillingClient {
       public void run() {
         List<SkuDetails> details = new ArrayList<>();
         for (String sku : params.skus) {
-          details.add(new SkuDetails(sku, params.type));
+          SkuDetails listed = null;
+          synchronized (catalog) {
+            for (SkuDetails d : catalog) {
+              if (d.getSku().equals(sku)) {
+                listed = d;
+              }
+            }
+          }
+          details.add(listed != null ? listed : new SkuDetails(sku, params.type));
         }
         responseListener.onSkuDetailsResponse(result(BillingResponseCode.OK, ""), details);
       }
     });
   }
 
-  /** Opens no purchase screen: the flow ends at once as if the user cancelled it. */
+  /**
+   * Opens no purchase screen: the flow ends at once unavailable, or, when a test made the account
+   * own the product, with that purchase.
+   */
   public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+    Purchase paid = null;
+    for (Purchase p : owned()) {
+      if (params.skuDetails != null && p.getSkus().contains(params.skuDetails.getSku())) {
+        paid = p;
+      }
+    }
+    final List<Purchase> bought = paid == null ? null : Collections.singletonList(paid);
     handler.post(new Runnable() {
       @Override
       public void run() {
-        listener.onPurchasesUpdated(
-            result(BillingResponseCode.USER_CANCELED, "Play Billing is not available in this build"), null);
+        listener.onPurchasesUpdated(bought != null ? result(BillingResponseCode.OK, "")
+            : result(BillingResponseCode.BILLING_UNAVAILABLE, "Play Billing is not available in this build"), bought);
       }
     });
     return result(BillingResponseCode.OK, "");

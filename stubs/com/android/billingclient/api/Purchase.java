@@ -33,6 +33,10 @@ public class Purchase {
     return json.optString("purchaseToken", json.optString("token"));
   }
 
+  public long getPurchaseTime() {
+    return json.optLong("purchaseTime");
+  }
+
   public boolean isAcknowledged() {
     return json.optBoolean("acknowledged", true);
   }

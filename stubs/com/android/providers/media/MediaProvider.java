@@ -18,9 +18,12 @@ import android.media.ExifInterface;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -97,7 +100,8 @@ public class MediaProvider extends ContentProvider {
     if ((match & ITEM) != 0) {
       selection = DatabaseUtils.concatenateWhere("_id=?", selection);
       selectionArgs = DatabaseUtils.appendSelectionArgs(
-          new String[] {String.valueOf(ContentUris.parseId(uri))}, selectionArgs);
+          new String[] {String.valueOf(ContentUris.parseId(uri))},
+          selectionArgs == null ? new String[0] : selectionArgs);
     }
     Cursor c = qb.query(db, projection, selection, selectionArgs, null, null, sortOrder);
     c.setNotificationUri(getContext().getContentResolver(), uri);
@@ -220,9 +224,10 @@ public class MediaProvider extends ContentProvider {
     return v;
   }
 
+  /** Read from a stream: ExifInterface(path) would ask this provider for the file again. */
   private static int orientation(String path) {
-    try {
-      switch (new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)) {
+    try (InputStream in = new BufferedInputStream(new FileInputStream(path))) {
+      switch (new ExifInterface(in).getAttributeInt(ExifInterface.TAG_ORIENTATION, 0)) {
         case ExifInterface.ORIENTATION_ROTATE_90:
           return 90;
         case ExifInterface.ORIENTATION_ROTATE_180:

@@ -9,7 +9,7 @@ import com.ixneren.common.Benchmark;
 import com.ixneren.common.android.HandledExceptionLogger;
 import com.ixneren.common.android.HandledExceptionLoggerFactory;
 import com.ixneren.common.android.Log;
-import com.ixneren.common.android.media.MediaDownloader;
+import com.ixneren.common.android.media.NonDocumentImagesCopier;
 import com.ixneren.common.android.media.model.Image;
 import com.ixneren.content.packs.ContentPacksInstaller;
 import com.ixneren.content.packs.ContentPacksManager;
@@ -51,26 +51,26 @@ public class CleanUpAlarmBroadcastReceiver extends BroadcastReceiver {
 
         // Called with the external files dir, which can be null when storage is unavailable; that
         // null is passed on unchanged.
-        SlideshowStorage.cleanUpTempFiles(context.getExternalFilesDir(null));
+        Files.createNoMediaFile(context.getExternalFilesDir(null));
 
         // Slideshows marked deleted go first, so the later passes never validate or index them.
-        List<String> slideshowIds = SlideshowStorage.getSlideshowIds(context, SlideshowStorage.ListFilter.DELETED);
+        List<String> slideshowIds = Files.listSlideshows(context, Files.SlideshowType.DELETED);
         for (String slideshowId : slideshowIds){
-            SlideshowStorage.deleteSlideshow(context, slideshowId);
+            Files.deleteSlideshow(context, slideshowId);
         }
 
         // The list is read again because the deletions above changed it.
-        slideshowIds = SlideshowStorage.getSlideshowIds(context, null);
+        slideshowIds = Files.listSlideshows(context, null);
         for (String slideshowId : slideshowIds){
-            if (!SlideshowStorage.isSlideshowValid(context, slideshowId)){
-                SlideshowStorage.deleteSlideshow(context, slideshowId);
+            if (!Files.hasDefaultFile(context, slideshowId)){
+                Files.deleteSlideshow(context, slideshowId);
             } else {
-                // A file list is built only when none exists yet. A failure is logged and the
+                // A thumbnail is made only when none exists yet. A failure is logged and the
                 // slideshow is kept.
-                if (!SlideshowStorage.hasFileList(context, slideshowId)){
+                if (!Files.hasThumb(context, slideshowId)){
                     try {
-                        SlideshowStorage.setFileList(context, slideshowId,
-                                SlideshowFileCollector.collect(context, SlideshowStorage.loadSlideshow(context, slideshowId), slideshowId));
+                        Files.saveThumb(context, slideshowId,
+                                SlideshowRenderer.createSquareIcon(context, Files.loadSlideshow(context, slideshowId), slideshowId));
                     } catch (Throwable t){
                         errorReporter.logException(t);
                     }
@@ -103,17 +103,17 @@ public class CleanUpAlarmBroadcastReceiver extends BroadcastReceiver {
             errorReporter.logException(e);
         }
 
-        // copy remote images locally and record the files each slideshow uses
-        slideshowIds = SlideshowStorage.getSlideshowIds(context, null);
+        // copy remote images locally and delete the files no slideshow uses
+        slideshowIds = Files.listSlideshows(context, null);
         for (String slideshowId : slideshowIds){
             try {
-                String slideshowDir = SlideshowStorage.getSlideshowDir(context, slideshowId);
-                Slideshow slideshow = SlideshowStorage.loadSlideshow(context, slideshowId);
+                String slideshowDir = Files.getSlideshowDir(context, slideshowId);
+                Slideshow slideshow = Files.loadSlideshow(context, slideshowId);
 
                 // A slideshow that fails to load counts as corrupted. It is deleted and reported,
                 // and the loop moves on.
                 if (slideshow == null){
-                    SlideshowStorage.deleteSlideshow(context, slideshowId);
+                    Files.deleteSlideshow(context, slideshowId);
                     errorReporter.logException(new IllegalStateException("Deleted corrupted slideshow: "+slideshowId));
                     continue;
                 }
@@ -141,8 +141,7 @@ public class CleanUpAlarmBroadcastReceiver extends BroadcastReceiver {
                     collectImageFiles(slideshowFiles, customBackgroundImage, slideshowDir);
                     cacheRemoteImage(context, slideshowDir, customBackgroundImage);
                 }
-                // Replaces any file list stored earlier, including one built in the pass above.
-                SlideshowStorage.setFileList(context, slideshowId, slideshowFiles);
+                Files.deleteUnusedFiles(context, slideshowId, slideshowFiles);
 
             } catch (Throwable t){
                 errorReporter.logException(t);
@@ -212,6 +211,6 @@ public class CleanUpAlarmBroadcastReceiver extends BroadcastReceiver {
             return;
         }
 
-        MediaDownloader.download(path, dir, SlideshowStorage.getMediaCacheDir(context));
+        NonDocumentImagesCopier.copyInBackground(path, dir, com.ixneren.common.android.Files.createTempFile(context));
     }
 }

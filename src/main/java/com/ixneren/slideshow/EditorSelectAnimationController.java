@@ -860,7 +860,7 @@ class EditorSelectAnimationController implements FontPickerController.OnFontSele
     optionsPanel.setVisibility(View.VISIBLE);
     // Must be set before the posted runnable calls playPreview; both renderers return early on
     // null bitmaps.
-    slideBitmap = slideListView.getSlideBitmap(slideIndex);
+    slideBitmap = slideListView.getSlideBitmapAt(slideIndex);
     if (this.mode == Mode.TRANSITION) {
       // The first slide has no predecessor, so a black bitmap of the same size is used as the
       // previous slide.
@@ -868,7 +868,7 @@ class EditorSelectAnimationController implements FontPickerController.OnFontSele
         previousBitmap = Bitmap.createBitmap(slideBitmap.getWidth(), slideBitmap.getHeight(), Bitmap.Config.RGB_565);
         previousBitmap.eraseColor(Color.BLACK);
       } else {
-        previousBitmap = slideListView.getSlideBitmap(slideIndex - 1);
+        previousBitmap = slideListView.getSlideBitmapAt(slideIndex - 1);
       }
     }
 

@@ -320,9 +320,9 @@ public class GifPickerActivity extends AppCompatActivity implements TextWatcher,
       protected Boolean doInBackground(Void... params) {
         if (queryMode == GifHelper.QueryMode.SEARCH) {
           // Pages of 24; trending ignores the offset.
-          searchResult = GifHelper.searchGifs(GifPickerActivity.this, query, offset, 24);
+          searchResult = GifHelper.searchStickers(GifPickerActivity.this, query, offset, 24);
         } else {
-          searchResult = GifHelper.getTrendingGifs(GifPickerActivity.this, 24);
+          searchResult = GifHelper.getTrendingStickers(GifPickerActivity.this, 24);
         }
         if (searchResult == null) {
           Log.logTrace(TAG, "Failed to get search gif result.");
@@ -470,7 +470,7 @@ public class GifPickerActivity extends AppCompatActivity implements TextWatcher,
         String srcGifPath = params[0];
         stickerId = params[1];
 
-        ConversionResult result = GifHelper.createAnimatedSticker(GifPickerActivity.this, stickerId, srcGifPath);
+        ConversionResult result = GifHelper.convertGifToSticker(GifPickerActivity.this, stickerId, srcGifPath);
         // A sticker that already exists counts as success, so its id is still returned.
         if (result == ConversionResult.SUCCESS || result == ConversionResult.STICKER_ALREADY_EXISTS_ERROR) {
           return true;

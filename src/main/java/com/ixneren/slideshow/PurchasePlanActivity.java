@@ -216,7 +216,7 @@ public class PurchasePlanActivity extends AppCompatActivity implements View.OnCl
           // Analytics and the plan lookup use only the first entry of the purchase's list.
           String sku = purchase.getSkus().get(0);
 
-          Plan plan = PayWall.getInstance().getPlan(sku);
+          Plan plan = PayWall.getInstance().getPlanBySku(sku);
           final AnalyticsBase analytics = AnalyticsFactory.getAnalytics();
           analytics.trackEventWithParams(EventType.USER_EVENT, "purchaseOfPlan", sku);
           analytics
@@ -230,7 +230,7 @@ public class PurchasePlanActivity extends AppCompatActivity implements View.OnCl
               String.valueOf(inTrial));
 
           analytics.trackEventWithParams(EventType.USER_EVENT, "purchaseNumDocs",
-              String.valueOf(Files.getDocumentCount(thisActivity, null)));
+              String.valueOf(Files.countSlideshows(thisActivity, null)));
           if (inTrial) {
             analytics.trackEventWithParams(EventType.USER_EVENT,
                 "purchaseNumDaysSinceTrialActivation", String.valueOf(

@@ -7,10 +7,11 @@ import android.os.Bundle;
 import com.ironsource.c.g_2;
 import com.ixneren.ads.AdManager;
 import com.ixneren.common.android.HandledExceptionLoggerFactory;
-import com.ixneren.common.android.EventBus;
+import com.ixneren.common.android.ActivityTracker;
+import com.ixneren.common.android.AndroidUtil;
 import com.ixneren.common.android.Log;
-import com.ixneren.common.android.UiUtils;
 import com.ixneren.slideshow.lib.R;
+import com.ixneren.slideshow.paywall.PayWall;
 import com.ixneren.slideshow.paywall.PaywallRewards;
 
 public class RewardedVideoActivity extends Activity {
@@ -41,16 +42,16 @@ public class RewardedVideoActivity extends Activity {
                         HandledExceptionLoggerFactory.getLogger().logException(new IllegalStateException("Already rewarded"));
                     } else {
                         PaywallRewards.markRewarded(RewardedVideoActivity.this);
-                        UiUtils.runInBackground(new Runnable() {
+                        AndroidUtil.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                UiUtils.showToast(RewardedVideoActivity.this, R.string.rewarded_period_activated);
+                                AndroidUtil.showToast(RewardedVideoActivity.this, R.string.rewarded_period_activated);
                             }
                         });
 
                         // While premium is active the activity stays open. It closes through
                         // onDismissed instead.
-                        if (!UiUtils.isPremiumActive(RewardedVideoActivity.this)){
+                        if (!PayWall.getInstance().hasSubscription()){
                             finishWithResult(true);
                         }
                     }
@@ -61,8 +62,8 @@ public class RewardedVideoActivity extends Activity {
                     // A rewarded user who is not signed in is asked to sign in with request code
                     // 1011. The activity stays open rather than finishing.
                     if (PaywallRewards.isRewarded(RewardedVideoActivity.this)){
-                        if (!SignInHelper.isSignedIn()){
-                            SignInHelper.requestSignIn(RewardedVideoActivity.this, 1011);
+                        if (!Authentication.isSignedIn()){
+                            Authentication.startSignIn(RewardedVideoActivity.this, 1011);
                             return;
                         }
                     }
@@ -70,7 +71,7 @@ public class RewardedVideoActivity extends Activity {
                 }
             }, "unlockPro");
         } else {
-            UiUtils.showToast(this, R.string.rewarded_video_no_network);
+            AndroidUtil.showToast(this, R.string.rewarded_video_no_network);
             finishWithResult(false);
         }
     }
@@ -80,12 +81,12 @@ public class RewardedVideoActivity extends Activity {
         super.onStart();
         // Registration is paired with unregistering in onStop, so events arrive only while the
         // activity is visible.
-        EventBus.getInstance().register(this);
+        ActivityTracker.getInstance().register(this);
     }
 
     @Override
     protected void onStop() {
-        EventBus.getInstance().unregister(this);
+        ActivityTracker.getInstance().unregister(this);
         super.onStop();
     }
 

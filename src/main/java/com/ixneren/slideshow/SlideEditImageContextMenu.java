@@ -107,7 +107,7 @@ public class SlideEditImageContextMenu {
       int textSize = (int) UnitsHelper.dpToPx(getContext(), 12);
       
       textPaint.setTextSize(textSize);
-      bitmapCanvas.drawText(label, TextHelper.getAlignedX(0, itemWidth, TextHelper.HAlign.CENTER, textPaint, label), TextHelper.getAlignedY(itemWidth, itemHeight, TextHelper.VAlign.TOP, textPaint), textPaint);
+      bitmapCanvas.drawText(label, TextHelper.getTextX(0, itemWidth, TextHelper.HAlign.CENTER, textPaint, label), TextHelper.getTextY(itemWidth, itemHeight, TextHelper.VAlign.TOP, textPaint), textPaint);
     }
     return bitmap;
   }

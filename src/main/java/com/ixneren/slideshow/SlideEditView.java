@@ -292,7 +292,7 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 	}
 
 	void applyAspectRatio() {
-		SlideshowRenderer.fitToAspectRatio(getSlide().getBackground(), aspectRatio);
+		SlideshowRenderer.applyAutoLayout(getSlide().getBackground(), aspectRatio);
 		dirty = true;
 	}
 
@@ -316,7 +316,7 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 		invalidate();
 	}
 
-	boolean isDirty() {
+	public boolean isDirty() {
 		return dirty;
 	}
 
@@ -340,8 +340,8 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 		float x = Range2F.remap(0f, 1f, (float) Math.random(), 0.4f, 0.6f);
 		float y = Range2F.remap(0f, 1f, (float) Math.random(), 0.4f, 0.6f);
 		Image image = new Image(type,
-				pathWithType, sticker.getContentItemId(), x, y,
-				sticker.getWidthRatio() / MathF.maxFloat(scaleDiff, 1), false, 0f, sticker.getLayer());
+				pathWithType, sticker.getId(), x, y,
+				sticker.getNaturalWidth() / MathF.maxFloat(scaleDiff, 1), false, 0f, sticker.getLayer());
 		addTopImage(image);
 
 		post(refreshRunnable);
@@ -441,7 +441,7 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 			ContentItem contentItem = InstalledContentItems.getInstance(getContext()).getItemById(image.getContentItemId());
 			animatedSticker = (AnimatedSticker)InstalledContentItems.getInstance(getContext()).getStickerById(contentItem.getId());
 
-			frameIndex = animatedSticker.getFrameIndex(startTimeMs, false);
+			frameIndex = animatedSticker.getCurrentFrame(startTimeMs, false);
 			key += ":"+frameIndex;
 		}
 
@@ -466,12 +466,12 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 
 		if ( null != bitmap ) {
 			if (image.getType()==4) {
-				bitmap = animatedSticker.getFrameBitmap(bitmap, frameIndex);
+				bitmap = animatedSticker.cropFrame(bitmap, frameIndex);
 			}
 			// The crop is applied after frame extraction, so a cropped animated sticker crops each
 			// frame.
 			if ( image.hasCrop() ) {
-				bitmap = SlideshowRenderer.applyCrop(bitmap, image);
+				bitmap = SlideshowRenderer.cropBitmap(bitmap, image);
 			}
 
 			bitmapCache.put(key, bitmap);
@@ -686,7 +686,7 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 
 			Bitmap bitmap = null;
 
-			Point size = BitmapHelper.getBitmapSize(backgroundPath);
+			Point size = BitmapHelper.getImageSize(backgroundPath);
 
 			// Decode sample size is chosen so the bitmap is about its on-screen width. E.g. a 4000
 			// px wide image shown at 1080 px gives 3, which the power-of-two step below raises to
@@ -707,12 +707,12 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 			}
 			scale = powerOfTwoScale;
 
-			if (FileUtil.exists(backgroundPath)) {
-				if (VideoSupportUtil.isVideo(backgroundPath)) {
+			if (FileUtil.fileExists(backgroundPath)) {
+				if (VideoSupportUtil.isVideoPath(backgroundPath)) {
 						bitmap = VideoSupportUtil
-								.getThumbnail(getContext(), background).getBitmap();
+								.loadVideoThumbnail(getContext(), background).getBitmap();
 				} else {
-					bitmap = BitmapHelper.decodeSampled(backgroundPath, scale, 3);
+					bitmap = BitmapHelper.loadBitmapWithRetries(backgroundPath, scale, 3);
 				}
 			} else {
 				// Without a background file the slide is treated as regular: no overlay background
@@ -1004,7 +1004,7 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 					}
 				}
 
-				SlideshowRenderer.applyScale(matrix, image, bitmapScale);
+				SlideshowRenderer.applyMirroredScale(matrix, image, bitmapScale);
 
 				float translateX = image.getCenterXRatio() * w + imageRect.left + dx;
 				float translateY = image.getCenterYRatio() * h + imageRect.top + dy;
@@ -1029,19 +1029,19 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 					matrix.postRotate(image.getRotate());
 				}
 				float bitmapScale = newWidth / bitmap.getWidth();
-				SlideshowRenderer.applyScale(matrix, image, bitmapScale);
+				SlideshowRenderer.applyMirroredScale(matrix, image, bitmapScale);
 
 				matrix.postTranslate(translateX, translateY);
 				canvas.drawBitmap(bitmap, matrix, bitmapPaint);
 
-				float strokeWidth = SlideshowRenderer.getBorderWidth(image, w);
+				float strokeWidth = SlideshowRenderer.getBorderWidthPixels(image, w);
 				if (strokeWidth > 0) {
 					strokePaint.setStrokeWidth(strokeWidth);
-					strokePaint.setColor(SlideshowRenderer.getBorderColor(image));
+					strokePaint.setColor(SlideshowRenderer.getBorderColorOrDefault(image));
 					if (image.hasCrop()) {
-						SlideshowRenderer.buildCropBorderPath(image, w, h, strokePath);
+						SlideshowRenderer.fillCropPath(image, w, h, strokePath);
 					} else {
-						SlideshowRenderer.buildBorderPath(image, w, h, bitmap, strokePath);
+						SlideshowRenderer.fillRectPath(image, w, h, bitmap, strokePath);
 					}
 					matrix.reset();
 
@@ -1149,7 +1149,7 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 			// A crop path is scaled by the image's displayed width only, matching how
 			// updateCropTransform places the handle on crop points.
 			if (image.hasCrop()) {
-				image.getCrop().getGeneralPath().toPath(tempPath);
+				image.getCrop().getGeneralPath().writeToPath(tempPath);
 				matrix.reset();
 				float newWidth = image.getWidthRatio() * scaleX;
 				matrix.postScale(newWidth, newWidth);
@@ -1188,7 +1188,7 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 		selectionPath.reset();
 		matrix.reset();
 		if (image.hasCrop()) {
-			image.getCrop().getGeneralPath().toPath(selectionPath);
+			image.getCrop().getGeneralPath().writeToPath(selectionPath);
 			matrix.postScale(scale * bitmap.getWidth(), scale * bitmap.getWidth());
 			if (image.isMirrored()) {
 				matrix.postScale(-1, 1);
@@ -1388,11 +1388,11 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 	}
 
 	@Override
-	public void onGestureMove(MoveScaleRotateGestureDetector gestureDetector) {
+	public void onGestureEnd(MoveScaleRotateGestureDetector gestureDetector) {
 		if (slide == null) {
 			return;
 		}
-		if (gestureDetector.isInProgress()) {
+		if (gestureDetector.hasTransform()) {
 			dirty = true;
 			float deltaX = gestureDetector.getDeltaX();
 			float deltaY = gestureDetector.getDeltaY();
@@ -1488,8 +1488,8 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 	}
 
 	@Override
-	public void onLongPress(MoveScaleRotateGestureDetector gestureDetector) {
-		if (!longPressTriggered && gestureDetector.isInProgress()) {
+	public void onGestureChanged(MoveScaleRotateGestureDetector gestureDetector) {
+		if (!longPressTriggered && gestureDetector.hasTransform()) {
 			longPressTriggered = true;
 			startPopAnimation();
 
@@ -1706,20 +1706,20 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 
 				float newWidth = image.getWidthRatio() * w;
 				bitmapScale = newWidth / bitmap.getWidth();
-				SlideshowRenderer.applyScale(matrix, image, bitmapScale);
+				SlideshowRenderer.applyMirroredScale(matrix, image, bitmapScale);
 				matrix.postRotate(image.getRotate());
 
 				matrix.postTranslate(translateX, translateY);
 				canvas.drawBitmap(bitmap, matrix, bitmapPaint);
 
-				float strokeWidth = SlideshowRenderer.getBorderWidth(image, w);
+				float strokeWidth = SlideshowRenderer.getBorderWidthPixels(image, w);
 				if (strokeWidth > 0) {
 					strokePaint.setStrokeWidth(strokeWidth);
-					strokePaint.setColor(SlideshowRenderer.getBorderColor(image));
+					strokePaint.setColor(SlideshowRenderer.getBorderColorOrDefault(image));
 					if (image.hasCrop()) {
-						SlideshowRenderer.buildCropBorderPath(image, w, h, strokePath);
+						SlideshowRenderer.fillCropPath(image, w, h, strokePath);
 					} else {
-						SlideshowRenderer.buildBorderPath(image, w, h, bitmap, strokePath);
+						SlideshowRenderer.fillRectPath(image, w, h, bitmap, strokePath);
 					}
 					canvas.drawPath(strokePath, strokePaint);
 				}

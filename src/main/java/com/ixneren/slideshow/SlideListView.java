@@ -408,7 +408,7 @@ public class SlideListView extends View {
     int targetIndex = dragIndex + direction;
     if (targetIndex >= 0 && targetIndex < editor.getSlideCount()) {
       SlideInfo displacedInfo = getSlideInfoAt(targetIndex);
-      editor.moveSlide(dragIndex, targetIndex);
+      editor.swapSlides(dragIndex, targetIndex);
       dragIndex = targetIndex;
       dropIndex = targetIndex;
       SlideInfo draggedInfo = getSlideInfoAt(targetIndex);
@@ -516,7 +516,7 @@ public class SlideListView extends View {
     paint.setStrokeWidth(borderWidth);
     canvas.drawCircle(c, c, radius, paint);
     if (iconResId != 0) {
-      Bitmap icon = BitmapHelper.loadScaledResource(getResources(), iconResId, iconSize);
+      Bitmap icon = BitmapHelper.loadResourceScaledToHeight(getResources(), iconResId, iconSize);
       canvas.drawBitmap(icon, (size - icon.getWidth()) / 2, (size - icon.getHeight()) / 2, null);
     }
     return bitmap;
@@ -736,12 +736,12 @@ public class SlideListView extends View {
     String key = "entry:" + transitionId;
     Bitmap bitmap = bitmapByKey.get(key);
     if (bitmap == null) {
-      CustomTransition transition = CustomTransitions.getInstance().getById(transitionId);
+      CustomTransition transition = CustomTransitions.getInstance().getByName(transitionId);
       if (transition == null) {
         HandledExceptionLoggerFactory.getLogger().logMessage("Could not find transition [" + transitionId + "]");
         return null;
       }
-      bitmap = BitmapHelper.loadScaledResource(getResources(), transition.getIconResId(), transitionIconSize);
+      bitmap = BitmapHelper.loadResourceScaledToHeight(getResources(), transition.getResourceId(), transitionIconSize);
       bitmapByKey.put(key, bitmap);
     }
     return bitmap;
@@ -819,7 +819,7 @@ public class SlideListView extends View {
 
     buttonOffsetY = -(int) UnitsHelper.dpToPx(context, 12);
 
-    audioIconBitmap = BitmapHelper.loadScaledResource(getResources(), R.drawable.L0, (int) UnitsHelper.dpToPx(getContext(), 20));
+    audioIconBitmap = BitmapHelper.loadResourceScaledToHeight(getResources(), R.drawable.L0, (int) UnitsHelper.dpToPx(getContext(), 20));
   }
 
   private void loadReorderIcons() {
@@ -1259,7 +1259,7 @@ public class SlideListView extends View {
       float size = getContentSize();
       float spanSize = horizontal ? getWidth() : getHeight();
       float scrollBarSize = MathF.maxFloat(1, spanSize / size) * spanSize;
-      float scrollBarPos = MathF.maxInt(0, scrollOffset) / size * spanSize;
+      float scrollBarPos = MathF.maxFloat(0, scrollOffset) / size * spanSize;
       float scrollBarEnd = scrollBarPos + scrollBarSize;
       if (scrollBarEnd > spanSize) {
         scrollBarPos = spanSize - scrollBarSize;
@@ -1734,7 +1734,7 @@ public class SlideListView extends View {
       // again.
       int targetScrollOffsetDelta = horizontal ? slideLength + slideGap : slideThickness + slideGap;
       scrollOffset = targetIndex * targetScrollOffsetDelta;
-      scrollOffset = MathF.maxIntFloat(scrollOffset, getMaxScrollStart());
+      scrollOffset = MathF.maxFloat(scrollOffset, getMaxScrollStart());
       spreadNeighbors(targetIndex);
     }
 
@@ -2192,7 +2192,7 @@ public class SlideListView extends View {
     // The same bitmap is returned for every style id.
     Bitmap bitmap = bitmapByKey.get("title:");
     if (bitmap == null) {
-      bitmap = BitmapHelper.loadScaledResource(getResources(), R.drawable.J0, titleIconSize);
+      bitmap = BitmapHelper.loadResourceScaledToHeight(getResources(), R.drawable.J0, titleIconSize);
       bitmapByKey.put("title:", bitmap);
     }
     return bitmap;
@@ -2596,7 +2596,7 @@ public class SlideListView extends View {
       int backgroundColor = 0;
       Matrix m = new Matrix();
       Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
-      final String slideshowDir = Files.getSlideshowDirectory(SlideListView.this.getContext(), editor.getSlideshowName());
+      final String slideshowDir = Files.getSlideshowDir(SlideListView.this.getContext(), editor.getSlideshowName());
       if (bitmapInfo.bitmap == null) {
         android.os.Process.setThreadPriority(-1);
         final Image bg = bitmapInfo.slide.getBackground();
@@ -2610,7 +2610,7 @@ public class SlideListView extends View {
           Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
           Canvas c = new Canvas(b);
           c.drawRect(0, 0, b.getWidth(), b.getHeight(), fillPaint);
-          Bitmap bmp = VideoSupportUtil.loadThumbnail(context, bg, w, slideshowDir).getBitmap();
+          Bitmap bmp = VideoSupportUtil.loadImage(context, bg, w, slideshowDir).getBitmap();
           // A fallback resource is used when the background cannot be loaded.
           if (bmp == null) {
             BitmapFactory.Options opts = new BitmapFactory.Options();

@@ -1,7 +1,6 @@
 package com.ixneren.slideshow;
 
 import android.annotation.SuppressLint;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -12,34 +11,35 @@ import android.os.ResultReceiver;
 import androidx.palette.graphics.Palette;
 
 import com.google.gson.Gson;
-import com.ixneren.common.android.Analytics;
-import com.ixneren.common.android.AnalyticsTracker;
-import com.ixneren.common.android.ColorUtils;
-import com.ixneren.common.android.ExifHelper;
+import com.ixneren.common.android.AnalyticsBase;
+import com.ixneren.common.android.AnalyticsFactory;
+import com.ixneren.common.android.Colors;
 import com.ixneren.common.android.Log;
+import com.ixneren.common.android.image.MediaInfo;
 import com.ixneren.common.android.media.model.Image;
 import com.ixneren.common.android.media.model.Sound;
-import com.ixneren.common.android.photoshoot.ImageInfo;
+import com.ixneren.common.android.notifications.NotificationRequest;
+import com.ixneren.common.android.photoshoot.BestMediaSelector;
 import com.ixneren.common.android.photoshoot.Photoshoot;
 import com.ixneren.common.android.photoshoot.PhotoshootDetectorService;
-import com.ixneren.common.android.photoshoot.PhotoshootFilter;
-import com.ixneren.common.android.photoshoot.PhotoshootNotifier;
-import com.ixneren.common.android.textrendering.FontManager;
-import com.ixneren.common.android.textrendering.TextRenderer;
+import com.ixneren.common.android.photoshoot.PhotoshootMediaInfo;
+import com.ixneren.common.android.textrendering.FontCatalog;
+import com.ixneren.common.android.textrendering.TextBitmapRenderer;
 import com.ixneren.common.android.textrendering.TextSpec;
 import com.ixneren.content.packs.InstalledContentItems;
-import com.ixneren.slideshow.Decorators.Decorator;
-import com.ixneren.slideshow.SlideshowFiles.Folder;
-import com.ixneren.slideshow.animation.Animations;
-import com.ixneren.slideshow.animation.Animations.Type;
+import com.ixneren.photosuite.jobs.NotificationType;
+import com.ixneren.photosuite.jobs.PhotosuiteNotificationManager;
 import com.ixneren.slideshow.model.Slide;
 import com.ixneren.slideshow.model.Slideshow;
-import com.ixneren.slideshow.model.SlideshowJson;
+import com.ixneren.slideshow.model.SlideshowSerializer;
+import com.ixneren.slideshow.moviestyle.Director;
+import com.ixneren.slideshow.moviestyle.Director.Style;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.text.DateFormat;
 import java.util.Date;
+import java.util.EnumSet;
 import java.util.List;
 import java.util.Locale;
 
@@ -52,9 +52,9 @@ public class SlideshowMakerPhotoshootResultReceiver extends ResultReceiver {
 	/**
 	 * SHUFFLE fills 4 of the 15 entries, so a uniform pick chooses it about 4 / 15 of the time.
 	 */
-	private static Type[] transitions = { Type.SHUFFLE, Type.SHUFFLE, Type.SHUFFLE, Type.SHUFFLE,
-			Type.DISSLOVE, Type.CAROUSEL, Type.FLIPPER, Type.TILEROTATE3D, Type.SLIDER, Type.ROTATE3D,
-			Type.HINGE, Type.CURTAINS, Type.ROLLING, Type.CLIP, Type.SLIDING_TILES, };
+	private static Style[] transitions = { Style.SHUFFLE, Style.SHUFFLE, Style.SHUFFLE, Style.SHUFFLE,
+			Style.DISSLOVE, Style.CAROUSEL, Style.FLIPPER, Style.TILEROTATE3D, Style.SLIDER, Style.ROTATE3D,
+			Style.HINGE, Style.CURTAINS, Style.ROLLING, Style.CLIP, Style.SLIDING_TILES, };
 
 	public SlideshowMakerPhotoshootResultReceiver() {
 		// A null handler means onReceiveResult is called on an arbitrary thread rather than
@@ -68,8 +68,8 @@ public class SlideshowMakerPhotoshootResultReceiver extends ResultReceiver {
 	 */
 	private String createSlideshowFromPhotoshoot(final Photoshoot photoshoot) {
 		final Context context = Application.getInstance().getApplicationContext();
-		final String did = SlideshowFiles.createFolder(context, Folder.PHOTOHOOT);
-		final Slideshow s = new Slideshow();
+		final String did = Files.generateSlideshowName(context, Files.SlideshowType.PHOTOHOOT);
+		final Slideshow s = Slideshow.createSlideshow();
 		final String date = DateFormat.getDateInstance(DateFormat.LONG, Locale.getDefault()).format(
 				photoshoot.getStartTime());
 		final String title = photoshoot.getTitle();
@@ -77,12 +77,12 @@ public class SlideshowMakerPhotoshootResultReceiver extends ResultReceiver {
 		s.setTitle(title != null && title.length() > 0 ? title + " - " + date : date);
 		final AspectRatio aspectRatio = AspectRatio.RATIO_4x3;
 		s.setAspectRatioId(aspectRatio.getId());
-		final String tempdir = SlideshowFiles.getTempDir(context, did);
-		for (ImageInfo ii : photoshoot.getImageInfoList()) {
-			final String imagePath = ii.getImagePath();
+		final String tempdir = Files.getDefaultFilePath(context, did);
+		for (PhotoshootMediaInfo ii : photoshoot.getImageInfoList()) {
+			final String imagePath = ii.getFullMediaUri();
 
-			final Image img = SlideshowIo.createImage(imagePath, aspectRatio);
-			img.setNaturalRotate(ExifHelper.getNaturalRotation(imagePath));
+			final Image img = SlideshowRenderer.createImageFromPath(imagePath, aspectRatio);
+			img.setNaturalRotate(VideoSupportUtil.getImageOrientation(imagePath));
 
 			s.addSlide(new Slide(img));
 
@@ -94,7 +94,7 @@ public class SlideshowMakerPhotoshootResultReceiver extends ResultReceiver {
 				final Canvas canvas = new Canvas(bitmap);
 				final Paint paint = new Paint();
 
-				final Bitmap thumbnail = BitmapLoader.loadThumbnail(context, imagePath, 200, tempdir);
+				final Bitmap thumbnail = VideoSupportUtil.loadImage(context, new Image(0, imagePath, "", 0), 200, tempdir).getBitmap();
 
 				// Used when no thumbnail loads or none of the swatches is found.
 				int backgroundColor = 0xff29b4f3;
@@ -117,36 +117,36 @@ public class SlideshowMakerPhotoshootResultReceiver extends ResultReceiver {
 				paint.setColor(backgroundColor);
 				canvas.drawRect(0, 0, size, size, paint);
 
-				final String backgroundImageFileName = SlideshowFiles.generateFileName(context, did);
-				final String backgroundImagePath = SlideshowFiles.getFilePath(context, did,
+				final String backgroundImageFileName = Files.generateDocumentId(context, did);
+				final String backgroundImagePath = Files.getFilePath(context, did,
 						backgroundImageFileName);
 
 				// title
 				final TextSpec textSpecTitle = new TextSpec();
-				textSpecTitle.setFontName(FontManager.getInstance(context).getDefaultFontName());
+				textSpecTitle.setFontName(FontCatalog.getInstance().getDefaultFontName());
 				textSpecTitle.setText(title);
 				// Brightness above 192 gets black text, otherwise white, to keep contrast with the
 				// background.
-				int textColor = ColorUtils.brightness(backgroundColor) > 192 ? 0xff000000 : 0xffffffff;
+				int textColor = Colors.getColorLuminance(backgroundColor) > 192 ? 0xff000000 : 0xffffffff;
 				textSpecTitle.setTextColor(textColor);
 				textSpecTitle.setTextAlign(1);
 
-				final Bitmap textImageTitle = new TextRenderer(textSpecTitle).render(context, 800);
-				final String titleImageFileName = SlideshowFiles.generateFileName(context, did);
-				final String titleImmagePath = SlideshowFiles.getFilePath(context, did,
+				final Bitmap textImageTitle = new TextBitmapRenderer(textSpecTitle).renderBitmapWithWidth(context, 800);
+				final String titleImageFileName = Files.generateDocumentId(context, did);
+				final String titleImmagePath = Files.getFilePath(context, did,
 						titleImageFileName);
 
 				// date
 				final TextSpec textSpecDate = new TextSpec();
-				textSpecDate.setFontName(FontManager.getInstance(context).getDefaultFontName());
+				textSpecDate.setFontName(FontCatalog.getInstance().getDefaultFontName());
 				textSpecDate.setText(android.text.format.DateFormat.getLongDateFormat(context).format(
 						new Date(ii.getDateTaken())));
 				textSpecDate.setTextColor(textColor);
 				textSpecDate.setTextAlign(1);
 
-				final Bitmap textImageDate = new TextRenderer(textSpecDate).render(context, 400);
-				final String dateImageFileName = SlideshowFiles.generateFileName(context, did);
-				final String dateImmagePath = SlideshowFiles.getFilePath(context, did, dateImageFileName);
+				final Bitmap textImageDate = new TextBitmapRenderer(textSpecDate).renderBitmapWithWidth(context, 400);
+				final String dateImageFileName = Files.generateDocumentId(context, did);
+				final String dateImmagePath = Files.getFilePath(context, did, dateImageFileName);
 
 				// A failure writing any of the three images drops only the title slide; the photo
 				// slides stay and files already written remain in the folder.
@@ -155,13 +155,13 @@ public class SlideshowMakerPhotoshootResultReceiver extends ResultReceiver {
 					bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 					fOut.close();
 					final Image backgroundImage = new Image(0, "file:"
-							+ backgroundImageFileName, 0.5f, 0.5f, 2, false, 0, 0);
+							+ backgroundImageFileName, null, 0.5f, 0.5f, 2, false, 0, 0);
 
 					fOut = new FileOutputStream(titleImmagePath);
 					textImageTitle.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 					fOut.close();
 					final Image titleImage = new Image(2, "file:"
-							+ titleImageFileName, 0.5f, 0.5f, (float) 0.9, false, 0,
+							+ titleImageFileName, null, 0.5f, 0.5f, (float) 0.9, false, 0,
 							7);
 					titleImage.setExtraProperties(new Gson().toJson(textSpecTitle));
 
@@ -169,7 +169,7 @@ public class SlideshowMakerPhotoshootResultReceiver extends ResultReceiver {
 					textImageDate.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 					fOut.close();
 					final Image dateImage = new Image(2, "file:"
-							+ dateImageFileName, 0.5f, 0.85f, (float) 0.33, false, 0,
+							+ dateImageFileName, null, 0.5f, 0.85f, (float) 0.33, false, 0,
 							7);
 					dateImage.setExtraProperties(new Gson().toJson(textSpecDate));
 
@@ -195,15 +195,13 @@ public class SlideshowMakerPhotoshootResultReceiver extends ResultReceiver {
 			s.setSoundId(sounds.get(i).getId());
 		}
 		i = (int) (Math.random() * transitions.length);
-		s.setAnimationId(Animations.getId(transitions[i]));
-		final List<Decorator> decorators = Decorators.getAll();
+		s.setAnimationId(Director.getStyleName(transitions[i]));
+		final List decorators = MovieDecoratorList.getOptions();
 		// Always the first decorator, so the list must not be empty.
-		s.setDecoratorId(decorators.get(0).getId());
-		SlideshowFiles.writeFile(context, did, SlideshowJson.toJson(s));
-		final String slideshowFile = SlideshowIo.buildSlideshowFile(context, s, did);
-		SlideshowFiles.getFilePath(context, did, slideshowFile);
-		SlideshowFiles.writeFile(context, did,
-				SlideshowIo.buildSlideshowPreview(context, s, did));
+		s.setDecoratorId(((MovieDecoratorList.Option) decorators.get(0)).getId());
+		Files.saveSlideshowData(context, did, SlideshowSerializer.slideshowToJson(s));
+		Files.saveThumb(context, did, SlideshowRenderer.createSquareIcon(context, s, did));
+		Files.saveLargeThumb(context, did, SlideshowRenderer.createThumbnail(context, s, did));
 		return did;
 	}
 
@@ -222,7 +220,7 @@ public class SlideshowMakerPhotoshootResultReceiver extends ResultReceiver {
 		// the notification refers to.
 		for (Photoshoot photoshoot : photoshoots) {
 			// A null result means the photoshoot was filtered out and gets no slideshow.
-			photoshoot = PhotoshootFilter.filterPhotoshoot(photoshoot, 10);
+			photoshoot = BestMediaSelector.selectMedia(photoshoot, 10, EnumSet.of(MediaInfo.MediaType.IMAGE));
 			if (photoshoot != null) {
 				displayId = createSlideshowFromPhotoshoot(photoshoot);
 				newPhotoshoot = photoshoot;
@@ -230,7 +228,7 @@ public class SlideshowMakerPhotoshootResultReceiver extends ResultReceiver {
 				// On the first scan the slideshows are counted into a single event below instead
 				// of one event each.
 				if (!isFirstScan) {
-					AnalyticsTracker.getInstance().track(Analytics.Category.NON_USER_EVENT,
+					AnalyticsFactory.getAnalytics().trackSimpleEvent(AnalyticsBase.EventType.NON_USER_EVENT,
 							"photoshoot_slideshow_created");
 				}
 			}
@@ -239,7 +237,7 @@ public class SlideshowMakerPhotoshootResultReceiver extends ResultReceiver {
 		Log.logDebug(TAG, "Created " + slideshowCount + " slideshows.");
 
 		if (isFirstScan) {
-			AnalyticsTracker.getInstance().track(Analytics.Category.NON_USER_EVENT,
+			AnalyticsFactory.getAnalytics().trackEventWithParams(AnalyticsBase.EventType.NON_USER_EVENT,
 					"photoshoot_first_scan_slideshow_created", String.valueOf(slideshowCount));
 		}
 
@@ -256,16 +254,14 @@ public class SlideshowMakerPhotoshootResultReceiver extends ResultReceiver {
 			final Intent intent = new Intent(context, AutoGeneratedGalleryActivity.class);
 			intent.putExtra("did", displayId);
 			intent.putExtra("kfpnotif", "notification");
-			// Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so its extras are
-			// replaced by the latest slideshow id.
-			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
-					PendingIntent.FLAG_UPDATE_CURRENT);
-			PhotoshootNotifier.getInstance().show(
+			PhotosuiteNotificationManager.getInstance().sendNotification(
 					context,
-					newPhotoshoot.getTitle(),
-					SlideshowFiles.getDisplayName(context, displayId),
-					context.getString(R.string.new_autogenerated_slideshow),
-					pendingIntent);
+					NotificationType.get("NEW_PHOTOSHOOT"),
+					new NotificationRequest(newPhotoshoot.getTitle(),
+							context.getString(R.string.new_autogenerated_slideshow),
+							Files.getThumbPath(context, displayId),
+							intent, AutoGeneratedGalleryActivity.class),
+					false);
 			context.sendBroadcast(new Intent(NEW_SLIDESHOW_ACTION));
 		}
 	}

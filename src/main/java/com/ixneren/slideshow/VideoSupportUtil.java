@@ -76,6 +76,21 @@ public class VideoSupportUtil {
 		}
 	}
 
+	/**
+	 * False for image slides, and when the video can't be read.
+	 */
+	static boolean hasAudio(Slide slide) {
+		if (!isVideoBackground(slide)) {
+			return false;
+		}
+		try {
+			return VideoAttributesCache.getInstance().hasAudio(slide.getBackground().getEffectivePath());
+		} catch (IOException e) {
+			HandledExceptionLoggerFactory.getLogger().logException(e);
+			return false;
+		}
+	}
+
 	static boolean isVideoBackground(Slide slide) {
 		return isVideoPath(slide.getBackground().getEffectivePath());
 	}

@@ -391,7 +391,7 @@ class VoiceOverController {
      * playback stops, one final update is made.
      */
     private void updateTimeDisplay() {
-        String time = TimeUtil.formatTime(Locale.getDefault(), moviePlayerView.getCurrentTime(), TimeUtil.FormatType.MM_SSs);
+        String time = TimeUtil.format2(Locale.getDefault(), moviePlayerView.getCurrentTime(), TimeUtil.FormatType.MM_SSs);
         timeText.setText(time);
         handler.postDelayed(new Runnable() {
             @Override
@@ -409,7 +409,7 @@ class VoiceOverController {
     private void deleteVoiceOverFile() {
         String voiceOverFileName = slideshow.getVoiceOverFileName();
         if (voiceOverFileName != null) {
-            String filePath = Files.getVoiceOverFilePath(activity, slideshowId, voiceOverFileName);
+            String filePath = Files.getFilePathWithName(activity, slideshowId, voiceOverFileName);
             File file = new File(filePath);
             if (file.exists()) {
                 file.delete();
@@ -419,7 +419,7 @@ class VoiceOverController {
     }
     
     private void deleteRenderedConfig() {
-        String path = Files.getRenderedConfigPath(activity, slideshowId);
+        String path = Files.getConfigPath(activity, slideshowId);
         if (FileUtil.deleteFile(path)) {
             new StringBuilder().append("Deleted rendered video configuration file of: ").append(slideshowId).toString();
         }
@@ -507,7 +507,7 @@ class VoiceOverController {
 
                     return false;
                 }
-                String filePath = Files.getVoiceOverFilePath(activity,slideshowId, fileName);
+                String filePath = Files.getFilePathWithName(activity,slideshowId, fileName);
 
                 try {
                     FileUtil.copyFilePath(tempFile.getAbsolutePath(),filePath);
@@ -557,14 +557,14 @@ class VoiceOverController {
         String voiceOverFileName = slideshow.getVoiceOverFileName();
         int visible = View.GONE;
         if (voiceOverFileName != null) {
-            String filePath = Files.getVoiceOverFilePath(activity,slideshowId, voiceOverFileName);
+            String filePath = Files.getFilePathWithName(activity,slideshowId, voiceOverFileName);
             visible = FileUtil.fileExists(filePath) ? View.VISIBLE : View.GONE;
         }
         deleteButton.setVisibility(visible);
     }
 
     private void showVoiceOverPanel() {
-        recordButton.refresh();
+        recordButton.invalidate();
         volumeSeekBar.setProgress((int) (slideshow.getVoiceOverVolume() * 10f));
         updateVolumeUi();
         updateDeleteButton();
@@ -718,7 +718,7 @@ class VoiceOverController {
         for (int i = 0; i < 5; i++) {
             int r = (int) (Math.random() * 10000);
             String name = "vo_" + String.valueOf(r) + ".wav";
-            if (!FileUtil.fileExists(FileUtil.joinPaths(Files.getSlideshowDirectory(activity, slideshowId), name))) {
+            if (!FileUtil.fileExists(FileUtil.joinPaths(Files.getSlideshowDir(activity, slideshowId), name))) {
                 return name;
             }
 
@@ -727,7 +727,7 @@ class VoiceOverController {
     }
     
     void resetRecordButton() {
-        recordButton.reset();
+        recordButton.resetToStopped();
     }
 
     void refreshTimeDisplay() {

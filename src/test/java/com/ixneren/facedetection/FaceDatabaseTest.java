@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaStore;
 
 @RunWith(RobolectricTestRunner.class)
 // The parts run without the app's own Application, which starts jobs they don't need.
@@ -39,11 +40,14 @@ public class FaceDatabaseTest {
   @Rule
   public TemporaryFolder folder = new TemporaryFolder();
 
+  /**
+   * Runs the main looper until done, for up to 30 s of real time (the sandbox's clock and sleep
+   * are simulated, so the wait is a latch's).
+   */
   private static void waitFor(java.util.function.BooleanSupplier done) throws Exception {
-    long end = System.currentTimeMillis() + 20000;
-    while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+    for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
       shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(50);
+      new java.util.concurrent.CountDownLatch(1).await(50, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
     assertTrue(done.getAsBoolean());
   }
@@ -58,6 +62,8 @@ public class FaceDatabaseTest {
     FileOutputStream out = new FileOutputStream(photo);
     bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
     out.close();
+    // Robolectric makes no thumbnails; it hands out the one it is given.
+    ShadowMediaStore.setStubBitmapForThumbnails(Bitmap.createScaledBitmap(bitmap, 160, 120, true));
     MediaProvider provider = new MediaProvider(folder.getRoot());
     ProviderInfo info = new ProviderInfo();
     info.authority = "media";
@@ -68,8 +74,8 @@ public class FaceDatabaseTest {
     FaceDatabase.scheduleBuild(app);
     // The job stand-in starts the service through an alarm.
     ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
-    waitFor(() -> alarms.getNextScheduledAlarm() != null);
-    Intent serviceIntent = shadowOf(alarms.getNextScheduledAlarm().getOperation()).getSavedIntent();
+    waitFor(() -> alarms.peekNextScheduledAlarm() != null);
+    Intent serviceIntent = shadowOf(alarms.getNextScheduledAlarm().operation).getSavedIntent();
     assertEquals(CreateFaceDbService.class.getName(), serviceIntent.getComponent().getClassName());
     Robolectric.buildService(CreateFaceDbService.class, serviceIntent).create().startCommand(0, 1);
 

@@ -31,8 +31,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(application = android.app.Application.class) // TMP
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@org.robolectric.annotation.Config(application = android.app.Application.class)
 public class FilterImageActivityTest {
 
   private static Bitmap solid(int color) {
@@ -40,6 +40,8 @@ public class FilterImageActivityTest {
     bitmap.eraseColor(color);
     return bitmap;
   }
+
+  @org.junit.Before public void tmpSetUp() { com.ixneren.common.android.AnalyticsFactory.setAnalytics(new com.ixneren.common.android.AnalyticsBase(RuntimeEnvironment.getApplication(), "k")); } // TMP
 
   @Test
   public void chosenFilterIsWrittenAsJpegAndReturned() throws Exception {
@@ -78,11 +80,11 @@ public class FilterImageActivityTest {
     Intent result = shadowOf(activity).getResultIntent();
     assertEquals(output.getAbsolutePath(), result.getStringExtra("b"));
     assertEquals("NEGATIVE", result.getStringExtra("c"));
+    byte[] jpeg = java.nio.file.Files.readAllBytes(output.toPath());
     BitmapFactory.Options options = new BitmapFactory.Options();
-    options.inJustDecodeBounds = true;
-    BitmapFactory.decodeFile(output.getAbsolutePath(), options);
+    Bitmap written = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, options);
     assertEquals("image/jpeg", options.outMimeType);
-    int pixel = BitmapFactory.decodeFile(output.getAbsolutePath()).getPixel(32, 32);
+    int pixel = written.getPixel(32, 32);
     assertTrue(Color.red(pixel) > 180 && Color.blue(pixel) < 90);
   }
 

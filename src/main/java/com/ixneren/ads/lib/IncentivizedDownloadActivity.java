@@ -11,10 +11,10 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ixneren.common.android.AnalyticsTracker;
 import com.ixneren.common.android.AndroidUtil;
+import com.ixneren.common.android.CommonAnalyticsConstants;
+import com.ixneren.common.android.GoogleAnalytics;
 import com.ixneren.common.android.Log;
-import com.ixneren.common.android.Referrer;
 
 /**
  * Shows one randomly picked incentivized offer. Download, Not Now and Back each log an event
@@ -23,26 +23,26 @@ import com.ixneren.common.android.Referrer;
 public class IncentivizedDownloadActivity extends Activity {
 
     private Offer offer;
-    private AnalyticsTracker eventTracker;
+    private GoogleAnalytics eventTracker;
 
     /**
      * Records the installation before leaving for the offer URL, then finishes, so going back does
      * not return to this screen.
      */
     private void startDownload() {
-        String referrer = ReferrerBuilder.build(Referrer.Source.OFFER_WALL, AndroidUtil.getPackageName(this), null);
+        String referrer = AdsService.buildReferrerQuery(CommonAnalyticsConstants.ReferrerSource.OFFER_WALL, AndroidUtil.getPackageName(this), null);
         // The referrer is concatenated as is, with no separator added here.
         String url = offer.getClickUrl() + referrer;
         final Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         IxnerenAds.get().trackInstallation(this, offer.getId());
         startActivity(myIntent);
-        eventTracker.trackEvent("IncentivizedOffer", "DownloadClicked", offer.getId(), null);
+        eventTracker.sendUserEvent("IncentivizedOffer", "DownloadClicked", offer.getId(), null);
         finish();
     }
 
     @Override
     public void onBackPressed() {
-        eventTracker.trackEvent("IncentivizedOffer", "BackClicked", offer.getId(), null);
+        eventTracker.sendUserEvent("IncentivizedOffer", "BackClicked", offer.getId(), null);
         super.onBackPressed();
     }
 
@@ -53,10 +53,10 @@ public class IncentivizedDownloadActivity extends Activity {
         // The offer is picked once per creation. Every later event and the download use this same
         // offer.
         offer = IxnerenAds.get().getAvailableAds().getRandomIncentivizedOffer();
-        eventTracker = AnalyticsTracker.getInstance(this);
-        eventTracker.trackScreen("IncentivizedDownloadActivity");
+        eventTracker = GoogleAnalytics.getInstance(this);
+        eventTracker.sendScreen("IncentivizedDownloadActivity");
 
-        eventTracker.trackEvent("IncentivizedOffer", "Shown", offer.getId(), null);
+        eventTracker.sendUserEvent("IncentivizedOffer", "Shown", offer.getId(), null);
 
         Bundle data = getIntent().getExtras();
         String productStr = getResources().getString(R.string.download_free_app_to_get_goods);
@@ -100,7 +100,7 @@ public class IncentivizedDownloadActivity extends Activity {
 
             @Override
             public void onClick(View v) {
-                eventTracker.trackEvent("IncentivizedOffer", "NotNowClicked", offer.getId(), null);
+                eventTracker.sendUserEvent("IncentivizedOffer", "NotNowClicked", offer.getId(), null);
                 finish();
             }
         });

@@ -53,7 +53,7 @@ public class Interstitial implements Proguard.KeepMethods {
    * to the main looper.
    */
   public void loadAd() {
-    if (!AdsSettings.isEnabled( AdsSettings.AdType.INTERSTITIAL)) {
+    if (!AdsSettings.isAdEnabled( AdsSettings.AdType.INTERSTITIAL)) {
       return;
     }
     if (!NetworkUtil.isNetworkAvailable(activity)) {

@@ -133,7 +133,7 @@ public class IxnerenAds extends BroadcastReceiver implements KeepMethods{
 	public void onReceive(Context context, Intent intent) {
 		Log.mustBeTrue(intent.getAction().equals("android.intent.action.PACKAGE_ADDED"));
 		
-		String dataString = intent.getData().toString();
+		String dataString = intent.getData().getSchemeSpecificPart();
 		
 		if (offeredDownloads.contains(dataString)) {
 			reportIncentivizedInstallation(context, dataString);

@@ -216,7 +216,7 @@ public class NativeAd implements Proguard.KeepMethods {
    * failure to retry.
    */
   public void loadAd() {
-    if (!AdsSettings.isEnabled( AdsSettings.AdType.NATIVE)) {
+    if (!AdsSettings.isAdEnabled( AdsSettings.AdType.NATIVE)) {
       return;
     }
 

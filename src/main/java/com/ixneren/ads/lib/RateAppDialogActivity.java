@@ -10,7 +10,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.plus.PlusOneButton;
-import com.ixneren.common.android.AppUtils;
+import com.ixneren.common.android.AnalyticsFactory;
+import com.ixneren.common.android.AndroidUtil;
 
 /**
  * Shows a rate or +1 prompt for this app, with No, Later and Rate buttons and a +1 button.
@@ -32,7 +33,7 @@ public class RateAppDialogActivity extends Activity {
 		plusOneButton = (PlusOneButton) findViewById(R.id.plus_one_button);
 		plusOneButton.setOnPlusOneClickListener(new PlusOneClickListener(this));
 	
-		((ImageView)findViewById(R.id.app_icon)).setImageResource(AppUtils.getIconResId(this));
+		((ImageView)findViewById(R.id.app_icon)).setImageResource(getApplicationInfo().icon);
 		
 		Button noButton = (Button) findViewById(R.id.noButton);
 		noButton.setOnClickListener(new NoClickListener(this));
@@ -55,7 +56,7 @@ public class RateAppDialogActivity extends Activity {
 	@Override
 	protected void onStart() {
 		super.onStart();
-		SessionTracker.onActivityStart(this);
+		AnalyticsFactory.getAnalytics().startSession(this);
 	}
 	
 	@Override
@@ -68,7 +69,7 @@ public class RateAppDialogActivity extends Activity {
 	    super.onResume();
 	    // Runs on every resume so the +1 button reflects its state after returning from another
 	    // screen; 7 is passed as the activity request code.
-	    plusOneButton.initialize(AppUtils.getPlusOneUrl(this), 7);
+	    plusOneButton.initialize("https://play.google.com/store/apps/details?id=" + AndroidUtil.getPackageName(this), 7);
 
 	}
 

@@ -32,7 +32,7 @@ public class RateNagger {
   /**
    * Sets the preference dont_show_rate to true
    */
-  static void disableRateDialog(final Context context) {
+  public static void disableRateDialog(final Context context) {
     // commit() runs on its own thread, so the caller returns before the value is stored.
     new Thread() {
       @Override

@@ -215,7 +215,7 @@ public abstract class Director {
 	 * These setters must be declared above the static block, because static initializers run in
 	 * text order and the block reads them.
 	 */
-	private static final CustomTransitionSetter usaTransitionSetter = new AlternatingTransitionSetter(new CustomTransition[]{FadeThroughBitmapTransition.instance, MaskTransition.usaStars, SlideThroughBitmapTransition.usaFourthJuly});
+	private static final CustomTransitionSetter usaTransitionSetter = new AlternatingTransitionSetter(new CustomTransition[]{FadeThroughBitmapTransition.flagTransition, MaskTransition.usaStars, SlideThroughBitmapTransition.usaFourthJuly});
 
 	private static final CustomTransitionSetter stripesTransitionSetter = new AlternatingTransitionSetter(new CustomTransition[]{DiagonalTransition.instance,  RightArrowTransition.INSTANCE, CenterArrowTransition.instance});
 

@@ -65,7 +65,7 @@ public class DirectorContext {
 			path.lineTo(-0.5f, maxY);
 			path.close();
 		} else {
-			crop.getGeneralPath().copyToPath(path);
+			crop.getGeneralPath().writeToPath(path);
 			
 			if (image.isMirrored()) {
 				// The matrix field is reused across calls, so it is reset before each use.

@@ -470,7 +470,7 @@ abstract class BaseLetterTitleGenerator extends TitleGenerator {
     Paint paintWithFixedTextSize = createPaint(context, titleData, textSize);
 
     // A glyph bitmap is two text sizes wide, so this scale sizes it relative to getGlWidth.
-    float scale = paintWithFixedTextSize.getTextSize() * 2.0f / getGlWidth();
+    float scale = paintWithFixedTextSize.getTextSize() * 2.0f / getTextureSize();
     
     // Use a different paint to determine the bounds of letters.
     Paint actualLetterBoundsPaint = new Paint();

@@ -50,7 +50,7 @@ public class BlindsTitleGenerator extends BaseLineTitleGenerator {
   }
 
   @Override
-  void animateText(
+  void addAnimations(
       Context context,
       TitleGeneratorContext titleContext,
       GlAnimatedMovieScript script,
@@ -79,7 +79,7 @@ public class BlindsTitleGenerator extends BaseLineTitleGenerator {
 
       Point2F origPos = object.getPosition(startFrame);
       // Even and odd lines flip in opposite directions.
-      float rx = lineObject.getLineIndex() % 2 == 0 ? -90 : 90;
+      float rx = lineObject.getIndex() % 2 == 0 ? -90 : 90;
       // The Y tilt is random in the range 0 to 10 degrees.
       float ry = 5 + 10 * (titleContext.getRandom().nextFloat() - 0.5f);
 
@@ -96,7 +96,7 @@ public class BlindsTitleGenerator extends BaseLineTitleGenerator {
       for (int i = 0; i < oscilations; i++) {
         int startFlipFrame = moveInStart + i * flipFrames;
         // Lower lines bob further, by 0.1 per line index.
-        float rxOffset = 0.1f * lineObject.getLineIndex();
+        float rxOffset = 0.1f * lineObject.getIndex();
         object
             .addPositionKeyframeWithInterpolator(startFlipFrame + flipFrames / 2, origPos.x,
                 origPos.y + rxOffset, accelerateInterpolator);
@@ -104,7 +104,7 @@ public class BlindsTitleGenerator extends BaseLineTitleGenerator {
             origPos.y, accelerateInterpolator);
 
         object.addRotationXKeyframeWithInterpolator(startFlipFrame + flipFrames / 2,
-            lineObject.getLineIndex() % 2 == 0 ? -50 : 50, accelerateInterpolator);
+            lineObject.getIndex() % 2 == 0 ? -50 : 50, accelerateInterpolator);
         object.addRotationXKeyframeWithInterpolator(startFlipFrame + flipFrames, 0,
             accelerateInterpolator);
       }
@@ -112,7 +112,7 @@ public class BlindsTitleGenerator extends BaseLineTitleGenerator {
       object.addPositionKeyframe(fadeOutAnimationStart + 1, origPos.x, origPos.y);
       object.addRotationXKeyframe(fadeOutAnimationStart + 1, 0);
 
-      rx = lineObject.getLineIndex() % 2 == 0 ? -90 : 90;
+      rx = lineObject.getIndex() % 2 == 0 ? -90 : 90;
       // The line leaves through the top. The anticipate interpolator pulls it back first.
       object.addPositionKeyframeWithInterpolator(lastFrame, origPos.x, 0.1f + 1 / aspectRatio,
           anticipateInterpolator);
@@ -121,7 +121,7 @@ public class BlindsTitleGenerator extends BaseLineTitleGenerator {
   }
 
   @Override
-  void prepareLines(
+  void layoutLines(
       Context context,
       TextAnimationInfo info,
       TitleGeneratorContext titleGeneratorContext,

@@ -35,7 +35,7 @@ public class CreditsTitleGenerator extends BaseLineTitleGenerator {
   }
 
   @Override
-  void animateText(
+  void addAnimations(
       Context context,
       TitleGeneratorContext titleContext,
       GlAnimatedMovieScript script,
@@ -56,7 +56,7 @@ public class CreditsTitleGenerator extends BaseLineTitleGenerator {
 
     for (LineAnimationInfo lineObject : info.getLines()) {
       GlScriptObject object = lineObject.getObject();
-      int offset = (int) (lineObject.getLineIndex() * startFactor) + startFrame;
+      int offset = (int) (lineObject.getIndex() * startFactor) + startFrame;
       // Scrolls from the bottom edge to the top edge over the object's lifetime.
       object.setPositionRange(0, -1 / aspectRatio, 0, 1 / aspectRatio);
 
@@ -80,7 +80,7 @@ public class CreditsTitleGenerator extends BaseLineTitleGenerator {
       int renderedLine,
       String text) {
     int visibleLineCount = getVisibleLineCount(lineCount, aspectRatio);
-    // Must use the same formula as animateText so each object's lifetime matches its scroll
+    // Must use the same formula as addAnimations so each object's lifetime matches its scroll
     // offset.
     float startFactor = durationFrames * 0.9f / (lineCount + visibleLineCount - 1);
 
@@ -100,7 +100,7 @@ public class CreditsTitleGenerator extends BaseLineTitleGenerator {
   }
 
   @Override
-  void prepareLines(
+  void layoutLines(
       Context context,
       TextAnimationInfo info,
       TitleGeneratorContext titleContext,

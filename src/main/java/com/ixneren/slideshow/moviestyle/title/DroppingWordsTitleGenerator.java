@@ -38,7 +38,7 @@ public class DroppingWordsTitleGenerator extends BaseWordTitleGenerator {
 	}
 
 	@Override
-	void animate(Context context, TitleGeneratorContext titleContext, GlAnimatedMovieScript s, TextAnimationInfo animationInfo, int frameStart, int frameCount) {
+	void animateText(Context context, TitleGeneratorContext titleContext, GlAnimatedMovieScript s, TextAnimationInfo animationInfo, int frameStart, int frameCount) {
 		int wordCount = animationInfo.getWords().size();
 
 		// Each word gets an equal slot. Example: 1000 frames and 4 words give a 250-frame gap and

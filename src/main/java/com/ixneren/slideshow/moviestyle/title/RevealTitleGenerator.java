@@ -235,7 +235,7 @@ class RevealTitleGenerator extends TitleGenerator {
     // a small solid bitmap in the title color, stretched into the revealing line
     Bitmap emptyBitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.RGB_565);
     emptyBitmap.eraseColor(getColor(titleGeneratorContext));
-    GlScriptObject emptyObject = movieScript.addBitmap(emptyBitmap, startFrame, openTime);
+    GlScriptObject emptyObject = movieScript.addMemoryBitmap(emptyBitmap, startFrame, openTime);
     emptyObject.setScaleX(revealScale);
     emptyObject.setScaleY(revealScale*.025f);
     emptyObject.setPosition(0f, topOffset);
@@ -274,7 +274,7 @@ class RevealTitleGenerator extends TitleGenerator {
     emptyObject.addPositionKeyframe(startFrame + openTime, 0, topOffset);
 
     // open top clip
-    GlScriptObject topClipObject = movieScript.addClipObject(startFrame + clipPreTime, clipOpeningTime);
+    GlScriptObject topClipObject = movieScript.addClipRectOutside(startFrame + clipPreTime, clipOpeningTime);
     topClipObject.setScaleX(1);
     topClipObject.addScaleYKeyframe(startFrame + clipPreTime, 0);
     topClipObject.addScaleYKeyframeWithInterpolator(
@@ -283,7 +283,7 @@ class RevealTitleGenerator extends TitleGenerator {
     topClipObject.setPosition(0, topOffset);
 
     // clip the bottom as well, so the line moves up and down
-    GlScriptObject bottomClipObject = movieScript.addClipObject(
+    GlScriptObject bottomClipObject = movieScript.addClipRectOutside(
         startFrame + openTime - clipPostTime - clipClosingTime, clipClosingTime);
     bottomClipObject.setScaleX(1);
     bottomClipObject.addScaleYKeyframe(
@@ -293,12 +293,9 @@ class RevealTitleGenerator extends TitleGenerator {
     bottomClipObject.setPosition(0, topOffset);
 
     // The text exists only while the line is at full width.
-    GlScriptBitmapObject bitmapObject = movieScript.addBitmapObject(bitmapProvider,
+    GlScriptBitmapObject bitmapObject = movieScript.addBitmap(bitmapProvider,
         startFrame + clipPreTime, openTime - clipPreTime - clipPostTime);
     bitmapObject.setScaleX(revealScale);
     bitmapObject.markPrepared();
-
-    // Marks only openTime, which never exceeds duration.
-    movieScript.markTimeRange(startFrame, openTime);
   }
 }

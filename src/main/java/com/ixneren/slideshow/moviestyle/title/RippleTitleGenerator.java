@@ -116,7 +116,7 @@ class RippleTitleGenerator extends TitleGenerator {
 
     // Example: duration 3000 gives a 600-frame fade.
     int fadeTime = Math.min(1000, duration / 5);
-    GlScriptBitmapObject mainObject = movieScript.addBitmapObject(provider,
+    GlScriptBitmapObject mainObject = movieScript.addBitmap(provider,
         startFrame, duration);
 
     mainObject.addEffect(GlScriptObject.Effect.RIPPLE, startFrame, startFrame + duration);

@@ -274,7 +274,7 @@ class ScatterTitleGenerator extends TitleGenerator {
 
 
     final float aspectRatio = animatedMovieScript.getAspectRatio();
-    final TextConfig textConfig = fitTextConfig(context, titleContext, aspectRatio, (int) (getRenderWidth() * 0.8f));
+    final TextConfig textConfig = fitTextConfig(context, titleContext, aspectRatio, (int) (getTextureSize() * 0.8f));
     BitmapProvider textBitmapProvider = new BitmapProvider() {
       private Bitmap textBitmap;
 

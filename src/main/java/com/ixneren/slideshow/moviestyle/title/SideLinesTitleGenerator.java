@@ -77,7 +77,7 @@ public class SideLinesTitleGenerator extends BaseLineTitleGenerator {
   @Override
   void beforeDraw(Context context, TextAnimationInfo textAnimationInfo,
       TitleGeneratorContext titleContext, Canvas canvas) {
-    LineAnimationInfo longestLineInfo = getLongestLine(context, textAnimationInfo);
+    LineAnimationInfo longestLineInfo = textAnimationInfo.getLongestLine(context);
     float xScaleFactor = 1.05f;
     float lineLength = longestLineInfo.getLength();
     GlScriptBitmapObject obj = longestLineInfo.getObject();
@@ -121,7 +121,7 @@ public class SideLinesTitleGenerator extends BaseLineTitleGenerator {
     int lineMargin = 2*lineTransitionInterval;
     int totalLinesAnimationLength = lineMargin + (lineMargin+linesInterval) * linesCount;
     
-    LineAnimationInfo longestLineInfo = getLongestLine(context, textAnimationInfo);
+    LineAnimationInfo longestLineInfo = textAnimationInfo.getLongestLine(context);
     float lineWidth = longestLineInfo.getLength();
     float xScaleFactor = 1.05f;
     float boxWidth = longestLineInfo.getObject().getScaleX(startFrame) * xScaleFactor;

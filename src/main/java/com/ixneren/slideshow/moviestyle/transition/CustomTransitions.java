@@ -168,7 +168,7 @@ public class CustomTransitions {
     // Registered last, so their presence never shifts the indices of the built-in transitions.
     if (hasContentPack("usa_content")) {
       register(MaskTransition.usaStars);
-      register(FadeThroughBitmapTransition.usaTransition);
+      register(FadeThroughBitmapTransition.flagTransition);
       register(SlideThroughBitmapTransition.usaFourthJuly);
     }
   }

@@ -48,7 +48,7 @@ public class PhotoshootDetectorManagerTest {
     shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
     camera.mkdirs();
-    MediaProvider provider = new MediaProvider(Environment.getExternalStorageDirectory());
+    MediaProvider provider = new MediaProvider(camera);
     ProviderInfo info = new ProviderInfo();
     info.authority = "media";
     provider.attachInfo(app, info);

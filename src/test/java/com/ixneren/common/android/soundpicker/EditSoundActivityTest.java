@@ -16,6 +16,8 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 
 import com.android.providers.media.MediaProvider;
+import com.ixneren.common.android.AnalyticsBase;
+import com.ixneren.common.android.AnalyticsFactory;
 import com.fenrivex.MarkerView;
 import com.fenrivex.WaveformView;
 import com.fenrivex.soundfile.CheapSoundFile;
@@ -42,11 +44,14 @@ public class EditSoundActivityTest {
   @Rule
   public TemporaryFolder folder = new TemporaryFolder();
 
+  /**
+   * Runs the main looper until done, for up to 30 s of real time (the sandbox's clock and sleep
+   * are simulated, so the wait is a latch's).
+   */
   private static void idleUntil(java.util.function.BooleanSupplier done) throws Exception {
-    long end = System.currentTimeMillis() + 30000;
-    while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+    for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
       shadowOf(Looper.getMainLooper()).idle();
-      Thread.sleep(50);
+      new java.util.concurrent.CountDownLatch(1).await(50, java.util.concurrent.TimeUnit.MILLISECONDS);
     }
     assertTrue(done.getAsBoolean());
   }
@@ -60,6 +65,8 @@ public class EditSoundActivityTest {
   @Test
   public void savesTheCutBetweenTheMarkers() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
+    // What the app's Application sets up.
+    AnalyticsFactory.setAnalytics(new AnalyticsBase(app, "key"));
     File song = new File(folder.newFolder("music"), "song.mp3");
     Process p = new ProcessBuilder("/usr/bin/ffmpeg", "-v", "error", "-y", "-f", "lavfi",
         "-i", "sine=f=440:d=10", song.getPath()).inheritIO().start();

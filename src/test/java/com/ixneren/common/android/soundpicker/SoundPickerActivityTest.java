@@ -8,10 +8,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ListView;
 
 import com.android.providers.media.MediaProvider;
+import com.ixneren.common.android.AnalyticsBase;
+import com.ixneren.common.android.AnalyticsFactory;
 
 import java.io.File;
 
@@ -24,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 // The parts run without the app's own Application, which starts jobs they don't need.
@@ -41,6 +45,10 @@ public class SoundPickerActivityTest {
   @Test
   public void returnsThePickedAudioOfTheMediaStore() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
+    // What the app's Application sets up.
+    AnalyticsFactory.setAnalytics(new AnalyticsBase(app, "key"));
+    // The device's storage is there.
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     makeAudio("song.mp3");
     makeAudio("voice.ogg");
     MediaProvider provider = new MediaProvider(folder.getRoot());

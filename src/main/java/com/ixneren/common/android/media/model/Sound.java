@@ -61,6 +61,14 @@ public class Sound {
 		return imported;
 	}
 
+	/**
+	 * The sounds of the content packs are licensed for the app, so sharing sites may cut them
+	 * short; the user's own imported sounds are not restricted.
+	 */
+	public boolean isRestricted() {
+		return !imported;
+	}
+
 	@Override
 	public String toString() {
 		String s = String.format("Sound [classVersion=%s, id=%s, title=%s, uri=%s, durationMillis=%s, beats=%s, isImported=%s]", classVersion, id, title, uri,

@@ -14,22 +14,23 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
 
-import com.ixneren.common.android.Analytics;
-import com.ixneren.common.android.AssertUtil;
-import com.ixneren.common.android.BitmapUtil;
-import com.ixneren.common.android.DisplayUtil;
+import com.ixneren.common.android.AnalyticsFactory;
+import com.ixneren.common.android.BitmapHelper;
+import com.ixneren.common.android.Log;
+import com.ixneren.common.android.UnitsHelper;
 import com.ixneren.common.math.Range2F;
 import com.ixneren.common.math.MathF;
 import com.ixneren.slideshow.lib.R;
-import com.ixneren.slideshow.model.transition.TransitionRegistry;
+import com.ixneren.slideshow.moviestyle.transition.CustomTransitions;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Allows to select a transition out of a list of available transitions.
+ * A dial of icons (transitions or title styles) around an empty centre; the selected icon sits on
+ * the right. Turned by dragging or by tapping an icon.
  */
-public class SelectTransitionView extends View {
+public class IconWheelView extends View {
     private static final Interpolator spinInterpolator = new AccelerateDecelerateInterpolator();
     private static final Interpolator openInterpolator = new AccelerateDecelerateInterpolator();
     private static final Interpolator closeInterpolator = new DecelerateInterpolator();
@@ -69,8 +70,20 @@ public class SelectTransitionView extends View {
     private float startY;
     private float startScale;
 
-    public interface OnSelectListener {
-        void onSelect(int position, boolean userInteracted);
+    public enum SelectMethod {
+        DRAG, TAP
+    }
+
+    public interface OnChangeListener {
+        /**
+         * isDragEnd is true when the choice is final: a tapped icon, or the end of a drag.
+         */
+        void onSelectionChanged(int position, boolean isDragEnd, SelectMethod method);
+        void onTouchStarted();
+        /**
+         * A tap in the empty centre.
+         */
+        void onCloseOptions();
     }
 
     private static class OptionItem {
@@ -84,25 +97,26 @@ public class SelectTransitionView extends View {
     }
 
     private List<OptionItem> options;
-    private OnSelectListener onSelectListener;
+    private OnChangeListener onChangeListener;
+    private Bitmap emptyCircleBitmap;
 
-    public SelectTransitionView(Context context) {
+    public IconWheelView(Context context) {
         super(context);
         init(context);
     }
 
-    public SelectTransitionView(Context context, AttributeSet attr) {
+    public IconWheelView(Context context, AttributeSet attr) {
         super(context, attr);
         init(context);
     }
 
-    public SelectTransitionView(Context context, AttributeSet attr, int defStyle) {
+    public IconWheelView(Context context, AttributeSet attr, int defStyle) {
         super(context, attr, defStyle);
         init(context);
     }
 
-    public void setOnSelectListener(OnSelectListener onSelectListener) {
-        this.onSelectListener = onSelectListener;
+    public void setOnChangeListener(OnChangeListener onChangeListener) {
+        this.onChangeListener = onChangeListener;
     }
 
     public void setOptions(int[] resIds) {
@@ -115,7 +129,7 @@ public class SelectTransitionView extends View {
     }
 
     public void setSelectedPosition(int selectedPosition) {
-        AssertUtil.assertTrue(selectedPosition >= 0 && selectedPosition < options.size());
+        Log.mustBeTrue(selectedPosition >= 0 && selectedPosition < options.size());
         this.selectedPosition = selectedPosition;
         // This also resets previousPosition, so a programmatic selection is not logged as a user
         // pick on close.
@@ -124,7 +138,7 @@ public class SelectTransitionView extends View {
     }
 
     public void openCustomTransition(float startX, float startY, float startScale) {
-        Analytics.getInstance().logEvent("customTransitionOpen");
+        AnalyticsFactory.getAnalytics().trackUserEvent("customTransitionOpen");
 
         // This is remembered so close can tell whether the user changed the selection.
         previousPosition = selectedPosition;
@@ -144,8 +158,8 @@ public class SelectTransitionView extends View {
         if (selectedPosition != previousPosition) {
             // The name is looked up by option position, so the option order must match the
             // transition registry's order.
-            Analytics.getInstance().logEventWithParams("customTransitionSelect",
-                       new String[]{TransitionRegistry.getInstance().getTransition(selectedPosition).getName()});
+            AnalyticsFactory.getAnalytics().trackUserEventWithParams("customTransitionSelect",
+                       CustomTransitions.getInstance().getAt(selectedPosition).getName());
         }
 
         closeStartTime = System.currentTimeMillis();
@@ -158,7 +172,11 @@ public class SelectTransitionView extends View {
         invalidate();
     }
 
-    private void moveSelection(int offset) {
+    boolean hasSelectionChanged() {
+        return selectedPosition != previousPosition;
+    }
+
+    private void moveSelection(int offset, boolean isDragEnd, SelectMethod method) {
         // The argument is the target position, not a delta; it wraps both ways. Java's % keeps the
         // sign, so with 10 options, -1 becomes -1 and then 9. An empty option list makes % throw.
         int newSelectedPosition = (offset % options.size());
@@ -173,10 +191,10 @@ public class SelectTransitionView extends View {
             invalidate();
         }
 
-        // The listener runs on every call, even when the position did not change. Its flag then
-        // reports false.
-        if (null != onSelectListener) {
-            onSelectListener.onSelect(selectedPosition, positionChanged);
+        // The listener runs on every call, even when the position did not change, e.g. at the end
+        // of a drag.
+        if (null != onChangeListener) {
+            onChangeListener.onSelectionChanged(selectedPosition, isDragEnd, method);
         }
     }
 
@@ -185,12 +203,23 @@ public class SelectTransitionView extends View {
     }
     
     private void init(Context context) {
-        iconSize = (int) DisplayUtil.dpToPx(context, 36);
-        touchSlop = DisplayUtil.dpToPx(context, 4);
+        iconSize = (int) UnitsHelper.dpToPx(context, 36);
+        touchSlop = UnitsHelper.dpToPx(context, 4);
     }
 
     int getInnerCircleRadius() {
-        return innerRadius - (int) DisplayUtil.dpToPx(getContext(), 4);
+        return innerRadius - (int) UnitsHelper.dpToPx(getContext(), 4);
+    }
+
+    int getOuterCircleRadius() {
+        return outerRadius;
+    }
+
+    /**
+     * The empty centre of the dial, as a bitmap of the inner circle's size.
+     */
+    Bitmap getEmptyCircleBitmap() {
+        return emptyCircleBitmap;
     }
 
     @Override
@@ -204,11 +233,11 @@ public class SelectTransitionView extends View {
         // The dial keeps a radius of at least 40% of the smaller side, even when the padding would
         // shrink it further.
         outerRadius = (int) MathF.maxFloat(outerRadius, size * 0.4f);
-        innerRadius = outerRadius - (int) DisplayUtil.dpToPx(getContext(), 56);
+        innerRadius = outerRadius - (int) UnitsHelper.dpToPx(getContext(), 56);
 
         int internalPadding = outerRadius - innerRadius;
 
-        float iconWidth = DisplayUtil.dpToPx(getContext(), 48);
+        float iconWidth = UnitsHelper.dpToPx(getContext(), 48);
         // The count fits 48dp icons around the mid-ring circumference. For example, outer 300px,
         // inner 188px and 96px per icon give 2π·244/96 ≈ 15.97 → 15 → 14 options, about 25.7°
         // each.
@@ -239,7 +268,7 @@ public class SelectTransitionView extends View {
 
         bgPaint.setStyle(Paint.Style.STROKE);
         bgPaint.setColor(0x30000000);
-        bgPaint.setStrokeWidth(DisplayUtil.dpToPx(getContext(), 1));
+        bgPaint.setStrokeWidth(UnitsHelper.dpToPx(getContext(), 1));
         double a = Math.toRadians(anglePerOption / 2);
         float dx = (float) (outerRadius * Math.cos(a));
         float dy = (float) (outerRadius * Math.sin(a));
@@ -253,6 +282,10 @@ public class SelectTransitionView extends View {
         RectF cutRect = new RectF(internalPadding, internalPadding, imageSize - internalPadding, imageSize - internalPadding);
         float angle = anglePerOption / 2;
         highlightCanvas.drawArc(cutRect, angle, 360 - anglePerOption, false, bgPaint);
+
+        int emptyRadius = Math.max(1, getInnerCircleRadius());
+        emptyCircleBitmap = Bitmap.createBitmap(emptyRadius * 2, emptyRadius * 2, Bitmap.Config.ARGB_8888);
+        new Canvas(emptyCircleBitmap).drawCircle(emptyRadius, emptyRadius, emptyRadius, bgPaint);
 
         invalidate();
     }
@@ -436,10 +469,15 @@ public class SelectTransitionView extends View {
         case MotionEvent.ACTION_DOWN:
             // Tracking starts only outside half the inner radius. A tap is accepted on release
             // only inside the ring between the inner and outer radius.
+            if (null != onChangeListener) {
+                onChangeListener.onTouchStarted();
+            }
             if (rsq >= innerRadius * innerRadius * 0.25f) {
                 touchState = TouchState.TOUCHING;
                 touchDownX = x;
                 touchDownY = y;
+            } else if (null != onChangeListener) {
+                onChangeListener.onCloseOptions();
             }
             break;
         case MotionEvent.ACTION_UP:
@@ -459,7 +497,7 @@ public class SelectTransitionView extends View {
                         optionOffset = (int) ((angle + anglePerOption / 2) / anglePerOption);
                     }
 
-                    moveSelection(selectedPosition + optionOffset);
+                    moveSelection(selectedPosition + optionOffset, true, SelectMethod.TAP);
                     if (optionOffset != 0) {
                         playSoundEffect(SoundEffectConstants.CLICK);
                         // The spin starts with the tapped icon's own angle and eases to 0, so the
@@ -467,8 +505,11 @@ public class SelectTransitionView extends View {
                         startFling(optionOffset * anglePerOption);
                     }
                 }
-            } else if (touchState == TouchState.DRAGGING && dragAngle != 0) {
-                startFling(dragAngle);
+            } else if (touchState == TouchState.DRAGGING) {
+                if (dragAngle != 0) {
+                    startFling(dragAngle);
+                }
+                moveSelection(selectedPosition, true, SelectMethod.DRAG);
             }
 
             touchState = TouchState.NONE;
@@ -514,10 +555,10 @@ public class SelectTransitionView extends View {
                 if (Math.abs(dragAngle) >= anglePerOption * 0.6f) {
                     playSoundEffect(SoundEffectConstants.CLICK);
                     if (dragAngle < 0) {
-                        moveSelection(selectedPosition + 1);
+                        moveSelection(selectedPosition + 1, false, SelectMethod.DRAG);
                         dragAngle += anglePerOption;
                     } else {
-                        moveSelection(selectedPosition - 1);
+                        moveSelection(selectedPosition - 1, false, SelectMethod.DRAG);
                         dragAngle -= anglePerOption;
                     }
                     double a = Math.toRadians(angle - dragAngle);
@@ -547,7 +588,7 @@ public class SelectTransitionView extends View {
         // Each icon is decoded once at iconSize and cached on its item. setOptions drops the cache
         // by creating new items.
         if (optionItem.bitmap == null) {
-            optionItem.bitmap = BitmapUtil.decodeScaledResource(getResources(), optionItem.resId, iconSize);
+            optionItem.bitmap = BitmapHelper.loadResourceScaledToHeight(getResources(), optionItem.resId, iconSize);
         }
 
         return optionItem.bitmap;

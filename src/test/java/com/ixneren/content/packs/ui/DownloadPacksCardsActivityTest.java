@@ -1,0 +1,60 @@
+package com.ixneren.content.packs.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.ixneren.content.catalog.ContentPack;
+import com.ixneren.contentpacks.lib.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(application = android.app.Application.class) // TMP
+public class DownloadPacksCardsActivityTest {
+
+  private static List<String> shownPackIds(Intent intent) throws InterruptedException {
+    DownloadPacksCardsActivity activity = Robolectric.buildActivity(DownloadPacksCardsActivity.class, intent).setup().get();
+    ListView list = activity.findViewById(R.id.f);
+    for (int i = 0; i < 100 && ReflectionHelpers.getField(activity, "loadTask") != null; i++) {
+      Thread.sleep(20);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    List<ContentPack> packs = ReflectionHelpers.getField(activity, "packs");
+    assertEquals(packs.size(), list.getAdapter().getCount());
+    List<String> ids = new ArrayList<>();
+    for (ContentPack pack : packs) {
+      ids.add(pack.getId());
+    }
+    return ids;
+  }
+
+  @org.junit.Before public void tmpSetUp() { com.ixneren.common.android.AnalyticsFactory.setAnalytics(new com.ixneren.common.android.AnalyticsBase(RuntimeEnvironment.getApplication(), "k")); } // TMP
+
+  @Test
+  public void cardsAreFilteredByTags() throws Exception {
+    Context context = RuntimeEnvironment.getApplication();
+    // assets/catalog.json: the unlocked packs not pre-installed are winter_stickers
+    // (tag "stickers") and party_fonts (tag "fonts").
+    List<String> ids = shownPackIds(new DownloadPacksCardsActivity.IntentBuilder(context).build());
+    assertEquals(2, ids.size());
+
+    List<String> included = shownPackIds(new DownloadPacksCardsActivity.IntentBuilder(context).withTags(new String[]{"stickers"}));
+    assertEquals(List.of("winter_stickers"), included);
+
+    List<String> excluded = shownPackIds(new DownloadPacksCardsActivity.IntentBuilder(context).withExcludedTags(new String[]{"stickers"}));
+    assertEquals(List.of("party_fonts"), excluded);
+  }
+}

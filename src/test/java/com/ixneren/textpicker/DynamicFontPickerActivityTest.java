@@ -1,0 +1,50 @@
+package com.ixneren.textpicker;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.ixneren.text_picker_lib.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(application = android.app.Application.class) // TMP
+public class DynamicFontPickerActivityTest {
+
+  @org.junit.Before public void tmpSetUp() { com.ixneren.common.android.AnalyticsFactory.setAnalytics(new com.ixneren.common.android.AnalyticsBase(RuntimeEnvironment.getApplication(), "k")); } // TMP
+
+  @Test
+  public void familiesAreFilteredBySubsetAndSearch() {
+    Context context = RuntimeEnvironment.getApplication();
+    DynamicFontPickerActivity activity = Robolectric.buildActivity(DynamicFontPickerActivity.class,
+        new DynamicFontPickerActivity.IntentBuilder(context).build()).setup().get();
+    RecyclerView list = activity.findViewById(R.id.font_list);
+    // assets/dynamic_fonts.json lists 15 families.
+    assertEquals(DynamicFontCatalog.getInstance(context).getAllDynamicFonts().size(), list.getAdapter().getItemCount());
+    assertEquals(15, list.getAdapter().getItemCount());
+
+    // Search matches the start of a word of the family name.
+    EditText search = activity.findViewById(R.id.search_text);
+    search.setText("display");
+    assertEquals(1, list.getAdapter().getItemCount());
+    search.setText("");
+
+    Spinner subsets = activity.findViewById(R.id.subset_spinner);
+    int arabic = DynamicFontFamily.Subset.ARABIC.ordinal() + 1;
+    subsets.getOnItemSelectedListener().onItemSelected(subsets, null, arabic, arabic);
+    shadowOf(Looper.getMainLooper()).idle();
+    // Cairo and Lateef
+    assertEquals(2, list.getAdapter().getItemCount());
+  }
+}
