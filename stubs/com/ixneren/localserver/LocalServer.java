@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
@@ -34,7 +35,6 @@ import java.security.SecureRandom;
 import java.security.Signature;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
-import java.io.ByteArrayInputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -121,9 +121,14 @@ public final class LocalServer {
           exchange.close();
         }
       });
-      server.start();
+      // started from a daemon thread, the server's dispatcher thread is a daemon too and does not
+      // keep the JVM running
+      Thread starter = new Thread(server::start, "LocalServer start");
+      starter.setDaemon(true);
+      starter.start();
+      starter.join();
       started = true;
-    } catch (GeneralSecurityException e) {
+    } catch (GeneralSecurityException | InterruptedException e) {
       throw new IOException(e);
     }
   }

@@ -209,6 +209,7 @@ public class MediaProvider extends ContentProvider {
       v.put("width", bounds.outWidth);
       v.put("height", bounds.outHeight);
       v.put("orientation", orientation(path));
+      putLatLong(path, v);
     } else {
       v.put("media_type", mimeType.startsWith("video/") ? VIDEO : AUDIO);
       putMediaMetadata(path, v);
@@ -239,6 +240,19 @@ public class MediaProvider extends ContentProvider {
       }
     } catch (IOException e) {
       return 0;
+    }
+  }
+
+  /** The photo's place, from its EXIF GPS tags, when it has them. */
+  private static void putLatLong(String path, ContentValues v) {
+    try (InputStream in = new BufferedInputStream(new FileInputStream(path))) {
+      float[] latLong = new float[2];
+      if (new ExifInterface(in).getLatLong(latLong)) {
+        v.put("latitude", latLong[0]);
+        v.put("longitude", latLong[1]);
+      }
+    } catch (IOException e) {
+      // no place
     }
   }
 

@@ -77,6 +77,18 @@ public class MultiTypeMap extends HashMap<String, Object> {
     return result;
   }
 
+  public float[] getFloatArray(String key) {
+    JSONArray array = getArray(key);
+    if (array == null) {
+      return null;
+    }
+    float[] result = new float[array.length()];
+    for (int i = 0; i < result.length; i++) {
+      result[i] = (float) array.optDouble(i);
+    }
+    return result;
+  }
+
   public String[] getStringArray(String key) {
     JSONArray array = getArray(key);
     if (array == null) {

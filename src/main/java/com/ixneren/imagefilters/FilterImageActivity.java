@@ -400,8 +400,8 @@ public class FilterImageActivity extends AppCompatActivity {
      * Short extra keys. The result intent uses the same keys, so callers read results with these.
      */
     private static final String EXTRA_BG_PATH = "a";
-    private static final String EXTRA_FILTERED_PATH = "b";
-    private static final String EXTRA_CURRENT_FILTER_NAME = "c";
+    public static final String EXTRA_FILTERED_PATH = "b";
+    public static final String EXTRA_CURRENT_FILTER_NAME = "c";
     
     private static final String EXTRA_OUTPUT_PATH = "d";
 }

@@ -163,7 +163,7 @@ public class FacebookImagesFragment extends ImagesFragment {
 			@Override
 			public void onError(FacebookException error) {
 				// A null error or a null message gives an empty reason.
-				String errorMsg = error != null ? StringUtil.emptyIfNull(error.getLocalizedMessage()) : "";
+				String errorMsg = error != null ? StringUtil.nullToEmpty(error.getLocalizedMessage()) : "";
 				String errorMessage = String.format(getString(R.string.facebook_login_error), errorMsg);
 
 				showError(errorMessage);

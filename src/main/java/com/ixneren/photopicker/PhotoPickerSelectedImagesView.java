@@ -15,10 +15,8 @@ import android.view.View;
 import android.widget.Scroller;
 
 import com.ixneren.common.android.BitmapHelper;
-import com.ixneren.common.android.HorizontalAlignment;
-import com.ixneren.common.android.ScreenUtils;
-import com.ixneren.common.android.TextLayoutHelper;
-import com.ixneren.common.android.VerticalAlignment;
+import com.ixneren.common.android.TextHelper;
+import com.ixneren.common.android.UnitsHelper;
 import com.ixneren.common.math.Range2F;
 
 import java.util.ArrayList;
@@ -81,12 +79,12 @@ public class PhotoPickerSelectedImagesView extends View {
 		selectedIndex = -1;
 		textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		textPaint.setColor(0xff777777);
-		textPaint.setTextSize(ScreenUtils.dpToPx(context, 18));
+		textPaint.setTextSize(UnitsHelper.dpToPx(context, 18));
 		barSpacing = (int) getResources().getDimension(R.dimen.photopicker_selected_bar_spacing);
 		borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		borderPaint.setColor(Color.WHITE);
 		borderPaint.setStyle(Style.STROKE);
-		touchSlop = ScreenUtils.dpToPx(context, 8);
+		touchSlop = UnitsHelper.dpToPx(context, 8);
 		scroller = new Scroller(context);
 		
 		highlightPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -108,7 +106,7 @@ public class PhotoPickerSelectedImagesView extends View {
 		overscrollLimit = h * 2;
 		// createThumbnail bakes this icon into each thumbnail, so thumbnails built before it
 		// exists have no icon.
-		removeIcon = BitmapHelper.decodeScaledResource(getResources(), R.drawable.photopicker_ic_remove, (int) (h * 0.4f));
+		removeIcon = BitmapHelper.loadResourceScaledToHeight(getResources(), R.drawable.photopicker_ic_remove, (int) (h * 0.4f));
 	}
 
 	@Override
@@ -127,7 +125,7 @@ public class PhotoPickerSelectedImagesView extends View {
 		long now = System.currentTimeMillis();
 		if (items.size() == 0) {
 			String s = getResources().getString(R.string.photopicker_nothing_selected);
-			canvas.drawText(s, TextLayoutHelper.getAlignedTextX(0, getWidth(), HorizontalAlignment.CENTER, textPaint, s), TextLayoutHelper.getAlignedTextY(0, getHeight(), VerticalAlignment.CENTER, textPaint), textPaint);
+			canvas.drawText(s, TextHelper.getTextX(0, getWidth(), TextHelper.HAlign.CENTER, textPaint, s), TextHelper.getTextY(0, getHeight(), TextHelper.VAlign.CENTER, textPaint), textPaint);
 		} else {
 			float x = scrollOffset;
 			for (int imageIndex = 0; imageIndex < items.size(); imageIndex++) {

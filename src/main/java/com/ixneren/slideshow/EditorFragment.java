@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -39,13 +40,19 @@ import com.ixneren.common.android.RemoteConfigProviderFactory;
 import com.ixneren.common.android.SaveButton;
 import com.ixneren.common.android.ShareActionChooserGrid;
 import com.ixneren.common.android.media.MultiChannelAudioPlayer;
+import com.ixneren.common.android.media.model.Image;
 import com.ixneren.common.android.media.model.Sound;
+import com.ixneren.common.android.media.model.Sticker;
 import com.ixneren.common.android.soundpicker.CardSoundPickerController;
+import com.ixneren.common.android.textrendering.TextBitmapRenderer;
+import com.ixneren.common.android.textrendering.TextSpec;
 import com.ixneren.common.android.video.GlAnimatedMovieScript;
 import com.ixneren.common.android.video.GlMoviePlayerController;
 import com.ixneren.common.android.video.GlMoviePlayerView;
 import com.ixneren.common.android.video.audio.AudioData;
 import com.ixneren.content.packs.InstalledContentItems;
+import com.ixneren.content.packs.ui.StickersGridController;
+import com.ixneren.imagefilters.FilterImageActivity;
 import com.ixneren.photopicker.PhotoPickerActivity;
 import com.ixneren.slideshow.lib.R;
 import com.ixneren.slideshow.model.Slide;
@@ -54,14 +61,18 @@ import com.ixneren.slideshow.model.Slideshow;
 import com.ixneren.slideshow.moviestyle.Director;
 import com.ixneren.slideshow.moviestyle.transition.CustomTransitions;
 import com.ixneren.textpicker.FontPickerController;
+import com.ixneren.textpicker.TextPickerActivity;
 import com.ixneren.video.rendering.FfmpegVideoAudioMuxer;
 import com.ixneren.video.rendering.GlScriptVideoRenderer;
 import com.ixneren.video.rendering.VideoRenderingClient;
 import com.ixneren.video.rendering.VideoRenderingJob;
 import com.ixneren.video.rendering.VideoRenderingService;
+import com.ixneren.video.rendering.VideoTrimActivity;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -80,6 +91,10 @@ public class EditorFragment extends Fragment {
     private static final int REQUEST_ADD_SLIDES = 20;
     private static final int REQUEST_FONT = 21;
     private static final int REQUEST_SOUND = 22;
+    private static final int REQUEST_TEXT = 23;
+    private static final int REQUEST_GIF = 24;
+    private static final int REQUEST_FILTER = 25;
+    private static final int REQUEST_VIDEO_TRIM = 26;
 
     static Interpolator decelerateInterpolator = new DecelerateInterpolator();
 
@@ -101,6 +116,8 @@ public class EditorFragment extends Fragment {
     private View slideEditPanel;
     private SlideEditView slideEditView;
     private int editedSlideIndex = -1;
+    private ViewGroup stickerGridContainer;
+    private StickersGridController stickersGrid;
     private DurationSeekBar durationSeekBar;
     private GlMoviePlayerView moviePlayerView;
     private GlMoviePlayerController moviePlayerController;
@@ -137,6 +154,7 @@ public class EditorFragment extends Fragment {
         slideListView = (SlideListView) rootView.findViewById(R.id.slide_list);
         slideEditPanel = rootView.findViewById(R.id.slide_edit_panel);
         slideEditView = (SlideEditView) rootView.findViewById(R.id.slide_edit_view);
+        stickerGridContainer = (ViewGroup) rootView.findViewById(R.id.sticker_grid_container);
         durationSeekBar = (DurationSeekBar) rootView.findViewById(R.id.duration_seek_bar);
         moviePlayerView = (GlMoviePlayerView) rootView.findViewById(R.id.movie_player);
         voiceOverContainer = (ViewGroup) rootView.findViewById(R.id.voice_over_container);
@@ -166,6 +184,14 @@ public class EditorFragment extends Fragment {
         rootView.findViewById(R.id.editor_voice_over).setOnClickListener(listener);
         rootView.findViewById(R.id.editor_share).setOnClickListener(listener);
         rootView.findViewById(R.id.slide_edit_done).setOnClickListener(listener);
+        rootView.findViewById(R.id.slide_edit_text).setOnClickListener(listener);
+        rootView.findViewById(R.id.slide_edit_sticker).setOnClickListener(listener);
+        rootView.findViewById(R.id.slide_edit_gif).setOnClickListener(listener);
+        rootView.findViewById(R.id.slide_edit_filter).setOnClickListener(listener);
+        rootView.findViewById(R.id.slide_edit_trim).setOnClickListener(listener);
+        if (!RemoteConfigProviderFactory.getProvider().getBoolean("sm_enable_gif_stickers")) {
+            rootView.findViewById(R.id.slide_edit_gif).setVisibility(View.GONE);
+        }
         fab.setOnClickListener(listener);
 
         if (getArguments().getBoolean(ARG_SHARE_IMMEDIATELY)) {
@@ -229,6 +255,24 @@ public class EditorFragment extends Fragment {
                 updateDurationSeekBar();
                 slideListView.scrollToEnd();
             }
+        } else if (requestCode == REQUEST_TEXT && resultCode == Activity.RESULT_OK) {
+            TextSpec textSpec = data.getParcelableExtra(TextPickerActivity.EXTRA_TEXT_RESULT_SPEC);
+            String textPath = writeTextImage(textSpec);
+            if (TextPickerActivity.hasEditExtra(data)) {
+                slideEditView.setTopImageText(textSpec, textPath, TextPickerActivity.getResultIndex(data));
+            } else {
+                slideEditView.addText(textSpec, textPath);
+            }
+        } else if (requestCode == REQUEST_GIF && resultCode == Activity.RESULT_OK) {
+            addSticker(installedContent.getStickerById(GifPickerActivity.getStickerIdResult(data)));
+        } else if (requestCode == REQUEST_FILTER && resultCode == Activity.RESULT_OK) {
+            // "No filter" answers without a path, which clears the filter
+            slideEditView.setBackgroundFilter(data.getStringExtra(FilterImageActivity.EXTRA_FILTERED_PATH),
+                    data.getStringExtra(FilterImageActivity.EXTRA_CURRENT_FILTER_NAME));
+        } else if (requestCode == REQUEST_VIDEO_TRIM && resultCode == Activity.RESULT_OK) {
+            slideEditView.setBackgroundVideoParams(VideoTrimActivity.getResultVideoOffset(data),
+                    VideoTrimActivity.getResultSpeed(data), VideoTrimActivity.getResultVolume(data));
+            slideEditView.setDuration(VideoTrimActivity.getResultMaxDuration(data), true);
         }
     }
 
@@ -350,7 +394,76 @@ public class EditorFragment extends Fragment {
         SlideEditView.SlideType type = VideoSupportUtil.isVideoBackground(slide) ? SlideEditView.SlideType.VIDEO : SlideEditView.SlideType.REGULAR;
         slideEditView.setDocumentContext(Files.getSlideshowDir(getActivity(), documentId));
         slideEditView.setSlide(slide, slideListView.getSlideBitmapAt(slideIndex), AspectRatio.fromId(editor.getAspectRatioId()), type);
+        rootView.findViewById(R.id.slide_edit_filter).setVisibility(type == SlideEditView.SlideType.VIDEO ? View.GONE : View.VISIBLE);
+        rootView.findViewById(R.id.slide_edit_trim).setVisibility(type == SlideEditView.SlideType.VIDEO ? View.VISIBLE : View.GONE);
         slideEditPanel.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * A text shows on the slide as its picture, a PNG in the slideshow's folder; returns its
+     * "file:" path.
+     */
+    private String writeTextImage(TextSpec textSpec) {
+        String textId = Files.generateDocumentId(getActivity(), documentId);
+        Bitmap bitmap = new TextBitmapRenderer(textSpec).renderBitmapWithWidth(getActivity(), 800);
+        try (OutputStream out = new FileOutputStream(Files.getFilePath(getActivity(), documentId, textId))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        } catch (IOException e) {
+            HandledExceptionLoggerFactory.getLogger().logException(e);
+        }
+        return "file:" + textId;
+    }
+
+    private void showStickerGrid() {
+        if (stickersGrid == null) {
+            stickersGrid = new StickersGridController(getActivity(), stickerGridContainer);
+            stickersGrid.setOnStickerClickListener(new StickersGridController.OnStickerClickListener() {
+                @Override
+                public void onStickerClick(Sticker sticker) {
+                    addSticker(sticker);
+                    stickerGridContainer.setVisibility(View.GONE);
+                }
+
+                @Override
+                public void onAddClick(StickersGridController.Mode mode) {
+                    getMainActivity().openExtensions();
+                }
+            });
+        }
+        stickerGridContainer.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * Stickers are sized for a square slide, so wider slides get them narrower.
+     */
+    private void addSticker(Sticker sticker) {
+        slideEditView.addSticker(sticker, AspectRatio.fromId(editor.getAspectRatioId()).getRatio());
+    }
+
+    /**
+     * The filter works on the slide's own photo and writes its result into the slideshow's folder.
+     */
+    private void openFilter() {
+        Image background = slideEditView.getSlide().getBackground();
+        FilterImageActivity.IntentBuilder builder = new FilterImageActivity.IntentBuilder(getActivity());
+        builder.withSourcePath(com.ixneren.common.android.collagemaker.ImageLoader.resolveFilePath(background.getPath(),
+                Files.getSlideshowDir(getActivity(), documentId)));
+        builder.withOutputPath(Files.getFilePath(getActivity(), documentId, "filtered_" + System.currentTimeMillis() + ".jpg"));
+        startActivityForResult(builder.withFilterName(background.getFilterId()), REQUEST_FILTER);
+    }
+
+    private void openVideoTrim() {
+        Slide slide = slideEditView.getSlide();
+        Image background = slide.getBackground();
+        startActivityForResult(new VideoTrimActivity.IntentBuilder(getActivity())
+                .withVideoPath(com.ixneren.common.android.collagemaker.ImageLoader.resolveFilePath(background.getPath(), Files.getSlideshowDir(getActivity(), documentId)))
+                .withVideoOffset(background.getVideoOffsetMs())
+                .withMaxDuration(slide.getDurationMs())
+                .withSpeedFactor(background.getVideoSpeedFactor())
+                .withVolume(background.getVideoVolume())
+                .withDurationChangeAllowed()
+                .withSpeedChangeAllowed()
+                .build(), REQUEST_VIDEO_TRIM);
     }
 
     /**
@@ -366,6 +479,7 @@ public class EditorFragment extends Fragment {
             slideListView.refreshThumbnail(editedSlideIndex);
         }
         editedSlideIndex = -1;
+        stickerGridContainer.setVisibility(View.GONE);
         slideEditPanel.setVisibility(View.GONE);
         slideListView.resetSlideAnimations();
     }
@@ -562,7 +676,11 @@ public class EditorFragment extends Fragment {
         }
 
         @Override
-        public void onEditText(com.ixneren.common.android.textrendering.TextSpec textSpec, int index, boolean isFloatingImage) {
+        public void onEditText(TextSpec textSpec, int index, boolean isFloatingImage) {
+            TextPickerActivity.IntentBuilder builder = new TextPickerActivity.IntentBuilder(getActivity());
+            builder.setTextSpec(textSpec);
+            builder.setInitialIndex(index);
+            startActivityForResult(builder.build(), REQUEST_TEXT);
         }
 
         @Override
@@ -583,6 +701,16 @@ public class EditorFragment extends Fragment {
                 renderAndShare();
             } else if (id == R.id.slide_edit_done) {
                 closeSlideEditor();
+            } else if (id == R.id.slide_edit_text) {
+                startActivityForResult(new TextPickerActivity.IntentBuilder(getActivity()).build(), REQUEST_TEXT);
+            } else if (id == R.id.slide_edit_sticker) {
+                showStickerGrid();
+            } else if (id == R.id.slide_edit_gif) {
+                startActivityForResult(new Intent(getActivity(), GifPickerActivity.class), REQUEST_GIF);
+            } else if (id == R.id.slide_edit_filter) {
+                openFilter();
+            } else if (id == R.id.slide_edit_trim) {
+                openVideoTrim();
             } else if (id == R.id.editor_fab) {
                 selectAnimationController.dismiss();
             }

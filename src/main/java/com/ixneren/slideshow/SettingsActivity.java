@@ -262,8 +262,8 @@ public class SettingsActivity extends InAppPurchaseAppCompatActivity {
 
     final CompoundButton useWatermarkSwitch = findViewById(R.id.watermark_switch);
 
-    // Without ads, hardware encoding is forced on and saved before the watermark switch reads it.
-    if (!prefs.shouldShowAds() && !prefs.isUseHardwareEncoding()) {
+    // Unpaid, the watermark is forced on and saved before the watermark switch reads it.
+    if (prefs.shouldShowAds() && !prefs.isUseHardwareEncoding()) {
       prefs.setUseHardwareEncoding(true);
       prefs.saveAsync();
     }
@@ -272,10 +272,10 @@ public class SettingsActivity extends InAppPurchaseAppCompatActivity {
     useWatermarkSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
       @Override
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-        // With ads shown, the choice is stored unless a render is running, in which case it is
-        // reverted with a toast. Without ads, the switch is held on and the restriction dialog
-        // shown. A setChecked made inside this listener is not broadcast again by CompoundButton.
-        if (prefs.shouldShowAds()) {
+        // Paid, the choice is stored unless a render is running, in which case it is reverted
+        // with a toast. Unpaid, the switch is held on and the restriction dialog shown. A
+        // setChecked made inside this listener is not broadcast again by CompoundButton.
+        if (!prefs.shouldShowAds()) {
           if (isRenderingInProgress()) {
             buttonView.setChecked(!isChecked);
             showBusyToast();

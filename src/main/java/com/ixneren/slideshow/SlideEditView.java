@@ -1928,6 +1928,8 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 		if (floatingImageIndex >= 0 && floatingImageIndex < slide.getTopImages().size()) {
 			Image image = slide.getTopImages().get(floatingImageIndex);
 			if (image.getType() == 2) {
+				dirty = true;
+				needsRedraw = true;
 				image.setPath(documentId);
 				setTextSpec(image, textSpec);
 

@@ -6,6 +6,8 @@ import android.media.ThumbnailUtils;
 
 import com.ixneren.common.android.HandledExceptionLoggerFactory;
 
+import java.io.IOException;
+
 /**
  * A video thumbnail generator
  *
@@ -32,7 +34,7 @@ public class VideoThumbnailGenerator {
 			// Released in finally even on failure; errors from release are swallowed.
 			try {
 				retriever.release();
-			} catch (RuntimeException e) {
+			} catch (RuntimeException | IOException e) {
 				//ignore
 			}
 		}

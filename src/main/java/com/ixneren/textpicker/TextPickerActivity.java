@@ -92,7 +92,7 @@ public class TextPickerActivity extends AppCompatActivity implements HorizontalI
   private static final String KEY_KEEP_EDIT_TEXT = "KEET";
   private static final String KEY_TEXT_SPEC = "KTSP";
   private static final String KEY_OPEN_EDITOR_AT_START = "OET";
-  private static final String EXTRA_TEXT_RESULT_SPEC = "ixneren_textpicker_text_result";
+  public static final String EXTRA_TEXT_RESULT_SPEC = "ixneren_textpicker_text_result";
 
   private static final int TARGET_TEXT_COLOR = 7;
   private static final int TARGET_TEXT_STROKE_COLOR = 8;

@@ -31,7 +31,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class) // TMP
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FilterImageActivityTest {
 
@@ -40,8 +39,6 @@ public class FilterImageActivityTest {
     bitmap.eraseColor(color);
     return bitmap;
   }
-
-  @org.junit.Before public void tmpSetUp() { com.ixneren.common.android.AnalyticsFactory.setAnalytics(new com.ixneren.common.android.AnalyticsBase(RuntimeEnvironment.getApplication(), "k")); } // TMP
 
   @Test
   public void chosenFilterIsWrittenAsJpegAndReturned() throws Exception {

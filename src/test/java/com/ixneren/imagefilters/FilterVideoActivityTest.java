@@ -21,10 +21,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class) // TMP
 public class FilterVideoActivityTest {
-
-  @org.junit.Before public void tmpSetUp() { com.ixneren.common.android.AnalyticsFactory.setAnalytics(new com.ixneren.common.android.AnalyticsBase(RuntimeEnvironment.getApplication(), "k")); } // TMP
 
   @Test
   public void chosenFilterNameComesBack() throws Exception {

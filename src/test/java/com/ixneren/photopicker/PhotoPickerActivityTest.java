@@ -29,7 +29,6 @@ import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class) // TMP
 public class PhotoPickerActivityTest {
 
   private static File photo(File dir, String name) throws Exception {
@@ -49,8 +48,6 @@ public class PhotoPickerActivityTest {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
     }
   }
-
-  @org.junit.Before public void tmpSetUp() { com.ixneren.common.android.AnalyticsFactory.setAnalytics(new com.ixneren.common.android.AnalyticsBase(RuntimeEnvironment.getApplication(), "k")); } // TMP
 
   @Test
   public void galleryPhotosArePickedAndReturnedInImages() throws Exception {

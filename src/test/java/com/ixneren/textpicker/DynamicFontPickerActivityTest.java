@@ -19,10 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class) // TMP
 public class DynamicFontPickerActivityTest {
-
-  @org.junit.Before public void tmpSetUp() { com.ixneren.common.android.AnalyticsFactory.setAnalytics(new com.ixneren.common.android.AnalyticsBase(RuntimeEnvironment.getApplication(), "k")); } // TMP
 
   @Test
   public void familiesAreFilteredBySubsetAndSearch() {

@@ -29,6 +29,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 
 import java.io.File;
+import java.io.IOException;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
@@ -404,12 +405,14 @@ public class AndroidUtil {
 
   // Storage
 
-  public static File getCacheDirectory(Context context) {
+  public static File getCacheDirectory(Context context) throws IOException {
     File dir = context.getExternalCacheDir();
     if (dir == null) {
       dir = context.getCacheDir();
     }
-    dir.mkdirs();
+    if (!dir.isDirectory() && !dir.mkdirs()) {
+      throw new IOException("Can't create cache directory " + dir);
+    }
     return dir;
   }
 

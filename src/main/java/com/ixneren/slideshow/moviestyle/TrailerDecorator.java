@@ -31,8 +31,9 @@ public class TrailerDecorator extends MovieDecorator {
     public void decorate(GlAnimatedMovieScript script, DirectorContext context) {
         int movieDuration = script.getDuration();
 
-        // Nothing is added unless hardware encoding is enabled.
-        if(!Prefs.getInstance(context.getContext()).isUseHardwareEncoding()) return;
+        // Nothing is added when the watermark switch is off, which only a paid user can do.
+        Prefs prefs = Prefs.getInstance(context.getContext());
+        if(!prefs.isUseHardwareEncoding() && !prefs.shouldShowAds()) return;
 
         float scale = context.getScale();
 

@@ -9,13 +9,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
-import java.io.ByteArrayInputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLConnection;
-import java.net.URLStreamHandler;
-import java.nio.charset.StandardCharsets;
+import com.ixneren.localserver.LocalServer;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -26,30 +20,9 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class IxnerenRemoteConfigProviderTest {
-  /** What the fake remote-config server answers. */
-  static volatile String served = "";
-
-  /** There is no network here: https URLs are answered from {@link #served}. */
   @BeforeClass
-  public static void fakeServer() {
-    try {
-      URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
-        @Override
-        protected URLConnection openConnection(URL url) {
-          return new HttpURLConnection(url) {
-            @Override public void connect() {}
-            @Override public void disconnect() {}
-            @Override public boolean usingProxy() { return false; }
-            @Override public long getLastModified() { return 0; }
-            @Override public InputStream getInputStream() {
-              return new ByteArrayInputStream(served.getBytes(StandardCharsets.UTF_8));
-            }
-          };
-        }
-      });
-    } catch (Error alreadySet) {
-      // set by an earlier test class in this JVM
-    }
+  public static void startServer() throws Exception {
+    LocalServer.start();
   }
 
   @Test
@@ -65,7 +38,6 @@ public class IxnerenRemoteConfigProviderTest {
     assertEquals(60, config.getInt("ixnerenAds_minTimeBetweenDisplay"));
     assertEquals("", config.getString("ex_defs"));
 
-    served = "# remote values\nixnerenAds_minTimeBetweenDisplay = 120\n\nex_defs=A:b\n";
     provider.scheduleRefresh(app, true, false, true);
     AlarmManager alarms = app.getSystemService(AlarmManager.class);
     Intent jobIntent = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
@@ -73,12 +45,14 @@ public class IxnerenRemoteConfigProviderTest {
         Robolectric.buildService(IxnerenRemoteConfigRefreshJobService.class, jobIntent).create().get();
     service.onStartCommand(jobIntent, 0, 1);
 
-    for (int i = 0; i < 100 && config.getInt("ixnerenAds_minTimeBetweenDisplay") != 120; i++) {
+    for (int i = 0; i < 100 && config.getInt("ixnerenAds_minTimeBetweenDisplay") == 60; i++) {
       Thread.sleep(50);
       shadowOf(Looper.getMainLooper()).idle();
     }
-    assertEquals(120, config.getInt("ixnerenAds_minTimeBetweenDisplay"));
-    assertEquals("A:b", config.getString("ex_defs"));
+    // the local server's remote-config file
+    assertEquals(7200000, config.getInt("ixnerenAds_minTimeBetweenDisplay"));
+    assertEquals("quizzes.json", config.getString("quizzes_new_json_filename"));
+    assertEquals("", config.getString("ex_defs"));
     assertTrue(config.getBoolean("googleMapDecodingAllowed"));
   }
 }

@@ -36,7 +36,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class) // TMP
 public class ContentPacksTest {
 
   /** A checksummed zip: the 32 hex digits of the body's MD5, then the zip itself. */
@@ -56,8 +55,6 @@ public class ContentPacksTest {
     czip.write(body);
     return czip.toByteArray();
   }
-
-  @org.junit.Before public void tmpSetUp() { com.ixneren.common.android.AnalyticsFactory.setAnalytics(new com.ixneren.common.android.AnalyticsBase(RuntimeEnvironment.getApplication(), "k")); } // TMP
 
   @Test
   public void packsAreReadInstalledListedAndUnlockedByDate() throws Exception {

@@ -42,10 +42,15 @@ public class RawBitmapFile {
     return h;
   }
 
-  public static boolean isRawBitmapFile(String path) {
+  /**
+   * False for a file of another format; a missing file throws.
+   */
+  public static boolean isRawBitmapFile(String path) throws IOException {
     try (DataInputStream in = new DataInputStream(new FileInputStream(path))) {
       readHeader(in);
       return true;
+    } catch (java.io.FileNotFoundException e) {
+      throw e;
     } catch (IOException e) {
       return false;
     }

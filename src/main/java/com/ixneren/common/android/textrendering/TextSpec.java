@@ -1,12 +1,16 @@
 package com.ixneren.common.android.textrendering;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import com.ixneren.common.Proguard;
 
 /**
  * What a text image shows and how: the text, its font, colours, stroke, alignment and speech
- * bubble. Stored as JSON (Gson) in the image's extra properties.
+ * bubble. Stored as JSON (Gson) in the image's extra properties, and handed between screens as a
+ * Parcelable.
  */
-public class TextSpec implements Proguard.Keep {
+public class TextSpec implements Proguard.Keep, Parcelable {
 	private String text;
 	private String hint;
 	private String fontName;
@@ -25,6 +29,56 @@ public class TextSpec implements Proguard.Keep {
 	private boolean bubbleMirror;
 
 	public TextSpec() {
+	}
+
+	public static final Creator<TextSpec> CREATOR = new Creator<TextSpec>() {
+		@Override
+		public TextSpec createFromParcel(Parcel in) {
+			TextSpec spec = new TextSpec();
+			spec.text = in.readString();
+			spec.hint = in.readString();
+			spec.fontName = in.readString();
+			spec.fontModifier = FontModifier.valueOf(in.readString());
+			spec.textColor = in.readInt();
+			spec.strokeColor = in.readInt();
+			spec.relativeStrokeWidth = in.readFloat();
+			spec.padding = in.readInt();
+			spec.textAlign = in.readInt();
+			spec.bubbleId = in.readInt();
+			spec.bubbleColor = in.readInt();
+			spec.bubbleStrokeColor = in.readInt();
+			spec.bubbleWidthFactor = in.readFloat();
+			spec.bubbleMirror = in.readInt() != 0;
+			return spec;
+		}
+
+		@Override
+		public TextSpec[] newArray(int size) {
+			return new TextSpec[size];
+		}
+	};
+
+	@Override
+	public void writeToParcel(Parcel out, int flags) {
+		out.writeString(text);
+		out.writeString(hint);
+		out.writeString(fontName);
+		out.writeString(fontModifier.name());
+		out.writeInt(textColor);
+		out.writeInt(strokeColor);
+		out.writeFloat(relativeStrokeWidth);
+		out.writeInt(padding);
+		out.writeInt(textAlign);
+		out.writeInt(bubbleId);
+		out.writeInt(bubbleColor);
+		out.writeInt(bubbleStrokeColor);
+		out.writeFloat(bubbleWidthFactor);
+		out.writeInt(bubbleMirror ? 1 : 0);
+	}
+
+	@Override
+	public int describeContents() {
+		return 0;
 	}
 
 	public String getText() {

@@ -43,6 +43,7 @@ public class GalleryFeedbackDialogFragmentTest {
     assertFalse(dialog.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
     ((EditText) dialog.findViewById(R.id.feedback_text)).setText("Love the transitions");
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
 
     Intent chooser = shadowOf(activity).getNextStartedActivity();
     Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(application = android.app.Application.class) // TMP
 public class DownloadPacksCardsActivityTest {
 
   private static List<String> shownPackIds(Intent intent) throws InterruptedException {
@@ -40,8 +39,6 @@ public class DownloadPacksCardsActivityTest {
     }
     return ids;
   }
-
-  @org.junit.Before public void tmpSetUp() { com.ixneren.common.android.AnalyticsFactory.setAnalytics(new com.ixneren.common.android.AnalyticsBase(RuntimeEnvironment.getApplication(), "k")); } // TMP
 
   @Test
   public void cardsAreFilteredByTags() throws Exception {

@@ -1,0 +1,90 @@
+package com.ixneren.common.android.photoshoot;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.pm.ProviderInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.ExifInterface;
+import android.os.Environment;
+
+import com.android.providers.media.MediaProvider;
+import com.ixneren.common.android.AnalyticsBase;
+import com.ixneren.common.android.AnalyticsFactory;
+import com.ixneren.common.android.IxnerenRemoteConfigProvider;
+import com.ixneren.common.android.RemoteConfigProviderFactory;
+import com.ixneren.common.android.geo.GeoCodingServiceProvider;
+import com.ixneren.localserver.LocalServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowContentResolver;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class PhotoshootTitleTest {
+
+  @BeforeClass
+  public static void startServer() throws Exception {
+    LocalServer.start();
+  }
+
+  @Test
+  public void photoshootIsTitledByTheLocalityOfItsPhotos() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    AnalyticsFactory.setAnalytics(new AnalyticsBase(app, "key"));
+    IxnerenRemoteConfigProvider config = new IxnerenRemoteConfigProvider();
+    config.init(app, GeoCodingServiceProvider.getRequestParams());
+    RemoteConfigProviderFactory.setProvider(config);
+    shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+    File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+    camera.mkdirs();
+    MediaProvider provider = new MediaProvider(camera);
+    ProviderInfo info = new ProviderInfo();
+    info.authority = "media";
+    provider.attachInfo(app, info);
+    ShadowContentResolver.registerProviderInternal("media", provider);
+
+    final List<Photoshoot> found = new ArrayList<>();
+    PhotoshootDetectorManager manager = PhotoshootDetectorManager.getInstance();
+    manager.setListener((photoshoots, equalsToLastViewed, uiExposed) -> {
+      found.addAll(photoshoots);
+      return null;
+    });
+    manager.notifyNewPhotoshoots(app, new PhotoshootDetectionConfiguration());
+
+    // Ten photos taken near the Sagrada Familia, 5 minutes apart.
+    long start = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1);
+    for (int i = 0; i < 10; i++) {
+      File photo = new File(camera, "IMG_" + i + ".jpg");
+      Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+      bitmap.eraseColor(Color.YELLOW);
+      try (FileOutputStream out = new FileOutputStream(photo)) {
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+      }
+      ExifInterface exif = new ExifInterface(photo.getAbsolutePath());
+      exif.setLatLong(41.4036, 2.1744);
+      exif.saveAttributes();
+      photo.setLastModified(start + TimeUnit.MINUTES.toMillis(5 * i));
+    }
+    manager.notifyNewPhotoshoots(app, new PhotoshootDetectionConfiguration());
+
+    assertEquals(1, found.size());
+    // the local server's nearest place
+    assertTrue(found.get(0).getTitle(), found.get(0).getTitle().endsWith(", Barcelona"));
+  }
+}

@@ -1,0 +1,59 @@
+package com.ixneren.slideshow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+
+import com.ixneren.localserver.LocalServer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class GifPickerActivityTest {
+
+  @BeforeClass
+  public static void startServer() throws Exception {
+    LocalServer.start();
+  }
+
+  /** Runs the main looper until the picker's fetch has finished. */
+  private static List<GifHelper.GifObject> awaitGifs(GifPickerActivity activity) throws InterruptedException {
+    for (int i = 0; i < 100 && (i < 2 || ReflectionHelpers.<Boolean>getField(activity, "loading")); i++) {
+      Thread.sleep(50);
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+    return ReflectionHelpers.getField(activity, "gifs");
+  }
+
+  @Test
+  public void searchListsTheGifsMatchingItsWords() throws Exception {
+    GifPickerActivity activity = Robolectric.buildActivity(GifPickerActivity.class).setup().get();
+    // trending: the whole index
+    assertEquals(8, awaitGifs(activity).size());
+
+    EditText search = activity.findViewById(R.id.search_input);
+    search.setText("happy birthday");
+    activity.onEditorAction(search, EditorInfo.IME_ACTION_SEARCH, null);
+
+    // The local server's GIF index: GIFs with both words first, then those with one.
+    List<String> ids = new ArrayList<>();
+    for (GifHelper.GifObject gif : awaitGifs(activity)) {
+      ids.add(gif.id);
+    }
+    assertEquals(List.of("balloons01", "cat01", "dog01", "cake01"), ids);
+    assertTrue(ReflectionHelpers.<List<GifHelper.GifObject>>getField(activity, "gifs").get(0).fixedWidthUrl.endsWith("/balloons01/200w_d.gif"));
+  }
+}

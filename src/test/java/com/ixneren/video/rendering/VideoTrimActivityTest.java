@@ -1,0 +1,97 @@
+package com.ixneren.video.rendering;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.SeekBar;
+
+import com.ixneren.common.android.ui.RangeBar;
+
+import java.io.File;
+import java.util.Scanner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoTrimActivityTest {
+
+  /** Moves a seek bar as the user's finger would. */
+  private static void slide(SeekBar bar, int progress) {
+    ReflectionHelpers.callInstanceMethod(bar, "setProgressInternal", ClassParameter.from(int.class, progress),
+        ClassParameter.from(boolean.class, true), ClassParameter.from(boolean.class, false));
+  }
+
+  private static void touch(RangeBar bar, int action, float x) {
+    long now = SystemClock.uptimeMillis();
+    bar.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, bar.getHeight() / 2f, 0));
+  }
+
+  @Test
+  public void returnsTheChosenOffsetDurationSpeedAndVolume() throws Exception {
+    File video = new File(RuntimeEnvironment.getApplication().getFilesDir(), "clip.mp4");
+    assertEquals(0, new ProcessBuilder("/usr/bin/ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i",
+        "testsrc=size=160x120:rate=10:duration=4", "-f", "lavfi", "-i", "sine=duration=4",
+        "-pix_fmt", "yuv420p", "-shortest", video.getPath()).inheritIO().start().waitFor());
+    // The device's media retriever is a stand-in here: it is told what ffprobe reads from the file.
+    Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
+        "stream=width,height:format=duration", "-of", "default=noprint_wrappers=1:nokey=1", video.getPath()).start();
+    Scanner values = new Scanner(probe.getInputStream());
+    String width = values.next();
+    String height = values.next();
+    long durationMs = Math.round(Double.parseDouble(values.next()) * 1000);
+    String path = video.getPath();
+    ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, width);
+    ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, height);
+    ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+    ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
+    ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
+
+    Intent intent = new VideoTrimActivity.IntentBuilder(RuntimeEnvironment.getApplication())
+        .withVideoPath(path)
+        .withDurationChangeAllowed()
+        .withSpeedChangeAllowed()
+        .withMaxDuration(3000)
+        .build();
+    VideoTrimActivity activity = Robolectric.buildActivity(VideoTrimActivity.class, intent).setup().visible().get();
+    shadowOf(Looper.getMainLooper()).idle();
+
+    // Drags the start handle a quarter of the way into the clip.
+    RangeBar rangeBar = activity.findViewById(R.id.range_bar);
+    int trackStart = ReflectionHelpers.getField(rangeBar, "trackStart");
+    int trackEnd = ReflectionHelpers.getField(rangeBar, "trackEnd");
+    touch(rangeBar, MotionEvent.ACTION_DOWN, trackStart);
+    touch(rangeBar, MotionEvent.ACTION_MOVE, trackStart + (trackEnd - trackStart) / 4f);
+    touch(rangeBar, MotionEvent.ACTION_UP, trackStart + (trackEnd - trackStart) / 4f);
+    int offset = rangeBar.getProgressFrom();
+    assertTrue(String.valueOf(offset), Math.abs(offset - durationMs / 4) < 50);
+
+    // Volume half (it can change only at normal speed), then speed 1.5.
+    slide((SeekBar) activity.findViewById(R.id.volume_seek_bar), 5);
+    slide((SeekBar) activity.findViewById(R.id.speed_seek_bar), 3);
+    shadowOf(Looper.getMainLooper()).idle();
+
+    activity.onBackPressed();
+    assertTrue(activity.isFinishing());
+    assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    Intent result = shadowOf(activity).getResultIntent();
+    assertEquals(offset, VideoTrimActivity.getResultVideoOffset(result));
+    // The handle drag left 3000 - offset ms of source; at 1.5x that plays in two thirds of the time.
+    assertEquals((int) Math.min(3000 - offset, (durationMs - offset) / 1.5f), VideoTrimActivity.getResultMaxDuration(result));
+    assertEquals(1.5f, VideoTrimActivity.getResultSpeed(result), 0f);
+    assertEquals(0.5f, VideoTrimActivity.getResultVolume(result), 0f);
+  }
+}
