@@ -309,7 +309,8 @@ public final class LocalServer {
   private static KeyStore createKeyStore() throws GeneralSecurityException, IOException {
     SecureRandom seeded = SecureRandom.getInstance("SHA1PRNG");
     seeded.setSeed("ixneren local server".getBytes(StandardCharsets.US_ASCII));
-    KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+    // the JDK's own generator: another provider (Robolectric's Conscrypt) may ignore the seed
+    KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", "SunRsaSign");
     generator.initialize(2048, seeded);
     KeyPair keyPair = generator.generateKeyPair();
 

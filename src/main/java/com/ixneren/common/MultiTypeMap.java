@@ -121,7 +121,12 @@ public class MultiTypeMap extends HashMap<String, Object> {
     put(key, array.toString());
   }
 
+  /** A null array leaves the key unset, so getFloatArray answers null. */
   public void putFloatArray(String key, float[] values) {
+    if (values == null) {
+      remove(key);
+      return;
+    }
     JSONArray array = new JSONArray();
     for (float v : values) {
       try {

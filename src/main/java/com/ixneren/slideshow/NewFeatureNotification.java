@@ -37,7 +37,7 @@ public class NewFeatureNotification {
    * screen.
    */
   public static void showSale2017Notification(Context context) {
-    if (!PurchasePlanActivity.isSaleRunning() || !Prefs.getInstance(context).shouldShowAds()) {
+    if (!PurchasePlanActivity.isSaleRunning() || Prefs.getInstance(context).hasRun()) {
       return;
     }
 

@@ -169,8 +169,12 @@ public class Prefs {
     return this;
   }
 
+  /**
+   * Like hasRun, and despite its name, true once ads are removed (paid): its callers let a paid
+   * user turn the watermark off and offer the sale to the others.
+   */
   public boolean shouldShowAds() {
-    return !hasRun();
+    return hasRun();
   }
 
   public boolean isFirstRun() {

@@ -263,7 +263,7 @@ public class SettingsActivity extends InAppPurchaseAppCompatActivity {
     final CompoundButton useWatermarkSwitch = findViewById(R.id.watermark_switch);
 
     // Unpaid, the watermark is forced on and saved before the watermark switch reads it.
-    if (prefs.shouldShowAds() && !prefs.isUseHardwareEncoding()) {
+    if (!prefs.shouldShowAds() && !prefs.isUseHardwareEncoding()) {
       prefs.setUseHardwareEncoding(true);
       prefs.saveAsync();
     }
@@ -275,7 +275,7 @@ public class SettingsActivity extends InAppPurchaseAppCompatActivity {
         // Paid, the choice is stored unless a render is running, in which case it is reverted
         // with a toast. Unpaid, the switch is held on and the restriction dialog shown. A
         // setChecked made inside this listener is not broadcast again by CompoundButton.
-        if (!prefs.shouldShowAds()) {
+        if (prefs.shouldShowAds()) {
           if (isRenderingInProgress()) {
             buttonView.setChecked(!isChecked);
             showBusyToast();
@@ -383,7 +383,7 @@ public class SettingsActivity extends InAppPurchaseAppCompatActivity {
     super.onResume();
     bannerManager.resume();
 
-    // Shown only without ads and with subscriptions enabled. Evaluated on each resume so it
+    // Shown only unpaid and with subscriptions enabled. Evaluated on each resume so it
     // reflects a purchase made elsewhere.
     boolean showWatermarkBlock = !Prefs.getInstance(this).shouldShowAds() && PayWall.isSubscriptionEnabled();
 

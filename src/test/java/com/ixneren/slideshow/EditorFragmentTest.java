@@ -3,20 +3,40 @@ package com.ixneren.slideshow;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.view.View;
+import android.widget.EditText;
 
+import com.google.gson.Gson;
+import com.ixneren.common.android.collagemaker.ImageLoader;
+import com.ixneren.common.android.media.model.Image;
+import com.ixneren.common.android.textrendering.FontCatalog;
+import com.ixneren.common.android.textrendering.TextSpec;
+import com.ixneren.imagefilters.FilterImageActivity;
+import com.ixneren.slideshow.lib.R;
 import com.ixneren.slideshow.model.Slide;
 import com.ixneren.slideshow.model.SlideshowSerializer;
+import com.ixneren.slideshow.moviestyle.transition.CustomTransitions;
+import com.ixneren.textpicker.TextPickerActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditorFragmentTest {
@@ -73,5 +93,78 @@ public class EditorFragmentTest {
     fragment.editor.save(fragment.getActivity());
     String saved = SlideshowSerializer.slideshowToJson(fragment.editor.getSlideshow());
     assertEquals(saved, SlideshowSerializer.slideshowToJson(Files.loadSlideshow(fragment.getActivity(), fragment.documentId)));
+  }
+
+  private static SlideListView.OnStartEditSlideListener stripListener(EditorFragment fragment) {
+    return ReflectionHelpers.getField(fragment.getView().findViewById(R.id.slide_list), "startEditListener");
+  }
+
+  @Test
+  public void slideEditorAddsTextAndAppliesFilter() throws Exception {
+    EditorFragment fragment = open();
+    Activity activity = fragment.getActivity();
+    View root = fragment.getView();
+    stripListener(fragment).onEditRequested(0);
+
+    root.findViewById(R.id.slide_edit_text).performClick();
+    ShadowActivity.IntentForResult text = shadowOf(activity).getNextStartedActivityForResult();
+    assertEquals(TextPickerActivity.class.getName(), text.intent.getComponent().getClassName());
+    TextSpec spec = new TextSpec();
+    spec.setFontName(FontCatalog.getInstance().getDefaultFontName());
+    spec.setText("Hello");
+    spec.setTextColor(Color.WHITE);
+    fragment.onActivityResult(text.requestCode, Activity.RESULT_OK,
+        new Intent().putExtra(TextPickerActivity.EXTRA_TEXT_RESULT_SPEC, spec));
+
+    root.findViewById(R.id.slide_edit_filter).performClick();
+    ShadowActivity.IntentForResult filter = shadowOf(activity).getNextStartedActivityForResult();
+    assertEquals(FilterImageActivity.class.getName(), filter.intent.getComponent().getClassName());
+    assertEquals(fragment.editor.getSlide(0).getBackground().getPath(), filter.intent.getStringExtra("a"));
+    String filtered = filter.intent.getStringExtra("d");
+    Bitmap negative = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+    negative.eraseColor(Color.CYAN);
+    try (FileOutputStream out = new FileOutputStream(filtered)) {
+      negative.compress(Bitmap.CompressFormat.JPEG, 90, out);
+    }
+    fragment.onActivityResult(filter.requestCode, Activity.RESULT_OK, new Intent()
+        .putExtra(FilterImageActivity.EXTRA_FILTERED_PATH, filtered)
+        .putExtra(FilterImageActivity.EXTRA_CURRENT_FILTER_NAME, "NEGATIVE"));
+    root.findViewById(R.id.slide_edit_done).performClick();
+
+    Slide slide = fragment.editor.getSlide(0);
+    assertEquals(filtered, slide.getBackground().getEffectivePath());
+    assertEquals("NEGATIVE", slide.getBackground().getFilterId());
+    Image textImage = slide.getTopImages().get(0);
+    assertEquals(2, textImage.getType());
+    assertEquals("Hello", new Gson().fromJson(textImage.getExtraProperties(), TextSpec.class).getText());
+    String textFile = ImageLoader.resolveFilePath(textImage.getPath(), Files.getSlideshowDir(activity, fragment.documentId));
+    assertTrue(new File(textFile).length() > 0);
+  }
+
+  @Test
+  public void movieStyleWheelSetsTransitionAndTitle() throws Exception {
+    EditorFragment fragment = open();
+    View root = fragment.getView();
+    IconWheelView wheel = root.findViewById(R.id.icon_wheel);
+
+    stripListener(fragment).onCustomAnimationRequested(1, 100, 100, 40);
+    shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+    int diagonal = CustomTransitions.getInstance().getIndex("diagonal");
+    IconWheelView.OnChangeListener wheelListener = ReflectionHelpers.getField(wheel, "onChangeListener");
+    wheelListener.onSelectionChanged(diagonal, true, IconWheelView.SelectMethod.TAP);
+    assertEquals("diagonal", fragment.editor.getSlide(1).getEntryTransitionId());
+    assertTrue((Boolean) ReflectionHelpers.getField(ReflectionHelpers.getField(fragment, "moviePlayerController"), "hasScript"));
+    root.findViewById(R.id.editor_fab).performClick();
+    shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+    stripListener(fragment).onTitleEditRequested(0, 100, 100, 40);
+    shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+    wheelListener.onSelectionChanged(2, true, IconWheelView.SelectMethod.TAP);
+    ((EditText) root.findViewById(R.id.title_edit_text)).setText("Summer");
+    root.findViewById(R.id.editor_fab).performClick();
+    shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+    assertEquals("Summer", fragment.editor.getSlide(0).getTitle().getText());
+    assertEquals(com.ixneren.slideshow.moviestyle.title.TitleGenerators.getInstance().getByIndex(2).getName(),
+        fragment.editor.getSlide(0).getTitle().getStyleId());
   }
 }

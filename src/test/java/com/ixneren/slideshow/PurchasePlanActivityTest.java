@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -77,7 +78,7 @@ public class PurchasePlanActivityTest {
     assertTrue(message.getText().toString().startsWith("The purchase could not be completed"));
     assertFalse(activity.isFinishing());
     assertNull(PayWall.getInstance().getActivePlan());
-    assertTrue(Prefs.getInstance(activity).shouldShowAds());
+    assertFalse(Prefs.getInstance(activity).hasRun());
   }
 
   @Test
@@ -94,7 +95,7 @@ public class PurchasePlanActivityTest {
     });
 
     assertEquals(Sku.SUBSCRIPTION_ANNUAL_BILLING, PayWall.getInstance().getActivePlan().getSku());
-    assertFalse(Prefs.getInstance(activity).shouldShowAds());
+    assertTrue(Prefs.getInstance(activity).hasRun());
     final boolean[] allowed = {false};
     PayWall.getInstance().showRestrictionDialogWithCallback(activity, RestrictionDialog.Restriction.UNLIMITED_NUMBER_OF_SLIDES,
         new com.ixneren.common.Callbacks.Callback<Void>() {
@@ -130,6 +131,7 @@ public class PurchasePlanActivityTest {
     trialButton.performClick();
     AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
     dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
 
     assertEquals(1010, shadowOf(activity).getNextStartedActivityForResult().requestCode);
     assertTrue(com.ixneren.slideshow.paywall.TrialPeriodManager.canStartTrial(RuntimeEnvironment.getApplication()));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -35,6 +36,7 @@ public class ShowRestrictionDialogActivityTest {
     assertFalse(activity.isFinishing());
 
     dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
     assertEquals(RewardedVideoActivity.class.getName(),
         shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
   }

@@ -7,6 +7,8 @@ import android.graphics.Color;
 import com.ixneren.slideshow.model.Slide;
 import com.ixneren.slideshow.model.Slideshow;
 import com.ixneren.slideshow.model.SlideshowSerializer;
+import com.ixneren.slideshow.moviestyle.Director;
+import com.ixneren.slideshow.moviestyle.MovieDecorator;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,6 +39,9 @@ final class SlideshowTestDocs {
     Slideshow slideshow = Slideshow.createSlideshow();
     AspectRatio aspectRatio = AspectRatio.fromId(slideshow.getAspectRatioId());
     slideshow.addSlide(new Slide(SlideshowRenderer.createImageFromPath(writePhoto(context, id + ".jpg", Color.RED), aspectRatio)));
+    slideshow.setAnimationId(Director.getStyleName(Director.Style.DISSLOVE));
+    Director.getDirectorInfo(slideshow.getAnimationId()).applyEntryTransitions(slideshow);
+    slideshow.setDecoratorId(MovieDecorator.Style.NONE.name());
     Files.saveSlideshowData(context, id, SlideshowSerializer.slideshowToJson(slideshow));
     Bitmap thumb = Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888);
     thumb.eraseColor(Color.BLUE);

@@ -31,9 +31,8 @@ public class TrailerDecorator extends MovieDecorator {
     public void decorate(GlAnimatedMovieScript script, DirectorContext context) {
         int movieDuration = script.getDuration();
 
-        // Nothing is added when the watermark switch is off, which only a paid user can do.
-        Prefs prefs = Prefs.getInstance(context.getContext());
-        if(!prefs.isUseHardwareEncoding() && !prefs.shouldShowAds()) return;
+        // Nothing is added unless the watermark switch is on, which only a paid user can turn off.
+        if(!Prefs.getInstance(context.getContext()).isUseHardwareEncoding()) return;
 
         float scale = context.getScale();
 

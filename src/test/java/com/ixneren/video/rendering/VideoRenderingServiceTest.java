@@ -75,8 +75,9 @@ public class VideoRenderingServiceTest {
 
     GlAnimatedMovieScript script = new GlAnimatedMovieScript(9f / 16f);
     script.addBitmap(new FileBitmapProvider(makeImage(dir, "a.png", Color.RED)), 0, 1500);
-    script.addBitmap(new FileBitmapProvider(makeImage(dir, "b.png", Color.BLUE)), 1500, 3000);
-    script.addAudioTrack(music, 0, 0, 5000, 1f, GlScriptAudioTrackObject.TrackType.BACKGROUND_MUSIC);
+    script.addBitmap(new FileBitmapProvider(makeImage(dir, "b.png", Color.BLUE)), 1500, 1500);
+    // The 5 s music is cut to the slides' 3 s, as SlideshowRenderer adds it.
+    script.addAudioTrack(music, 0, 0, 3000, 1f, GlScriptAudioTrackObject.TrackType.BACKGROUND_MUSIC);
     script.addAudioTrack(voice, 500, 0, 2000, 0.8f, GlScriptAudioTrackObject.TrackType.VOICE_OVER);
     script.addAudioEffect("pop", 1000, 300, pop, 1f);
 

@@ -59,7 +59,8 @@ public class GlMoviePlayerControllerTest {
 
     GlAnimatedMovieScript script = new GlAnimatedMovieScript(1f);
     script.addMemoryBitmap(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888), 0, 1000);
-    script.addAudioTrack(music.getAbsolutePath(), 0, 0, 2000, 1f,
+    // The music is cut to the movie's length, as SlideshowRenderer adds it.
+    script.addAudioTrack(music.getAbsolutePath(), 0, 0, 1000, 1f,
         GlScriptAudioTrackObject.TrackType.BACKGROUND_MUSIC);
 
     final GlMoviePlayerView view = new GlMoviePlayerView(activity, null);

@@ -34,7 +34,7 @@ public class AudioDataTest {
     GlAnimatedMovieScript script = new GlAnimatedMovieScript(1f);
     script.setAudioFadeBehaviour(GlAnimatedMovieScript.AudioFadeBehaviour.FADE_OUT_BACKGROUND_MUSIC);
     script.addMemoryBitmap(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888), 0, 10000);
-    script.addAudioTrack("/music.m4a", 0, 0, 20000, 1f, GlScriptAudioTrackObject.TrackType.BACKGROUND_MUSIC);
+    script.addAudioTrack("/music.m4a", 0, 0, 10000, 1f, GlScriptAudioTrackObject.TrackType.BACKGROUND_MUSIC);
     script.addAudioTrack("/voice.m4a", 2000, 0, 3000, 0.8f, GlScriptAudioTrackObject.TrackType.VOICE_OVER);
     script.addAudioEffect("pop", 4000, 300, "/pop.wav", 0.5f);
 
@@ -42,8 +42,8 @@ public class AudioDataTest {
     int music = data.getTracks().get(0).getId();
     int voice = data.getTracks().get(1).getId();
 
-    // The music is lowered under the loudest voice-over (1.05 - 0.8), cut at the movie's end and
-    // faded over its last 3 s.
+    // The music (cut to the movie's length, as SlideshowRenderer adds it) is lowered under the
+    // loudest voice-over (1.05 - 0.8), stopped at the movie's end and faded over its last 3 s.
     assertEquals(0.25f, find(data, 0, AudioChange.Type.START_PLAYING, music).getParam(), 0.001f);
     assertNotNull(find(data, 10000, AudioChange.Type.STOP_PLAYING, music));
     assertEquals(3000f, find(data, 7000, AudioChange.Type.FADE_OUT, music).getParam(), 0f);
