@@ -95,6 +95,9 @@ public final class LocalServer {
       trust.init(trusted);
       SSLContext clientContext = SSLContext.getInstance("TLS");
       clientContext.init(null, trust.getTrustManagers(), null);
+      // Sets up the JDK's TLS tables now: where Robolectric later puts Conscrypt first among the
+      // providers, they could not be made any more (its EC parameters differ).
+      serverContext.createSSLEngine();
       SSLContext.setDefault(clientContext);
       HttpsURLConnection.setDefaultSSLSocketFactory(clientContext.getSocketFactory());
 

@@ -48,7 +48,7 @@ public class FileSaveDialog
   {
     super(context);
     setContentView(R.layout.soundpicker_d);
-    setTitle(resources.getString(R.string.m));
+    setTitle(resources.getString(R.string.soundpicker_m));
     editText = ((EditText)findViewById(R.id.h));
     editText.setText(name);
     ((Button)findViewById(R.id.E)).setOnClickListener(okListener);

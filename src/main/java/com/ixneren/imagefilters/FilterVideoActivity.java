@@ -38,15 +38,15 @@ public class FilterVideoActivity extends AppCompatActivity implements GlMoviePla
 
     static {
         videoFilters = new ArrayList<>();
-        videoFilters.add(new VideoFilterInfo(VideoFilterFactory.VideoFilter.NONE, R.drawable.o, R.string.o));
+        videoFilters.add(new VideoFilterInfo(VideoFilterFactory.VideoFilter.NONE, R.drawable.o, R.string.imagefilters_o));
         videoFilters.add(new VideoFilterInfo(VideoFilterFactory.VideoFilter.B_W, R.drawable.c, R.string.e));
-        videoFilters.add(new VideoFilterInfo(VideoFilterFactory.VideoFilter.COOL, R.drawable.h, R.string.g));
-        videoFilters.add(new VideoFilterInfo(VideoFilterFactory.VideoFilter.LOFI, R.drawable.l, R.string.l));
-        videoFilters.add(new VideoFilterInfo(VideoFilterFactory.VideoFilter.GOLD, R.drawable.g, R.string.f));
-        videoFilters.add(new VideoFilterInfo(VideoFilterFactory.VideoFilter.BLUISH, R.drawable.e, R.string.d));
-        videoFilters.add(new VideoFilterInfo(VideoFilterFactory.VideoFilter.GREENISH, R.drawable.k, R.string.k));
-        videoFilters.add(new VideoFilterInfo(VideoFilterFactory.VideoFilter.REDDISH, R.drawable.r, R.string.r));
-        videoFilters.add(new VideoFilterInfo(VideoFilterFactory.VideoFilter.NEGATIVE, R.drawable.n, R.string.n));
+        videoFilters.add(new VideoFilterInfo(VideoFilterFactory.VideoFilter.COOL, R.drawable.h, R.string.imagefilters_g));
+        videoFilters.add(new VideoFilterInfo(VideoFilterFactory.VideoFilter.LOFI, R.drawable.l, R.string.imagefilters_l));
+        videoFilters.add(new VideoFilterInfo(VideoFilterFactory.VideoFilter.GOLD, R.drawable.g, R.string.imagefilters_f));
+        videoFilters.add(new VideoFilterInfo(VideoFilterFactory.VideoFilter.BLUISH, R.drawable.e, R.string.imagefilters_d));
+        videoFilters.add(new VideoFilterInfo(VideoFilterFactory.VideoFilter.GREENISH, R.drawable.k, R.string.imagefilters_k));
+        videoFilters.add(new VideoFilterInfo(VideoFilterFactory.VideoFilter.REDDISH, R.drawable.r, R.string.imagefilters_r));
+        videoFilters.add(new VideoFilterInfo(VideoFilterFactory.VideoFilter.NEGATIVE, R.drawable.n, R.string.imagefilters_n));
     }
 
     private BannerManager bannerManager;

@@ -73,38 +73,38 @@ public class ImageFilterFactory {
      * resources with the video filter list, so editing those resources affects both screens.
      */
     public enum FilterName {
-        NONE(R.drawable.o, R.string.o),
-        REDDISH(R.drawable.r, R.string.r),
+        NONE(R.drawable.o, R.string.imagefilters_o),
+        REDDISH(R.drawable.r, R.string.imagefilters_r),
         B_W(R.drawable.c, R.string.e),
-        SHADOW(R.drawable.u, R.string.u),
+        SHADOW(R.drawable.u, R.string.imagefilters_u),
 
         YOLK(R.drawable.z, R.string.z),
         WORN(R.drawable.y, R.string.y),
-        BLUISH(R.drawable.e, R.string.d),
+        BLUISH(R.drawable.e, R.string.imagefilters_d),
         PINHOLE(R.drawable.p, R.string.p),
 
-        COOL(R.drawable.h, R.string.g),
-        LOFI(R.drawable.l, R.string.l),
-        SEPIA(R.drawable.t, R.string.t),
-        DARKY(R.drawable.i, R.string.h),
+        COOL(R.drawable.h, R.string.imagefilters_g),
+        LOFI(R.drawable.l, R.string.imagefilters_l),
+        SEPIA(R.drawable.t, R.string.imagefilters_t),
+        DARKY(R.drawable.i, R.string.imagefilters_h),
 
         TV_PRO(R.drawable.w, R.string.w),
-        GRINNISH(R.drawable.k, R.string.k),
-        VINTAGE(R.drawable.x, R.string.x),
-        LOMO(R.drawable.m, R.string.m),
+        GRINNISH(R.drawable.k, R.string.imagefilters_k),
+        VINTAGE(R.drawable.x, R.string.imagefilters_x),
+        LOMO(R.drawable.m, R.string.imagefilters_m),
 
-        ANDY(R.drawable.a, R.string.a),
+        ANDY(R.drawable.a, R.string.imagefilters_a),
         RAINBOW(R.drawable.q, R.string.q),
         B_W_1(R.drawable.f, R.string.j),
-        RGB(R.drawable.s, R.string.s),
+        RGB(R.drawable.s, R.string.imagefilters_s),
 
         SOFT(R.drawable.v, R.string.v),
-        BINARY(R.drawable.b, R.string.b),
-        NEGATIVE(R.drawable.n, R.string.n),
-        BLOOM(R.drawable.d, R.string.c),
+        BINARY(R.drawable.b, R.string.imagefilters_b),
+        NEGATIVE(R.drawable.n, R.string.imagefilters_n),
+        BLOOM(R.drawable.d, R.string.imagefilters_c),
 
-        FRESH(R.drawable.j, R.string.i),
-        CHAMPAIGN(R.drawable.g, R.string.f)
+        FRESH(R.drawable.j, R.string.imagefilters_i),
+        CHAMPAIGN(R.drawable.g, R.string.imagefilters_f)
         ;
 
         private int iconResId;

@@ -69,7 +69,7 @@ public class AccountDetailsActivity extends AppCompatActivity{
           prefs.saveAsync();
 
           AnalyticsFactory.getAnalytics().trackSimpleEvent(AnalyticsBase.EventType.USER_EVENT, "usedPromoCode");
-          Toast.makeText(context, R.string.u, Toast.LENGTH_LONG).show();
+          Toast.makeText(context, R.string.slideshow_u, Toast.LENGTH_LONG).show();
           finish();
         } else {
           Toast.makeText(context, R.string.s1, Toast.LENGTH_LONG).show();

@@ -366,6 +366,7 @@ public class EditorFragment extends Fragment {
                 }
             });
         }
+        soundPicker.setSelectedSound(editor.getSoundId(), CardSoundPickerController.MusicPickerType.IXNEREN);
         musicContainer.setVisibility(View.VISIBLE);
     }
 
@@ -551,7 +552,7 @@ public class EditorFragment extends Fragment {
     private void submitRenderJob(final Context context) {
         VideoRenderingService service = renderingClient.getService();
         Slideshow slideshow = editor.getSlideshow();
-        GlAnimatedMovieScript script = SlideshowRenderer.createSlideshowScript(context, slideshow, Files.getSlideshowDir(context, documentId));
+        GlAnimatedMovieScript script = SlideshowRenderer.createSlideshowScript(context, slideshow, documentId);
         String output = Files.getRenderedVideoPath(context, documentId);
         VideoRenderingJob job = new VideoRenderingJob(documentId,
                 new GlScriptVideoRenderer(context, script, AspectRatio.fromId(editor.getAspectRatioId()).getProfile(Prefs.getInstance(context).getVideoQuality())),
@@ -834,7 +835,7 @@ public class EditorFragment extends Fragment {
                 uris.add(contentResolverUri);
 
                 final String shareMessage = String.format(context.getString(R.string.q2),
-                        context.getString(R.string.h));
+                        context.getString(R.string.app_name));
                 final Intent shareIntent = AndroidUtil.createShareVideosIntent(context, uris, shareMessage);
 
                 // The view intent always uses the FileProvider URI, with a read grant so the viewing

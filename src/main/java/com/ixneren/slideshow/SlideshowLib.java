@@ -50,6 +50,7 @@ public class SlideshowLib {
         "smUpSampPcntBct", "gs://YOUR_FIREBASE_BUCKET/",
         "smUpSampPcntPayBct","gs://YOUR_FIREBASE_PAY_BUCKET/",
         "sm_enable_gif_stickers", "true",
+        "smShowPricingInfo2", "false",
         "smErviec","false",
         "smErvddipc","18520",
         "customImagesDescriptorFileNames", "custom_slides:custom_slides2"

@@ -555,7 +555,7 @@ public class TextPickerActivity extends AppCompatActivity implements HorizontalI
     spec.setRelativeStrokeWidth(0.03f);
     spec.setTextColor(Color.WHITE);
 
-    spec.setHint(getString(R.string.u));
+    spec.setHint(getString(R.string.textpicker_u));
 
     spec.setFontName(FontCatalog.getInstance().getDefaultFontName());
     spec.setFontModifier(FontModifier.REGULAR);

@@ -10,20 +10,26 @@ import com.ixneren.common.android.experiments.ExperimentList.ExperimentId;
 import com.ixneren.common.android.experiments.ExperimentUtil;
 import com.ixneren.slideshow.Files;
 
-import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 
 @RunWith(RobolectricTestRunner.class)
 public class InterstitialOnLaunchTest {
 
-  @After
-  public void enableInterstitials() {
+  /**
+   * Static state outlives a test in this JVM: an earlier test may have turned ads off (ads
+   * removed), and the files root cached by an earlier test may hold its slideshows.
+   */
+  @Before
+  public void startWithAdsOnAndNoSlideshows() {
     AdsSettings.setAdEnabled(AdsSettings.AdType.INTERSTITIAL, true);
+    ReflectionHelpers.setStaticField(com.ixneren.common.android.Files.class, "cachedRoot", null);
   }
 
   @Test

@@ -6,16 +6,23 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileWriter;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class CleanUpJobServiceTest {
+
+  @Before
+  public void setUp() {
+    SlideshowTestDocs.deleteAll(RuntimeEnvironment.getApplication());
+  }
 
   @Test
   public void cleanUpPurgesDeletedAndBrokenSlideshowsAndKeepsTheRest() throws Exception {
@@ -25,8 +32,12 @@ public class CleanUpJobServiceTest {
         SlideshowTestDocs.createDocument(context, Files.SlideshowType.USER_GENERATED), Files.SlideshowType.DELETED);
     String broken = SlideshowTestDocs.createDocument(context, Files.SlideshowType.USER_GENERATED);
     new File(Files.getThumbPath(context, kept)).delete();
-    new File(Files.getSlideshowDir(context, broken), "def").delete();
-    new File(Files.getSlideshowDir(context, broken), "def.1").delete();
+    // Neither the document nor its backup can be read any more.
+    for (String name : new String[] {"def", "def.1"}) {
+      try (FileWriter out = new FileWriter(new File(Files.getSlideshowDir(context, broken), name))) {
+        out.write("{ not a slideshow");
+      }
+    }
 
     CleanUpJobService.cleanUpFiles(context);
 

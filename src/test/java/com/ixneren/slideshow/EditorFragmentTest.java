@@ -6,29 +6,47 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
+import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 import com.ixneren.common.android.collagemaker.ImageLoader;
 import com.ixneren.common.android.media.model.Image;
 import com.ixneren.common.android.textrendering.FontCatalog;
 import com.ixneren.common.android.textrendering.TextSpec;
+import com.ixneren.common.android.video.GlScriptAudioTrackObject;
+import com.ixneren.common.android.video.audio.AudioData;
 import com.ixneren.imagefilters.FilterImageActivity;
 import com.ixneren.slideshow.lib.R;
 import com.ixneren.slideshow.model.Slide;
 import com.ixneren.slideshow.model.SlideshowSerializer;
 import com.ixneren.slideshow.moviestyle.transition.CustomTransitions;
 import com.ixneren.textpicker.TextPickerActivity;
+import com.ixneren.video.rendering.VideoRenderingService;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.List;
+import java.util.Scanner;
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +54,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +78,42 @@ public class EditorFragmentTest {
     EditorFragment fragment = (EditorFragment) activity.getFragmentManager().findFragmentByTag("editor");
     assertNotNull(fragment);
     return fragment;
+  }
+
+  /** Idles the main looper until the app's background work has made the condition true. */
+  private static void waitFor(Callable<Boolean> condition) throws Exception {
+    for (int i = 0; i < 1200 && !condition.call(); i++) {
+      Thread.sleep(100);
+      shadowOf(getMainLooper()).idle();
+    }
+    assertTrue(condition.call());
+  }
+
+  /** Draws the slide strip once, as the screen does, and waits for its slide pictures. */
+  private static void drawStrip(EditorFragment fragment) throws Exception {
+    final SlideListView strip = fragment.getView().findViewById(R.id.slide_list);
+    strip.draw(new Canvas(Bitmap.createBitmap(strip.getWidth(), strip.getHeight(), Bitmap.Config.ARGB_8888)));
+    waitFor(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return strip.getSlideBitmapAt(0) != null && strip.getSlideBitmapAt(1) != null;
+      }
+    });
+  }
+
+  private static List<GlScriptAudioTrackObject> audioTracks(EditorFragment fragment) {
+    return AudioData.fromMovieScript(SlideshowRenderer.createSlideshowScript(fragment.getActivity(),
+        fragment.editor.getSlideshow(), fragment.documentId)).getTracks();
+  }
+
+  private static void ffmpeg(String... args) throws Exception {
+    String[] command = new String[args.length + 4];
+    command[0] = "ffmpeg";
+    command[1] = "-y";
+    command[2] = "-loglevel";
+    command[3] = "error";
+    System.arraycopy(args, 0, command, 4, args.length);
+    assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
   }
 
   @Test
@@ -146,6 +203,7 @@ public class EditorFragmentTest {
     EditorFragment fragment = open();
     View root = fragment.getView();
     IconWheelView wheel = root.findViewById(R.id.icon_wheel);
+    drawStrip(fragment);
 
     stripListener(fragment).onCustomAnimationRequested(1, 100, 100, 40);
     shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -166,5 +224,103 @@ public class EditorFragmentTest {
     assertEquals("Summer", fragment.editor.getSlide(0).getTitle().getText());
     assertEquals(com.ixneren.slideshow.moviestyle.title.TitleGenerators.getInstance().getByIndex(2).getName(),
         fragment.editor.getSlide(0).getTitle().getStyleId());
+  }
+
+  @Test
+  public void musicOptionPutsPackSoundUnderSlideshow() throws Exception {
+    EditorFragment fragment = open();
+    View root = fragment.getView();
+    root.findViewById(R.id.editor_music).performClick();
+    shadowOf(getMainLooper()).idle();
+
+    RecyclerView grid = root.findViewById(com.ixneren.common.android.soundpicker.R.id.q);
+    for (int i = 0; i < grid.getChildCount(); i++) {
+      View cell = grid.getChildAt(i);
+      if ("Sunny".contentEquals(((TextView) cell.findViewById(com.ixneren.common.android.soundpicker.R.id.L)).getText())) {
+        cell.findViewById(com.ixneren.common.android.soundpicker.R.id.j).performClick();
+      }
+    }
+    ShadowDialog.getLatestDialog().findViewById(com.ixneren.common.android.soundpicker.R.id.F).performClick();
+
+    assertEquals("music_sunny.m4a", fragment.editor.getSoundId());
+    GlScriptAudioTrackObject music = audioTracks(fragment).get(0);
+    assertEquals(GlScriptAudioTrackObject.TrackType.BACKGROUND_MUSIC, music.getTrackType());
+    assertTrue(music.getFilePath(), music.getFilePath().contains("music_sunny"));
+  }
+
+  @Test
+  public void voiceOverRecordingIsSavedOnTimeline() throws Exception {
+    EditorFragment fragment = open();
+    Activity activity = fragment.getActivity();
+    fragment.getView().findViewById(R.id.editor_voice_over).performClick();
+    ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+    shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+        new int[] {PackageManager.PERMISSION_GRANTED});
+    shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+    // the countdown starts the recorder after two seconds, on the button's next frame
+    View recordButton = fragment.getView().findViewById(R.id.record_button);
+    recordButton.performClick();
+    shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+    recordButton.draw(new Canvas(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)));
+    // the microphone's take: MediaRecorder records nothing here
+    Object controller = ReflectionHelpers.getField(fragment, "voiceOverController");
+    File take = ReflectionHelpers.getField(controller, "tempFile");
+    ffmpeg("-f", "lavfi", "-i", "sine=frequency=300:duration=3", "-c:a", "aac", "-f", "3gp", take.getAbsolutePath());
+    shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+    recordButton.performClick();
+
+    final Editor editor = fragment.editor;
+    waitFor(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return editor.getSlideshow().getVoiceOverFileName() != null;
+      }
+    });
+    String name = editor.getSlideshow().getVoiceOverFileName();
+    String path = Files.getFilePathWithName(activity, fragment.documentId, name);
+    assertTrue(new File(path).length() > 0);
+    editor.save(activity);
+    assertEquals(name, Files.loadSlideshow(activity, fragment.documentId).getVoiceOverFileName());
+    ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "3000");
+    GlScriptAudioTrackObject voice = audioTracks(fragment).get(0);
+    assertEquals(GlScriptAudioTrackObject.TrackType.VOICE_OVER, voice.getTrackType());
+    assertEquals(path, voice.getFilePath());
+  }
+
+  @Test
+  public void rendersToMp4AndSharesIt() throws Exception {
+    final EditorFragment fragment = open();
+    Activity activity = fragment.getActivity();
+    VideoRenderingService service = Robolectric.buildService(VideoRenderingService.class).create().get();
+    shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
+        new ComponentName(activity, VideoRenderingService.class), service.onBind(new Intent()));
+    ComponentName target = new ComponentName("com.example.share", "com.example.share.ShareActivity");
+    IntentFilter filter = new IntentFilter(Intent.ACTION_SEND_MULTIPLE);
+    filter.addDataType("video/*");
+    shadowOf(activity.getPackageManager()).addActivityIfNotPresent(target);
+    shadowOf(activity.getPackageManager()).addIntentFilterForActivity(target, filter);
+
+    fragment.getView().findViewById(R.id.editor_share).performClick();
+    waitFor(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return fragment.saveButton != null;
+      }
+    });
+
+    String video = Files.getVideoPath(activity, fragment.documentId);
+    assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(video));
+    Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_type",
+        "-of", "csv=p=0", video).start();
+    assertEquals("video", new Scanner(probe.getInputStream()).useDelimiter("\\A").next().trim().split("\\s+")[0]);
+
+    GridView targets = (GridView) ((ViewGroup) fragment.renderDialog.findViewById(R.id.t1)).getChildAt(0);
+    targets.performItemClick(null, 1, 0);
+    Intent share = shadowOf(activity).getNextStartedActivityForResult().intent;
+    assertEquals(target, share.getComponent());
+    Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+    assertEquals(new File(video).length(), activity.getContentResolver().openFileDescriptor(stream, "r").getStatSize());
   }
 }

@@ -21,7 +21,7 @@ public class GlobalBroadcastReceiverTest {
   private static ShadowAlarmManager.ScheduledAlarm comeBackAlarm(Context context) {
     AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
-      Intent intent = alarm.getOperation() == null ? null : shadowOf(alarm.getOperation()).getSavedIntent();
+      Intent intent = alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent();
       if (intent != null && (context.getPackageName() + ".ALARM").equals(intent.getAction())) {
         return alarm;
       }
@@ -35,8 +35,8 @@ public class GlobalBroadcastReceiverTest {
     // Application.onCreate scheduled it: first in 5 minutes, then every 4 hours.
     ShadowAlarmManager.ScheduledAlarm alarm = comeBackAlarm(context);
     assertNotNull(alarm);
-    assertEquals(4 * 60 * 60 * 1000L, alarm.getInterval());
-    Intent alarmIntent = shadowOf(alarm.getOperation()).getSavedIntent();
+    assertEquals(4 * 60 * 60 * 1000L, alarm.getIntervalMs());
+    Intent alarmIntent = shadowOf(alarm.operation).getSavedIntent();
     assertEquals(context.getPackageName() + ".ALARM", alarmIntent.getAction());
 
     NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -53,7 +53,7 @@ public class GlobalBroadcastReceiverTest {
   public void bootSchedulesTheAlarmAgain() {
     Context context = RuntimeEnvironment.getApplication();
     AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-    alarmManager.cancel(comeBackAlarm(context).getOperation());
+    alarmManager.cancel(comeBackAlarm(context).operation);
     assertEquals(null, comeBackAlarm(context));
 
     new GlobalBroadcastReceiver().onReceive(context, new Intent(Intent.ACTION_BOOT_COMPLETED));

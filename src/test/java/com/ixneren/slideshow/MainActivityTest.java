@@ -20,6 +20,7 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import com.ixneren.photopicker.PhotoPickerActivity;
 import com.ixneren.slideshow.lib.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +35,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
+
+  @Before
+  public void setUp() {
+    SlideshowTestDocs.deleteAll(RuntimeEnvironment.getApplication());
+  }
 
   private static MainActivity start() {
     Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()

@@ -42,14 +42,25 @@ public class RewardedVideoActivityTest {
     }
   }
 
+  /** Puts the test's manager where MainActivity's init would put the app's. */
+  private static void setAdManager(AdManager manager) {
+    try {
+      java.lang.reflect.Field instance = AdManager.class.getDeclaredField("instance");
+      instance.setAccessible(true);
+      instance.set(null, manager);
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
+  }
+
   @After
   public void tearDown() {
-    AdManager.init(null);
+    setAdManager(null);
   }
 
   @Test
   public void noVideoOnTheStandInGrantsNothing() {
-    AdManager.init(new AdManager());
+    setAdManager(new AdManager());
     RewardedVideoActivity activity = Robolectric.buildActivity(RewardedVideoActivity.class).setup().get();
 
     assertTrue(activity.isFinishing());
@@ -59,7 +70,7 @@ public class RewardedVideoActivityTest {
 
   @Test
   public void videoClosedBeforeTheRewardGrantsNothing() {
-    AdManager.init(new ReadyAd(false));
+    setAdManager(new ReadyAd(false));
     RewardedVideoActivity activity = Robolectric.buildActivity(RewardedVideoActivity.class).setup().get();
 
     assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
@@ -68,7 +79,7 @@ public class RewardedVideoActivityTest {
 
   @Test
   public void reportedRewardGrantsThePaywallReward() {
-    AdManager.init(new ReadyAd(true));
+    setAdManager(new ReadyAd(true));
     RewardedVideoActivity activity = Robolectric.buildActivity(RewardedVideoActivity.class).setup().get();
 
     assertTrue(PaywallRewards.isRewarded(RuntimeEnvironment.getApplication()));

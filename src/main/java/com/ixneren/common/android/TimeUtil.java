@@ -26,15 +26,15 @@ public class TimeUtil {
 		int hour = now.get(Calendar.HOUR_OF_DAY);
 		
 		if (hour >= 5 && hour < 12) { // 5:00 - 11:59
-			return context.getString(R.string.g);
+			return context.getString(R.string.common_g);
 		} else if (hour >= 12 && hour < 15) { // 12:00 - 14:59
-			return context.getString(R.string.j);
+			return context.getString(R.string.common_j);
 		} else if (hour >= 15 && hour < 19) { // 15:00 - 18:59
-			return context.getString(R.string.a);
+			return context.getString(R.string.common_a);
 		} else if (hour >= 19 && hour < 21) { // 19:00 - 20:59
-			return context.getString(R.string.e);
+			return context.getString(R.string.common_e);
 		} else { // 21:00 - 4:59
-			return context.getString(R.string.h);
+			return context.getString(R.string.common_h);
 		}
 	}
 }

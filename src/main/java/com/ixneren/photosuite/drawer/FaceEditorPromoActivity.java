@@ -103,7 +103,7 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 		o.setPosition(0.5f, 0.35f);
 		
 		
-		SimpleTextBitmapProvider stb = new SimpleTextBitmapProvider(getResources().getString(R.string.j), 1, 0.12f);
+		SimpleTextBitmapProvider stb = new SimpleTextBitmapProvider(getResources().getString(R.string.drawer_j), 1, 0.12f);
 		stb.setTextSizeRatio(0.07f);
 		stb.setBackgroundColor(Color.TRANSPARENT);
 
@@ -165,7 +165,7 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 		MovieObject o;
 		int elapsed=0;
 
-		SimpleTextBitmapProvider stb = new SimpleTextBitmapProvider(getResources().getString(R.string.j), 1, 0.12f);
+		SimpleTextBitmapProvider stb = new SimpleTextBitmapProvider(getResources().getString(R.string.drawer_j), 1, 0.12f);
 		stb.setTextSizeRatio(0.07f);
 		stb.setBackgroundColor(Color.BLACK);
 

@@ -76,7 +76,7 @@ public class PhotoSuiteDrawer extends Drawer {
                 }
             });
 
-            builder.setTitle(R.string.m);
+            builder.setTitle(R.string.drawer_m);
             builder.setView(view);
 
             LinearLayout linearLayout = (LinearLayout) view.findViewById(R.id.k);
@@ -198,19 +198,19 @@ public class PhotoSuiteDrawer extends Drawer {
 
     private static void registerAppInfos(Context context) {
         appInfos.put(IxnerenAppInfo.COLLAGE_MAKER.getPackageName(),
-                new AppInfo(IxnerenAppInfo.COLLAGE_MAKER.getPackageName(), context, PhotoCollageMakerPromoActivity.class, R.drawable.m, R.string.o));
+                new AppInfo(IxnerenAppInfo.COLLAGE_MAKER.getPackageName(), context, PhotoCollageMakerPromoActivity.class, R.drawable.m, R.string.drawer_o));
         appInfos.put(IxnerenAppInfo.SLIDESHOW_MAKER.getPackageName(),
-                new AppInfo(IxnerenAppInfo.SLIDESHOW_MAKER.getPackageName(), context, null, R.drawable.n, R.string.E));
+                new AppInfo(IxnerenAppInfo.SLIDESHOW_MAKER.getPackageName(), context, null, R.drawable.n, R.string.drawer_E));
         appInfos.put(IxnerenAppInfo.FACE_CHANGER2.getPackageName(),
-                new AppInfo(IxnerenAppInfo.FACE_CHANGER2.getPackageName(), context, FaceChanger2PromoActivity.class, R.drawable.j, R.string.i));
+                new AppInfo(IxnerenAppInfo.FACE_CHANGER2.getPackageName(), context, FaceChanger2PromoActivity.class, R.drawable.j, R.string.drawer_i));
         appInfos.put(IxnerenAppInfo.VIDEO_COLLAGE_MAKER.getPackageName(),
                 new AppInfo(IxnerenAppInfo.VIDEO_COLLAGE_MAKER.getPackageName(), context, null, R.drawable.p, R.string.H));
         appInfos.put(IxnerenAppInfo.FACE_EDITOR.getPackageName(),
-                new AppInfo(IxnerenAppInfo.FACE_EDITOR.getPackageName(), context, FaceEditorPromoActivity.class, R.drawable.k, R.string.j));
+                new AppInfo(IxnerenAppInfo.FACE_EDITOR.getPackageName(), context, FaceEditorPromoActivity.class, R.drawable.k, R.string.drawer_j));
         appInfos.put(IxnerenAppInfo.TALKING_FRIENDS.getPackageName(),
-                new AppInfo(IxnerenAppInfo.TALKING_FRIENDS.getPackageName(), context, null, R.drawable.o, R.string.F));
+                new AppInfo(IxnerenAppInfo.TALKING_FRIENDS.getPackageName(), context, null, R.drawable.o, R.string.drawer_F));
         appInfos.put(IxnerenAppInfo.PHOTOBOOTH.getPackageName(),
-                new AppInfo(IxnerenAppInfo.PHOTOBOOTH.getPackageName(), context, null, R.drawable.l, R.string.n));
+                new AppInfo(IxnerenAppInfo.PHOTOBOOTH.getPackageName(), context, null, R.drawable.l, R.string.drawer_n));
     }
 
     private static boolean handleMenuItemClick(Context context, int itemId) {
@@ -313,7 +313,7 @@ public class PhotoSuiteDrawer extends Drawer {
             String[] drawerOrder = getDrawerOrder();
 
             if (drawerOrder.length > 0) {
-                navigationView.inflateMenu(R.menu.a);
+                navigationView.inflateMenu(R.menu.photosuite_a);
                 SubMenu menu = navigationView.getMenu().getItem(0).getSubMenu();
 
                 // Menu ids start after 777 and are pre-incremented, so the first app entry gets

@@ -59,6 +59,11 @@ public class ContentPacksTest {
   @Test
   public void packsAreReadInstalledListedAndUnlockedByDate() throws Exception {
     Context context = RuntimeEnvironment.getApplication();
+    // The pack state lives in singletons that outlive a test in this JVM: start from
+    // assets/catalog.json with nothing installed.
+    CatalogReader.instance = null;
+    ReflectionHelpers.setStaticField(ContentPacksPrefs.class, "instance", null);
+    ReflectionHelpers.setStaticField(InstalledContentItems.class, "instance", null);
     final byte[] czip = buildCzip("stickers/christmas_snowflake.png");
     HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
     server.createContext("/winter_stickers.czip", exchange -> {

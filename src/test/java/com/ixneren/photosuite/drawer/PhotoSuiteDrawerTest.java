@@ -36,7 +36,7 @@ public class PhotoSuiteDrawerTest {
 
     // drawer_order2 defaults to ".pcm,.sm,.fc2,.vcm,.fe,.tf"; the running app (.sm) is left out.
     Menu apps = navigationView.getMenu().getItem(0).getSubMenu();
-    int[] expectedTitles = {R.string.o, R.string.i, R.string.H, R.string.j, R.string.F};
+    int[] expectedTitles = {R.string.drawer_o, R.string.drawer_i, R.string.H, R.string.drawer_j, R.string.drawer_F};
     assertEquals(expectedTitles.length, apps.size());
     for (int i = 0; i < expectedTitles.length; i++) {
       assertEquals(activity.getString(expectedTitles[i]), apps.getItem(i).getTitle().toString());

@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.os.Environment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 
@@ -28,12 +30,14 @@ public class CleanUpIntentServiceTest {
   @Test
   public void cleanUpRemovesInvalidDocumentsAndStaleFiles() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     File filesDir = app.getExternalFilesDir(null);
     long twoHours = 2 * 60 * 60 * 1000L;
 
-    File docWithoutDef = new File(Files.getDocumentDir(app, "nodef"));
-    makeFile(docWithoutDef, "thumb.png", 0);
+    // an empty def2 and no backup: the document does not load
+    File unloadableDoc = new File(Files.getDocumentDir(app, "broken"));
+    makeFile(unloadableDoc, "def2", 0);
     File oldZip = makeFile(filesDir, "old.zip", twoHours);
     File newZip = makeFile(filesDir, "new.zip", 0);
     File oldTmp = makeFile(new File(filesDir, "tmp/plugin"), "undo.bin", twoHours);
@@ -42,7 +46,7 @@ public class CleanUpIntentServiceTest {
 
     CleanUpIntentService.cleanUp(app);
 
-    assertFalse(docWithoutDef.exists());
+    assertFalse(unloadableDoc.exists());
     assertFalse(oldZip.exists());
     assertTrue(newZip.exists());
     assertFalse(oldTmp.exists());

@@ -4,15 +4,21 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
 import android.app.Dialog;
 import android.content.ClipData;
+import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.IBinder;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,6 +41,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
@@ -58,6 +65,7 @@ public class TrySession {
     outDir.mkdirs();
     Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
         .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+    bindServices();
     start(launcher);
     String script = System.getProperty("tryit.script");
     Deque<String> queued = script == null ? null : new ArrayDeque<>(Arrays.asList(script.split(";")));
@@ -84,7 +92,9 @@ public class TrySession {
         System.out.println(cmd[0] + " failed: " + e);
         e.printStackTrace();
       }
-      shadowOf(getMainLooper()).idle();
+      // A second passes, as for a person between two commands: delayed posts (clicks that open a
+      // screen 150 ms later) run.
+      shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
       finishDone();
       if (!cmd[0].isEmpty() && !stack.isEmpty()) {
         after(cmd[0]);
@@ -158,6 +168,29 @@ public class TrySession {
     provider.attachInfo(RuntimeEnvironment.getApplication(), info);
     ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, provider);
     System.out.println("media store: " + dir);
+  }
+
+  /**
+   * The system's part for bound services: Robolectric hands a bound service's binder only when it
+   * is registered, so each service of the manifest that answers onBind is created and registered.
+   */
+  @SuppressWarnings("unchecked")
+  private static void bindServices() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    for (ServiceInfo info : app.getPackageManager()
+        .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
+      Class<? extends Service> type = (Class<? extends Service>) Class.forName(info.name);
+      try {
+        type.getDeclaredMethod("onBind", Intent.class);
+      } catch (NoSuchMethodException e) {
+        continue;
+      }
+      ComponentName name = new ComponentName(app, type);
+      IBinder binder = Robolectric.buildService(type).create().get().onBind(new Intent().setComponent(name));
+      if (binder != null) {
+        shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
+      }
+    }
   }
 
   private static final String MEDIA_PROVIDER = "com.android.providers.media.MediaProvider";

@@ -386,7 +386,7 @@ public class CardSoundPickerController {
                 boolean corruptMimeSource = (type != null && extension == null) ? true : false;
                 boolean supported = "mp3".equals(extension) || "m4a".equals(extension);
                 if (!corruptMimeSource && !supported) {
-                    AndroidUtil.showErrorDialog(activity, R.string.x, R.string.B);
+                    AndroidUtil.showErrorDialog(activity, R.string.soundpicker_x, R.string.B);
                     return;
                 }
 
@@ -544,7 +544,7 @@ public class CardSoundPickerController {
 
                 AnalyticsFactory.getAnalytics().trackUserEventWithParams("importSoundResult", "ERROR_unsupported");
             } catch (IOException e) {
-                errorMessageRes = R.string.z;
+                errorMessageRes = R.string.soundpicker_z;
                 HandledExceptionLoggerFactory.getLogger().logException(e);
 
                 AnalyticsFactory.getAnalytics().trackUserEventWithParams("importSoundResult", "ERROR_IOException");
@@ -564,7 +564,7 @@ public class CardSoundPickerController {
             if (sound != null) {
                 onSoundChosen(sound);
             } else {
-                AndroidUtil.showErrorDialog(activity, R.string.x, errorMessageRes);
+                AndroidUtil.showErrorDialog(activity, R.string.soundpicker_x, errorMessageRes);
             }
         }
     }
@@ -632,7 +632,7 @@ public class CardSoundPickerController {
                 logger.logKeyValue("merge mode", mergeMode.name());
                 logger.logException(new ArrayIndexOutOfBoundsException("Position: "
                         + position + " is outside array size of " + contentItems.size()));
-                AndroidUtil.showToast(activity, R.string.l);
+                AndroidUtil.showToast(activity, R.string.soundpicker_l);
                 return;
             }
 
@@ -662,7 +662,7 @@ public class CardSoundPickerController {
                 logger.logKeyValue("merge mode", mergeMode.name());
                 logger.logException(new ArrayIndexOutOfBoundsException("Position: "
                         + position + " is outside array size of " + importedSounds.size()));
-                AndroidUtil.showToast(activity, R.string.l);
+                AndroidUtil.showToast(activity, R.string.soundpicker_l);
                 return;
             }
 
@@ -671,7 +671,7 @@ public class CardSoundPickerController {
             if (sound != null) {
                 showPreview(sound, null);
             } else {
-                AndroidUtil.showToast(activity, R.string.l);
+                AndroidUtil.showToast(activity, R.string.soundpicker_l);
                 logger.logException(new IllegalStateException("Failed to get sound " +
                         "object for imported sound at position: " + position));
             }
@@ -725,7 +725,7 @@ public class CardSoundPickerController {
             HandledExceptionLoggerFactory.getLogger().logException(e);
 
             // If the duration cannot be read, the import stops before any copy.
-            AndroidUtil.showErrorDialog(activity, R.string.x, R.string.x);
+            AndroidUtil.showErrorDialog(activity, R.string.soundpicker_x, R.string.soundpicker_x);
             return;
         }
 
@@ -765,7 +765,7 @@ public class CardSoundPickerController {
                 if (error == null) {
                     new ImportSoundTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, info);
                 } else {
-                    AndroidUtil.showErrorDialog(activity, R.string.x, R.string.x);
+                    AndroidUtil.showErrorDialog(activity, R.string.soundpicker_x, R.string.soundpicker_x);
                 }
             }
         }.execute();
@@ -990,7 +990,7 @@ public class CardSoundPickerController {
                 id = "import_sound";
             } else if(position == 2 && mergeMode == MergeMode.NONE) {
                 recyclerViewHolder.durationView.setText("");
-                recyclerViewHolder.titleView.setText(activity.getResources().getString(R.string.e));
+                recyclerViewHolder.titleView.setText(activity.getResources().getString(R.string.soundpicker_e));
                 imageDownloader.loadResource(R.drawable.f, recyclerViewHolder.iconView);
                 recyclerViewHolder.newBadge.setVisibility(View.GONE);
                 id = "join_sounds";
@@ -1121,12 +1121,12 @@ public class CardSoundPickerController {
 
                         // Prevent deleting currently selected sound.
                         if (selectedSoundId.equals(sound.getId())) {
-                            AndroidUtil.showToast(activity, R.string.f);
+                            AndroidUtil.showToast(activity, R.string.soundpicker_f);
                             return true;
                         }
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-                        builder.setMessage(activity.getString(R.string.g, sound.getTitle()));
+                        builder.setMessage(activity.getString(R.string.soundpicker_g, sound.getTitle()));
                         builder.setNegativeButton(activity.getString(android.R.string.no), null);
                         builder.setPositiveButton(activity.getString(android.R.string.yes), new DialogInterface.OnClickListener() {
                             @Override

@@ -158,7 +158,7 @@ public class CardSoundPreviewDialog extends Dialog {
 							@Override
 							public void run() {
 								HandledExceptionLoggerFactory.getLogger().logException(new IOException("could not create media player for: " + sound));
-								Toast.makeText(context, R.string.r, Toast.LENGTH_LONG).show();
+								Toast.makeText(context, R.string.soundpicker_r, Toast.LENGTH_LONG).show();
 								CardSoundPreviewDialog.this.dismiss();
 							}
 						});
@@ -181,8 +181,8 @@ public class CardSoundPreviewDialog extends Dialog {
 			// With no network, an alert replaces this dialog and nothing is played.
 			if (!NetworkUtil.isNetworkAvailable(context)) {				
 				new AlertDialog.Builder(context)
-				.setTitle(R.string.a)
-				.setMessage(R.string.c)
+				.setTitle(R.string.soundpicker_a)
+				.setMessage(R.string.soundpicker_c)
 				.setIcon(android.R.drawable.ic_dialog_alert)
 				.setPositiveButton(android.R.string.ok, null)				
 				.show();
@@ -210,7 +210,7 @@ public class CardSoundPreviewDialog extends Dialog {
 					stopPlayback();
 					// Disabled so repeated taps cannot start a second install.
 					button.setEnabled(false);
-					statusText.setText(R.string.h);
+					statusText.setText(R.string.soundpicker_h);
 					bar.setVisibility(View.VISIBLE);
 					bar.setIndeterminate(true);
 					new AsyncTask<Void, Integer, Boolean>(){
@@ -244,7 +244,7 @@ public class CardSoundPreviewDialog extends Dialog {
 							if (result.booleanValue()){														
 								onComplete.run();
 							} else {
-								AndroidUtil.showToast(context, R.string.b);
+								AndroidUtil.showToast(context, R.string.soundpicker_b);
 							}
 						}
 
@@ -303,7 +303,7 @@ public class CardSoundPreviewDialog extends Dialog {
 		@Override
 		public void onPostExecute(Boolean result) {
 			if (!result) {
-				statusText.setText(R.string.l);
+				statusText.setText(R.string.soundpicker_l);
 			}
 		}
 	}

@@ -385,8 +385,8 @@ public class EditSoundActivity extends AppCompatActivity
         if (outFile.length() <= 512) {
             outFile.delete();
             new AlertDialog.Builder(EditSoundActivity.this).setTitle(
-                    R.string.i).setMessage(
-                    R.string.v).setPositiveButton(
+                    R.string.soundpicker_i).setMessage(
+                    R.string.soundpicker_v).setPositiveButton(
                     android.R.string.ok, null)
                     .setCancelable(false)
                     .show();
@@ -449,7 +449,7 @@ public class EditSoundActivity extends AppCompatActivity
                     soundFile.getSampleRate() + " Hz, " +
                     soundFile.getAvgBitrate() + " kbps, " +
                     formatDuration(maxPosition) + " " +
-                    getResources().getString(R.string.u);
+                    getResources().getString(R.string.soundpicker_u);
         } catch (NullPointerException e) {
             HandledExceptionLoggerFactory.getLogger().logException(e);
             fileInfo = "";
@@ -736,14 +736,14 @@ public class EditSoundActivity extends AppCompatActivity
     private void handleError(Throwable t, CharSequence message) {
         CharSequence cm;
         if (t != null) {
-            cm = getResources().getText(R.string.i);
+            cm = getResources().getText(R.string.soundpicker_i);
             HandledExceptionLoggerFactory.getLogger().logException(t);
             Intent intent = new Intent();
             intent.putExtra("eoeo", true);
             intent.putExtra("a", inputPath);
             setResult(RESULT_CANCELED, intent);
         } else {
-            cm = getResources().getText(R.string.j);
+            cm = getResources().getText(R.string.soundpicker_j);
         }
 
         if (finishOnSave) {
@@ -823,7 +823,7 @@ public class EditSoundActivity extends AppCompatActivity
         keepLoading = true;
         progressDialog = new ProgressDialog(this);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        progressDialog.setTitle(R.string.s);
+        progressDialog.setTitle(R.string.soundpicker_s);
         progressDialog.setCancelable(true);
         progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             public void onCancel(DialogInterface dialog) {
@@ -866,7 +866,7 @@ public class EditSoundActivity extends AppCompatActivity
                 } catch (final IOException e) {
                     handler.post(new Runnable() {
                         public void run() {
-                            reportLoadError("ReadError", getResources().getText(R.string.l), e);
+                            reportLoadError("ReadError", getResources().getText(R.string.soundpicker_l), e);
                         }
                     });
                 }
@@ -888,8 +888,8 @@ public class EditSoundActivity extends AppCompatActivity
                         String[] components = inputFile.getName().toLowerCase().split("\\.");
                         final CharSequence unsupportedMessage =
                                 (components.length < 2) ? getResources().getString(
-                                        R.string.p) : (getResources()
-                                        .getString(R.string.k)
+                                        R.string.soundpicker_p) : (getResources()
+                                        .getString(R.string.soundpicker_k)
                                         + " " + components[components.length - 1]);
                         handler.post(new Runnable() {
                             public void run() {
@@ -905,7 +905,7 @@ public class EditSoundActivity extends AppCompatActivity
                     handler.post(new Runnable() {
                         public void run() {
                             infoView.setText(e.toString());
-                            reportLoadError("ReadError", getResources().getText(R.string.l), e);
+                            reportLoadError("ReadError", getResources().getText(R.string.soundpicker_l), e);
                         }
                     });
                     return;
@@ -1084,7 +1084,7 @@ public class EditSoundActivity extends AppCompatActivity
                 updateViews();
                 updatePlayButton();
             } catch (Exception e) {
-                showError(e, R.string.r);
+                showError(e, R.string.soundpicker_r);
             }
         }
     }
@@ -1137,7 +1137,7 @@ public class EditSoundActivity extends AppCompatActivity
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progressDialog.setTitle(R.string.t);
+        progressDialog.setTitle(R.string.soundpicker_t);
         progressDialog.setIndeterminate(true);
         progressDialog.setCancelable(false);
         progressDialog.show();
@@ -1433,7 +1433,7 @@ public class EditSoundActivity extends AppCompatActivity
         // With no local path only the error dialog runs; views, loading and the label updater
         // never start.
         if (inputPath == null) {
-            showError(new IllegalStateException("File name is null, nothing we can do here"), R.string.l);
+            showError(new IllegalStateException("File name is null, nothing we can do here"), R.string.soundpicker_l);
             return;
         }
         maxDurationSec = getIntent().getIntExtra("c", 45);

@@ -91,10 +91,10 @@ class SaveAudioThread extends Thread {
             // A full disk is reported without a throwable, so handleError shows the other title
             // and sets no cancelled result.
             if (t.getMessage().equals("No space left on device")) {
-                message = activity.getResources().getText(R.string.q);
+                message = activity.getResources().getText(R.string.soundpicker_q);
                 throwableToBeReported = null;
             } else {
-                message = activity.getResources().getText(R.string.w);
+                message = activity.getResources().getText(R.string.soundpicker_w);
                 throwableToBeReported = t;
             }
             activity.handler.post(new Runnable() {

@@ -170,7 +170,7 @@ public class SoundPickerActivity extends AppCompatActivity {
    */
   private void showStorageError() {
     new AlertDialog.Builder(SoundPickerActivity.this)
-        .setTitle(R.string.y)
+        .setTitle(R.string.soundpicker_y)
         .setMessage(R.string.A)
         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           public void onClick(DialogInterface dialog, int which) {

@@ -268,7 +268,7 @@ public class DownloadPacksCardsActivity extends AppCompatActivity {
             if (success) {
                 adapter.notifyDataSetChanged();
             } else {
-                Toast.makeText(DownloadPacksCardsActivity.this, R.string.d, Toast.LENGTH_SHORT).show();
+                Toast.makeText(DownloadPacksCardsActivity.this, R.string.contentpacks_d, Toast.LENGTH_SHORT).show();
                 failedPackIds.add(packId);
                 adapter.notifyDataSetChanged();
             }
@@ -316,7 +316,7 @@ public class DownloadPacksCardsActivity extends AppCompatActivity {
             imageDownloader.loadImageWithListener(modeUri, imageView, new ImageViewDownloader.OnCompleteListener() {
                 @Override
                 public void onError(ImageViewDownloader.OnCompleteListener.Type errType) {
-                    Toast.makeText(DownloadPacksCardsActivity.this, getText(R.string.e), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(DownloadPacksCardsActivity.this, getText(R.string.contentpacks_e), Toast.LENGTH_SHORT).show();
                     final Throwable e = new IllegalStateException("Can't download preview for pack [" + pack.getId() + "] Got error of Type: " + errType);
                     HandledExceptionLoggerFactory.getLogger().logException(e);
 
@@ -467,14 +467,14 @@ public class DownloadPacksCardsActivity extends AppCompatActivity {
                 // Button state priority: installing, then failed, then installed, then not
                 // installed.
                 if (installingPackIds.contains(packId)) {
-                    bindButton(convertView, R.string.c, pack);
+                    bindButton(convertView, R.string.contentpacks_c, pack);
                     showProgress(convertView);
                 } else if (failedPackIds.contains(packId)) {
-                    bindButton(convertView, R.string.k, pack);
+                    bindButton(convertView, R.string.contentpacks_k, pack);
                 } else if (installer.isPackInstalled(packId)) {
                     bindButton(convertView, R.string.f, pack);
                 } else {
-                    bindButton(convertView, R.string.b, pack);
+                    bindButton(convertView, R.string.contentpacks_b, pack);
                 }
 
                 TextView descriptionTextView = (TextView) convertView.findViewById(R.id.c);
@@ -516,7 +516,7 @@ public class DownloadPacksCardsActivity extends AppCompatActivity {
                         if (NetworkUtil.isNetworkAvailable(DownloadPacksCardsActivity.this)) {
                             new PreviewDialog(DownloadPacksCardsActivity.this, pack).show();
                         } else {
-                            Toast.makeText(DownloadPacksCardsActivity.this, getText(R.string.e), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(DownloadPacksCardsActivity.this, getText(R.string.contentpacks_e), Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -600,7 +600,7 @@ public class DownloadPacksCardsActivity extends AppCompatActivity {
 
     /**
      * Sets the action button for one state. The R.string.f state disables the button and uses the
-     * other color. The subtitle shows only in the R.string.b state.
+     * other color. The subtitle shows only in the R.string.contentpacks_b state.
      */
     private void bindButton(View view, int textResourceId, final ContentPack pack) {
 
@@ -616,7 +616,7 @@ public class DownloadPacksCardsActivity extends AppCompatActivity {
         }
 
         TextView subtitle = (TextView) view.findViewById(R.id.d);
-        if (textResourceId == R.string.b) {
+        if (textResourceId == R.string.contentpacks_b) {
             subtitle.setText(R.string.i);
             subtitle.setVisibility(View.VISIBLE);
         } else {
@@ -647,7 +647,7 @@ public class DownloadPacksCardsActivity extends AppCompatActivity {
         final String packId = pack.getId();
 
         if (!NetworkUtil.isNetworkAvailable(this)) {
-            Toast.makeText(this, R.string.d, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.contentpacks_d, Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -666,7 +666,7 @@ public class DownloadPacksCardsActivity extends AppCompatActivity {
         }
         listItemView.playSoundEffect(SoundEffectConstants.CLICK);
         showProgress(listItemView);
-        bindButton(listItemView, R.string.c, pack);
+        bindButton(listItemView, R.string.contentpacks_c, pack);
         // The row is marked installing before the task is queued, so any getView during the
         // install shows the progress state. A retried pack also loses its failed state here.
         failedPackIds.remove(packId);

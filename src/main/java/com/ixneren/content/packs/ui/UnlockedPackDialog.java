@@ -36,13 +36,13 @@ public class UnlockedPackDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        builder.setNegativeButton(R.string.g, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.contentpacks_g, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 dismiss();
             }
         });
 
-        builder.setPositiveButton(R.string.l, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(R.string.contentpacks_l, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // Set before startDownload, which dismisses the dialog; onDismiss reads this flag
                 // and would otherwise log a rejection for a confirmed download.
@@ -52,8 +52,8 @@ public class UnlockedPackDialog extends DialogFragment {
             }
         });
 
-        builder.setTitle(R.string.n);
-        builder.setMessage(R.string.m);
+        builder.setTitle(R.string.contentpacks_n);
+        builder.setMessage(R.string.contentpacks_m);
         AlertDialog dialog = builder.create();
         AnalyticsFactory.getAnalytics().trackUserEventWithParams("unlockedPackDialog", "dialogShown");
         return dialog;

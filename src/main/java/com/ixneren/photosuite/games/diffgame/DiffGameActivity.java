@@ -507,17 +507,17 @@ public class DiffGameActivity extends Activity {
 	private void showQuitDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle(R.string.d);
-		builder.setMessage(R.string.e);
+		builder.setMessage(R.string.diffgame_e);
 		// Retrying and dismissing both reload the same round. Only the negative button leaves the
 		// activity.
-		builder.setPositiveButton(R.string.C, new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(R.string.diffgame_C, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				startNewRound();
 			}
 		});
 
-		builder.setNegativeButton(R.string.f, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(R.string.diffgame_f, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				finish();
@@ -668,13 +668,13 @@ public class DiffGameActivity extends Activity {
 		// points, 6 found gives 0.6, the second tier. The trophy needs more than 95%, so with 20
 		// points 19 found is not enough.
 		if (percentFound <= .3f) {
-			rankView.setText(R.string.y);
+			rankView.setText(R.string.diffgame_y);
 		} else if (percentFound <= .6f) {
-			rankView.setText(R.string.A);
+			rankView.setText(R.string.diffgame_A);
 		} else if (percentFound <= .95f) {
-			rankView.setText(R.string.z);
+			rankView.setText(R.string.diffgame_z);
 		} else {
-			rankView.setText(R.string.B);
+			rankView.setText(R.string.diffgame_B);
 		}
 
 		if (percentFound <= .95f) {
@@ -921,7 +921,7 @@ public class DiffGameActivity extends Activity {
 				+ "&referrer=" + "utm_source%3D" + CommonAnalyticsConstants.ReferrerSource.DIFF_GAME_SHARE.getFullName()
 				+ "%26" + "utm_campaign%3D" + storeUrl
 				+ "%26" + "ixnerenLink%3D" + game.getLevelId();
-		String shareTitle = getString(R.string.a);
+		String shareTitle = getString(R.string.diffgame_a);
 
 		// shareImagePath is the left image of the current round, set when its images finish
 		// loading.

@@ -334,7 +334,7 @@ public class QuizImageView extends View {
         canvas.drawText(text, textX, textY, textPaint);
 
         if (showRetryButton) {
-            String text2 = getContext().getString(R.string.C).toUpperCase();
+            String text2 = getContext().getString(R.string.quiz_C).toUpperCase();
             float textX2 = TextHelper.getTextX(0, width, TextHelper.HAlign.CENTER, textPaint, text2);
             float textY2 = TextHelper.getTextY(height / 2 + padding, height, TextHelper.VAlign.TOP, textPaint);
 

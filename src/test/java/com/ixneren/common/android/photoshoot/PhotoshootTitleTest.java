@@ -77,7 +77,10 @@ public class PhotoshootTitleTest {
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
       }
       ExifInterface exif = new ExifInterface(photo.getAbsolutePath());
-      exif.setLatLong(41.4036, 2.1744);
+      exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "41/1,24/1,1296/100");
+      exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
+      exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "2/1,10/1,2784/100");
+      exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
       exif.saveAttributes();
       photo.setLastModified(start + TimeUnit.MINUTES.toMillis(5 * i));
     }

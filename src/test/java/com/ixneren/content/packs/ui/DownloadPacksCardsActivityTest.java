@@ -8,9 +8,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
 
+import com.ixneren.common.android.Files;
+import com.ixneren.content.catalog.CatalogReader;
 import com.ixneren.content.catalog.ContentPack;
+import com.ixneren.content.packs.ContentPacksManager;
+import com.ixneren.content.packs.ContentPacksPrefs;
+import com.ixneren.content.packs.InstalledContentItems;
 import com.ixneren.contentpacks.lib.R;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +44,19 @@ public class DownloadPacksCardsActivityTest {
       ids.add(pack.getId());
     }
     return ids;
+  }
+
+  /**
+   * The pack state lives in singletons that outlive a test in this JVM: start from
+   * assets/catalog.json with nothing installed.
+   */
+  @Before
+  public void startWithCatalogAndNoInstalledPacks() {
+    CatalogReader.instance = null;
+    ReflectionHelpers.setStaticField(ContentPacksPrefs.class, "instance", null);
+    ReflectionHelpers.setStaticField(InstalledContentItems.class, "instance", null);
+    Context context = RuntimeEnvironment.getApplication();
+    ContentPacksManager.getInstance().init(context, "https://content.example/", Files.getPacksDir(context), null);
   }
 
   @Test
