@@ -70,14 +70,14 @@ final class LocalServerData {
       + "     \"correctAnswer\": {\"imageUrl\": \"quiz/heart.jpg\", \"text\": {\"en\": \"Heart\", \"es\": \"Coraz\u00f3n\"}, \"centerX\": 0.5, \"centerY\": 0.75, \"scale\": 3},\n"
       + "     \"wrongAnswers\": [{\"en\": \"Star\", \"es\": \"Estrella\"}, {\"en\": \"Triangle\", \"es\": \"Tri\u00e1ngulo\"}, {\"en\": \"Moon\", \"es\": \"Luna\"}]}\n"
       + "  ]}\n"
-      + "], \"_eof\": \"eof\"}\n";
+      + "],\"_eof\":\"eof\"}\n";
 
   private static final String DIFF_GAMES = "{\"diffGames\": [\n"
       + "  {\"levelId\": \"garden\", \"imageUrls\": [\"diffgame/garden_a.jpg\", \"diffgame/garden_b.jpg\"],\n"
       + "   \"diffPoints\": [{\"id\": \"sun\", \"x\": 0.15, \"y\": 0.2}, {\"id\": \"door\", \"x\": 0.5, \"y\": 0.7},"
-      + " {\"id\": \"flower\", \"x\": 0.85, \"y\": 0.85}],\n"
+      + " {\"id\": \"window\", \"x\": 0.5875, \"y\": 0.4833}],\n"
       + "   \"availableTimeInSeconds\": 60, \"priority\": 1}\n"
-      + "], \"_eof\": \"eof\"}\n";
+      + "],\"_eof\":\"eof\"}\n";
 
   /** id|title: the GIFs that the Giphy stand-in finds by the words of their titles. */
   private static final String GIFS = "# id|title\n"
@@ -151,7 +151,7 @@ final class LocalServerData {
     write(new File(www, "cdn.example/quiz/heart.jpg"), jpg(heart));
     write(new File(www, "cdn.example/quiz/heart_q.jpg"), jpg(closeUp(heart, 0.5, 0.75, 3)));
 
-    // spot-the-difference levels: the second image lacks the sun, has a red door, one flower less
+    // spot-the-difference levels: the second image lacks the sun and the window, and has a red door
     writeText(new File(www, "assets.example/diffgames.json"), DIFF_GAMES);
     write(new File(www, "assets.example/diffgame/garden_a.jpg"), jpg(garden(false)));
     write(new File(www, "assets.example/diffgame/garden_b.jpg"), jpg(garden(true)));
@@ -429,7 +429,7 @@ final class LocalServerData {
     return closeUp;
   }
 
-  /** A house in a garden; the changed one lacks the sun, has a red door and one flower less. */
+  /** A house in a garden; the changed one lacks the sun and the window, and has a red door. */
   private static BufferedImage garden(boolean changed) {
     BufferedImage image = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
     Graphics2D g = canvas(image, new Color(0x90CAF9));
@@ -445,8 +445,11 @@ final class LocalServerData {
     g.fillPolygon(new int[] {130, 200, 270}, new int[] {120, 60, 120}, 3);
     g.setColor(changed ? new Color(0xD32F2F) : new Color(0x5D4037));
     g.fillRect(185, 175, 30, 55);
-    int flowers = changed ? 2 : 3;
-    for (int i = 0; i < flowers; i++) {
+    if (!changed) {
+      g.setColor(new Color(0xFFF9C4));
+      g.fillRect(220, 130, 30, 30);
+    }
+    for (int i = 0; i < 3; i++) {
       g.setColor(new Color(0xF06292));
       g.fillOval(300 + 20 * i, 245, 16, 16);
     }

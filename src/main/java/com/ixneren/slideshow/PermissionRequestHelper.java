@@ -12,9 +12,9 @@ import androidx.core.content.ContextCompat;
 import com.ixneren.slideshow.lib.R;
 
 /**
- * Asks for a runtime permission by request code (116 is audio recording), explains it first when
- * the system says so, and reports the outcome; the activity hands its onRequestPermissionsResult
- * on to this.
+ * Asks for a runtime permission by request code (116 is audio recording, 117 reading the photos
+ * and videos), explains it first when the system says so, and reports the outcome; the activity
+ * hands its onRequestPermissionsResult on to this.
  */
 public class PermissionRequestHelper {
 
@@ -35,8 +35,8 @@ public class PermissionRequestHelper {
   }
 
   public void requestPermission(final int requestCode, final PermissionRequestCallback callback) {
-    // Only the audio recording permission (116) is asked for.
-    final String permission = Manifest.permission.RECORD_AUDIO;
+    final String permission = requestCode == 117
+        ? Manifest.permission.READ_EXTERNAL_STORAGE : Manifest.permission.RECORD_AUDIO;
     if (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED) {
       callback.onGranted();
       return;
@@ -47,7 +47,8 @@ public class PermissionRequestHelper {
     if (ActivityCompat.shouldShowRequestPermissionRationale(activity, permission)) {
       callback.onShowRationale();
       new AlertDialog.Builder(activity)
-          .setMessage(R.string.record_audio_permission_rationale)
+          .setMessage(requestCode == 117
+              ? R.string.storage_permission_rationale : R.string.record_audio_permission_rationale)
           .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -58,6 +58,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditorFragmentTest {
@@ -104,16 +105,6 @@ public class EditorFragmentTest {
   private static List<GlScriptAudioTrackObject> audioTracks(EditorFragment fragment) {
     return AudioData.fromMovieScript(SlideshowRenderer.createSlideshowScript(fragment.getActivity(),
         fragment.editor.getSlideshow(), fragment.documentId)).getTracks();
-  }
-
-  private static void ffmpeg(String... args) throws Exception {
-    String[] command = new String[args.length + 4];
-    command[0] = "ffmpeg";
-    command[1] = "-y";
-    command[2] = "-loglevel";
-    command[3] = "error";
-    System.arraycopy(args, 0, command, 4, args.length);
-    assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
   }
 
   @Test
@@ -198,6 +189,12 @@ public class EditorFragmentTest {
     assertTrue(new File(textFile).length() > 0);
   }
 
+  /** A tap on the wheel's option at the given position. */
+  private static void tapWheel(IconWheelView wheel, int position) {
+    ReflectionHelpers.callInstanceMethod(wheel, "moveSelection", ClassParameter.from(int.class, position),
+        ClassParameter.from(boolean.class, true), ClassParameter.from(IconWheelView.SelectMethod.class, IconWheelView.SelectMethod.TAP));
+  }
+
   @Test
   public void movieStyleWheelSetsTransitionAndTitle() throws Exception {
     EditorFragment fragment = open();
@@ -208,8 +205,7 @@ public class EditorFragmentTest {
     stripListener(fragment).onCustomAnimationRequested(1, 100, 100, 40);
     shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
     int diagonal = CustomTransitions.getInstance().getIndex("diagonal");
-    IconWheelView.OnChangeListener wheelListener = ReflectionHelpers.getField(wheel, "onChangeListener");
-    wheelListener.onSelectionChanged(diagonal, true, IconWheelView.SelectMethod.TAP);
+    tapWheel(wheel, diagonal);
     assertEquals("diagonal", fragment.editor.getSlide(1).getEntryTransitionId());
     assertTrue((Boolean) ReflectionHelpers.getField(ReflectionHelpers.getField(fragment, "moviePlayerController"), "hasScript"));
     root.findViewById(R.id.editor_fab).performClick();
@@ -217,7 +213,7 @@ public class EditorFragmentTest {
 
     stripListener(fragment).onTitleEditRequested(0, 100, 100, 40);
     shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
-    wheelListener.onSelectionChanged(2, true, IconWheelView.SelectMethod.TAP);
+    tapWheel(wheel, 2);
     ((EditText) root.findViewById(R.id.title_edit_text)).setText("Summer");
     root.findViewById(R.id.editor_fab).performClick();
     shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -259,16 +255,17 @@ public class EditorFragmentTest {
         new int[] {PackageManager.PERMISSION_GRANTED});
     shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
 
-    // the countdown starts the recorder after two seconds, on the button's next frame
+    // the countdown (wall clock) starts the recorder after two seconds, on the button's next frame
     View recordButton = fragment.getView().findViewById(R.id.record_button);
     recordButton.performClick();
-    shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+    Thread.sleep(2000);
     recordButton.draw(new Canvas(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)));
     // the microphone's take: MediaRecorder records nothing here
     Object controller = ReflectionHelpers.getField(fragment, "voiceOverController");
     File take = ReflectionHelpers.getField(controller, "tempFile");
-    ffmpeg("-f", "lavfi", "-i", "sine=frequency=300:duration=3", "-c:a", "aac", "-f", "3gp", take.getAbsolutePath());
-    shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(3));
+    assertEquals(0, new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "sine=frequency=300:duration=3",
+        "-c:a", "aac", "-f", "3gp", take.getAbsolutePath()).inheritIO().start().waitFor());
+    Thread.sleep(1000);
     recordButton.performClick();
 
     final Editor editor = fragment.editor;

@@ -4,11 +4,14 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
@@ -128,6 +131,12 @@ public class MainActivityTest {
     assertEquals(0, Files.listSlideshows(activity, Files.SlideshowType.USER_GENERATED).size());
 
     activity.openPhotoPickerForNewDocument(null, PhotoPickerActivity.IntentBuilder.TabName.GALLERY);
+    // The storage permission is asked for first; once it is allowed, the picker opens.
+    assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+    assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+    activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
     ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
     assertNotNull(request);
     assertEquals(PhotoPickerActivity.class.getName(), request.intent.getComponent().getClassName());

@@ -154,14 +154,14 @@ public class PhotoSuiteDrawer extends Drawer {
         Bitmap bitmap;
         String iconUrl = offer.getMenuIconUrl();
         if (StringUtil.isEmpty(iconUrl)) {
-            bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.i);
+            bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.photosuite_i);
         } else {
             try {
                 bitmap = BitmapFactory.decodeFile(iconUrl);
             } catch (Throwable t) {
                 // The exception is logged, and the dialog or menu still gets an icon.
                 HandledExceptionLoggerFactory.getLogger().logException(t);
-                bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.i);
+                bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.photosuite_i);
             }
         }
         return bitmap;
@@ -198,19 +198,19 @@ public class PhotoSuiteDrawer extends Drawer {
 
     private static void registerAppInfos(Context context) {
         appInfos.put(IxnerenAppInfo.COLLAGE_MAKER.getPackageName(),
-                new AppInfo(IxnerenAppInfo.COLLAGE_MAKER.getPackageName(), context, PhotoCollageMakerPromoActivity.class, R.drawable.m, R.string.drawer_o));
+                new AppInfo(IxnerenAppInfo.COLLAGE_MAKER.getPackageName(), context, PhotoCollageMakerPromoActivity.class, R.drawable.photosuite_m, R.string.drawer_o));
         appInfos.put(IxnerenAppInfo.SLIDESHOW_MAKER.getPackageName(),
-                new AppInfo(IxnerenAppInfo.SLIDESHOW_MAKER.getPackageName(), context, null, R.drawable.n, R.string.drawer_E));
+                new AppInfo(IxnerenAppInfo.SLIDESHOW_MAKER.getPackageName(), context, null, R.drawable.photosuite_n, R.string.drawer_E));
         appInfos.put(IxnerenAppInfo.FACE_CHANGER2.getPackageName(),
-                new AppInfo(IxnerenAppInfo.FACE_CHANGER2.getPackageName(), context, FaceChanger2PromoActivity.class, R.drawable.j, R.string.drawer_i));
+                new AppInfo(IxnerenAppInfo.FACE_CHANGER2.getPackageName(), context, FaceChanger2PromoActivity.class, R.drawable.photosuite_j, R.string.drawer_i));
         appInfos.put(IxnerenAppInfo.VIDEO_COLLAGE_MAKER.getPackageName(),
-                new AppInfo(IxnerenAppInfo.VIDEO_COLLAGE_MAKER.getPackageName(), context, null, R.drawable.p, R.string.H));
+                new AppInfo(IxnerenAppInfo.VIDEO_COLLAGE_MAKER.getPackageName(), context, null, R.drawable.photosuite_p, R.string.H));
         appInfos.put(IxnerenAppInfo.FACE_EDITOR.getPackageName(),
-                new AppInfo(IxnerenAppInfo.FACE_EDITOR.getPackageName(), context, FaceEditorPromoActivity.class, R.drawable.k, R.string.drawer_j));
+                new AppInfo(IxnerenAppInfo.FACE_EDITOR.getPackageName(), context, FaceEditorPromoActivity.class, R.drawable.photosuite_k, R.string.drawer_j));
         appInfos.put(IxnerenAppInfo.TALKING_FRIENDS.getPackageName(),
-                new AppInfo(IxnerenAppInfo.TALKING_FRIENDS.getPackageName(), context, null, R.drawable.o, R.string.drawer_F));
+                new AppInfo(IxnerenAppInfo.TALKING_FRIENDS.getPackageName(), context, null, R.drawable.photosuite_o, R.string.drawer_F));
         appInfos.put(IxnerenAppInfo.PHOTOBOOTH.getPackageName(),
-                new AppInfo(IxnerenAppInfo.PHOTOBOOTH.getPackageName(), context, null, R.drawable.l, R.string.drawer_n));
+                new AppInfo(IxnerenAppInfo.PHOTOBOOTH.getPackageName(), context, null, R.drawable.photosuite_l, R.string.drawer_n));
     }
 
     private static boolean handleMenuItemClick(Context context, int itemId) {

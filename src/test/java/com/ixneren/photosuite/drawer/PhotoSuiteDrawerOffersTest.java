@@ -33,7 +33,7 @@ public class PhotoSuiteDrawerOffersTest {
     // the served drawer_order2 names two apps only the house-ads offers describe
     ServedRemoteConfig.refresh(app, PhotoSuiteDrawer.getDefaultDrawerOrder());
     // The app's ads service fetches ads_v8.cfg and the offer images 30 s after the start.
-    for (int i = 0; i < 100 && IxnerenAds.get().getOffers().size() < 2; i++) {
+    for (int i = 0; i < 100 && (IxnerenAds.get().getOffers() == null || IxnerenAds.get().getOffers().size() < 2); i++) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
       Thread.sleep(50);
     }

@@ -51,7 +51,7 @@ import java.util.Deque;
  * Application from the manifest; this starts the launcher activity from the launcher intent and runs
  * commands from -Dtryit.script="a;b;c" or stdin, printing the texts on screen and writing a
  * screenshot after each: tree | shot | click ID | type ID TEXT | back | follow | answer URI... |
- * media DIR | quit.
+ * media DIR | quit. A permission the app asks for is allowed, as a person would in the system's dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,6 +59,7 @@ public class TrySession {
   private final File outDir = new File("target/tryit");
   private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
   private int shotCount;
+  private ShadowActivity.PermissionsRequest answeredPermissions;
 
   @Test
   public void session() throws Exception {
@@ -95,6 +96,7 @@ public class TrySession {
       // A second passes, as for a person between two commands: delayed posts (clicks that open a
       // screen 150 ms later) run.
       shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+      allowPermissions();
       finishDone();
       if (!cmd[0].isEmpty() && !stack.isEmpty()) {
         after(cmd[0]);
@@ -200,6 +202,21 @@ public class TrySession {
     Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
     stack.push(Robolectric.buildActivity(type, intent).setup());
     System.out.println("started " + type.getName());
+  }
+
+  /** The system's permission dialog, answered Allow: grants what the current activity asked for. */
+  private void allowPermissions() {
+    Activity activity = stack.peek().get();
+    ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+    if (request == null || request == answeredPermissions) {
+      return;
+    }
+    answeredPermissions = request;
+    System.out.println("permission asked for " + String.join(", ", request.requestedPermissions) + ": allowed");
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+    int[] results = new int[request.requestedPermissions.length];
+    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
   }
 
   /** Closes finished activities and hands each one's result back to the one below it. */

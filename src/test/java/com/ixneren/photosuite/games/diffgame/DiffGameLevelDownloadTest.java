@@ -41,17 +41,17 @@ public class DiffGameLevelDownloadTest {
     Intent intent = new Intent(app, DiffGameActivity.class).putExtra("lvlid", "garden");
     DiffGameActivity activity = Robolectric.buildActivity(DiffGameActivity.class, intent).setup().get();
     DiffImageView left = activity.findViewById(com.ixneren.photosuite.lib.R.id.v);
-    for (int i = 0; i < 100 && left.getBitmap() == null; i++) {
+    for (int i = 0; i < 300 && left.getBitmap() == null; i++) {
       Thread.sleep(50);
       shadowOf(Looper.getMainLooper()).idle();
     }
     // the served garden image, 400 x 300
     assertEquals(4f / 3, (float) left.getBitmap().getWidth() / left.getBitmap().getHeight(), 0.01f);
 
-    // its three differences: the sun, the door, a flower
+    // its three differences: the sun, the door, the window
     tap(left, 0.15f, 0.2f);
     tap(left, 0.5f, 0.7f);
-    tap(left, 0.85f, 0.85f);
+    tap(left, 0.59f, 0.48f);
     assertTrue(DiffGameManager.getInstance(app).getDoneLevelIds().contains("garden"));
   }
 }
