@@ -343,7 +343,7 @@ public final class LocalServer {
     System.arraycopy(signatureBits, 0, bitString, 1, signatureBits.length);
     byte[] encoded = der(0x30, tbs, sha256WithRsa, der(0x03, bitString));
 
-    Certificate certificate = CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(encoded));
+    Certificate certificate = CertificateFactory.getInstance("X.509", "SUN").generateCertificate(new ByteArrayInputStream(encoded));
     KeyStore keyStore = KeyStore.getInstance("PKCS12");
     keyStore.load(null, null);
     keyStore.setKeyEntry("localserver", keyPair.getPrivate(), "localserver".toCharArray(), new Certificate[] {certificate});

@@ -4,7 +4,6 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -132,7 +131,7 @@ public class MainActivityTest {
 
     activity.openPhotoPickerForNewDocument(null, PhotoPickerActivity.IntentBuilder.TabName.GALLERY);
     // The storage permission is asked for first; once it is allowed, the picker opens.
-    assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    assertEquals(117, shadowOf(activity).getNextStartedActivityForResult().requestCode);
     ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
     assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);

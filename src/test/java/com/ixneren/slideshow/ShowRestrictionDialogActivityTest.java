@@ -13,17 +13,27 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.ixneren.slideshow.lib.R;
+import com.ixneren.slideshow.paywall.PayWall;
 import com.ixneren.slideshow.paywall.PaywallRewards;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShowRestrictionDialogActivityTest {
+
+  /** Unpaid: an earlier test class may have left paid Prefs or PayWall singletons behind. */
+  @Before
+  public void dropSingletons() {
+    ReflectionHelpers.setStaticField(Prefs.class, "instance", null);
+    ReflectionHelpers.setStaticField(PayWall.class, "instance", null);
+  }
 
   @Test
   public void freeUserIsStoppedByTheRestrictionDialog() {
@@ -47,6 +57,7 @@ public class ShowRestrictionDialogActivityTest {
     ShowRestrictionDialogActivity activity = Robolectric.buildActivity(ShowRestrictionDialogActivity.class).setup().get();
 
     assertTrue(activity.isFinishing());
-    assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    // RESULT_OK tells of a paid user (shouldShowAds), which a rewarded one is not
+    assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
   }
 }

@@ -30,6 +30,8 @@ public class NativeAdTest {
 
   @Test
   public void packStoreAdRequestsOnlyWhileNativeAdsAreOn() {
+    // an earlier test class may have turned the ads off (a paid user)
+    AdsSettings.setAdEnabled(AdsSettings.AdType.NATIVE, true);
     NativeAd ad = NativeAd.create(RuntimeEnvironment.getApplication(), "downloadpacks");
     final List<LoadAdError> failures = new ArrayList<>();
     ad.setListener(new AdListener() {

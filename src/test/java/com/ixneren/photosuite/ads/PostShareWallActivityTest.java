@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -92,8 +92,12 @@ public class PostShareWallActivityTest {
     assertFalse(rows.containsKey(RowTypes.TYPE_NATIVE_AD));
     TextView message = rows.get(RowTypes.TYPE_GENERIC_LAYOUT).itemView.findViewById(R.id.message);
     assertEquals(app.getString(com.ixneren.slideshow.lib.R.string.i3), message.getText().toString());
-    // assets/catalog.json: winter_stickers and party_fonts are unlocked and not installed
-    assertEquals(2, rows.get(RowTypes.TYPE_ITEMS).container.getChildCount());
+    // assets/catalog.json: winter_stickers and party_fonts are unlocked and not installed; a
+    // 360dp grid has 4 columns of about 100dp, the other two cells are blank
+    ViewGroup packs = rows.get(RowTypes.TYPE_ITEMS).container;
+    assertEquals(4, packs.getChildCount());
+    assertTrue(packs.getChildAt(1).isClickable());
+    assertFalse(packs.getChildAt(2).isClickable());
     String offerTitle = ((PromotedAppRowViewHolder) rows.get(RowTypes.TYPE_PROMOTED_APP)).getTitleView().getText().toString();
     assertTrue(offerTitle.equals("Face Changer") || offerTitle.equals("Photo Editor"));
 
@@ -104,8 +108,7 @@ public class PostShareWallActivityTest {
     assertTrue(started.intent.getBooleanExtra("OPEN_IAP", false));
     assertEquals(4, started.requestCode);
 
-    View pack = rows.get(RowTypes.TYPE_ITEMS).container.getChildAt(0);
-    pack.performClick();
+    packs.getChildAt(0).performClick();
     started = shadow.getNextStartedActivityForResult();
     assertEquals(DownloadPacksCardsActivity.class.getName(), started.intent.getComponent().getClassName());
     assertEquals(3, started.requestCode);

@@ -24,6 +24,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.ixneren.localserver.LocalServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,6 +66,10 @@ public class TrySession {
   @Test
   public void session() throws Exception {
     outDir.mkdirs();
+    // With the host names pointed at this machine (README), the local servers answer the app.
+    if (System.getProperty("jdk.net.hosts.file") != null) {
+      LocalServer.start();
+    }
     Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
         .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
     bindServices();
@@ -212,6 +218,9 @@ public class TrySession {
       return;
     }
     answeredPermissions = request;
+    // The dialog itself was recorded as a started activity: it is not one for `follow` or `answer`.
+    shadowOf(activity).getNextStartedActivityForResult();
+    shadowOf(activity).getNextStartedActivity();
     System.out.println("permission asked for " + String.join(", ", request.requestedPermissions) + ": allowed");
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
     int[] results = new int[request.requestedPermissions.length];

@@ -10,8 +10,10 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import com.ixneren.localserver.LocalServer;
 import com.ixneren.localserver.ServedRemoteConfig;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,8 +21,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
+
 @RunWith(RobolectricTestRunner.class)
 public class DiffGameLevelDownloadTest {
+
+  @BeforeClass
+  public static void startServer() throws Exception {
+    LocalServer.start();
+  }
 
   private static void tap(DiffImageView view, float imageX, float imageY) {
     float[] point = {imageX * view.getBitmap().getWidth(), imageY * view.getBitmap().getHeight()};
@@ -28,7 +37,8 @@ public class DiffGameLevelDownloadTest {
     long now = SystemClock.uptimeMillis();
     view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point[0], point[1], 0));
     view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, point[0], point[1], 0));
-    shadowOf(Looper.getMainLooper()).idle();
+    // apart in time, so that no two taps make a double tap
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
   }
 
   @Test
