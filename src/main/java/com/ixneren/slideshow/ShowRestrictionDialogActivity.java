@@ -36,7 +36,7 @@ public class ShowRestrictionDialogActivity extends AppCompatActivity {
   }
 
   private void finishWithResult() {
-    // RESULT_OK while ads are still shown, RESULT_CANCELED once they are not.
+    // RESULT_OK once paid (shouldShowAds, like hasRun, is true then), RESULT_CANCELED otherwise.
     boolean shouldShowAds = Prefs.getInstance(this).shouldShowAds();
     if (shouldShowAds) {
       setResult(Activity.RESULT_OK);

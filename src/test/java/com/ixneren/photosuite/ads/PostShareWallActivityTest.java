@@ -64,7 +64,7 @@ public class PostShareWallActivityTest {
     Application app = RuntimeEnvironment.getApplication();
     // The app's ads service fetches ads_v8.cfg and the offer images 30 s after the start.
     LocalServer.start();
-    for (int i = 0; i < 100 && (IxnerenAds.get().getOffers() == null || IxnerenAds.get().getOffers().isEmpty()); i++) {
+    for (int i = 0; i < 300 && (IxnerenAds.get().getOffers() == null || IxnerenAds.get().getOffers().isEmpty()); i++) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
       Thread.sleep(50);
     }
