@@ -11,12 +11,11 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 
-import com.android.providers.media.MediaProvider;
+import com.android.providers.media.MediaStoreStandIn;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,7 +29,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowMediaStore;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,11 +62,7 @@ public class FaceDatabaseTest {
     out.close();
     // Robolectric makes no thumbnails; it hands out the one it is given.
     ShadowMediaStore.setStubBitmapForThumbnails(Bitmap.createScaledBitmap(bitmap, 160, 120, true));
-    MediaProvider provider = new MediaProvider(folder.getRoot());
-    ProviderInfo info = new ProviderInfo();
-    info.authority = "media";
-    provider.attachInfo(app, info);
-    ShadowContentResolver.registerProviderInternal("media", provider);
+    MediaStoreStandIn.register(app, folder.getRoot());
 
     assertTrue(FaceDatabase.initExistence(app));
     FaceDatabase.scheduleBuild(app);

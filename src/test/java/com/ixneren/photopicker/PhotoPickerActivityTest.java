@@ -7,20 +7,18 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.provider.MediaStore;
 
-import com.android.providers.media.MediaProvider;
+import com.android.providers.media.MediaStoreStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,11 +54,7 @@ public class PhotoPickerActivityTest {
     File dir = new File(app.getFilesDir(), "media");
     File camera = photo(dir, "Camera/a.jpg");
     File trip = photo(dir, "Trip/b.jpg");
-    MediaProvider provider = new MediaProvider(dir);
-    ProviderInfo info = new ProviderInfo();
-    info.authority = MediaStore.AUTHORITY;
-    provider.attachInfo(app, info);
-    ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, provider);
+    MediaStoreStandIn.register(app, dir);
 
     PhotoPickerActivity.IntentBuilder builder = new PhotoPickerActivity.IntentBuilder(app);
     builder.setLocalBasePath(new File(app.getFilesDir(), "picked").getAbsolutePath());

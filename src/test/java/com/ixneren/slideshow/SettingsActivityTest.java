@@ -18,6 +18,8 @@ import com.ixneren.common.android.photoshoot.PhotoshootPrefs;
 import com.ixneren.content.packs.ContentPacksPrefs;
 import com.ixneren.slideshow.lib.R;
 
+import java.util.Set;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -31,14 +33,37 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
+  private Set<Thread> threadsBefore;
+
   @Before
   public void setUp() {
+    threadsBefore = Thread.getAllStackTraces().keySet();
     SlideshowTestDocs.bindRenderingService(RuntimeEnvironment.getApplication());
   }
 
+  /**
+   * The rows save on threads of their own. A save still queued when the test ends is dropped by
+   * Robolectric's reset and its thread keeps the prefs singleton locked for the next test: wait
+   * for the new threads that still run the app's code.
+   */
   @After
-  public void tearDown() {
+  public void tearDown() throws InterruptedException {
     StoreAnswers.clear();
+    long deadline = System.currentTimeMillis() + 10000;
+    for (Thread thread : Thread.getAllStackTraces().keySet()) {
+      while (!threadsBefore.contains(thread) && runsAppCode(thread) && System.currentTimeMillis() < deadline) {
+        thread.join(10);
+      }
+    }
+  }
+
+  private static boolean runsAppCode(Thread thread) {
+    for (StackTraceElement frame : thread.getStackTrace()) {
+      if (frame.getClassName().startsWith("com.ixneren.")) {
+        return true;
+      }
+    }
+    return false;
   }
 
   private static SettingsActivity open(boolean openIap) {

@@ -9,10 +9,8 @@ import android.app.Service;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ComponentName;
-import android.content.ContentProvider;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -24,6 +22,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.providers.media.MediaStoreStandIn;
 import com.ixneren.localserver.LocalServer;
 
 import org.junit.Test;
@@ -34,7 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
@@ -158,24 +156,14 @@ public class TrySession {
         break;
       }
       case "media":
-        registerMedia(new File(cmd[1]));
+        MediaStoreStandIn.register(RuntimeEnvironment.getApplication(), new File(cmd[1]).getAbsoluteFile());
+        System.out.println("media store: " + cmd[1]);
         break;
       case "":
         break;
       default:
         System.out.println("unknown command: " + String.join(" ", cmd));
     }
-  }
-
-  /** Registers the media-store stand-in over DIR, since Robolectric has no media store. */
-  private static void registerMedia(File dir) throws Exception {
-    ContentProvider provider = (ContentProvider) Class.forName(MEDIA_PROVIDER)
-        .getConstructor(File.class).newInstance(dir.getAbsoluteFile());
-    ProviderInfo info = new ProviderInfo();
-    info.authority = MediaStore.AUTHORITY;
-    provider.attachInfo(RuntimeEnvironment.getApplication(), info);
-    ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, provider);
-    System.out.println("media store: " + dir);
   }
 
   /**
@@ -200,8 +188,6 @@ public class TrySession {
       }
     }
   }
-
-  private static final String MEDIA_PROVIDER = "com.android.providers.media.MediaProvider";
 
   @SuppressWarnings("unchecked")
   private void start(Intent intent) throws ClassNotFoundException {

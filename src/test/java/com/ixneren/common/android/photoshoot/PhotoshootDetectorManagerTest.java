@@ -7,12 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Environment;
 
-import com.android.providers.media.MediaProvider;
+import com.android.providers.media.MediaStoreStandIn;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowContentResolver;
 
 @RunWith(RobolectricTestRunner.class)
 // The parts run without the app's own Application, which starts jobs they don't need.
@@ -48,11 +46,7 @@ public class PhotoshootDetectorManagerTest {
     shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
     camera.mkdirs();
-    MediaProvider provider = new MediaProvider(camera);
-    ProviderInfo info = new ProviderInfo();
-    info.authority = "media";
-    provider.attachInfo(app, info);
-    ShadowContentResolver.registerProviderInternal("media", provider);
+    MediaStoreStandIn.register(app, camera);
 
     final List<Photoshoot> found = new ArrayList<>();
     PhotoshootDetectorManager manager = PhotoshootDetectorManager.getInstance();

@@ -6,13 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.ExifInterface;
 import android.os.Environment;
 
-import com.android.providers.media.MediaProvider;
+import com.android.providers.media.MediaStoreStandIn;
 import com.ixneren.common.android.AnalyticsBase;
 import com.ixneren.common.android.AnalyticsFactory;
 import com.ixneren.common.android.IxnerenRemoteConfigProvider;
@@ -32,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowContentResolver;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -53,11 +51,7 @@ public class PhotoshootTitleTest {
     shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
     camera.mkdirs();
-    MediaProvider provider = new MediaProvider(camera);
-    ProviderInfo info = new ProviderInfo();
-    info.authority = "media";
-    provider.attachInfo(app, info);
-    ShadowContentResolver.registerProviderInternal("media", provider);
+    MediaStoreStandIn.register(app, camera);
 
     final List<Photoshoot> found = new ArrayList<>();
     PhotoshootDetectorManager manager = PhotoshootDetectorManager.getInstance();

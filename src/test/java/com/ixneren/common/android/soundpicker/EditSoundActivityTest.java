@@ -8,14 +8,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 
-import com.android.providers.media.MediaProvider;
+import com.android.providers.media.MediaStoreStandIn;
 import com.ixneren.common.android.AnalyticsBase;
 import com.ixneren.common.android.AnalyticsFactory;
 import com.fenrivex.MarkerView;
@@ -32,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -71,11 +69,7 @@ public class EditSoundActivityTest {
     Process p = new ProcessBuilder("/usr/bin/ffmpeg", "-v", "error", "-y", "-f", "lavfi",
         "-i", "sine=f=440:d=10", song.getPath()).inheritIO().start();
     assertEquals(0, p.waitFor());
-    MediaProvider provider = new MediaProvider(song.getParentFile());
-    ProviderInfo info = new ProviderInfo();
-    info.authority = "media";
-    provider.attachInfo(app, info);
-    ShadowContentResolver.registerProviderInternal("media", provider);
+    MediaStoreStandIn.register(app, song.getParentFile());
     // Robolectric's MediaPlayer plays what it is told about.
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getPath()), new ShadowMediaPlayer.MediaInfo(10000, 0));
 

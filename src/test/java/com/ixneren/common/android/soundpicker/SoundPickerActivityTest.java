@@ -6,13 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.ListView;
 
-import com.android.providers.media.MediaProvider;
+import com.android.providers.media.MediaStoreStandIn;
 import com.ixneren.common.android.AnalyticsBase;
 import com.ixneren.common.android.AnalyticsFactory;
 
@@ -26,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,11 +49,7 @@ public class SoundPickerActivityTest {
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     makeAudio("song.mp3");
     makeAudio("voice.ogg");
-    MediaProvider provider = new MediaProvider(folder.getRoot());
-    ProviderInfo info = new ProviderInfo();
-    info.authority = "media";
-    provider.attachInfo(app, info);
-    ShadowContentResolver.registerProviderInternal("media", provider);
+    MediaStoreStandIn.register(app, folder.getRoot());
 
     // No system picker answers here, so the built-in one starts.
     Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
