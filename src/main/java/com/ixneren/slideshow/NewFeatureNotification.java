@@ -1,15 +1,14 @@
 package com.ixneren.slideshow;
 
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
+import com.ixneren.common.android.NotificationHelper;
 import com.ixneren.slideshow.lib.R;
 
 /**
@@ -67,11 +66,7 @@ public class NewFeatureNotification {
         .setContentIntent(pi);
 
     NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      // The builder posts to the "default" channel, which must exist from API 26.
-      nm.createNotificationChannel(new NotificationChannel("default",
-          context.getApplicationInfo().loadLabel(context.getPackageManager()), NotificationManager.IMPORTANCE_DEFAULT));
-    }
+    NotificationHelper.createDefaultChannel(context, nm);
     nm.notify(notificationId, builder.build());
   }
 }

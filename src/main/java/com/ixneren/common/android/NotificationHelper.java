@@ -35,11 +35,17 @@ public class NotificationHelper {
         .setContentIntent(pi);
 
     NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    createDefaultChannel(context, nm);
+    nm.notify(NOTIFICATION_ID, builder.build());
+  }
+
+  /**
+   * The builders post to the "default" channel, which must exist from API 26.
+   */
+  public static void createDefaultChannel(Context context, NotificationManager nm) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      // The builder posts to the "default" channel, which must exist from API 26.
       nm.createNotificationChannel(new NotificationChannel("default",
           context.getApplicationInfo().loadLabel(context.getPackageManager()), NotificationManager.IMPORTANCE_DEFAULT));
     }
-    nm.notify(NOTIFICATION_ID, builder.build());
   }
 }

@@ -2,14 +2,12 @@ package com.ixneren.photosuite.jobs;
 
 import android.app.AlarmManager;
 import android.app.Notification;
-import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Build;
 import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
@@ -21,6 +19,7 @@ import com.ixneren.common.android.BitmapHelper;
 import com.ixneren.common.android.Colors;
 import com.ixneren.common.android.KpiAnalyticsFactory;
 import com.ixneren.common.android.Log;
+import com.ixneren.common.android.NotificationHelper;
 import com.ixneren.common.android.notifications.NotificationCanceller;
 import com.ixneren.common.android.notifications.NotificationIdType;
 import com.ixneren.common.android.notifications.NotificationRequest;
@@ -151,11 +150,7 @@ public class PhotosuiteNotificationManager implements NotificationCanceller{
     // its time is still ahead.
     cancel2(context, notificationType.getIdType());
     NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-      // The builder posts to the "default" channel, which must exist from API 26.
-      nm.createNotificationChannel(new NotificationChannel("default",
-          context.getApplicationInfo().loadLabel(context.getPackageManager()), NotificationManager.IMPORTANCE_DEFAULT));
-    }
+    NotificationHelper.createDefaultChannel(context, nm);
     nm.notify(notificationType.getIdType().getNotificationId(), n);
   }
 
