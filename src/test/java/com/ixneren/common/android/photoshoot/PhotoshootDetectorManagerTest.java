@@ -3,18 +3,12 @@ package com.ixneren.common.android.photoshoot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.os.Environment;
 
 import com.android.providers.media.MediaStoreStandIn;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -30,23 +24,10 @@ import org.robolectric.annotation.Config;
 @Config(application = android.app.Application.class)
 public class PhotoshootDetectorManagerTest {
 
-  private static void makePhoto(File dir, String name, long dateTaken) throws Exception {
-    Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-    bitmap.eraseColor(Color.CYAN);
-    File file = new File(dir, name);
-    FileOutputStream out = new FileOutputStream(file);
-    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-    out.close();
-    file.setLastModified(dateTaken);
-  }
-
   @Test
   public void findsAPhotoshootAmongTheMediaStorePhotos() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
-    shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-    File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
-    camera.mkdirs();
-    MediaStoreStandIn.register(app, camera);
+    File camera = MediaStoreStandIn.registerCamera(app);
 
     final List<Photoshoot> found = new ArrayList<>();
     PhotoshootDetectorManager manager = PhotoshootDetectorManager.getInstance();
@@ -60,9 +41,9 @@ public class PhotoshootDetectorManagerTest {
     // Ten photos 5 minutes apart two days ago, and one more 3 hours before them.
     long start = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(2);
     for (int i = 0; i < 10; i++) {
-      makePhoto(camera, "IMG_" + i + ".jpg", start + TimeUnit.MINUTES.toMillis(5 * i));
+      MediaStoreStandIn.makePhoto(camera, "IMG_" + i + ".jpg", start + TimeUnit.MINUTES.toMillis(5 * i));
     }
-    makePhoto(camera, "IMG_early.jpg", start - TimeUnit.HOURS.toMillis(3));
+    MediaStoreStandIn.makePhoto(camera, "IMG_early.jpg", start - TimeUnit.HOURS.toMillis(3));
     manager.notifyNewPhotoshoots(app, new PhotoshootDetectionConfiguration());
 
     assertEquals(1, found.size());

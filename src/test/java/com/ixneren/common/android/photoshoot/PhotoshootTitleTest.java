@@ -2,14 +2,9 @@ package com.ixneren.common.android.photoshoot;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.media.ExifInterface;
-import android.os.Environment;
 
 import com.android.providers.media.MediaStoreStandIn;
 import com.ixneren.common.android.AnalyticsBase;
@@ -20,7 +15,6 @@ import com.ixneren.common.android.geo.GeoCodingServiceProvider;
 import com.ixneren.localserver.LocalServer;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -48,10 +42,7 @@ public class PhotoshootTitleTest {
     IxnerenRemoteConfigProvider config = new IxnerenRemoteConfigProvider();
     config.init(app, GeoCodingServiceProvider.getRequestParams());
     RemoteConfigProviderFactory.setProvider(config);
-    shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-    File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
-    camera.mkdirs();
-    MediaStoreStandIn.register(app, camera);
+    File camera = MediaStoreStandIn.registerCamera(app);
 
     final List<Photoshoot> found = new ArrayList<>();
     PhotoshootDetectorManager manager = PhotoshootDetectorManager.getInstance();
@@ -64,19 +55,16 @@ public class PhotoshootTitleTest {
     // Ten photos taken near the Sagrada Familia, 5 minutes apart.
     long start = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1);
     for (int i = 0; i < 10; i++) {
-      File photo = new File(camera, "IMG_" + i + ".jpg");
-      Bitmap bitmap = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
-      bitmap.eraseColor(Color.YELLOW);
-      try (FileOutputStream out = new FileOutputStream(photo)) {
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-      }
+      long dateTaken = start + TimeUnit.MINUTES.toMillis(5 * i);
+      File photo = MediaStoreStandIn.makePhoto(camera, "IMG_" + i + ".jpg", dateTaken);
       ExifInterface exif = new ExifInterface(photo.getAbsolutePath());
       exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "41/1,24/1,1296/100");
       exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "N");
       exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "2/1,10/1,2784/100");
       exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "E");
       exif.saveAttributes();
-      photo.setLastModified(start + TimeUnit.MINUTES.toMillis(5 * i));
+      // saving rewrites the file
+      photo.setLastModified(dateTaken);
     }
     manager.notifyNewPhotoshoots(app, new PhotoshootDetectionConfiguration());
 
