@@ -17,9 +17,15 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.IBinder;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.android.providers.media.MediaStoreStandIn;
@@ -43,15 +49,19 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.List;
 
 /**
  * Not a test (its name does not end in Test): the host's part of the start. Robolectric creates the
  * Application from the manifest; this starts the launcher activity from the launcher intent and runs
  * commands from -Dtryit.script="a;b;c" or stdin, printing the texts on screen and writing a
- * screenshot after each: tree | shot | click ID | type ID TEXT | back | follow | answer URI... |
- * media DIR | quit. A permission the app asks for is allowed, as a person would in the system's dialog.
+ * screenshot after each: tree (views with their bounds on the screen) | shot | tap X Y | press X Y (long
+ * press) | drag X1 Y1 X2 Y2 | click ID (android:ID for the system's, a showing dialog's first) | menu ID
+ * (an action mode's or the options menu's item) | type ID TEXT | enter ID (the keyboard's action key) |
+ * back | follow | answer URI... | media DIR | quit. A permission the app asks for is allowed, as a person would in the system's dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -75,7 +85,8 @@ public class TrySession {
     String script = System.getProperty("tryit.script");
     Deque<String> queued = script == null ? null : new ArrayDeque<>(Arrays.asList(script.split(";")));
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-    System.out.println("commands: tree | shot | click ID | type ID TEXT | back | follow | answer URI... | media DIR | quit");
+    System.out.println("commands: tree | shot | tap X Y | press X Y | drag X1 Y1 X2 Y2 | click ID | menu ID | type ID TEXT"
+        + " | enter ID | back | follow | answer URI... | media DIR | quit");
     after("start");
     while (!stack.isEmpty()) {
       String line;
@@ -110,9 +121,36 @@ public class TrySession {
 
   private void run(Activity activity, String[] cmd) throws Exception {
     switch (cmd[0]) {
-      case "tree":
-        dump(activity.getWindow().getDecorView(), "");
+      case "tree": {
+        dump(activity.getWindow().getDecorView(), 0, 0, "");
+        Dialog dialog = showingDialog();
+        if (dialog != null) {
+          System.out.println("[dialog]");
+          int[] at = dialogOrigin(activity, dialog);
+          dump(dialog.getWindow().getDecorView(), at[0], at[1], "");
+        }
         break;
+      }
+      case "tap":
+      case "press":
+      case "drag": {
+        String[] args = (cmd[1] + (cmd.length > 2 ? " " + cmd[2] : "")).split("\\s+");
+        float[] p = new float[args.length];
+        for (int i = 0; i < p.length; i++) {
+          p[i] = Float.parseFloat(args[i]);
+        }
+        touch(activity, cmd[0], p);
+        break;
+      }
+      case "menu":
+        menu(activity, cmd[1]);
+        break;
+      case "enter": {
+        TextView field = (TextView) view(activity, cmd[1]);
+        int action = field.getImeOptions() & EditorInfo.IME_MASK_ACTION;
+        field.onEditorAction(action == EditorInfo.IME_ACTION_UNSPECIFIED ? EditorInfo.IME_ACTION_DONE : action);
+        break;
+      }
       case "shot":
         break;
       case "click":
@@ -233,12 +271,15 @@ public class TrySession {
     }
   }
 
+  /** The view of that id ("android:button1" for the system's), in a showing dialog's window first. */
   private static View view(Activity activity, String name) {
-    int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
-    View v = id == 0 ? null : activity.findViewById(id);
-    Dialog dialog = ShadowDialog.getLatestDialog();
-    if (v == null && id != 0 && dialog != null && dialog.isShowing()) {
-      v = dialog.findViewById(id);
+    String[] parts = name.split(":", 2);
+    int id = parts.length == 2 ? activity.getResources().getIdentifier(parts[1], "id", parts[0])
+        : activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+    Dialog dialog = showingDialog();
+    View v = id == 0 || dialog == null ? null : dialog.findViewById(id);
+    if (v == null && id != 0) {
+      v = activity.findViewById(id);
     }
     if (v == null) {
       throw new IllegalArgumentException("no view " + name);
@@ -294,16 +335,100 @@ public class TrySession {
     }
   }
 
-  private static void dump(View v, String indent) {
+  /** Prints the views with their bounds on the screen, the window's origin being (x, y). */
+  private static void dump(View v, int x, int y, String indent) {
     if (v.getVisibility() != View.VISIBLE) {
       return;
     }
     String id = v.getId() == View.NO_ID ? "" : " #" + name(v);
     String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
-    System.out.println(indent + v.getClass().getSimpleName() + id + text);
+    int[] at = new int[2];
+    v.getLocationInWindow(at);
+    System.out.println(indent + v.getClass().getSimpleName() + id + text + " [" + (x + at[0]) + "," + (y + at[1])
+        + "][" + (x + at[0] + v.getWidth()) + "," + (y + at[1] + v.getHeight()) + "]");
     if (v instanceof ViewGroup) {
       for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-        dump(((ViewGroup) v).getChildAt(i), indent + "  ");
+        dump(((ViewGroup) v).getChildAt(i), x, y, indent + "  ");
+      }
+    }
+  }
+
+  private static Dialog showingDialog() {
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    return dialog != null && dialog.isShowing() ? dialog : null;
+  }
+
+  /** Where a dialog's window lies on the screen: centred, as the screenshot draws it. */
+  private static int[] dialogOrigin(Activity activity, Dialog dialog) {
+    View root = activity.getWindow().getDecorView();
+    View d = dialog.getWindow().getDecorView();
+    return new int[] {(root.getWidth() - d.getWidth()) / 2, (root.getHeight() - d.getHeight()) / 2};
+  }
+
+  /**
+   * A person's finger: tap (down, up), press (held past the long-press timeout) or drag (moving from the
+   * first point to the second), at screen coordinates, dispatched to the window under the point: a
+   * showing dialog's window first, then the activity's.
+   */
+  private static void touch(Activity activity, String kind, float[] p) {
+    View window = activity.getWindow().getDecorView();
+    int[] origin = {0, 0};
+    Dialog dialog = showingDialog();
+    if (dialog != null) {
+      int[] at = dialogOrigin(activity, dialog);
+      View d = dialog.getWindow().getDecorView();
+      if (p[0] >= at[0] && p[0] < at[0] + d.getWidth() && p[1] >= at[1] && p[1] < at[1] + d.getHeight()) {
+        window = d;
+        origin = at;
+      }
+    }
+    long down = SystemClock.uptimeMillis();
+    float x = p[0] - origin[0];
+    float y = p[1] - origin[1];
+    window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+    int steps = kind.equals("drag") ? 10 : 1;
+    long hold = kind.equals("press") ? ViewConfiguration.getLongPressTimeout() + 100 : 50;
+    for (int i = 1; i <= steps; i++) {
+      shadowOf(getMainLooper()).idleFor(Duration.ofMillis(hold / steps + 20));
+      if (kind.equals("drag")) {
+        x = p[0] + (p[2] - p[0]) * i / steps - origin[0];
+        y = p[1] + (p[3] - p[1]) * i / steps - origin[1];
+        window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
+      }
+    }
+    window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+    System.out.println(kind + " " + (window == activity.getWindow().getDecorView() ? "" : "(dialog) ")
+        + Arrays.toString(p));
+  }
+
+  /**
+   * A tap on a menu item: looks the id up in the menus the windows show (an action mode's first, then
+   * the action bar's options menu with its overflow) and performs it as the menu does.
+   */
+  private static void menu(Activity activity, String name) {
+    int id = activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+    List<Menu> menus = new ArrayList<>();
+    menus(activity.getWindow().getDecorView(), menus);
+    for (Menu m : menus) {
+      MenuItem item = m.findItem(id);
+      if (item != null && item.isVisible() && item.isEnabled()) {
+        System.out.println("menu " + item.getTitle() + " -> " + m.performIdentifierAction(id, 0));
+        return;
+      }
+    }
+    throw new IllegalArgumentException("no menu item " + name);
+  }
+
+  private static void menus(View v, List<Menu> found) {
+    if (v instanceof androidx.appcompat.widget.ActionMenuView) {
+      found.add(v.getParent() instanceof androidx.appcompat.widget.ActionBarContextView ? 0 : found.size(),
+          ((androidx.appcompat.widget.ActionMenuView) v).getMenu());
+    } else if (v instanceof android.widget.ActionMenuView) {
+      found.add(((android.widget.ActionMenuView) v).getMenu());
+    }
+    if (v instanceof ViewGroup && v.getVisibility() == View.VISIBLE) {
+      for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+        menus(((ViewGroup) v).getChildAt(i), found);
       }
     }
   }
