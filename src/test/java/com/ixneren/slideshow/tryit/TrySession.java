@@ -37,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,7 +53,9 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Not a test (its name does not end in Test): the host's part of the start. Robolectric creates the
@@ -61,7 +64,9 @@ import java.util.List;
  * screenshot after each: tree (views with their bounds on the screen) | shot | tap X Y | press X Y (long
  * press) | drag X1 Y1 X2 Y2 | click ID (android:ID for the system's, a showing dialog's first) | menu ID
  * (an action mode's or the options menu's item) | type ID TEXT | enter ID (the keyboard's action key) |
- * back | follow | answer URI... | media DIR | quit. A permission the app asks for is allowed, as a person would in the system's dialog.
+ * back | follow | answer URI... | media DIR | wait SECONDS (the clock moves and, up to a minute, real
+ * time passes: background work finishes, alarms that come due fire, started services run) | quit.
+ * Services the app starts are created and started. A permission the app asks for is allowed, as a person would in the system's dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,6 +75,8 @@ public class TrySession {
   private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
   private int shotCount;
   private ShadowActivity.PermissionsRequest answeredPermissions;
+  private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+  private int startId;
 
   @Test
   public void session() throws Exception {
@@ -86,7 +93,7 @@ public class TrySession {
     Deque<String> queued = script == null ? null : new ArrayDeque<>(Arrays.asList(script.split(";")));
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
     System.out.println("commands: tree | shot | tap X Y | press X Y | drag X1 Y1 X2 Y2 | click ID | menu ID | type ID TEXT"
-        + " | enter ID | back | follow | answer URI... | media DIR | quit");
+        + " | enter ID | back | follow | answer URI... | media DIR | wait SECONDS | quit");
     after("start");
     while (!stack.isEmpty()) {
       String line;
@@ -111,6 +118,7 @@ public class TrySession {
       // A second passes, as for a person between two commands: delayed posts (clicks that open a
       // screen 150 ms later) run.
       shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+      startServices();
       allowPermissions();
       finishDone();
       if (!cmd[0].isEmpty() && !stack.isEmpty()) {
@@ -169,7 +177,7 @@ public class TrySession {
         break;
       }
       case "follow": {
-        Intent next = shadowOf(activity).peekNextStartedActivity();
+        Intent next = shadowOf(activity).getNextStartedActivity();
         if (next == null) {
           System.out.println("no activity was asked for");
         } else {
@@ -197,6 +205,17 @@ public class TrySession {
         MediaStoreStandIn.register(RuntimeEnvironment.getApplication(), new File(cmd[1]).getAbsoluteFile());
         System.out.println("media store: " + cmd[1]);
         break;
+      case "wait": {
+        // the clock moves in at most 600 steps, each also letting 100 ms pass for real (at most a minute)
+        long total = (long) (Double.parseDouble(cmd[1]) * 1000);
+        long step = Math.max(100, total / 600);
+        for (long done = 0; done < total; done += step) {
+          Thread.sleep(100);
+          shadowOf(getMainLooper()).idleFor(Duration.ofMillis(Math.min(step, total - done)));
+          startServices();
+        }
+        break;
+      }
       case "":
         break;
       default:
@@ -209,7 +228,7 @@ public class TrySession {
    * is registered, so each service of the manifest that answers onBind is created and registered.
    */
   @SuppressWarnings("unchecked")
-  private static void bindServices() throws Exception {
+  private void bindServices() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
     for (ServiceInfo info : app.getPackageManager()
         .getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {
@@ -220,10 +239,32 @@ public class TrySession {
         continue;
       }
       ComponentName name = new ComponentName(app, type);
-      IBinder binder = Robolectric.buildService(type).create().get().onBind(new Intent().setComponent(name));
+      services.put(info.name, Robolectric.buildService(type).create());
+      IBinder binder = services.get(info.name).get().onBind(new Intent().setComponent(name));
       if (binder != null) {
         shadowOf(app).setComponentNameAndServiceForBindService(name, binder);
       }
+    }
+  }
+
+  /**
+   * The system's part for started services (by the app, an alarm's PendingIntent or a job): each is
+   * created once, as the system keeps it, and handed every start.
+   */
+  @SuppressWarnings("unchecked")
+  private void startServices() throws ClassNotFoundException {
+    Application app = RuntimeEnvironment.getApplication();
+    Intent intent;
+    while ((intent = shadowOf(app).getNextStartedService()) != null) {
+      ComponentName name = intent.getComponent() != null ? intent.getComponent()
+          : app.getPackageManager().resolveService(intent, 0).serviceInfo.getComponentName();
+      ServiceController<? extends Service> service = services.get(name.getClassName());
+      if (service == null) {
+        service = Robolectric.buildService((Class<? extends Service>) Class.forName(name.getClassName()), intent).create();
+        services.put(name.getClassName(), service);
+      }
+      System.out.println("service started: " + name.getShortClassName());
+      service.withIntent(intent).startCommand(0, ++startId);
     }
   }
 
