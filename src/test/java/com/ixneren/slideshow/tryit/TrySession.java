@@ -4,15 +4,23 @@ import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
+import android.database.Cursor;
+import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
+import android.media.ThumbnailUtils;
+import android.os.Environment;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
@@ -38,9 +46,20 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -54,8 +73,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Not a test (its name does not end in Test): the host's part of the start. Robolectric creates the
@@ -64,12 +86,16 @@ import java.util.Map;
  * screenshot after each: tree (views with their bounds on the screen) | shot | tap X Y | press X Y (long
  * press) | drag X1 Y1 X2 Y2 | click ID (android:ID for the system's, a showing dialog's first) | menu ID
  * (an action mode's or the options menu's item) | type ID TEXT | enter ID (the keyboard's action key) |
- * back | follow | answer URI... | media DIR | wait SECONDS (the clock moves and, up to a minute, real
- * time passes: background work finishes, alarms that come due fire, started services run) | quit.
- * Services the app starts are created and started. A permission the app asks for is allowed, as a person would in the system's dialog.
+ * back | follow | answer URI... | media DIR (the device's media store and its camera folder) | wait
+ * SECONDS (the clock moves and, up to a minute, real time passes: background work finishes, alarms
+ * that come due fire, started services run) | quit. The device's part: services the app starts are
+ * created and started; a permission the app asks for is allowed, as a person would in the system's
+ * dialog; external storage is mounted; media files are decoded (Decoder) and the microphone records
+ * a tone (Microphone).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = {TrySession.Decoder.class, TrySession.Microphone.class})
 public class TrySession {
   private final File outDir = new File("target/tryit");
   private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -81,6 +107,9 @@ public class TrySession {
   @Test
   public void session() throws Exception {
     outDir.mkdirs();
+    ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
+        Integer.parseInt(Decoder.probe(Decoder.file(source)).getOrDefault(MediaMetadataRetriever.METADATA_KEY_DURATION, "0")), 0));
     // With the host names pointed at this machine (README), the local servers answer the app.
     if (System.getProperty("jdk.net.hosts.file") != null) {
       LocalServer.start();
@@ -201,18 +230,29 @@ public class TrySession {
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, result);
         break;
       }
-      case "media":
-        MediaStoreStandIn.register(RuntimeEnvironment.getApplication(), new File(cmd[1]).getAbsoluteFile());
-        System.out.println("media store: " + cmd[1]);
+      case "media": {
+        // DIR is also the camera folder (DCIM/Camera) that the media store lists, as a device's camera fills it
+        File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        camera.getParentFile().mkdirs();
+        java.nio.file.Files.deleteIfExists(camera.toPath());
+        java.nio.file.Files.createSymbolicLink(camera.toPath(), new File(cmd[1]).getAbsoluteFile().toPath());
+        MediaStoreStandIn.register(RuntimeEnvironment.getApplication(), camera);
+        System.out.println("media store and camera folder: " + cmd[1]);
         break;
+      }
       case "wait": {
         // the clock moves in at most 600 steps, each also letting 100 ms pass for real (at most a minute)
         long total = (long) (Double.parseDouble(cmd[1]) * 1000);
         long step = Math.max(100, total / 600);
         for (long done = 0; done < total; done += step) {
           Thread.sleep(100);
+          printAlarms(Math.min(step, total - done));
           shadowOf(getMainLooper()).idleFor(Duration.ofMillis(Math.min(step, total - done)));
           startServices();
+          // the display draws a frame of the screen (views that act on their next frame do)
+          View screen = stack.peek().get().getWindow().getDecorView();
+          screen.draw(new Canvas(Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()),
+              Bitmap.Config.ARGB_8888)));
         }
         break;
       }
@@ -268,6 +308,18 @@ public class TrySession {
     }
   }
 
+  /** Names the alarms that come due within the next ms (Robolectric's AlarmManager sends them). */
+  private static void printAlarms(long ms) {
+    AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+    for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
+      boolean rtc = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP;
+      if (alarm.operation != null
+          && alarm.getTriggerAtMs() <= (rtc ? System.currentTimeMillis() : SystemClock.elapsedRealtime()) + ms) {
+        System.out.println("alarm: " + shadowOf(alarm.operation).getSavedIntent());
+      }
+    }
+  }
+
   @SuppressWarnings("unchecked")
   private void start(Intent intent) throws ClassNotFoundException {
     Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -288,8 +340,12 @@ public class TrySession {
     shadowOf(activity).getNextStartedActivity();
     System.out.println("permission asked for " + String.join(", ", request.requestedPermissions) + ": allowed");
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
-    int[] results = new int[request.requestedPermissions.length];
-    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    // delivered as the system does, which also ends the request, so that the activity may ask again
+    Intent answer = new Intent()
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[request.requestedPermissions.length]);
+    shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
+        Activity.RESULT_OK, answer);
     shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
   }
 
@@ -308,6 +364,13 @@ public class TrySession {
               shadowOf(activity).getResultIntent());
         }
         stack.peek().resume();
+        // the screen below is laid out again before the next command
+        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        View root = caller.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(root.getWidth(), View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(root.getHeight(), View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, root.getWidth(), root.getHeight());
+        shadowOf(getMainLooper()).idle();
       }
     }
   }
@@ -479,6 +542,149 @@ public class TrySession {
       return v.getResources().getResourceEntryName(v.getId());
     } catch (RuntimeException e) {
       return Integer.toHexString(v.getId());
+    }
+  }
+
+  /**
+   * The device's decoding of media files (the camera folder's, and those the app writes: a voice-over
+   * take, an imported sound, the rendered video): on first use, a file's duration, size, rotation and
+   * streams come from ffprobe (addMetadata) and each frame asked for from ffmpeg (addFrame).
+   */
+  @Implements(MediaMetadataRetriever.class)
+  public static class Decoder extends ShadowMediaMetadataRetriever {
+    private static final Set<DataSource> probed = new HashSet<>();
+
+    @Implementation
+    protected String extractMetadata(int key) {
+      DataSource source = ReflectionHelpers.getField(this, "dataSource");
+      if (probed.add(source)) {
+        for (Map.Entry<Integer, String> e : probe(file(source)).entrySet()) {
+          addMetadata(source, e.getKey(), e.getValue());
+        }
+      }
+      return super.extractMetadata(key);
+    }
+
+    @Implementation
+    protected Bitmap getFrameAtTime(long timeUs, int option) {
+      Bitmap frame = super.getFrameAtTime(timeUs, option);
+      if (frame == null) {
+        DataSource source = ReflectionHelpers.getField(this, "dataSource");
+        addFrame(source, timeUs, frame(file(source), timeUs));
+        frame = super.getFrameAtTime(timeUs, option);
+      }
+      return frame;
+    }
+
+    @Implementation
+    protected Bitmap getScaledFrameAtTime(long timeUs, int option, int width, int height) {
+      Bitmap frame = getFrameAtTime(timeUs, option);
+      return frame == null ? null : ThumbnailUtils.extractThumbnail(frame, width, height);
+    }
+
+    @Implementation
+    protected Bitmap getScaledFrameAtTime(long timeUs, int option, int width, int height,
+        MediaMetadataRetriever.BitmapParams params) {
+      return getScaledFrameAtTime(timeUs, option, width, height);
+    }
+
+    /** The file a data source names: a path, a file: URI, or a content: URI with its _data column. */
+    static File file(DataSource source) {
+      String name = ReflectionHelpers.getField(source, "dataSource");
+      Uri uri = Uri.parse(name);
+      if ("content".equals(uri.getScheme())) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
+            .query(uri, new String[] {"_data"}, null, null, null)) {
+          return c != null && c.moveToFirst() ? new File(c.getString(0)) : null;
+        } catch (RuntimeException e) {
+          return null;
+        }
+      }
+      return new File("file".equals(uri.getScheme()) ? uri.getPath() : name);
+    }
+
+    static Map<Integer, String> probe(File file) {
+      Map<Integer, String> values = new HashMap<>();
+      if (file == null || !file.isFile()) {
+        return values;
+      }
+      for (String line : run("ffprobe", "-v", "error", "-show_entries",
+          "format=duration:format_tags=title,artist,album:stream=codec_type,width,height:stream_tags=rotate"
+              + ":stream_side_data=rotation", "-of", "default=nw=1", file.getPath()).split("\n")) {
+        String[] kv = line.split("=", 2);
+        if (kv.length < 2 || kv[1].equals("N/A")) {
+          continue;
+        }
+        switch (kv[0].toLowerCase(Locale.ROOT).replace("tag:", "")) {
+          case "duration": values.put(MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(Math.round(Double.parseDouble(kv[1]) * 1000))); break;
+          case "codec_type": values.put(kv[1].equals("video") ? MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO : MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes"); break;
+          case "width": values.put(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, kv[1]); break;
+          case "height": values.put(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, kv[1]); break;
+          case "rotate": values.put(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, kv[1]); break;
+          case "rotation": values.put(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, String.valueOf((360 - Integer.parseInt(kv[1]) % 360) % 360)); break;
+          case "title": values.put(MediaMetadataRetriever.METADATA_KEY_TITLE, kv[1]); break;
+          case "artist": values.put(MediaMetadataRetriever.METADATA_KEY_ARTIST, kv[1]); break;
+          case "album": values.put(MediaMetadataRetriever.METADATA_KEY_ALBUM, kv[1]); break;
+          default:
+        }
+      }
+      if (values.containsKey(MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO)) {
+        values.putIfAbsent(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION, "0");
+      }
+      return values;
+    }
+
+    /** The frame at that time (the first one when it lies past the end), as a device decodes it. */
+    private static Bitmap frame(File file, long timeUs) {
+      if (file == null || !file.isFile()) {
+        return null;
+      }
+      for (String at : new String[] {String.valueOf(Math.max(0, timeUs) / 1e6), "0"}) {
+        byte[] png = run("ffmpeg", "-v", "error", "-ss", at, "-i", file.getPath(), "-frames:v", "1", "-c:v", "png",
+            "-f", "image2pipe", "-").getBytes(StandardCharsets.ISO_8859_1);
+        if (png.length > 0) {
+          return BitmapFactory.decodeByteArray(png, 0, png.length);
+        }
+      }
+      return null;
+    }
+  }
+
+  /**
+   * The microphone: when the app's MediaRecorder stops, the take it wrote holds a tone (made by ffmpeg)
+   * as long as the recording.
+   */
+  @Implements(MediaRecorder.class)
+  public static class Microphone extends ShadowMediaRecorder {
+    @RealObject private MediaRecorder recorder;
+    private long started;
+
+    @Implementation
+    protected void start() {
+      super.start();
+      started = SystemClock.uptimeMillis();
+    }
+
+    @Implementation
+    protected void stop() {
+      super.stop();
+      File take = getOutputPath() != null ? new File(getOutputPath()) : ReflectionHelpers.getField(recorder, "mFile");
+      double seconds = Math.max(1, SystemClock.uptimeMillis() - started) / 1000.0;
+      run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=300:duration=" + seconds,
+          "-c:a", "aac", "-f", "3gp", take.getPath());
+      System.out.println("microphone: " + seconds + " s recorded to " + take.getName());
+    }
+  }
+
+  /** Runs a program of the machine (ffmpeg, ffprobe) and returns what it printed. */
+  private static String run(String... command) {
+    try {
+      Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+      String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
+      process.waitFor();
+      return out;
+    } catch (IOException | InterruptedException e) {
+      throw new IllegalStateException(e);
     }
   }
 }
