@@ -8,11 +8,16 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Service;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.database.Cursor;
@@ -20,6 +25,7 @@ import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaRecorder;
 import android.media.ThumbnailUtils;
+import android.os.Bundle;
 import android.os.Environment;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -35,6 +41,7 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.android.providers.media.MediaStoreStandIn;
 import com.ixneren.localserver.LocalServer;
@@ -65,12 +72,15 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -86,12 +96,13 @@ import java.util.Set;
  * screenshot after each: tree (views with their bounds on the screen) | shot | tap X Y | press X Y (long
  * press) | drag X1 Y1 X2 Y2 | click ID (android:ID for the system's, a showing dialog's first) | menu ID
  * (an action mode's or the options menu's item) | type ID TEXT | enter ID (the keyboard's action key) |
- * back | follow | answer URI... | media DIR (the device's media store and its camera folder) | wait
+ * back | follow (an intent for outside the app is printed, a file it shares copied to target/tryit/) |
+ * notification (opens the latest) | answer URI... | media DIR (the device's media store and its camera folder) | wait
  * SECONDS (the clock moves and, up to a minute, real time passes: background work finishes, alarms
  * that come due fire, started services run) | quit. The device's part: services the app starts are
  * created and started; a permission the app asks for is allowed, as a person would in the system's
  * dialog; external storage is mounted; media files are decoded (Decoder) and the microphone records
- * a tone (Microphone).
+ * a tone (Microphone). Toasts are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -103,11 +114,22 @@ public class TrySession {
   private ShadowActivity.PermissionsRequest answeredPermissions;
   private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
   private int startId;
+  private int toastCount;
 
   @Test
   public void session() throws Exception {
     outDir.mkdirs();
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+    // another app on the device that takes shared files (a messenger), for the share targets
+    ComponentName messenger = new ComponentName("com.example.messenger", "com.example.messenger.ShareActivity");
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(messenger)
+        .nonLocalizedLabel = "Messenger";
+    for (String action : new String[] {Intent.ACTION_SEND, Intent.ACTION_SEND_MULTIPLE}) {
+      IntentFilter filter = new IntentFilter(action);
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      filter.addDataType("*/*");
+      shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(messenger, filter);
+    }
     ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
         Integer.parseInt(Decoder.probe(Decoder.file(source)).getOrDefault(MediaMetadataRetriever.METADATA_KEY_DURATION, "0")), 0));
     // With the host names pointed at this machine (README), the local servers answer the app.
@@ -122,7 +144,7 @@ public class TrySession {
     Deque<String> queued = script == null ? null : new ArrayDeque<>(Arrays.asList(script.split(";")));
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
     System.out.println("commands: tree | shot | tap X Y | press X Y | drag X1 Y1 X2 Y2 | click ID | menu ID | type ID TEXT"
-        + " | enter ID | back | follow | answer URI... | media DIR | wait SECONDS | quit");
+        + " | enter ID | back | follow | notification | answer URI... | media DIR | wait SECONDS | quit");
     after("start");
     while (!stack.isEmpty()) {
       String line;
@@ -207,10 +229,35 @@ public class TrySession {
       }
       case "follow": {
         Intent next = shadowOf(activity).getNextStartedActivity();
+        ResolveInfo target = next == null ? null : activity.getPackageManager().resolveActivity(next, 0);
         if (next == null) {
           System.out.println("no activity was asked for");
+        } else if (target == null || !target.activityInfo.packageName.equals(activity.getPackageName())) {
+          outside(next, "");
         } else {
-          start(next);
+          start(next.setComponent(target.activityInfo.getComponentName()));
+        }
+        break;
+      }
+      case "notification": {
+        // a person opens the latest notification: its content intent is sent, an activity's started
+        NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification latest = null;
+        for (Notification n : shadowOf(manager).getAllNotifications()) {
+          latest = latest == null || n.when >= latest.when ? n : latest;
+        }
+        if (latest == null || latest.contentIntent == null) {
+          System.out.println("no notification to open");
+          break;
+        }
+        System.out.println("notification: " + latest.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
+            + latest.extras.getCharSequence(Notification.EXTRA_TEXT));
+        if (shadowOf(latest.contentIntent).isActivity()) {
+          for (Intent intent : shadowOf(latest.contentIntent).getSavedIntents()) {
+            start(intent);
+          }
+        } else {
+          latest.contentIntent.send();
         }
         break;
       }
@@ -320,6 +367,50 @@ public class TrySession {
     }
   }
 
+  /**
+   * An intent for outside the app (a web page, the store, the share chooser, e-mail): printed with its
+   * extras; a file of the app's own provider that it shares is copied to target/tryit/.
+   */
+  private void outside(Intent intent, String indent) throws IOException {
+    System.out.println(indent + "outside the app: " + intent.getAction() + " " + intent.getDataString()
+        + (intent.getType() == null ? "" : " " + intent.getType()));
+    Bundle extras = intent.getExtras();
+    for (String key : extras == null ? Collections.<String>emptySet() : extras.keySet()) {
+      Object value = extras.get(key);
+      System.out.println(indent + "  " + key + " = " + value);
+      if (value instanceof Intent) {
+        outside((Intent) value, indent + "  ");
+      }
+    }
+    List<Uri> uris = new ArrayList<>();
+    if (intent.getData() != null) {
+      uris.add(intent.getData());
+    }
+    for (int i = 0; intent.getClipData() != null && i < intent.getClipData().getItemCount(); i++) {
+      uris.add(intent.getClipData().getItemAt(i).getUri());
+    }
+    Object stream = extras == null ? null : extras.get(Intent.EXTRA_STREAM);
+    if (stream instanceof Uri) {
+      uris.add((Uri) stream);
+    } else if (stream instanceof List) {
+      for (Object uri : (List<?>) stream) {
+        uris.add((Uri) uri);
+      }
+    }
+    Application app = RuntimeEnvironment.getApplication();
+    for (Uri uri : new java.util.LinkedHashSet<>(uris)) {
+      ProviderInfo provider = uri == null || !"content".equals(uri.getScheme()) ? null
+          : app.getPackageManager().resolveContentProvider(uri.getAuthority(), 0);
+      if (provider != null && provider.packageName.equals(app.getPackageName())) {
+        File copy = new File(outDir, uri.getLastPathSegment());
+        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+          java.nio.file.Files.copy(in, copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
+        System.out.println(indent + "shared file copied to " + copy.getPath());
+      }
+    }
+  }
+
   @SuppressWarnings("unchecked")
   private void start(Intent intent) throws ClassNotFoundException {
     Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
@@ -392,6 +483,10 @@ public class TrySession {
   }
 
   private void after(String name) throws IOException {
+    List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+    for (; toastCount < toasts.size(); toastCount++) {
+      System.out.println("toast: " + ReflectionHelpers.getField(shadowOf(toasts.get(toastCount)), "text"));
+    }
     Activity activity = stack.peek().get();
     System.out.println("[" + activity.getClass().getSimpleName() + "]");
     texts(activity.getWindow().getDecorView());
