@@ -610,6 +610,7 @@ class EditorSelectAnimationController implements FontPickerController.OnFontSele
     // by open skip their work. Clearing mode also makes onWheelChange ignore the wheel.
     isAnimating = true;
     mode = null;
+    slideListView.refreshThumbnailState();
 
     updateCircleBitmap();
 

@@ -3,6 +3,7 @@ package com.ixneren.slideshow;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -123,6 +125,22 @@ public class EditorFragmentTest {
   }
 
   @Test
+  public void backShowsGalleryAndReopensSavedSlideshow() throws Exception {
+    EditorFragment fragment = open();
+    MainActivity activity = fragment.getMainActivity();
+    fragment.editor.distributeDurations(7000);
+    // the device's Back (Activity.onBackPressed) pops android.app's back stack: Robolectric's finishes
+    assertTrue(activity.getFragmentManager().popBackStackImmediate());
+    assertNull(activity.getFragmentManager().findFragmentByTag("editor"));
+    assertTrue(activity.getFragmentManager().findFragmentByTag("gallery").isVisible());
+
+    activity.openEditor(fragment.documentId, false);
+    shadowOf(getMainLooper()).idle();
+    EditorFragment reopened = (EditorFragment) activity.getFragmentManager().findFragmentByTag("editor");
+    assertEquals(7000, SlideshowRenderer.getTotalDurationMs(reopened.editor.getSlideshow()));
+  }
+
+  @Test
   public void distributesTotalDuration() throws Exception {
     Editor editor = open().editor;
     editor.distributeDurations(9000);
@@ -220,6 +238,30 @@ public class EditorFragmentTest {
     assertEquals("Summer", fragment.editor.getSlide(0).getTitle().getText());
     assertEquals(com.ixneren.slideshow.moviestyle.title.TitleGenerators.getInstance().getByIndex(2).getName(),
         fragment.editor.getSlide(0).getTitle().getStyleId());
+  }
+
+  /** A finger's tap on the slide strip at the point. */
+  private static void tapStrip(SlideListView strip, com.ixneren.common.math.Point2F point) {
+    strip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
+    strip.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, point.x, point.y, 0));
+    shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+  }
+
+  @Test
+  public void closedWheelGivesStripBackItsTapsAndTitle() throws Exception {
+    EditorFragment fragment = open();
+    SlideListView strip = fragment.getView().findViewById(R.id.slide_list);
+    EditorSelectAnimationController wheel = ReflectionHelpers.getField(fragment, "selectAnimationController");
+    drawStrip(fragment);
+
+    tapStrip(strip, strip.getCustomAnimationButtonPosition(1));
+    assertTrue(wheel.isInteractive());
+    fragment.getView().findViewById(R.id.editor_fab).performClick();
+    shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+    assertEquals(fragment.getString(R.string.app_name), fragment.getActivity().getTitle().toString());
+
+    tapStrip(strip, strip.getTitleButtonPosition(0));
+    assertTrue(wheel.isInteractive());
   }
 
   @Test
