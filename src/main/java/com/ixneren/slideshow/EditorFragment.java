@@ -166,6 +166,24 @@ public class EditorFragment extends Fragment {
         fileRendererHelper = new EditorFragmentFileRendererHelper(documentId, editor, renderingClient);
 
         moviePlayerController = new GlMoviePlayerController(moviePlayerView, new MultiChannelAudioPlayer(activity));
+        moviePlayerController.setPlayerActionListener(new GlMoviePlayerController.OnPlayerActionListener() {
+            @Override
+            public void onPlayStarted(GlMoviePlayerController controller) {
+                controller.updateProgress();
+                if (playerMode == MoviePlayerMode.VOICE_OVER) {
+                    voiceOverController.refreshTimeDisplay();
+                }
+            }
+
+            @Override
+            public void onPlayPaused(GlMoviePlayerController controller) {
+                controller.reset();
+            }
+
+            @Override
+            public void onPlayResumed(GlMoviePlayerController controller) {
+            }
+        });
         FontPickerController fontPicker = new FontPickerController(this, (ViewGroup) rootView.findViewById(R.id.font_picker_host), REQUEST_FONT);
         selectAnimationController = new EditorSelectAnimationController(this, slideListView, rootView, moviePlayerView, fontPicker);
         voiceOverController = new VoiceOverController(this, voiceOverContainer, moviePlayerView, moviePlayerController);
@@ -301,7 +319,7 @@ public class EditorFragment extends Fragment {
 
     void playScript(GlAnimatedMovieScript script) {
         moviePlayerController.setScript(script);
-        moviePlayerController.startPlayback();
+        moviePlayerController.updateProgress();
     }
 
     void clearMoviePlayerScript() {
@@ -338,6 +356,7 @@ public class EditorFragment extends Fragment {
 
     void showVoicePanel() {
         voiceOverContainer.setVisibility(View.VISIBLE);
+        moviePlayerController.setScript(SlideshowRenderer.createSlideshowScript(getActivity(), editor.getSlideshow(), documentId));
         voiceOverController.open(documentId, editor.getSlideshow(), new VoiceOverController.onVoiceOverChangeListener() {
             @Override
             public void onFileSaved(String fileName) {

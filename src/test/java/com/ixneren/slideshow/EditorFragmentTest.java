@@ -2,6 +2,7 @@ package com.ixneren.slideshow;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -33,6 +34,8 @@ import com.ixneren.common.android.collagemaker.ImageLoader;
 import com.ixneren.common.android.media.model.Image;
 import com.ixneren.common.android.textrendering.FontCatalog;
 import com.ixneren.common.android.textrendering.TextSpec;
+import com.ixneren.common.android.media.MultiChannelAudioPlayer;
+import com.ixneren.common.android.video.GlMoviePlayerController;
 import com.ixneren.common.android.video.GlScriptAudioTrackObject;
 import com.ixneren.common.android.video.audio.AudioData;
 import com.ixneren.imagefilters.FilterImageActivity;
@@ -262,6 +265,43 @@ public class EditorFragmentTest {
 
     tapStrip(strip, strip.getTitleButtonPosition(0));
     assertTrue(wheel.isInteractive());
+  }
+
+  @Test
+  public void wheelAndVoiceOverPreviewsPlayAndPauseWithTheirAudio() throws Exception {
+    EditorFragment fragment = open();
+    fragment.editor.setSoundId("music_sunny.m4a", false);
+    final GlMoviePlayerController player = ReflectionHelpers.getField(fragment, "moviePlayerController");
+    final MultiChannelAudioPlayer audio = ReflectionHelpers.getField(player, "audioPlayer");
+    View playerView = fragment.getView().findViewById(R.id.movie_player);
+    drawStrip(fragment);
+
+    stripListener(fragment).onCustomAnimationRequested(1, 100, 100, 40);
+    shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+    assertTrue(player.isPlaying());
+    playerView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+    assertFalse(player.isPlaying());
+    fragment.getView().findViewById(R.id.editor_fab).performClick();
+    shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+    Activity activity = fragment.getActivity();
+    shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    fragment.getView().findViewById(R.id.editor_voice_over).performClick();
+    shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+    ((View) ReflectionHelpers.getField(playerView, "playButton")).performClick();
+    waitFor(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return player.isPlaying() && audio.isPlaying();
+      }
+    });
+    playerView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+    waitFor(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return !player.isPlaying() && !audio.isPlaying();
+      }
+    });
   }
 
   @Test
