@@ -885,7 +885,7 @@ public class EditorFragment extends Fragment {
                 saveActionView.setClickable(false);
                 // Each new chooser starts in SAVE; onCustomActionClick moves it to SAVED.
                 fragment.saveButton.setState(SaveButton.State.SAVE);
-                fragment.hintText.setText(context.getString(com.ixneren.photosuite.lib.R.string.D));
+                fragment.hintText.setText(context.getString(com.ixneren.photosuite.lib.R.string.photosuite_D));
 
                 fragmentViewWithGrid.addCustomView(saveActionView);
                 fragmentViewWithGrid.setCustomResolveInfos(fragment.resolveInfos);

@@ -395,6 +395,7 @@ public class EditorFragmentTest {
         "-of", "csv=p=0", video).start();
     assertEquals("video", new Scanner(probe.getInputStream()).useDelimiter("\\A").next().trim().split("\\s+")[0]);
 
+    assertEquals("Save to gallery", fragment.hintText.getText().toString());
     GridView targets = (GridView) ((ViewGroup) fragment.renderDialog.findViewById(R.id.t1)).getChildAt(0);
     targets.performItemClick(null, 1, 0);
     Intent share = shadowOf(activity).getNextStartedActivityForResult().intent;

@@ -617,7 +617,7 @@ public class DownloadPacksCardsActivity extends AppCompatActivity {
 
         TextView subtitle = (TextView) view.findViewById(R.id.d);
         if (textResourceId == R.string.contentpacks_b) {
-            subtitle.setText(R.string.i);
+            subtitle.setText(R.string.contentpacks_i);
             subtitle.setVisibility(View.VISIBLE);
         } else {
             subtitle.setVisibility(View.GONE);

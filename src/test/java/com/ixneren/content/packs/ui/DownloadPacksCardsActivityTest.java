@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.ixneren.common.android.Files;
 import com.ixneren.content.catalog.CatalogReader;
@@ -30,8 +32,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadPacksCardsActivityTest {
 
+  private static DownloadPacksCardsActivity lastActivity;
+
   private static List<String> shownPackIds(Intent intent) throws InterruptedException {
     DownloadPacksCardsActivity activity = Robolectric.buildActivity(DownloadPacksCardsActivity.class, intent).setup().get();
+    lastActivity = activity;
     ListView list = activity.findViewById(R.id.f);
     for (int i = 0; i < 100 && ReflectionHelpers.getField(activity, "loadTask") != null; i++) {
       Thread.sleep(20);
@@ -72,5 +77,14 @@ public class DownloadPacksCardsActivityTest {
 
     List<String> excluded = shownPackIds(new DownloadPacksCardsActivity.IntentBuilder(context).withExcludedTags(new String[]{"stickers"}));
     assertEquals(List.of("party_fonts"), excluded);
+  }
+
+  @Test
+  public void downloadableCardIsSubtitledFree() throws Exception {
+    Context context = RuntimeEnvironment.getApplication();
+    shownPackIds(new DownloadPacksCardsActivity.IntentBuilder(context).build());
+    ListView list = lastActivity.findViewById(R.id.f);
+    View card = list.getAdapter().getView(0, null, list);
+    assertEquals("Free", ((TextView) card.findViewById(R.id.d)).getText().toString());
   }
 }
