@@ -45,10 +45,12 @@ import com.ixneren.slideshow.model.SlideshowSerializer;
 import com.ixneren.slideshow.moviestyle.transition.CustomTransitions;
 import com.ixneren.textpicker.TextPickerActivity;
 import com.ixneren.video.rendering.VideoRenderingService;
+import com.ixneren.video.rendering.VideoTrimActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
@@ -208,6 +210,30 @@ public class EditorFragmentTest {
     assertEquals("Hello", new Gson().fromJson(textImage.getExtraProperties(), TextSpec.class).getText());
     String textFile = ImageLoader.resolveFilePath(textImage.getPath(), Files.getSlideshowDir(activity, fragment.documentId));
     assertTrue(new File(textFile).length() > 0);
+  }
+
+  @Test
+  public void pickedVideoBecomesVideoSlideThatItsTrimChanges() throws Exception {
+    EditorFragment fragment = open();
+    Activity activity = fragment.getActivity();
+    File clip = new File(activity.getCacheDir(), "clip.mp4");
+    assertEquals(0, new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10",
+        "-t", "6", "-pix_fmt", "yuv420p", clip.getPath()).inheritIO().start().waitFor());
+    fragment.onActivityResult(20, Activity.RESULT_OK, new Intent().putStringArrayListExtra("images", new ArrayList<>(List.of(clip.getPath()))));
+    assertEquals(3, fragment.editor.getSlide(2).getBackground().getType());
+
+    stripListener(fragment).onEditRequested(2);
+    fragment.getView().findViewById(R.id.slide_edit_trim).performClick();
+    ShadowActivity.IntentForResult trim = shadowOf(activity).getNextStartedActivityForResult();
+    assertEquals(VideoTrimActivity.class.getName(), trim.intent.getComponent().getClassName());
+    // VideoTrimActivity's answer: offset, duration, speed and volume
+    fragment.onActivityResult(trim.requestCode, Activity.RESULT_OK, new Intent()
+        .putExtra("omo", 1000).putExtra("dmo", 4500).putExtra("sfo", 1f).putExtra("kvvo", 0.5f));
+    fragment.getView().findViewById(R.id.slide_edit_done).performClick();
+
+    Slide slide = fragment.editor.getSlide(2);
+    assertEquals(1000, slide.getBackground().getVideoOffsetMs());
+    assertEquals(4500, fragment.editor.getSlideshow().getSlideDurationMs(2));
   }
 
   /** A tap on the wheel's option at the given position. */
