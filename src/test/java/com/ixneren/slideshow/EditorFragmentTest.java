@@ -2,7 +2,9 @@ package com.ixneren.slideshow;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +20,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,6 +34,8 @@ import com.ixneren.common.android.collagemaker.ImageLoader;
 import com.ixneren.common.android.media.model.Image;
 import com.ixneren.common.android.textrendering.FontCatalog;
 import com.ixneren.common.android.textrendering.TextSpec;
+import com.ixneren.common.android.media.MultiChannelAudioPlayer;
+import com.ixneren.common.android.video.GlMoviePlayerController;
 import com.ixneren.common.android.video.GlScriptAudioTrackObject;
 import com.ixneren.common.android.video.audio.AudioData;
 import com.ixneren.imagefilters.FilterImageActivity;
@@ -40,10 +45,12 @@ import com.ixneren.slideshow.model.SlideshowSerializer;
 import com.ixneren.slideshow.moviestyle.transition.CustomTransitions;
 import com.ixneren.textpicker.TextPickerActivity;
 import com.ixneren.video.rendering.VideoRenderingService;
+import com.ixneren.video.rendering.VideoTrimActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
@@ -123,6 +130,22 @@ public class EditorFragmentTest {
   }
 
   @Test
+  public void backShowsGalleryAndReopensSavedSlideshow() throws Exception {
+    EditorFragment fragment = open();
+    MainActivity activity = fragment.getMainActivity();
+    fragment.editor.distributeDurations(7000);
+    // the device's Back (Activity.onBackPressed) pops android.app's back stack: Robolectric's finishes
+    assertTrue(activity.getFragmentManager().popBackStackImmediate());
+    assertNull(activity.getFragmentManager().findFragmentByTag("editor"));
+    assertTrue(activity.getFragmentManager().findFragmentByTag("gallery").isVisible());
+
+    activity.openEditor(fragment.documentId, false);
+    shadowOf(getMainLooper()).idle();
+    EditorFragment reopened = (EditorFragment) activity.getFragmentManager().findFragmentByTag("editor");
+    assertEquals(7000, SlideshowRenderer.getTotalDurationMs(reopened.editor.getSlideshow()));
+  }
+
+  @Test
   public void distributesTotalDuration() throws Exception {
     Editor editor = open().editor;
     editor.distributeDurations(9000);
@@ -189,6 +212,30 @@ public class EditorFragmentTest {
     assertTrue(new File(textFile).length() > 0);
   }
 
+  @Test
+  public void pickedVideoBecomesVideoSlideThatItsTrimChanges() throws Exception {
+    EditorFragment fragment = open();
+    Activity activity = fragment.getActivity();
+    File clip = new File(activity.getCacheDir(), "clip.mp4");
+    assertEquals(0, new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10",
+        "-t", "6", "-pix_fmt", "yuv420p", clip.getPath()).inheritIO().start().waitFor());
+    fragment.onActivityResult(20, Activity.RESULT_OK, new Intent().putStringArrayListExtra("images", new ArrayList<>(List.of(clip.getPath()))));
+    assertEquals(3, fragment.editor.getSlide(2).getBackground().getType());
+
+    stripListener(fragment).onEditRequested(2);
+    fragment.getView().findViewById(R.id.slide_edit_trim).performClick();
+    ShadowActivity.IntentForResult trim = shadowOf(activity).getNextStartedActivityForResult();
+    assertEquals(VideoTrimActivity.class.getName(), trim.intent.getComponent().getClassName());
+    // VideoTrimActivity's answer: offset, duration, speed and volume
+    fragment.onActivityResult(trim.requestCode, Activity.RESULT_OK, new Intent()
+        .putExtra("omo", 1000).putExtra("dmo", 4500).putExtra("sfo", 1f).putExtra("kvvo", 0.5f));
+    fragment.getView().findViewById(R.id.slide_edit_done).performClick();
+
+    Slide slide = fragment.editor.getSlide(2);
+    assertEquals(1000, slide.getBackground().getVideoOffsetMs());
+    assertEquals(4500, fragment.editor.getSlideshow().getSlideDurationMs(2));
+  }
+
   /** A tap on the wheel's option at the given position. */
   private static void tapWheel(IconWheelView wheel, int position) {
     ReflectionHelpers.callInstanceMethod(wheel, "moveSelection", ClassParameter.from(int.class, position),
@@ -220,6 +267,67 @@ public class EditorFragmentTest {
     assertEquals("Summer", fragment.editor.getSlide(0).getTitle().getText());
     assertEquals(com.ixneren.slideshow.moviestyle.title.TitleGenerators.getInstance().getByIndex(2).getName(),
         fragment.editor.getSlide(0).getTitle().getStyleId());
+  }
+
+  /** A finger's tap on the slide strip at the point. */
+  private static void tapStrip(SlideListView strip, com.ixneren.common.math.Point2F point) {
+    strip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
+    strip.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, point.x, point.y, 0));
+    shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+  }
+
+  @Test
+  public void closedWheelGivesStripBackItsTapsAndTitle() throws Exception {
+    EditorFragment fragment = open();
+    SlideListView strip = fragment.getView().findViewById(R.id.slide_list);
+    EditorSelectAnimationController wheel = ReflectionHelpers.getField(fragment, "selectAnimationController");
+    drawStrip(fragment);
+
+    tapStrip(strip, strip.getCustomAnimationButtonPosition(1));
+    assertTrue(wheel.isInteractive());
+    fragment.getView().findViewById(R.id.editor_fab).performClick();
+    shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+    assertEquals(fragment.getString(R.string.app_name), fragment.getActivity().getTitle().toString());
+
+    tapStrip(strip, strip.getTitleButtonPosition(0));
+    assertTrue(wheel.isInteractive());
+  }
+
+  @Test
+  public void wheelAndVoiceOverPreviewsPlayAndPauseWithTheirAudio() throws Exception {
+    EditorFragment fragment = open();
+    fragment.editor.setSoundId("music_sunny.m4a", false);
+    final GlMoviePlayerController player = ReflectionHelpers.getField(fragment, "moviePlayerController");
+    final MultiChannelAudioPlayer audio = ReflectionHelpers.getField(player, "audioPlayer");
+    View playerView = fragment.getView().findViewById(R.id.movie_player);
+    drawStrip(fragment);
+
+    stripListener(fragment).onCustomAnimationRequested(1, 100, 100, 40);
+    shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+    assertTrue(player.isPlaying());
+    playerView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+    assertFalse(player.isPlaying());
+    fragment.getView().findViewById(R.id.editor_fab).performClick();
+    shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+
+    Activity activity = fragment.getActivity();
+    shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    fragment.getView().findViewById(R.id.editor_voice_over).performClick();
+    shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+    ((View) ReflectionHelpers.getField(playerView, "playButton")).performClick();
+    waitFor(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return player.isPlaying() && audio.isPlaying();
+      }
+    });
+    playerView.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+    waitFor(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return !player.isPlaying() && !audio.isPlaying();
+      }
+    });
   }
 
   @Test
@@ -313,6 +421,7 @@ public class EditorFragmentTest {
         "-of", "csv=p=0", video).start();
     assertEquals("video", new Scanner(probe.getInputStream()).useDelimiter("\\A").next().trim().split("\\s+")[0]);
 
+    assertEquals("Save to gallery", fragment.hintText.getText().toString());
     GridView targets = (GridView) ((ViewGroup) fragment.renderDialog.findViewById(R.id.t1)).getChildAt(0);
     targets.performItemClick(null, 1, 0);
     Intent share = shadowOf(activity).getNextStartedActivityForResult().intent;
