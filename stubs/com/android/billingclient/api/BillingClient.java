@@ -1,7 +1,8 @@
 // Stands in for Google Play Billing's BillingClient (not on Maven Central). It answers unpaid: it
-// connects, lists and owns only what the package-private fields below hold (which no main code
-// fills; only a test in this package may add to them), and a purchase flow ends BILLING_UNAVAILABLE,
-// with no purchase, unless a test made the account own the product.
+// connects, describes each product asked for with its price (SkuDetails' plain rule), owns only
+// the purchases the package-private field below holds (which no main code fills; only a test in
+// this package may add to it), and a purchase flow ends BILLING_UNAVAILABLE, with no purchase,
+// unless a test made the account own the product.
 package com.android.billingclient.api;
 
 import android.app.Activity;
@@ -16,8 +17,6 @@ import java.util.List;
 public class BillingClient {
   /** The purchases the account owns: none, unless a test in this package adds one. */
   static final List<Purchase> purchases = new ArrayList<>();
-  /** The products the store lists with their prices: none, unless a test in this package adds one. */
-  static final List<SkuDetails> catalog = new ArrayList<>();
 
   private final PurchasesUpdatedListener listener;
   private final Handler handler = new Handler(Looper.getMainLooper());
@@ -63,7 +62,7 @@ public class BillingClient {
     });
   }
 
-  /** Answers one SkuDetails for each asked product id: the listed one, else one with no price. */
+  /** Answers one SkuDetails, with its price, for each asked product id. */
   public void querySkuDetailsAsync(final SkuDetailsParams params,
       final SkuDetailsResponseListener responseListener) {
     handler.post(new Runnable() {
@@ -71,15 +70,7 @@ public class BillingClient {
       public void run() {
         List<SkuDetails> details = new ArrayList<>();
         for (String sku : params.skus) {
-          SkuDetails listed = null;
-          synchronized (catalog) {
-            for (SkuDetails d : catalog) {
-              if (d.getSku().equals(sku)) {
-                listed = d;
-              }
-            }
-          }
-          details.add(listed != null ? listed : new SkuDetails(sku, params.type));
+          details.add(new SkuDetails(sku, params.type));
         }
         responseListener.onSkuDetailsResponse(result(BillingResponseCode.OK, ""), details);
       }

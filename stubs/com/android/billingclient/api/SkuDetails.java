@@ -1,7 +1,11 @@
 // Stands in for Google Play Billing's SkuDetails: read from the product's JSON, as Play hands it over.
-// The stand-in store knows no prices: it answers a product it does not list with its id and type only.
+// The stand-in store describes each product asked for by one plain rule (see the package-private
+// constructor): no product is priced by name.
 package com.android.billingclient.api;
 
+import java.text.NumberFormat;
+import java.util.Currency;
+import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -12,11 +16,37 @@ public class SkuDetails {
     this.json = new JSONObject(jsonSkuDetails);
   }
 
+  /**
+   * The store's answer for a product asked for: titled by its id, priced 0.99 a month of its
+   * period in the currency of the device's locale (US dollars for a locale without a country). A
+   * subscription renews each year when its id says "annual", else each month; a one-time product
+   * costs 0.99.
+   */
   SkuDetails(String sku, String type) {
     json = new JSONObject();
+    Locale locale = Locale.getDefault();
+    Currency currency;
+    try {
+      currency = Currency.getInstance(locale);
+    } catch (IllegalArgumentException e) {
+      currency = Currency.getInstance("USD");
+    }
+    boolean subscription = BillingClient.SkuType.SUBS.equals(type);
+    boolean annual = subscription && sku.contains("annual");
+    long micros = (annual ? 12 : 1) * 990000L;
+    NumberFormat format = NumberFormat.getCurrencyInstance(locale);
+    format.setCurrency(currency);
     try {
       json.put("productId", sku);
       json.put("type", type);
+      json.put("title", sku);
+      json.put("description", sku);
+      json.put("price", format.format(micros / 1000000.0));
+      json.put("price_amount_micros", micros);
+      json.put("price_currency_code", currency.getCurrencyCode());
+      if (subscription) {
+        json.put("subscriptionPeriod", annual ? "P1Y" : "P1M");
+      }
     } catch (JSONException e) {
       throw new IllegalArgumentException(e);
     }

@@ -45,7 +45,6 @@ public class AccountDetailsActivityTest {
 
   @Test
   public void signedOutFreeUserSeesTheFreePlanAndTheTrialOffer() throws Exception {
-    PaywallTestUtil.listPlans();
     AccountDetailsActivity activity = open();
 
     assertFalse(activity.isFinishing());

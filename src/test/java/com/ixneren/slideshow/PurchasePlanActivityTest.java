@@ -23,7 +23,6 @@ import com.ixneren.slideshow.paywall.PaywallTestUtil;
 import com.ixneren.slideshow.paywall.RestrictionDialog;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,11 +35,6 @@ import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchasePlanActivityTest {
-
-  @Before
-  public void setUp() throws Exception {
-    PaywallTestUtil.listPlans();
-  }
 
   @After
   public void tearDown() {
@@ -62,8 +56,11 @@ public class PurchasePlanActivityTest {
   @Test
   public void unpaidPurchaseEndsInThePurchaseError() throws Exception {
     PurchasePlanActivity activity = openWithPlans();
-    assertEquals("Annual", ((TextView) activity.findViewById(R.id.annual_plan_title)).getText().toString());
-    assertEquals("USD 4.99", ((TextView) activity.findViewById(R.id.thirty_days_plan_price)).getText().toString());
+    // the store prices every product asked for: 0.99 a month, in the locale's currency
+    assertEquals(Sku.SUBSCRIPTION_ANNUAL_BILLING.getSkuId(),
+        ((TextView) activity.findViewById(R.id.annual_plan_title)).getText().toString());
+    assertEquals("$ 0.99 / month", ((TextView) activity.findViewById(R.id.annual_plan_price)).getText().toString());
+    assertEquals("$0.99", ((TextView) activity.findViewById(R.id.thirty_days_plan_price)).getText().toString());
 
     activity.findViewById(R.id.annual_plan).performClick();
     PaywallTestUtil.idleUntil(new Callable<Boolean>() {

@@ -4,29 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.StoreAnswers;
-import com.ixneren.photosuite.Sku;
-
 import java.util.concurrent.Callable;
 
 /**
- * Helpers for the paywall tests: the store's price list, and waiting for the background work that
- * waits on the main looper.
+ * Helpers for the paywall tests: waiting for the background work that waits on the main looper.
  */
 public final class PaywallTestUtil {
   private PaywallTestUtil() {
-  }
-
-  /**
-   * Lists every offered plan with a price (nothing owned).
-   */
-  public static void listPlans() throws Exception {
-    StoreAnswers.clear();
-    StoreAnswers.list(Sku.SUBSCRIPTION_ANNUAL_BILLING.getSkuId(), BillingClient.SkuType.SUBS, "Annual", 23880000L, "USD");
-    StoreAnswers.list(Sku.SUBSCRIPTION_MONTHLY_BILLING.getSkuId(), BillingClient.SkuType.SUBS, "Monthly", 3990000L, "USD");
-    StoreAnswers.list(Sku.SUBSCRIPTION_MONTHLY_BILLING_SALE_END_2017.getSkuId(), BillingClient.SkuType.SUBS, "Monthly sale", 1990000L, "USD");
-    StoreAnswers.list(Sku._30_DAYS_PERIOD.getSkuId(), BillingClient.SkuType.INAPP, "30 days", 4990000L, "USD");
   }
 
   /**

@@ -49,7 +49,6 @@ public class TrialPeriodManagerTest {
   @Test
   public void trialIsNotOfferedToAnOwnerOfAPlan() throws Exception {
     final Context context = RuntimeEnvironment.getApplication();
-    PaywallTestUtil.listPlans();
     java.util.concurrent.Callable<Boolean> available = new java.util.concurrent.Callable<Boolean>() {
       @Override
       public Boolean call() {
