@@ -1,8 +1,10 @@
 package com.ixneren.textpicker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 import android.widget.EditText;
@@ -10,6 +12,8 @@ import android.widget.Spinner;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.gms.fonts.FontsProviderStandIn;
+import com.ixneren.common.android.textrendering.FontCatalog;
 import com.ixneren.text_picker_lib.R;
 
 import org.junit.Test;
@@ -17,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DynamicFontPickerActivityTest {
@@ -43,5 +48,30 @@ public class DynamicFontPickerActivityTest {
     shadowOf(Looper.getMainLooper()).idle();
     // Cairo and Lateef
     assertEquals(2, list.getAdapter().getItemCount());
+  }
+
+  @Test
+  public void tappedFamilyIsDownloadedFromThePlayServicesFontProvider() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    FontsProviderStandIn.register(app);
+    // the downloaded family goes into a catalog of this test's own, not the one later tests share
+    FontCatalog shared = ReflectionHelpers.getStaticField(FontCatalog.class, "instance");
+    ReflectionHelpers.setStaticField(FontCatalog.class, "instance", null);
+    DynamicFontPickerActivity activity = Robolectric.buildActivity(DynamicFontPickerActivity.class,
+        new DynamicFontPickerActivity.IntentBuilder(app).build()).setup().get();
+    RecyclerView list = activity.findViewById(R.id.font_list);
+    shadowOf(Looper.getMainLooper()).idle();
+    String family = DynamicFontCatalog.getInstance(app).getAllDynamicFonts().iterator().next().getFamilyName();
+
+    list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.font_sample).performClick();
+    long end = System.currentTimeMillis() + 10000;
+    while (!activity.isFinishing() && System.currentTimeMillis() < end) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(10);
+    }
+
+    assertEquals(family, shadowOf(activity).getResultIntent().getStringExtra("esfn"));
+    assertTrue(FontCatalog.getInstance().getFontNames().contains(family));
+    ReflectionHelpers.setStaticField(FontCatalog.class, "instance", shared);
   }
 }
