@@ -29,6 +29,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.android.providers.media.MediaStoreStandIn;
+import com.google.android.gms.fonts.FontsProviderStandIn;
 import com.ixneren.localserver.LocalServer;
 
 import org.junit.Test;
@@ -81,6 +82,8 @@ public class TrySession {
     Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
         .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
     bindServices();
+    // The device's Play services with its font provider, which the font download asks.
+    FontsProviderStandIn.register(RuntimeEnvironment.getApplication());
     start(launcher);
     String script = System.getProperty("tryit.script");
     Deque<String> queued = script == null ? null : new ArrayDeque<>(Arrays.asList(script.split(";")));
