@@ -44,6 +44,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.providers.media.MediaStoreStandIn;
+import com.google.android.gms.fonts.FontsProviderStandIn;
 import com.ixneren.localserver.LocalServer;
 
 import org.junit.Test;
@@ -139,6 +140,8 @@ public class TrySession {
     Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
         .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
     bindServices();
+    // The device's Play services with its font provider, which the font download asks.
+    FontsProviderStandIn.register(RuntimeEnvironment.getApplication());
     start(launcher);
     String script = System.getProperty("tryit.script");
     Deque<String> queued = script == null ? null : new ArrayDeque<>(Arrays.asList(script.split(";")));
