@@ -34,6 +34,8 @@ import com.ixneren.photopicker.PhotoPickerPrefs;
 import com.ixneren.photosuite.ads.DocListAdsHelper;
 import com.ixneren.photosuite.drawer.PhotoSuiteDrawer;
 import com.ixneren.photosuite.editor.ShareUtils;
+import com.ixneren.photosuite.editor.notifications.EditorExtraNotificationProvider;
+import com.ixneren.photosuite.editor.providers.JobsProviderFactory;
 import com.ixneren.photosuite.jobs.PeriodicTaskService;
 import com.ixneren.photosuite.jobs.PhotosuiteNotificationManager;
 import com.ixneren.slideshow.moviestyle.transition.CustomTransitions;
@@ -163,6 +165,7 @@ public class Application extends MultiDexApplication {
                 "com.ixneren.slideshow.remove_ads",
                 "kZTgLwRdGnTLKrf7PrMADpmIZG4g8broIfldGIYg6CcGv6sF+V1XatxIJCweTAJ9WUsLVQyCfTsmtcagLSotrvBnE6dJRhW1iF2LcBUtzVOYDF7liHOOZe4+1L0YNq1ZuauUBJXIRgQN4GVO9GkWiOfZmZojVhdVuSGFDS+OGDv4roHmLdU9ai8+v6goPhhkTeGCvxbBvcmxS20JwDtwyQ7IejGu75s35MVtW1cHGvCTpSA0ly5+tNkoraMwhTLqHMV38h7F7jkKWYf4KhKr5PpjtbpNggHK1aQBwDQ78Yy4xDLprzviEGiCCiDh5dVi50rx2j16YXlt9IInRxp1dNFLtHFl/s/CQuD36SErXB83XDghmJYb3x1QFLSItcqc0UsRbtrkFrFM7iIG+gvB9pnMbDgsiJhQeLxwdcVNlNxLpcWn+q3UthnxTXF48E/t1VFkfCJBEZKSGzi3RsbbDhll+CqaAluFQ8r+b7bCbgTCGD39t0oVS/KdcqGPDY1ewsyw4CPTEKv5ooK50DCwNGQ6s54t3hf+BQvu0IXH7zlrB9X5FIuxYiuocjHPbyKwZ8cPKQGzYlqFV0sfzVbzuQ==",
                 AndroidUtil.getSigningHash(this), "(C) All rights reserved."));
+        JobsProviderFactory.setJobsProvider(new EditorExtraNotificationProvider(this));
         PeriodicTaskService.schedule(this, PeriodicTaskService.Run.ON_SCHEDULE);
         CleanUpJobService.schedule(this);
         GlobalBroadcastReceiver.scheduleAlarm(this);

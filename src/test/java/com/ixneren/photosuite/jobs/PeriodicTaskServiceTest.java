@@ -12,8 +12,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.ixneren.common.android.IxnerenRemoteConfigRefreshJobService;
+import com.ixneren.common.android.notifications.NotificationIdType;
 import com.ixneren.content.catalog.Catalog;
 import com.ixneren.content.catalog.CatalogReader;
+import com.ixneren.localserver.LocalServer;
+import com.ixneren.photosuite.games.quiz.QuizActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -45,6 +49,48 @@ public class PeriodicTaskServiceTest {
       }
     }
     return null;
+  }
+
+  private static void runJob(Application app, Class<? extends android.app.Service> job) throws Exception {
+    ServiceController<? extends android.app.Service> service = Robolectric.buildService(job,
+        shadowOf(alarmFor(app, job).operation).getSavedIntent()).create().startCommand(0, 1);
+    long deadline = System.currentTimeMillis() + 60000;
+    while (!shadowOf(service.get()).isStoppedBySelf() && System.currentTimeMillis() < deadline) {
+      Thread.sleep(50);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    assertTrue(shadowOf(service.get()).isStoppedBySelf());
+  }
+
+  @Test
+  public void theJobPostsAQuizThatOpensTheQuizWithItsId() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    TimeZone zone = TimeZone.getDefault();
+    // A zone where it is now 10:xx, when notifications are shown at once.
+    Calendar utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+    TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.US, "GMT%+03d:00", Math.floorMod(10 - utc.get(Calendar.HOUR_OF_DAY) + 11, 24) - 11)));
+    try {
+      ReflectionHelpers.setField(CatalogReader.getInstance(app), "catalog", Catalog.fromJson("{\"contentPacks\":[]}"));
+      // The app's remote-config refresh names the quizzes file of the local server.
+      LocalServer.start();
+      runJob(app, IxnerenRemoteConfigRefreshJobService.class);
+      runJob(app, PeriodicTaskService.class);
+
+      NotificationManager notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+      android.app.Notification quiz = null;
+      for (android.service.notification.StatusBarNotification posted : notificationManager.getActiveNotifications()) {
+        if (posted.getId() == NotificationIdType.TYPE_FACE_CHANGER_GAME.getNotificationId()) {
+          quiz = posted.getNotification();
+        }
+      }
+      assertNotNull(quiz);
+      assertEquals("Shapes", shadowOf(quiz).getContentTitle());
+      Intent opens = shadowOf(quiz.contentIntent).getSavedIntent();
+      assertEquals(QuizActivity.class.getName(), opens.getComponent().getClassName());
+      assertEquals("shapes", opens.getStringExtra("qid"));
+    } finally {
+      TimeZone.setDefault(zone);
+    }
   }
 
   @Test

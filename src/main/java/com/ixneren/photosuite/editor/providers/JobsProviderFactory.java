@@ -12,4 +12,11 @@ public class JobsProviderFactory {
     public static JobsProvider getJobsProvider() {
         return jobsProvider;
     }
+
+    /**
+     * Set by the app at its start, before the jobs run.
+     */
+    public static void setJobsProvider(JobsProvider provider) {
+        jobsProvider = provider;
+    }
 }

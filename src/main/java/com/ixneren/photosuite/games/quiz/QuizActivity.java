@@ -815,6 +815,10 @@ public class QuizActivity extends AppCompatActivity {
             // A preselected answer index from the launch extras, applied once the quiz is set up.
             startingAnswerIndex = bundle.getInt("sa", -1);
         }
+        // A link built by QuizDeepLinkHelper carries the id in its query.
+        if (quizId == null && intent.getData() != null) {
+            quizId = intent.getData().getQueryParameter("quizId");
+        }
         quiz = quizManager.getQuiz(quizId);
         if (quiz == null) {
             String message = "No such quiz: " + quizId;

@@ -9,6 +9,6 @@ public class QuizDeepLinkHelper {
 
     public static String buildDeepLink(Context context, Quiz quiz){
         // The base string must carry no query of its own, since quizId is appended after '?'.
-        return context.getString(R.string.g) + "?quizId=" + quiz.getQuizId();
+        return context.getString(R.string.quiz_g) + "?quizId=" + quiz.getQuizId();
     }
 }
