@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 
 import com.ixneren.common.android.ActivityFromNotificationHelper;
+import com.ixneren.common.android.DebugSettings;
+import com.ixneren.common.android.RemoteConfigProviderFactory;
 import com.ixneren.common.android.notifications.NotificationIdType;
 import com.ixneren.common.android.notifications.NotificationRequest;
 import com.ixneren.photosuite.games.Level;
@@ -42,6 +44,9 @@ public class EditorExtraNotificationProvider implements JobsProvider {
 
     @Override
     public NotificationRequest createImmediateRequest() {
+        if (!DebugSettings.Quizzes.isEnabled() && !isNamed("quizzes_new_json_filename")) {
+            return null;
+        }
         QuizManager quizManager = QuizManager.getInstance(context);
         if (!quizManager.ensureLoaded()) {
             return null;
@@ -58,6 +63,9 @@ public class EditorExtraNotificationProvider implements JobsProvider {
 
     @Override
     public NotificationRequest createRequest(List<NotificationSchedulerPrefs.RequestedNotification> notifications) {
+        if (!isNamed("diffgame_json_filename")) {
+            return null;
+        }
         DiffGameManager diffGameManager = DiffGameManager.getInstance(context);
         if (!diffGameManager.isDataAvailable()) {
             return null;
@@ -70,6 +78,15 @@ public class EditorExtraNotificationProvider implements JobsProvider {
     @Override
     public NotificationType getRecurringType() {
         return DIFF_GAME_TYPE;
+    }
+
+    /**
+     * The games' level files are named by the remote config, which has no default for them: until
+     * its first refresh the key reads "null", and a manager made then would keep that name.
+     */
+    private static boolean isNamed(String key) {
+        String name = RemoteConfigProviderFactory.getProvider().getString(key);
+        return name != null && !name.isEmpty() && !"null".equals(name);
     }
 
     /**
