@@ -3,14 +3,20 @@ package com.ixneren.slideshow;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -22,6 +28,28 @@ public class CleanUpJobServiceTest {
   @Before
   public void setUp() {
     SlideshowTestDocs.deleteAll(RuntimeEnvironment.getApplication());
+  }
+
+  @Test
+  public void theDailyJobTheAppSchedulesPurgesTheDeletedSlideshows() throws Exception {
+    Context context = RuntimeEnvironment.getApplication();
+    String deleted = Files.changeSlideshowType(context,
+        SlideshowTestDocs.createDocument(context, Files.SlideshowType.USER_GENERATED), Files.SlideshowType.DELETED);
+    Intent job = null;
+    AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+    for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarmManager).getScheduledAlarms()) {
+      Intent intent = alarm.operation == null ? null : shadowOf(alarm.operation).getSavedIntent();
+      if (intent != null && intent.getComponent() != null && CleanUpJobService.class.getName().equals(intent.getComponent().getClassName())) {
+        job = intent;
+      }
+    }
+
+    CleanUpJobService service = Robolectric.buildService(CleanUpJobService.class, job).create().startCommand(0, 1).get();
+    for (int i = 0; i < 200 && !shadowOf(service).isStoppedBySelf(); i++) {
+      Thread.sleep(50);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    assertFalse(new File(Files.getSlideshowDir(context, deleted)).exists());
   }
 
   @Test
