@@ -26,6 +26,29 @@ public class IxnerenRemoteConfigProviderTest {
   }
 
   @Test
+  public void theAppsRecurringRefreshAppliesTheServedConfig() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    RemoteConfigProvider config = RemoteConfigProviderFactory.getProvider();
+    assertEquals(".pcm,.sm,.fc2,.vcm,.fe,.tf", config.getString("drawer_order2"));
+
+    // Application.onCreate scheduled it every 12 hours.
+    Intent jobIntent = null;
+    for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
+      Intent intent = shadowOf(alarm.operation).getSavedIntent();
+      if (intent.getComponent() != null && IxnerenRemoteConfigRefreshJobService.class.getName().equals(intent.getComponent().getClassName())) {
+        assertEquals(12 * 60 * 60 * 1000L, alarm.getIntervalMs());
+        jobIntent = intent;
+      }
+    }
+    Robolectric.buildService(IxnerenRemoteConfigRefreshJobService.class, jobIntent).create().startCommand(0, 1);
+    for (int i = 0; i < 100 && !config.getString("drawer_order2").contains("photoeditor"); i++) {
+      Thread.sleep(50);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    assertEquals(".pcm,.fc,.fc2,.vcm,.fe,.tf,com.ixneren.photoeditor", config.getString("drawer_order2"));
+  }
+
+  @Test
   public void defaultsThenRefreshedKeyValueFileApplied() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
     IxnerenRemoteConfigProvider provider = new IxnerenRemoteConfigProvider();
