@@ -94,4 +94,22 @@ public class QuizActivityTest {
     assertTrue(summary.getText().toString().contains("1/2"));
     assertFalse(quizManager.canStartQuiz("animals"));
   }
+
+  @Test
+  public void theQuizsLinkOpensTheQuiz() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    String levelFile = DebugSettings.Quizzes.isEnabled() ? "quizzes4_dev.json"
+        : RemoteConfigProviderFactory.getProvider().getString("quizzes_new_json_filename");
+    FileUtil.writeStringToFile(new File(app.getExternalFilesDir(null), levelFile).getAbsolutePath(), LEVELS);
+    QuizManager quizManager = QuizManager.getInstance(app);
+    quizManager.ensureLoaded();
+
+    Intent view = new Intent(Intent.ACTION_VIEW,
+        android.net.Uri.parse(QuizDeepLinkHelper.buildDeepLink(app, quizManager.getQuiz("animals"))));
+    view.addCategory(Intent.CATEGORY_BROWSABLE);
+    assertEquals(QuizActivity.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+
+    QuizActivity activity = Robolectric.buildActivity(QuizActivity.class, view.setClass(app, QuizActivity.class)).setup().get();
+    assertFalse(activity.isFinishing());
+  }
 }
