@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -101,6 +102,7 @@ public class QuizActivityTest {
     String levelFile = DebugSettings.Quizzes.isEnabled() ? "quizzes4_dev.json"
         : RemoteConfigProviderFactory.getProvider().getString("quizzes_new_json_filename");
     FileUtil.writeStringToFile(new File(app.getExternalFilesDir(null), levelFile).getAbsolutePath(), LEVELS);
+    ReflectionHelpers.setStaticField(QuizManager.class, "instance", null);
     QuizManager quizManager = QuizManager.getInstance(app);
     quizManager.ensureLoaded();
 
