@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -93,5 +94,24 @@ public class QuizActivityTest {
     TextView summary = activity.findViewById(R.id.result_summary);
     assertTrue(summary.getText().toString().contains("1/2"));
     assertFalse(quizManager.canStartQuiz("animals"));
+  }
+
+  @Test
+  public void theQuizsLinkOpensTheQuiz() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    String levelFile = DebugSettings.Quizzes.isEnabled() ? "quizzes4_dev.json"
+        : RemoteConfigProviderFactory.getProvider().getString("quizzes_new_json_filename");
+    FileUtil.writeStringToFile(new File(app.getExternalFilesDir(null), levelFile).getAbsolutePath(), LEVELS);
+    ReflectionHelpers.setStaticField(QuizManager.class, "instance", null);
+    QuizManager quizManager = QuizManager.getInstance(app);
+    quizManager.ensureLoaded();
+
+    Intent view = new Intent(Intent.ACTION_VIEW,
+        android.net.Uri.parse(QuizDeepLinkHelper.buildDeepLink(app, quizManager.getQuiz("animals"))));
+    view.addCategory(Intent.CATEGORY_BROWSABLE);
+    assertEquals(QuizActivity.class.getName(), app.getPackageManager().resolveActivity(view, 0).activityInfo.name);
+
+    QuizActivity activity = Robolectric.buildActivity(QuizActivity.class, view.setClass(app, QuizActivity.class)).setup().get();
+    assertFalse(activity.isFinishing());
   }
 }
