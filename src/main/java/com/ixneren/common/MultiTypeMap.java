@@ -114,6 +114,10 @@ public class MultiTypeMap extends HashMap<String, Object> {
   }
 
   public void putIntArray(String key, int[] values) {
+    if (values == null) {
+      remove(key);
+      return;
+    }
     JSONArray array = new JSONArray();
     for (int v : values) {
       array.put(v);
@@ -139,6 +143,10 @@ public class MultiTypeMap extends HashMap<String, Object> {
   }
 
   public void putStringArray(String key, String[] values) {
+    if (values == null) {
+      remove(key);
+      return;
+    }
     JSONArray array = new JSONArray();
     for (String v : values) {
       array.put(v);

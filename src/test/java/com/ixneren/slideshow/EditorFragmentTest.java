@@ -245,6 +245,31 @@ public class EditorFragmentTest {
   }
 
   @Test
+  public void importedSongBecomesTheMusic() throws Exception {
+    final EditorFragment fragment = open();
+    View root = fragment.getView();
+    root.findViewById(R.id.editor_music).performClick();
+    root.findViewById(com.ixneren.common.android.soundpicker.R.id.t).performClick();
+    ShadowActivity.IntentForResult pick = shadowOf(fragment.getActivity()).getNextStartedActivityForResult();
+    // the sound trimmer's answer: the saved cut and the name the user gave it
+    File cut = new File(fragment.getActivity().getExternalCacheDir(), "cut.mp3");
+    assertEquals(0, new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "sine=duration=2",
+        cut.getAbsolutePath()).inheritIO().start().waitFor());
+    fragment.onActivityResult(pick.requestCode, Activity.RESULT_OK,
+        new Intent().putExtra("aa", cut.getAbsolutePath()).putExtra("bb", 2000).putExtra("cc", "Song"));
+
+    waitFor(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return fragment.editor.getSoundId().equals("cut.mp3");
+      }
+    });
+    GlScriptAudioTrackObject music = audioTracks(fragment).get(0);
+    assertEquals(GlScriptAudioTrackObject.TrackType.BACKGROUND_MUSIC, music.getTrackType());
+    assertTrue(music.getFilePath(), new File(music.getFilePath()).length() > 0);
+  }
+
+  @Test
   public void voiceOverRecordingIsSavedOnTimeline() throws Exception {
     EditorFragment fragment = open();
     Activity activity = fragment.getActivity();
