@@ -217,6 +217,10 @@ public class EditorFragment extends Fragment {
     public void onResume() {
         super.onResume();
         voiceOverController.onResume();
+        // packs installed meanwhile (the sticker grid's Add) show in the grid
+        if (stickersGrid != null) {
+            stickersGrid.reloadTabs(getActivity());
+        }
     }
 
     @Override

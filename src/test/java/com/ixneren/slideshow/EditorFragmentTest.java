@@ -29,11 +29,17 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.ixneren.common.android.collagemaker.ImageLoader;
 import com.ixneren.common.android.media.model.Image;
+import com.ixneren.common.android.media.model.Sticker;
 import com.ixneren.common.android.textrendering.FontCatalog;
 import com.ixneren.common.android.textrendering.TextSpec;
 import com.ixneren.common.android.video.GlScriptAudioTrackObject;
 import com.ixneren.common.android.video.audio.AudioData;
+import com.ixneren.content.packs.ContentPacksManager;
+import com.ixneren.content.packs.ContentPacksPrefs;
+import com.ixneren.content.packs.InstalledContentItems;
+import com.ixneren.content.packs.ui.DownloadPacksCardsActivity;
 import com.ixneren.imagefilters.FilterImageActivity;
+import com.ixneren.localserver.LocalServer;
 import com.ixneren.slideshow.lib.R;
 import com.ixneren.slideshow.model.Slide;
 import com.ixneren.slideshow.model.SlideshowSerializer;
@@ -48,11 +54,13 @@ import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -62,6 +70,14 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditorFragmentTest {
+
+  @BeforeClass
+  public static void startServer() throws Exception {
+    LocalServer.start();
+  }
+
+  /** The editor's activity, paused and resumed as when another screen comes over it. */
+  private static ActivityController<MainActivity> controller;
 
   /** The editor of a new two-photo document, opened the way the gallery opens it. */
   private static EditorFragment open() throws Exception {
@@ -73,8 +89,9 @@ public class EditorFragmentTest {
         SlideshowTestDocs.writePhoto(context, id + "b.jpg", Color.GREEN), aspectRatio)), 1);
     editor.save(context);
 
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-        new Intent(context, MainActivity.class).putExtra("did", id)).setup().get();
+    controller = Robolectric.buildActivity(MainActivity.class,
+        new Intent(context, MainActivity.class).putExtra("did", id)).setup();
+    MainActivity activity = controller.get();
     shadowOf(getMainLooper()).idle();
     EditorFragment fragment = (EditorFragment) activity.getFragmentManager().findFragmentByTag("editor");
     assertNotNull(fragment);
@@ -267,6 +284,34 @@ public class EditorFragmentTest {
     GlScriptAudioTrackObject music = audioTracks(fragment).get(0);
     assertEquals(GlScriptAudioTrackObject.TrackType.BACKGROUND_MUSIC, music.getTrackType());
     assertTrue(music.getFilePath(), new File(music.getFilePath()).length() > 0);
+  }
+
+  @Test
+  public void stickerPackInstalledFromTheGridShowsThereAndLandsOnTheSlide() throws Exception {
+    // no pack installed yet (the pack singletons outlive a test)
+    ReflectionHelpers.setStaticField(ContentPacksPrefs.class, "instance", null);
+    ReflectionHelpers.setStaticField(InstalledContentItems.class, "instance", null);
+    EditorFragment fragment = open();
+    Activity activity = fragment.getActivity();
+    View root = fragment.getView();
+    stripListener(fragment).onEditRequested(0);
+    root.findViewById(R.id.slide_edit_sticker).performClick();
+    root.findViewById(com.ixneren.contentpacks.lib.R.id.add_button).performClick();
+    assertEquals(DownloadPacksCardsActivity.class.getName(),
+        shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    controller.pause();
+    assertTrue(ContentPacksManager.getInstance().getInstaller().installPack(activity, "winter_stickers", null));
+    controller.resume();
+    shadowOf(getMainLooper()).idle();
+
+    GridView pack = root.findViewById(com.ixneren.contentpacks.lib.R.id.sticker_pager).findViewWithTag("winter_stickers");
+    for (int i = 0; i < pack.getAdapter().getCount(); i++) {
+      if (((Sticker) pack.getAdapter().getItem(i)).getId().equals("christmas_snowflake")) {
+        pack.performItemClick(pack.getAdapter().getView(i, null, pack), i, i);
+      }
+    }
+    root.findViewById(R.id.slide_edit_done).performClick();
+    assertEquals("sticker:christmas_snowflake", fragment.editor.getSlide(0).getTopImages().get(0).getPath());
   }
 
   @Test
