@@ -44,7 +44,13 @@ public class ImageLoader {
       return BitmapFactory.decodeResource(context.getResources(), AssetUri.fromString(path).getResourceId(context));
     }
     if (path.startsWith(ANIMATED_STICKER_PREFIX)) {
-      path = "sticker:" + path.substring(ANIMATED_STICKER_PREFIX.length());
+      String stickerId = path.substring(ANIMATED_STICKER_PREFIX.length());
+      // a GIF sticker is a file of tiles under the packs' animated_stickers folder
+      AssetUri uri = stickerProvider.findSticker(context, stickerId);
+      if (uri != null && uri.isExternal()) {
+        return BitmapFactory.decodeFile(com.ixneren.common.android.Files.getAssetPath(context, uri));
+      }
+      path = "sticker:" + stickerId;
     }
     return com.ixneren.common.android.collagemaker.ImageLoader.loadBitmap(context, path, maxWidth, widthRatio, slideshowDir, stickerProvider);
   }

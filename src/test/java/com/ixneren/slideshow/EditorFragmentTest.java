@@ -315,6 +315,36 @@ public class EditorFragmentTest {
   }
 
   @Test
+  public void pickedGifShowsOnTheSlide() throws Exception {
+    EditorFragment fragment = open();
+    Activity activity = fragment.getActivity();
+    stripListener(fragment).onEditRequested(0);
+    fragment.getView().findViewById(R.id.slide_edit_gif).performClick();
+    ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+    final GifPickerActivity picker = Robolectric.buildActivity(GifPickerActivity.class, request.intent).setup().get();
+    // the search waits a moment before it asks the GIF server
+    for (int i = 0; i < 100 && ReflectionHelpers.<List<?>>getField(picker, "gifs").isEmpty(); i++) {
+      Thread.sleep(50);
+      shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+    // a tap on the first GIF: downloaded and made a sticker
+    ReflectionHelpers.callInstanceMethod(picker, "onGifClicked", ClassParameter.from(int.class, 0));
+    waitFor(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return picker.isFinishing();
+      }
+    });
+    fragment.onActivityResult(request.requestCode, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    fragment.getView().findViewById(R.id.slide_edit_done).performClick();
+
+    Image gif = fragment.editor.getSlide(0).getTopImages().get(0);
+    assertEquals(4, gif.getType());
+    assertNotNull(com.ixneren.slideshow.ImageLoader.loadBitmap(activity, gif.getEffectivePath(), 320, 1f,
+        Files.getSlideshowDir(activity, fragment.documentId)));
+  }
+
+  @Test
   public void voiceOverRecordingIsSavedOnTimeline() throws Exception {
     EditorFragment fragment = open();
     Activity activity = fragment.getActivity();
