@@ -323,6 +323,10 @@ public class TrySession {
   @SuppressWarnings("unchecked")
   private void start(Intent intent) throws ClassNotFoundException {
     Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+    // the screen below pauses, as on a device; finishDone resumes it
+    if (!stack.isEmpty()) {
+      stack.peek().pause();
+    }
     stack.push(Robolectric.buildActivity(type, intent).setup());
     System.out.println("started " + type.getName());
   }
