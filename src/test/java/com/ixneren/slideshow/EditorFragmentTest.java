@@ -32,13 +32,19 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.Gson;
 import com.ixneren.common.android.collagemaker.ImageLoader;
 import com.ixneren.common.android.media.model.Image;
+import com.ixneren.common.android.media.model.Sticker;
 import com.ixneren.common.android.textrendering.FontCatalog;
 import com.ixneren.common.android.textrendering.TextSpec;
 import com.ixneren.common.android.media.MultiChannelAudioPlayer;
 import com.ixneren.common.android.video.GlMoviePlayerController;
 import com.ixneren.common.android.video.GlScriptAudioTrackObject;
 import com.ixneren.common.android.video.audio.AudioData;
+import com.ixneren.content.packs.ContentPacksManager;
+import com.ixneren.content.packs.ContentPacksPrefs;
+import com.ixneren.content.packs.InstalledContentItems;
+import com.ixneren.content.packs.ui.DownloadPacksCardsActivity;
 import com.ixneren.imagefilters.FilterImageActivity;
+import com.ixneren.localserver.LocalServer;
 import com.ixneren.slideshow.lib.R;
 import com.ixneren.slideshow.model.Slide;
 import com.ixneren.slideshow.model.SlideshowSerializer;
@@ -55,11 +61,13 @@ import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -69,6 +77,14 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditorFragmentTest {
+
+  @BeforeClass
+  public static void startServer() throws Exception {
+    LocalServer.start();
+  }
+
+  /** The editor's activity, paused and resumed as when another screen comes over it. */
+  private static ActivityController<MainActivity> controller;
 
   /** The editor of a new two-photo document, opened the way the gallery opens it. */
   private static EditorFragment open() throws Exception {
@@ -80,8 +96,9 @@ public class EditorFragmentTest {
         SlideshowTestDocs.writePhoto(context, id + "b.jpg", Color.GREEN), aspectRatio)), 1);
     editor.save(context);
 
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-        new Intent(context, MainActivity.class).putExtra("did", id)).setup().get();
+    controller = Robolectric.buildActivity(MainActivity.class,
+        new Intent(context, MainActivity.class).putExtra("did", id)).setup();
+    MainActivity activity = controller.get();
     shadowOf(getMainLooper()).idle();
     EditorFragment fragment = (EditorFragment) activity.getFragmentManager().findFragmentByTag("editor");
     assertNotNull(fragment);
@@ -350,6 +367,89 @@ public class EditorFragmentTest {
     GlScriptAudioTrackObject music = audioTracks(fragment).get(0);
     assertEquals(GlScriptAudioTrackObject.TrackType.BACKGROUND_MUSIC, music.getTrackType());
     assertTrue(music.getFilePath(), music.getFilePath().contains("music_sunny"));
+  }
+
+  @Test
+  public void importedSongBecomesTheMusic() throws Exception {
+    final EditorFragment fragment = open();
+    View root = fragment.getView();
+    root.findViewById(R.id.editor_music).performClick();
+    root.findViewById(com.ixneren.common.android.soundpicker.R.id.t).performClick();
+    ShadowActivity.IntentForResult pick = shadowOf(fragment.getActivity()).getNextStartedActivityForResult();
+    // the sound trimmer's answer: the saved cut and the name the user gave it
+    File cut = new File(fragment.getActivity().getExternalCacheDir(), "cut.mp3");
+    assertEquals(0, new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "sine=duration=2",
+        cut.getAbsolutePath()).inheritIO().start().waitFor());
+    fragment.onActivityResult(pick.requestCode, Activity.RESULT_OK,
+        new Intent().putExtra("aa", cut.getAbsolutePath()).putExtra("bb", 2000).putExtra("cc", "Song"));
+
+    waitFor(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return fragment.editor.getSoundId().equals("cut.mp3");
+      }
+    });
+    GlScriptAudioTrackObject music = audioTracks(fragment).get(0);
+    assertEquals(GlScriptAudioTrackObject.TrackType.BACKGROUND_MUSIC, music.getTrackType());
+    assertTrue(music.getFilePath(), new File(music.getFilePath()).length() > 0);
+  }
+
+  @Test
+  public void stickerPackInstalledFromTheGridShowsThereAndLandsOnTheSlide() throws Exception {
+    // no pack installed yet (the pack singletons outlive a test)
+    ReflectionHelpers.setStaticField(ContentPacksPrefs.class, "instance", null);
+    ReflectionHelpers.setStaticField(InstalledContentItems.class, "instance", null);
+    EditorFragment fragment = open();
+    Activity activity = fragment.getActivity();
+    View root = fragment.getView();
+    stripListener(fragment).onEditRequested(0);
+    root.findViewById(R.id.slide_edit_sticker).performClick();
+    root.findViewById(com.ixneren.contentpacks.lib.R.id.add_button).performClick();
+    assertEquals(DownloadPacksCardsActivity.class.getName(),
+        shadowOf(activity).getNextStartedActivityForResult().intent.getComponent().getClassName());
+    controller.pause();
+    assertTrue(ContentPacksManager.getInstance().getInstaller().installPack(activity, "winter_stickers", null));
+    controller.resume();
+    shadowOf(getMainLooper()).idle();
+
+    GridView pack = root.findViewById(com.ixneren.contentpacks.lib.R.id.sticker_pager).findViewWithTag("winter_stickers");
+    for (int i = 0; i < pack.getAdapter().getCount(); i++) {
+      if (((Sticker) pack.getAdapter().getItem(i)).getId().equals("christmas_snowflake")) {
+        pack.performItemClick(pack.getAdapter().getView(i, null, pack), i, i);
+      }
+    }
+    root.findViewById(R.id.slide_edit_done).performClick();
+    assertEquals("sticker:christmas_snowflake", fragment.editor.getSlide(0).getTopImages().get(0).getPath());
+  }
+
+  @Test
+  public void pickedGifShowsOnTheSlide() throws Exception {
+    EditorFragment fragment = open();
+    Activity activity = fragment.getActivity();
+    stripListener(fragment).onEditRequested(0);
+    fragment.getView().findViewById(R.id.slide_edit_gif).performClick();
+    ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+    final GifPickerActivity picker = Robolectric.buildActivity(GifPickerActivity.class, request.intent).setup().get();
+    // the search waits a moment before it asks the GIF server
+    for (int i = 0; i < 100 && ReflectionHelpers.<List<?>>getField(picker, "gifs").isEmpty(); i++) {
+      Thread.sleep(50);
+      shadowOf(getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+    // a tap on the first GIF: downloaded and made a sticker
+    ReflectionHelpers.callInstanceMethod(picker, "onGifClicked", ClassParameter.from(int.class, 0));
+    waitFor(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return picker.isFinishing();
+      }
+    });
+    fragment.onActivityResult(request.requestCode, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    fragment.getView().findViewById(R.id.slide_edit_done).performClick();
+
+    Image gif = fragment.editor.getSlide(0).getTopImages().get(0);
+    assertEquals(4, gif.getType());
+    assertNotNull(com.ixneren.slideshow.ImageLoader.loadBitmap(activity, gif.getEffectivePath(), 320, 1f,
+        Files.getSlideshowDir(activity, fragment.documentId)));
   }
 
   @Test
