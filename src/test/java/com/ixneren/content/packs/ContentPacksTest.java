@@ -15,6 +15,8 @@ import com.ixneren.content.catalog.ContentItem;
 import com.ixneren.content.catalog.ContentPack;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -56,14 +58,21 @@ public class ContentPacksTest {
     return czip.toByteArray();
   }
 
-  @Test
-  public void packsAreReadInstalledListedAndUnlockedByDate() throws Exception {
-    Context context = RuntimeEnvironment.getApplication();
-    // The pack state lives in singletons that outlive a test in this JVM: start from
-    // assets/catalog.json with nothing installed.
+  /**
+   * The pack state lives in singletons that outlive a test in this JVM: each test starts, and leaves
+   * the next one, from assets/catalog.json with nothing installed.
+   */
+  @Before
+  @After
+  public void resetPacks() {
     CatalogReader.instance = null;
     ReflectionHelpers.setStaticField(ContentPacksPrefs.class, "instance", null);
     ReflectionHelpers.setStaticField(InstalledContentItems.class, "instance", null);
+  }
+
+  @Test
+  public void packsAreReadInstalledListedAndUnlockedByDate() throws Exception {
+    Context context = RuntimeEnvironment.getApplication();
     final byte[] czip = buildCzip("stickers/christmas_snowflake.png");
     HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
     server.createContext("/winter_stickers.czip", exchange -> {
