@@ -238,7 +238,8 @@ public class TrySession {
         } else if (target == null || !target.activityInfo.packageName.equals(activity.getPackageName())) {
           outside(next, "");
         } else {
-          start(next.setComponent(target.activityInfo.getComponentName()));
+          // a copy: the recorded request keeps its own form, by which its result is handed back
+          start(new Intent(next).setComponent(target.activityInfo.getComponentName()));
         }
         break;
       }
