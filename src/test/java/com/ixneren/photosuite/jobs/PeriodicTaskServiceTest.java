@@ -33,6 +33,7 @@ import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -75,6 +76,12 @@ public class PeriodicTaskServiceTest {
       }
     }
     return null;
+  }
+
+  /** The tests set the pack catalog of a singleton that outlives them: the next test reads assets/catalog.json. */
+  @After
+  public void resetCatalog() {
+    CatalogReader.instance = null;
   }
 
   private static void setHourOfDay(int hour) {
@@ -152,6 +159,10 @@ public class PeriodicTaskServiceTest {
           + "{\"id\":\"periodic_pack\",\"description\":\"Periodic pack\",\"iconUri\":{\"uri\":\"drawable://christmas_snowflake\"},"
           + "\"tag\":\"stickers\",\"isLocked\":true,\"unlockDates\":[\"" + today + "\"],\"unlockPeriodDuration\":3,\"items\":[]}]}"));
       ReflectionHelpers.setStaticField(NotificationSchedulerPrefs.class, "instance", null);
+      // Only the job's notifications count: not the app's start-up one for slideshows that another
+      // test left on the shared storage.
+      NotificationManager notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+      notificationManager.cancelAll();
 
       // Application.onCreate scheduled the job every 6 hours; its alarm starts the service.
       ShadowAlarmManager.ScheduledAlarm jobAlarm = alarmFor(app, PeriodicTaskService.class);
@@ -166,7 +177,6 @@ public class PeriodicTaskServiceTest {
       }
       assertTrue(shadowOf(service.get()).isStoppedBySelf());
 
-      NotificationManager notificationManager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
       assertEquals(0, shadowOf(notificationManager).size());
       ShadowAlarmManager.ScheduledAlarm notificationAlarm = alarmFor(app, PhotosuiteNotificationManagerAlarmReceiver.class);
       assertNotNull(notificationAlarm);
