@@ -103,11 +103,11 @@ import java.util.Set;
  * that come due fire, started services run) | quit. The device's part: services the app starts are
  * created and started; a permission the app asks for is allowed, as a person would in the system's
  * dialog; external storage is mounted; media files are decoded (Decoder) and the microphone records
- * a tone (Microphone). Toasts are printed.
+ * a tone (Microphone); Back pops the fragment back stack before it finishes (Back). Toasts are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {TrySession.Decoder.class, TrySession.Microphone.class})
+@Config(shadows = {TrySession.Decoder.class, TrySession.Microphone.class, TrySession.Back.class})
 public class TrySession {
   private final File outDir = new File("target/tryit");
   private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -771,6 +771,29 @@ public class TrySession {
       run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=300:duration=" + seconds,
           "-c:a", "aac", "-f", "3gp", take.getPath());
       System.out.println("microphone: " + seconds + " s recorded to " + take.getName());
+    }
+  }
+
+  /**
+   * Back as the device's Activity does it (Robolectric's only finishes): it collapses the action bar's
+   * action view, then pops the fragment back stack (android.app's) unless its state is saved, and only
+   * then finishes.
+   */
+  @Implements(Activity.class)
+  public static class Back extends ShadowActivity {
+    @RealObject private Activity activity;
+
+    @Implementation
+    protected void onBackPressed() {
+      android.app.ActionBar bar = ReflectionHelpers.getField(activity, "mActionBar");
+      if (bar != null && bar.collapseActionView()) {
+        return;
+      }
+      android.app.FragmentManager fragments = activity.getFragmentManager();
+      if (!fragments.isStateSaved() && fragments.popBackStackImmediate()) {
+        return;
+      }
+      super.onBackPressed();
     }
   }
 
