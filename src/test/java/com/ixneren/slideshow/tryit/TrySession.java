@@ -296,8 +296,9 @@ public class TrySession {
         long step = Math.max(100, total / 600);
         for (long done = 0; done < total; done += step) {
           Thread.sleep(100);
-          printAlarms(Math.min(step, total - done));
           shadowOf(getMainLooper()).idleFor(Duration.ofMillis(Math.min(step, total - done)));
+          fireAlarms();
+          shadowOf(getMainLooper()).idle();
           startServices();
           // the display draws a frame of the screen (views that act on their next frame do)
           View screen = stack.peek().get().getWindow().getDecorView();
@@ -358,14 +359,26 @@ public class TrySession {
     }
   }
 
-  /** Names the alarms that come due within the next ms (Robolectric's AlarmManager sends them). */
-  private static void printAlarms(long ms) {
+  /**
+   * The device's AlarmManager (Robolectric's sends none by itself): each alarm that has come due is
+   * sent once; a repeating one comes again at its next time after now, so that one missed several
+   * times while the clock moved is sent once, as on a device.
+   */
+  private static void fireAlarms() {
     AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
     for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
       boolean rtc = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP;
-      if (alarm.operation != null
-          && alarm.getTriggerAtMs() <= (rtc ? System.currentTimeMillis() : SystemClock.elapsedRealtime()) + ms) {
-        System.out.println("alarm: " + shadowOf(alarm.operation).getSavedIntent());
+      long now = rtc ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
+      long at = alarm.getTriggerAtMs();
+      if (at > now) {
+        continue;
+      }
+      System.out.println("alarm: " + (alarm.operation != null ? shadowOf(alarm.operation).getSavedIntent() : alarm.getTag()));
+      // sent, and a repeating one set again at at + interval
+      shadowOf(alarms).fireAlarm(alarm);
+      long interval = alarm.getIntervalMs();
+      if (interval > 0 && at + interval <= now) {
+        alarms.setRepeating(alarm.getType(), at + ((now - at) / interval + 1) * interval, interval, alarm.operation);
       }
     }
   }
