@@ -103,11 +103,11 @@ import java.util.Set;
  * that come due fire, started services run) | quit. The device's part: services the app starts are
  * created and started; a permission the app asks for is allowed, as a person would in the system's
  * dialog; external storage is mounted; media files are decoded (Decoder) and the microphone records
- * a tone (Microphone). Toasts are printed.
+ * a tone (Microphone); Back pops the fragment back stack before it finishes (Back). Toasts are printed.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {TrySession.Decoder.class, TrySession.Microphone.class})
+@Config(shadows = {TrySession.Decoder.class, TrySession.Microphone.class, TrySession.Back.class})
 public class TrySession {
   private final File outDir = new File("target/tryit");
   private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -297,8 +297,9 @@ public class TrySession {
         long step = Math.max(100, total / 600);
         for (long done = 0; done < total; done += step) {
           Thread.sleep(100);
-          printAlarms(Math.min(step, total - done));
           shadowOf(getMainLooper()).idleFor(Duration.ofMillis(Math.min(step, total - done)));
+          fireAlarms();
+          shadowOf(getMainLooper()).idle();
           startServices();
           // the display draws a frame of the screen (views that act on their next frame do)
           View screen = stack.peek().get().getWindow().getDecorView();
@@ -359,14 +360,26 @@ public class TrySession {
     }
   }
 
-  /** Names the alarms that come due within the next ms (Robolectric's AlarmManager sends them). */
-  private static void printAlarms(long ms) {
+  /**
+   * The device's AlarmManager (Robolectric's sends none by itself): each alarm that has come due is
+   * sent once; a repeating one comes again at its next time after now, so that one missed several
+   * times while the clock moved is sent once, as on a device.
+   */
+  private static void fireAlarms() {
     AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
     for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
       boolean rtc = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP;
-      if (alarm.operation != null
-          && alarm.getTriggerAtMs() <= (rtc ? System.currentTimeMillis() : SystemClock.elapsedRealtime()) + ms) {
-        System.out.println("alarm: " + shadowOf(alarm.operation).getSavedIntent());
+      long now = rtc ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
+      long at = alarm.getTriggerAtMs();
+      if (at > now) {
+        continue;
+      }
+      System.out.println("alarm: " + (alarm.operation != null ? shadowOf(alarm.operation).getSavedIntent() : alarm.getTag()));
+      // sent, and a repeating one set again at at + interval
+      shadowOf(alarms).fireAlarm(alarm);
+      long interval = alarm.getIntervalMs();
+      if (interval > 0 && at + interval <= now) {
+        alarms.setRepeating(alarm.getType(), at + ((now - at) / interval + 1) * interval, interval, alarm.operation);
       }
     }
   }
@@ -776,6 +789,29 @@ public class TrySession {
       run("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=frequency=300:duration=" + seconds,
           "-c:a", "aac", "-f", "3gp", take.getPath());
       System.out.println("microphone: " + seconds + " s recorded to " + take.getName());
+    }
+  }
+
+  /**
+   * Back as the device's Activity does it (Robolectric's only finishes): it collapses the action bar's
+   * action view, then pops the fragment back stack (android.app's) unless its state is saved, and only
+   * then finishes.
+   */
+  @Implements(Activity.class)
+  public static class Back extends ShadowActivity {
+    @RealObject private Activity activity;
+
+    @Implementation
+    protected void onBackPressed() {
+      android.app.ActionBar bar = ReflectionHelpers.getField(activity, "mActionBar");
+      if (bar != null && bar.collapseActionView()) {
+        return;
+      }
+      android.app.FragmentManager fragments = activity.getFragmentManager();
+      if (!fragments.isStateSaved() && fragments.popBackStackImmediate()) {
+        return;
+      }
+      super.onBackPressed();
     }
   }
 
