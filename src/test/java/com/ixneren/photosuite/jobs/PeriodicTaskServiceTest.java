@@ -17,6 +17,8 @@ import com.ixneren.common.android.IxnerenRemoteConfigRefreshJobService;
 import com.ixneren.common.android.notifications.NotificationIdType;
 import com.ixneren.content.catalog.Catalog;
 import com.ixneren.content.catalog.CatalogReader;
+import com.ixneren.content.packs.ContentPacksPrefs;
+import com.ixneren.content.packs.InstalledContentItems;
 import com.ixneren.localserver.LocalServer;
 import com.ixneren.photosuite.games.QuizManager;
 import com.ixneren.photosuite.games.quiz.QuizActivity;
@@ -78,10 +80,15 @@ public class PeriodicTaskServiceTest {
     return null;
   }
 
-  /** The tests set the pack catalog of a singleton that outlives them: the next test reads assets/catalog.json. */
+  /**
+   * The tests set the pack catalog of singletons that outlive them: the next test reads
+   * assets/catalog.json again.
+   */
   @After
-  public void resetCatalog() {
+  public void resetPacks() {
     CatalogReader.instance = null;
+    ReflectionHelpers.setStaticField(ContentPacksPrefs.class, "instance", null);
+    ReflectionHelpers.setStaticField(InstalledContentItems.class, "instance", null);
   }
 
   private static void setHourOfDay(int hour) {
