@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,6 +47,8 @@ public class DiffGameActivityTest {
     Application app = RuntimeEnvironment.getApplication();
     String levelFile = RemoteConfigProviderFactory.getProvider().getString("diffgame_json_filename");
     FileUtil.writeStringToFile(new File(app.getExternalFilesDir(null), levelFile).getAbsolutePath(), LEVELS);
+    // the manager of another test would keep its own levels
+    ReflectionHelpers.setStaticField(DiffGameManager.class, "instance", null);
     DiffGameManager manager = DiffGameManager.getInstance(app);
     String cacheDir = new File(app.getExternalCacheDir(), "diffGame").getAbsolutePath();
     for (String image : new String[] {"park_a.jpg", "park_b.jpg"}) {

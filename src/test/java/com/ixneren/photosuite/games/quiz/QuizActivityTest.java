@@ -76,7 +76,7 @@ public class QuizActivityTest {
     String levelFile = DebugSettings.Quizzes.isEnabled() ? "quizzes4_dev.json"
         : RemoteConfigProviderFactory.getProvider().getString("quizzes_new_json_filename");
     FileUtil.writeStringToFile(new File(app.getExternalFilesDir(null), levelFile).getAbsolutePath(), LEVELS);
-
+    ReflectionHelpers.setStaticField(QuizManager.class, "instance", null);
     QuizManager quizManager = QuizManager.getInstance(app);
     String cacheDir = new File(app.getExternalCacheDir(), "quiz").getAbsolutePath();
     for (String image : new String[] {"q1.jpg", "a1.jpg", "q2.jpg", "a2.jpg"}) {
