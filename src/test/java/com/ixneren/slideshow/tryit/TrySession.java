@@ -105,7 +105,7 @@ import java.util.Set;
  * dialog; external storage is mounted; media files are decoded (Decoder) and the microphone records
  * a tone (Microphone); Back pops the fragment back stack before it finishes (Back). Toasts are printed.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TrySession.Device.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {TrySession.Decoder.class, TrySession.Microphone.class, TrySession.Back.class})
 public class TrySession {
@@ -116,6 +116,24 @@ public class TrySession {
   private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
   private int startId;
   private int toastCount;
+
+  /**
+   * The device's clock: it shows the real date from the start, before the Application is created
+   * (Robolectric's starts at 1970-01-01 00:00:00.1; its wall clock is its uptime, so that is moved on).
+   */
+  public static class Device extends RobolectricTestRunner {
+    public Device(Class<?> test) throws org.junit.runners.model.InitializationError {
+      super(test);
+    }
+
+    @Override
+    protected void beforeTest(org.robolectric.internal.bytecode.Sandbox sandbox,
+        org.junit.runners.model.FrameworkMethod method, java.lang.reflect.Method bootstrapped) throws Throwable {
+      ReflectionHelpers.callStaticMethod(sandbox.bootstrappedClass(org.robolectric.shadows.ShadowPausedSystemClock.class),
+          "setCurrentTimeMillis", ReflectionHelpers.ClassParameter.from(long.class, java.time.Instant.now().toEpochMilli()));
+      super.beforeTest(sandbox, method, bootstrapped);
+    }
+  }
 
   @Test
   public void session() throws Exception {
@@ -369,7 +387,7 @@ public class TrySession {
     AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
     for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(alarms).getScheduledAlarms()) {
       boolean rtc = alarm.getType() == AlarmManager.RTC || alarm.getType() == AlarmManager.RTC_WAKEUP;
-      long now = rtc ? System.currentTimeMillis() : SystemClock.elapsedRealtime();
+      long now = rtc ? org.robolectric.shadows.ShadowSystem.currentTimeMillis() : SystemClock.elapsedRealtime();
       long at = alarm.getTriggerAtMs();
       if (at > now) {
         continue;
