@@ -33,6 +33,7 @@ import android.net.Uri;
 import android.os.IBinder;
 import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -262,18 +263,23 @@ public class TrySession {
         break;
       }
       case "notification": {
-        // a person opens the latest notification: its content intent is sent, an activity's started
+        // a person opens the latest notification: its content intent is sent, an activity's started;
+        // one that cancels itself when opened leaves the shade
         NotificationManager manager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification latest = null;
-        for (Notification n : shadowOf(manager).getAllNotifications()) {
-          latest = latest == null || n.when >= latest.when ? n : latest;
+        StatusBarNotification posted = null;
+        for (StatusBarNotification n : manager.getActiveNotifications()) {
+          posted = posted == null || n.getNotification().when >= posted.getNotification().when ? n : posted;
         }
+        Notification latest = posted == null ? null : posted.getNotification();
         if (latest == null || latest.contentIntent == null) {
           System.out.println("no notification to open");
           break;
         }
         System.out.println("notification: " + latest.extras.getCharSequence(Notification.EXTRA_TITLE) + " / "
             + latest.extras.getCharSequence(Notification.EXTRA_TEXT));
+        if ((latest.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+          manager.cancel(posted.getTag(), posted.getId());
+        }
         if (shadowOf(latest.contentIntent).isActivity()) {
           for (Intent intent : shadowOf(latest.contentIntent).getSavedIntents()) {
             start(intent);
