@@ -70,14 +70,22 @@ public class QuizActivityTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
   }
 
-  @Test
-  public void levelFromFileIsPlayedScoredAndWon() throws Exception {
-    Application app = RuntimeEnvironment.getApplication();
+  /**
+   * Writes LEVELS as the level file the remote config names, read by a new manager (another test's
+   * manager would keep its own levels).
+   */
+  private static QuizManager managerOfLevels(Application app) throws Exception {
     String levelFile = DebugSettings.Quizzes.isEnabled() ? "quizzes4_dev.json"
         : RemoteConfigProviderFactory.getProvider().getString("quizzes_new_json_filename");
     FileUtil.writeStringToFile(new File(app.getExternalFilesDir(null), levelFile).getAbsolutePath(), LEVELS);
     ReflectionHelpers.setStaticField(QuizManager.class, "instance", null);
-    QuizManager quizManager = QuizManager.getInstance(app);
+    return QuizManager.getInstance(app);
+  }
+
+  @Test
+  public void levelFromFileIsPlayedScoredAndWon() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    QuizManager quizManager = managerOfLevels(app);
     String cacheDir = new File(app.getExternalCacheDir(), "quiz").getAbsolutePath();
     for (String image : new String[] {"q1.jpg", "a1.jpg", "q2.jpg", "a2.jpg"}) {
       writeImage(MultipleUrlsDownloader.buildCachePath(cacheDir, quizManager.getQuizPath(image)));
@@ -99,11 +107,7 @@ public class QuizActivityTest {
   @Test
   public void theQuizsLinkOpensTheQuiz() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
-    String levelFile = DebugSettings.Quizzes.isEnabled() ? "quizzes4_dev.json"
-        : RemoteConfigProviderFactory.getProvider().getString("quizzes_new_json_filename");
-    FileUtil.writeStringToFile(new File(app.getExternalFilesDir(null), levelFile).getAbsolutePath(), LEVELS);
-    ReflectionHelpers.setStaticField(QuizManager.class, "instance", null);
-    QuizManager quizManager = QuizManager.getInstance(app);
+    QuizManager quizManager = managerOfLevels(app);
     quizManager.ensureLoaded();
 
     Intent view = new Intent(Intent.ACTION_VIEW,
