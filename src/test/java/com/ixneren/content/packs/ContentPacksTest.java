@@ -59,15 +59,20 @@ public class ContentPacksTest {
   }
 
   /**
-   * The pack state lives in singletons that outlive a test in this JVM: each test starts, and leaves
-   * the next one, from assets/catalog.json with nothing installed.
+   * The pack state lives in singletons that outlive a test in this JVM: after this the packs are
+   * read anew from assets/catalog.json with nothing installed.
    */
-  @Before
-  @After
-  public void resetPacks() {
+  public static void resetPacks() {
     CatalogReader.instance = null;
     ReflectionHelpers.setStaticField(ContentPacksPrefs.class, "instance", null);
     ReflectionHelpers.setStaticField(InstalledContentItems.class, "instance", null);
+  }
+
+  /** Each test starts, and leaves the next one, with the packs of assets/catalog.json. */
+  @Before
+  @After
+  public void startAndLeaveFreshPacks() {
+    resetPacks();
   }
 
   @Test

@@ -17,8 +17,7 @@ import com.ixneren.common.android.IxnerenRemoteConfigRefreshJobService;
 import com.ixneren.common.android.notifications.NotificationIdType;
 import com.ixneren.content.catalog.Catalog;
 import com.ixneren.content.catalog.CatalogReader;
-import com.ixneren.content.packs.ContentPacksPrefs;
-import com.ixneren.content.packs.InstalledContentItems;
+import com.ixneren.content.packs.ContentPacksTest;
 import com.ixneren.localserver.LocalServer;
 import com.ixneren.photosuite.games.QuizManager;
 import com.ixneren.photosuite.games.quiz.QuizActivity;
@@ -80,15 +79,10 @@ public class PeriodicTaskServiceTest {
     return null;
   }
 
-  /**
-   * The tests set the pack catalog of singletons that outlive them: the next test reads
-   * assets/catalog.json again.
-   */
+  /** The tests set the pack catalog: the next test reads assets/catalog.json again. */
   @After
   public void resetPacks() {
-    CatalogReader.instance = null;
-    ReflectionHelpers.setStaticField(ContentPacksPrefs.class, "instance", null);
-    ReflectionHelpers.setStaticField(InstalledContentItems.class, "instance", null);
+    ContentPacksTest.resetPacks();
   }
 
   private static void setHourOfDay(int hour) {

@@ -11,11 +11,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixneren.common.android.Files;
-import com.ixneren.content.catalog.CatalogReader;
 import com.ixneren.content.catalog.ContentPack;
 import com.ixneren.content.packs.ContentPacksManager;
-import com.ixneren.content.packs.ContentPacksPrefs;
-import com.ixneren.content.packs.InstalledContentItems;
+import com.ixneren.content.packs.ContentPacksTest;
 import com.ixneren.contentpacks.lib.R;
 
 import org.junit.Before;
@@ -57,9 +55,7 @@ public class DownloadPacksCardsActivityTest {
    */
   @Before
   public void startWithCatalogAndNoInstalledPacks() {
-    CatalogReader.instance = null;
-    ReflectionHelpers.setStaticField(ContentPacksPrefs.class, "instance", null);
-    ReflectionHelpers.setStaticField(InstalledContentItems.class, "instance", null);
+    ContentPacksTest.resetPacks();
     Context context = RuntimeEnvironment.getApplication();
     ContentPacksManager.getInstance().init(context, "https://content.example/", Files.getPacksDir(context), null);
   }
