@@ -353,6 +353,7 @@ public class EditorFragment extends Fragment {
         if (voiceOverContainer.getVisibility() == View.VISIBLE) {
             voiceOverController.cancelRecording();
             voiceOverContainer.setVisibility(View.GONE);
+            moviePlayerView.setVisibility(View.INVISIBLE);
         }
         musicContainer.setVisibility(View.GONE);
         closeSlideEditor();

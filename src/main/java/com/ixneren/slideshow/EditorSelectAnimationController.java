@@ -139,7 +139,7 @@ class EditorSelectAnimationController implements FontPickerController.OnFontSele
       }
     });
     previewImage = (ImageView) optionsPanel.findViewById(R.id.select_animation_circle);
-    titleHeaderView = optionsPanel.findViewById(R.id.title_header);
+    titleHeaderView = optionsPanel.findViewById(R.id.title_toolbar);
     titleOptionsView = optionsPanel.findViewById(R.id.title_options);
 
     titleEditText = (EditText) optionsPanel.findViewById(R.id.title_edit_text);

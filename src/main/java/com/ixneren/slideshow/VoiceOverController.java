@@ -608,6 +608,7 @@ class VoiceOverController {
 
                 editorFragment.setPlayerMode(EditorFragment.MoviePlayerMode.VOICE_OVER);
                 moviePlayerView.setVisibility(View.VISIBLE);
+                moviePlayerView.requestLayout();
             }
         }, 400);
         updateTimeDisplay();

@@ -230,6 +230,15 @@ public class EditorFragmentTest {
   }
 
   @Test
+  public void editorButtonsSayWhatTheyDo() throws Exception {
+    View root = open().getView();
+    for (int id : new int[] {R.id.editor_music, R.id.slide_edit_text, R.id.slide_edit_sticker, R.id.slide_edit_gif,
+        R.id.slide_edit_filter, R.id.slide_edit_trim}) {
+      assertFalse(((TextView) root.findViewById(id)).getText().toString().isEmpty());
+    }
+  }
+
+  @Test
   public void pickedVideoBecomesVideoSlideThatItsTrimChanges() throws Exception {
     EditorFragment fragment = open();
     Activity activity = fragment.getActivity();
@@ -272,12 +281,14 @@ public class EditorFragmentTest {
     tapWheel(wheel, diagonal);
     assertEquals("diagonal", fragment.editor.getSlide(1).getEntryTransitionId());
     assertTrue((Boolean) ReflectionHelpers.getField(ReflectionHelpers.getField(fragment, "moviePlayerController"), "hasScript"));
+    assertEquals(View.GONE, root.findViewById(R.id.title_toolbar).getVisibility());
     root.findViewById(R.id.editor_fab).performClick();
     shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
 
     stripListener(fragment).onTitleEditRequested(0, 100, 100, 40);
     shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
     tapWheel(wheel, 2);
+    assertEquals(View.VISIBLE, root.findViewById(R.id.title_toolbar).getVisibility());
     ((EditText) root.findViewById(R.id.title_edit_text)).setText("Summer");
     root.findViewById(R.id.editor_fab).performClick();
     shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
@@ -286,11 +297,19 @@ public class EditorFragmentTest {
         fragment.editor.getSlide(0).getTitle().getStyleId());
   }
 
-  /** A finger's tap on the slide strip at the point. */
-  private static void tapStrip(SlideListView strip, com.ixneren.common.math.Point2F point) {
-    strip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
-    strip.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, point.x, point.y, 0));
+  /** A finger's tap on the view (the slide strip, the editor's screen) at the point. */
+  private static void tap(View view, com.ixneren.common.math.Point2F point) {
+    view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
+    view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, point.x, point.y, 0));
     shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
+  }
+
+  /** The centre of the view on the editor's screen. */
+  private static com.ixneren.common.math.Point2F centre(View root, View view) {
+    int[] r = new int[2], v = new int[2];
+    root.getLocationInWindow(r);
+    view.getLocationInWindow(v);
+    return new com.ixneren.common.math.Point2F(v[0] - r[0] + view.getWidth() / 2f, v[1] - r[1] + view.getHeight() / 2f);
   }
 
   @Test
@@ -300,13 +319,13 @@ public class EditorFragmentTest {
     EditorSelectAnimationController wheel = ReflectionHelpers.getField(fragment, "selectAnimationController");
     drawStrip(fragment);
 
-    tapStrip(strip, strip.getCustomAnimationButtonPosition(1));
+    tap(strip, strip.getCustomAnimationButtonPosition(1));
     assertTrue(wheel.isInteractive());
     fragment.getView().findViewById(R.id.editor_fab).performClick();
     shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
     assertEquals(fragment.getString(R.string.app_name), fragment.getActivity().getTitle().toString());
 
-    tapStrip(strip, strip.getTitleButtonPosition(0));
+    tap(strip, strip.getTitleButtonPosition(0));
     assertTrue(wheel.isInteractive());
   }
 
@@ -345,6 +364,28 @@ public class EditorFragmentTest {
         return !player.isPlaying() && !audio.isPlaying();
       }
     });
+  }
+
+  @Test
+  public void voiceOverAndMusicPanelsTakeTheirTapsAndThePreviewGoesWithItsPanel() throws Exception {
+    EditorFragment fragment = open();
+    View root = fragment.getView();
+    View bar = root.findViewById(R.id.duration_seek_bar);
+    View playerView = root.findViewById(R.id.movie_player);
+    int total = SlideshowRenderer.getTotalDurationMs(fragment.editor.getSlideshow());
+    shadowOf(fragment.getActivity().getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+
+    root.findViewById(R.id.editor_voice_over).performClick();
+    shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+    assertEquals(View.VISIBLE, playerView.getVisibility());
+    tap(root, new com.ixneren.common.math.Point2F(bar.getWidth() - 10, centre(root, bar).y));
+    tap(root, centre(root, playerView));
+    root.findViewById(R.id.editor_music).performClick();
+    assertEquals(View.INVISIBLE, playerView.getVisibility());
+    tap(root, centre(root, root.findViewById(com.ixneren.common.android.soundpicker.R.id.v)));
+
+    assertEquals(total, SlideshowRenderer.getTotalDurationMs(fragment.editor.getSlideshow()));
+    assertEquals(View.GONE, root.findViewById(R.id.slide_edit_panel).getVisibility());
   }
 
   @Test
