@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.view.menu.MenuBuilder;
 
+import com.ixneren.common.android.gallerygrid.ContentGridView;
 import com.ixneren.photopicker.PhotoPickerActivity;
 import com.ixneren.slideshow.lib.R;
 
@@ -122,6 +123,20 @@ public class MainActivityTest {
     assertEquals(1, Files.listSlideshows(activity, Files.SlideshowType.DELETED).size());
     assertEquals(0, gallery.getSelectedCount());
     assertEquals(1, documentCells(activity).size());
+  }
+
+  @Test
+  public void galleryRateCardAsksHowTheAppIsLiked() throws Exception {
+    SlideshowTestDocs.createDocument(RuntimeEnvironment.getApplication(), Files.SlideshowType.USER_GENERATED);
+    MainActivity activity = start();
+    // The card is the grid's last rows, below the screen: scrolled to as a person does.
+    ContentGridView grid = (ContentGridView) ((ViewGroup) activity.findViewById(R.id.grid_container)).getChildAt(0);
+    grid.scrollToPosition(grid.getAdapter().getItemCount() - 1);
+    shadowOf(getMainLooper()).idle();
+
+    List<String> texts = new ArrayList<>();
+    collectTexts(grid, texts);
+    assertTrue(texts.toString(), texts.contains("How do you like Slideshow?"));
   }
 
   @Test

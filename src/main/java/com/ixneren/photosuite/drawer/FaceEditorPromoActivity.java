@@ -116,7 +116,7 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 		o.setScaleX(1);
 		o.setPosition(0.5f, 0.55f);
 
-		SimpleTextBitmapProvider stb3 = new SimpleTextBitmapProvider(getResources().getString(R.string.l), 0.4f, 0.12f);
+		SimpleTextBitmapProvider stb3 = new SimpleTextBitmapProvider(getResources().getString(R.string.drawer_l), 0.4f, 0.12f);
 		stb3.setTextSizeRatio(0.10f);
 		stb3.setBackgroundColor(0xffba1ca9);
 		
@@ -176,7 +176,7 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 		o.setScaleX(1);
 		o.setPositionRangeWithInterpolator(0.5f, 0.55f, 0.5f, -0.3f, new AccelerateInterpolator());
 
-		SimpleTextBitmapProvider stb2 = new SimpleTextBitmapProvider(getResources().getString(R.string.G), 0.8f, 0.14f);
+		SimpleTextBitmapProvider stb2 = new SimpleTextBitmapProvider(getResources().getString(R.string.drawer_G), 0.8f, 0.14f);
 		stb2.setTextSizeRatio(0.07f);
 		stb2.setBackgroundColor(Color.BLACK);
 

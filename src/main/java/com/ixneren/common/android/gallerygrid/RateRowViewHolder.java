@@ -14,10 +14,10 @@ public class RateRowViewHolder extends RowViewHolder {
 	public RateRowViewHolder(ViewGroup container) {
 		super(container);
 		
-		// The promo text is built once per holder: string k formatted with string b as its
-		// argument.
-		String promoText = container.getResources().getString(R.string.k,
-				container.getResources().getString(R.string.b));
+		// The promo text is built once per holder: string common_k formatted with string common_b
+		// as its argument.
+		String promoText = container.getResources().getString(R.string.common_k,
+				container.getResources().getString(R.string.common_b));
 		
 		TextView promoTV = (TextView) container.findViewById(R.id.x);
 		promoTV.setText(promoText);

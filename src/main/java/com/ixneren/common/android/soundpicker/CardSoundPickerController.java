@@ -506,7 +506,7 @@ public class CardSoundPickerController {
 
             // Display an alert with the title of dependent merged sounds.
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.setTitle(res.getString(R.string.d));
+            builder.setTitle(res.getString(R.string.soundpicker_d));
             builder.setPositiveButton(android.R.string.ok, null);
             builder.setMessage(message);
             builder.show();

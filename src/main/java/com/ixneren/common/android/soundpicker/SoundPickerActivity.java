@@ -341,7 +341,7 @@ public class SoundPickerActivity extends AppCompatActivity {
       logger.logMessage("Can't use our music picker - ask the user to move to the device picker");
       logger.logException(ex);
 
-      Toast.makeText(this, R.string.d, Toast.LENGTH_LONG).show();
+      Toast.makeText(this, R.string.soundpicker_d, Toast.LENGTH_LONG).show();
       finish();
     }
   }

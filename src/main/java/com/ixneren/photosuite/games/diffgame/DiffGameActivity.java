@@ -506,7 +506,7 @@ public class DiffGameActivity extends Activity {
 
 	private void showQuitDialog() {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.setTitle(R.string.d);
+		builder.setTitle(R.string.diffgame_d);
 		builder.setMessage(R.string.diffgame_e);
 		// Retrying and dismissing both reload the same round. Only the negative button leaves the
 		// activity.

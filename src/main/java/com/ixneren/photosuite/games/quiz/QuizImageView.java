@@ -318,7 +318,7 @@ public class QuizImageView extends View {
         textPaint.setColor(0xff808080);
         textPaint.setTextSize(UnitsHelper.dpToPx(getContext(), 16));
 
-        String text = getContext().getString(R.string.h);
+        String text = getContext().getString(R.string.quiz_h);
         // The retry label reuses this fitted size, so it is not fitted on its own.
         TextHelper.fitTextSize(textPaint, text, width * 0.9f);
 

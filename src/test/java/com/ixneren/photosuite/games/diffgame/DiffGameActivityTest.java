@@ -1,16 +1,19 @@
 package com.ixneren.photosuite.games.diffgame;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.TextView;
 
 import com.ixneren.common.FileUtil;
 import com.ixneren.common.android.MultipleUrlsDownloader;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -74,5 +78,25 @@ public class DiffGameActivityTest {
     assertFalse(manager.getDoneLevelIds().contains("park"));
     tap(left, 0.75f, 0.75f);
     assertTrue(manager.getDoneLevelIds().contains("park"));
+  }
+
+  @Test
+  public void picturesThatDoNotLoadOfferARetry() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    String levelFile = RemoteConfigProviderFactory.getProvider().getString("diffgame_json_filename");
+    FileUtil.writeStringToFile(new File(app.getExternalFilesDir(null), levelFile).getAbsolutePath(),
+        LEVELS.replace("park_", "missing_"));
+    ReflectionHelpers.setStaticField(DiffGameManager.class, "instance", null);
+
+    Intent intent = new Intent(app, DiffGameActivity.class).putExtra("lvlid", "park");
+    Robolectric.buildActivity(DiffGameActivity.class, intent).setup();
+    for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == null; i++) {
+      Thread.sleep(50);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    assertEquals("Loading failed", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
+    assertEquals("Could not load the pictures.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
   }
 }
