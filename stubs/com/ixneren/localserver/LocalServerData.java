@@ -113,7 +113,8 @@ final class LocalServerData {
     writeText(new File(dir, "gifs.txt"), GIFS);
     writeText(new File(dir, "places.txt"), PLACES);
 
-    // content packs (assets/catalog.json): party_fonts holds a sticker, a sound and a font
+    // content packs (assets/catalog.json): party_fonts holds a sticker, a sound and a font; usa_content
+    // the pictures of two transitions
     Map<String, byte[]> party = new LinkedHashMap<>();
     party.put("stickers/party_balloon.png", png(balloon(128)));
     party.put("sounds/party_horn.wav", hornWav());
@@ -125,6 +126,10 @@ final class LocalServerData {
     winter.put("stickers/christmas_ornament.png", png(ornament(128)));
     write(new File(www, "content.example/winter_stickers.czip"), czip(winter));
     write(new File(www, "content.example/winter_stickers_preview.jpg"), jpg(preview(snowflake(96), "Winter")));
+    Map<String, byte[]> usa = new LinkedHashMap<>();
+    usa.put("photos/usa_content_flag.png", png(quizImage(new Color(0xB71C1C), star(150, 150, 120, 50))));
+    usa.put("photos/usa_content_fourth_july.png", png(quizImage(new Color(0x1A237E), star(150, 150, 120, 50))));
+    write(new File(www, "content.example/usa_content.czip"), czip(usa));
 
     // remote config: <host>/<app package>
     writeText(new File(www, "remote-config.example/com.ixneren.slideshow"),

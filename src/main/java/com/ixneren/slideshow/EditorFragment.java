@@ -383,6 +383,12 @@ public class EditorFragment extends Fragment {
             soundPicker.setOnSoundSelectedListener(new CardSoundPickerController.OnSoundSelectedListener() {
                 @Override
                 public void onSoundSelected(Sound newSound) {
+                    try {
+                        // a built-in sound is copied out of the resources, where the render reads it
+                        CardSoundPickerController.resolveSoundFilePaths(getActivity(), newSound.getId());
+                    } catch (IOException e) {
+                        HandledExceptionLoggerFactory.getLogger().logException(e);
+                    }
                     editor.setSoundId(newSound.getId(), false);
                     durationSeekBar.setMusicDurationMs(newSound.getDurationMillis());
                     musicContainer.setVisibility(View.GONE);

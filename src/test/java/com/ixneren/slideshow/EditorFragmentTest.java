@@ -41,6 +41,7 @@ import com.ixneren.common.android.video.GlScriptAudioTrackObject;
 import com.ixneren.common.android.video.audio.AudioData;
 import com.ixneren.content.packs.ContentPacksManager;
 import com.ixneren.content.packs.ContentPacksPrefs;
+import com.ixneren.content.packs.ContentPacksTest;
 import com.ixneren.content.packs.InstalledContentItems;
 import com.ixneren.content.packs.ui.DownloadPacksCardsActivity;
 import com.ixneren.imagefilters.FilterImageActivity;
@@ -286,6 +287,27 @@ public class EditorFragmentTest {
         fragment.editor.getSlide(0).getTitle().getStyleId());
   }
 
+  @Test
+  public void everyTransitionMakesItsScript() throws Exception {
+    EditorFragment fragment = open();
+    Activity activity = fragment.getActivity();
+    // the USA pack's transitions join once it is downloaded
+    assertTrue(ContentPacksManager.getInstance().getInstaller().installPack(activity, "usa_content", null));
+    CustomTransitions transitions = CustomTransitions.getInstance();
+    try {
+      assertNotNull(transitions.getByName("slideImageFlagUse"));
+      // one resource id a transition
+      for (int i = 0; i < transitions.getDurations().length; i++) {
+        fragment.editor.getSlide(1).setEntryTransitionId(transitions.getAt(i).getName());
+        assertTrue(transitions.getAt(i).getName(), SlideshowRenderer.createSlideshowScript(activity,
+            fragment.editor.getSlideshow(), fragment.documentId).getDuration() > 0);
+      }
+    } finally {
+      ContentPacksTest.resetPacks();
+      ReflectionHelpers.setStaticField(CustomTransitions.class, "instance", null);
+    }
+  }
+
   /** A finger's tap on the slide strip at the point. */
   private static void tapStrip(SlideListView strip, com.ixneren.common.math.Point2F point) {
     strip.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
@@ -366,7 +388,7 @@ public class EditorFragmentTest {
     assertEquals("music_sunny.m4a", fragment.editor.getSoundId());
     GlScriptAudioTrackObject music = audioTracks(fragment).get(0);
     assertEquals(GlScriptAudioTrackObject.TrackType.BACKGROUND_MUSIC, music.getTrackType());
-    assertTrue(music.getFilePath(), music.getFilePath().contains("music_sunny"));
+    assertTrue(music.getFilePath(), music.getFilePath().contains("music_sunny") && new File(music.getFilePath()).length() > 0);
   }
 
   @Test
