@@ -442,6 +442,8 @@ public class EditorFragmentTest {
     }
     root.findViewById(R.id.slide_edit_done).performClick();
     assertEquals("sticker:christmas_snowflake", fragment.editor.getSlide(0).getTopImages().get(0).getPath());
+    // the downloaded picture (128 px), not the app's resource of that name
+    assertEquals(128, com.ixneren.slideshow.ImageLoader.loadBitmap(activity, "sticker:christmas_snowflake", 320, 1f, null).getWidth());
   }
 
   @Test

@@ -105,8 +105,6 @@ public class ContentPacksTest {
       Map<String, List<Sticker>> stickersByPack = items.getStickersByPack(ContentItem.Type.STICKER);
       assertEquals(winter.getItems().size(), stickersByPack.get("winter_stickers").size());
       assertEquals("christmas_snowflake", items.getStickerById("christmas_snowflake").getId());
-      // the sticker shows its downloaded picture
-      assertTrue(new File(packsDir, "stickers/" + items.getStickerById("christmas_snowflake").getUri().getName()).isFile());
     } finally {
       server.stop(0);
     }

@@ -60,7 +60,9 @@ public abstract class ImageLoader {
 					HandledExceptionLoggerFactory.getLogger().logException(new IllegalStateException(stickerId + " is supposedly a stickerid ,but it couldn't be found"));
 					return null;
 				}
-				bitmap = BitmapFactory.decodeResource(context.getResources(), assetUri.getResourceId(context));
+				// a downloaded pack's sticker is a file, a pre-installed one a resource
+				bitmap = assetUri.isExternal() ? BitmapFactory.decodeFile(Files.getStickerPath(context, assetUri))
+						: BitmapFactory.decodeResource(context.getResources(), assetUri.getResourceId(context));
 			}
 		} else {
 			if (filePath.startsWith("file:")) {
