@@ -23,6 +23,7 @@ import android.graphics.Bitmap;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.media.ThumbnailUtils;
 import android.os.Bundle;
@@ -72,6 +73,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -96,7 +98,7 @@ import java.util.Set;
  * Application from the manifest; this starts the launcher activity from the launcher intent and runs
  * commands from -Dtryit.script="a;b;c" or stdin, printing the texts on screen and writing a
  * screenshot after each: tree (views with their bounds on the screen) | shot | tap X Y | press X Y (long
- * press) | drag X1 Y1 X2 Y2 | click ID (android:ID for the system's, a showing dialog's first) | menu ID
+ * press) | drag X1 Y1 X2 Y2 [hold] | click ID (android:ID for the system's, a showing dialog's first) | menu ID
  * (an action mode's or the options menu's item) | type ID TEXT | enter ID (the keyboard's action key) |
  * back | follow (an intent for outside the app is printed, a file it shares copied to target/tryit/) |
  * notification (opens the latest) | answer URI... | media DIR (the device's media store and its camera folder) | wait
@@ -108,13 +110,15 @@ import java.util.Set;
  */
 @RunWith(TrySession.Device.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {TrySession.Decoder.class, TrySession.Microphone.class, TrySession.Back.class})
+@Config(shadows = {TrySession.Decoder.class, TrySession.Player.class, TrySession.Microphone.class, TrySession.Back.class})
 public class TrySession {
   private final File outDir = new File("target/tryit");
   private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
   private int shotCount;
   private ShadowActivity.PermissionsRequest answeredPermissions;
   private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+  /** The latest activity asked for before each screen was started: what lies above it, the screen asked for. */
+  private final Map<Activity, Intent> startedBefore = new HashMap<>();
   private int startId;
   private int toastCount;
 
@@ -165,7 +169,7 @@ public class TrySession {
     String script = System.getProperty("tryit.script");
     Deque<String> queued = script == null ? null : new ArrayDeque<>(Arrays.asList(script.split(";")));
     BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-    System.out.println("commands: tree | shot | tap X Y | press X Y | drag X1 Y1 X2 Y2 | click ID | menu ID | type ID TEXT"
+    System.out.println("commands: tree | shot | tap X Y | press X Y | drag X1 Y1 X2 Y2 [hold] | click ID | menu ID | type ID TEXT"
         + " | enter ID | back | follow | notification | answer URI... | media DIR | wait SECONDS | quit");
     after("start");
     while (!stack.isEmpty()) {
@@ -216,11 +220,13 @@ public class TrySession {
       case "press":
       case "drag": {
         String[] args = (cmd[1] + (cmd.length > 2 ? " " + cmd[2] : "")).split("\\s+");
-        float[] p = new float[args.length];
+        // "drag X1 Y1 X2 Y2 hold": the finger holds as a press does before it moves
+        boolean hold = args[args.length - 1].equals("hold");
+        float[] p = new float[args.length - (hold ? 1 : 0)];
         for (int i = 0; i < p.length; i++) {
           p[i] = Float.parseFloat(args[i]);
         }
-        touch(activity, cmd[0], p);
+        touch(activity, cmd[0] + (hold ? " hold" : ""), p);
         break;
       }
       case "menu":
@@ -418,7 +424,9 @@ public class TrySession {
     Bundle extras = intent.getExtras();
     for (String key : extras == null ? Collections.<String>emptySet() : extras.keySet()) {
       Object value = extras.get(key);
-      System.out.println(indent + "  " + key + " = " + value);
+      // an array (the e-mail's addresses) by its values
+      String shown = Arrays.deepToString(new Object[] {value});
+      System.out.println(indent + "  " + key + " = " + shown.substring(1, shown.length() - 1));
       if (value instanceof Intent) {
         outside((Intent) value, indent + "  ");
       }
@@ -459,7 +467,9 @@ public class TrySession {
     if (!stack.isEmpty()) {
       stack.peek().pause();
     }
+    Intent before = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
     stack.push(Robolectric.buildActivity(type, intent).setup());
+    startedBefore.put(stack.peek().get(), before);
     System.out.println("started " + type.getName());
   }
 
@@ -486,12 +496,28 @@ public class TrySession {
   }
 
   /** Closes finished activities and hands each one's result back to the one below it. */
-  private void finishDone() {
+  private void finishDone() throws IOException {
     while (!stack.isEmpty() && stack.peek().get().isFinishing()) {
       ActivityController<? extends Activity> done = stack.pop();
       Activity activity = done.get();
       done.pause().stop().destroy();
       System.out.println("finished " + activity.getClass().getName());
+      // What it asked for as it finished (a promo screen opens the store): one for outside the app
+      // shows as the device shows it; one of the app's own screens waits for follow.
+      Intent next = shadowOf(activity).peekNextStartedActivity();
+      if (next != null && next != startedBefore.remove(activity) && !stack.isEmpty()) {
+        ResolveInfo target = activity.getPackageManager().resolveActivity(next, 0);
+        if (target == null || !target.activityInfo.packageName.equals(activity.getPackageName())) {
+          shadowOf(activity).getNextStartedActivity();
+          ShadowActivity.IntentForResult request = shadowOf(activity).peekNextStartedActivityForResult();
+          if (request != null && request.intent == next) {
+            shadowOf(activity).getNextStartedActivityForResult();
+          }
+          outside(next, "");
+        } else {
+          System.out.println("asked for as it finished: " + target.activityInfo.name + " (follow starts it)");
+        }
+      }
       if (!stack.isEmpty()) {
         Activity caller = stack.peek().get();
         ShadowActivity.IntentForResult request = shadowOf(caller).getNextStartedActivityForResult();
@@ -610,11 +636,14 @@ public class TrySession {
   }
 
   /**
-   * A person's finger: tap (down, up), press (held past the long-press timeout) or drag (moving from the
-   * first point to the second), at screen coordinates, dispatched to the window under the point: a
-   * showing dialog's window first, then the activity's.
+   * A person's finger: tap (down, up), press (held past the long-press timeout and the app's own long
+   * presses) or drag (moving from the first point to the second; "drag hold" holds as a press first), at
+   * screen coordinates, dispatched to the window under the point: a showing dialog's window first, then
+   * the activity's.
    */
   private static void touch(Activity activity, String kind, float[] p) {
+    // what the last frame posted runs before the finger comes down (a drawer that settled goes idle)
+    shadowOf(getMainLooper()).idle();
     View window = activity.getWindow().getDecorView();
     int[] origin = {0, 0};
     Dialog dialog = showingDialog();
@@ -630,11 +659,18 @@ public class TrySession {
     float x = p[0] - origin[0];
     float y = p[1] - origin[1];
     window.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
-    int steps = kind.equals("drag") ? 10 : 1;
-    long hold = kind.equals("press") ? ViewConfiguration.getLongPressTimeout() + 100 : 50;
+    int steps = kind.startsWith("drag") ? 10 : 1;
+    // A press, and a drag that holds first, stay down as long as the app's long presses need (the slide
+    // strip's reorder starts after 800 ms), while the display draws frames.
+    long hold = kind.equals("press") || kind.endsWith("hold") ? Math.max(ViewConfiguration.getLongPressTimeout(), 1000) : 0;
+    for (long held = 0; held < hold; held += 50) {
+      shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
+      frame(window);
+    }
     for (int i = 1; i <= steps; i++) {
-      shadowOf(getMainLooper()).idleFor(Duration.ofMillis(hold / steps + 20));
-      if (kind.equals("drag")) {
+      shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50 / steps + 20));
+      frame(window);
+      if (kind.startsWith("drag")) {
         x = p[0] + (p[2] - p[0]) * i / steps - origin[0];
         y = p[1] + (p[3] - p[1]) * i / steps - origin[1];
         window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x, y, 0));
@@ -643,6 +679,12 @@ public class TrySession {
     window.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
     System.out.println(kind + " " + (window == activity.getWindow().getDecorView() ? "" : "(dialog) ")
         + Arrays.toString(p));
+  }
+
+  /** A frame of the window, drawn as the display does (views that animate on their frames move on). */
+  private static void frame(View window) {
+    window.draw(new Canvas(Bitmap.createBitmap(Math.max(1, window.getWidth()), Math.max(1, window.getHeight()),
+        Bitmap.Config.ARGB_8888)));
   }
 
   /**
@@ -787,6 +829,36 @@ public class TrySession {
         }
       }
       return null;
+    }
+  }
+
+  /**
+   * The device's MediaPlayer for a file that is not there: setDataSource fails as on a device, a path
+   * or file: URI with FileNotFoundException, a content: URI whose file is gone with IOException
+   * (Robolectric's would play it for 0 ms, and when looping, for ever).
+   */
+  @Implements(MediaPlayer.class)
+  public static class Player extends ShadowMediaPlayer {
+    @Implementation
+    protected void setDataSource(String path) throws IOException {
+      missing(path);
+      super.setDataSource(path);
+    }
+
+    @Implementation
+    protected void setDataSource(Context context, Uri uri) throws IOException {
+      missing(uri.toString());
+      super.setDataSource(context, uri);
+    }
+
+    private static void missing(String name) throws IOException {
+      String scheme = Uri.parse(name).getScheme();
+      File file = scheme == null || scheme.equals("file") || scheme.equals("content")
+          ? Decoder.file(DataSource.toDataSource(name)) : null;
+      if (file != null && !file.exists()) {
+        throw scheme != null && scheme.equals("content") ? new IOException("setDataSource failed.")
+            : new FileNotFoundException(file.getPath() + " (No such file or directory)");
+      }
     }
   }
 
