@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -58,15 +60,22 @@ public class QuizActivityTest {
     return first;
   }
 
+  /** Taps the last answer that is right (or wrong) at its place on the screen, as a finger does. */
   private static void answer(QuizActivity activity, boolean correctly, String correctText) {
     View quizView = activity.findViewById(R.id.quiz_view);
+    TextView chosen = null;
     for (int id : new int[] {R.id.quiz_answer_1, R.id.quiz_answer_2, R.id.quiz_answer_3}) {
       TextView answer = quizView.findViewById(id);
       if (answer.getText().toString().equals(correctText) == correctly) {
-        answer.performClick();
-        break;
+        chosen = answer;
       }
     }
+    int[] at = new int[2];
+    chosen.getLocationInWindow(at);
+    float x = at[0] + chosen.getWidth() / 2f, y = at[1] + chosen.getHeight() / 2f;
+    long now = SystemClock.uptimeMillis();
+    activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+    activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
   }
 
