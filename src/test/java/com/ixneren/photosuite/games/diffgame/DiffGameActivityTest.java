@@ -1,5 +1,6 @@
 package com.ixneren.photosuite.games.diffgame;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,8 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
 import com.ixneren.common.FileUtil;
 import com.ixneren.common.android.MultipleUrlsDownloader;
@@ -33,12 +36,16 @@ public class DiffGameActivityTest {
       + "\"diffPoints\":[{\"id\":\"p1\",\"x\":0.25,\"y\":0.25},{\"id\":\"p2\",\"x\":0.75,\"y\":0.75}],"
       + "\"availableTimeInSeconds\":60,\"priority\":1}],\"_eof\":\"eof\"}";
 
+  /** Taps that point of the image at its place on the screen, as a finger does. */
   private static void tap(DiffImageView view, float imageX, float imageY) {
     float[] point = {imageX * view.getBitmap().getWidth(), imageY * view.getBitmap().getHeight()};
     view.getImageMatrix().mapPoints(point);
+    int[] at = new int[2];
+    view.getLocationInWindow(at);
+    View window = view.getRootView();
     long now = SystemClock.uptimeMillis();
-    view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point[0], point[1], 0));
-    view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, point[0], point[1], 0));
+    window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + point[0], at[1] + point[1], 0));
+    window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, at[0] + point[0], at[1] + point[1], 0));
     shadowOf(Looper.getMainLooper()).idle();
   }
 
@@ -71,8 +78,11 @@ public class DiffGameActivityTest {
 
     tap(left, 0.25f, 0.25f);
     tap(left, 0.5f, 0.5f);
+    assertEquals("1 / 2 ", ((TextView) activity.findViewById(com.ixneren.photosuite.lib.R.id.m)).getText().toString());
     assertFalse(manager.getDoneLevelIds().contains("park"));
     tap(left, 0.75f, 0.75f);
     assertTrue(manager.getDoneLevelIds().contains("park"));
+    TextView score = activity.findViewById(com.ixneren.photosuite.lib.R.id.o);
+    assertTrue(score.getText().toString(), score.getText().toString().matches("Score: [1-9][0-9]*"));
   }
 }
