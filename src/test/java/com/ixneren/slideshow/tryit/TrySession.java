@@ -117,6 +117,8 @@ public class TrySession {
   private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
   private int startId;
   private int toastCount;
+  /** How far the app's own clock is moved ahead of the real time, in ms (keepClocks). */
+  private long clockOffset;
 
   /**
    * The device's clock: it shows the real date from the start, before the Application is created
@@ -322,6 +324,7 @@ public class TrySession {
         for (long done = 0; done < total; done += step) {
           Thread.sleep(100);
           shadowOf(getMainLooper()).idleFor(Duration.ofMillis(Math.min(step, total - done)));
+          keepClocks();
           fireAlarms();
           shadowOf(getMainLooper()).idle();
           startServices();
@@ -330,6 +333,8 @@ public class TrySession {
           screen.draw(new Canvas(Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()),
               Bitmap.Config.ARGB_8888)));
         }
+        System.out.println("clock: " + new java.util.Date() + " (Robolectric's: "
+            + new java.util.Date(org.robolectric.shadows.ShadowSystem.currentTimeMillis()) + ")");
         break;
       }
       case "":
@@ -381,6 +386,27 @@ public class TrySession {
       }
       System.out.println("service started: " + name.getShortClassName());
       service.withIntent(intent).startCommand(0, ++startId);
+    }
+  }
+
+  /**
+   * The app's own clock (System.currentTimeMillis, Date and Calendar: the JVM's, which libfaketime moves
+   * by the offset in FAKETIME_TIMESTAMP_FILE, see TryApp) and Robolectric's are kept in step: the one
+   * behind moves forward to the other. Without libfaketime only Robolectric's moves.
+   */
+  private void keepClocks() throws IOException {
+    String file = System.getenv("FAKETIME_TIMESTAMP_FILE");
+    long ahead = org.robolectric.shadows.ShadowSystem.currentTimeMillis() - java.time.Instant.now().toEpochMilli();
+    if (file != null && ahead > 0) {
+      clockOffset += ahead;
+      // written whole and then moved in place, as libfaketime reads the file at every clock reading
+      File next = new File(file + ".next");
+      java.nio.file.Files.write(next.toPath(),
+          String.format(Locale.ROOT, "+%d.%03d%n", clockOffset / 1000, clockOffset % 1000).getBytes(StandardCharsets.UTF_8));
+      java.nio.file.Files.move(next.toPath(), new File(file).toPath(), StandardCopyOption.REPLACE_EXISTING,
+          StandardCopyOption.ATOMIC_MOVE);
+    } else if (file != null && ahead < 0) {
+      shadowOf(getMainLooper()).idleFor(Duration.ofMillis(-ahead));
     }
   }
 
