@@ -103,7 +103,7 @@ import java.util.Set;
  * SECONDS (the clock moves and, up to a minute, real time passes: background work finishes, alarms
  * that come due fire, started services run) | quit. The device's part: services the app starts are
  * created and started; a permission the app asks for is allowed, as a person would in the system's
- * dialog; external storage is mounted; media files are decoded (Decoder) and the microphone records
+ * dialog, with the others of its group that the manifest declares; external storage is mounted; media files are decoded (Decoder) and the microphone records
  * a tone (Microphone); Back pops the fragment back stack before it finishes (Back). Toasts are printed.
  */
 @RunWith(TrySession.Device.class)
@@ -490,7 +490,7 @@ public class TrySession {
   }
 
   /** The system's permission dialog, answered Allow: grants what the current activity asked for. */
-  private void allowPermissions() {
+  private void allowPermissions() throws PackageManager.NameNotFoundException {
     Activity activity = stack.peek().get();
     ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
     if (request == null || request == answeredPermissions) {
@@ -502,6 +502,7 @@ public class TrySession {
     shadowOf(activity).getNextStartedActivity();
     System.out.println("permission asked for " + String.join(", ", request.requestedPermissions) + ": allowed");
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+    grantGroups(request.requestedPermissions);
     // delivered as the system does, which also ends the request, so that the activity may ask again
     Intent answer = new Intent()
         .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
@@ -509,6 +510,32 @@ public class TrySession {
     shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
         Activity.RESULT_OK, answer);
     shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+  }
+
+  /**
+   * The platform's permission groups of the permissions this app declares: allowing one of a group
+   * grants the group's others that the manifest declares, as the device does.
+   */
+  private static final String[][] PERMISSION_GROUPS = {
+      {android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+      {android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION},
+  };
+
+  private static void grantGroups(String[] allowed) throws PackageManager.NameNotFoundException {
+    Application app = RuntimeEnvironment.getApplication();
+    List<String> declared = Arrays.asList(app.getPackageManager()
+        .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+    for (String[] group : PERMISSION_GROUPS) {
+      if (Collections.disjoint(Arrays.asList(group), Arrays.asList(allowed))) {
+        continue;
+      }
+      for (String permission : group) {
+        if (declared.contains(permission) && !Arrays.asList(allowed).contains(permission)) {
+          shadowOf(app).grantPermissions(permission);
+          System.out.println("granted with its group: " + permission);
+        }
+      }
+    }
   }
 
   /** Closes finished activities and hands each one's result back to the one below it. */
