@@ -103,7 +103,8 @@ import java.util.Set;
  * SECONDS (the clock moves and, up to a minute, real time passes: background work finishes, alarms
  * that come due fire, started services run) | quit. The device's part: services the app starts are
  * created and started; a permission the app asks for is allowed, as a person would in the system's
- * dialog, with the others of its group that the manifest declares; external storage is mounted; media files are decoded (Decoder) and the microphone records
+ * dialog, with the others of its group that the manifest declares; external storage is mounted; media
+ * files are decoded (Decoder) and the microphone records
  * a tone (Microphone); Back pops the fragment back stack before it finishes (Back). Toasts are printed.
  */
 @RunWith(TrySession.Device.class)
