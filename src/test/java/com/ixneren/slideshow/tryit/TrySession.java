@@ -105,7 +105,8 @@ import java.util.Set;
  * SECONDS (the clock moves and, up to a minute, real time passes: background work finishes, alarms
  * that come due fire, started services run) | quit. The device's part: services the app starts are
  * created and started; a permission the app asks for is allowed, as a person would in the system's
- * dialog; external storage is mounted; media files are decoded (Decoder) and the microphone records
+ * dialog, with the others of its group that the manifest declares; external storage is mounted; media
+ * files are decoded (Decoder) and the microphone records
  * a tone (Microphone); Back pops the fragment back stack before it finishes (Back). Toasts are printed.
  */
 @RunWith(TrySession.Device.class)
@@ -121,6 +122,8 @@ public class TrySession {
   private final Map<Activity, Intent> startedBefore = new HashMap<>();
   private int startId;
   private int toastCount;
+  /** How far the app's own clock is moved ahead of the real time, in ms (keepClocks). */
+  private long clockOffset;
 
   /**
    * The device's clock: it shows the real date from the start, before the Application is created
@@ -328,6 +331,7 @@ public class TrySession {
         for (long done = 0; done < total; done += step) {
           Thread.sleep(100);
           shadowOf(getMainLooper()).idleFor(Duration.ofMillis(Math.min(step, total - done)));
+          keepClocks();
           fireAlarms();
           shadowOf(getMainLooper()).idle();
           startServices();
@@ -336,6 +340,8 @@ public class TrySession {
           screen.draw(new Canvas(Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()),
               Bitmap.Config.ARGB_8888)));
         }
+        System.out.println("clock: " + new java.util.Date() + " (Robolectric's: "
+            + new java.util.Date(org.robolectric.shadows.ShadowSystem.currentTimeMillis()) + ")");
         break;
       }
       case "":
@@ -387,6 +393,27 @@ public class TrySession {
       }
       System.out.println("service started: " + name.getShortClassName());
       service.withIntent(intent).startCommand(0, ++startId);
+    }
+  }
+
+  /**
+   * The app's own clock (System.currentTimeMillis, Date and Calendar: the JVM's, which libfaketime moves
+   * by the offset in FAKETIME_TIMESTAMP_FILE, see TryApp) and Robolectric's are kept in step: the one
+   * behind moves forward to the other. Without libfaketime only Robolectric's moves.
+   */
+  private void keepClocks() throws IOException {
+    String file = System.getenv("FAKETIME_TIMESTAMP_FILE");
+    long ahead = org.robolectric.shadows.ShadowSystem.currentTimeMillis() - java.time.Instant.now().toEpochMilli();
+    if (file != null && ahead > 0) {
+      clockOffset += ahead;
+      // written whole and then moved in place, as libfaketime reads the file at every clock reading
+      File next = new File(file + ".next");
+      java.nio.file.Files.write(next.toPath(),
+          String.format(Locale.ROOT, "+%d.%03d%n", clockOffset / 1000, clockOffset % 1000).getBytes(StandardCharsets.UTF_8));
+      java.nio.file.Files.move(next.toPath(), new File(file).toPath(), StandardCopyOption.REPLACE_EXISTING,
+          StandardCopyOption.ATOMIC_MOVE);
+    } else if (file != null && ahead < 0) {
+      shadowOf(getMainLooper()).idleFor(Duration.ofMillis(-ahead));
     }
   }
 
@@ -474,7 +501,7 @@ public class TrySession {
   }
 
   /** The system's permission dialog, answered Allow: grants what the current activity asked for. */
-  private void allowPermissions() {
+  private void allowPermissions() throws PackageManager.NameNotFoundException {
     Activity activity = stack.peek().get();
     ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
     if (request == null || request == answeredPermissions) {
@@ -486,6 +513,7 @@ public class TrySession {
     shadowOf(activity).getNextStartedActivity();
     System.out.println("permission asked for " + String.join(", ", request.requestedPermissions) + ": allowed");
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+    grantGroups(request.requestedPermissions);
     // delivered as the system does, which also ends the request, so that the activity may ask again
     Intent answer = new Intent()
         .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
@@ -493,6 +521,32 @@ public class TrySession {
     shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
         Activity.RESULT_OK, answer);
     shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+  }
+
+  /**
+   * The platform's permission groups of the permissions this app declares: allowing one of a group
+   * grants the group's others that the manifest declares, as the device does.
+   */
+  private static final String[][] PERMISSION_GROUPS = {
+      {android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+      {android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION},
+  };
+
+  private static void grantGroups(String[] allowed) throws PackageManager.NameNotFoundException {
+    Application app = RuntimeEnvironment.getApplication();
+    List<String> declared = Arrays.asList(app.getPackageManager()
+        .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+    for (String[] group : PERMISSION_GROUPS) {
+      if (Collections.disjoint(Arrays.asList(group), Arrays.asList(allowed))) {
+        continue;
+      }
+      for (String permission : group) {
+        if (declared.contains(permission) && !Arrays.asList(allowed).contains(permission)) {
+          shadowOf(app).grantPermissions(permission);
+          System.out.println("granted with its group: " + permission);
+        }
+      }
+    }
   }
 
   /** Closes finished activities and hands each one's result back to the one below it. */
