@@ -336,9 +336,7 @@ public class TrySession {
           shadowOf(getMainLooper()).idle();
           startServices();
           // the display draws a frame of the screen (views that act on their next frame do)
-          View screen = stack.peek().get().getWindow().getDecorView();
-          screen.draw(new Canvas(Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()),
-              Bitmap.Config.ARGB_8888)));
+          frame(stack.peek().get().getWindow().getDecorView());
         }
         System.out.println("clock: " + new java.util.Date() + " (Robolectric's: "
             + new java.util.Date(org.robolectric.shadows.ShadowSystem.currentTimeMillis()) + ")");
