@@ -2,11 +2,12 @@
 // (content.example), remote config (remote-config.example and remote-config-test.example), the
 // house-ads configuration (d3en3ijevlaunf.cloudfront.net and its test twin on s3.amazonaws.com),
 // quiz and spot-the-difference levels (cdn.example, assets.example), font samples
-// (fonts-cdn.example), the Giphy API (api.giphy.com, its GIF files on media.giphy.com) and the
-// Google Maps geocoding API (maps.google.com).
+// (fonts-cdn.example), the Giphy API (api.giphy.com, its GIF files on media.giphy.com), the
+// Google Maps geocoding API (maps.google.com) and image search (image-search.example, whose page
+// ImageSearchPage plays).
 // One HTTPS server on 127.0.0.1:443 serves the folder that LocalServerData writes (a subfolder per
-// host name), answers GIF trending and search from its index of GIF files by the query's words, and
-// reverse-geocodes to the nearest place of its table. Nothing in the app starts it: the tests and
+// host name), answers GIF trending and search from its index of GIF files and image search from its
+// index of images by the query's words, and reverse-geocodes to the nearest place of its table. Nothing in the app starts it: the tests and
 // the start launcher call start(). The JVM reaches it through -Djdk.net.hosts.file=<the hosts file
 // beside this class>; start() makes the JVM trust the server's self-signed certificate.
 package com.ixneren.localserver;
@@ -57,17 +58,19 @@ public final class LocalServer {
   static final String[] HOST_NAMES = {
       "content.example", "remote-config.example", "remote-config-test.example",
       "d3en3ijevlaunf.cloudfront.net", "s3.amazonaws.com", "cdn.example", "assets.example",
-      "fonts-cdn.example", "api.giphy.com", "media.giphy.com", "maps.google.com"};
+      "fonts-cdn.example", "api.giphy.com", "media.giphy.com", "maps.google.com", "image-search.example"};
 
   private static boolean started;
 
   private final File www;
   private final List<String[]> gifs;
+  private final List<String[]> images;
   private final List<String[]> places;
 
   private LocalServer(File dir) throws IOException {
     www = new File(dir, "www");
     gifs = readTable(new File(dir, "gifs.txt"));
+    images = readTable(new File(dir, "images.txt"));
     places = readTable(new File(dir, "places.txt"));
   }
 
@@ -142,6 +145,8 @@ public final class LocalServer {
     Map<String, String> query = parseQuery(exchange.getRequestURI().getRawQuery());
     if (host.equals("api.giphy.com") && path.matches("/v1/(stickers|gifs)/(trending|search)")) {
       send(exchange, 200, "application/json", giphy(path.endsWith("/search"), query).getBytes(StandardCharsets.UTF_8), 0);
+    } else if (host.equals("image-search.example") && path.equals("/search")) {
+      send(exchange, 200, "text/plain", imageSearch(query.get("q")).getBytes(StandardCharsets.UTF_8), 0);
     } else if (host.equals("maps.google.com") && path.equals("/maps/api/geocode/json")) {
       send(exchange, 200, "application/json", geocode(query.get("latlng")).getBytes(StandardCharsets.UTF_8), 0);
     } else {
@@ -160,21 +165,7 @@ public final class LocalServer {
    * sharing more first; trending returns the whole index in order. offset and limit page both.
    */
   private String giphy(boolean search, Map<String, String> query) {
-    List<String[]> found = new ArrayList<>();
-    if (!search) {
-      found.addAll(gifs);
-    } else {
-      Set<String> queryWords = words(query.get("q"));
-      for (int score = queryWords.size(); score > 0; score--) {
-        for (String[] gif : gifs) {
-          Set<String> shared = words(gif[1]);
-          shared.retainAll(queryWords);
-          if (shared.size() == score) {
-            found.add(gif);
-          }
-        }
-      }
-    }
+    List<String[]> found = search ? find(gifs, query.get("q")) : gifs;
     int offset = Math.min(parseInt(query.get("offset"), 0), found.size());
     int limit = parseInt(query.get("limit"), 25);
     List<String[]> page = found.subList(offset, Math.min(found.size(), offset + limit));
@@ -194,6 +185,32 @@ public final class LocalServer {
         .append(",\"offset\":").append(offset)
         .append("},\"meta\":{\"status\":200,\"msg\":\"OK\"}}");
     return json.toString();
+  }
+
+  /** The rows of an index (id|title) whose titles share a word with the query's, those sharing more first. */
+  private static List<String[]> find(List<String[]> index, String text) {
+    List<String[]> found = new ArrayList<>();
+    Set<String> queryWords = words(text);
+    for (int score = queryWords.size(); score > 0; score--) {
+      for (String[] row : index) {
+        Set<String> shared = words(row[1]);
+        shared.retainAll(queryWords);
+        if (shared.size() == score) {
+          found.add(row);
+        }
+      }
+    }
+    return found;
+  }
+
+  /** The image search's answer: a line for each image found, its URL and its thumbnail's, tab-separated. */
+  private String imageSearch(String text) {
+    StringBuilder lines = new StringBuilder();
+    for (String[] image : find(images, text)) {
+      lines.append("https://image-search.example/images/").append(image[0]).append(".jpg\t")
+          .append("https://image-search.example/thumbnails/").append(image[0]).append(".jpg\n");
+    }
+    return lines.toString();
   }
 
   /** The Google Maps answer for the place of the table nearest to "lat,lng". */

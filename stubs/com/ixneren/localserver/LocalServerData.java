@@ -2,9 +2,10 @@
 // that no binary file is kept in the tree: under www/ a folder per host name holding the files as
 // the app reads them (pack archives and previews, remote-config files, the house-ads configuration
 // with its offer images, quiz and spot-the-difference levels with their images, font samples, GIF
-// files), beside it the GIF index (gifs.txt) and the table of places (places.txt). Images are drawn
-// with Java2D, GIFs written by ImageIO, the sound is a synthesized WAV, the pack's font a copy of a
-// DejaVu font (fonts-dejavu-core), and the font samples follow src/main/assets/dynamic_fonts.json.
+// files, image search's images and thumbnails), beside it the GIF index (gifs.txt), the image index
+// (images.txt) and the table of places (places.txt). Images are drawn with Java2D, GIFs written by
+// ImageIO, the sound is a synthesized WAV, the pack's font a copy of a DejaVu font
+// (fonts-dejavu-core), and the font samples follow src/main/assets/dynamic_fonts.json.
 package com.ixneren.localserver;
 
 import java.awt.BasicStroke;
@@ -90,6 +91,15 @@ final class LocalServerData {
       + "snow01|winter snow\n"
       + "sun01|sunny summer beach\n";
 
+  /** id|title: the images that the image search finds by the words of their titles. */
+  private static final String IMAGES = "# id|title\n"
+      + "cat_sofa|cat on a sofa\n"
+      + "cat_black|black cat\n"
+      + "dog_beach|dog on the beach\n"
+      + "beach_sunset|beach sunset\n"
+      + "mountain_lake|mountain lake\n"
+      + "birthday_cake|birthday cake\n";
+
   /** name|country|country code|latitude|longitude: the places the geocoder stand-in knows. */
   private static final String PLACES = "# name|country|country code|latitude|longitude\n"
       + "Paris|France|FR|48.8566|2.3522\n"
@@ -111,6 +121,7 @@ final class LocalServerData {
     System.setProperty("java.awt.headless", "true");
     File www = new File(dir, "www");
     writeText(new File(dir, "gifs.txt"), GIFS);
+    writeText(new File(dir, "images.txt"), IMAGES);
     writeText(new File(dir, "places.txt"), PLACES);
 
     // content packs (assets/catalog.json): party_fonts holds a sticker, a sound and a font; usa_content
@@ -178,6 +189,16 @@ final class LocalServerData {
         byte[] animation = gif(gif[0], gif[1]);
         write(new File(www, "media.giphy.com/media/" + gif[0] + "/200w_d.gif"), animation);
         write(new File(www, "media.giphy.com/media/" + gif[0] + "/200.gif"), animation);
+      }
+    }
+
+    // image search: each image of the index, its title on a colour, served as its own thumbnail too
+    for (String line : IMAGES.split("\n")) {
+      if (!line.startsWith("#")) {
+        String[] image = line.split("\\|");
+        byte[] jpg = jpg(picture(Color.getHSBColor((image[0].hashCode() & 0xff) / 255f, 0.6f, 0.7f), image[1]));
+        write(new File(www, "image-search.example/images/" + image[0] + ".jpg"), jpg);
+        write(new File(www, "image-search.example/thumbnails/" + image[0] + ".jpg"), jpg);
       }
     }
   }
@@ -376,6 +397,16 @@ final class LocalServerData {
     g.setColor(Color.WHITE);
     g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 44));
     g.drawString(title, 24, 136);
+    g.dispose();
+    return image;
+  }
+
+  private static BufferedImage picture(Color color, String title) {
+    BufferedImage image = new BufferedImage(320, 320, BufferedImage.TYPE_INT_RGB);
+    Graphics2D g = canvas(image, color);
+    g.setColor(Color.WHITE);
+    g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, 28));
+    g.drawString(title, 160 - g.getFontMetrics().stringWidth(title) / 2, 170);
     g.dispose();
     return image;
   }

@@ -2,6 +2,7 @@ package com.ixneren.photopicker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -11,14 +12,20 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.android.providers.media.MediaStoreStandIn;
+import com.ixneren.localserver.LocalServer;
+import com.ixneren.photopicker.lib.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -81,5 +88,47 @@ public class PhotoPickerActivityTest {
     assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     List<String> images = shadowOf(activity).getResultIntent().getStringArrayListExtra("images");
     assertEquals(Arrays.asList(camera.getAbsolutePath(), trip.getAbsolutePath()), images);
+  }
+
+  @Test
+  public void searchedImagesArePickedAndDownloaded() throws Exception {
+    LocalServer.start();
+    Application app = RuntimeEnvironment.getApplication();
+    shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    File picked = new File(app.getFilesDir(), "picked");
+    picked.mkdirs();
+    PhotoPickerActivity.IntentBuilder builder = new PhotoPickerActivity.IntentBuilder(app);
+    builder.setLocalBasePath(picked.getAbsolutePath());
+    builder.setFacesTabEnabled(false);
+    builder.enableSearch();
+    builder.setInitialTab(PhotoPickerActivity.IntentBuilder.TabName.SEARCH);
+    final PhotoPickerActivity activity = Robolectric.buildActivity(PhotoPickerActivity.class, builder.build()).setup().get();
+    waitFor(activity, () -> activity.findViewById(R.id.search_query) != null);
+    EditText query = activity.findViewById(R.id.search_query);
+
+    // Words that no image of the server's index has: the fragment says so.
+    query.setText("zebra");
+    query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    waitFor(activity, () -> ShadowDialog.getLatestDialog() != null);
+    TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+    assertEquals(activity.getString(R.string.search_no_results), message.getText().toString());
+    ShadowDialog.getLatestDialog().dismiss();
+
+    // The page's search URL is answered from the index, best match first.
+    query.setText("cat sofa");
+    query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+    waitFor(activity, () -> activity.getSelectedImage(1) != null);
+    PhotoPickerMediaInfo first = activity.getSelectedImage(0);
+    assertEquals("https://image-search.example/images/cat_sofa.jpg", first.getFullMediaUri());
+    assertEquals("https://image-search.example/images/cat_black.jpg", activity.getSelectedImage(1).getFullMediaUri());
+
+    // Picked and Done: the image is downloaded and handed back as a local file.
+    activity.onImageSelected(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888), first, activity.getSelectedImagesView());
+    waitFor(activity, () -> activity.getSelectedImages().size() == 1);
+    activity.finishSelection();
+    waitFor(activity, activity::isFinishing);
+    List<String> images = shadowOf(activity).getResultIntent().getStringArrayListExtra("images");
+    assertEquals(1, images.size());
+    assertTrue(new File(images.get(0)).length() > 0);
   }
 }
