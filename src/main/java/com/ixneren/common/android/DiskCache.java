@@ -40,11 +40,14 @@ public class DiskCache {
   }
 
   /**
-   * Copies the stream into the key's file; a partly written file is removed.
+   * Copies the stream into the key's file; a partly written file is removed. It is written under a
+   * name of its own and renamed once complete, so that exists2 never finds it half written (a
+   * second view loading the same key meanwhile would decode it).
    */
   public void write(InputStream in, String key) throws IOException {
     File file = getFile(key);
-    FileOutputStream out = new FileOutputStream(file);
+    File part = File.createTempFile(file.getName(), ".part", dir);
+    FileOutputStream out = new FileOutputStream(part);
     boolean done = false;
     try {
       byte[] buffer = new byte[16 * 1024];
@@ -55,8 +58,8 @@ public class DiskCache {
       done = true;
     } finally {
       IoUtil.closeQuietly(out);
-      if (!done) {
-        file.delete();
+      if (!done || !part.renameTo(file)) {
+        part.delete();
       }
     }
   }
