@@ -8,6 +8,8 @@ import android.Manifest;
 import android.app.Application;
 import android.os.Environment;
 
+import com.ixneren.photosuite.editor.providers.CleanUpProviderFactory;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +32,9 @@ public class CleanUpIntentServiceTest {
   @Test
   public void cleanUpRemovesInvalidDocumentsAndStaleFiles() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
+    // As at a process's start: tests run before in this JVM reset QuizManager's instance, which left
+    // their cleanup task behind, and running it would register another while the list is read.
+    CleanUpProviderFactory.getCleanUpTasks().clear();
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
     File filesDir = app.getExternalFilesDir(null);
