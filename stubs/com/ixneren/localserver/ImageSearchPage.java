@@ -1,10 +1,11 @@
 // Stands in for the image search page that ImageSearchController loads into its WebView
 // (https://image-search.example/current_v2.html, a server of the maker's, which can't be had, and a
-// script that needs a browser engine): the script's part of the protocol, in Java. getUrl(words,
-// type) hands the local server's search URL for the words to the page's "android" interface
-// (setSearchUrl); parseResponse() reads the server's answer from getResponseData(), a line for each
-// image (its URL and its thumbnail's, tab-separated), and hands them on as setImages("url\n
-// thumbnail\n..."). The tests' and the start's WebView (WebViewStandIn) runs it for the page's URL.
+// script that needs a browser engine): the script's part of the protocol, in Java.
+// getUrl(words, type) hands the local server's search URL for the words to the page's "android"
+// interface (setSearchUrl); parseResponse() reads the server's answer from getResponseData(), a
+// line for each image (its URL and its thumbnail's, tab-separated), and hands them on as
+// setImages("url\nthumbnail\n..."). The tests' and the start's WebView (WebViewStandIn) runs it
+// for the page's URL.
 package com.ixneren.localserver;
 
 import com.ixneren.common.android.net.ImageSearchController;
