@@ -4,8 +4,9 @@
 // with its offer images, quiz and spot-the-difference levels with their images, font samples, GIF
 // files, image search's images and thumbnails), beside it the GIF index (gifs.txt), the image index
 // (images.txt) and the table of places (places.txt). Images are drawn with Java2D, GIFs written by
-// ImageIO, the sound is a synthesized WAV, the pack's font a copy of a DejaVu font
-// (fonts-dejavu-core), and the font samples follow src/main/assets/dynamic_fonts.json.
+// ImageIO, the sound is a synthesized WAV (its preview an MP3 that ffmpeg encodes from it), the
+// pack's font a copy of a DejaVu font (fonts-dejavu-core), and the font samples follow
+// src/main/assets/dynamic_fonts.json.
 package com.ixneren.localserver;
 
 import java.awt.BasicStroke;
@@ -132,6 +133,8 @@ final class LocalServerData {
     party.put("fonts/party.ttf", Files.readAllBytes(new File("/usr/share/fonts/truetype/dejavu/DejaVuSerif-Bold.ttf").toPath()));
     write(new File(www, "content.example/party_fonts.czip"), czip(party));
     write(new File(www, "content.example/party_fonts_preview.jpg"), jpg(preview(balloon(96), "Party")));
+    // the preview the sound picker streams of each pack sound: preview_<id without extension>.mp3
+    write(new File(www, "content.example/preview_party_horn.mp3"), mp3(party.get("sounds/party_horn.wav")));
     Map<String, byte[]> winter = new LinkedHashMap<>();
     winter.put("stickers/christmas_snowflake.png", png(snowflake(128)));
     winter.put("stickers/christmas_ornament.png", png(ornament(128)));
@@ -257,6 +260,26 @@ final class LocalServerData {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     ImageIO.write(rgb, "jpg", out);
     return out.toByteArray();
+  }
+
+  /** The sound encoded as an MP3 by ffmpeg. */
+  private static byte[] mp3(byte[] sound) throws IOException {
+    File in = File.createTempFile("localserver", ".wav");
+    File out = File.createTempFile("localserver", ".mp3");
+    try {
+      Files.write(in.toPath(), sound);
+      Process ffmpeg = new ProcessBuilder("ffmpeg", "-nostdin", "-v", "error", "-y", "-i", in.getPath(), "-f", "mp3", out.getPath())
+          .redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+      if (ffmpeg.waitFor() != 0) {
+        throw new IOException("ffmpeg could not encode the MP3");
+      }
+      return Files.readAllBytes(out.toPath());
+    } catch (InterruptedException e) {
+      throw new IOException(e);
+    } finally {
+      in.delete();
+      out.delete();
+    }
   }
 
   /** An animated GIF of 4 frames, 200 ms each, looping: a ball bouncing over the title. */

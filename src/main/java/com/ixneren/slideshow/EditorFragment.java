@@ -50,6 +50,7 @@ import com.ixneren.common.android.video.GlAnimatedMovieScript;
 import com.ixneren.common.android.video.GlMoviePlayerController;
 import com.ixneren.common.android.video.GlMoviePlayerView;
 import com.ixneren.common.android.video.audio.AudioData;
+import com.ixneren.content.packs.ContentPacksManager;
 import com.ixneren.content.packs.InstalledContentItems;
 import com.ixneren.content.packs.ui.StickersGridController;
 import com.ixneren.imagefilters.FilterImageActivity;
@@ -379,7 +380,8 @@ public class EditorFragment extends Fragment {
 
     private void showMusicPanel() {
         if (soundPicker == null) {
-            soundPicker = new CardSoundPickerController(this, musicContainer, REQUEST_SOUND, "editor",
+            soundPicker = new CardSoundPickerController(this, musicContainer, REQUEST_SOUND,
+                    ContentPacksManager.getInstance().getInstaller().getDownloadBaseUrl(),
                     CardSoundPickerController.ImportOptions.ALLOW_IMPORT_AND_MERGE);
             soundPicker.setOnSoundSelectedListener(new CardSoundPickerController.OnSoundSelectedListener() {
                 @Override

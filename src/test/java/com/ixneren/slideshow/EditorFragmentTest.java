@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,6 +35,7 @@ import com.google.gson.Gson;
 import com.ixneren.common.android.collagemaker.ImageLoader;
 import com.ixneren.common.android.media.model.Image;
 import com.ixneren.common.android.media.model.Sticker;
+import com.ixneren.common.android.soundpicker.CardSoundPreviewDialog;
 import com.ixneren.common.android.textrendering.FontCatalog;
 import com.ixneren.common.android.textrendering.TextSpec;
 import com.ixneren.common.android.media.MultiChannelAudioPlayer;
@@ -61,6 +64,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -72,7 +76,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -430,6 +436,43 @@ public class EditorFragmentTest {
     GlScriptAudioTrackObject music = audioTracks(fragment).get(0);
     assertEquals(GlScriptAudioTrackObject.TrackType.BACKGROUND_MUSIC, music.getTrackType());
     assertTrue(music.getFilePath(), music.getFilePath().contains("music_sunny") && new File(music.getFilePath()).length() > 0);
+  }
+
+  @Test
+  public void packSoundPreviewStreamsFromThePacksServerAndUseInstallsAndPicksIt() throws Exception {
+    // party_fonts not installed yet (the pack singletons outlive a test)
+    ReflectionHelpers.setStaticField(ContentPacksPrefs.class, "instance", null);
+    ReflectionHelpers.setStaticField(InstalledContentItems.class, "instance", null);
+    String preview = "https://content.example/preview_party_horn.mp3";
+    ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(preview), new ShadowMediaPlayer.MediaInfo(650, 0));
+    final EditorFragment fragment = open();
+    View root = fragment.getView();
+    root.findViewById(R.id.editor_music).performClick();
+    shadowOf(getMainLooper()).idle();
+    RecyclerView grid = root.findViewById(com.ixneren.common.android.soundpicker.R.id.q);
+    for (int i = 0; i < grid.getChildCount(); i++) {
+      View cell = grid.getChildAt(i);
+      if ("Party horn".contentEquals(((TextView) cell.findViewById(com.ixneren.common.android.soundpicker.R.id.L)).getText())) {
+        cell.findViewById(com.ixneren.common.android.soundpicker.R.id.j).performClick();
+      }
+    }
+    // the preview task has run once the dialogs' one preview thread runs a later task
+    ReflectionHelpers.<ExecutorService>getStaticField(CardSoundPreviewDialog.class, "previewExecutor").submit(() -> { }).get();
+    shadowOf(getMainLooper()).idle();
+    Dialog dialog = ShadowDialog.getLatestDialog();
+    MediaPlayer player = ReflectionHelpers.getField(dialog, "player");
+    assertTrue(player.isPlaying());
+    assertEquals(DataSource.toDataSource(preview), shadowOf(player).getDataSource());
+
+    dialog.findViewById(com.ixneren.common.android.soundpicker.R.id.F).performClick();
+    waitFor(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return fragment.editor.getSoundId().equals("party_horn.wav");
+      }
+    });
+    assertTrue(ContentPacksManager.getInstance().getInstaller().isPackInstalled("party_fonts"));
+    assertTrue(audioTracks(fragment).get(0).getFilePath().endsWith("packs/sounds/party_horn.wav"));
   }
 
   @Test

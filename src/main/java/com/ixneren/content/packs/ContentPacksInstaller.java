@@ -127,6 +127,13 @@ public class ContentPacksInstaller {
         }
     }
 
+    /**
+     * The packs' server, with its trailing separator: archives and previews lie under it.
+     */
+    public String getDownloadBaseUrl() {
+        return downloadBaseUrl;
+    }
+
     public String getPreviewPath(String packId) {
         // Points at the download server, not at local files: base + id + "_preview.jpg".
         return downloadBaseUrl + packId + PREVIEW_SUFFIX_AND_EXTENSION;

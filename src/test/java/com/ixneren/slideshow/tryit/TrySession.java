@@ -78,6 +78,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.StandardCopyOption;
 import java.time.Duration;
@@ -822,10 +823,24 @@ public class TrySession {
       return getScaledFrameAtTime(timeUs, option, width, height);
     }
 
-    /** The file a data source names: a path, a file: URI, or a content: URI with its _data column. */
+    /**
+     * The file a data source names: a path, a file: URI, a content: URI with its _data column, or an
+     * http(s) URL fetched as the device streams it (through the JVM, which reaches and trusts the
+     * local server); null when it can't be had.
+     */
     static File file(DataSource source) {
       String name = ReflectionHelpers.getField(source, "dataSource");
       Uri uri = Uri.parse(name);
+      if ("https".equals(uri.getScheme()) || "http".equals(uri.getScheme())) {
+        try (InputStream in = new URL(name).openStream()) {
+          File stream = File.createTempFile("stream", "-" + uri.getLastPathSegment());
+          stream.deleteOnExit();
+          java.nio.file.Files.copy(in, stream.toPath(), StandardCopyOption.REPLACE_EXISTING);
+          return stream;
+        } catch (IOException e) {
+          return null;
+        }
+      }
       if ("content".equals(uri.getScheme())) {
         try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver()
             .query(uri, new String[] {"_data"}, null, null, null)) {
