@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -123,6 +125,28 @@ public class MainActivityTest {
     assertEquals(1, Files.listSlideshows(activity, Files.SlideshowType.DELETED).size());
     assertEquals(0, gallery.getSelectedCount());
     assertEquals(1, documentCells(activity).size());
+  }
+
+  @Test
+  public void galleryShareRendersAgainWhenTheVideoNoLongerMatches() throws Exception {
+    String id = SlideshowTestDocs.createDocument(RuntimeEnvironment.getApplication(), Files.SlideshowType.USER_GENERATED);
+    // A video rendered before the slideshow changed: the editor's save deleted its config file.
+    File video = new File(Files.getVideoPath(RuntimeEnvironment.getApplication(), id));
+    video.getParentFile().mkdirs();
+    assertTrue(video.createNewFile());
+    MainActivity activity = start();
+
+    assertTrue(documentCells(activity).get(0).performLongClick());
+    shadowOf(getMainLooper()).idle();
+    Field modeField = MainActivity.class.getDeclaredField("actionMode");
+    modeField.setAccessible(true);
+    MenuBuilder menu = (MenuBuilder) ((ActionMode) modeField.get(activity)).getMenu();
+    assertTrue(menu.performItemAction(menu.findItem(R.id.action_share_selected), 0));
+    // The editor is opened to render and share (the render it starts once the looper runs is not awaited).
+    activity.getFragmentManager().executePendingTransactions();
+
+    assertNull(shadowOf(activity).getNextStartedActivity());
+    assertTrue(activity.getFragmentManager().findFragmentByTag("editor").getArguments().getBoolean("ssi"));
   }
 
   @Test
