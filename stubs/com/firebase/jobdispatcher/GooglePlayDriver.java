@@ -1,6 +1,8 @@
 // Stands in for Firebase JobDispatcher's GooglePlayDriver: instead of Google Play services it sets an
 // AlarmManager alarm per job tag that starts the job's JobService (an android Service). An alarm with
-// the same tag is replaced; alarms, like the platform's, do not outlive a reboot.
+// the same tag is replaced, unless the job asks to keep the current one: then a job of that tag that is
+// scheduled or running (its alarm's PendingIntent, cancelled when a one-off job ends) stays. Alarms,
+// like the platform's, do not outlive a reboot.
 package com.firebase.jobdispatcher;
 
 import android.app.AlarmManager;
@@ -14,6 +16,7 @@ public final class GooglePlayDriver {
   static final String EXTRA_TAG = "tag";
   static final String EXTRA_EXTRAS = "extras";
   static final String EXTRA_BACKOFF_SECONDS = "backoff";
+  static final String EXTRA_RECURRING = "recurring";
 
   private final Context context;
 
@@ -25,7 +28,12 @@ public final class GooglePlayDriver {
     Intent intent = new Intent(ACTION_EXECUTE).setClass(context, job.service)
         .putExtra(EXTRA_TAG, job.tag)
         .putExtra(EXTRA_EXTRAS, job.extras)
-        .putExtra(EXTRA_BACKOFF_SECONDS, job.retryStrategy.initialBackoffSeconds);
+        .putExtra(EXTRA_BACKOFF_SECONDS, job.retryStrategy.initialBackoffSeconds)
+        .putExtra(EXTRA_RECURRING, job.recurring);
+    if (!job.replaceCurrent && PendingIntent.getService(context, job.tag.hashCode(), intent,
+        PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE) != null) {
+      return;
+    }
     AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     PendingIntent operation = pendingIntent(context, intent, job.tag.hashCode());
     long start = SystemClock.elapsedRealtime() + job.trigger.windowStart * 1000L;
@@ -46,6 +54,13 @@ public final class GooglePlayDriver {
     // Its own request code, so a retry leaves a recurring job's alarm in place.
     alarms.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + backoff,
         pendingIntent(context, jobIntent, ~tag.hashCode()));
+  }
+
+  /** A one-off job that ended without a retry frees its tag for the next job. */
+  static void finished(Context context, Intent jobIntent) {
+    if (!jobIntent.getBooleanExtra(EXTRA_RECURRING, false)) {
+      pendingIntent(context, jobIntent, jobIntent.getStringExtra(EXTRA_TAG).hashCode()).cancel();
+    }
   }
 
   private static PendingIntent pendingIntent(Context context, Intent intent, int requestCode) {

@@ -10,6 +10,7 @@ public final class Job {
   final JobTrigger.ExecutionWindowTrigger trigger;
   final RetryStrategy retryStrategy;
   final Bundle extras;
+  final boolean replaceCurrent;
 
   private Job(Builder b) {
     service = b.service;
@@ -18,6 +19,7 @@ public final class Job {
     trigger = b.trigger;
     retryStrategy = b.retryStrategy;
     extras = b.extras;
+    replaceCurrent = b.replaceCurrent;
   }
 
   public static final class Builder {
@@ -27,6 +29,7 @@ public final class Job {
     private JobTrigger.ExecutionWindowTrigger trigger = Trigger.NOW;
     private RetryStrategy retryStrategy = RetryStrategy.DEFAULT_EXPONENTIAL;
     private Bundle extras;
+    private boolean replaceCurrent;
 
     Builder() {
     }
@@ -56,8 +59,9 @@ public final class Job {
       return this;
     }
 
-    /** The stand-in always replaces a job of the same tag. */
+    /** False keeps a job of the same tag that is scheduled or running, and this one is dropped. */
     public Builder setReplaceCurrent(boolean replaceCurrent) {
+      this.replaceCurrent = replaceCurrent;
       return this;
     }
 

@@ -1,5 +1,6 @@
 // Stands in for Firebase JobDispatcher's JobService: an android Service whose start (by the alarm that
-// GooglePlayDriver set) runs onStartJob; jobFinished ends the job, and asks for a retry if told to.
+// GooglePlayDriver set) runs onStartJob; jobFinished ends the job, and asks for a retry if told to
+// (else a one-off job's tag is free again).
 package com.firebase.jobdispatcher;
 
 import android.app.Service;
@@ -43,6 +44,8 @@ public abstract class JobService extends Service {
     }
     if (needsReschedule) {
       GooglePlayDriver.retry(this, job.intent);
+    } else {
+      GooglePlayDriver.finished(this, job.intent);
     }
     if (idle) {
       stopSelf(lastStartId);
@@ -59,6 +62,8 @@ public abstract class JobService extends Service {
     for (JobParameters job : stopped) {
       if (onStopJob(job)) {
         GooglePlayDriver.retry(this, job.intent);
+      } else {
+        GooglePlayDriver.finished(this, job.intent);
       }
     }
     super.onDestroy();
