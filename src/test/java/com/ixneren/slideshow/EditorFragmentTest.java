@@ -594,4 +594,47 @@ public class EditorFragmentTest {
     Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
     assertEquals(new File(video).length(), activity.getContentResolver().openFileDescriptor(stream, "r").getStatSize());
   }
+
+  /** The mean level of the 440 Hz band in that part of a file, in dB. */
+  private static double toneAt(String file, double from, double seconds) throws Exception {
+    Process p = new ProcessBuilder("ffmpeg", "-hide_banner", "-ss", String.valueOf(from), "-t", String.valueOf(seconds),
+        "-i", file, "-vn", "-af", "bandpass=f=440:width_type=h:w=40,volumedetect", "-f", "null", "-")
+        .redirectErrorStream(true).start();
+    String out = new Scanner(p.getInputStream()).useDelimiter("\\A").next();
+    return Double.parseDouble(out.replaceAll("(?s).*mean_volume: (\\S+) dB.*", "$1"));
+  }
+
+  @Test
+  public void rendersVideoSlideWithItsSound() throws Exception {
+    final EditorFragment fragment = open();
+    Activity activity = fragment.getActivity();
+    File clip = new File(activity.getCacheDir(), "clip.mp4");
+    assertEquals(0, new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10",
+        "-f", "lavfi", "-i", "sine=frequency=440", "-t", "2", "-pix_fmt", "yuv420p", clip.getPath()).inheritIO().start().waitFor());
+    // what the device reads of it: width, height, rotation, duration, has audio
+    String[] metadata = {"18", "160", "19", "120", "24", "0", "9", "2000", "16", "yes"};
+    for (int i = 0; i < metadata.length; i += 2) {
+      ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), Integer.parseInt(metadata[i]), metadata[i + 1]);
+    }
+    fragment.onActivityResult(20, Activity.RESULT_OK, new Intent().putStringArrayListExtra("images", new ArrayList<>(List.of(clip.getPath()))));
+    VideoRenderingService service = Robolectric.buildService(VideoRenderingService.class).create().get();
+    shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
+        new ComponentName(activity, VideoRenderingService.class), service.onBind(new Intent()));
+
+    fragment.getView().findViewById(R.id.editor_share).performClick();
+    waitFor(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return fragment.saveButton != null;
+      }
+    });
+
+    String video = Files.getVideoPath(activity, fragment.documentId);
+    Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", video).start();
+    double seconds = Double.parseDouble(new Scanner(probe.getInputStream()).useDelimiter("\\A").next().trim());
+    assertEquals(SlideshowRenderer.getTotalDurationMs(fragment.editor.getSlideshow()) / 1000.0, seconds, 1 / 30.0);
+    // the clip's sound at its slide, the last, and none at the first photo
+    assertTrue(toneAt(video, seconds - 1.5, 1) > -40);
+    assertTrue(toneAt(video, 0, 1) < -80);
+  }
 }
