@@ -52,7 +52,6 @@ import com.ixneren.localserver.LocalServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
@@ -108,11 +107,13 @@ import java.util.Set;
  * created and started; a permission the app asks for is allowed, as a person would in the system's
  * dialog, with the others of its group that the manifest declares; external storage is mounted; media
  * files are decoded (Decoder) and the microphone records
- * a tone (Microphone); Back pops the fragment back stack before it finishes (Back). Toasts are printed.
+ * a tone (Microphone); Back pops the fragment back stack before it finishes (Back); a GLSurfaceView draws
+ * on the display's GL thread (GlSurfaceStandIn). Toasts are printed.
  */
 @RunWith(TrySession.Device.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = {TrySession.Decoder.class, TrySession.Player.class, TrySession.Microphone.class, TrySession.Back.class})
+@Config(shadows = {TrySession.Decoder.class, TrySession.Player.class, TrySession.Microphone.class, TrySession.Back.class,
+    GlSurfaceStandIn.class, GlSurfaceStandIn.Egl.class, GlSurfaceStandIn.Gl.class})
 public class TrySession {
   private final File outDir = new File("target/tryit");
   private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
@@ -128,9 +129,10 @@ public class TrySession {
 
   /**
    * The device's clock: it shows the real date from the start, before the Application is created
-   * (Robolectric's starts at 1970-01-01 00:00:00.1; its wall clock is its uptime, so that is moved on).
+   * (Robolectric's starts at 1970-01-01 00:00:00.1; its wall clock is its uptime, so that is moved on);
+   * the device's EGL loads as GlSurfaceStandIn.Runner loads it.
    */
-  public static class Device extends RobolectricTestRunner {
+  public static class Device extends GlSurfaceStandIn.Runner {
     public Device(Class<?> test) throws org.junit.runners.model.InitializationError {
       super(test);
     }
