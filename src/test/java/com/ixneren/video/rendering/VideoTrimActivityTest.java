@@ -10,11 +10,14 @@ import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.SeekBar;
 
 import com.ixneren.common.android.ui.RangeBar;
+import com.ixneren.common.android.video.GlMoviePlayerController;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Scanner;
 
 import org.junit.Test;
@@ -40,8 +43,10 @@ public class VideoTrimActivityTest {
     bar.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, bar.getHeight() / 2f, 0));
   }
 
-  @Test
-  public void returnsTheChosenOffsetDurationSpeedAndVolume() throws Exception {
+  private long durationMs;
+
+  /** The trim screen for a 4 s clip, allowed to change its duration and speed, at most 3 s. */
+  private VideoTrimActivity open() throws Exception {
     File video = new File(RuntimeEnvironment.getApplication().getFilesDir(), "clip.mp4");
     assertEquals(0, new ProcessBuilder("/usr/bin/ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i",
         "testsrc=size=160x120:rate=10:duration=4", "-f", "lavfi", "-i", "sine=duration=4",
@@ -52,7 +57,7 @@ public class VideoTrimActivityTest {
     Scanner values = new Scanner(probe.getInputStream());
     String width = values.next();
     String height = values.next();
-    long durationMs = Math.round(Double.parseDouble(values.next()) * 1000);
+    durationMs = Math.round(Double.parseDouble(values.next()) * 1000);
     String path = video.getPath();
     ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, width);
     ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, height);
@@ -68,6 +73,12 @@ public class VideoTrimActivityTest {
         .build();
     VideoTrimActivity activity = Robolectric.buildActivity(VideoTrimActivity.class, intent).setup().visible().get();
     shadowOf(Looper.getMainLooper()).idle();
+    return activity;
+  }
+
+  @Test
+  public void returnsTheChosenOffsetDurationSpeedAndVolume() throws Exception {
+    VideoTrimActivity activity = open();
 
     // Drags the start handle a quarter of the way into the clip.
     RangeBar rangeBar = activity.findViewById(R.id.range_bar);
@@ -93,5 +104,25 @@ public class VideoTrimActivityTest {
     assertEquals((int) Math.min(3000 - offset, (durationMs - offset) / 1.5f), VideoTrimActivity.getResultMaxDuration(result));
     assertEquals(1.5f, VideoTrimActivity.getResultSpeed(result), 0f);
     assertEquals(0.5f, VideoTrimActivity.getResultVolume(result), 0f);
+  }
+
+  @Test
+  public void thePlayButtonOverTheVideoStartsThePreview() throws Exception {
+    VideoTrimActivity activity = open();
+    // the preview's script is made half a second after the screen opens; its play button then shows
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    View play = ReflectionHelpers.getField(activity.findViewById(R.id.movie_player_view), "playButton");
+    int[] at = new int[2];
+    play.getLocationInWindow(at);
+    float x = at[0] + play.getWidth() / 2f;
+    float y = at[1] + play.getHeight() / 2f;
+    View window = activity.getWindow().getDecorView();
+    long now = SystemClock.uptimeMillis();
+    window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+    window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    shadowOf(Looper.getMainLooper()).idle();
+
+    GlMoviePlayerController player = ReflectionHelpers.getField(activity, "playerController");
+    assertTrue(player.isPlaying());
   }
 }
