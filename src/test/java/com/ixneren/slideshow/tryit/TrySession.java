@@ -199,8 +199,13 @@ public class TrySession {
         e.printStackTrace();
       }
       // A second passes, as for a person between two commands: delayed posts (clicks that open a
-      // screen 150 ms later) run.
-      shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+      // screen 150 ms later) run; it passes for real too, in steps, so that the app's timers on the
+      // JVM's clock (the preview's sound) keep pace with it.
+      for (int step = 0; step < 10; step++) {
+        Thread.sleep(100);
+        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(100));
+        keepClocks();
+      }
       startServices();
       allowPermissions();
       finishDone();
