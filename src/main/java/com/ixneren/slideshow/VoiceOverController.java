@@ -635,6 +635,7 @@ class VoiceOverController {
         // Set only after start() succeeded, so the take length excludes preparation.
         recordStartTime = System.currentTimeMillis();
         recording = true;
+        updateTimeDisplay();
     }
     
     /**
