@@ -606,22 +606,13 @@ public class EditorFragmentTest {
   public void rendersToMp4AndSharesIt() throws Exception {
     final EditorFragment fragment = open();
     Activity activity = fragment.getActivity();
-    VideoRenderingService service = Robolectric.buildService(VideoRenderingService.class).create().get();
-    shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
-        new ComponentName(activity, VideoRenderingService.class), service.onBind(new Intent()));
     ComponentName target = new ComponentName("com.example.share", "com.example.share.ShareActivity");
     IntentFilter filter = new IntentFilter(Intent.ACTION_SEND_MULTIPLE);
     filter.addDataType("video/*");
     shadowOf(activity.getPackageManager()).addActivityIfNotPresent(target);
     shadowOf(activity.getPackageManager()).addIntentFilterForActivity(target, filter);
 
-    fragment.getView().findViewById(R.id.editor_share).performClick();
-    waitFor(new Callable<Boolean>() {
-      @Override
-      public Boolean call() {
-        return fragment.saveButton != null;
-      }
-    });
+    renderByShare(fragment);
 
     String video = Files.getVideoPath(activity, fragment.documentId);
     assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(video));
@@ -636,6 +627,21 @@ public class EditorFragmentTest {
     assertEquals(target, share.getComponent());
     Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
     assertEquals(new File(video).length(), activity.getContentResolver().openFileDescriptor(stream, "r").getStatSize());
+  }
+
+  /** Share with the render service bound as the system binds it; returns once the video is rendered (its dialog's save button). */
+  private static void renderByShare(final EditorFragment fragment) throws Exception {
+    Activity activity = fragment.getActivity();
+    VideoRenderingService service = Robolectric.buildService(VideoRenderingService.class).create().get();
+    shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
+        new ComponentName(activity, VideoRenderingService.class), service.onBind(new Intent()));
+    fragment.getView().findViewById(R.id.editor_share).performClick();
+    waitFor(new Callable<Boolean>() {
+      @Override
+      public Boolean call() {
+        return fragment.saveButton != null;
+      }
+    });
   }
 
   /** The mean level of the 440 Hz band in that part of a file, in dB. */
@@ -660,17 +666,8 @@ public class EditorFragmentTest {
       ShadowMediaMetadataRetriever.addMetadata(clip.getPath(), Integer.parseInt(metadata[i]), metadata[i + 1]);
     }
     fragment.onActivityResult(20, Activity.RESULT_OK, new Intent().putStringArrayListExtra("images", new ArrayList<>(List.of(clip.getPath()))));
-    VideoRenderingService service = Robolectric.buildService(VideoRenderingService.class).create().get();
-    shadowOf(activity.getApplication()).setComponentNameAndServiceForBindService(
-        new ComponentName(activity, VideoRenderingService.class), service.onBind(new Intent()));
 
-    fragment.getView().findViewById(R.id.editor_share).performClick();
-    waitFor(new Callable<Boolean>() {
-      @Override
-      public Boolean call() {
-        return fragment.saveButton != null;
-      }
-    });
+    renderByShare(fragment);
 
     String video = Files.getVideoPath(activity, fragment.documentId);
     Process probe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0", video).start();
