@@ -416,20 +416,24 @@ public class EditorFragmentTest {
     assertEquals(View.GONE, root.findViewById(R.id.slide_edit_panel).getVisibility());
   }
 
+  /** Opens the music panel and taps the sound of that title, which opens its dialog. */
+  private static void openSound(View root, String title) {
+    root.findViewById(R.id.editor_music).performClick();
+    shadowOf(getMainLooper()).idle();
+    RecyclerView grid = root.findViewById(com.ixneren.common.android.soundpicker.R.id.q);
+    for (int i = 0; i < grid.getChildCount(); i++) {
+      View cell = grid.getChildAt(i);
+      if (title.contentEquals(((TextView) cell.findViewById(com.ixneren.common.android.soundpicker.R.id.L)).getText())) {
+        cell.findViewById(com.ixneren.common.android.soundpicker.R.id.j).performClick();
+      }
+    }
+  }
+
   @Test
   public void musicOptionPutsPackSoundUnderSlideshow() throws Exception {
     EditorFragment fragment = open();
     View root = fragment.getView();
-    root.findViewById(R.id.editor_music).performClick();
-    shadowOf(getMainLooper()).idle();
-
-    RecyclerView grid = root.findViewById(com.ixneren.common.android.soundpicker.R.id.q);
-    for (int i = 0; i < grid.getChildCount(); i++) {
-      View cell = grid.getChildAt(i);
-      if ("Sunny".contentEquals(((TextView) cell.findViewById(com.ixneren.common.android.soundpicker.R.id.L)).getText())) {
-        cell.findViewById(com.ixneren.common.android.soundpicker.R.id.j).performClick();
-      }
-    }
+    openSound(root, "Sunny");
     ShadowDialog.getLatestDialog().findViewById(com.ixneren.common.android.soundpicker.R.id.F).performClick();
 
     assertEquals("music_sunny.m4a", fragment.editor.getSoundId());
@@ -447,15 +451,7 @@ public class EditorFragmentTest {
     ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(preview), new ShadowMediaPlayer.MediaInfo(650, 0));
     final EditorFragment fragment = open();
     View root = fragment.getView();
-    root.findViewById(R.id.editor_music).performClick();
-    shadowOf(getMainLooper()).idle();
-    RecyclerView grid = root.findViewById(com.ixneren.common.android.soundpicker.R.id.q);
-    for (int i = 0; i < grid.getChildCount(); i++) {
-      View cell = grid.getChildAt(i);
-      if ("Party horn".contentEquals(((TextView) cell.findViewById(com.ixneren.common.android.soundpicker.R.id.L)).getText())) {
-        cell.findViewById(com.ixneren.common.android.soundpicker.R.id.j).performClick();
-      }
-    }
+    openSound(root, "Party horn");
     // the preview task has run once the dialogs' one preview thread runs a later task
     ReflectionHelpers.<ExecutorService>getStaticField(CardSoundPreviewDialog.class, "previewExecutor").submit(() -> { }).get();
     shadowOf(getMainLooper()).idle();
