@@ -986,7 +986,7 @@ public class TrySession {
   }
 
   /** Runs a program of the machine (ffmpeg, ffprobe) and returns what it printed. */
-  private static String run(String... command) {
+  static String run(String... command) {
     try {
       Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
       String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);

@@ -18,10 +18,8 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -147,15 +145,9 @@ public class VideoDecoderStandIn {
       if (!file.isFile()) {
         return tracks;
       }
-      String out;
-      try {
-        out = new String(new ProcessBuilder("ffprobe", "-v", "error", "-show_entries",
-            "stream=index,codec_type,codec_name,width,height,sample_rate,channels,duration:stream_tags=rotate"
-                + ":stream_side_data=rotation:packet=stream_index,pts_time,flags", "-of", "compact", file.getPath())
-            .redirectError(ProcessBuilder.Redirect.INHERIT).start().getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-      } catch (IOException e) {
-        throw new IllegalStateException(e);
-      }
+      String out = TrySession.run("ffprobe", "-v", "error", "-show_entries",
+          "stream=index,codec_type,codec_name,width,height,sample_rate,channels,duration:stream_tags=rotate"
+              + ":stream_side_data=rotation:packet=stream_index,pts_time,flags", "-of", "compact", file.getPath());
       List<Map<String, String>> streams = new ArrayList<>();
       Map<String, List<long[]>> packets = new HashMap<>();
       for (String line : out.split("\n")) {
