@@ -160,8 +160,24 @@ public class TrySession {
       filter.addDataType("*/*");
       shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(messenger, filter);
     }
-    ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(
-        Integer.parseInt(Decoder.probe(Decoder.file(source)).getOrDefault(MediaMetadataRetriever.METADATA_KEY_DURATION, "0")), 0));
+    ShadowMediaPlayer.setMediaInfoProvider(source -> {
+      int duration = Integer.parseInt(Decoder.probe(Decoder.file(source)).getOrDefault(MediaMetadataRetriever.METADATA_KEY_DURATION, "0"));
+      ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(duration, 0);
+      // At its end a looping sound starts again from 0 with one next end ahead, as a device loops it
+      // (Robolectric's own end event restarts it and its handler then schedules the next end a second
+      // time: the pending ends double with each loop until the session stalls); doStop drops them.
+      info.events.clear();
+      info.scheduleEventAtOffset(duration, (player, shadow) -> {
+        shadow.doStop();
+        if (player.isLooping()) {
+          shadow.setCurrentPosition(0);
+          ReflectionHelpers.setField(shadow, "startTime", SystemClock.uptimeMillis());
+        } else {
+          shadow.invokeCompletionListener();
+        }
+      });
+      return info;
+    });
     // With the host names pointed at this machine (README), the local servers answer the app.
     if (System.getProperty("jdk.net.hosts.file") != null) {
       LocalServer.start();
