@@ -163,6 +163,12 @@ public class EditorFragment extends Fragment {
         fab = rootView.findViewById(R.id.editor_fab);
 
         Slideshow slideshow = Files.loadSlideshow(activity, documentId);
+        try {
+            // its sound (an automatic slideshow's, picked by no one here) as the picker resolves a pick
+            CardSoundPickerController.resolveSoundFilePaths(activity, slideshow.getSoundId());
+        } catch (IOException e) {
+            HandledExceptionLoggerFactory.getLogger().logException(e);
+        }
         editor = new Editor(slideListView, slideshow, documentId, false);
         fileRendererHelper = new EditorFragmentFileRendererHelper(documentId, editor, renderingClient);
 
@@ -301,6 +307,11 @@ public class EditorFragment extends Fragment {
 
     MainActivity getMainActivity() {
         return (MainActivity) getActivity();
+    }
+
+    /** Back while the music panel shows: its Join mode steps back, and then Back is used (true). */
+    boolean onBackPressed() {
+        return musicContainer.getVisibility() == View.VISIBLE && soundPicker != null && soundPicker.onBackPressed();
     }
 
     int getThemeColor() {

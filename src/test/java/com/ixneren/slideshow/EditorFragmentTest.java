@@ -51,6 +51,7 @@ import com.ixneren.imagefilters.FilterImageActivity;
 import com.ixneren.localserver.LocalServer;
 import com.ixneren.slideshow.lib.R;
 import com.ixneren.slideshow.model.Slide;
+import com.ixneren.slideshow.model.Slideshow;
 import com.ixneren.slideshow.model.SlideshowSerializer;
 import com.ixneren.slideshow.moviestyle.transition.CustomTransitions;
 import com.ixneren.textpicker.TextPickerActivity;
@@ -420,6 +421,10 @@ public class EditorFragmentTest {
   private static void openSound(View root, String title) {
     root.findViewById(R.id.editor_music).performClick();
     shadowOf(getMainLooper()).idle();
+    tapSound(root, title);
+  }
+
+  private static void tapSound(View root, String title) {
     RecyclerView grid = root.findViewById(com.ixneren.common.android.soundpicker.R.id.q);
     for (int i = 0; i < grid.getChildCount(); i++) {
       View cell = grid.getChildAt(i);
@@ -427,6 +432,54 @@ public class EditorFragmentTest {
         cell.findViewById(com.ixneren.common.android.soundpicker.R.id.j).performClick();
       }
     }
+  }
+
+  @Test
+  public void backInTheMusicPanelsJoinModeStepsBackBeforeItLeavesTheEditor() throws Exception {
+    EditorFragment fragment = open();
+    MainActivity activity = fragment.getMainActivity();
+    View root = fragment.getView();
+    root.findViewById(R.id.editor_music).performClick();
+    shadowOf(getMainLooper()).idle();
+    TextView status = root.findViewById(com.ixneren.common.android.soundpicker.R.id.r);
+    View join = root.findViewById(com.ixneren.common.android.soundpicker.R.id.p);
+
+    join.performClick();
+    assertEquals("Select the first sound", status.getText().toString());
+    activity.onBackPressed();
+    assertEquals(View.GONE, status.getVisibility());
+    assertTrue(fragment.isVisible());
+
+    join.performClick();
+    shadowOf(getMainLooper()).idle();
+    tapSound(root, "Sunny");
+    ShadowDialog.getLatestDialog().findViewById(com.ixneren.common.android.soundpicker.R.id.F).performClick();
+    assertEquals("Select the second sound", status.getText().toString());
+    activity.onBackPressed();
+    shadowOf(getMainLooper()).idleFor(Duration.ofMillis(300));
+    assertEquals("Select the first sound", status.getText().toString());
+    activity.onBackPressed();
+    assertFalse(activity.isFinishing());
+
+    // out of Join mode Back goes on as before (Robolectric's Activity.onBackPressed finishes)
+    activity.onBackPressed();
+    assertTrue(activity.isFinishing());
+  }
+
+  @Test
+  public void editorReadiesItsDocumentsBuiltInSoundForTheRender() throws Exception {
+    Context context = RuntimeEnvironment.getApplication();
+    String id = SlideshowTestDocs.createDocument(context, Files.SlideshowType.USER_GENERATED);
+    // an automatic slideshow's music, which no picker has copied out of the resources
+    Slideshow slideshow = Files.loadSlideshow(context, id);
+    slideshow.setSoundId("music_sunny.m4a");
+    Files.saveSlideshowData(context, id, SlideshowSerializer.slideshowToJson(slideshow));
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+        new Intent(context, MainActivity.class).putExtra("did", id)).setup().get();
+    shadowOf(getMainLooper()).idle();
+
+    String music = audioTracks((EditorFragment) activity.getFragmentManager().findFragmentByTag("editor")).get(0).getFilePath();
+    assertTrue(music, music.contains("music_sunny") && new File(music).length() > 0);
   }
 
   @Test

@@ -128,6 +128,21 @@ public class MainActivityTest {
   }
 
   @Test
+  public void backFromTheEditorOfTheIntentsDocumentShowsTheGalleryWithItsRows() throws Exception {
+    String id = SlideshowTestDocs.createDocument(RuntimeEnvironment.getApplication(), Files.SlideshowType.USER_GENERATED);
+    MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+        new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("did", id)).setup().get();
+    shadowOf(getMainLooper()).idle();
+    assertNotNull(activity.getFragmentManager().findFragmentByTag("editor"));
+
+    // Back: the device's Activity.onBackPressed pops android.app's back stack (Robolectric's finishes).
+    assertTrue(activity.getFragmentManager().popBackStackImmediate());
+    shadowOf(getMainLooper()).idle();
+
+    assertEquals(1, documentCells(activity).size());
+  }
+
+  @Test
   public void galleryShareRendersAgainWhenTheVideoNoLongerMatches() throws Exception {
     String id = SlideshowTestDocs.createDocument(RuntimeEnvironment.getApplication(), Files.SlideshowType.USER_GENERATED);
     // A video rendered before the slideshow changed: the editor's save deleted its config file.
