@@ -164,7 +164,8 @@ public class EditorFragment extends Fragment {
 
         Slideshow slideshow = Files.loadSlideshow(activity, documentId);
         try {
-            // its sound (an automatic slideshow's, picked by no one here) as the picker resolves a pick
+            // a built-in sound (an automatic slideshow's music) is copied out of the resources for the
+            // preview and the render, as the picker does for a pick
             CardSoundPickerController.resolveSoundFilePaths(activity, slideshow.getSoundId());
         } catch (IOException e) {
             HandledExceptionLoggerFactory.getLogger().logException(e);
