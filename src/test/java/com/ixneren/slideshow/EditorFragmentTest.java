@@ -51,7 +51,6 @@ import com.ixneren.imagefilters.FilterImageActivity;
 import com.ixneren.localserver.LocalServer;
 import com.ixneren.slideshow.lib.R;
 import com.ixneren.slideshow.model.Slide;
-import com.ixneren.slideshow.model.Slideshow;
 import com.ixneren.slideshow.model.SlideshowSerializer;
 import com.ixneren.slideshow.moviestyle.transition.CustomTransitions;
 import com.ixneren.textpicker.TextPickerActivity;
@@ -96,12 +95,18 @@ public class EditorFragmentTest {
 
   /** The editor of a new two-photo document, opened the way the gallery opens it. */
   private static EditorFragment open() throws Exception {
+    return open("sound_mute.m4a");
+  }
+
+  /** The same with that sound under the slideshow. */
+  private static EditorFragment open(String soundId) throws Exception {
     Context context = RuntimeEnvironment.getApplication();
     String id = SlideshowTestDocs.createDocument(context, Files.SlideshowType.USER_GENERATED);
     Editor editor = new Editor(new SlideListView(context, null), Files.loadSlideshow(context, id), id, false);
     AspectRatio aspectRatio = AspectRatio.fromId(editor.getAspectRatioId());
     editor.insertSlide(new Slide(SlideshowRenderer.createImageFromPath(
         SlideshowTestDocs.writePhoto(context, id + "b.jpg", Color.GREEN), aspectRatio)), 1);
+    editor.setSoundId(soundId, false);
     editor.save(context);
 
     controller = Robolectric.buildActivity(MainActivity.class,
@@ -468,17 +473,8 @@ public class EditorFragmentTest {
 
   @Test
   public void editorReadiesItsDocumentsBuiltInSoundForTheRender() throws Exception {
-    Context context = RuntimeEnvironment.getApplication();
-    String id = SlideshowTestDocs.createDocument(context, Files.SlideshowType.USER_GENERATED);
     // an automatic slideshow's music, which no picker has copied out of the resources
-    Slideshow slideshow = Files.loadSlideshow(context, id);
-    slideshow.setSoundId("music_sunny.m4a");
-    Files.saveSlideshowData(context, id, SlideshowSerializer.slideshowToJson(slideshow));
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-        new Intent(context, MainActivity.class).putExtra("did", id)).setup().get();
-    shadowOf(getMainLooper()).idle();
-
-    String music = audioTracks((EditorFragment) activity.getFragmentManager().findFragmentByTag("editor")).get(0).getFilePath();
+    String music = audioTracks(open("music_sunny.m4a")).get(0).getFilePath();
     assertTrue(music, music.contains("music_sunny") && new File(music).length() > 0);
   }
 
