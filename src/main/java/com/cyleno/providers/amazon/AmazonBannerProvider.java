@@ -196,19 +196,20 @@ public class AmazonBannerProvider implements Proguard.KeepMethods, BannerProvide
         try {
             Logger.log();
             AdEventTracker.getInstance().trackEvent(AdEventType.IMPRESSION, placementId);
+            final AdLayout layout = adLayout;
             adView = new BannerView() {
                 @Override
                 public View getView() {
-                    // Reads the field on every call. After a later load this returns the new
-                    // layout, not the one that existed when this view was made.
-                    return adLayout;
+                    // Returns the layout that existed when this view was made, even after a
+                    // later load.
+                    return layout;
                 }
 
                 @Override
                 public void destroy() {
-                    // Destroys the same layout as the provider's own destroy.
-                    if (adLayout != null) {
-                        adLayout.destroy();
+                    // Destroys only the layout this view was made with.
+                    if (layout != null) {
+                        layout.destroy();
                     }
                 }
             };
