@@ -160,7 +160,7 @@ public class AmazonInterstitialProvider implements Proguard.KeepMethods, Interst
                     listener.onFailedToLoad(AdError.UNKNOWN);
                 }
             } catch (Throwable ee) {
-                Logger.log("error: ", e);
+                Logger.log("error: ", ee);
                 ErrorReporter.getInstance().report(ee);
             }
         }
