@@ -32,7 +32,7 @@ public class AdsService {
 	 * Written from the loader thread and the download task without locking. Until the cache load
 	 * finishes, readers see the empty instance set in the constructor.
 	 */
-	private AvailableAds availableAds;
+	private volatile AvailableAds availableAds;
 
 	private Context appContext;
 
