@@ -190,9 +190,9 @@ public class AvailableAds {
 		String json = gson.toJson(this);
 
 		String writeFile = FileUtil.joinPaths(cacheDir, ADS);
-		FileWriter writer = new FileWriter(writeFile);
-		writer.append(json);
-		writer.close();
+		try (FileWriter writer = new FileWriter(writeFile)) {
+			writer.append(json);
+		}
 	}
 
 	@Override
