@@ -107,7 +107,7 @@ public class BannerManager {
 
     public void reloadAd(Activity activity) {
         BannerView bannerView = this.bannerView;
-        if (bannerView != null) {
+        if (bannerView != null && !destroyed) {
             bannerView.loadAd(activity);
         }
     }
