@@ -34,7 +34,7 @@ public class IxnerenAds extends BroadcastReceiver implements KeepMethods{
 		adsService = new AdsService(context);
 		
 		// Preferences are read on a lowest-priority background thread. offeredDownloads stays null
-		// until doInBackground finishes.
+		// until doInBackground or trackInstallation loads it.
 		new AsyncTask<Void, Void, Boolean>() {
 			@Override
 			protected Boolean doInBackground(Void... params) {
@@ -42,9 +42,13 @@ public class IxnerenAds extends BroadcastReceiver implements KeepMethods{
 				SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 
 				String offeredDownloadsString = preferences.getString("incentivized_download_offered", "");
-				offeredDownloads = SerializationUtil.deserializeSet(offeredDownloadsString);
-				
-				return !offeredDownloads.isEmpty();
+				synchronized (IxnerenAds.this) {
+					if (offeredDownloads == null) {
+						offeredDownloads = SerializationUtil.deserializeSet(offeredDownloadsString);
+					}
+					
+					return !offeredDownloads.isEmpty();
+				}
 			}
 			
 			@Override
@@ -86,8 +90,11 @@ public class IxnerenAds extends BroadcastReceiver implements KeepMethods{
 	/**
 	 * Used for tracking incentivized downloads
 	 */
-	void trackInstallation(Context context, String packageName) {
+	synchronized void trackInstallation(Context context, String packageName) {
 		// The whole set is rewritten under the key the constructor reads, so it survives restarts.
+		if (offeredDownloads == null) {
+			offeredDownloads = SerializationUtil.deserializeSet(PreferenceManager.getDefaultSharedPreferences(context).getString("incentivized_download_offered", ""));
+		}
 		offeredDownloads.add(packageName);
 		String offeredDownloadsString =  SerializationUtil.serializeSet(offeredDownloads);
 		SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(context).edit();
