@@ -132,11 +132,12 @@ public class OfferWallActivity extends ListActivity {
 			
 			String imagePath = offer.getImageUrl();
 			// The image is decoded as a local file path. A failed decode is logged and the
-			// ImageView is left as it was.
+			// ImageView is cleared.
 			Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
 			if (bitmap!=null) {
 				image.setImageBitmap(bitmap);
 			} else {
+				image.setImageDrawable(null);
 				HandledExceptionLoggerFactory.getLogger().logException(new IllegalStateException("Couldn't load image from [" + imagePath + "] for offerId: " + offerId));
 			}
 			
