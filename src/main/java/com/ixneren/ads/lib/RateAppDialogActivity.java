@@ -62,6 +62,7 @@ public class RateAppDialogActivity extends Activity {
 	@Override
 	protected void onStop() {
 		super.onStop();
+		AnalyticsFactory.getAnalytics().endSession(this);
 	}
 	
 	@Override
