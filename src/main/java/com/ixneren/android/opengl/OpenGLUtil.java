@@ -58,6 +58,7 @@ public abstract class OpenGLUtil {
 
         int pixelShader = OpenGLUtil.compileShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
         if (pixelShader == 0) {
+            GLES20.glDeleteShader(vertexShader);
             return 0;
         }
 
@@ -79,6 +80,8 @@ public abstract class OpenGLUtil {
                 program = 0;
             }
         }
+        GLES20.glDeleteShader(vertexShader);
+        GLES20.glDeleteShader(pixelShader);
         return program;
 	}
 	
