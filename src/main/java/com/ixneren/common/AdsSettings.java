@@ -32,6 +32,7 @@ public class AdsSettings {
     for (AdType type : AdType.values()) {
       adStates.put(type, enabled);
     }
+    allDisabled = !enabled;
   }
   
   public static void disableAllAds() {
