@@ -22,6 +22,7 @@ public abstract class Clocks {
         Thread.sleep(ms);
       } catch (InterruptedException e) {
         e.printStackTrace();
+        Thread.currentThread().interrupt();
       }
     }
   }
@@ -30,7 +31,7 @@ public abstract class Clocks {
    * Time moves only through setCurrentTime, or by 1 ms on every read once auto-advance is on.
    */
   public static class SimulatedClock implements Clock {
-    private long currentTime;
+    private volatile long currentTime;
     
     private boolean autoAdvance = false;
     
