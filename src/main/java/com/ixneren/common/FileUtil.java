@@ -119,6 +119,7 @@ public class FileUtil {
 		// Joining with "" adds a trailing separator, e.g. "/data/out" becomes "/data/out/".
 		File destDir = new File(joinPaths(destPath, ""));
 	    ZipEntry ze = null;
+	    try {
 	    while ((ze = zis.getNextEntry()) != null){ 
             //the data will be written to a file
             byte data[] = new byte[8192];
@@ -145,12 +146,15 @@ public class FileUtil {
 	          
 	          int count;
 	          boolean emptyFile = true;
+	          try {
 	          while((count = zis.read(data,0,8192))!=-1) {
 	             dest.write(data,0,count);
 	             emptyFile = false;
 	          }
 	          dest.flush();
+	          } finally {
 	          dest.close();
+	          }
 	          // The zero-length file has already been written to disk when this is thrown.
 	          if (emptyFile) {
 	        	  throw new IOException("Zip file contains empty file: " + ze.getName());
@@ -161,7 +165,9 @@ public class FileUtil {
             // fails below.
             nonEmptyFiles = true;
 	    }
+	    } finally {
 	    zis.close();
+	    }
 	    
 	    if (!nonEmptyFiles) {
 	    	throw new IOException("Zip file is invalid. It has no entries");
@@ -192,6 +198,7 @@ public class FileUtil {
 	  byte[] buffer = new byte[1024];
 	  BufferedInputStream isBuffer = new BufferedInputStream (sourceStream);
 
+	  try {
 	  do {
 	      read = isBuffer.read(buffer, 0, 1024);
 	      if (read >0) {
@@ -201,13 +208,18 @@ public class FileUtil {
 
 	  // Closes the source stream as well, through its buffered wrapper.
 	  isBuffer.close();
+	  } finally {
 	  osBuffer.close();
+	  }
 	}
 	
 	public static void writeStringToFile(String fileName, String str) throws IOException {
 		BufferedWriter out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fileName), "UTF-8"));
+		try {
 		out.write(str);
+		} finally {
 		out.close();
+		}
 	}
 	
 	public static void zipFiles(String zipPath, String basePath, List<File> filesToZip) throws IOException {
@@ -215,6 +227,7 @@ public class FileUtil {
 			FileOutputStream fos = new FileOutputStream(zipPath);
 			BufferedOutputStream bos = new BufferedOutputStream(fos);
 			ZipOutputStream out = new ZipOutputStream(bos);
+			try {
 			// Level 9 is the strongest Deflater compression.
 			out.setLevel(9);
 			byte data[] = new byte[8192];
@@ -244,7 +257,12 @@ public class FileUtil {
 				}
 				origin.close();
 			}
-			out.close();
+			} finally {
+				if (origin != null) {
+					origin.close();
+				}
+				out.close();
+			}
 	}
 	
 	public static void zipPaths(String zipPath, String basePath, String ... pathsToZip) throws IOException {
@@ -324,7 +342,7 @@ public class FileUtil {
 		// Any existing destination file is removed and its parent directories are created before
 		// copying.
 		destFile.delete();
-		new File(destFile.getParent()).mkdirs();
+		destFile.getAbsoluteFile().getParentFile().mkdirs();
 
 		FileChannel source = null;
 		FileChannel destination = null;
@@ -412,7 +430,7 @@ public class FileUtil {
 	}
 	public static boolean deleteRecursively(File fileOrDirectory) {
 
-	    if (fileOrDirectory.exists()) {
+	    if (fileOrDirectory.isDirectory()) {
 		    File[] entries = fileOrDirectory.listFiles();
 		    if (entries == null) {
 		    	return false;
