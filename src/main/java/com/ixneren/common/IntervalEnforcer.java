@@ -47,11 +47,11 @@ public class IntervalEnforcer {
   private void persistLastMarkTime() {
     long now = System.currentTimeMillis();
 
-    // prefs is only assigned by the background load, so marking before that load finishes fails
-    // this check.
+    // prefs is only assigned by the background load, so setLastMarkTime waits for that load
+    // before persisting.
     Log.mustBeTrue(prefs != null);
     SharedPreferences.Editor editor = prefs.edit();
-    editor.putLong("last", now);
+    editor.putLong("last", lastMarkTime);
     // apply() commits to memory at once and writes to disk asynchronously.
     editor.apply();
 
@@ -80,6 +80,8 @@ public class IntervalEnforcer {
   }
   
   public void setLastMarkTime(long time) {
+    // Let the background load finish first so it neither leaves prefs null nor overwrites the mark.
+    getLastMarkTime();
     lastMarkTime = time;
     persistLastMarkTime();
   }
