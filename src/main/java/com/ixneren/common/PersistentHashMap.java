@@ -49,12 +49,13 @@ public class PersistentHashMap<K,V> {
 	public boolean load() {
 		synchronized(this) {
 			try {
-				FileInputStream fis = new FileInputStream(path);
-				ObjectInputStream ois = new ObjectInputStream(fis);
-				// Replaces the whole map, so any puts made before load are lost.
-				map = (HashMap<K, V>) ois.readObject();
-				ois.close();
-				fis.close();
+				try (FileInputStream fis = new FileInputStream(path);
+						ObjectInputStream ois = new ObjectInputStream(fis)) {
+					// Replaces the whole map, so any puts made before load are lost.
+					map = (HashMap<K, V>) ois.readObject();
+					ois.close();
+					fis.close();
+				}
 
 				loaded.set(true);
 				return true;
@@ -80,11 +81,16 @@ public class PersistentHashMap<K,V> {
 	public void save() throws IOException {
 		synchronized(this) {
 			FileOutputStream fos = new FileOutputStream(path);
-			ObjectOutputStream oos = new ObjectOutputStream(fos);
-			// Every key and value must be Serializable, or this throws NotSerializableException.
-			oos.writeObject(map);
-			oos.close();
-			fos.close();
+			try (ObjectOutputStream oos = new ObjectOutputStream(fos)) {
+				// Every key and value must be Serializable, or this throws NotSerializableException.
+				oos.writeObject(map);
+				oos.close();
+				fos.close();
+			} catch (IOException | RuntimeException e) {
+				fos.close();
+				FileUtil.deleteFile(path);
+				throw e;
+			}
 		}
 	}
 }
