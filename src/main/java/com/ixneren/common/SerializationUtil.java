@@ -26,10 +26,12 @@ public class SerializationUtil {
 
   private static String join(Iterable<String> items, String separator) {
     StringBuilder sb = new StringBuilder();
+    boolean first = true;
     for (String item : items) {
-      if (sb.length() > 0) {
+      if (!first) {
         sb.append(separator);
       }
+      first = false;
       sb.append(item);
     }
     return sb.toString();
