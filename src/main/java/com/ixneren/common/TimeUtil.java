@@ -76,8 +76,7 @@ public class TimeUtil {
 		StringBuilder sb = new StringBuilder();
 
 		switch (formatType) {
-		// Prints only the largest unit. Minutes need at least 2 and seconds at least 3; anything
-		// else prints "now".
+		// Prints only the largest unit. Seconds need at least 3; anything less prints "now".
 		case PRETTY_PRINT:
 			sb.append(s);
 
@@ -91,8 +90,11 @@ public class TimeUtil {
 				if (hours>1) {
 					sb.append("s");
 				}
-			} else if (minutes>1) {
-				sb.append(String.format(locale,"%d minutes",minutes));
+			} else if (minutes>0) {
+				sb.append(String.format(locale,"%d minute",minutes));
+				if (minutes>1) {
+					sb.append("s");
+				}
 			} else if (seconds>2) {
 				sb.append(String.format(locale,"%d seconds",seconds));
 			} else {
