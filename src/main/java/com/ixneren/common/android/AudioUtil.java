@@ -18,9 +18,13 @@ public class AudioUtil {
 			Log.mustBeTrueWithMessage(uri != null, "["+fileName+"] yields a null uri");
 			
 			MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-			mmr.setDataSource(context, uri);
-			String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-			return Integer.parseInt(duration);
+			try {
+				mmr.setDataSource(context, uri);
+				String duration = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+				return Integer.parseInt(duration);
+			} finally {
+				mmr.release();
+			}
 		} catch (Throwable e) {
 			throw new IOException(e);
 		}
