@@ -191,6 +191,10 @@ public class BitmapHelper {
 					bfo.inPreferredConfig = config;
 				}
 				for (int i = 0; i < maxReties; i++) {
+					if (i > 0) {
+						bufferedInputStream.close();
+						bufferedInputStream = new BufferedInputStream(new FileInputStream(f));
+					}
 
 					try {
 						img = BitmapFactory.decodeStream(bufferedInputStream, null, bfo);
@@ -270,6 +274,10 @@ public class BitmapHelper {
 			}
 			
 			for (int i = 0; i < maxReties; i++) {
+				if (i > 0) {
+					bufferedInputStream.close();
+					bufferedInputStream = new BufferedInputStream(new FileInputStream(f));
+				}
 				try {
 					img = BitmapFactory.decodeStream(bufferedInputStream, null, bfo);
 				} catch (OutOfMemoryError ex) {
@@ -370,9 +378,10 @@ public class BitmapHelper {
 	 * is returned.
 	 */
 	private static Bitmap copyBitmapViaFile(Bitmap bmp) {
+	    RandomAccessFile f = null;
 	    try {
 	        File file = new File(Environment.getExternalStorageDirectory() + File.separator + "temp.tmp");
-	        RandomAccessFile f = new RandomAccessFile(file, "rw");
+	        f = new RandomAccessFile(file, "rw");
 	        int width = bmp.getWidth();
 	        int height = bmp.getHeight();
 	        Bitmap.Config conf = bmp.getConfig();
@@ -393,6 +402,14 @@ public class BitmapHelper {
 
 	    } catch(IOException e) {
 	    	Log.logTrace(TAG, "Copy file IO Exception " + e);
+	    } finally {
+	        if (f != null) {
+	            try {
+	                f.close();
+	            } catch (IOException e) {
+	                Log.logTrace(TAG, "Copy file close IO Exception " + e);
+	            }
+	        }
 	    }
 
 	    return bmp;
