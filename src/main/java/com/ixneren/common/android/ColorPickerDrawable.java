@@ -58,6 +58,7 @@ public class ColorPickerDrawable extends Drawable {
 		
 		p.setStyle(Paint.Style.FILL);
 		p.setColor(0xc0e0e0e0);
+		p.setAlpha(0xc0 * alpha / 255);
 		canvas.drawPath(shinePath, p);
 
 		p.setStyle(Paint.Style.STROKE);
@@ -95,7 +96,7 @@ public class ColorPickerDrawable extends Drawable {
 
 	@Override
 	public int getOpacity() {
-		return PixelFormat.OPAQUE;
+		return PixelFormat.TRANSLUCENT;
 	}
 
 	@Override
