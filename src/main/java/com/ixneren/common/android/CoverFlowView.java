@@ -372,7 +372,7 @@ public class CoverFlowView extends View implements GestureDetector.OnGestureList
     centerX = w / 2;
     updateLayout();
     setFocusIndex(focusIndex, true, false);
-    scrollPosition = getItemCenterX(0);
+    scrollPosition = getItemCenterX(focusIndex);
     // First layout: starts half a spacing before the focused cover, or at 0, and glides to it over
     // 3 seconds.
     if (oldw == 0) {
@@ -537,6 +537,7 @@ public class CoverFlowView extends View implements GestureDetector.OnGestureList
         return item.bitmap;
       }
       item.bitmap = null;
+      item.loading = false;
     }
     // The loading flag keeps a cover from being queued twice. The placeholder is shown until the
     // load finishes.
@@ -642,6 +643,20 @@ public class CoverFlowView extends View implements GestureDetector.OnGestureList
 
   @Override
   public void onShowPress(MotionEvent e) {
+  }
+
+  @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    if (executor.isShutdown()) {
+      executor = Executors.newSingleThreadExecutor();
+    }
+  }
+
+  @Override
+  protected void onDetachedFromWindow() {
+    executor.shutdown();
+    super.onDetachedFromWindow();
   }
 
   @Override
