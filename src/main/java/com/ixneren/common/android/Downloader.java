@@ -143,7 +143,7 @@ public class Downloader implements Runnable {
 
     if (file.exists() && file.isFile()) {
       startOffset = file.length();
-      totalBytes += startOffset;
+      totalBytes = startOffset;
       appendToFile = true;
     }
 
@@ -160,11 +160,14 @@ public class Downloader implements Runnable {
     if (startOffset < 0) {
       throw new IllegalArgumentException("Negative startOffset:" + startOffset);
     }
-    InputStream in = openStream(url, startOffset);
+    InputStream in = null;
     try {
+      in = openStream(url, startOffset);
       copyStream(in, outputStream);
     } finally {
-      in.close();
+      if (in != null) {
+        in.close();
+      }
       if (connection != null) {
         connection.disconnect();
       }
@@ -175,6 +178,9 @@ public class Downloader implements Runnable {
     long totalRead = 0;
     int count;
     long contentLength = getContentLength();
+    if (contentLength > 0 && connection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL) {
+      contentLength += totalBytes;
+    }
 
     while (true) {
       if (Thread.interrupted()) {
@@ -207,6 +213,7 @@ public class Downloader implements Runnable {
   }
 
   private InputStream openStream(String uri, long startOffset) throws IOException {
+    connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(uri).openConnection());
     new StringBuilder().append("Get ").append(uri).append(" start offset: ").append(startOffset);
     long bytesToSkip = 0;
     int expectedResponse = HttpURLConnection.HTTP_OK;
@@ -232,8 +239,15 @@ public class Downloader implements Runnable {
     }
 
     InputStream inputStream = connection.getInputStream();
-    if (bytesToSkip > 0) {
-      inputStream.skip(bytesToSkip);
+    while (bytesToSkip > 0) {
+      long skipped = inputStream.skip(bytesToSkip);
+      if (skipped <= 0) {
+        if (inputStream.read() < 0) {
+          break;
+        }
+        skipped = 1;
+      }
+      bytesToSkip -= skipped;
     }
 
     return inputStream;
