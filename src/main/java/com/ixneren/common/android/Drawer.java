@@ -47,7 +47,7 @@ public class Drawer implements NavigationView.OnNavigationItemSelectedListener {
   }
 
   public void addDrawerListener(DrawerLayout.DrawerListener listener) {
-    drawerLayout.setDrawerListener(listener);
+    drawerLayout.addDrawerListener(listener);
   }
 
   public void setNavigationListener(NavigationView.OnNavigationItemSelectedListener listener) {
