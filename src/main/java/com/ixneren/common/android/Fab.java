@@ -634,7 +634,7 @@ public class Fab {
 				return true;
 			case MotionEvent.ACTION_UP:
 				// The click test uses the view rectangle, not the circle.
-				if (x >= 0 && y >= 0 && x < getWidth() && y < getHeight()) {
+				if (isEnabled() && isPressed() && x >= 0 && y >= 0 && x < getWidth() && y < getHeight()) {
 					performClick();
 				}
 				// fall through
