@@ -47,8 +47,8 @@ public class GlowingImageView extends ImageView {
                     int alpha = Color.alpha(pixel);
 
                     red = Math.min(255, red + 50);
-                    green = Math.min(255, red + 50);
-                    blue = Math.min(255, red + 50);
+                    green = Math.min(255, green + 50);
+                    blue = Math.min(255, blue + 50);
 
                     alpha = Math.min(255, alpha + 40);
 
