@@ -57,8 +57,7 @@ public class ImageUriUtil {
             cursor = context.getContentResolver().query(uri, proj, null, null, null);
             if (cursor != null) {
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
-                downloadTempPath = cursor.getString(column_index);
+                downloadTempPath = cursor.moveToFirst() ? cursor.getString(column_index) : null;
                 // The provider's path is used only if the file exists there.
                 if (downloadTempPath != null && new File(downloadTempPath).exists()) {
                     new StringBuilder().append("returning: ").append(scheme);
