@@ -13,10 +13,9 @@ public class InstallationId {
 	private static String installationId = null;
 	
 	/**
-	 * Cached in a static field, so prefs are read at most once per process unless two threads race
-	 * on the first call.
+	 * Cached in a static field, so prefs are read at most once per process.
 	 */
-	public static String getInstallationId(Context context) {
+	public static synchronized String getInstallationId(Context context) {
 		if (installationId == null) {
 			loadOrCreateId(context);
 		}
