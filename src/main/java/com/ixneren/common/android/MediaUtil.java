@@ -37,6 +37,12 @@ public class MediaUtil {
 			ret = new Point(width, height);
 		} catch (Throwable e) {
 			Log.logTrace(tag, "can't get video size for: " + videoFile);
+		} finally {
+			try {
+				retriever.release();
+			} catch (Exception e) {
+				Log.logTrace(tag, "can't release retriever for: " + videoFile);
+			}
 		}
 		
 		return ret;
