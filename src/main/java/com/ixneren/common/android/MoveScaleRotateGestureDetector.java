@@ -408,6 +408,7 @@ public class MoveScaleRotateGestureDetector {
 			
 			this.scaling = false;
 			this.primaryPointerId = -1;
+			this.secondaryPointerId = -1;
 			this.gestureStarted = false;
 			
 			return true;
