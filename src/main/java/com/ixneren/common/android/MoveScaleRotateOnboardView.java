@@ -322,7 +322,7 @@ public class MoveScaleRotateOnboardView extends View {
     // This finger moves down-left (x - d, y + d); its start and the joint at (0.293, 0.611) stay
     // fixed.
     workPath.moveTo(0.515f, 1.037f);
-    workPath.cubicTo(0.515f - d2, 1.037f + d2, 0.324f - d2, 0.924f + d2, 0.270f - d2, 0.865f - d2);
+    workPath.cubicTo(0.515f - d2, 1.037f + d2, 0.324f - d2, 0.924f + d2, 0.270f - d2, 0.865f + d2);
     workPath.cubicTo(0.217f - d3, 0.806f + d3, 0.110f - d3, 0.699f + d3, 0.101f - d3, 0.659f + d3);
     workPath
         .cubicTo(0.093f - d, 0.620f + d, 0.000f - d, 0.518f + d, 0.011f - d, 0.487f + d);
