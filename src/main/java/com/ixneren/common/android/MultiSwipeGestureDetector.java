@@ -116,6 +116,11 @@ public class MultiSwipeGestureDetector {
       return true;
     }
 
+    case MotionEvent.ACTION_CANCEL:
+      for (Swipe s : swipes) {
+        s.active = false;
+      }
+      // fall through
     default:
       return false;
     }
