@@ -154,8 +154,10 @@ public class MultipleUrlsDownloader {
                       HandledExceptionLoggerFactory.getLogger();
                   try {
                     NetworkUtil.downloadTo(url, localPath);
-                    completedPaths.put(url, localPath);
-                    pendingUrls.remove(url);
+                    synchronized (pendingUrls) {
+                      completedPaths.put(url, localPath);
+                      pendingUrls.remove(url);
+                    }
                     // The cache copy runs on its own thread so the pool worker is freed at once.
                     // The callback may fire before this copy finishes.
                     new Thread() {
@@ -202,13 +204,20 @@ public class MultipleUrlsDownloader {
           Log.logError(TAG, "interrupted: ", e);
         }
 
+        final Map<String, String> completedSnapshot;
+        final List<String> failedUrls;
+        synchronized (pendingUrls) {
+          completedSnapshot = new HashMap<>(completedPaths);
+          failedUrls = new ArrayList<>(pendingUrls);
+        }
+
         // Compared against the unique URL count, so duplicates in urls do not affect this.
-        boolean allSuccessful = (completedPaths.size() == uniqueUrls.size());
+        boolean allSuccessful = (completedSnapshot.size() == uniqueUrls.size());
 
         // Results follow the input order. A URL listed twice appears twice.
         List<CompletedDownload> cds = new ArrayList<>(urls.size());
         for (String url : urls) {
-          String localPath = completedPaths.get(url);
+          String localPath = completedSnapshot.get(url);
           if (localPath != null) {
             boolean http = url.toLowerCase(Locale.ENGLISH).startsWith("http");
 
@@ -217,7 +226,7 @@ public class MultipleUrlsDownloader {
         }
 
         // This runs on the worker thread, not the UI thread.
-        callback.onDownloadsFinished(allSuccessful, cds, pendingUrls);
+        callback.onDownloadsFinished(allSuccessful, cds, failedUrls);
       }
     }.start();
   }
