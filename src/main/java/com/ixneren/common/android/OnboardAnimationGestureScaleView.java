@@ -82,7 +82,7 @@ public class OnboardAnimationGestureScaleView extends OnboardAnimationGestureVie
     // Points up to the thumb's base shift by a weight times (-k, +k), moving down-left. Later
     // points shift by (+k, -k), so growing k spreads the two fingers apart. Some points keep their
     // original coordinates so they join the fixed outline.
-    scratchPath.cubicTo(0.515f - 0.4f*k, 1.037f + 0.4f*k, 0.324f - 0.4f*k, 0.924f + 0.4f*k, 0.27f - 0.4f*k, 0.865f - 0.4f *k);
+    scratchPath.cubicTo(0.515f - 0.4f*k, 1.037f + 0.4f*k, 0.324f - 0.4f*k, 0.924f + 0.4f*k, 0.27f - 0.4f*k, 0.865f + 0.4f *k);
     scratchPath.cubicTo(0.217f - 0.5f*k, 0.806f + 0.5f*k, 0.11f - 0.5f*k, 0.699f + 0.5f*k, 0.101f - 0.5f*k, 0.659f+0.5f*k);
     scratchPath.cubicTo(0.093f - k, 0.62f + k, 0f - k, 0.518f + k, 0.011f - k, 0.487f + k);
     scratchPath.cubicTo(0.023f - k, 0.456f + k, 0.104f - 0.75f*k, 0.426f + 0.75f*k, 0.175f - 0.5f*k, 0.491f + 0.5f*k);
