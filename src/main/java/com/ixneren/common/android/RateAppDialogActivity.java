@@ -2,6 +2,7 @@ package com.ixneren.common.android;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -48,9 +49,13 @@ public class RateAppDialogActivity extends Activity {
           finish();
 
         } else {
-          startActivity(new Intent(Intent.ACTION_VIEW,
-                  Uri.parse("market://details?id=" + AndroidUtil
-                          .getPackageName(RateAppDialogActivity.this))));
+          try {
+            startActivity(new Intent(Intent.ACTION_VIEW,
+                    Uri.parse("market://details?id=" + AndroidUtil
+                            .getPackageName(RateAppDialogActivity.this))));
+          } catch (ActivityNotFoundException e) {
+            // No store application is installed; the dialog still closes.
+          }
           finish();
         }
       }
