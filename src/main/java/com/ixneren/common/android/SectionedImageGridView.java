@@ -229,7 +229,7 @@ public class SectionedImageGridView extends ListView implements AdapterView.OnIt
     if (w != oldw) {
       // Example: width 720 with preferred size 140 gives round(5.14) = 5 columns and an imageSize
       // of 144.
-      columns = Math.round((float)w / preferredImageSize);
+      columns = Math.max(1, Math.round((float)w / preferredImageSize));
       imageSize = w/columns;
       buildRows();
     }
@@ -308,10 +308,10 @@ public class SectionedImageGridView extends ListView implements AdapterView.OnIt
     private View buildRowView(int position, View recycledView) {
       LinearLayout ll = (LinearLayout)recycledView;
       
-      // A recycled row built for a different column count is discarded, since its cells were sized
-      // for that count.
+      // A recycled row built for a different column count or image size is discarded, since its
+      // cells were sized for those.
       if (ll != null) {
-        if (ll.getChildCount() == columns) {
+        if (ll.getChildCount() == columns && ll.getLayoutParams().height == imageSize) {
           // all is good, reuse
         } else {
           // fix num columns
