@@ -209,7 +209,11 @@ public class SlidingTabBar extends View {
 			}
 		}
 
-		// onDraw needs at least one tab.
+		// The indicator and ripple need at least one tab.
+		if (tabs.isEmpty()) {
+			super.onDraw(canvas);
+			return;
+		}
 		Tab activeTabBeginAnim = tabs.get(activeTab);
 
 		float activeTabBeginX = activeTabBeginAnim.left - scrollX;
