@@ -197,6 +197,7 @@ public class TextHelper {
 		int h = (int)(p.getTextSize() * 1.1f + 4);
 
 		int[] bounds = new int[chars.length * 2]; // 2 integers per character.
+		boolean[] seen = new boolean[chars.length];
 
 		Bitmap b =	Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 		Canvas c = new Canvas(b);
@@ -252,7 +253,8 @@ public class TextHelper {
 				if (pixel != 0 && colorMap.containsKey(pixel)) {                    
 
 					int index = colorMap.get(pixel) * 2; // 2 values per character
-					if (bounds[index] == 0) { // no data
+					if (!seen[index / 2]) { // no data
+						seen[index / 2] = true;
 						bounds[index] = x;
 						bounds[index+1] = x;                        
 					}
@@ -272,15 +274,14 @@ public class TextHelper {
 		// shifts everything so it 'sits' against the left side of the canvas.
 
 		// Look through the array to find a shift value.
-		int shift = 0;
+		int shift = -1;
 		for (i = 0; i < bounds.length; i+=2) {            
-			if (shift==0) {shift = bounds[i]; continue;}
-			if (bounds[i]==0) continue;
-			shift = Math.min(shift, bounds[i]);                        
+			if (!seen[i / 2]) continue;
+			shift = shift < 0 ? bounds[i] : Math.min(shift, bounds[i]);                        
 		}        
 		if (shift > 0)
 			for (i = 0; i < bounds.length; i += 2)  {            
-				if (bounds[i] == 0) continue;
+				if (!seen[i / 2]) continue;
 				bounds[i] -= shift;
 				bounds[i+1] -= shift;
 			}  
