@@ -8,15 +8,15 @@ import android.os.Process;
 import com.ixneren.common.android.HandledExceptionLoggerFactory;
 import com.ixneren.common.android.Log;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class SoundEffectsPlayer {
   private static final String logTag = SoundEffectsPlayer.class.getSimpleName();
 
   private final int[] soundResIds;
   private SoundPool soundPool;
-  private Map<Integer, Integer> soundIds = new HashMap<>();
+  private Map<Integer, Integer> soundIds = new ConcurrentHashMap<>();
 
   /**
    * Creates a new sound effects player, using the given resources as sounds.
