@@ -49,7 +49,7 @@ public class BitmapStorage {
           while ((n = in.read(buffer)) != -1) {
             deflated.write(buffer, 0, n);
           }
-          deflated.finish();
+          deflated.close();
         }
       }
       if (tmp.exists() && !tmp.renameTo(f)) {
