@@ -74,9 +74,10 @@ public class RawBitmapFile {
   public static Bitmap readBitmap(String path) throws IOException {
     try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(path)))) {
       Header h = readHeader(in);
-      InputStream pixelsIn = h.format == FORMAT_DEFLATED ? new InflaterInputStream(in) : in;
       byte[] pixels = new byte[h.width * h.height * 4];
-      new DataInputStream(pixelsIn).readFully(pixels);
+      try (InputStream pixelsIn = h.format == FORMAT_DEFLATED ? new InflaterInputStream(in) : in) {
+        new DataInputStream(pixelsIn).readFully(pixels);
+      }
       Bitmap bitmap = Bitmap.createBitmap(h.width, h.height, Bitmap.Config.ARGB_8888);
       bitmap.copyPixelsFromBuffer(ByteBuffer.wrap(pixels));
       return bitmap;
