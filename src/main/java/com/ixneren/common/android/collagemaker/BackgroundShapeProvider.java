@@ -12,6 +12,7 @@ import java.util.Map;
 public abstract class BackgroundShapeProvider {
   private static List<BackgroundShape> shapes = new ArrayList<>();
   private static Map<String, BackgroundShape> shapesByName = new HashMap<>();
+  private static List<Integer> weights = new ArrayList<>();
 
   /**
    * The first registration of an id wins. A duplicate gets a fresh shape that is not stored.
@@ -26,6 +27,7 @@ public abstract class BackgroundShapeProvider {
     shapesByName.put(shape.getShapeId(), shape);
     if (probabilityWeight != 0) {
       shapes.add(shape);
+      weights.add(probabilityWeight);
     }
 
     return shape;
@@ -56,9 +58,19 @@ public abstract class BackgroundShapeProvider {
   }
 
   public BackgroundShape pickRandom() {
-    // Math.random is in [0,1), so the index is within [0, size). With no shapes, get throws
-    // IndexOutOfBoundsException.
-    int index = (int) (Math.random() * shapes.size());
-    return shapes.get(index);
+    // Math.random is in [0,1), so the draw is within [0, total weight). With no shapes, get
+    // throws IndexOutOfBoundsException.
+    long total = 0;
+    for (int weight : weights) {
+      total += weight;
+    }
+    double draw = Math.random() * total;
+    for (int i = 0; i < shapes.size(); i++) {
+      draw -= weights.get(i);
+      if (draw < 0) {
+        return shapes.get(i);
+      }
+    }
+    return shapes.get(shapes.size() - 1);
   }
 }
