@@ -843,7 +843,7 @@ public class CollageRenderer {
                 }
 
 
-                float radius = getRoundCornerRadius(image, collageSize, collage.getRoundCornerFactor());
+                float radius = getRoundCornerRadius(image, size, collage.getRoundCornerFactor());
 
                 borderPaint.setPathEffect(new CornerPathEffect(radius));
                 canvas.drawPath(borderPath, borderPaint);
