@@ -209,6 +209,7 @@ public class Collage implements Proguard.Keep{
 		collage.marginFactor = marginFactor;
 		collage.soundId = soundId;
 		collage.animationId = animationId;
+		collage.title = title;
 		collage.fromTemplate = fromTemplate;
 		collage.areaShrinkFactor = areaShrinkFactor;
 		collage.roundCornerFactor = roundCornerFactor;
