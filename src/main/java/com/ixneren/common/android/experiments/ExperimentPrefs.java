@@ -23,8 +23,8 @@ class ExperimentPrefs {
 
 		final SharedPreferences prefs = context.getSharedPreferences("experiments", Context.MODE_PRIVATE);
 
-		// Loads on a background thread under this object's lock. A lookup made before the thread
-		// takes the lock can see an empty map and get null.
+		// Loads under this object's lock before the constructor returns, so a lookup always sees
+		// the saved values.
 		new Thread() {
 			@Override
 			public void run() {
@@ -39,7 +39,7 @@ class ExperimentPrefs {
 					}
 				}
 			}
-		}.start();
+		}.run();
 	}
 
 	/**
