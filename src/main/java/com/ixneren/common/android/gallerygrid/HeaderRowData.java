@@ -57,6 +57,8 @@ public class HeaderRowData extends RowData implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        clickListener.onClick(v);
+        if (clickListener != null) {
+            clickListener.onClick(v);
+        }
     }
 }
