@@ -117,7 +117,7 @@ public class ImageViewDownloader {
 	}
 	
 	public void loadImageWithScale(String url, ImageView imageView, float scale, OnCompleteListener listener) {
-		loadImageWithOptions(url, imageView, 1f, true, listener);
+		loadImageWithOptions(url, imageView, scale, true, listener);
 	}
 	
 	@SuppressWarnings("deprecation")
