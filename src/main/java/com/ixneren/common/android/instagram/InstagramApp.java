@@ -146,10 +146,11 @@ public class InstagramApp {
 		@Override
 		protected Boolean doInBackground(String... params) {
 			String code = params[0];
+			HttpURLConnection urlConnection = null;
 			try {
 				URL url = new URL("https://api.instagram.com/oauth/access_token");
 				
-				HttpURLConnection urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
+				urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(url.openConnection());
 				urlConnection.setRequestMethod("POST");
 				urlConnection.setDoInput(true);
 				urlConnection.setDoOutput(true);
@@ -157,7 +158,7 @@ public class InstagramApp {
 				String TokenUrlParameters = "client_id=" + clientId + "&client_secret=" + clientSecret + "&grant_type=authorization_code"
 						+ "&redirect_uri=" + redirectUri + "&code=" + code;
 				writer.write(TokenUrlParameters);
-				writer.flush();
+				writer.close();
 				// An error HTTP status makes getInputStream throw, so the task reports failure.
 				String response = FileUtil.readToString(urlConnection.getInputStream());
 
@@ -179,6 +180,10 @@ public class InstagramApp {
 				// May be null when the exception has no message, and onFailure receives that null.
 				errorMessage = ex.getLocalizedMessage();
 
+			} finally {
+				if (urlConnection != null) {
+					urlConnection.disconnect();
+				}
 			}
 			return false;
 		}
