@@ -100,8 +100,9 @@ public class FadeOutMediaPlayer {
                 if (currentVolume == 0.0F) {
                     // Faded out completely: pause the player and stop the timer
                     try {
-                        if (player != null && player.isPlaying()) {
-                            player.pause();
+                        MediaPlayerImplementation currentPlayer = player;
+                        if (currentPlayer != null && currentPlayer.isPlaying()) {
+                            currentPlayer.pause();
                         }
                     } catch (IllegalStateException e) {
                         Log.logError(logTag, "Error: ", e);
@@ -145,13 +146,14 @@ public class FadeOutMediaPlayer {
             volumeFactor = volumePowerFade;
         }
 
-        if (player == null) {
+        MediaPlayerImplementation currentPlayer = player;
+        if (currentPlayer == null) {
             return;
         }
         try {
             // Both sides are scaled by the same factor, so the balance from setVolume is kept
             // during the fade.
-            this.player.setVolume(volumeLeft * volumeFactor, volumeRight * volumeFactor);
+            currentPlayer.setVolume(volumeLeft * volumeFactor, volumeRight * volumeFactor);
             new StringBuilder().append("Set volume factor to: ").append(volumeFactor);
             new StringBuilder().append("Final L/R volume are: L=").append(volumeLeft * volumeFactor).append(", R=").append(volumeRight * volumeFactor);
 
