@@ -426,11 +426,18 @@ public class MultiChannelAudioPlayer {
             public void run() {
                 Log.logDebug(TAG, movieScript == null ? "with NULL" : "with script");
                 Log.mustBeTrue(!isPlaying());
+                boolean wasLoaded = trackPlayers != null;
+                if (wasLoaded) {
+                    releaseAllPlayers();
+                }
                 // A concurrent map, because timer threads read and remove entries while executor
                 // tasks also use it.
                 trackPlayers = new ConcurrentHashMap<>();
 
                 if (movieScript != null) {
+                    if (wasLoaded && soundEffectsPlayer != null) {
+                        soundEffectsPlayer.release();
+                    }
                     audioData = AudioData.fromMovieScript(movieScript);
                     soundEffectsPlayer = new SoundEffectsPlayer(audioData.getEffects(), 1);
                 } else {
@@ -659,7 +666,9 @@ public class MultiChannelAudioPlayer {
             // Upcoming tracks are prepared first, seeked to their own start offsets. They are not
             // counted in the latch, because getPlayingTracksAt(timecode) does not include them.
             prepareUpcomingTracks(timecode);
-            prepareMediaPlayers(timecode);
+            synchronized (MultiChannelAudioPlayer.this) {
+                prepareMediaPlayers(timecode);
+            }
 
             benchmark.mark("loadSoundEffects");
             soundEffectsPlayer.loadEffects();
