@@ -22,6 +22,7 @@ public class AnimatedSticker extends Sticker {
 	private int altFrameOffset;
 	private boolean reversed = false;
 	private int[] altFrameIndices;
+	private int[] altFrameDurations;
 	
 	private int frameOffset;
 	private int[] frameIndices;
@@ -71,6 +72,7 @@ public class AnimatedSticker extends Sticker {
 		this.altAnimationMode = AnimationMode.valueOf(altAnimationMode);
 		
 		this.altFrameIndices = altFrameIndices;
+		this.altFrameDurations = altFrameDurations;
 		this.reversed = reversed;
 	}
 
@@ -181,11 +183,12 @@ public class AnimatedSticker extends Sticker {
 		} else if (animationMode == AnimationMode.VARYING_DURATION_LOOP) {
 			// Walks the cumulative frame durations. With {100,300,200} and position 350 the sums
 			// are 100, then 400, so frame 1 is returned.
+			int[] durations = useAlternateSticker ? altFrameDurations : frameDurations;
 			int f = 0;
 			boolean found = false;
 			int durationSoFar = 0;
-			while (f < frameDurations.length && !found) {
-				durationSoFar += frameDurations[f];
+			while (f < durations.length && !found) {
+				durationSoFar += durations[f];
 				if (currentFrameDuration < durationSoFar) {
 					found = true;
 				} else {
@@ -196,7 +199,7 @@ public class AnimatedSticker extends Sticker {
 			if (found) {
 				return f;
 			} else {
-				return this.frameCount - 1;
+				return frameCount - 1;
 			}
 
 		} else {
