@@ -45,7 +45,7 @@ public class Crop implements Proguard.Keep {
 	public boolean equals(Object o) {
 		if (o == null || getClass() != o.getClass()) return false;
 		Crop crop = (Crop) o;
-		return serializedPath.equals(crop.serializedPath) &&
+		return (serializedPath == null ? crop.serializedPath == null : serializedPath.equals(crop.serializedPath)) &&
 				imageCenterX == crop.imageCenterX &&
 				imageCenterY == crop.imageCenterY &&
 				imageScale == crop.imageScale &&
