@@ -110,10 +110,10 @@ public class Sticker{
 
 	@Override
 	public String toString() {
-		// colorizeMode.name() requires colorizeMode to be set. The no-argument constructor leaves
+		// colorizeMode prints as "null" when unset. The no-argument constructor leaves
 		// it null.
 		return String.format("Sticker [classVersion=%s, id=%s, uri=%s, naturalWidth=%s, layer=%s, hidden=%b, monochrome=%s]", classVersion, id, uri,
-				naturalWidth, layer, hidden, colorizeMode.name());
+				naturalWidth, layer, hidden, colorizeMode);
 	}
 
 	public Sticker(String id, AssetUri uri, float naturalWidth, int layer, boolean hidden, String colorizeMode) {
