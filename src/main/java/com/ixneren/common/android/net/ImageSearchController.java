@@ -218,12 +218,16 @@ public class ImageSearchController {
 						Exception e = new IllegalStateException("Unexpected image search status code " + responseCode + "(" + errorCount + ") " + params[0]);
 						HandledExceptionLoggerFactory.getLogger().logException(e);
 					}
+					responseCode = -1;
+					conn.disconnect();
 					return null;
 				}
 
 				BufferedInputStream stream = new BufferedInputStream(
 						conn.getInputStream());
 				if (cancelled) {
+					IoUtil.closeQuietly(stream);
+					conn.disconnect();
 					return null;
 				}
 
@@ -243,6 +247,7 @@ public class ImageSearchController {
 					}
 				} catch (IOException e) {
 					Log.logError(ImageSearchController.class.getSimpleName(), "error: ", e);
+					responseCode = -1;
 				} finally {
 					IoUtil.closeQuietly(stream);
 					conn.disconnect();
@@ -263,7 +268,9 @@ public class ImageSearchController {
 
 		@Override
 		protected void onPostExecute(Void paramVoid) {
-			searchTask = null;
+			if (searchTask == this) {
+				searchTask = null;
+			}
 			if (cancelled) {
 				return;
 			}
