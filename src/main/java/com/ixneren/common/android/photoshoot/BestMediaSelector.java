@@ -118,7 +118,7 @@ public class BestMediaSelector {
 
         // Example: limit 10, 5 videos, 6 images. round(10 * 0.2) = 2 videos are wanted, leaving 8
         // photos, but only 6 exist, so photoCount = 6 and videoCount = 4.
-        final int photoCount = Math.min(limit - Math.min(Math.round(limit * (float) ratio), videos.size()), images.size());
+        final int photoCount = Math.min(limit - Math.min(Math.round(limit * (float) ratio), availableVideosCount), availableImagesCount);
         final int videoCount = limit - photoCount;
 
         String.format("Choosing %d videos [have: %d] and %d photos [have: %d]", videoCount, videos.size(), photoCount, images.size());
