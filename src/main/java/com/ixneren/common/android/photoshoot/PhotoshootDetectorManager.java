@@ -111,6 +111,7 @@ public class PhotoshootDetectorManager {
             while (!photoVideoDescendingDateCursorsMerger.isBeforeStart()) {
                 PhotoshootMediaInfo nextInfo = photoVideoDescendingDateCursorsMerger.peekNext();
                 Boolean shouldSplit = null;
+                boolean startsNewPhotoshoot = false;
                 if (photoVideoDescendingDateCursorsMerger.isAtStart()) {
                     // The newest item (the merger's first) is checked against the clock. If it is
                     // younger than maxGap, a photoshoot may still be growing, so the whole run
@@ -136,6 +137,7 @@ public class PhotoshootDetectorManager {
                                 currentPhotoshoot.add(nextInfo);
                             } else {
                                 shouldSplit = true;
+                                startsNewPhotoshoot = true;
                             }
                             // The last item also closes the open photoshoot; otherwise the final
                             // group would never reach the minCount check.
@@ -161,6 +163,9 @@ public class PhotoshootDetectorManager {
                                 }
                             }
                             currentPhotoshoot = new Photoshoot();
+                            if (startsNewPhotoshoot) {
+                                currentPhotoshoot.add(nextInfo);
+                            }
                         }
                     }
                 } else {
@@ -174,6 +179,12 @@ public class PhotoshootDetectorManager {
                 detectorResult.leastRecentTsSeen = nextInfo.getDateTaken();
 
                 mediaCounter++;
+            }
+            // A group still open when the scan runs out gets the same checks as any closed group.
+            if (!currentPhotoshoot.isEmpty() && currentPhotoshoot.size() >= photoshootDetectionConfiguration.minCount
+                    && (maxResults == null || detectorResult.photoshoots.size() < maxResults)
+                    && shouldNotify(context, currentPhotoshoot)) {
+                detectorResult.photoshoots.add(currentPhotoshoot);
             }
         } finally {
             // The merger is closed even when detection throws. Callers still close the cursors
@@ -230,7 +241,7 @@ public class PhotoshootDetectorManager {
         };
         List<File> dirs = getMediaDirectories();
         String dataColumnName = MediaStore.Images.Media.DATA;
-        String[] args = new String[2 + dirs.size()];
+        String[] args = new String[2 + (onlyCameraFolders ? dirs.size() : 0)];
         int argIndex = 0;
 
         String selection = String.format("%s > ? and %s < ?", MediaStore.Images.Media.DATE_TAKEN, MediaStore.Images.Media.DATE_TAKEN);
@@ -280,7 +291,7 @@ public class PhotoshootDetectorManager {
         };
         List<File> dirs = getMediaDirectories();
         String dataColumnName = MediaStore.Video.Media.DATA;
-        String[] args = new String[3 + dirs.size()];
+        String[] args = new String[3 + (onlyCameraFolders ? dirs.size() : 0)];
         int argIndex = 0;
 
 
@@ -369,6 +380,12 @@ public class PhotoshootDetectorManager {
             // has passed verification.
             if (isSlideshowMaker && VideoSupportVerifier.getInstance().hasPassedVerification()) {
                 historicVideosCursor = queryVideos(context, fromTime, photoshootDetectionConfiguration.enabled, computeMaxImages(context, photoshootDetectionConfiguration), toTime, 3000);
+            }
+            if (cursor.getCount() == 0 && (historicVideosCursor == null || historicVideosCursor.getCount() == 0)) {
+                // An empty window still moves the historic resume point back past it; the lower
+                // bound was exclusive, so the next window includes that exact date.
+                p.edit().putLong("photoshoot_lastHistoricDateChecked", fromTime + 1).apply();
+                return noPhotoshoots;
             }
             DetectorResult detectorResult = runDetection(context, photoshootDetectionConfiguration, cursor, historicVideosCursor, maxResults);
             long leastRecentProcessedDate = detectorResult.leastRecentTsSeen;
