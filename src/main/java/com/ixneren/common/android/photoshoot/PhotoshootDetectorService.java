@@ -299,6 +299,7 @@ public class PhotoshootDetectorService extends IntentService {
 
 		if (ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			Log.logDebug(logTag, "External storage Read permissions not granted, aborting.");
+			PhotoshootAlarmManager.completeWakefulIntent(intent);
 			return;
 		}
 
@@ -312,6 +313,7 @@ public class PhotoshootDetectorService extends IntentService {
 
 		if (receiver == null) {
 			Log.assertFailed("No result receiver defined");
+			PhotoshootAlarmManager.completeWakefulIntent(intent);
 			return;
 		}
 
@@ -432,6 +434,7 @@ public class PhotoshootDetectorService extends IntentService {
 
 							// set new current photoshoot
 							currentPhotoshoot = new Photoshoot();
+							currentPhotoshoot.add(imageInfo);
 						}
 					}
 				}
@@ -449,6 +452,8 @@ public class PhotoshootDetectorService extends IntentService {
 				if (timeDifferenceBetweenConsecutiveImages >= maxTimeBetweenImages) {
 					++photoshootsDetected;
 					addIfRelevant(photoshoots, currentPhotoshoot);
+				} else {
+					maxDateTakenProcessed = currentPhotoshoot.getImageInfoList().get(0).getDateTaken() - 1;
 				}
 			}
 
