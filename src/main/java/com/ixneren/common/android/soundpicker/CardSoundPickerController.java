@@ -824,7 +824,7 @@ public class CardSoundPickerController {
             return 0;
         }
 
-        int position = 1;
+        int position = 3;
         int size = importedSounds.size();
         for (int i = 0; i < size; i++) {
             Sound sound = importedSounds.get(i);
@@ -833,7 +833,7 @@ public class CardSoundPickerController {
             }
         }
 
-        position = size;
+        position = size + 2;
         size = contentItems.size();
         for (int i = 1; i < size; i++) {
             ContentItem contentItem = contentItems.get(i);
