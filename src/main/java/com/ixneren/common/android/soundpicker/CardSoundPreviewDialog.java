@@ -43,6 +43,8 @@ import java.util.concurrent.Executors;
 public class CardSoundPreviewDialog extends Dialog {
 	private static final String TAG = CardSoundPreviewDialog.class.getSimpleName();
 	private MediaPlayer player;
+	private final Object playerLock = new Object();
+	private boolean stopped;
 	private final Sound sound;
 	private String packDirectory;
 	TextView statusText;
@@ -109,13 +111,19 @@ public class CardSoundPreviewDialog extends Dialog {
 	@Override
 	protected void onStop() {
 		// Stops the sound before the dialog stops, so audio does not outlive it.
-		stopPlayback();
+		synchronized (playerLock) {
+			stopped = true;
+			stopPlayback();
+		}
 		super.onStop();
 	}
 	
 	@Override
 	public void show() {
 		final Context context = getContext();
+		synchronized (playerLock) {
+			stopped = false;
+		}
 		super.show();
 		if (sound != null) {
 			((TextView)findViewById(R.id.I)).setText(sound.getTitle());
@@ -131,29 +139,30 @@ public class CardSoundPreviewDialog extends Dialog {
 			AndroidUtil.runInBackground(new Runnable() {
 				@Override
 				public void run() {
+					MediaPlayer created;
 					if (sound.getUri().isFromResources()) {
-						player = MediaPlayer.create(context, sound.getUri().getResourceId(context));	
+						created = MediaPlayer.create(context, sound.getUri().getResourceId(context));	
 					} else {
 						// A sound with extra tracks plays its first extra track instead of its own
 						// file. A non-null list must have at least one entry.
 						if (sound.getExtraTracks() == null) {
 							String soundPath = Files.getSoundPath(context, sound);
-							player = MediaPlayer.create( context, Uri.fromFile( new File(soundPath)));
+							created = MediaPlayer.create( context, Uri.fromFile( new File(soundPath)));
 						} else {
 							String extraId = sound.getExtraTracks().get(0);
 							Sound extraSound = InstalledContentItems.getInstance(context).getSoundById(extraId);
 							if (extraSound.getUri().isFromResources()) {
-								player = MediaPlayer.create(context, extraSound.getUri().getResourceId(context));	
+								created = MediaPlayer.create(context, extraSound.getUri().getResourceId(context));	
 							} else {
 								String soundPath = Files.getSoundPath(context, extraSound);
-								player = MediaPlayer.create( context, Uri.fromFile( new File(soundPath)));
+								created = MediaPlayer.create( context, Uri.fromFile( new File(soundPath)));
 							}
 						}
 					}
 					
 					// MediaPlayer.create returns null when it cannot prepare the source. The toast
 					// and dismiss are posted because they must run on the UI thread.
-					if (player == null) {
+					if (created == null) {
 						AndroidUtil.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -163,7 +172,14 @@ public class CardSoundPreviewDialog extends Dialog {
 							}
 						});
 					} else {
-						player.start();
+						synchronized (playerLock) {
+							if (stopped) {
+								created.release();
+							} else {
+								player = created;
+								player.start();
+							}
+						}
 					}
 				}
 			});		
@@ -280,18 +296,26 @@ public class CardSoundPreviewDialog extends Dialog {
 			if (player != null) {
 				return false;
 			}
-			player = new MediaPlayer();
+			final MediaPlayer created = new MediaPlayer();
 			String soundFileName = args[0];
 			soundFileName = FileUtil.removeExtension(soundFileName) + ".mp3";
-			player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+			created.setAudioStreamType(AudioManager.STREAM_MUSIC);
 			String previewFile = packDirectory + "preview_" + soundFileName;
 			HandledExceptionLoggerFactory.getLogger().logMessage(TAG + ": playing preview for [" + previewFile + "]");
 			try {
-				player.setLooping(true);
-				player.setDataSource(previewFile);
-				player.prepare();
-				player.start();
+				created.setLooping(true);
+				created.setDataSource(previewFile);
+				created.prepare();
+				synchronized (playerLock) {
+					if (stopped) {
+						created.release();
+						return true;
+					}
+					created.start();
+					player = created;
+				}
 			} catch (Throwable t) {
+				created.release();
 				HandledExceptionLoggerFactory.getLogger().logException(t);
 				Log.logError(TAG, "Could not play preview: ", t);
 				return false;
