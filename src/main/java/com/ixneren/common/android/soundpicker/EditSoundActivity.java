@@ -178,8 +178,8 @@ public class EditSoundActivity extends AppCompatActivity
         public void onClick(View v){
             if (playing) {
                 int newPos = player.getCurrentPosition() - 5000;
-                if (newPos < playStartMs)
-                    newPos = playStartMs;
+                if (newPos < playStartMs - seekOffsetMs)
+                    newPos = playStartMs - seekOffsetMs;
                 player.seekTo(newPos);
             } else {
                 startMarker.requestFocus();
@@ -196,8 +196,8 @@ public class EditSoundActivity extends AppCompatActivity
         public void onClick(View v){
             if (playing) {
                 int newPos = player.getCurrentPosition() + 5000;
-                if (newPos > playEndMs)
-                    newPos = playEndMs;
+                if (newPos > playEndMs - seekOffsetMs)
+                    newPos = playEndMs - seekOffsetMs;
                 player.seekTo(newPos);
             } else {
                 endMarker.requestFocus();
@@ -677,6 +677,7 @@ public class EditSoundActivity extends AppCompatActivity
 
             File cacheDir = context.getExternalCacheDir();
             if (cacheDir == null) {
+                in.close();
                 throw new FileNotFoundException("No external cache dir available");
             }
             String cacheDirPath = cacheDir.getAbsolutePath();
@@ -711,6 +712,7 @@ public class EditSoundActivity extends AppCompatActivity
                 return inputFile.getAbsolutePath();
             } else {
                 logger.logException(new IllegalStateException("Invalid uri ["+uri+"]. Mime type ["+type+"]. Extension ["+extension+"]"));
+                in.close();
                 return null;
             }
         } catch (Exception e) {
@@ -856,14 +858,15 @@ public class EditSoundActivity extends AppCompatActivity
                         EditSoundActivity.this,
                         EditSoundActivity.this.getPreferences(Context.MODE_PRIVATE));
 
+                MediaPlayer mediaPlayer = new MediaPlayer();
                 try {
-                    MediaPlayer mediaPlayer = new MediaPlayer();
                     mediaPlayer.setDataSource(inputFile.getAbsolutePath());
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     mediaPlayer.prepare();
                     // Published only after prepare succeeds.
                     player = mediaPlayer;
                 } catch (final IOException e) {
+                    mediaPlayer.release();
                     handler.post(new Runnable() {
                         public void run() {
                             reportLoadError("ReadError", getResources().getText(R.string.soundpicker_l), e);
@@ -1482,8 +1485,14 @@ public class EditSoundActivity extends AppCompatActivity
 
     @Override
     protected void onDestroy() {
+        if (handler != null) {
+            handler.removeCallbacks(labelUpdater);
+        }
         if (player != null && player.isPlaying()) {
             player.stop();
+        }
+        if (player != null) {
+            player.release();
         }
         player = null;
         super.onDestroy();
