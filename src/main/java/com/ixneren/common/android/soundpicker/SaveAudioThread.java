@@ -90,7 +90,7 @@ class SaveAudioThread extends Thread {
             final Throwable throwableToBeReported;
             // A full disk is reported without a throwable, so handleError shows the other title
             // and sets no cancelled result.
-            if (t.getMessage().equals("No space left on device")) {
+            if ("No space left on device".equals(t.getMessage())) {
                 message = activity.getResources().getText(R.string.soundpicker_q);
                 throwableToBeReported = null;
             } else {
