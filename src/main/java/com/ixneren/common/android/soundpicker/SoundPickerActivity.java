@@ -311,6 +311,7 @@ public class SoundPickerActivity extends AppCompatActivity {
       listView.setAdapter(adapter);
       listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
         public void onItemClick(AdapterView parent, View view, int position, long id) {
+          adapter.getCursor().moveToPosition(position);
           returnSelection();
         }
       });
