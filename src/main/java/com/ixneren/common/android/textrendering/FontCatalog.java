@@ -127,7 +127,7 @@ public class FontCatalog {
 	 * 
 	 * @return The global FontCatalog
 	 */
-	public static FontCatalog getInstance() {
+	public static synchronized FontCatalog getInstance() {
 		if (instance == null) {
 			instance = new FontCatalog();
 		}
@@ -152,9 +152,9 @@ public class FontCatalog {
     	synchronized(this) {
 	        for (String file : files) {
 	            if (file.toLowerCase(locale).endsWith("ttf")) {
-	                // Example: "Open-Sans.ttf" becomes "Open Sans". An upper-case ".TTF" passes
-	                // the check but stays in the name.
-	                String fontName = file.replace('-', ' ').replace(".ttf", "");
+	                // Example: "Open-Sans.ttf" becomes "Open Sans". The extension is removed in
+	                // any case.
+	                String fontName = file.replace('-', ' ').replaceAll("(?i)\\.ttf$", "");
 	                if (dirPath != null) {
 	                    file = FileUtil.joinPaths(dirPath, file);
 	                }
@@ -260,9 +260,10 @@ public class FontCatalog {
      */
     public void registerFont(String name, Map<FontModifier, Typeface> typefaces) {
     	synchronized (this) {
-	        // Each call inserts the name again, even if it is already listed, while the map entry
-	        // is replaced.
-	        fontNames.add(fontTypes.size(), name);
+	        // The name is listed only once, while the map entry is replaced.
+	        if (!fontNames.contains(name)) {
+	            fontNames.add(fontTypes.size(), name);
+	        }
 	        cachedTypefaces.put(name, typefaces);
     	}
     }
