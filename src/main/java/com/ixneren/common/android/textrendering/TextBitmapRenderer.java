@@ -71,6 +71,7 @@ public class TextBitmapRenderer {
                     posFound = true;
                     desiredPos = desiredPos - neighborhood;
                 } else if (desiredPos + neighborhood < text.length()
+                        && desiredPos + neighborhood > currentPosition
                         && text.charAt(desiredPos + neighborhood) == ' ') {
                     posFound = true;
                     desiredPos = desiredPos + neighborhood;
@@ -119,7 +120,9 @@ public class TextBitmapRenderer {
             }
         }
 
-        // dims come from the last size tried, which can be larger than the returned minSize.
+        // dims are measured at the returned minSize, the size used for drawing.
+        p.setTextSize(minSize);
+        dims = measureBlock(p, lines);
         return new ImageAttributes(dims, minSize, lines);
     }
 
