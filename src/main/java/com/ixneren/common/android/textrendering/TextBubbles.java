@@ -136,7 +136,7 @@ public class TextBubbles {
     }
 
     public int[] getBubbleIds() {
-        synchronized (this) {
+        synchronized (TextBubbles.class) {
             if (bubbleIds == null) {
                 bubbleIds = new int[bubbles.size()];
                 for (int i = 0; i < bubbleIds.length; i++) {
