@@ -148,6 +148,7 @@ public class RangeBar extends View {
         Log.mustBeTrueWithMessage(from <= to, "From: " + from + ", To: " + to);
         
         maxProgress = max;
+        progressPerPixel = (float)maxProgress / (float)(trackEnd - trackStart);
         progressFrom = Range2F.clampInt(from, 0, max);
         progressTo = Range2F.clampInt(to, 0, max);
 
@@ -275,8 +276,9 @@ public class RangeBar extends View {
                     touchX = newTouchX;
                     if (changeMode == ChangeMode.RANGE) {
                         // Truncated toward zero: at 0.333 progress per pixel a 2 px step gives 0,
-                        // yet touchX still advances.
+                        // so touchX advances only by the pixels the applied progress covers.
                         int dProgress = (int)(dTouchX * progressPerPixel);
+                        touchX = (dProgress == 0) ? oldTouchX : oldTouchX + dProgress / progressPerPixel;
                         int pF = progressFrom + dProgress;
                         int pT = progressTo + dProgress;
                         // The range moves only if both ends stay within 0..maxProgress. Otherwise
