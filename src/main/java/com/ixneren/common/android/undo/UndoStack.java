@@ -44,7 +44,7 @@ public class UndoStack implements Proguard.Keep {
 
   public UndoState getNextStateOfType(Class<?> type){
     // Searches forward, starting at the visible entry itself.
-    for (int i = visibleState; i < stateList.size(); i++) {
+    for (int i = Math.max(visibleState, 0); i < stateList.size(); i++) {
       UndoState state = stateList.get(i);
       if (type.isInstance(state)) {
         return state;
