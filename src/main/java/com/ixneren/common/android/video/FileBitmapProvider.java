@@ -133,7 +133,7 @@ public class FileBitmapProvider extends BitmapProvider {
 					}
 
 					// A factor of at least 1 means images are never scaled up.
-					int factor = MathF.maxInt(Math.min(factorW, factorH), 1);
+					int factor = MathF.maxInt(scale == Scale.KEEP_ORIGINAL_SIZE ? Math.max(factorW, factorH) : Math.min(factorW, factorH), 1);
 
 					bitmap = BitmapHelper.loadBitmapWithRetries(path, factor, 3);
 					if (bitmap == null) {
