@@ -200,6 +200,7 @@ public class GlAnimatedMovieScript {
 	
 	public void removeAudioEffects() {
 		audioEnabled = false;
+		cachedDuration = 0;
 		
 		// Iterating backwards means a removal only shifts indices that have already been visited.
 		for (int i = objects.size() - 1; i >= 0; i--) {
