@@ -361,6 +361,9 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
     float yTransform = (float) (surfaceHeight / 2 - height / 2);
     yTransform = yTransform / surfaceWidth * 2;
 
+    if (spinnerObjectFirst != null) {
+      spinnerObjectFirst.setPosition(0, yTransform);
+    }
     if (spinnerObjectSecond != null) {
       spinnerObjectSecond.setPosition(0, yTransform);
     }
