@@ -142,10 +142,14 @@ public class GlMoviePlayerActionButtonView extends View {
                 pressed = false;
                 invalidate();
                 // A click fires only when the finger lifts inside the view.
-                if (x>0 && y>=0 && x<getWidth() && y<getHeight()) {
+                if (x>=0 && y>=0 && x<getWidth() && y<getHeight()) {
                     performClick();
                 }
             }
+        }
+        else if (action==MotionEvent.ACTION_CANCEL) {
+            pressed = false;
+            invalidate();
         }
         // Consumes every event so the view keeps receiving the rest of the gesture after
         // ACTION_DOWN.
