@@ -229,6 +229,7 @@ public class GlMoviePlayerSeekBarView extends View {
         }
         break;
       case (MotionEvent.ACTION_UP):
+      case (MotionEvent.ACTION_CANCEL):
         if (dragging) {
           dragging = false;
           invalidate();
