@@ -84,10 +84,15 @@ class GlMoviePlayerVideoRenderer {
     surface = new Surface(surfaceTexture);
 
     player = new SurfaceVideoPlayer(clock);
-    player.setDataSource2(provider.getPath());
-    player.setSpeedFactor(provider.getScaleX());
-    player.setSurface(surface);
-    player.prepare();
+    try {
+      player.setDataSource2(provider.getPath());
+      player.setSpeedFactor(provider.getScaleX());
+      player.setSurface(surface);
+      player.prepare();
+    } catch (IOException | RuntimeException e) {
+      release(true, true);
+      throw e;
+    }
     seekTo(provider.getHeight());
   }
 
