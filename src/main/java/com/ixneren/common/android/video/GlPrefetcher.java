@@ -7,6 +7,8 @@ import android.opengl.EGLSurface;
 import com.ixneren.android.opengl.OpenGLUtil;
 import com.ixneren.common.android.HandledExceptionLoggerFactory;
 
+import javax.microedition.khronos.egl.EGL10;
+
 /**
  * A runnable that creates an EGL context shared with the given one, backed by a 1x1 pbuffer surface,
  * and calls {@link #onEglContextReady()} while that context is current.
@@ -70,6 +72,10 @@ abstract class GlPrefetcher implements Runnable {
 
                 onEglContextReady();
             } finally {
+                cf = contextFields;
+                if (prefetchContext != null && prefetchContext.equals(cf.egl.eglGetCurrentContext())) {
+                    cf.egl.eglMakeCurrent(cf.khronosDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
+                }
                 if (mSurface!= null) {
                     cf = contextFields;
                     cf.egl.eglDestroySurface(cf.khronosDisplay, mSurface);
@@ -116,6 +122,9 @@ abstract class GlPrefetcher implements Runnable {
 
                 onEglContextReady();
             } finally {
+                if (prefetchContext != null && prefetchContext.equals(EGL14.eglGetCurrentContext())) {
+                    EGL14.eglMakeCurrent(contextFields.display, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_SURFACE, EGL14.EGL_NO_CONTEXT);
+                }
                 if (mSurface!= null) {
                     EGL14.eglDestroySurface(contextFields.display, mSurface);
                 }
