@@ -178,7 +178,7 @@ public class GlScriptAnimatedBitmapObject extends GlScriptBitmapObject {
             this.frameIndices = frameIndices;
             // Integer division: a duration of 100 over 3 entries gives 33 frames each. Offset 99
             // gives index 3, which is clamped to entry 2.
-            this.frameDuration = duration / frameIndices.length;
+            this.frameDuration = Math.max(1, duration / frameIndices.length);
         }
 
         @Override
