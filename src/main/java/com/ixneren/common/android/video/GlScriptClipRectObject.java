@@ -64,7 +64,7 @@ public class GlScriptClipRectObject extends GlScriptObject {
         // 40 with width 100 gives x 0 and width 90.
         if (llc_x < 0) {
             int offset = llc_x;
-            rectWidth += offset;
+            rectWidth = Math.max(0, rectWidth + offset);
             llc_x = 0;
         }
         llc_x = Math.max(0, llc_x);
@@ -73,7 +73,7 @@ public class GlScriptClipRectObject extends GlScriptObject {
         // Same clamp on the bottom edge.
         if (llc_y < 0) {
             int offset = llc_y;
-            rectHeight += offset;
+            rectHeight = Math.max(0, rectHeight + offset);
             llc_y = 0;
         }
 
