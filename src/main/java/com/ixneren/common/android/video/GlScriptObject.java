@@ -115,7 +115,9 @@ public abstract class GlScriptObject implements Cloneable {
       endY+=dy;
       
       if (path != null) {
-        path.offset(dx, dy);
+        Path offsetPath = new Path(path);
+        offsetPath.offset(dx, dy);
+        setPathWithInterpolator(offsetPath, interpolator);
       }
       
       if (intermediates != null) {
@@ -259,7 +261,12 @@ public abstract class GlScriptObject implements Cloneable {
           }
   
           // Scale t0 interval [keyFrameOne,keyFrameTwo] down to [0,1]
-          float t0scaled = (t0 - timeKf1)/(timeKf2 - timeKf1);
+          float t0scaled;
+          if (timeKf2 > timeKf1) {
+            t0scaled = (t0 - timeKf1)/(timeKf2 - timeKf1);
+          } else {
+            t0scaled = 1;
+          }
           if (interpolator != null) {
             t0scaled = interpolator.getInterpolation(t0scaled);
           }
@@ -1708,7 +1715,7 @@ public abstract class GlScriptObject implements Cloneable {
     // output alpha but not the alpha offset in colorOffset[3].
     colorMatrix[15] *= localAlpha; // when RBG component is 1 the value of alpha matters
 
-    if (parent != null) {
+    if (parent != null && parent.isActiveAt(currentFrame)) {
       // This climbs the whole ancestor chain on every call. Each level writes its own parent*
       // field arrays, so two evaluations of the same object at once would overwrite each other.
       parent.applyTransform(parentMatrix, parentColorMatrix, parentColorOffset, elapsedTime, currentFrame);
