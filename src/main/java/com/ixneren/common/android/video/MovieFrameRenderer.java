@@ -204,9 +204,11 @@ public class MovieFrameRenderer {
                     new StringBuilder().append("Slow render time ").append(renderTimeMs).append(" @").append(timeInMilliseconds);
                 }
 
-                float fps = fpsCalculator.getFps();
-                if  (fps < 24 && timeInMilliseconds > 20 ) {
-                    new StringBuilder().append("Slow FPS ").append(MathF.roundHalfAway(fps)).append(" @").append(timeInMilliseconds);
+                if (fpsCalculator != null) {
+                    float fps = fpsCalculator.getFps();
+                    if  (fps < 24 && timeInMilliseconds > 20 ) {
+                        new StringBuilder().append("Slow FPS ").append(MathF.roundHalfAway(fps)).append(" @").append(timeInMilliseconds);
+                    }
                 }
             }
         }
