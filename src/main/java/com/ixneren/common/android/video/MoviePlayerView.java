@@ -295,7 +295,7 @@ public class MoviePlayerView extends View {
     }
 
     // If starting to resume after the animation is done, return it to the beginning
-    if(pauseTime - startTime >= frameRenderer.getDuration()){
+    if(pauseTime - startTime >= getDuration()){
       restart();
       return;
     }
@@ -734,9 +734,8 @@ public class MoviePlayerView extends View {
     this.gravity = gravity;
 
     if(getWidth()>0 && getHeight() > 0){
-      // Only the frame rectangle is recomputed. Gravity moves the frame without resizing it, so
-      // the renderer keeps its size.
-      computeFrameRect();
+      // The frame moves, so the bitmaps, button positions and renderer are rebuilt.
+      createBitmaps();
       invalidate();
     }
   }
