@@ -88,10 +88,10 @@ public class PathBitmapProvider extends BitmapProvider {
         int targetWidth = MathF.minInt(width, MAX_SIZE);
         int targetHeight = MathF.minInt(height, MAX_SIZE);
 
-        // For wide or square ratios the width is half the capped width, e.g. width 1000 and ratio
-        // 2 give 500x250. Tall ratios use the full capped height instead, e.g. height 800 and
+        // For wide or square ratios the width is the full capped width, e.g. width 1000 and ratio
+        // 2 give 1000x500. Tall ratios use the full capped height instead, e.g. height 800 and
         // ratio 0.5 give 400x800.
-        int bitmapWidth = targetWidth / 2;
+        int bitmapWidth = targetWidth;
         int bitmapHeight;
 
         if (aspectRatio >= 1) {
