@@ -75,7 +75,7 @@ public class ResourceBitmapProvider extends BitmapProvider {
         if (bitmap == null) {
             try {
                 bitmap = BitmapFactory.decodeResource(context.getResources(), resId);
-                if (tintColor != 0) {
+                if (tintColor != 0 && bitmap != null) {
                     applyTint();
                 }
             } catch (OutOfMemoryError e) {
