@@ -198,13 +198,20 @@ public class SurfaceVideoPlayer {
 
         prepared = true;
 		extractor = new MediaExtractor();
-        extractor.setDataSource(dataSourcePath);
+		try {
+	        extractor.setDataSource(dataSourcePath);
 
-        videoTrackIndex = selectVideoTrack(extractor);
-        if (videoTrackIndex < 0) {
-        	throw new RuntimeException("No video track found in " + dataSourcePath);
-        }
-        extractor.selectTrack(videoTrackIndex);
+	        videoTrackIndex = selectVideoTrack(extractor);
+	        if (videoTrackIndex < 0) {
+	        	throw new RuntimeException("No video track found in " + dataSourcePath);
+	        }
+	        extractor.selectTrack(videoTrackIndex);
+		} catch (IOException | RuntimeException e) {
+			extractor.release();
+			extractor = null;
+			prepared = false;
+			throw e;
+		}
 
         MediaFormat videoFormat = extractor.getTrackFormat(videoTrackIndex);
         videoWidth = videoFormat.getInteger(MediaFormat.KEY_WIDTH);
