@@ -21,7 +21,7 @@ public class VideoAttributesCache {
     /**
      * This is set only by init. getInstance throws until init has run.
      */
-    private static VideoAttributesCache instance;
+    private static volatile VideoAttributesCache instance;
 
     private PersistentHashMap<String, Map<String, Object>> cache;
     private Context context;
@@ -56,10 +56,11 @@ public class VideoAttributesCache {
     public static void init(Context context, final String cacheFilePath) {
         synchronized (VideoAttributesCache.class) {
             if (instance == null) {
-                instance = new VideoAttributesCache(context);
+                VideoAttributesCache created = new VideoAttributesCache(context);
 
-                instance.cache = new PersistentHashMap<String, Map<String, java.lang.Object>>(cacheFilePath);
-                instance.cache.load();
+                created.cache = new PersistentHashMap<String, Map<String, java.lang.Object>>(cacheFilePath);
+                created.cache.load();
+                instance = created;
             }
         }
 
