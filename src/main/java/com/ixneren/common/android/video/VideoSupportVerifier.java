@@ -23,10 +23,10 @@ import java.util.Map;
 public class VideoSupportVerifier {
   private static VideoSupportVerifier instance;
   
-  private boolean passedVerification = false;
-  private boolean supportsH265 = false;
-  private boolean supportsAvc = false;
-  private boolean supportsMpeg4 = false;
+  private volatile boolean passedVerification = false;
+  private volatile boolean supportsH265 = false;
+  private volatile boolean supportsAvc = false;
+  private volatile boolean supportsMpeg4 = false;
 
   /**
    * The work is passed to AndroidUtil.execute. Until it has run, every flag keeps its false
@@ -49,9 +49,8 @@ public class VideoSupportVerifier {
             HandledExceptionLoggerFactory.getLogger().logException(e);
           }
         } else {
-          // The stored verification result is read but not used; verification counts as failed.
-          prefs.getBoolean("PassedVideoVerification", true);
-          passedVerification = false;
+          // The stored verification result is read back.
+          passedVerification = prefs.getBoolean("PassedVideoVerification", true);
           supportsH265 = prefs.getBoolean("SupportsH265VideoFormat", false);
           supportsAvc = prefs.getBoolean("SupportsAvc5VideoFormat", true);
           supportsMpeg4 = prefs.getBoolean("SupportsMpeg64VideoFormat", true);
@@ -77,6 +76,7 @@ public class VideoSupportVerifier {
       blockedCodecsByMime = new HashMap<>();
     }
     
+    boolean passed = true;
     for (Map.Entry<String, List<String>> entry : blockedCodecsByMime.entrySet()) {
       try {
         // The decoder is created only to read its name, and it is released right away.
@@ -86,14 +86,15 @@ public class VideoSupportVerifier {
   
         if (entry.getValue().contains(name)) {
           HandledExceptionLoggerFactory.getLogger().logException(new IllegalStateException("Blocked device from video support. Decoder " + name + " for type " + entry.getKey()));
-          this.passedVerification = false;
+          passed = false;
         }
       } catch (Throwable t) {
         // A failure for one mime type is logged, and the loop goes on with the rest.
         HandledExceptionLoggerFactory.getLogger().logException(t);
       }
     }
-    prefs.edit().putBoolean("PassedVideoVerification", passedVerification).apply();
+    passedVerification = passed;
+    prefs.edit().putBoolean("PassedVideoVerification", passed).apply();
 
     // These preference keys must match the ones checked and read in the constructor.
     supportsH265 = testEncoderSupport(prefs, "video/hevc", "SupportsH265VideoFormat");
