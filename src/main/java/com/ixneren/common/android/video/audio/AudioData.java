@@ -98,9 +98,9 @@ public class AudioData {
                                            SparseArray<GlScriptAudioTrackObject> backgroundTracks,
                                            AudioData audioData, float backgroundRegularVolume) {
 
-    // Example: a 10000 ms movie with FADE_OUT_BACKGROUND_MUSIC ducks through 10000 and fades the
+    // Example: a 10000 ms movie with FADE_OUT_BACKGROUND_MUSIC ducks through 7000 and fades the
     // last background track from 7000. A 5000 ms movie is below the 6000 ms minimum, so ducking
-    // stops at 2000 and no fade is added.
+    // runs through 5000 and no fade is added.
     int fadeMs = 3000;
 
     int movieDuration = movieScript.getDuration();
@@ -112,7 +112,7 @@ public class AudioData {
         movieDuration > fadeoutMinDuration;
 
     // End of the range in which ducking changes are applied.
-    int videoFadeOutStart = videoHasFadeOutCrossFade ? movieDuration : movieDuration - fadeMs;
+    int videoFadeOutStart = videoHasFadeOutCrossFade ? movieDuration - fadeMs : movieDuration;
 
     // Apply foreground ducking to each background music track.
     for (int i = 0 ; i < backgroundTracks.size() ; i++) {
