@@ -76,6 +76,10 @@ public class DiamondMaskCreator extends MaskTileBitmapCreator {
 
         // Integer division before conversion: 1080 / 8 gives 135.
         float s = Math.min(w, h) / divisions;
+        if (at * s <= 0) {
+            // A zero width would draw one-pixel lines, so no lines are drawn at all.
+            return;
+        }
         paint.setStrokeWidth(at * s);
         if (growing) {
             paint.setColor(0xffff0000); // colors to draw shapes with
