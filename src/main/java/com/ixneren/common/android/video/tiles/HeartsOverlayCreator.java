@@ -19,7 +19,7 @@ public class HeartsOverlayCreator extends OverlayTileBitmapCreator {
   public void drawTile(Context context, Canvas canvas, int frameNumber, int totalFrames) {
     // Alpha falls linearly with the frame index. Frame 5 of 10 gives 128, and later frames fade
     // further toward zero.
-    paint.setAlpha((int) (256 * (1 - ((float) frameNumber / (totalFrames)))));
+    paint.setAlpha(Math.min(255, (int) (256 * (1 - ((float) frameNumber / (totalFrames))))));
     HeartsMaskCreator.drawHearts(canvas, frameNumber, totalFrames, paint, pathInfos, matrix);
   }
 
