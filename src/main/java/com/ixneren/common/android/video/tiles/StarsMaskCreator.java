@@ -130,7 +130,7 @@ public class StarsMaskCreator extends MaskTileBitmapCreator {
     int tiles = 4;
     for (float y = 0; y < tiles; y++) {
       for (float x = 0; x < tiles; x++) {
-        addPathInfos(pathInfos, r, 3, y / tiles, (y + 1) / tiles, x / tiles, (x + 1) / tiles, 0f);
+        addPathInfos(pathInfos, r, 3, y / tiles, 1f / tiles, x / tiles, 1f / tiles, 0f);
       }
     }
 

@@ -59,7 +59,7 @@ public class StarsOverlayCreator extends OverlayTileBitmapCreator {
     int tiles = 3;
     for (float y = 0; y < tiles; y++) {
       for (float x = 0; x < tiles; x++) {
-        StarsMaskCreator.addPathInfos(pathInfos, r, tiles, y / tiles, (y + 1) / tiles, x / tiles, (x + 1) / tiles, 72 * r.nextFloat() - 36f);
+        StarsMaskCreator.addPathInfos(pathInfos, r, tiles, y / tiles, 1f / tiles, x / tiles, 1f / tiles, 72 * r.nextFloat() - 36f);
       }
     }
 
