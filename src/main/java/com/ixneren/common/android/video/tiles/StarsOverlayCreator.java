@@ -38,7 +38,7 @@ public class StarsOverlayCreator extends OverlayTileBitmapCreator {
   @Override
   public void drawTile(Context context, Canvas canvas, int frameNumber, int totalFrames) {
     // Fade alpha is set before drawStars, which restores it after each recolor.
-    paint.setAlpha((int) (256 * (1 - ((float) frameNumber / (totalFrames)))));
+    paint.setAlpha((int) (255 * (1 - ((float) frameNumber / (totalFrames)))));
 
     StarsMaskCreator.drawStars(canvas, frameNumber, totalFrames, paint, pathInfos, matrix, true, colors);
   }
