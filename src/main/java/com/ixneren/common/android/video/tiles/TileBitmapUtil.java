@@ -31,9 +31,10 @@ public class TileBitmapUtil {
       matrix.reset();
       matrix.postScale(size, size);
 
-      path.transform(matrix);
+      Path scaled = new Path();
+      path.transform(matrix, scaled);
 
-      canvas.drawPath(path, paint);
+      canvas.drawPath(scaled, paint);
 
     }
 
