@@ -18,13 +18,20 @@ public class OneTimeSignal {
   }
 
   /**
-   * On interrupt this returns without a signal.
+   * On interrupt this keeps waiting for the signal and restores the interrupt status before returning.
    */
   public void awaitUninterruptibly() {
-    try {
-      await();
-    } catch (InterruptedException e) {
-      e.printStackTrace();
+    boolean interrupted = false;
+    while (true) {
+      try {
+        await();
+        break;
+      } catch (InterruptedException e) {
+        interrupted = true;
+      }
+    }
+    if (interrupted) {
+      Thread.currentThread().interrupt();
     }
   }
   
