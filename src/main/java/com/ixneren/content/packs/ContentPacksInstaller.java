@@ -184,9 +184,9 @@ public class ContentPacksInstaller {
     	//TODO: actually remove the files
     	
     	uninstalled |= installedPacks.remove(packId);    	
-        uninstalled &= installTimes.remove(packId)!=null;
+        uninstalled |= installTimes.remove(packId)!=null;
         
-        // Prefs are written only when the id was in both the installed set and the time map.
+        // Prefs are written when the id was in the installed set or the time map.
         if(uninstalled) {
         	savePrefs(appContext);
         }
