@@ -108,7 +108,9 @@ public class ContentPacksPrefs {
      * Keyed by pack id; a later pack with the same id replaces the earlier one.
      */
     void putPack(ContentPack pack) {
-        packs.put(pack.getId(), pack);
+        synchronized (this) {
+            packs.put(pack.getId(), pack);
+        }
     }
 
     /**
@@ -116,12 +118,14 @@ public class ContentPacksPrefs {
      * change is stored only on the next save.
      */
     public void markRecentlyUsed(String packId) {
-        // remove and add to head:
-        int recentIndex = recentPackIds.indexOf(packId);
-        if (recentIndex >= 0) {
-            recentPackIds.remove(recentIndex);
+        synchronized (this) {
+            // remove and add to head:
+            int recentIndex = recentPackIds.indexOf(packId);
+            if (recentIndex >= 0) {
+                recentPackIds.remove(recentIndex);
+            }
+            recentPackIds.add(0, packId);
         }
-        recentPackIds.add(0, packId);
     }
 
     /**
@@ -172,7 +176,9 @@ public class ContentPacksPrefs {
 	}
 
     ContentPack removePack(String packId) {
-        return packs.remove(packId);
+        synchronized (this) {
+            return packs.remove(packId);
+        }
     }
 
     /**
