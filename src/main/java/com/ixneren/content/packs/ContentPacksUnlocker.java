@@ -179,7 +179,8 @@ public class ContentPacksUnlocker {
 			
 			Canvas bitmapCanvas = new Canvas(coloredBitmap);
 			
-			Paint shadowPaint = new Paint(Color.RED);
+			Paint shadowPaint = new Paint();
+			shadowPaint.setColor(Color.RED);
 			// Multiplies RGB by 0x7f/0xff, roughly halving brightness, with no added color.
 			LightingColorFilter shadowColorFilter = new LightingColorFilter(0xff7f7f7f, 0x00000000);
 			shadowPaint.setColorFilter(shadowColorFilter);
