@@ -338,6 +338,9 @@ public class InstalledContentItems {
   }
 
   private void removeItem(ContentItem item) {
+    if (itemsById.get(item.getId()) != item) {
+      return;
+    }
     itemsById.remove(item.getId());
     ContentItem.Type type = item.getType();
     // The item must have been indexed earlier, because this expects a list for its type to exist.
@@ -472,8 +475,8 @@ public class InstalledContentItems {
   }
 
   /**
-   * This returns the live internal list, or the shared empty one, not a copy. Callers must not
-   * modify it, and iterating it happens outside the lock.
+   * This returns a copy of the internal list, taken under the lock, so callers may iterate it
+   * outside the lock.
    */
   public List<ContentItem> getItemsByType(Type type) {
     synchronized (this) {
@@ -481,7 +484,7 @@ public class InstalledContentItems {
       if (items == null) {
         items = emptyItems;
       }
-      return items;
+      return new ArrayList<ContentItem>(items);
     }
   }
 
