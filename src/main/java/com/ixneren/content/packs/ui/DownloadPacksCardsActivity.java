@@ -86,6 +86,11 @@ public class DownloadPacksCardsActivity extends AppCompatActivity {
     private static final Map<String, View> listItemViews = new HashMap<>();
     private static final Map<View, String> viewPackIds = new HashMap<>();
     /**
+     * Adapter of the live activity instance, so installs started by an earlier instance refresh
+     * the list that is shown now.
+     */
+    private static CardsAdapter currentAdapter;
+    /**
      * One thread, so installs run one at a time in the order they were started.
      */
     private static ExecutorService installExecutor = Executors.newFixedThreadPool(1);
@@ -265,12 +270,13 @@ public class DownloadPacksCardsActivity extends AppCompatActivity {
             if (listItemView != null) {
                 hideProgress(listItemView);
             }
+            CardsAdapter liveAdapter = currentAdapter != null ? currentAdapter : adapter;
             if (success) {
-                adapter.notifyDataSetChanged();
+                liveAdapter.notifyDataSetChanged();
             } else {
                 Toast.makeText(DownloadPacksCardsActivity.this, R.string.contentpacks_d, Toast.LENGTH_SHORT).show();
                 failedPackIds.add(packId);
-                adapter.notifyDataSetChanged();
+                liveAdapter.notifyDataSetChanged();
             }
         }
 
@@ -458,7 +464,10 @@ public class DownloadPacksCardsActivity extends AppCompatActivity {
                     }
                 }
 
-                listItemViews.put(packId, convertView);
+                View previousView = listItemViews.put(packId, convertView);
+                if (previousView != null && previousView != convertView) {
+                    viewPackIds.remove(previousView);
+                }
                 viewPackIds.put(convertView, packId);
 
                 // Reset the recycled row, then show the bar again only for packs still installing.
@@ -739,6 +748,7 @@ public class DownloadPacksCardsActivity extends AppCompatActivity {
         ListView listView = (ListView) findViewById(R.id.f);
 
         adapter = new CardsAdapter();
+        currentAdapter = adapter;
         listView.setAdapter(adapter);
 
         loadingView = findViewById(R.id.w);
@@ -799,6 +809,9 @@ public class DownloadPacksCardsActivity extends AppCompatActivity {
     protected void onDestroy() {
         listItemViews.clear();
         viewPackIds.clear();
+        if (currentAdapter == adapter) {
+            currentAdapter = null;
+        }
         super.onDestroy();
     }
 
