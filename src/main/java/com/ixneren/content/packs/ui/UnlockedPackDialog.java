@@ -73,6 +73,7 @@ public class UnlockedPackDialog extends DialogFragment {
     public void setArguments(Bundle args) {
         // A null bundle leaves any earlier pack and card ids in place.
         if (args != null) {
+            super.setArguments(args);
             packIds = args.getStringArray("et");
             cardIds = args.getStringArray("it");
         }
