@@ -219,9 +219,9 @@ public class ExoMediaPlayerImplementation implements MediaPlayerImplementation, 
     @Override
     public void seekTo(int ms) {
         Log.noOpWithMessage(path + " to ms: " + ms);
-        // getDuration returns 0 while the duration is unknown. A seekTo(0) then takes the first
-        // branch, and any larger ms takes the no-seek branch.
-        long duration = getDuration();
+        // player.getDuration returns C.TIME_UNSET while the duration is unknown. A seekTo(0) then
+        // takes the first branch, and any larger ms takes the no-seek branch.
+        long duration = player.getDuration();
         if (duration == C.TIME_UNSET) {
             HandledExceptionLoggerFactory.getLogger().logMessage("can't figure out duration for: " + path);
         }
