@@ -90,6 +90,8 @@ public class CreateFaceDbService extends JobService {
                     if (nt > 2) {
                         Log.logTrace(TAG, "Too many failures creating db, not trying again.");
                         HandledExceptionLoggerFactory.getLogger().logMessage("Too many failures creating db, not trying again.");
+                        rectsDetector.release();
+                        jobFinished(jobParameters, false);
                         return;
                     }
 
