@@ -94,10 +94,10 @@ public class GoogleFaceRectsDetector implements FaceRectsDetector {
 
         List<ImageAreaOfInterest2> res = new ArrayList<>(faceSparseArray.size());
 
-        // Stops after numFaces results. SparseArray.get looks up by key, so a key with no face
-        // gives null and is skipped.
+        // Stops after numFaces results. Faces are read by position, whatever their id keys; a
+        // null entry is skipped.
         for (int i = 0; i < faceSparseArray.size() && i < numFaces; i++) {
-            Face face = faceSparseArray.get(i);
+            Face face = faceSparseArray.valueAt(i);
             if (face == null) {
                 continue;
             }
