@@ -151,14 +151,16 @@ public class FilterImageActivity extends AppCompatActivity {
                 } catch (ImageFilterException e) {
                     Log.logTrace(TAG, "Error applyting filter " + e);
                     success = false;
+                    bmp.recycle();
+                    return null;
                 }
 
                 try {
                     OutputStream outputStream = new FileOutputStream(outputPath);
                     // Always JPEG at quality 90, whatever the source format.
-                    bmp.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+                    boolean written = bmp.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
                     outputStream.close();
-                    success = true;
+                    success = written;
                     bmp.recycle();
                 } catch (IOException e) {
                     Log.logTrace(TAG, "Error saving bitmap " + e);
