@@ -65,6 +65,7 @@ public class FilterImageView extends View {
             // Fills the view on both axes (the larger ratio), capped at 3x. Example: a 1000x750
             // bitmap in a 1080x1920 view gives max(1.08, 2.56)=2.56.
             float scale = Math.min(3f, Math.max(width / (float) sourceBitmap.getWidth(), height / (float) sourceBitmap.getHeight()));
+            float rotatedScale = Math.min(3f, Math.max(width / (float) sourceBitmap.getHeight(), height / (float) sourceBitmap.getWidth()));
             transformMatrix.reset();
             // Moves the bitmap centre to the origin so the rotation and scale that follow pivot on
             // it. Each post call applies after the previous one, so this order must be kept.
@@ -76,12 +77,14 @@ public class FilterImageView extends View {
                 switch (exifOrientation) {
                     case ExifInterface.ORIENTATION_ROTATE_90:
                         transformMatrix.postRotate(90);
+                        scale = rotatedScale;
                         break;
                     case ExifInterface.ORIENTATION_ROTATE_180:
                         transformMatrix.postRotate(180);
                         break;
                     case ExifInterface.ORIENTATION_ROTATE_270:
                         transformMatrix.postRotate(270);
+                        scale = rotatedScale;
                         break;
                 }
             } catch (IOException e) {
