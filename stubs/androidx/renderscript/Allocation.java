@@ -36,4 +36,8 @@ public class Allocation {
     }
     bitmap.setPixels(pixels, 0, type.width, 0, 0, type.width, type.height);
   }
+
+  /** The pixels are Java memory, so there is nothing native to free. */
+  public void destroy() {
+  }
 }

@@ -25,6 +25,10 @@ public class ScriptIntrinsicBlur {
     this.input = input;
   }
 
+  /** Holds no native memory, so there is nothing to free. */
+  public void destroy() {
+  }
+
   public void forEach(Allocation output) {
     int w = input.type.width;
     int h = input.type.height;

@@ -107,11 +107,14 @@ public class BlurImageFilter implements ImageFilter {
 
 	private static Bitmap blurWithRenderScript(Context context, Bitmap in,
 											   BlurParams blurParams) throws ImageFilterException {
+		Allocation input = null;
+		Allocation output = null;
+		ScriptIntrinsicBlur script = null;
 		try {
 			RenderScript rs = getRenderScript(context);
-			final Allocation input = Allocation.createFromBitmap(rs, in, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
-			final Allocation output = Allocation.createTyped(rs, input.getType());
-			final ScriptIntrinsicBlur script = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
+			input = Allocation.createFromBitmap(rs, in, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
+			output = Allocation.createTyped(rs, input.getType());
+			script = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
 			// ScriptIntrinsicBlur accepts a radius above 0 and up to 25. Any other value throws
 			// here, which ends in the BitmapBlur fallback.
 			script.setRadius(blurParams.radius);
@@ -129,6 +132,16 @@ public class BlurImageFilter implements ImageFilter {
 		} catch (RSRuntimeException e) {
 			HandledExceptionLoggerFactory.getLogger().logException(e);
 			throw new ImageFilterException(e);
+		} finally {
+			if (script != null) {
+				script.destroy();
+			}
+			if (output != null) {
+				output.destroy();
+			}
+			if (input != null) {
+				input.destroy();
+			}
 		}
 	}
 
