@@ -191,6 +191,9 @@ public class GalleryImagesFragment extends ImagesFragment {
         if (hasImages()) {
             updateGrid();
         } else {
+            if (loadTask != null) {
+                loadTask.cancel(false);
+            }
             loadTask = new GalleryLoadTask();
             // The thread pool lets this load run alongside other AsyncTasks instead of queuing on
             // the default serial executor. The folder paths arrive as selectedFolders.
@@ -272,7 +275,7 @@ public class GalleryImagesFragment extends ImagesFragment {
                         if (FaceDatabase.getInstance2().isValid()) {
                             FaceDatabase.getInstance2().saveToDisk();
                         } else {
-                            Log.assertFailed("faceDb should be loaded at this point.");
+                            Log.logWarning(TAG3, "faceDb not loaded, nothing to save.");
                         }
                     }
                 } catch (IOException e) {
@@ -427,9 +430,9 @@ public class GalleryImagesFragment extends ImagesFragment {
                 return null;
             }
             final String[] cols = {MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.DATA, MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME, MediaStore.Images.ImageColumns.ORIENTATION, MediaStore.Images.ImageColumns.DATE_TAKEN};
-            // Exact match on the "Camera" bucket, newest first. All rows share one bucket, which
-            // matches the bucket-then-date order mergeAndPublish expects.
-            return getActivity().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cols, MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME + "=?", new String[]{"Camera"}, MediaStore.Images.ImageColumns.DATE_TAKEN + " desc");
+            // Case-insensitive match on the "Camera" bucket, the same rule the other-images query
+            // excludes by. Sorted by bucket name, then newest first, as mergeAndPublish expects.
+            return getActivity().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, cols, MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME + " like ?", new String[]{"Camera"}, MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME + "," + MediaStore.Images.ImageColumns.DATE_TAKEN + " desc");
         }
 
         private Cursor queryOtherImages() {
@@ -448,7 +451,7 @@ public class GalleryImagesFragment extends ImagesFragment {
                 return null;
             }
             final String[] cols = {MediaStore.Video.VideoColumns._ID, MediaStore.Video.VideoColumns.DATA, MediaStore.Video.VideoColumns.BUCKET_DISPLAY_NAME, MediaStore.Video.VideoColumns.DATE_TAKEN};
-            return getActivity().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cols, MediaStore.Video.VideoColumns.BUCKET_DISPLAY_NAME + "=?", new String[]{"Camera"}, MediaStore.Video.VideoColumns.DATE_TAKEN + " desc");
+            return getActivity().getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, cols, MediaStore.Video.VideoColumns.BUCKET_DISPLAY_NAME + " like ?", new String[]{"Camera"}, MediaStore.Video.VideoColumns.BUCKET_DISPLAY_NAME + "," + MediaStore.Video.VideoColumns.DATE_TAKEN + " desc");
         }
 
         private Cursor queryOtherVideos() {
