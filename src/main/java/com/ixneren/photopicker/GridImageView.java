@@ -32,10 +32,13 @@ public class GridImageView extends ImageView {
         final Matrix m = getImageMatrix();
         // Fills the view completely. For a 200x100 view and a 100x100 drawable, scale = max(2, 1)
         // = 2, giving 200x200 with 50 px cropped top and bottom.
-        final float scale = Math.max(layoutWidth/(float)drawableWidth, layoutHeight/(float)drawableHeight);
+        final boolean swap = rotateAngle % 180 != 0;
+        final float scale = Math.max(layoutWidth/(float)(swap ? drawableHeight : drawableWidth),
+                layoutHeight/(float)(swap ? drawableWidth : drawableHeight));
         m.reset();
-        // Order matters: center on the origin, scale, then move to the view center.
+        // Order matters: center on the origin, rotate, scale, then move to the view center.
         m.postTranslate(-drawableWidth * 0.5f, -drawableHeight * 0.5f);
+        m.postRotate(rotateAngle);
         m.postScale(scale, scale);
         m.postTranslate(layoutWidth * 0.5f, layoutHeight * 0.5f);
         setImageMatrix(m);
