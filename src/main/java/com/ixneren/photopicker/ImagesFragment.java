@@ -186,7 +186,10 @@ public class ImagesFragment extends Fragment implements SectionedImageGridView.O
 			// A remote item with no thumbnail URL starts no load.
 			if (thumbnailUri != null) {
 				downloader.loadImage(thumbnailUri, imageView);
-			}		
+			} else {
+				imageView.setImageDrawable(null);
+				imageView.setTag(null);
+			}
 		}else {
 			if (thumbnailUri == null) {
 				// A device item without a thumbnail path is loaded from its media URI if it is a
