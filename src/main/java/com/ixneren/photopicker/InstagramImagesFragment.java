@@ -35,6 +35,9 @@ public class InstagramImagesFragment extends ImagesFragment {
 	private void loadImages(InstagramApp.ImagesFilter filter) {
 		// Does nothing until logged in.
 		if (instagramApp.hasAccessToken()) {
+			if (loadTask != null) {
+				loadTask.cancel(false);
+			}
 			loadTask = new LoadInstagramImagesTask();
 			loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, filter);
 		}
@@ -104,6 +107,9 @@ public class InstagramImagesFragment extends ImagesFragment {
 					return false;
 				}
 				for (InstagramApp.ImageInfo image : imageInfos) {
+					if (isCancelled()) {
+						return false;
+					}
 					InstagramImagesFragment.this.addImage(new PhotoPickerMediaInfo(PhotoPickerSource.INSTAGRAM, image.getStandardUrl(), image.getThumbnailUrl()));
 				}
 				imageCount = imageInfos.size();
@@ -186,6 +192,10 @@ public class InstagramImagesFragment extends ImagesFragment {
 
 			@Override
 			public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+				// The current filter is already loaded or loading.
+				if (position == filter.ordinal()) {
+					return;
+				}
 				filter = InstagramApp.ImagesFilter.values()[position];
 				loadImages(filter);
 			}
