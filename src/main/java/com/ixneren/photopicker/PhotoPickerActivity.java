@@ -77,6 +77,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ExecutorService;
 
 public class PhotoPickerActivity extends FragmentActivity implements SelectedImagesView.OnRemoveListener, Toolbar.OnMenuItemClickListener, SlidingTabBar.OnTabSelectedListener, ViewPager.OnPageChangeListener {
   private static final String TAG = "PhotoPickerActivity";
@@ -232,6 +233,8 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
   private FaceRectsDetector faceDetector = null;
 
   private Executor executor = Executors.newFixedThreadPool(1);
+
+  private int shownPage = 0;
 
   /**
    * fragment stays null until the pager adapter first asks for that position.
@@ -407,6 +410,9 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
     }
 
     boolean portraitAd = portrait ? showAd : false;
+    if (bannerManager != null) {
+      bannerManager.destroy();
+    }
     bannerManager = BannerManager.create(this);
     if (!portraitAd) {
       bannerManager.remove(this);
@@ -688,7 +694,6 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
                 cacheFaceInfo(url, b);
               }
               PhotoPickerMediaInfo info = new PhotoPickerMediaInfo(PhotoPickerSource.UNKNOWN, url, url, isVideo ? MediaInfo.MediaType.VIDEO : MediaInfo.MediaType.IMAGE);
-              selectedImages.add(info);
               info.setOrientation(BitmapHelper.getExifRotation(url));
               infos.add(info);
               bs.add(b);
@@ -704,6 +709,7 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
 
       @Override
       protected void onPostExecute(List<Bitmap> bitmaps) {
+        selectedImages.addAll(infos);
         for (int i = 0; i < bitmaps.size(); i++) {
           Bitmap bitmap = bitmaps.get(i);
           // Once the activity is finishing, no more thumbnails are added to the strip.
@@ -1093,9 +1099,16 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
   protected void onDestroy() {
     bannerManager.destroy();
     if (faceDetector != null) {
-      faceDetector.release();
+      final FaceRectsDetector detector = faceDetector;
       faceDetector = null;
+      executor.execute(new Runnable() {
+        @Override
+        public void run() {
+          detector.release();
+        }
+      });
     }
+    ((ExecutorService) executor).shutdown();
     super.onDestroy();
   }
 
@@ -1128,7 +1141,11 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
 
   @Override
   public void onPageSelected(final int position) {
-    pauseCurrentTab();
+    ImagesFragment previous = tabs.get(shownPage).fragment;
+    if (shownPage != position && previous != null) {
+      previous.onTabHidden();
+    }
+    shownPage = position;
     tabBar.postDelayed(new Runnable() {
       @Override
       public void run() {
