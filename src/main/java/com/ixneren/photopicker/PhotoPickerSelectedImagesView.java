@@ -214,12 +214,12 @@ public class PhotoPickerSelectedImagesView extends View {
 		
 		switch (action) {
 			case MotionEvent.ACTION_DOWN:
+				scroller.forceFinished(true);
 				touchDownX = x;
 				// Only a tap in the upper half, where the remove icon sits, selects an item. Slots
-				// are height + barSpacing wide: height 100, spacing 10, offset -50, touch at 170
-				// gives 220 / 110 = 2.
+				// follow the drawn layout, including shrinking and not yet shown items.
 				if (event.getY() < getHeight() / 2) {
-					int i = (int) (touchDownX - scrollOffset) / (getHeight() + barSpacing);
+					int i = findItemAt(touchDownX);
 					if (i >= 0 && i < items.size()) {
 						selectedIndex = i;
 						invalidate();
@@ -292,6 +292,26 @@ public class PhotoPickerSelectedImagesView extends View {
 	private void setScrollOffset(int x) {
 		scrollOffset = x;
 		invalidate();
+	}
+	
+	private int findItemAt(float touchX) {
+		long now = System.currentTimeMillis();
+		float x = scrollOffset;
+		for (int i = 0; i < items.size(); i++) {
+			SelectedImage image = items.get(i);
+			if (image.showTime > 0 && now < image.showTime) {
+				continue;
+			}
+			int w = image.thumbnail != null ? image.thumbnail.getWidth() : getHeight();
+			if (image.removeTime != 0L) {
+				w = Math.max(0, (int) Range2F.remap(0,  TIME_TO_APPEAR, (int) (now - image.removeTime), w, 0));
+			}
+			if (touchX >= x && touchX < x + w + barSpacing) {
+				return i;
+			}
+			x += barSpacing + w;
+		}
+		return -1;
 	}
 	
 	/**
