@@ -32,7 +32,7 @@ public class SearchImagesFragment extends ImagesFragment implements SearchContro
 	}
 	
 	private void initImageSearch() {
-		// Only the first call creates the controller.
+		// Only the first call for each created view creates the controller.
 		if (imageSearchController == null) {
 			imageSearchController = new ImageSearchController(webView);
 			imageSearchController.setListener(this);
@@ -144,6 +144,14 @@ public class SearchImagesFragment extends ImagesFragment implements SearchContro
 	public void onPause() {
 		super.onPause();
 		searchController.hideKeyboard(getActivity());
+	}
+	
+	@Override
+	public void onDestroyView() {
+		cancelSearch();
+		imageSearchController = null;
+		webView = null;
+		super.onDestroyView();
 	}
 	
 	@Override
