@@ -302,6 +302,30 @@ public class SelectedImagesView extends View {
 		playIcon = BitmapHelper.loadResourceScaledToHeight(getResources(), R.drawable.selected_image_play, playIconSize);
 	}
 
+	/**
+	 * Returns the index of the item drawn at touchX, with onDraw's widths for shrinking and not yet
+	 * shown items, or -1.
+	 */
+	private int findItemAt(float touchX) {
+		long now = System.currentTimeMillis();
+		float x = scrollX;
+		for (int i = 0; i < images.size(); i++) {
+			BitmapInfo bi = images.get(i);
+			if (bi.visibleUntil > 0 && now < bi.visibleUntil) {
+				continue;
+			}
+			int bmWidth = bi.thumbnail != null ? bi.thumbnail.getWidth() : getHeight();
+			if (bi.removedAt != 0) {
+				bmWidth = Math.max(0, (int) Range2F.remap(0, REMOVE_ANIMATON_DURATION_MS, (int)(now-bi.removedAt), bmWidth, 0));
+			}
+			if (touchX >= x && touchX < x + bmWidth + itemSpacing) {
+				return i;
+			}
+			x += bmWidth + itemSpacing;
+		}
+		return -1;
+	}
+
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		if (images.size() == 0) {
@@ -313,13 +337,12 @@ public class SelectedImagesView extends View {
 
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
+			scroller.forceFinished(true);
 			touchDownX = x;
 			// Only touches on the top half select an item, and a press without a drag removes it
-			// on release. The integer division maps x to an item slot. For example, with height
-			// 100, spacing 10, scrollX -30 and x 250, the slot is 280 / 110 = 2.
+			// on release. The item is found where onDraw lays it out.
 			if (event.getY() < getHeight() / 2) {
-				int index = (int) (touchDownX - scrollX)
-						/ (getHeight() + itemSpacing);
+				int index = findItemAt(touchDownX);
 				if ((index >=0 ) && (index < images.size())) {
 					pressedIndex = index;
 					invalidate();
