@@ -102,7 +102,8 @@ class ZoomInHelper implements MultiSwipeGestureDetector.OnGestureListener {
 	}
 
 	/**
-	 * Redraws currentBitmap rotated about its centre into a bitmap with width and height swapped.
+	 * Redraws currentBitmap rotated about its centre into a bitmap with width and height swapped
+	 * for a quarter turn, or kept for a half turn.
 	 * For example, a 400x300 image is shifted by (-200,-150), rotated, then shifted by (150,200)
 	 * into a 300x400 canvas. It does nothing when the orientation is 0.
 	 */
@@ -115,8 +116,10 @@ class ZoomInHelper implements MultiSwipeGestureDetector.OnGestureListener {
 			return;
 		}
 
-		Bitmap bitmap = Bitmap.createBitmap(currentBitmap.getHeight(),
-				currentBitmap.getWidth(), Bitmap.Config.ARGB_8888);
+		boolean swap = (rotation == 90) || (rotation == 270);
+		int newW = swap ? currentBitmap.getHeight() : currentBitmap.getWidth();
+		int newH = swap ? currentBitmap.getWidth() : currentBitmap.getHeight();
+		Bitmap bitmap = Bitmap.createBitmap(newW, newH, Bitmap.Config.ARGB_8888);
 		if (bitmap == null) {
 			return;
 		}
@@ -125,8 +128,7 @@ class ZoomInHelper implements MultiSwipeGestureDetector.OnGestureListener {
 		m.postTranslate(-currentBitmap.getWidth() / 2,
 				-currentBitmap.getHeight() / 2);
 		m.postRotate(rotation);
-		m.postTranslate(currentBitmap.getHeight() / 2,
-				currentBitmap.getWidth() / 2);
+		m.postTranslate(newW / 2, newH / 2);
 		c.drawBitmap(currentBitmap, m, null);
 		currentBitmap = bitmap;
 	}
@@ -134,6 +136,12 @@ class ZoomInHelper implements MultiSwipeGestureDetector.OnGestureListener {
 	private void stopVideo() {
 		if (videoView.isPlaying()) {
 			videoView.stopPlayback();
+		}
+	}
+
+	private void restartVideo() {
+		if (mediaInfo != null && mediaInfo.isVideo() && !videoView.isPlaying()) {
+			videoView.resume();
 		}
 	}
 
@@ -400,10 +408,15 @@ class ZoomInHelper implements MultiSwipeGestureDetector.OnGestureListener {
 		// exceed 20% of the image width, for example more than 200 px on a 1000 px image. A
 		// leftward swipe moves forward.
 		if ((y2 <= 0) || (y2 >= imageHeight)) {
+			restartVideo();
 			return ;
 		}
+		int index = currentIndex;
 		if (Math.abs(x1 - x2) > 0.2f * imageWidth) {
 			showAdjacentMedia(x2 < x1);
+		}
+		if (currentIndex == index) {
+			restartVideo();
 		}
 	}
 
