@@ -87,7 +87,7 @@ public class DocListAdsHelper {
     for (int i=0; i<allPromoApps.length; i++) {
       String promoApp = allPromoApps[i];
       if (promoApp.trim().startsWith(".")) {
-        IxnerenAppInfo appInfo = IxnerenAppInfo.valueOfShortName(promoApp.substring(1));
+        IxnerenAppInfo appInfo = IxnerenAppInfo.valueOfShortName(promoApp.trim().substring(1));
         if (appInfo != IxnerenAppInfo.UNKNOWN) {
           allPromoApps[i] = appInfo.getPackageName();
         }
@@ -170,6 +170,7 @@ public class DocListAdsHelper {
     
     if (promoEligibleApps.size() == 0) {
       HandledExceptionLoggerFactory.getLogger().logMessage("No ixneren app eligible for doc list promotion");
+      selectedPromoId = null;
       return;
     }
 
