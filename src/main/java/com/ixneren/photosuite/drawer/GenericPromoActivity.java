@@ -57,6 +57,7 @@ public class GenericPromoActivity extends Activity {
 		
 		if (offerId == null) {
 			finish();
+			return;
 		}
 		
 		imageDownloader = new ImageViewDownloader(this, "generic_promo", 2);
