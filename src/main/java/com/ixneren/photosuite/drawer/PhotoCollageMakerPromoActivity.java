@@ -234,7 +234,7 @@ public class PhotoCollageMakerPromoActivity extends Activity implements MoviePla
 
 		SimpleTextBitmapProvider title = new SimpleTextBitmapProvider(getResources().getString(R.string.promo_title), 1f, 0.12f);
 		title.setPaddingFactor(0.07f);
-		title.setTextColor(0);
+		title.setTextColor(Color.BLACK);
 
 		duration = 1200;
 		MovieObject titleObject = script.addProvidedBitmap(title, startTime, duration);
@@ -409,25 +409,33 @@ public class PhotoCollageMakerPromoActivity extends Activity implements MoviePla
 		if (allImages.isEmpty()) {
 			// add some fake images
 			Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.promo_sample_photo_1);
-			String localPath = getExternalFilesDir(null) + "pcmpromo1";
+			File filesDir = getExternalFilesDir(null);
+			if (filesDir == null) {
+				filesDir = getFilesDir();
+			}
+			String localPath = filesDir + "pcmpromo1";
+			FileOutputStream out = null;
 			try {
-				FileOutputStream out = new FileOutputStream(new File(localPath));
+				out = new FileOutputStream(new File(localPath));
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 				out.flush();
 				out.close();
 				images.add(new ImageInfo(0L, localPath));
 			} catch (Throwable t) {
+				closeQuietly(out);
 			}
 
 			bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.promo_sample_photo_2);
-			localPath = getExternalFilesDir(null) + "pcmpromo2";
+			localPath = filesDir + "pcmpromo2";
+			out = null;
 			try {
-				FileOutputStream out = new FileOutputStream(new File(localPath));
+				out = new FileOutputStream(new File(localPath));
 				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 				out.flush();
 				out.close();
 				images.add(new ImageInfo(0L, localPath));
 			} catch (Throwable t) {
+				closeQuietly(out);
 			}
 		} else {
 			// Every non-Other image is kept, with no limit. Other images are added only while the
@@ -455,6 +463,15 @@ public class PhotoCollageMakerPromoActivity extends Activity implements MoviePla
 			moviePlayerView.restart();
 		}
 
+	}
+
+	private static void closeQuietly(FileOutputStream out) {
+		if (out != null) {
+			try {
+				out.close();
+			} catch (Throwable t) {
+			}
+		}
 	}
 
 	@Override
@@ -560,6 +577,11 @@ public class PhotoCollageMakerPromoActivity extends Activity implements MoviePla
 		super.onStart();
 
 		AnalyticsFactory.getAnalytics().startSession(this);
+
+		if (imageLoadTask != null && imageLoadTask.isCancelled()) {
+			imageLoadTask = new GalleryCameraLoadTask(this, false, this);
+			imageLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AndroidUtil.getCameraFolderPath(this));
+		}
 	}
 
 	@Override
@@ -567,9 +589,8 @@ public class PhotoCollageMakerPromoActivity extends Activity implements MoviePla
 		super.onStop();
 
 		if (imageLoadTask != null) {
-			// Images are loaded only in onCreate, so a load cancelled here is not restarted.
+			// A load cancelled here is started again in onStart.
 			imageLoadTask.cancel(true);
-			imageLoadTask = null;
 		}
 
 		AnalyticsFactory.getAnalytics().endSession(this);
