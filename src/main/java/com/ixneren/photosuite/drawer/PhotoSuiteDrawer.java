@@ -144,7 +144,7 @@ public class PhotoSuiteDrawer extends Drawer {
     }
 
     private static Map<String, AppInfo> appInfos = new HashMap<String, AppInfo>();
-    private static final Map<Integer, String> menuItemPackages = new HashMap<Integer, String>();
+    private final Map<Integer, String> menuItemPackages = new HashMap<Integer, String>();
 
     /**
      * This returns the bundled fallback icon when the offer has no icon path or decoding throws.
@@ -213,7 +213,7 @@ public class PhotoSuiteDrawer extends Drawer {
                 new AppInfo(IxnerenAppInfo.PHOTOBOOTH.getPackageName(), context, null, R.drawable.photosuite_l, R.string.drawer_n));
     }
 
-    private static boolean handleMenuItemClick(Context context, int itemId) {
+    private boolean handleMenuItemClick(Context context, int itemId) {
         String packageName = menuItemPackages.get(itemId);
         // A missing mapping is reported, then treated as handled. The caller then returns false
         // without closing the drawer.
@@ -317,8 +317,7 @@ public class PhotoSuiteDrawer extends Drawer {
                 SubMenu menu = navigationView.getMenu().getItem(0).getSubMenu();
 
                 // Menu ids start after 777 and are pre-incremented, so the first app entry gets
-                // 778. The static map from these ids to packages is shared by every drawer, so a
-                // later drawer reuses the same ids and overwrites their packages.
+                // 778. Each drawer keeps its own map from these ids to packages.
                 int itemId = 777;
                 String currentPackage = AndroidUtil.getPackageName(activity);
 
