@@ -153,6 +153,7 @@ public class EditorView extends View implements GestureDetector.OnGestureListene
     touchSlop = UnitsHelper.dpToPx(context, 2);
 
     tipPaint.setTextSize(UnitsHelper.dpToPx(context, 24));
+    tipPaint.setColor(Color.WHITE);
     shadowPaint.setStyle(Paint.Style.FILL);
     // Black at alpha 0x80, about half opacity.
     shadowPaint.setColor(0x80000000);
@@ -372,11 +373,13 @@ public class EditorView extends View implements GestureDetector.OnGestureListene
   }
 
   private float clampX(float x, float scale) {
-    return Math.min(getWidth() + getImageScreenWidth(), Math.max(0, x));
+    float halfWidth = getImageBitmapWidth() * scale / 2;
+    return Math.min(Math.max(halfWidth, getWidth() - halfWidth), Math.max(Math.min(halfWidth, getWidth() - halfWidth), x));
   }
 
   private float clampY(float y, float scale) {
-    return Math.min(getHeight() + getImageScreenHeight(), Math.max(0, y));
+    float halfHeight = getImageBitmapHeight() * scale / 2;
+    return Math.min(Math.max(halfHeight, getHeight() - halfHeight), Math.max(Math.min(halfHeight, getHeight() - halfHeight), y));
   }
 
   @Override
@@ -433,7 +436,23 @@ public class EditorView extends View implements GestureDetector.OnGestureListene
       imageScreenRect.top = (int)Math.floor(top);
       imageScreenRect.right = (int)Math.ceil(right);
       imageScreenRect.bottom = (int)Math.ceil(bottom);
+      if (showBeforeImage && beforeImage!=null) {
+        canvas.drawBitmap(beforeImage, null, imageScreenRect, beforeImagePaint);
+      }
     } 
+
+    if (showBrushSize) {
+      canvas.drawCircle(canvasWidth / 2f, canvasHeight / 2f, getBrushSizeForScreen() / 2, shapePaint);
+    }
+
+    if (tip!=null) {
+      float tipWidth = tipPaint.measureText(tip);
+      Paint.FontMetrics metrics = tipPaint.getFontMetrics();
+      float tipX = tipPosition.x<0 ? (canvasWidth - tipWidth) / 2 : tipPosition.x;
+      float tipY = tipPosition.y<0 ? (canvasHeight - metrics.ascent - metrics.descent) / 2 : tipPosition.y;
+      canvas.drawRect(tipX, tipY + metrics.ascent, tipX + tipWidth, tipY + metrics.descent, shadowPaint);
+      canvas.drawText(tip, tipX, tipY, tipPaint);
+    }
   }
   
   @Override
@@ -498,6 +517,8 @@ public class EditorView extends View implements GestureDetector.OnGestureListene
     final Plugin plugin = getActivePlugin();    
     
     if (plugin!=null) { 
+      setImageTransform(imageCenterX, imageCenterY, imageScale);
+      updatePlugin();
       invalidate();
     }
   }
