@@ -58,13 +58,17 @@ public class TermsActivity extends AppCompatActivity {
   
   @Override
   protected void onPause() {
-    bannerManager.pause();
+    if (bannerManager != null) {
+      bannerManager.pause();
+    }
     super.onPause();
   }
   
   @Override
   protected void onResume() {
-    bannerManager.resume();
+    if (bannerManager != null) {
+      bannerManager.resume();
+    }
     super.onResume();
   }
   
