@@ -73,7 +73,7 @@ public class ToolbarTabButton extends TextView implements Checkable {
      */
     public void setDimmedWhenNotChecked(boolean dimmedWhenNotChecked) {
         this.dimWhenNotChecked = dimmedWhenNotChecked;
-        setDimmed(!isChecked());
+        setDimmed(dimmedWhenNotChecked && !isChecked());
     }
     
     @Override
