@@ -182,6 +182,10 @@ public class LevelsManager {
 
     List<? extends Level> unfinishedLevels = getUnfinishedLevels();
 
+    if (unfinishedLevels.isEmpty()) {
+      return null;
+    }
+
     int maxPriority = Integer.MIN_VALUE;
 
     for (Level l : unfinishedLevels) {
