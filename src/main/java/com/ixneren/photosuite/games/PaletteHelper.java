@@ -15,6 +15,10 @@ public class PaletteHelper {
         Palette p = new Palette.Builder(bitmap).generate();
 
         Palette.Swatch dominantColor = p.getDominantSwatch();
+        if (dominantColor == null) {
+            // No swatch survived filtering: use the opaque top-left pixel as the swatch.
+            dominantColor = new Palette.Swatch(bitmap.getPixel(0, 0) | 0xFF000000, 1);
+        }
         int maxPopulation = 0;
         // Keeps the swatch with the largest population; ties keep the earlier one. If no
         // population exceeds 0, the dominant swatch stands.
