@@ -218,7 +218,7 @@ public class QuestionsBar extends View {
 
     this.statuses = statuses;
 
-    if (questionCountChanged && getWidth() > 0 && getHeight() > 0) {
+    if (questionCountChanged && statuses.length > 0 && getWidth() > 0 && getHeight() > 0) {
       layoutTiles();
     }
 
