@@ -158,6 +158,7 @@ public class DiffGameActivity extends Activity {
 					return true;
 				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
+					isTouching = false;
 					leftImage.clearSelection();
 					rightImage.clearSelection();
 					return true;
@@ -302,7 +303,7 @@ public class DiffGameActivity extends Activity {
 
 		// Sources in priority order: restored state, then a level id from the launching intent,
 		// then a random level. The bundle keys must match onSaveInstanceState.
-		if (savedInstanceState!=null) {
+		if (savedInstanceState!=null && savedInstanceState.containsKey("sdfi")) {
 			String levelId = savedInstanceState.getString("sdfi");
 			ArrayList<String> foundIds =
 					savedInstanceState.getStringArrayList("sgd");
@@ -364,6 +365,9 @@ public class DiffGameActivity extends Activity {
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
+		if (game == null) {
+			return;
+		}
 
 		// These keys are read back in onCreate. Renaming one here without renaming it there loses
 		// that value on restore.
