@@ -91,7 +91,8 @@ public class QuizActivity extends AppCompatActivity {
     private String[] nextAnswers;
     boolean inputEnabled = true;
     private int currentQuestionIndex = 0;
-    private Bitmap photoBitmap;
+    private volatile Bitmap photoBitmap;
+    private int photoLoadGeneration;
     Bitmap resultBitmap;
 
     private View overlayView;
@@ -121,7 +122,7 @@ public class QuizActivity extends AppCompatActivity {
 
         updateAnswerViews();
 
-        inputEnabled = true;
+        inputEnabled = false;
 
         // Answers are hidden until the image arrives, so the user never sees answers without their
         // picture.
@@ -280,11 +281,20 @@ public class QuizActivity extends AppCompatActivity {
      * decoding finishes, photoBitmap is null.
      */
     final void loadPhotoBitmap(final String path) {
-        photoBitmap = null;
+        final int generation;
+        synchronized (this) {
+            photoBitmap = null;
+            generation = ++photoLoadGeneration;
+        }
         new Thread() {
             @Override
             public void run() {
-                photoBitmap = BitmapFactory.decodeFile(path);
+                Bitmap bitmap = BitmapFactory.decodeFile(path);
+                synchronized (QuizActivity.this) {
+                    if (generation == photoLoadGeneration) {
+                        photoBitmap = bitmap;
+                    }
+                }
             }
         }.start();
     }
@@ -934,6 +944,9 @@ public class QuizActivity extends AppCompatActivity {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        if (quiz == null || statuses == null) {
+            return;
+        }
         // The quiz id, question index, answers and one status symbol per question are enough to
         // rebuild the screen in onCreate.
         outState.putString(SAVE_KEY_QUIZ_ID, quiz.getQuizId());
