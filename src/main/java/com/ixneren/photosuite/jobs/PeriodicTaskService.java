@@ -297,14 +297,14 @@ public class PeriodicTaskService extends JobService {
     }
 
     /**
-     * Moves fromTime by the number of whole days between its day of week and Friday. From a Monday
-     * (2), that is 6 - 2 = 4 days later. Adding 7 days does not change the day of week read back.
+     * Moves fromTime forward by the whole days until the next Friday, 7 when it is already a Friday.
+     * From a Monday (2), that is 6 - 2 = 4 days later. Adding 7 days does not change the day of week read back.
      */
     private static long getNextWeekEndMillis(long fromTime) {
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(fromTime);
         calendar.add(Calendar.DAY_OF_WEEK, 7);
-        return fromTime + 24L*60L*60L*1000L*(Calendar.FRIDAY - calendar.get(Calendar.DAY_OF_WEEK));
+        return fromTime + 24L*60L*60L*1000L*((Calendar.FRIDAY - calendar.get(Calendar.DAY_OF_WEEK) + 6) % 7 + 1);
     }
 
     /**
