@@ -61,8 +61,8 @@ public class PhotosuiteNotificationManager implements NotificationCanceller{
   private static PhotosuiteNotificationManager instance = new PhotosuiteNotificationManager();
 
   /**
-   * Per id type, the time a notification was last shown or the time its alarm is set for. It is
-   * held in memory only, so it starts empty in a new process.
+   * Per id type, the time a notification was last shown or the time its alarm is set for, cleared
+   * whenever a new alarm is set. It is held in memory only, so it starts empty in a new process.
    */
   private Map<NotificationIdType, Long> lastScheduledTimes;
 
@@ -182,6 +182,8 @@ public class PhotosuiteNotificationManager implements NotificationCanceller{
 
     String type = notificationBundle.getString(EXTRA_NOTIFICATION_TYPE);
     NotificationType notificationType = NotificationType.get(type);
+    // The new alarm replaces any earlier one, so no other type owns a pending alarm any more.
+    lastScheduledTimes.clear();
     lastScheduledTimes.put(notificationType.getIdType(), time);
 
     return time;
