@@ -94,6 +94,10 @@ public class CollageMaker {
 
         for (int i = 0; i < slideImages.size(); i++) {
             Image slideImage = slideImages.get(i);
+            if (slideImage == null) {
+                // a slide without a background adds no image, like a video with no frame
+                continue;
+            }
 
             String imagePath = null;
             if (slideImage.getType() != 3) {
