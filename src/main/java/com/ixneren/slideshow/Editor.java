@@ -161,7 +161,8 @@ public class Editor {
 
           int videoDurationMs;
           try {
-            videoDurationMs = (int) VideoAttributesCache.getInstance().getDuration(slide.getBackground().getPath());
+            videoDurationMs = (int) VideoAttributesCache.getInstance().getDuration(slide.getBackground().getPath()) - slide.getBackground().getVideoOffsetMs();
+            videoDurationMs = (int) (videoDurationMs / slide.getBackground().getVideoSpeedFactor());
           } catch (IOException e) {
             // An unreadable clip gets no upper cap.
             videoDurationMs = Integer.MAX_VALUE;
