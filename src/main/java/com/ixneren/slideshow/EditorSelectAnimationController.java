@@ -636,7 +636,7 @@ class EditorSelectAnimationController implements FontPickerController.OnFontSele
     float translateY = p[1] + styleWheel.getHeight() / 2 - op[1];
     animationSet.addAnimation(new TranslateAnimation(translateX - radiusPx, position.x - radius,
         translateY - radiusPx, position.y - radius));
-    animationSet.addAnimation(new AlphaAnimation(8, 0));
+    animationSet.addAnimation(new AlphaAnimation(1, 0));
 
     animationSet.setAnimationListener(new Animation.AnimationListener() {
 
