@@ -436,9 +436,12 @@ public abstract class Files extends com.ixneren.common.android.Files {
 			
 			BufferedWriter w = createWriter(filePath);
 
-			w.write(data);
-			w.flush();
-			w.close();
+			try {
+				w.write(data);
+				w.flush();
+			} finally {
+				w.close();
+			}
 		} catch (IOException e) {
 			Log.logError(logTag, "Error: ", e);
 			HandledExceptionLoggerFactory.getLogger().logException(e);
@@ -487,10 +490,12 @@ public abstract class Files extends com.ixneren.common.android.Files {
 				// For example, "_ps_123" changed from PHOTOHOOT to DELETED becomes "_x_123".
 				String data = documentId.substring(oldType.getPrefix().length());
 				
-				documentId = newType.getPrefix() + data;
-				String newDirPath = Files.getSlideshowDir(context, documentId);
+				String newDocumentId = newType.getPrefix() + data;
+				String newDirPath = Files.getSlideshowDir(context, newDocumentId);
 				
-				existingDir.renameTo(new File(newDirPath));
+				if (existingDir.renameTo(new File(newDirPath))) {
+					documentId = newDocumentId;
+				}
 			}
 		}
 		
