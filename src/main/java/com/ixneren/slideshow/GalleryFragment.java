@@ -934,13 +934,19 @@ public class GalleryFragment extends Fragment implements DocListAdsHelper.PromoD
   @Override
   public void onDestroy() {
     // Pairs with the registration in onCreateView.
-    getActivity().unregisterReceiver(broadcastReceiver);
+    if (broadcastReceiver != null) {
+      getActivity().unregisterReceiver(broadcastReceiver);
+    }
     broadcastReceiver = null;
     super.onDestroy();
   }
 
   @Override
   public void onDestroyView() {
+    if (broadcastReceiver != null) {
+      getActivity().unregisterReceiver(broadcastReceiver);
+      broadcastReceiver = null;
+    }
     super.onDestroyView();
   }
 
