@@ -58,7 +58,7 @@ class GifDecoder {
         }
         try {
             return parse();
-        } catch (ArrayIndexOutOfBoundsException e) {
+        } catch (IndexOutOfBoundsException e) {
             // a truncated file: the frames read so far stay
             return frames.isEmpty() ? STATUS_FORMAT_ERROR : STATUS_OK;
         } finally {
