@@ -107,7 +107,7 @@ class GifHelper {
      * file, or when the file cannot be read.
      */
     private static String loadCachedJson(final Context context, String urlStr) {
-        final String path = com.ixneren.common.android.Files.createTempFile(context);
+        final String path = new File(context.getCacheDir(), "gif_" + Integer.toHexString(urlStr.hashCode()) + ".json").getPath();
         if (!FileUtil.fileExists(path)) {
             if (!NetworkUtil.isNetworkAvailable(context)) {
                 return null;
