@@ -113,8 +113,8 @@ public class GifPickerActivity extends AppCompatActivity implements TextWatcher,
     query = "";
     searchInput.setText("");
     // When the text watcher is attached, setText("") above hides the clear button through
-    // afterTextChanged; this line shows it again afterwards.
-    clearButton.setVisibility(View.VISIBLE);
+    // afterTextChanged; this line hides it also when the watcher is not attached yet.
+    clearButton.setVisibility(View.INVISIBLE);
   }
 
   @Override
@@ -443,6 +443,14 @@ public class GifPickerActivity extends AppCompatActivity implements TextWatcher,
           @Override
           public void onError(Throwable e) {
             Log.logError(TAG, "Failed to download gif.", e);
+            AndroidUtil.postOnUiThread(new Runnable() {
+              @Override
+              public void run() {
+                hideProgress();
+                Toast.makeText(GifPickerActivity.this, R.string.gif_sticker_creation_failed, Toast.LENGTH_SHORT).show();
+                finish();
+              }
+            });
           }
 
           @Override
