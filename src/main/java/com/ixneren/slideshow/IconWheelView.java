@@ -482,7 +482,7 @@ public class IconWheelView extends View {
             break;
         case MotionEvent.ACTION_UP:
         case MotionEvent.ACTION_CANCEL:
-            if (touchState == TouchState.TOUCHING) {
+            if (touchState == TouchState.TOUCHING && action == MotionEvent.ACTION_UP) {
                 if (rsq >= innerRadius * innerRadius && rsq <= outerRadius * outerRadius) {
                     float angle = (float) Math.toDegrees(Math.atan2(ty, tx));
                     int optionOffset;
