@@ -348,7 +348,7 @@ public class PluginCrop extends SlideEditViewPlugin implements MoveScaleRotateGe
       for(int i = 0; i < handlePoints.length; i++) {
         // draw the handle in the accent color, highlighted when active
         handlePaint.setColor(accentColor);
-        borderPaint.setAlpha(140);
+        handlePaint.setAlpha(140);
         canvas.drawCircle(handlePoints[i].x, handlePoints[i].y, handleRadius, handlePaint);
         if (activeHandle == i) {
           // A translucent white overlay marks the handle being dragged.
@@ -478,7 +478,7 @@ public class PluginCrop extends SlideEditViewPlugin implements MoveScaleRotateGe
       offsetX = (cropRight + cropLeft) / 2 - imgRect.centerX();
       offsetY = (cropBottom + cropTop) / 2 - imgRect.centerY();
     } else {
-      w = getImageWidth() * 0.6f;
+      w = baseSize;
       RectF bounds = cropPath.getBounds();
       bounds.width();
       bounds.height();
@@ -560,6 +560,7 @@ public class PluginCrop extends SlideEditViewPlugin implements MoveScaleRotateGe
       isRectangle = true;
       imageCenterX = 0.5f;
       imageCenterY = 0.5f;
+      imageRotation = 0;
 
       if (image.getType() == 3) {
         imageRotation = 0;
