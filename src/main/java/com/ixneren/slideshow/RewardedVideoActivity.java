@@ -2,6 +2,7 @@ package com.ixneren.slideshow;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 
 import com.ironsource.c.g_2;
@@ -60,7 +61,7 @@ public class RewardedVideoActivity extends Activity {
                 @Override
                 public void onDismissed() {
                     // A rewarded user who is not signed in is asked to sign in with request code
-                    // 1011. The activity stays open rather than finishing.
+                    // 1011. The activity stays open until sign-in returns.
                     if (PaywallRewards.isRewarded(RewardedVideoActivity.this)){
                         if (!Authentication.isSignedIn()){
                             Authentication.startSignIn(RewardedVideoActivity.this, 1011);
@@ -72,6 +73,14 @@ public class RewardedVideoActivity extends Activity {
             }, "unlockPro");
         } else {
             AndroidUtil.showToast(this, R.string.rewarded_video_no_network);
+            finishWithResult(false);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 1011){
             finishWithResult(false);
         }
     }
