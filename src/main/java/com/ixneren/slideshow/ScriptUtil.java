@@ -95,6 +95,9 @@ public class ScriptUtil {
    */
   public static void addTopImageObject(GlAnimatedMovieScript script, DirectorContext directorContext, int startFrame, int endFrame, GlScriptObject parent, Image image) {
     GlScriptObject imageObject = createAnimatedStickerObject(script, directorContext.getContext(), startFrame, endFrame, image.getContentItemId());
+    if (imageObject == null) {
+      return;
+    }
 
     imageObject.setParent(parent);
 
