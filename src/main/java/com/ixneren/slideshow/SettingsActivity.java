@@ -339,7 +339,7 @@ public class SettingsActivity extends InAppPurchaseAppCompatActivity {
       hevcSettingRow.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          hevcSettingSwitch.setChecked(!hevcEnabled);
+          hevcSettingSwitch.setChecked(!prefs.getUseHevc());
         }
       });
 
@@ -348,6 +348,7 @@ public class SettingsActivity extends InAppPurchaseAppCompatActivity {
         @Override
         public void onCheckedChanged(CompoundButton v, boolean isChecked) {
           if (isRenderingInProgress()) {
+            v.setChecked(!isChecked);
             showBusyToast();
           } else {
             // Device capabilities are retested before the new choice is stored.
