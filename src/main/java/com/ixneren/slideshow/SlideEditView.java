@@ -236,7 +236,7 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 	
 	private String documentPath;
 
-	private Map<String, Bitmap> bitmapCache = new HashMap<String, Bitmap>();
+	private Map<String, Bitmap> bitmapCache = Collections.synchronizedMap(new HashMap<String, Bitmap>());
 
 	private int selectedIndex = -1;
 	private Path selectionPath = new Path();
@@ -731,6 +731,9 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 				post(new Runnable() {
 					@Override
 					public void run() {
+						if (cancelled) {
+							return;
+						}
 						backgroundBitmap = bm;
 						backgroundPending = false;
 						invalidate();
@@ -1227,6 +1230,20 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 		super.onRestoreInstanceState(ss.getSuperState());
 		selectedIndex = ss.getSelectedIndex();
 		editMode = ss.getEditMode();
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (executor.isShutdown()) {
+			executor = Executors.newFixedThreadPool(2);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		executor.shutdown();
 	}
 
 	@Override
@@ -1858,6 +1875,9 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 	void setBackgroundPath(String path) {
 		slide.getBackground().setPath(path);
 		// Loads only the background; top images and the cache stay.
+		if (null != imagesLoader) {
+			imagesLoader.cancelled = true;
+		}
 		imagesLoader = new ImagesLoader(slide, true);
 		executor.submit(imagesLoader);
 		dirty = true;
@@ -1886,6 +1906,9 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 		Image image = slide.getBackground();
 		image.setFilteredPath(filterName);
 		image.setFilterId(filterId);
+		if (null != imagesLoader) {
+			imagesLoader.cancelled = true;
+		}
 		imagesLoader = new ImagesLoader(slide, true);
 		executor.submit(imagesLoader);
 		dirty = true;
@@ -1911,6 +1934,9 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 
 		// The background is reloaded only when a video parameter changed.
 		if (changed) {
+			if (null != imagesLoader) {
+				imagesLoader.cancelled = true;
+			}
 			imagesLoader = new ImagesLoader(slide, true);
 			executor.submit(imagesLoader);
 			dirty = true;
