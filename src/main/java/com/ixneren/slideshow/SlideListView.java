@@ -1258,7 +1258,7 @@ public class SlideListView extends View {
     if (touchState == TouchState.UNKNOWN || touchState == TouchState.SCROLL) {
       float size = getContentSize();
       float spanSize = horizontal ? getWidth() : getHeight();
-      float scrollBarSize = MathF.maxFloat(1, spanSize / size) * spanSize;
+      float scrollBarSize = MathF.minFloat(1, spanSize / size) * spanSize;
       float scrollBarPos = MathF.maxFloat(0, scrollOffset) / size * spanSize;
       float scrollBarEnd = scrollBarPos + scrollBarSize;
       if (scrollBarEnd > spanSize) {
@@ -1641,7 +1641,7 @@ public class SlideListView extends View {
               (labelHeight - audioIconBitmap.getHeight()) / 2.0f + buttonY,
               null
           );
-          textX += audioIconBitmap.getHeight() + labelPadding;
+          textX += audioIconBitmap.getWidth() + labelPadding;
         }
         canvas.drawText(durationString,
             textX,
@@ -1712,6 +1712,20 @@ public class SlideListView extends View {
   }
 
   @Override
+  protected void onAttachedToWindow() {
+    super.onAttachedToWindow();
+    if (thumbnailExecutor.isShutdown()) {
+      thumbnailExecutor = Executors.newFixedThreadPool(4);
+    }
+  }
+
+  @Override
+  protected void onDetachedFromWindow() {
+    thumbnailExecutor.shutdown();
+    super.onDetachedFromWindow();
+  }
+
+  @Override
   protected void onSizeChanged(int w, int h, int oldw, int oldh) {
     super.onSizeChanged(w, h, oldw, oldh);
     // A zero size would make the slide geometry degenerate, so layout waits for a real size.
@@ -1734,7 +1748,7 @@ public class SlideListView extends View {
       // again.
       int targetScrollOffsetDelta = horizontal ? slideLength + slideGap : slideThickness + slideGap;
       scrollOffset = targetIndex * targetScrollOffsetDelta;
-      scrollOffset = MathF.maxFloat(scrollOffset, getMaxScrollStart());
+      scrollOffset = MathF.minFloat(scrollOffset, getMaxScrollStart());
       spreadNeighbors(targetIndex);
     }
 
@@ -1980,7 +1994,7 @@ public class SlideListView extends View {
                   dragIndex = findSlideAt(touchDownX, touchDownY);
                   if (dragIndex >= 0) {
                     touchState = TouchState.SWIPE_TO_DELETE;
-                    touchDownY = y;
+                    touchDownX = x;
                     pressedIndex = -1;
                     rippleStartTime = 0;
                     invalidate();
@@ -2676,7 +2690,7 @@ public class SlideListView extends View {
         slideInfo.thumbnail = tmp;
       }
       if (cancelled) return;
-      if (slideInfo.slide.getTitle() == null) {
+      if (slideInfo.slide.getTitle() == null || slideBitmap == null) {
         bitmapInfo.titleBitmap = null;
       } else {
         bitmapInfo.titleBitmap = SlideshowRenderer
