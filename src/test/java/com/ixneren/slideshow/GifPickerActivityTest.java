@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -55,5 +56,12 @@ public class GifPickerActivityTest {
     }
     assertEquals(List.of("balloons01", "cat01", "dog01", "cake01"), ids);
     assertTrue(ReflectionHelpers.<List<GifHelper.GifObject>>getField(activity, "gifs").get(0).fixedWidthUrl.endsWith("/balloons01/200w_d.gif"));
+  }
+
+  @Test
+  public void aGifCutInsideItsPictureDataIsAFormatError() {
+    byte[] gif = {'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0, (byte) 0x80, 0, 0, 0, 0, 0, (byte) 0xff, (byte) 0xff, (byte) 0xff,
+        0x2c, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 16, 1, 2};
+    assertEquals(GifDecoder.STATUS_FORMAT_ERROR, new GifDecoder().read(new ByteArrayInputStream(gif), gif.length));
   }
 }

@@ -150,4 +150,15 @@ public class SettingsActivityTest {
     assertEquals(spn, photoshootPrefs.isSpnEnabled());
     assertEquals(exif, photoshootPrefs.isExifEnabled());
   }
+
+  @Test
+  public void aSecondTapOnTheHevcRowTurnsItBack() {
+    SettingsActivity activity = open(false);
+    Prefs prefs = Prefs.getInstance(activity);
+    boolean before = prefs.getUseHevc();
+    activity.findViewById(R.id.hevc_row).performClick();
+    activity.findViewById(R.id.hevc_row).performClick();
+    assertEquals(before, prefs.getUseHevc());
+    assertEquals(before, isChecked(activity, R.id.hevc_switch));
+  }
 }

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.android.providers.media.MediaStoreStandIn;
+import com.ixneren.common.android.AnalyticsBase;
+import com.ixneren.common.android.AnalyticsFactory;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -24,19 +26,27 @@ import org.robolectric.annotation.Config;
 @Config(application = android.app.Application.class)
 public class PhotoshootDetectorManagerTest {
 
+  /**
+   * The detector with a listener that collects the photoshoots it finds, after its first run, which
+   * only notes where new media starts.
+   */
+  static PhotoshootDetectorManager collecting(Application app, final List<Photoshoot> found) throws Exception {
+    PhotoshootDetectorManager manager = PhotoshootDetectorManager.getInstance();
+    manager.setListener((photoshoots, equalsToLastViewed, uiExposed) -> {
+      found.addAll(photoshoots);
+      return null;
+    });
+    assertNull(manager.notifyNewPhotoshoots(app, new PhotoshootDetectionConfiguration()));
+    return manager;
+  }
+
   @Test
   public void findsAPhotoshootAmongTheMediaStorePhotos() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
     File camera = MediaStoreStandIn.registerCamera(app);
 
     final List<Photoshoot> found = new ArrayList<>();
-    PhotoshootDetectorManager manager = PhotoshootDetectorManager.getInstance();
-    manager.setListener((photoshoots, equalsToLastViewed, uiExposed) -> {
-      found.addAll(photoshoots);
-      return null;
-    });
-    // The first run only notes where new media starts.
-    assertNull(manager.notifyNewPhotoshoots(app, new PhotoshootDetectionConfiguration()));
+    PhotoshootDetectorManager manager = collecting(app, found);
 
     // Ten photos 5 minutes apart two days ago, and one more 3 hours before them.
     long start = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(2);
@@ -51,5 +61,27 @@ public class PhotoshootDetectorManagerTest {
     for (PhotoshootMediaInfo media : found.get(0).getImageInfoList()) {
       assertTrue(media.getFullMediaUri(), media.getFullMediaUri().matches(".*/IMG_[0-9]\\.jpg"));
     }
+  }
+
+  @Test
+  public void aPhotoThatStartsTheNextPhotoshootStaysInIt() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    // the titles' locality lookup reports to analytics
+    AnalyticsFactory.setAnalytics(new AnalyticsBase(app, "key"));
+    File camera = MediaStoreStandIn.registerCamera(app);
+    final List<Photoshoot> found = new ArrayList<>();
+    PhotoshootDetectorManager manager = collecting(app, found);
+
+    // Two photoshoots of ten photos 5 minutes apart, 5 hours between them.
+    long start = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(2);
+    for (int i = 0; i < 10; i++) {
+      MediaStoreStandIn.makePhoto(camera, "A_" + i + ".jpg", start + TimeUnit.MINUTES.toMillis(5 * i));
+      MediaStoreStandIn.makePhoto(camera, "B_" + i + ".jpg", start - TimeUnit.HOURS.toMillis(5) + TimeUnit.MINUTES.toMillis(5 * i));
+    }
+    manager.notifyNewPhotoshoots(app, new PhotoshootDetectionConfiguration());
+
+    assertEquals(2, found.size());
+    assertEquals(10, found.get(0).size());
+    assertEquals(10, found.get(1).size());
   }
 }

@@ -45,12 +45,7 @@ public class PhotoshootTitleTest {
     File camera = MediaStoreStandIn.registerCamera(app);
 
     final List<Photoshoot> found = new ArrayList<>();
-    PhotoshootDetectorManager manager = PhotoshootDetectorManager.getInstance();
-    manager.setListener((photoshoots, equalsToLastViewed, uiExposed) -> {
-      found.addAll(photoshoots);
-      return null;
-    });
-    manager.notifyNewPhotoshoots(app, new PhotoshootDetectionConfiguration());
+    PhotoshootDetectorManager manager = PhotoshootDetectorManagerTest.collecting(app, found);
 
     // Ten photos taken near the Sagrada Familia, 5 minutes apart.
     long start = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(1);

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import com.ixneren.common.FileUtil;
 import com.ixneren.common.android.MultipleUrlsDownloader;
 import com.ixneren.common.android.RemoteConfigProviderFactory;
+import com.ixneren.photosuite.games.PaletteHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,5 +108,20 @@ public class DiffGameActivityTest {
     Dialog dialog = ShadowDialog.getLatestDialog();
     assertEquals("Loading failed", ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
     assertEquals("Could not load the pictures.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+  }
+
+  @Test
+  public void aScreenWithoutLevelsIsLeftAndAPlainPictureGetsItsColour() throws Exception {
+    Application app = RuntimeEnvironment.getApplication();
+    String levelFile = RemoteConfigProviderFactory.getProvider().getString("diffgame_json_filename");
+    FileUtil.writeStringToFile(new File(app.getExternalFilesDir(null), levelFile).getAbsolutePath(), "{\"diffGames\":5,\"_eof\":\"eof\"}");
+    ReflectionHelpers.setStaticField(DiffGameManager.class, "instance", null);
+    Intent intent = new Intent(app, DiffGameActivity.class).putExtra("lvlid", "park");
+    Robolectric.buildActivity(DiffGameActivity.class, intent).setup().pause().saveInstanceState(new Bundle()).stop();
+
+    // a picture of one light colour, which the palette's own filter leaves without a swatch
+    Bitmap white = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+    white.eraseColor(Color.WHITE);
+    assertEquals(Color.WHITE, PaletteHelper.getPaletteColors(white)[0]);
   }
 }
