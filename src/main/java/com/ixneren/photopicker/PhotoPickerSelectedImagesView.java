@@ -149,14 +149,11 @@ public class PhotoPickerSelectedImagesView extends View {
 				}
 				
 				boolean removeClip = false;
-				int w = selectedImage.thumbnail.getWidth();
-				// A removed item narrows from full width to 0 over TIME_TO_APPEAR. It is clipped
-				// rather than squeezed, and later items slide left because x advances by the
-				// shrinking width.
+				int w = drawnWidth(selectedImage, now);
+				// A removed item is clipped rather than squeezed, and later items slide left because
+				// x advances by the shrinking width.
 				if (selectedImage.removeTime != 0L) {
 					removeClip = true;
-					int dt = (int) (now - selectedImage.removeTime);
-					w = Math.max(0, (int) Range2F.remap(0,  TIME_TO_APPEAR, dt, w, 0));
 					canvas.save(Canvas.CLIP_SAVE_FLAG);
 					canvas.clipRect(x, 0, x + w, getHeight());
 				}
@@ -294,6 +291,19 @@ public class PhotoPickerSelectedImagesView extends View {
 		invalidate();
 	}
 	
+	/**
+	 * The width an item takes in the strip: a removed item narrows from its thumbnail's width to 0
+	 * over TIME_TO_APPEAR. Before its first draw it has no thumbnail yet, whose side would be the
+	 * view's height.
+	 */
+	private int drawnWidth(SelectedImage image, long now) {
+		int w = image.thumbnail != null ? image.thumbnail.getWidth() : getHeight();
+		if (image.removeTime != 0L) {
+			w = Math.max(0, (int) Range2F.remap(0,  TIME_TO_APPEAR, (int) (now - image.removeTime), w, 0));
+		}
+		return w;
+	}
+
 	private int findItemAt(float touchX) {
 		long now = System.currentTimeMillis();
 		float x = scrollOffset;
@@ -302,10 +312,7 @@ public class PhotoPickerSelectedImagesView extends View {
 			if (image.showTime > 0 && now < image.showTime) {
 				continue;
 			}
-			int w = image.thumbnail != null ? image.thumbnail.getWidth() : getHeight();
-			if (image.removeTime != 0L) {
-				w = Math.max(0, (int) Range2F.remap(0,  TIME_TO_APPEAR, (int) (now - image.removeTime), w, 0));
-			}
+			int w = drawnWidth(image, now);
 			if (touchX >= x && touchX < x + w + barSpacing) {
 				return i;
 			}

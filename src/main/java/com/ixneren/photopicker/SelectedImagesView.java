@@ -224,12 +224,9 @@ public class SelectedImagesView extends View {
 					}
 				}
 				
-				int bmWidth = bi.thumbnail.getWidth();
+				int bmWidth = drawnWidth(bi, now);
 				boolean needsRestoreCanvas = false;
 				if (bi.removedAt != 0) {
-					// Shrink the item while its removal animation runs
-					bmWidth = (int) Range2F.remap(0, REMOVE_ANIMATON_DURATION_MS, (int)(now-bi.removedAt), bmWidth, 0);
-					bmWidth = Math.max(0, bmWidth);
 					canvas.save();
 					needsRestoreCanvas = true;
 					canvas.clipRect(x, 0, x + bmWidth, getHeight());
@@ -303,6 +300,18 @@ public class SelectedImagesView extends View {
 	}
 
 	/**
+	 * The width an item takes in the strip: its thumbnail's, shrunk while its removal animation
+	 * runs. Before its first draw it has no thumbnail yet, whose side would be the view's height.
+	 */
+	private int drawnWidth(BitmapInfo bi, long now) {
+		int bmWidth = bi.thumbnail != null ? bi.thumbnail.getWidth() : getHeight();
+		if (bi.removedAt != 0) {
+			bmWidth = Math.max(0, (int) Range2F.remap(0, REMOVE_ANIMATON_DURATION_MS, (int)(now-bi.removedAt), bmWidth, 0));
+		}
+		return bmWidth;
+	}
+
+	/**
 	 * Returns the index of the item drawn at touchX, with onDraw's widths for shrinking and not yet
 	 * shown items, or -1.
 	 */
@@ -314,10 +323,7 @@ public class SelectedImagesView extends View {
 			if (bi.visibleUntil > 0 && now < bi.visibleUntil) {
 				continue;
 			}
-			int bmWidth = bi.thumbnail != null ? bi.thumbnail.getWidth() : getHeight();
-			if (bi.removedAt != 0) {
-				bmWidth = Math.max(0, (int) Range2F.remap(0, REMOVE_ANIMATON_DURATION_MS, (int)(now-bi.removedAt), bmWidth, 0));
-			}
+			int bmWidth = drawnWidth(bi, now);
 			if (touchX >= x && touchX < x + bmWidth + itemSpacing) {
 				return i;
 			}
