@@ -45,8 +45,6 @@ public class IntervalEnforcer {
   }
 
   private void persistLastMarkTime() {
-    long now = System.currentTimeMillis();
-
     // prefs is only assigned by the background load, so setLastMarkTime waits for that load
     // before persisting.
     Log.mustBeTrue(prefs != null);

@@ -53,8 +53,6 @@ public class PersistentHashMap<K,V> {
 						ObjectInputStream ois = new ObjectInputStream(fis)) {
 					// Replaces the whole map, so any puts made before load are lost.
 					map = (HashMap<K, V>) ois.readObject();
-					ois.close();
-					fis.close();
 				}
 
 				loaded.set(true);
@@ -84,8 +82,6 @@ public class PersistentHashMap<K,V> {
 			try (ObjectOutputStream oos = new ObjectOutputStream(fos)) {
 				// Every key and value must be Serializable, or this throws NotSerializableException.
 				oos.writeObject(map);
-				oos.close();
-				fos.close();
 			} catch (IOException | RuntimeException e) {
 				fos.close();
 				FileUtil.deleteFile(path);
