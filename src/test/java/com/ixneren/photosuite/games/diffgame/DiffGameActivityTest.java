@@ -40,6 +40,14 @@ public class DiffGameActivityTest {
       + "\"diffPoints\":[{\"id\":\"p1\",\"x\":0.25,\"y\":0.25},{\"id\":\"p2\",\"x\":0.75,\"y\":0.75}],"
       + "\"availableTimeInSeconds\":60,\"priority\":1}],\"_eof\":\"eof\"}";
 
+  /** Makes json the level file that the game reads, for a manager made anew. */
+  private static void useLevels(Application app, String json) throws Exception {
+    String levelFile = RemoteConfigProviderFactory.getProvider().getString("diffgame_json_filename");
+    FileUtil.writeStringToFile(new File(app.getExternalFilesDir(null), levelFile).getAbsolutePath(), json);
+    // the manager of another test would keep its own levels
+    ReflectionHelpers.setStaticField(DiffGameManager.class, "instance", null);
+  }
+
   /** Taps that point of the image at its place on the screen, as a finger does. */
   private static void tap(DiffImageView view, float imageX, float imageY) {
     float[] point = {imageX * view.getBitmap().getWidth(), imageY * view.getBitmap().getHeight()};
@@ -56,10 +64,7 @@ public class DiffGameActivityTest {
   @Test
   public void tapsOnDifferencesAreCountedUntilTheWin() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
-    String levelFile = RemoteConfigProviderFactory.getProvider().getString("diffgame_json_filename");
-    FileUtil.writeStringToFile(new File(app.getExternalFilesDir(null), levelFile).getAbsolutePath(), LEVELS);
-    // the manager of another test would keep its own levels
-    ReflectionHelpers.setStaticField(DiffGameManager.class, "instance", null);
+    useLevels(app, LEVELS);
     DiffGameManager manager = DiffGameManager.getInstance(app);
     String cacheDir = new File(app.getExternalCacheDir(), "diffGame").getAbsolutePath();
     for (String image : new String[] {"park_a.jpg", "park_b.jpg"}) {
@@ -93,10 +98,7 @@ public class DiffGameActivityTest {
   @Test
   public void picturesThatDoNotLoadOfferARetry() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
-    String levelFile = RemoteConfigProviderFactory.getProvider().getString("diffgame_json_filename");
-    FileUtil.writeStringToFile(new File(app.getExternalFilesDir(null), levelFile).getAbsolutePath(),
-        LEVELS.replace("park_", "missing_"));
-    ReflectionHelpers.setStaticField(DiffGameManager.class, "instance", null);
+    useLevels(app, LEVELS.replace("park_", "missing_"));
 
     Intent intent = new Intent(app, DiffGameActivity.class).putExtra("lvlid", "park");
     Robolectric.buildActivity(DiffGameActivity.class, intent).setup();
@@ -113,9 +115,7 @@ public class DiffGameActivityTest {
   @Test
   public void aScreenWithoutLevelsIsLeftAndAPlainPictureGetsItsColour() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
-    String levelFile = RemoteConfigProviderFactory.getProvider().getString("diffgame_json_filename");
-    FileUtil.writeStringToFile(new File(app.getExternalFilesDir(null), levelFile).getAbsolutePath(), "{\"diffGames\":5,\"_eof\":\"eof\"}");
-    ReflectionHelpers.setStaticField(DiffGameManager.class, "instance", null);
+    useLevels(app, "{\"diffGames\":5,\"_eof\":\"eof\"}");
     Intent intent = new Intent(app, DiffGameActivity.class).putExtra("lvlid", "park");
     Robolectric.buildActivity(DiffGameActivity.class, intent).setup().pause().saveInstanceState(new Bundle()).stop();
 
