@@ -1872,14 +1872,21 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 		dirty = true;
 	}
 
-	void setBackgroundPath(String path) {
-		slide.getBackground().setPath(path);
-		// Loads only the background; top images and the cache stay.
+	/**
+	 * Loads only the background; top images and the cache stay. An earlier loader still decoding is
+	 * cancelled, so its image cannot land after the new one.
+	 */
+	private void reloadBackground() {
 		if (null != imagesLoader) {
 			imagesLoader.cancelled = true;
 		}
 		imagesLoader = new ImagesLoader(slide, true);
 		executor.submit(imagesLoader);
+	}
+
+	void setBackgroundPath(String path) {
+		slide.getBackground().setPath(path);
+		reloadBackground();
 		dirty = true;
 	}
 
@@ -1906,11 +1913,7 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 		Image image = slide.getBackground();
 		image.setFilteredPath(filterName);
 		image.setFilterId(filterId);
-		if (null != imagesLoader) {
-			imagesLoader.cancelled = true;
-		}
-		imagesLoader = new ImagesLoader(slide, true);
-		executor.submit(imagesLoader);
+		reloadBackground();
 		dirty = true;
 	}
 
@@ -1934,11 +1937,7 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 
 		// The background is reloaded only when a video parameter changed.
 		if (changed) {
-			if (null != imagesLoader) {
-				imagesLoader.cancelled = true;
-			}
-			imagesLoader = new ImagesLoader(slide, true);
-			executor.submit(imagesLoader);
+			reloadBackground();
 			dirty = true;
 		}
 	}
