@@ -13,6 +13,7 @@ import android.view.animation.AccelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.Interpolator;
 
+import com.ixneren.common.IoUtil;
 import com.ixneren.common.android.AnalyticsFactory;
 import com.ixneren.common.android.AndroidUtil;
 import com.ixneren.common.android.CommonAnalyticsConstants;
@@ -422,7 +423,7 @@ public class PhotoCollageMakerPromoActivity extends Activity implements MoviePla
 				out.close();
 				images.add(new ImageInfo(0L, localPath));
 			} catch (Throwable t) {
-				closeQuietly(out);
+				IoUtil.closeQuietly(out);
 			}
 
 			bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.promo_sample_photo_2);
@@ -435,7 +436,7 @@ public class PhotoCollageMakerPromoActivity extends Activity implements MoviePla
 				out.close();
 				images.add(new ImageInfo(0L, localPath));
 			} catch (Throwable t) {
-				closeQuietly(out);
+				IoUtil.closeQuietly(out);
 			}
 		} else {
 			// Every non-Other image is kept, with no limit. Other images are added only while the
@@ -465,13 +466,10 @@ public class PhotoCollageMakerPromoActivity extends Activity implements MoviePla
 
 	}
 
-	private static void closeQuietly(FileOutputStream out) {
-		if (out != null) {
-			try {
-				out.close();
-			} catch (Throwable t) {
-			}
-		}
+	/** Loads the camera folder's photos in the background. */
+	private void startImageLoad() {
+		imageLoadTask = new GalleryCameraLoadTask(this, false, this);
+		imageLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AndroidUtil.getCameraFolderPath(this));
 	}
 
 	@Override
@@ -520,9 +518,7 @@ public class PhotoCollageMakerPromoActivity extends Activity implements MoviePla
 			}
 		});
 
-		String rootPath = AndroidUtil.getCameraFolderPath(this);
-		imageLoadTask = new GalleryCameraLoadTask(this, false, this);
-		imageLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, rootPath);
+		startImageLoad();
 
 		moviePlayerView = (MoviePlayerView) findViewById(R.id.promo_movie_player);
 		moviePlayerView.setBackgroundColor(0);
@@ -579,8 +575,7 @@ public class PhotoCollageMakerPromoActivity extends Activity implements MoviePla
 		AnalyticsFactory.getAnalytics().startSession(this);
 
 		if (imageLoadTask != null && imageLoadTask.isCancelled()) {
-			imageLoadTask = new GalleryCameraLoadTask(this, false, this);
-			imageLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, AndroidUtil.getCameraFolderPath(this));
+			startImageLoad();
 		}
 	}
 
