@@ -108,6 +108,21 @@ public class CardSoundPreviewDialog extends Dialog {
 		}
 	}
 		
+	/**
+	 * Starts a prepared player and keeps it as the dialog's, unless the dialog stopped while it was
+	 * being made: then it is released, so no sound outlives the dialog.
+	 */
+	private void startUnlessStopped(MediaPlayer created) {
+		synchronized (playerLock) {
+			if (stopped) {
+				created.release();
+				return;
+			}
+			created.start();
+			player = created;
+		}
+	}
+
 	@Override
 	protected void onStop() {
 		// Stops the sound before the dialog stops, so audio does not outlive it.
@@ -172,14 +187,7 @@ public class CardSoundPreviewDialog extends Dialog {
 							}
 						});
 					} else {
-						synchronized (playerLock) {
-							if (stopped) {
-								created.release();
-							} else {
-								player = created;
-								player.start();
-							}
-						}
+						startUnlessStopped(created);
 					}
 				}
 			});		
@@ -306,14 +314,7 @@ public class CardSoundPreviewDialog extends Dialog {
 				created.setLooping(true);
 				created.setDataSource(previewFile);
 				created.prepare();
-				synchronized (playerLock) {
-					if (stopped) {
-						created.release();
-						return true;
-					}
-					created.start();
-					player = created;
-				}
+				startUnlessStopped(created);
 			} catch (Throwable t) {
 				created.release();
 				HandledExceptionLoggerFactory.getLogger().logException(t);
