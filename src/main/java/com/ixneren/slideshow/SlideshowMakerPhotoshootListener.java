@@ -11,6 +11,7 @@ import android.graphics.Paint;
 import androidx.palette.graphics.Palette;
 
 import com.google.gson.Gson;
+import com.ixneren.common.IoUtil;
 import com.ixneren.common.TimeUtil;
 import com.ixneren.common.android.AnalyticsBase;
 import com.ixneren.common.android.AnalyticsFactory;
@@ -161,11 +162,12 @@ public class SlideshowMakerPhotoshootListener implements PhotoshootListener {
         String dateTextImageFullPath = Files.getFilePath(context, did, dateTextImagePath);
 
         String source = null;
+        OutputStream fos = null;
 
         // Any failure while writing the three PNGs skips the title slide. Files already written
         // stay on disk.
         try {
-          OutputStream fos = new FileOutputStream(imagePath);
+          fos = new FileOutputStream(imagePath);
           backgroundBitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
           fos.close();
           // The layer refers to the document id with a "file:" prefix, not the full path it was
@@ -199,6 +201,8 @@ public class SlideshowMakerPhotoshootListener implements PhotoshootListener {
 
         } catch (Exception e) {
           Log.logError(LOG_TAG, "could not save: ", e);
+        } finally {
+          IoUtil.closeQuietly(fos);
         }
       }
     }
