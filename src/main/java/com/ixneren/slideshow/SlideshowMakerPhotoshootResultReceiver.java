@@ -11,6 +11,7 @@ import android.os.ResultReceiver;
 import androidx.palette.graphics.Palette;
 
 import com.google.gson.Gson;
+import com.ixneren.common.IoUtil;
 import com.ixneren.common.android.AnalyticsBase;
 import com.ixneren.common.android.AnalyticsFactory;
 import com.ixneren.common.android.Colors;
@@ -150,8 +151,9 @@ public class SlideshowMakerPhotoshootResultReceiver extends ResultReceiver {
 
 				// A failure writing any of the three images drops only the title slide; the photo
 				// slides stay and files already written remain in the folder.
+				OutputStream fOut = null;
 				try {
-					OutputStream fOut = new FileOutputStream(backgroundImagePath);
+					fOut = new FileOutputStream(backgroundImagePath);
 					bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 					fOut.close();
 					final Image backgroundImage = new Image(0, "file:"
@@ -179,6 +181,8 @@ public class SlideshowMakerPhotoshootResultReceiver extends ResultReceiver {
 					s.addSlide(slide);
 				} catch (final Exception e) {
 					Log.logWarningWithThrowable(TAG, "could not save: ", e);
+				} finally {
+					IoUtil.closeQuietly(fOut);
 				}
 
 			}
