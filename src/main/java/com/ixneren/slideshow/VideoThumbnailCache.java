@@ -90,14 +90,16 @@ class VideoThumbnailCache {
 		// IOException is only logged.
 		memoryCache.putIfMissing(cacheKey, bitmap);				
 
-		try {
-			FileOutputStream fOut = new FileOutputStream(cacheFile);
-
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fOut);
+		boolean saved = false;
+		try (FileOutputStream fOut = new FileOutputStream(cacheFile)) {
+			saved = bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fOut);
 			fOut.flush();
-			fOut.close();
 		} catch (IOException e) {
+			saved = false;
 			Log.logWarning(TAG, "Failed to save the video thumbnail  " + cacheFile + " " + videoPath + ":"+videoOffsetSec + "  Reason:" + e);   
+		}
+		if (!saved) {
+			cacheFile.delete();
 		}
 
 		return new ImageLoadResult(bitmap);
