@@ -88,8 +88,8 @@ class VoiceOverController {
      */
     private boolean recording = false;
     /**
-     * The current take. It is deleted before the next prepare and after a successful copy into the
-     * slideshow directory.
+     * The current take. A take not handed to a save is deleted before the next prepare; a saved
+     * take is deleted after a successful copy into the slideshow directory.
      */
     private File tempFile = null;
     /**
@@ -426,14 +426,17 @@ class VoiceOverController {
     }
     
     /**
-     * Each take gets a new recorder and a new temp file, and the previous temp file is removed
-     * first.
+     * Each take gets a new recorder and a new temp file, and a previous temp file not handed to a
+     * save is removed first.
      */
     private void prepareRecorder() {
         if (tempFile != null) {
             tempFile.delete();
         }
         
+        if (mediaRecorder != null) {
+            mediaRecorder.release();
+        }
         mediaRecorder = new MediaRecorder();
         tempFile = new File(com.ixneren.common.android.Files.createTempFile(activity));
         
@@ -449,6 +452,11 @@ class VoiceOverController {
             prepared = true;
         } catch (IOException e) {
             new StringBuilder().append("MediaRecorder prepare failed").append(e.toString()).toString();
+            HandledExceptionLoggerFactory.getLogger().logException(e);
+            AndroidUtil.showToast(activity, R.string.voice_over_save_failed);
+            resetRecordingUi();
+            resetRecordButton();
+            return;
         }
         
         recordButtonBackground.setState(RecordButtonBackgroundLayout.State.ACTIVE);
@@ -475,6 +483,8 @@ class VoiceOverController {
             editorFragment.getMainActivity().hideToolIcons();
         }
 
+        final File takeFile = tempFile;
+        tempFile = null;
         new AsyncTask<Void,Void,Boolean>() {
             @Override
             protected Boolean doInBackground(Void... params) {
@@ -482,7 +492,7 @@ class VoiceOverController {
                 long now = System.currentTimeMillis();
                 // An empty temp file means nothing was captured. Failing here leaves the existing
                 // voice-over in place.
-                if (tempFile == null || tempFile.length() == 0) {
+                if (takeFile == null || takeFile.length() == 0) {
                     HandledExceptionLoggerFactory.getLogger().logException(new IllegalStateException("Voice temp file does not exist or it is empty."));
                     return false;
                 }
@@ -497,8 +507,8 @@ class VoiceOverController {
                 if (fileName == null) {
                     if(changeListener!=null){
                         changeListener.onFileSaved(null);
-                        if (tempFile != null) {
-                            tempFile.delete();
+                        if (takeFile != null) {
+                            takeFile.delete();
                         }
 
                     }
@@ -510,14 +520,14 @@ class VoiceOverController {
                 String filePath = Files.getFilePathWithName(activity,slideshowId, fileName);
 
                 try {
-                    FileUtil.copyFilePath(tempFile.getAbsolutePath(),filePath);
+                    FileUtil.copyFilePath(takeFile.getAbsolutePath(),filePath);
 
                     // Runs on the background thread, so the listener must not touch views here.
                     if(changeListener!=null){
                         changeListener.onFileSaved(fileName);
                     }
-                    if (tempFile != null) {
-                        tempFile.delete();
+                    if (takeFile != null) {
+                        takeFile.delete();
                     }
                 } catch (IOException e) {
                     Log.logTrace(logTag, "IO Error while saving "+e);
@@ -656,10 +666,12 @@ class VoiceOverController {
         try{
             mediaRecorder.stop();
         }catch(Exception e){
+             mediaRecorder.release();
              prepared = false;
              recording = false;
              return;
         }
+        mediaRecorder.release();
 
         if(recording){
             saveRecording();
@@ -705,10 +717,11 @@ class VoiceOverController {
 
     /**
      * Clearing active first makes a pending delayed layout or permission grant skip showing the
-     * panel.
+     * panel. The record button stops too, as its take ends here and its recorder is released.
      */
     void cancelRecording() {
         active = false;
+        resetRecordButton();
         stopRecording();
     }
 
