@@ -155,11 +155,11 @@ public class Slide implements Proguard.Keep {
    * @param setUserPreferred - whether or not to save this value as user preference.
    */
   public void setDurationMs(int durationMs, boolean setUserPreferred) {
-    // Background must already be set, because the message is built before the check runs and a
-    // null background throws here. Values below the minimum are logged and then raised to it, so
+    // The message is built before the check runs, so it must tolerate a slide with no
+    // background yet. Values below the minimum are logged and then raised to it, so
     // 100 becomes 250.
     Log.mustBeTrueWithMessage(durationMs >= Slideshow.MIN_PHOTO_SLIDE_DURATION_MS,
-        "Try to set " + durationMs + " which is smaller than minimal duration: " + Slideshow.MIN_PHOTO_SLIDE_DURATION_MS + " Background image file path: " + background.getEffectivePath());
+        "Try to set " + durationMs + " which is smaller than minimal duration: " + Slideshow.MIN_PHOTO_SLIDE_DURATION_MS + " Background image file path: " + (background == null ? null : background.getEffectivePath()));
 
 
     int duration = MathF.maxInt(durationMs, Slideshow.MIN_PHOTO_SLIDE_DURATION_MS);
