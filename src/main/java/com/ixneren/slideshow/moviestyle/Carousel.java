@@ -178,7 +178,7 @@ public class Carousel extends Director {
 				adjustVideoObject(bo);
 				bo.setPosition(GlAnimatedMovieScriptUtil.toClipCoordinateX(0.19999999f), GlAnimatedMovieScriptUtil.toClipCoordinateScaled(0.55f, scale));
 				bo.setScaleX(0.22f);
-				bo.setAlphaRange(1f, 0.8f);
+				bo.setAlpha(0.8f);
 				
 				if (i+2 < slideshow.size()) {
 					// Start frame of slide i+2.
