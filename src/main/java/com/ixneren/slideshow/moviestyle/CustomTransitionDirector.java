@@ -208,9 +208,9 @@ public class CustomTransitionDirector extends Director {
 							endScale = Range2F.remap(distanceBottom, distanceTop, distanceFromMidPoint, 1.1f, 1.5f);
 							angle = 0f;
 						} else {
-							// With no chosen center, the drift direction comes from nextFloat(),
-							// which is in [0, 1).
-							angle = random.nextFloat();
+							// With no chosen center, the drift direction is a random angle over
+							// the full circle.
+							angle = random.nextFloat() * (float)(Math.PI * 2);
 							endScale = 1.08f;
 						}
 					}
