@@ -153,24 +153,29 @@ public class SlideBitmapProvider extends BitmapProvider{
 		if (needRetry) {
 			float newScale = 0.75f;
 			width *= newScale;
-			ImageLoadResult image = SlideshowRenderer.renderSlide(
-					context,
-					slideshowDir,
-					slide,
-					width,
-					ratio,
-					backgroundVisible ? BackgroundImageVisibility.SHOW
-							: BackgroundImageVisibility.DO_NOT_SHOW,
-					floatingVisible ? FloatingImageVisibility.SHOW
-							: FloatingImageVisibility.DO_NOT_SHOW,
-					AnimatedStickerVisibility.DO_NOT_SHOW,
-					TitleVisibility.DO_NOT_SHOW,
-					0,
-					slideshow.getThemeColor());
-			if (image.isFailed()) {
-				setLoadFailureReason(image.getFailureReason());
-			} else {
-				bitmap = image.getBitmap();
+			try {
+				ImageLoadResult image = SlideshowRenderer.renderSlide(
+						context,
+						slideshowDir,
+						slide,
+						width,
+						ratio,
+						backgroundVisible ? BackgroundImageVisibility.SHOW
+								: BackgroundImageVisibility.DO_NOT_SHOW,
+						floatingVisible ? FloatingImageVisibility.SHOW
+								: FloatingImageVisibility.DO_NOT_SHOW,
+						AnimatedStickerVisibility.DO_NOT_SHOW,
+						TitleVisibility.DO_NOT_SHOW,
+						0,
+						slideshow.getThemeColor());
+				if (image.isFailed()) {
+					setLoadFailureReason(image.getFailureReason());
+				} else {
+					bitmap = image.getBitmap();
+				}
+			} catch (OutOfMemoryError e) {
+				Log.logWarningWithThrowable(TAG, "got oom on retry: ", e);
+				setLoadFailureReason(MediaLoadFailureReason.OUT_OF_MEMORY);
 			}
 		}
 		
