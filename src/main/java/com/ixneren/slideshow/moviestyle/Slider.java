@@ -133,7 +133,7 @@ public class Slider extends Director {
 							imagePath, scale, 0,
 							SlideshowRenderer.getBorderColorOrDefault(image),
 							SlideshowRenderer.getBorderWidthPixels(image, 1f));
-					slide2.addChild(script.addBitmap(imageBorder, startTime, totalDurationMs));
+					slide2.addChild(script.addBitmap(imageBorder, startTime + totalDurationMs, totalDurationMs));
 				}
 			}
 
