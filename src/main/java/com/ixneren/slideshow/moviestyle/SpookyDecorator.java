@@ -96,7 +96,7 @@ public class SpookyDecorator extends MovieDecorator {
 		while (currentOffset + maxBatIntervalMs < batEffectDurationMs) {
 			int offset = (int) context.randomInRange(currentOffset, currentOffset + maxBatIntervalMs);
 			addFlyingBat(context, script, offset, batProvider);
-			currentOffset += offset + batDurationMs + minBatIntervalMs;
+			currentOffset = offset + batDurationMs + minBatIntervalMs;
 		}
 
 		//small ghosts
@@ -106,11 +106,11 @@ public class SpookyDecorator extends MovieDecorator {
 		int ghostEffectDurationMs = movieDuration - 1000;
 
 		currentOffset = 0;
-		int maxGhostIntervalMs = Math.max(batEffectDurationMs/maxGhosts, 3000);
+		int maxGhostIntervalMs = Math.max(ghostEffectDurationMs/maxGhosts, 3000);
 		while (currentOffset + maxGhostIntervalMs < ghostEffectDurationMs) {
 			int offset = (int) context.randomInRange(currentOffset, currentOffset + maxGhostIntervalMs);
 			addSmallGhost(context, script, offset, whiteProvider);
-			currentOffset += offset + minGhostIntervalMs + 100;
+			currentOffset = offset + minGhostIntervalMs + 100;
 		}
 
 
