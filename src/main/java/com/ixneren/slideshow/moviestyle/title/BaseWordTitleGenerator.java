@@ -554,7 +554,7 @@ abstract class BaseWordTitleGenerator extends TitleGenerator {
           WordAnimationInfo word = lineWords.get(word_i++);
           float imageWidth = charBounds[char_i + 1] - charBounds[char_i] + 1;
           // Estimated aspect ratio. 72 is 60 * 1.2, the height renderText gives at size 60.
-          float wordAspectRatio = (imageWidth + 20f) / 72f;
+          float wordAspectRatio = (imageWidth + 0.1f * charWidth * 2) / 72f;
 
           WordBitmapProvider provider = (WordBitmapProvider) word.getObject().getProvider();
           // Set before any bitmap loads, so getAspectRatio does not throw.
