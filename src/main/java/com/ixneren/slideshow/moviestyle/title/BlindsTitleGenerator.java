@@ -31,7 +31,7 @@ public class BlindsTitleGenerator extends BaseLineTitleGenerator {
   private boolean isRightToLeft2(TextAnimationInfo info) {
     String firstLine = info.getLines().get(0).getText();
     Bidi bidi = new Bidi(firstLine, Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT);
-    return bidi.isRightToLeft();
+    return !bidi.baseIsLeftToRight();
   }
 
   @Override

@@ -66,8 +66,8 @@ public class PathTitleGenerator extends BaseLetterTitleGenerator {
 
         List<LetterAnimationInfo> orderedLetters = animationInfo.getLetters();
 
-        boolean rtl = new Bidi(animationInfo.getLines()[0], Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT)
-                .isRightToLeft();
+        boolean rtl = !new Bidi(animationInfo.getLines()[0], Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT)
+                .baseIsLeftToRight();
         if (rtl) {
             orderedLetters = new ArrayList<>();
             for (int lineIndex = numLines - 1; lineIndex >= 0; lineIndex--) {
