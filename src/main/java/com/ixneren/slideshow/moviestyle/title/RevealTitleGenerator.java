@@ -142,7 +142,7 @@ class RevealTitleGenerator extends TitleGenerator {
     Matrix translateMatrix = new Matrix();
     translateMatrix.postTranslate(-textBitmap.getWidth() / 2,
         -textBitmap.getHeight() / 2);
-    float textToViewScale = revealScale * textBitmap.getWidth() / canvas.getWidth();
+    float textToViewScale = revealScale * canvas.getWidth() / textBitmap.getWidth();
     translateMatrix.postScale(textToViewScale, textToViewScale);
     translateMatrix.postTranslate(canvas.getWidth() / 2, canvas.getHeight() / 2);
     Paint bitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
