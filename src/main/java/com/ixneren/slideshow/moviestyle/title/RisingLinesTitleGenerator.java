@@ -25,7 +25,7 @@ public class RisingLinesTitleGenerator extends BaseLineTitleGenerator {
 	private boolean isRightToLeft3(TextAnimationInfo animationInfo) {
 		String line0 = animationInfo.getLines().get(0).getText();
 		Bidi bidi = new Bidi(line0, Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT);
-		return bidi.isRightToLeft();
+		return !bidi.baseIsLeftToRight();
 	}
 
 	private static final Interpolator accelerateInterpolator =
