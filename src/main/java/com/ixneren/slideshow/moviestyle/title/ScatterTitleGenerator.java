@@ -114,7 +114,7 @@ class ScatterTitleGenerator extends TitleGenerator {
 
     Matrix transformationMatrix = new Matrix();
     transformationMatrix.postTranslate(-textBitmap.getWidth()/2, -textBitmap.getHeight()/2);
-    scale *= 1.0f * textBitmap.getWidth() / canvas.getWidth();
+    scale *= 1.0f * canvas.getWidth() / textBitmap.getWidth();
     transformationMatrix.postScale(scale, scale);
     transformationMatrix.postTranslate(canvas.getWidth()/2, canvas.getHeight()/2);
 
@@ -325,11 +325,11 @@ class ScatterTitleGenerator extends TitleGenerator {
     float scale = computeTextScale(aspectRatio, textConfig);
 
     // Example: lengthFrames 4000 gives 3000 particle frames and a 250-frame fade. The text starts
-    // at startFrame + 2750 and lasts 1000 frames, overlapping the last 250 particle frames.
+    // at startFrame + 2750 and lasts 1250 frames, overlapping the last 250 particle frames.
     int particlesLengthFrames = (int) MathF.minFloat(0.75f*lengthFrames, 3000);
     int textFadeFrames = (int) MathF.minFloat(0.1f*lengthFrames, 250);
     int textStartFrame = startFrame + particlesLengthFrames - textFadeFrames;
-    GlScriptBitmapObject textObject = animatedMovieScript.addBitmap(textBitmapProvider, textStartFrame, lengthFrames-particlesLengthFrames);
+    GlScriptBitmapObject textObject = animatedMovieScript.addBitmap(textBitmapProvider, textStartFrame, lengthFrames-particlesLengthFrames+textFadeFrames);
     textObject.setScaleX(scale);
     textObject.setAlphaRange(0, 1);
     textObject.markPrepared();
