@@ -137,7 +137,7 @@ class ZoomTitleGenerator extends TitleGenerator {
     m.postTranslate(-b.getWidth()/2, -b.getHeight()/2);
     
     //titleScale is relative to the canvas width; convert it to a bitmap scale factor.
-    float titleFittingScale = titleScale * b.getWidth() / canvas.getWidth();
+    float titleFittingScale = titleScale * canvas.getWidth() / b.getWidth();
     
     m.postScale(titleFittingScale, titleFittingScale);
     
