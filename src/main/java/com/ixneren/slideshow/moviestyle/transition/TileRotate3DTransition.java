@@ -67,7 +67,7 @@ public class TileRotate3DTransition extends CustomTransition {
           cut.setScaleXRange(delta * scale, 0.9f * delta);
           cut.setPositionRange(pos.x + flipLeftX * scale, pos.y + flipTopY * scale, flipLeftX, flipTopY);
           cut.setRotationYRange(0, 90);
-          cut.addScaleXKeyframe(startFrame + startAt, delta);
+          cut.addScaleXKeyframe(startFrame + startAt, delta * scale);
           cut.addRotationYKeyframe(startFrame + startAt, 0);
         }
 
