@@ -67,6 +67,8 @@ public class ZoomAndRotateTransition extends CustomTransition {
       exitingObject.addAlphaKeyframe(startFrame, 1f);
       exitingObject.addAlphaKeyframeWithInterpolator(exitingEndFrame, 0f, accelerateInterpolator);
 
+      // The exiting slide zooms out from the scale it is frozen at when the transition starts.
+      exitingObject.addScaleXKeyframe(startFrame + 1, exitingObject.getScaleX(startFrame));
       exitingObject.addScaleXKeyframeWithInterpolator(exitingEndFrame, 15, accelerateInterpolator);
 
       exitingObject.addRotationZKeyframe(startFrame, 0f);
