@@ -309,13 +309,21 @@ public class DynamicFontPickerActivity extends AppCompatActivity implements Text
 			
 			@Override
 			public void onTypefaceRequestFailed(int reason) {
+				if (this != callback) {
+					return;
+				}
 		    	AndroidUtil.showToast(DynamicFontPickerActivity.this, R.string.font_download_failed);
 		    	hideProgress();
-		    	finishActivity(Activity.RESULT_CANCELED);		    	
+		    	setResult(Activity.RESULT_CANCELED);
+		    	finish();
 			}
 			
 			@Override
 			public void onTypefaceRetrieved(Typeface typeface) {
+				// A chain replaced by a later tap no longer owns the shared download state.
+				if (this != callback) {
+					return;
+				}
 				
 		    	final String dynamicFontFamilyName = family.getFamilyName();
 		    	
