@@ -183,7 +183,9 @@ public class TextPickerActivity extends AppCompatActivity implements HorizontalI
         public void onAnimationEnd(Animation animation) {
           view.setVisibility(View.INVISIBLE);
           updateIconSet();
-          iconList.setSelectedIndex(-1);
+          if (currentIcons != fontModeIcons) {
+            iconList.setSelectedIndex(-1);
+          }
         }
       });
       view.startAnimation(a);
