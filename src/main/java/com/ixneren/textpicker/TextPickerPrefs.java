@@ -34,7 +34,9 @@ public class TextPickerPrefs {
 	}
 	
 	public void addText(String text) {
-		texts.add(text);
+		synchronized (this) {
+			texts.add(text);
+		}
 	}
 	
 	Set<String> getTexts() {
