@@ -296,7 +296,7 @@ public class FfmpegVideoAudioMuxer implements VideoAudioMuxer {
               filter.append(String.format(Locale.ENGLISH, "%s;", trackName));
             } else {
               // no need to apply delay filter
-              trackName = String.format(Locale.ENGLISH, "[%s_%d]", audioChange.getTrackId(), 0);
+              trackName = String.format(Locale.ENGLISH, "[%s_%d]", audioChange.getTrackId(), num);
             }
 
             trackNames.add(trackName);
@@ -557,7 +557,8 @@ public class FfmpegVideoAudioMuxer implements VideoAudioMuxer {
 
             AudioData partialAudioData = audioData.split(numOfObjectsToPartialMix);
             String tmpAudioFile =
-                FileUtil.getParentPath(outputFilename) + "/tmpAudio" + tmpAudioIdx + ".mp4";
+                FileUtil.getParentPath(outputFilename) + "/tmpAudio" + requestedFallbackLevel + "_"
+                    + tmpAudioIdx + ".mp4";
             tempFiles.add(tmpAudioFile);
 
             runFfmpegMux(context, null, partialAudioData, tmpAudioFile, durationMs);
@@ -687,9 +688,10 @@ public class FfmpegVideoAudioMuxer implements VideoAudioMuxer {
       if (!avcEnabled) {
         cmdlineArgs.add("-vcodec");
         cmdlineArgs.add("mpeg4");
+      } else {
+        cmdlineArgs.add("-vcodec");
+        cmdlineArgs.add("copy");
       }
-      cmdlineArgs.add("-vcodec");
-      cmdlineArgs.add("copy");
     } else {
       cmdlineArgs.add("-vn");
     }
