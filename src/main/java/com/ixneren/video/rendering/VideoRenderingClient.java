@@ -15,6 +15,7 @@ public class VideoRenderingClient {
   }
 
   private boolean bound = false;
+  private boolean registered = false;
 
   private ServiceConnection connection = new ServiceConnection() {
 
@@ -51,16 +52,18 @@ public class VideoRenderingClient {
 
     Intent intent = new Intent(context, VideoRenderingService.class);
     context.bindService(intent, connection, Context.BIND_AUTO_CREATE);
+    registered = true;
   }
 
   public void unbind(Context context) {
     // The listener is cleared first so no callback reaches it after unbinding, even when no
     // connection was made.
     listener = null;
-    // unbindService is called only after a connection, since unbinding an unregistered connection
-    // throws.
-    if (bound) {
+    // unbindService is called only after bindService registered the connection, since unbinding an
+    // unregistered connection throws.
+    if (registered) {
       context.unbindService(connection);
+      registered = false;
       bound = false;
     }
   }
