@@ -157,6 +157,7 @@ public class VideoRenderingService extends Service {
   @Override
   public void onDestroy() {
     unregisterReceiver(cancelReceiver);
+    executor.shutdown();
     super.onDestroy();
   }
 
@@ -512,6 +513,10 @@ public class VideoRenderingService extends Service {
               AnalyticsFactory.getAnalytics().trackUserEventWithParams("muxResult",
                                                                         ame.getRetval());
               retval = -1;
+            } finally {
+              if (progressTimer != null) {
+                progressTimer.cancel();
+              }
             }
           } else {
             if (!renderer.isAvailable() && job.getAudioData().hasContent()) {
