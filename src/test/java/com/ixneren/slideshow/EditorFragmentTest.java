@@ -648,6 +648,25 @@ public class EditorFragmentTest {
   }
 
   @Test
+  public void aTakeCutShortByTheMusicPanelLeavesTheRecordButtonStopped() throws Exception {
+    EditorFragment fragment = open();
+    View root = fragment.getView();
+    shadowOf(fragment.getActivity().getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+    root.findViewById(R.id.editor_voice_over).performClick();
+    shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+    View recordButton = root.findViewById(R.id.record_button);
+    recordButton.performClick();
+    Thread.sleep(2000);
+    recordButton.draw(new Canvas(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888)));
+    assertEquals("RECORDING", ReflectionHelpers.getField(recordButton, "state").toString());
+
+    // closing the panel ends the take and releases its recorder, whose level the button reads
+    root.findViewById(R.id.editor_music).performClick();
+
+    assertEquals("STOPPED", ReflectionHelpers.getField(recordButton, "state").toString());
+  }
+
+  @Test
   public void rendersToMp4AndSharesIt() throws Exception {
     final EditorFragment fragment = open();
     Activity activity = fragment.getActivity();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
@@ -57,11 +58,29 @@ public class DynamicFontPickerActivityTest {
     // the downloaded family goes into a catalog of this test's own, not the one later tests share
     FontCatalog shared = ReflectionHelpers.getStaticField(FontCatalog.class, "instance");
     ReflectionHelpers.setStaticField(FontCatalog.class, "instance", null);
+    String family = DynamicFontCatalog.getInstance(app).getAllDynamicFonts().iterator().next().getFamilyName();
+
+    DynamicFontPickerActivity activity = tapFirstFamilyUntilThePickerCloses(app);
+
+    assertEquals(family, shadowOf(activity).getResultIntent().getStringExtra("esfn"));
+    assertTrue(FontCatalog.getInstance().getFontNames().contains(family));
+    ReflectionHelpers.setStaticField(FontCatalog.class, "instance", shared);
+  }
+
+  @Test
+  public void aFailedDownloadClosesThePickerCancelled() throws Exception {
+    // no font provider is installed here, so the request for the tapped family fails
+    DynamicFontPickerActivity activity = tapFirstFamilyUntilThePickerCloses(RuntimeEnvironment.getApplication());
+
+    assertTrue(activity.isFinishing());
+    assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+  }
+
+  private static DynamicFontPickerActivity tapFirstFamilyUntilThePickerCloses(Application app) throws Exception {
     DynamicFontPickerActivity activity = Robolectric.buildActivity(DynamicFontPickerActivity.class,
         new DynamicFontPickerActivity.IntentBuilder(app).build()).setup().get();
     RecyclerView list = activity.findViewById(R.id.font_list);
     shadowOf(Looper.getMainLooper()).idle();
-    String family = DynamicFontCatalog.getInstance(app).getAllDynamicFonts().iterator().next().getFamilyName();
 
     list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.font_sample).performClick();
     long end = System.currentTimeMillis() + 10000;
@@ -69,9 +88,6 @@ public class DynamicFontPickerActivityTest {
       shadowOf(Looper.getMainLooper()).idle();
       Thread.sleep(10);
     }
-
-    assertEquals(family, shadowOf(activity).getResultIntent().getStringExtra("esfn"));
-    assertTrue(FontCatalog.getInstance().getFontNames().contains(family));
-    ReflectionHelpers.setStaticField(FontCatalog.class, "instance", shared);
+    return activity;
   }
 }

@@ -8,9 +8,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.widget.GridView;
 
 import com.ixneren.common.android.textrendering.FontCatalog;
+import com.ixneren.common.android.textrendering.FontModifier;
 import com.ixneren.common.android.textrendering.TextSpec;
 
 import org.junit.Test;
@@ -67,4 +69,27 @@ public class TextPickerActivityTest {
     assertEquals(bubbleId, returned.getBubbleId());
     assertEquals(true, TextPickerActivity.hasEditExtra(result));
   }
+
+  @Test
+  public void boldStaysWhenItalicIsAddedAfterTheColourPanelMadeWayForTheFontPanel() {
+    TextSpec spec = new TextSpec();
+    spec.setText("Hello");
+    spec.setFontName(FontCatalog.getInstance().getDefaultFontName());
+    spec.setFontModifier(FontModifier.BOLD);
+    TextPickerActivity.IntentBuilder builder = new TextPickerActivity.IntentBuilder(RuntimeEnvironment.getApplication());
+    builder.setTextSpec(spec);
+    TextPickerActivity activity = Robolectric.buildActivity(TextPickerActivity.class, builder.build()).setup().get();
+
+    // the colour icon, then the font icon while the colour panel slides out
+    activity.onIconClick(2);
+    View colourPanel = ReflectionHelpers.getField(activity, "colorPanel");
+    activity.onIconClick(1);
+    Animation slideOut = colourPanel.getAnimation();
+    ((Animation.AnimationListener) ReflectionHelpers.getField(slideOut, "mListener")).onAnimationEnd(slideOut);
+    // italic, in the font panel's icons
+    activity.onIconClick(3);
+
+    assertEquals(FontModifier.BOLD_ITALIC, ReflectionHelpers.getField(activity, "fontModifier"));
+  }
 }
+
