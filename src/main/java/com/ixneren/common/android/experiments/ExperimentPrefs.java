@@ -25,21 +25,16 @@ class ExperimentPrefs {
 
 		// Loads under this object's lock before the constructor returns, so a lookup always sees
 		// the saved values.
-		new Thread() {
-			@Override
-			public void run() {
-				synchronized (ExperimentPrefs.this) {
-					for (ExperimentInfo ei : experimentInfos) {
-						// Only keys present in prefs are cached, so an experiment that was never
-						// saved reads as null rather than as its default.
-						if (prefs.contains(ei.id.name())) {
-							String value = prefs.getString(ei.id.name(), ei.defaultVariant);
-							values.put(ei.id.name(), value);
-						}
-					}
+		synchronized (this) {
+			for (ExperimentInfo ei : experimentInfos) {
+				// Only keys present in prefs are cached, so an experiment that was never saved
+				// reads as null rather than as its default.
+				if (prefs.contains(ei.id.name())) {
+					String value = prefs.getString(ei.id.name(), ei.defaultVariant);
+					values.put(ei.id.name(), value);
 				}
 			}
-		}.run();
+		}
 	}
 
 	/**
