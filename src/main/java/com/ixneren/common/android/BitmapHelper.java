@@ -15,6 +15,7 @@ import android.media.ExifInterface;
 import android.os.Build;
 import android.os.Environment;
 
+import com.ixneren.common.IoUtil;
 import com.ixneren.common.android.bitmaps.RawBitmapFile;
 import com.ixneren.common.math.MathF;
 
@@ -403,13 +404,7 @@ public class BitmapHelper {
 	    } catch(IOException e) {
 	    	Log.logTrace(TAG, "Copy file IO Exception " + e);
 	    } finally {
-	        if (f != null) {
-	            try {
-	                f.close();
-	            } catch (IOException e) {
-	                Log.logTrace(TAG, "Copy file close IO Exception " + e);
-	            }
-	        }
+	        IoUtil.closeQuietly(f);
 	    }
 
 	    return bmp;
