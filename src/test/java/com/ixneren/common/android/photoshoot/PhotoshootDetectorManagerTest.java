@@ -40,6 +40,13 @@ public class PhotoshootDetectorManagerTest {
     return manager;
   }
 
+  /** Photos PREFIX0.jpg to PREFIX9.jpg in the camera folder, the first taken at start. */
+  private static void tenPhotosFiveMinutesApart(File camera, String prefix, long start) throws Exception {
+    for (int i = 0; i < 10; i++) {
+      MediaStoreStandIn.makePhoto(camera, prefix + i + ".jpg", start + TimeUnit.MINUTES.toMillis(5 * i));
+    }
+  }
+
   @Test
   public void findsAPhotoshootAmongTheMediaStorePhotos() throws Exception {
     Application app = RuntimeEnvironment.getApplication();
@@ -50,9 +57,7 @@ public class PhotoshootDetectorManagerTest {
 
     // Ten photos 5 minutes apart two days ago, and one more 3 hours before them.
     long start = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(2);
-    for (int i = 0; i < 10; i++) {
-      MediaStoreStandIn.makePhoto(camera, "IMG_" + i + ".jpg", start + TimeUnit.MINUTES.toMillis(5 * i));
-    }
+    tenPhotosFiveMinutesApart(camera, "IMG_", start);
     MediaStoreStandIn.makePhoto(camera, "IMG_early.jpg", start - TimeUnit.HOURS.toMillis(3));
     manager.notifyNewPhotoshoots(app, new PhotoshootDetectionConfiguration());
 
@@ -74,10 +79,8 @@ public class PhotoshootDetectorManagerTest {
 
     // Two photoshoots of ten photos 5 minutes apart, 5 hours between them.
     long start = System.currentTimeMillis() - TimeUnit.DAYS.toMillis(2);
-    for (int i = 0; i < 10; i++) {
-      MediaStoreStandIn.makePhoto(camera, "A_" + i + ".jpg", start + TimeUnit.MINUTES.toMillis(5 * i));
-      MediaStoreStandIn.makePhoto(camera, "B_" + i + ".jpg", start - TimeUnit.HOURS.toMillis(5) + TimeUnit.MINUTES.toMillis(5 * i));
-    }
+    tenPhotosFiveMinutesApart(camera, "A_", start);
+    tenPhotosFiveMinutesApart(camera, "B_", start - TimeUnit.HOURS.toMillis(5));
     manager.notifyNewPhotoshoots(app, new PhotoshootDetectionConfiguration());
 
     assertEquals(2, found.size());
