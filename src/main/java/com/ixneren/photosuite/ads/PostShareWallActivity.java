@@ -132,7 +132,7 @@ public class PostShareWallActivity extends AppCompatActivity{
   private Intent removeAdsIntent;
   private int removeAdsRequestCode;
   private int itemSpacing;
-  private int gridSpacing;
+  private int columnWidth;
   private int edgePadding;
   private int promoMessageRes;
 
@@ -153,7 +153,7 @@ public class PostShareWallActivity extends AppCompatActivity{
     getSupportActionBar().setDisplayShowHomeEnabled(true);
 
     // Used as the preferred column width in computeColumns.
-    gridSpacing = (int) getResources().getDimension(R.dimen.column_width);
+    columnWidth = (int) getResources().getDimension(R.dimen.column_width);
     itemSpacing = (int) UnitsHelper.dpToPx(this, 2);
     edgePadding = (int) UnitsHelper.dpToPx(this, 16);
     int spacing = (int) UnitsHelper.dpToPx(this, 24);
@@ -369,7 +369,7 @@ public class PostShareWallActivity extends AppCompatActivity{
       // pick some packs to show
       Collections.shuffle(packs, new Random());
 
-      int columns = computeColumns(gridSpacing, 2);
+      int columns = computeColumns(columnWidth, 2);
 
       // do we want to show the "more" button?
       String headerText = getResources().getString(R.string.extensions_header, getResources().getString(R.string.extensions_name));
