@@ -123,9 +123,8 @@ public abstract class Files extends com.ixneren.common.android.Files {
    * empty list when the root is missing or cannot be listed.
    */
   public static List<String> listDocumentIds(Context context) {
-    final Context ctx = context;
     List<String> documentIds = new ArrayList<String>();
-    String rootDirStr = Files.getRoot(ctx);
+    String rootDirStr = Files.getRoot(context);
     if(rootDirStr == null) {
       return documentIds;
     }
@@ -156,7 +155,7 @@ public abstract class Files extends com.ixneren.common.android.Files {
       // Strips the prefix: "doc_abc" becomes "abc".
       String id = directory.getName().substring(docPrefix.length());
 
-      String def2Path = getDef2Path(ctx, id);
+      String def2Path = getDef2Path(context, id);
       if(new File(def2Path).exists()) {
         documentIds.add(id);
       }
