@@ -112,8 +112,7 @@ public class DocumentSerializer {
                 // caught here. Only a class that cannot be loaded becomes a JsonParseException.
                 Class<?> undoStateClass = Class.forName(SerializableUndoState.valueOf(typeNameElement.getAsString()).getClassName());
 
-                T thingy = context.deserialize(dataElement, undoStateClass);
-                return thingy;
+                return context.deserialize(dataElement, undoStateClass);
             } catch (ClassNotFoundException e) {
                 Log.logError(TAG, "Illegal document found ", e);
                 throw new JsonParseException(e);
