@@ -37,21 +37,20 @@ public class LevelsManager {
   private Thread loaderThread;
   private CountDownLatch levelsLoadedLatch = new CountDownLatch(1);
   private LevelsCollectionsDeserializer deserializerFactory;
-  private final String cacheDirName;
+  private final String remoteDir;
   private static String testJson;
 
   private final String prefsName;
 
-  public LevelsManager(final Context context, final LevelsCollectionsDeserializer deserializerFactory, final String prefsName, final String remoteFileName, final String cacheDirName) {
+  public LevelsManager(final Context context, final LevelsCollectionsDeserializer deserializerFactory, final String prefsName, final String remoteFileName, final String remoteDir) {
     this.prefsName = prefsName;
     this.deserializerFactory = deserializerFactory;
-    this.cacheDirName = cacheDirName;
+    this.remoteDir = remoteDir;
 
     prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
     // copy, the set returned by SharedPreferences must not be modified
     doneLevelIds = new HashSet<String>(prefs.getStringSet("ul", new HashSet<String>()));
 
-    final String remoteDir = cacheDirName;
     String externalFilesDirName;
 
     // With no external files dir, the constructor returns before startLoading. awaitLevels then
@@ -149,7 +148,7 @@ public class LevelsManager {
   }
 
   public String getLocalFilePath(String remoteFilePath) {
-    return FileUtil.joinPaths(cacheDirName, remoteFilePath);
+    return FileUtil.joinPaths(remoteDir, remoteFilePath);
   }
 
   /**

@@ -22,7 +22,7 @@ public class QuizManager {
   private LevelsManager levelsManager;
   private static QuizManager instance = null;
 
-  private QuizManager(final Context context, String quizJsonFileName, String cacheDirName) {
+  private QuizManager(final Context context, String quizJsonFileName, String remoteDir) {
     levelsManager = new LevelsManager(context, new LevelsCollectionsDeserializer() {
       @Override
       public LevelsCollection deserialize(String jsonContent) {
@@ -33,7 +33,7 @@ public class QuizManager {
 
         return quizzes;
       }
-    }, "quiz", quizJsonFileName, cacheDirName);
+    }, "quiz", quizJsonFileName, remoteDir);
   }
 
   /**
@@ -62,9 +62,9 @@ public class QuizManager {
     return instance;
   }
 
-  private static void init(Context context, String quizJsonFileName, String cacheDirName) {
+  private static void init(Context context, String quizJsonFileName, String remoteDir) {
     // Keeping only the application context stops the static instance from holding an Activity.
-    instance = new QuizManager(context.getApplicationContext(), quizJsonFileName, cacheDirName);
+    instance = new QuizManager(context.getApplicationContext(), quizJsonFileName, remoteDir);
   }
 
   /**
