@@ -147,7 +147,7 @@ public class LevelsManager {
     return false;
   }
 
-  public String getLocalFilePath(String remoteFilePath) {
+  public String getRemoteFileUrl(String remoteFilePath) {
     return FileUtil.joinPaths(remoteDir, remoteFilePath);
   }
 

@@ -101,7 +101,7 @@ public class QuizManager {
   }
 
   public String getQuizPath(String remoteFileName) {
-    return levelsManager.getLocalFilePath(remoteFileName);
+    return levelsManager.getRemoteFileUrl(remoteFileName);
   }
 
   public Quiz getQuiz(String id) {

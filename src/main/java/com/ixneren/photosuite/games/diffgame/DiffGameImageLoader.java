@@ -77,10 +77,10 @@ public class DiffGameImageLoader {
     // it empty.
     List<String> urlsToDownload = new ArrayList<String>(2);
     if (loadOptions == LoadOptions.FIRST_IMAGE_ONLY) {
-      urlsToDownload.add(manager.getLocalFilePath(game.getImageUrls()[0]));
+      urlsToDownload.add(manager.getRemoteFileUrl(game.getImageUrls()[0]));
     } else if (loadOptions == LoadOptions.ALL){
-      urlsToDownload.add(manager.getLocalFilePath(game.getImageUrls()[0]));
-      urlsToDownload.add(manager.getLocalFilePath(game.getImageUrls()[1]));
+      urlsToDownload.add(manager.getRemoteFileUrl(game.getImageUrls()[0]));
+      urlsToDownload.add(manager.getRemoteFileUrl(game.getImageUrls()[1]));
     }
     
     MultipleUrlsDownloader downloader = new MultipleUrlsDownloader(appContext.getExternalCacheDir());

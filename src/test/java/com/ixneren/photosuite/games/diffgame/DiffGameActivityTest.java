@@ -70,7 +70,7 @@ public class DiffGameActivityTest {
     for (String image : new String[] {"park_a.jpg", "park_b.jpg"}) {
       Bitmap bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
       bitmap.eraseColor(Color.GREEN);
-      String path = MultipleUrlsDownloader.buildCachePath(cacheDir, manager.getLocalFilePath(image));
+      String path = MultipleUrlsDownloader.buildCachePath(cacheDir, manager.getRemoteFileUrl(image));
       new File(path).getParentFile().mkdirs();
       try (FileOutputStream out = new FileOutputStream(path)) {
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
