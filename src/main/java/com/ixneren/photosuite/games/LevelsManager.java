@@ -36,15 +36,15 @@ public class LevelsManager {
   private RemoteTextFile remoteFile;
   private Thread loaderThread;
   private CountDownLatch levelsLoadedLatch = new CountDownLatch(1);
-  private LevelsCollectionsDeserializer deserializerFactory;
+  private LevelsCollectionsDeserializer deserializer;
   private final String remoteDir;
   private static String testJson;
 
   private final String prefsName;
 
-  public LevelsManager(final Context context, final LevelsCollectionsDeserializer deserializerFactory, final String prefsName, final String remoteFileName, final String remoteDir) {
+  public LevelsManager(final Context context, final LevelsCollectionsDeserializer deserializer, final String prefsName, final String remoteFileName, final String remoteDir) {
     this.prefsName = prefsName;
-    this.deserializerFactory = deserializerFactory;
+    this.deserializer = deserializer;
     this.remoteDir = remoteDir;
 
     prefs = context.getSharedPreferences(prefsName, Context.MODE_PRIVATE);
@@ -102,7 +102,7 @@ public class LevelsManager {
         for (int i = 0; i < 3; i++) {
           try {
             String jsonContent = remoteFile.readContent();
-            levelsCollection = deserializerFactory.deserialize(jsonContent);
+            levelsCollection = deserializer.deserialize(jsonContent);
 
           } catch (IOException ex) {
             Log.logError(TAG, "Could not fetch levels: ", ex);
