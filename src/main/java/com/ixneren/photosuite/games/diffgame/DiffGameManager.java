@@ -19,8 +19,8 @@ public class DiffGameManager extends LevelsManager {
   private static DiffGameManager instance = null;
 
   private DiffGameManager(Context context, LevelsCollectionsDeserializer deserializer,
-      String cacheDirByType, String jsonFileName, String cloudFrontUrl) {
-    super(context, deserializer, cacheDirByType, jsonFileName, cloudFrontUrl);
+      String prefsName, String jsonFileName, String cloudFrontUrl) {
+    super(context, deserializer, prefsName, jsonFileName, cloudFrontUrl);
   }
 
 
