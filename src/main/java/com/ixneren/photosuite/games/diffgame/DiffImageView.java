@@ -21,7 +21,7 @@ import java.util.List;
 public class DiffImageView extends TouchImageView {
 
   private int circleRadius;
-  private Paint paint2;
+  private Paint circlePaint;
   private float selectionLeft, selectionRight, selectionTop, selectionBottom;
   private Paint shadePaint;
   private Matrix inverseMatrix;
@@ -66,11 +66,11 @@ public class DiffImageView extends TouchImageView {
   }
 
   public void init(Context context) {
-    paint2 = new Paint();
-    paint2.setAntiAlias(true);
-    paint2.setColor(0xFF00FF00);
-    paint2.setStrokeWidth(UnitsHelper.dpToPx(context, 2));
-    paint2.setStyle(Paint.Style.STROKE);
+    circlePaint = new Paint();
+    circlePaint.setAntiAlias(true);
+    circlePaint.setColor(0xFF00FF00);
+    circlePaint.setStrokeWidth(UnitsHelper.dpToPx(context, 2));
+    circlePaint.setStyle(Paint.Style.STROKE);
 
     shadePaint.setColor(0xA0606060);
     shadePaint.setStyle(Paint.Style.FILL);
@@ -88,7 +88,7 @@ public class DiffImageView extends TouchImageView {
       float scale = matrixValues[Matrix.MSCALE_Y];
       // buildMatrix scales both axes equally, so MSCALE_Y is the current zoom. The radius grows
       // with zoom relative to fit: 24dp at fit, 36dp at 1.5 times fit.
-      canvas.drawCircle(vp.x, vp.y, circleRadius * (scale / getScaleFit()), paint2);
+      canvas.drawCircle(vp.x, vp.y, circleRadius * (scale / getScaleFit()), circlePaint);
     }
 
     if (touchPoint != null) {
