@@ -485,9 +485,9 @@ public class EditorView extends View implements GestureDetector.OnGestureListene
 
 
   @Override
-  public void onScale(GestureDetector detector, float xChange, float yChange,
-                      float xOffset, float yOffset) {
-    getActivePlugin().onScale(xChange, yChange, xOffset, yOffset);
+  public void onScale(GestureDetector detector, float scale, float focusX,
+                      float focusY, float angle) {
+    getActivePlugin().onScale(scale, focusX, focusY, angle);
     invalidate();
   }
 

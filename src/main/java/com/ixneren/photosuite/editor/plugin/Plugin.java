@@ -46,7 +46,7 @@ abstract public class Plugin {
     canvas.drawBitmap(bitmap, null, destination, paint);
   }
 
-  public abstract void onScale(float xChange, float yChange, float xOffset, float yOffset);
+  public abstract void onScale(float scale, float focusX, float focusY, float angle);
 
   /**
    * Called after EditorView moved the image on screen.
