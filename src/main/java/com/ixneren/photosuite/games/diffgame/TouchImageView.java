@@ -136,8 +136,8 @@ implements GestureDetector.OnGestureListener{
   }
 
   @Override
-  public void onScale(GestureDetector gestureDetector, float zoomAmount, float pinchAngle, float pinchFractionClosed,
-      float distance) {
+  public void onScale(GestureDetector gestureDetector, float zoomAmount, float pinchFocusX, float pinchFocusY,
+      float angle) {
     if (bitmap == null) {
       return;
     }
