@@ -919,11 +919,11 @@ public class DiffGameActivity extends Activity {
 	private void shareGame(ApplicationInfo targetApp) {
 		ArrayList<Uri> uris = new ArrayList<>();
 
-		String storeUrl = AndroidUtil.getPackageName(this);
+		String packageName = AndroidUtil.getPackageName(this);
 
 		String shareText = "https://play.google.com/store/apps/details?id=com.example.facegame"
 				+ "&referrer=" + "utm_source%3D" + CommonAnalyticsConstants.ReferrerSource.DIFF_GAME_SHARE.getFullName()
-				+ "%26" + "utm_campaign%3D" + storeUrl
+				+ "%26" + "utm_campaign%3D" + packageName
 				+ "%26" + "ixnerenLink%3D" + game.getLevelId();
 		String shareTitle = getString(R.string.diffgame_a);
 
