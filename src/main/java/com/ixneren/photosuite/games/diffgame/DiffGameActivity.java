@@ -242,8 +242,7 @@ public class DiffGameActivity extends Activity {
 		String[] names = {"com.whatsapp", "com.tencent.mm"};
 		for (String name : names) {
 			try {
-				ApplicationInfo info = pm.getApplicationInfo(name, 0);
-				return info;
+				return pm.getApplicationInfo(name, 0);
 			} catch (PackageManager.NameNotFoundException e) {
 			}
 		}
