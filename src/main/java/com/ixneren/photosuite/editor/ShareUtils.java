@@ -19,10 +19,8 @@ public class ShareUtils {
     PackageManager pm = context.getPackageManager();
 
     for (String packageName : packageNames) {
-      ApplicationInfo appInfo;
       try {
-        appInfo = pm.getApplicationInfo(packageName, 0);
-        return appInfo;
+        return pm.getApplicationInfo(packageName, 0);
       } catch (PackageManager.NameNotFoundException e) {
         //do nothing
       }
