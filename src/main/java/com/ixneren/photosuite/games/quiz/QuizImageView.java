@@ -141,11 +141,11 @@ public class QuizImageView extends View {
      * drawn unmoved beneath.
      */
     public void startTransition(Bitmap bitmap,
-                                float pivotXEnd,
-                                float pivotYEnd,
-                                float scaleEnd,
-                                float rotationEnd,
-                                float alphaEnd,
+                                float pivotXStart,
+                                float pivotYStart,
+                                float scaleStart,
+                                float rotationStart,
+                                float alphaStart,
                                 int duration) {
 
         previousBitmap = currentBitmap;
@@ -153,11 +153,11 @@ public class QuizImageView extends View {
 
         currentAnimation = new Animation();
         currentAnimation.duration = duration;
-        currentAnimation.pivotXStart = pivotXEnd;
-        currentAnimation.pivotYStart = pivotYEnd;
-        currentAnimation.scaleStart = scaleEnd;
-        currentAnimation.alphaStart = alphaEnd;
-        currentAnimation.rotationStart = rotationEnd;
+        currentAnimation.pivotXStart = pivotXStart;
+        currentAnimation.pivotYStart = pivotYStart;
+        currentAnimation.scaleStart = scaleStart;
+        currentAnimation.alphaStart = alphaStart;
+        currentAnimation.rotationStart = rotationStart;
 
         invalidate();
     }
