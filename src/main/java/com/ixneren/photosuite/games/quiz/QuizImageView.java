@@ -52,7 +52,7 @@ public class QuizImageView extends View {
         initPaints(context);
     }
 
-    private void drawAnimatedBitmap(Canvas canvas, Bitmap bitmap, Animation currentAnimation, long now) {
+    private void drawAnimatedBitmap(Canvas canvas, Bitmap bitmap, Animation animation, long now) {
 
         if (bitmap == null) {
             return;
@@ -80,37 +80,37 @@ public class QuizImageView extends View {
         float scale = 1f;
         float rotation = 0;
 
-        if (currentAnimation != null) {
+        if (animation != null) {
             // Elapsed ms since the animation was created. t runs 0..1 as this goes from 0 to
             // duration.
-            int startFactor = (int) (now - currentAnimation.startTime);
-            float t = Range2F.remap(0, currentAnimation.duration, startFactor, 0, 1);
+            int startFactor = (int) (now - animation.startTime);
+            float t = Range2F.remap(0, animation.duration, startFactor, 0, 1);
 
-            if (currentAnimation.hasMotion()) {
+            if (animation.hasMotion()) {
                 // First half fades at the start pose, second half moves to the end pose
                 if (t < 0.5f) {
-                    alpha = Range2F.remap(0, 0.5f, t, currentAnimation.alphaStart, currentAnimation.alphaEnd);
-                    pivotX = currentAnimation.pivotXStart;
-                    pivotY = currentAnimation.pivotYStart;
-                    scale = currentAnimation.scaleStart;
-                    rotation = currentAnimation.rotationStart;
+                    alpha = Range2F.remap(0, 0.5f, t, animation.alphaStart, animation.alphaEnd);
+                    pivotX = animation.pivotXStart;
+                    pivotY = animation.pivotYStart;
+                    scale = animation.scaleStart;
+                    rotation = animation.rotationStart;
                 } else {
                     // Rescales the second half back to 0..1. Pivot eases with the interpolator,
                     // scale and rotation stay linear, and alpha keeps its default of 1.
                     float t2 = Range2F.remap(0.5f, 1f, t, 0, 1);
                     float finalT = interpolator.getInterpolation(t2);
-                    pivotX = Range2F.remap(0, 1, finalT, currentAnimation.pivotXStart, currentAnimation.pivotXEnd);
-                    pivotY = Range2F.remap(0, 1, finalT, currentAnimation.pivotYStart, currentAnimation.pivotYEnd);
-                    scale = Range2F.remap(0, 1, t2, currentAnimation.scaleStart, currentAnimation.scaleEnd);
-                    rotation = Range2F.remap(0, 1, t2, currentAnimation.rotationStart, currentAnimation.rotationEnd);
+                    pivotX = Range2F.remap(0, 1, finalT, animation.pivotXStart, animation.pivotXEnd);
+                    pivotY = Range2F.remap(0, 1, finalT, animation.pivotYStart, animation.pivotYEnd);
+                    scale = Range2F.remap(0, 1, t2, animation.scaleStart, animation.scaleEnd);
+                    rotation = Range2F.remap(0, 1, t2, animation.rotationStart, animation.rotationEnd);
                 }
             } else {
                 float finalT = interpolator.getInterpolation(t);
-                pivotX = Range2F.remap(0, 1, finalT, currentAnimation.pivotXStart, currentAnimation.pivotXEnd);
-                pivotY = Range2F.remap(0, 1, finalT, currentAnimation.pivotYStart, currentAnimation.pivotYEnd);
-                scale = Range2F.remap(0, 1, t, currentAnimation.scaleStart, currentAnimation.scaleEnd);
-                rotation = Range2F.remap(0, 1, t, currentAnimation.rotationStart, currentAnimation.rotationEnd);
-                alpha = Range2F.remap(0, 1, t, currentAnimation.alphaStart, currentAnimation.alphaEnd);
+                pivotX = Range2F.remap(0, 1, finalT, animation.pivotXStart, animation.pivotXEnd);
+                pivotY = Range2F.remap(0, 1, finalT, animation.pivotYStart, animation.pivotYEnd);
+                scale = Range2F.remap(0, 1, t, animation.scaleStart, animation.scaleEnd);
+                rotation = Range2F.remap(0, 1, t, animation.rotationStart, animation.rotationEnd);
+                alpha = Range2F.remap(0, 1, t, animation.alphaStart, animation.alphaEnd);
             }
         }
 
