@@ -215,9 +215,9 @@ public class QuizImageView extends View {
         // ms it starts at 180 degrees with a 150-degree sweep.
         if (previousBitmap == null && currentBitmap == null) {
             float t = (now % 1200) / 1200.0f;
-            float t2 = ((float) Math.sin(t * Math.PI)) * 120 + 30;
+            float sweepAngle = ((float) Math.sin(t * Math.PI)) * 120 + 30;
 
-            canvas.drawArc(arcBounds, 360 * t, t2, false, arcPaint);
+            canvas.drawArc(arcBounds, 360 * t, sweepAngle, false, arcPaint);
 
             invalidate();
         }
