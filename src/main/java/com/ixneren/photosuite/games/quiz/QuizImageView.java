@@ -277,8 +277,8 @@ public class QuizImageView extends View {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
 
-        // The arc is centered in the view. Its radius is 10% of the height unless the
-        // UnitsHelper.a value for 28 is larger.
+        // The arc is centered in the view. Its radius is 10% of the height, or 28 dp in pixels
+        // (UnitsHelper.dpToPx) when that is smaller.
         float radius = MathF.maxNaN(h * 0.1f, UnitsHelper.dpToPx(getContext(), 28));
         arcBounds.left = w / 2 - radius;
         arcBounds.right = w / 2 + radius;
