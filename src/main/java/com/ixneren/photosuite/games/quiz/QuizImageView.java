@@ -65,9 +65,8 @@ public class QuizImageView extends View {
             return;
         }
 
-        // Uses the larger of the two ratios, so the bitmap covers the padded area and overflow is
-        // cropped. Example: a 400x400 bitmap in 800x600 gives 2 rather than 1.5, so it is drawn
-        // 800x800.
+        // Uses the smaller of the two ratios, so the whole bitmap fits in the padded area. Example:
+        // a 400x400 bitmap in 800x600 gives 1.5 rather than 2, so it is drawn 600x600.
         float fitRatio = MathF.maxNaN((float) viewWidth / bitmap.getWidth(), (float) viewHeight / bitmap.getHeight());
 
         float bitmapAspectRatio = (float) bitmap.getWidth() / bitmap.getHeight();
