@@ -4,11 +4,11 @@ package com.ixneren.photosuite;
  * Both flags are private and start true, and this class offers no setter.
  */
 public class PhotosuiteFlags {
-  private static boolean analyticsEnabled = true;
+  private static boolean contentPacksEnabled = true;
   private static boolean adsEnabled = true;
   
-  public static boolean isAnalyticsEnabled() {
-    return analyticsEnabled;
+  public static boolean isContentPacksEnabled() {
+    return contentPacksEnabled;
   }
   
   public static boolean isAdsEnabled() {

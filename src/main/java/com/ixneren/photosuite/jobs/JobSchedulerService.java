@@ -71,7 +71,7 @@ public class JobSchedulerService extends IntentService {
             forceNotify = intent.getBooleanExtra("ekii", false);
         }
 
-        if (PhotosuiteFlags.isAnalyticsEnabled()) {
+        if (PhotosuiteFlags.isContentPacksEnabled()) {
             Log.logDebug(TAG, "Attempt to unlock date pack");
             unlockDatePack();
         } else {
@@ -160,7 +160,7 @@ public class JobSchedulerService extends IntentService {
         NotificationType lastNotificationType = findLastNotificationType(records);
 
         // Periodic notification
-        if (PhotosuiteFlags.isAnalyticsEnabled() && (!photoshootGenerator.hasListener() ||
+        if (PhotosuiteFlags.isContentPacksEnabled() && (!photoshootGenerator.hasListener() ||
                 (lastNotificationType == HISTORIC_PHOTOSHOOT_TYPE))) {
             Log.logDebug(TAG, "Attempt to unlock non date based pack");
 
@@ -173,7 +173,7 @@ public class JobSchedulerService extends IntentService {
             Log.logDebug(TAG, "Attempt to generate historic photoshoot");
             boolean hasHistoric = generateHistoricPhotoshoot();
 
-            if (PhotosuiteFlags.isAnalyticsEnabled() && !hasHistoric) {
+            if (PhotosuiteFlags.isContentPacksEnabled() && !hasHistoric) {
                 Log.logDebug(TAG, "Attempt to unlock non date based pack");
                 unlockNonDatePack();
             }

@@ -166,14 +166,14 @@ public class PeriodicTaskService extends JobService {
         // The content pack goes first when there is no photoshoot listener or the last periodic
         // type was historic, and historic follows only if no pack was unlocked. Otherwise historic
         // goes first, with the pack as fallback.
-        if (PhotosuiteFlags.isAnalyticsEnabled() && (!photoshootDetector.hasListener() || nextType == HISTORIC_PHOTOSHOOT_TYPE)) {
+        if (PhotosuiteFlags.isContentPacksEnabled() && (!photoshootDetector.hasListener() || nextType == HISTORIC_PHOTOSHOOT_TYPE)) {
             boolean hasNonDateContentPackNotification = showNonDateContentPack(p);
             if (photoshootDetector.hasListener() && !hasNonDateContentPackNotification) {
                 showHistoricPhotoshoot(p);
             }
         } else if (photoshootDetector.hasListener()) {
             boolean hasHistoricPhotoshootNotification = showHistoricPhotoshoot(p);
-            if ((PhotosuiteFlags.isAnalyticsEnabled() && !hasHistoricPhotoshootNotification)) {
+            if ((PhotosuiteFlags.isContentPacksEnabled() && !hasHistoricPhotoshootNotification)) {
                 showNonDateContentPack(p);
             }
         }
@@ -276,7 +276,7 @@ public class PeriodicTaskService extends JobService {
                 return;
             }
             jobsProvider = JobsProviderFactory.getJobsProvider();
-            if (PhotosuiteFlags.isAnalyticsEnabled()) {
+            if (PhotosuiteFlags.isContentPacksEnabled()) {
                 showDateContentPack(p);
             }
             if (photoshootDetector.hasListener()) {
