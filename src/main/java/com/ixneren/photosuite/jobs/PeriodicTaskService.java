@@ -160,13 +160,13 @@ public class PeriodicTaskService extends JobService {
                 return;
             }
         }
-        NotificationType nextType;
-        nextType = getLastNotificationType(requestedNotifications);
+        NotificationType lastNotificationType;
+        lastNotificationType = getLastNotificationType(requestedNotifications);
 
         // The content pack goes first when there is no photoshoot listener or the last periodic
         // type was historic, and historic follows only if no pack was unlocked. Otherwise historic
         // goes first, with the pack as fallback.
-        if (PhotosuiteFlags.isContentPacksEnabled() && (!photoshootDetector.hasListener() || nextType == HISTORIC_PHOTOSHOOT_TYPE)) {
+        if (PhotosuiteFlags.isContentPacksEnabled() && (!photoshootDetector.hasListener() || lastNotificationType == HISTORIC_PHOTOSHOOT_TYPE)) {
             boolean hasNonDateContentPackNotification = showNonDateContentPack(p);
             if (photoshootDetector.hasListener() && !hasNonDateContentPackNotification) {
                 showHistoricPhotoshoot(p);
