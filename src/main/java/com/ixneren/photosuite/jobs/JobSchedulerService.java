@@ -3,6 +3,7 @@ package com.ixneren.photosuite.jobs;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
+import android.text.format.DateUtils;
 
 import com.ixneren.common.android.Log;
 import com.ixneren.common.android.notifications.NotificationRequest;
@@ -134,7 +135,7 @@ public class JobSchedulerService extends IntentService {
                 // Example with DEFAULT_DAYS: one record (the dummy) gives index 0, a 1-day gap
                 // from first run. Three records give index 2, a 2-day gap from the last one.
                 // Records of every type count, so any notification restarts the wait.
-                nextNotificationTime = lastNotificationTime + (days[notificationIndex] * 86400000L);
+                nextNotificationTime = lastNotificationTime + (days[notificationIndex] * DateUtils.DAY_IN_MILLIS);
             }
 
             if (nextNotificationTime > System.currentTimeMillis()) {
@@ -246,7 +247,7 @@ public class JobSchedulerService extends IntentService {
         // Calendar.FRIDAY is 6, with Sunday 1 through Saturday 7. This shifts within the
         // Sunday-to-Saturday week and keeps the time of day. From a Wednesday: +7 days, then +2,
         // so 9 days later. From a Saturday: +7, then -1, so 6 days. From a Sunday: 12 days.
-        long result = cal.getTimeInMillis() + (Calendar.FRIDAY - cal.get(Calendar.DAY_OF_WEEK)) * 86400000L;
+        long result = cal.getTimeInMillis() + (Calendar.FRIDAY - cal.get(Calendar.DAY_OF_WEEK)) * DateUtils.DAY_IN_MILLIS;
         return result;
     }
 }
