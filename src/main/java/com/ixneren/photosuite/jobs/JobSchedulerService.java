@@ -247,7 +247,6 @@ public class JobSchedulerService extends IntentService {
         // Calendar.FRIDAY is 6, with Sunday 1 through Saturday 7. This shifts within the
         // Sunday-to-Saturday week and keeps the time of day. From a Wednesday: +7 days, then +2,
         // so 9 days later. From a Saturday: +7, then -1, so 6 days. From a Sunday: 12 days.
-        long result = cal.getTimeInMillis() + (Calendar.FRIDAY - cal.get(Calendar.DAY_OF_WEEK)) * DateUtils.DAY_IN_MILLIS;
-        return result;
+        return cal.getTimeInMillis() + (Calendar.FRIDAY - cal.get(Calendar.DAY_OF_WEEK)) * DateUtils.DAY_IN_MILLIS;
     }
 }
