@@ -143,7 +143,7 @@ public class PhotosuiteNotificationManager implements NotificationCanceller{
 
       builder.setStyle(bigPictureStyle);
     }
-    builder.setContentIntent((android.app.PendingIntent) notificationBundle.getParcelable(EXTRA_PENDING_INTENT));
+    builder.setContentIntent(notificationBundle.getParcelable(EXTRA_PENDING_INTENT));
 
     Notification n = builder.build();
     // Any notification of the same id type is removed first. Its pending alarm is removed too if
