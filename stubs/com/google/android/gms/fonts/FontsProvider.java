@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
+import androidx.core.provider.FontsContractCompat;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -68,14 +69,14 @@ public class FontsProvider extends ContentProvider {
       Files.copy(new File(FONTS_DIR + "DejaVuSans" + style + ".ttf").toPath(), file.toPath(),
           StandardCopyOption.REPLACE_EXISTING);
     } catch (IOException e) {
-      cursor.addRow(row(projection, 0, 0, weight, italic, 2 /* RESULT_CODE_FONT_UNAVAILABLE */));
+      cursor.addRow(row(projection, 0, 0, weight, italic, FontsContractCompat.Columns.RESULT_CODE_FONT_UNAVAILABLE));
       return cursor;
     }
     synchronized (served) {
       fileId = served.size();
       served.add(file);
     }
-    cursor.addRow(row(projection, fileId, fileId, weight, italic, 0 /* RESULT_CODE_OK */));
+    cursor.addRow(row(projection, fileId, fileId, weight, italic, FontsContractCompat.Columns.RESULT_CODE_OK));
     return cursor;
   }
 
