@@ -441,15 +441,15 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 	 */
 	private void buildScript() {
 		AnimatedMovieScript script = new AnimatedMovieScript();
-		int context=0;
+		int time=0;
 		
-		context+=addTextSlide(script, context);
-		context+=addFadeInSlide(script, context);
-		context+=addCircleSlide(script, context);
-		context+=addPulseSlide(script, context);
-		context+=addRingSlide(script, context);
-		context+=addFinalSlide(script, context);
-		context+=addTextSegment(script, context);
+		time+=addTextSlide(script, time);
+		time+=addFadeInSlide(script, time);
+		time+=addCircleSlide(script, time);
+		time+=addPulseSlide(script, time);
+		time+=addRingSlide(script, time);
+		time+=addFinalSlide(script, time);
+		time+=addTextSegment(script, time);
 		
 		moviePlayer.setScript(script);
 	}
