@@ -36,27 +36,27 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 	private int highlightEnd;
 
 	/**
-	 * Every add*Slide method places objects at contextStart plus offsets and returns its own
+	 * Every add*Slide method places objects at startTime plus offsets and returns its own
 	 * length in ms. Here K covers the full 2500 ms, H is overlaid twice (600–1200 and 1800–2400),
 	 * and L moves down by 0.25 during the first 1200 ms.
 	 */
-	private int addFinalSlide(AnimatedMovieScript script, int contextStart) {
+	private int addFinalSlide(AnimatedMovieScript script, int startTime) {
 		MovieObject o;
 		int elapsed=0;
 
-		o = script.addBitmap(R.drawable.K, contextStart, 2500);
+		o = script.addBitmap(R.drawable.K, startTime, 2500);
 		o.setScaleX(1);
 		o.setPosition(0.5f, 0.5f);
 		
-		o = script.addBitmap(R.drawable.H, contextStart+600, 600);
+		o = script.addBitmap(R.drawable.H, startTime+600, 600);
 		o.setScaleX(1);
 		o.setPosition(0.5f, 0.5f);
 
-		o = script.addBitmap(R.drawable.H, contextStart+1800, 600);
+		o = script.addBitmap(R.drawable.H, startTime+1800, 600);
 		o.setScaleX(1);
 		o.setPosition(0.5f, 0.5f);
 
-		o = script.addBitmap(R.drawable.L, contextStart, 1200);
+		o = script.addBitmap(R.drawable.L, startTime, 1200);
 		o.setScaleX(2);
 		o.setPositionRange(0.25f, 0.9375f, 0.25f, 1.1875f);
 
@@ -69,36 +69,36 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 	 * The final 3000 ms segment: a 1200 ms intro, then an 1800 ms hold. The badge and the
 	 * action-view highlight are timed inside the same window.
 	 */
-	private int addTextSegment(AnimatedMovieScript script, int contextStart) {
+	private int addTextSegment(AnimatedMovieScript script, int startTime) {
 		MovieObject o;
 		int elapsed=0;
 
-		o = script.addBitmap(R.drawable.K, contextStart, 3000);
+		o = script.addBitmap(R.drawable.K, startTime, 3000);
 		o.setScaleX(1);
 		o.setPosition(0.5f, 0.5f);
 		
-		o = script.addBitmap(R.drawable.F, contextStart, 1000);
+		o = script.addBitmap(R.drawable.F, startTime, 1000);
 		o.setScaleX(1);
 		o.setPosition(0.5f, 0.5f);
 		o.setScaleRange(0, 0.6f);
 
-		o = script.addBitmap(R.drawable.F, contextStart+1000, 2000);
+		o = script.addBitmap(R.drawable.F, startTime+1000, 2000);
 		o.setScaleX(1);
 		o.setPosition(0.5f, 0.5f);
 		o.setScale(0.6f);
 
-		o = script.addBitmap(R.drawable.G, contextStart, 1200);
+		o = script.addBitmap(R.drawable.G, startTime, 1200);
 		o.setScaleXRange(0.1f, 0.3f);
 		o.setScaleRange(0, 1f);
 		o.setPosition(0.5f, 0.35f);
 		o.setRotationRange(0, 3*360);
 
-		o = script.addBitmap(R.drawable.G, contextStart+1200, 400);
+		o = script.addBitmap(R.drawable.G, startTime+1200, 400);
 		o.setRotationRange(0, 360);
 		o.setScaleX(0.3f);
 		o.setPosition(0.5f, 0.35f);
 
-		o = script.addBitmap(R.drawable.G, contextStart+1200+400, 1400);
+		o = script.addBitmap(R.drawable.G, startTime+1200+400, 1400);
 		o.setScaleX(0.3f);
 		o.setPosition(0.5f, 0.35f);
 		
@@ -107,12 +107,12 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 		stb.setTextSizeRatio(0.07f);
 		stb.setBackgroundColor(Color.TRANSPARENT);
 
-		o = script.addProvidedBitmap(stb, contextStart, 1200);
+		o = script.addProvidedBitmap(stb, startTime, 1200);
 		o.setScaleX(1);
 		o.setPosition(0.5f, 0.55f);
 		o.setScaleRange(0, 1f);
 
-		o = script.addProvidedBitmap(stb, contextStart+1200, 1800);
+		o = script.addProvidedBitmap(stb, startTime+1200, 1800);
 		o.setScaleX(1);
 		o.setPosition(0.5f, 0.55f);
 
@@ -120,11 +120,11 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 		stb3.setTextSizeRatio(0.10f);
 		stb3.setBackgroundColor(0xffba1ca9);
 		
-		o = script.addProvidedBitmap(stb3, contextStart, 1200);
+		o = script.addProvidedBitmap(stb3, startTime, 1200);
 		o.setScaleX(0.4f);
 		o.setPositionRangeWithInterpolator(1.5f, 0.7f, 0.5f, 0.7f, new DecelerateInterpolator());
 
-		o = script.addProvidedBitmap(stb3, contextStart+1200, 1800);
+		o = script.addProvidedBitmap(stb3, startTime+1200, 1800);
 		o.setScaleX(0.4f);
 		o.setPosition(0.5f, 0.7f);
 
@@ -133,24 +133,24 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 		// 2500*0.6f gives 1500 ms of badge growth, then 500 ms of shake, then 3000-1500-500 = 1000
 		// ms of hold, so the badge ends exactly with the segment.
 		int badgeInDuration = (int) (2500*0.6f);
-		o = script.addBitmap(R.drawable.N, contextStart, badgeInDuration);
+		o = script.addBitmap(R.drawable.N, startTime, badgeInDuration);
 		o.setScaleX(0.15f);
 		o.setPosition(0.7f, 0.88f);
 		o.setScaleRange(0, 1.0f);
 
 		// Highlight the action button from 500 ms before the shake until the shake ends
-		highlightStart = contextStart + badgeInDuration - 500;
+		highlightStart = startTime + badgeInDuration - 500;
 		// The segment starts at 22600 ms (2000+1600+6000+7000+3500+2500), so the window is [23600,
 		// 24600) of absolute movie time, the same time onFrameShown receives.
 		highlightEnd = highlightStart + 500 + 500;
 
 		// One interpolator drives both position and rotation so the two stay in step.
 		SawInterpolator saw = new SawInterpolator(3);
-		o = script.addBitmap(R.drawable.N, contextStart+badgeInDuration, 500);
+		o = script.addBitmap(R.drawable.N, startTime+badgeInDuration, 500);
 		o.setScaleX(0.15f);
 		o.setPositionRangeWithInterpolator(0.7f, 0.88f, 0.74f, 0.92f, saw);
 		o.setRotationRangeWithInterpolator(0, 10*2, saw);
-		o = script.addBitmap(R.drawable.N, contextStart+badgeInDuration+500, 3000-badgeInDuration-500);
+		o = script.addBitmap(R.drawable.N, startTime+badgeInDuration+500, 3000-badgeInDuration-500);
 		o.setScaleX(0.15f);
 		o.setPosition(0.7f, 0.88f);
 		
@@ -161,7 +161,7 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 	 * Both lines hold from 400 to 1400 ms, then accelerate off the top over 600 ms, ending at 2000
 	 * ms, the returned length.
 	 */
-	private int addTextSlide(AnimatedMovieScript script, int contextStart) {
+	private int addTextSlide(AnimatedMovieScript script, int startTime) {
 		MovieObject o;
 		int elapsed=0;
 
@@ -169,10 +169,10 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 		stb.setTextSizeRatio(0.07f);
 		stb.setBackgroundColor(Color.BLACK);
 
-		o = script.addProvidedBitmap(stb, contextStart+400, 1000);
+		o = script.addProvidedBitmap(stb, startTime+400, 1000);
 		o.setScaleX(1);
 		o.setPosition(0.5f, 0.55f);
-		o = script.addProvidedBitmap(stb, contextStart+400+1000, 600);
+		o = script.addProvidedBitmap(stb, startTime+400+1000, 600);
 		o.setScaleX(1);
 		o.setPositionRangeWithInterpolator(0.5f, 0.55f, 0.5f, -0.3f, new AccelerateInterpolator());
 
@@ -180,10 +180,10 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 		stb2.setTextSizeRatio(0.07f);
 		stb2.setBackgroundColor(Color.BLACK);
 
-		o = script.addProvidedBitmap(stb2, contextStart+400, 1000);
+		o = script.addProvidedBitmap(stb2, startTime+400, 1000);
 		o.setScaleX(1);
 		o.setPosition(0.5f, 0.25f);
-		o = script.addProvidedBitmap(stb2, contextStart+400+1000, 600);
+		o = script.addProvidedBitmap(stb2, startTime+400+1000, 600);
 		o.setScaleX(1);
 		o.setPositionRangeWithInterpolator(0.5f, 0.25f, 0.5f, -0.55f, new AccelerateInterpolator());
 
@@ -192,22 +192,22 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 	}
 
 	/**
-	 * Returns a fixed 7000, so every object added here must end by contextStart+7000.
+	 * Returns a fixed 7000, so every object added here must end by startTime+7000.
 	 */
-	private int addPulseSlide(AnimatedMovieScript script, int contextStart) {
+	private int addPulseSlide(AnimatedMovieScript script, int startTime) {
 		MovieObject o;
 		int elapsed=0;
 
-		o = script.addBitmap(R.drawable.I, contextStart, 600);
+		o = script.addBitmap(R.drawable.I, startTime, 600);
 		o.setScaleXRange(1.0f, 1.8f);
 		o.setPosition(0.5f, 0.5f);
 
-		o = script.addBitmap(R.drawable.I, contextStart+600, 6400);
+		o = script.addBitmap(R.drawable.I, startTime+600, 6400);
 		o.setScaleX(1.8f);
 		o.setPosition(0.5f, 0.5f);
 
 
-		o = script.addBitmap(R.drawable.O, contextStart+300+1000+500, 800);
+		o = script.addBitmap(R.drawable.O, startTime+300+1000+500, 800);
 		o.setScaleX(0.15f);
 		o.setPositionRangeWithInterpolator(0.5f, 1.3f, 0.3f, 0.46f, new DecelerateInterpolator());
 		o.setScale(0.6f);
@@ -223,7 +223,7 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 		float[] xs = new float[]{0.07f, 0.07f, 0.07f, -0.05f, -0.055f, -0.06f, -0.06f};
 		float[] ys = new float[]{-0.008f, -0.01f, -0.014f, 0.06f, 0.03f, -0.01f, -0.05f};
 		for (int i=0; i<xs.length; i++) {
-			o = script.addBitmap(R.drawable.P, contextStart+elapsed, 200);
+			o = script.addBitmap(R.drawable.P, startTime+elapsed, 200);
 			o.setPositionRange(fx, fy, fx+xs[i], fy+ys[i]);
 			o.setScaleX(0.15f);
 			
@@ -232,13 +232,13 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 			elapsed += 200;
 		}
 		
-		o = script.addBitmap(R.drawable.J, contextStart+elapsed, 500);
+		o = script.addBitmap(R.drawable.J, startTime+elapsed, 500);
 		o.setScaleX(1.8f);
 		o.setPosition(0.5f, 0.5f);
 		o.setScaleRange(0, 1);
 		elapsed += 500;
 		
-		o = script.addBitmap(R.drawable.J, contextStart+elapsed, 800);
+		o = script.addBitmap(R.drawable.J, startTime+elapsed, 800);
 		o.setScaleX(1.8f);
 		o.setPosition(0.5f, 0.5f);
 		elapsed += 800;
@@ -249,26 +249,26 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 		int i=0;
 		for (i=0; i<1; i++) {
 			elapsed+=500;
-			o = script.addBitmap(R.drawable.J, contextStart+elapsed, 800);
+			o = script.addBitmap(R.drawable.J, startTime+elapsed, 800);
 			o.setScaleX(1.8f);
 			o.setPosition(0.5f, 0.5f);
 			elapsed+=500;
 		}
 		
 		// 7000-6300 = 700 ms. J shrinks back to width 1.0 by the slide's end.
-		o = script.addBitmap(R.drawable.J, contextStart+elapsed, 7000-elapsed);
+		o = script.addBitmap(R.drawable.J, startTime+elapsed, 7000-elapsed);
 		o.setScaleXRange(1.8f, 1.0f);
 		o.setPosition(0.5f, 0.5f);
 
-		o = script.addBitmap(R.drawable.L, contextStart, 300);
+		o = script.addBitmap(R.drawable.L, startTime, 300);
 		o.setScaleX(2);
 		o.setPositionRange(1, 0.9375f, 0.25f, 0.9375f);
 
-		o = script.addBitmap(R.drawable.L, contextStart+300, 6700);
+		o = script.addBitmap(R.drawable.L, startTime+300, 6700);
 		o.setScaleX(2);
 		o.setPosition(0.25f, 0.9375f);
 		
-		o = script.addBitmap(R.drawable.Q, contextStart+1000, 500);
+		o = script.addBitmap(R.drawable.Q, startTime+1000, 500);
 		o.setScaleXRange(0.07f, 0.24f);
 		o.setScaleRange(0.8f, 0.3f);
 		o.setPosition(0.32f, 0.9375f);
@@ -280,45 +280,45 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 	 * Each P/O segment starts at the previous one's end: (0.48,0.5) → (0.5,0.48) → (0.36,0.51) →
 	 * (0.345,0.49).
 	 */
-	private int addCircleSlide(AnimatedMovieScript script, int contextStart) {
+	private int addCircleSlide(AnimatedMovieScript script, int startTime) {
 		MovieObject o;
 		int elapsed=0;
 
-		o = script.addBitmap(R.drawable.H, contextStart, 6000);
+		o = script.addBitmap(R.drawable.H, startTime, 6000);
 		o.setScaleX(1);
 		o.setPosition(0.5f, 0.5f);
 		
 		elapsed=100+500;
-		o = script.addBitmap(R.drawable.O, contextStart+elapsed, 1000);
+		o = script.addBitmap(R.drawable.O, startTime+elapsed, 1000);
 		o.setScaleX(0.15f);
 		o.setPositionRangeWithInterpolator(0.5f, 1.3f, 0.48f, 0.5f, new DecelerateInterpolator());
 		o.setScale(0.6f);
 
 		elapsed+=1000;
-		o = script.addBitmap(R.drawable.P, contextStart+elapsed, 300);
+		o = script.addBitmap(R.drawable.P, startTime+elapsed, 300);
 		o.setPositionRange(0.48f, 0.5f, 0.5f, 0.48f);
 		o.setScaleX(0.15f);
 
 		elapsed+=300;
-		o = script.addBitmap(R.drawable.O, contextStart+elapsed, 400);
+		o = script.addBitmap(R.drawable.O, startTime+elapsed, 400);
 		o.setScaleX(0.15f);
 		o.setPositionRange(0.5f, 0.48f, 0.36f, 0.51f);
 		o.setScale(0.6f);
 
 		elapsed+=400;
-		o = script.addBitmap(R.drawable.P, contextStart+elapsed, 300);
+		o = script.addBitmap(R.drawable.P, startTime+elapsed, 300);
 		o.setPositionRange(0.36f, 0.51f, 0.34500003f, 0.48999998f);
 		o.setScaleX(0.15f);
 
 		
 		elapsed+=300;
-		o = script.addBitmap(R.drawable.I, contextStart+elapsed, 500);
+		o = script.addBitmap(R.drawable.I, startTime+elapsed, 500);
 		o.setScaleX(1);
 		o.setPosition(0.5f, 0.5f);
 		o.setScaleRange(0, 1);
 		elapsed += 500;
 		
-		o = script.addBitmap(R.drawable.I, contextStart+elapsed, 800);
+		o = script.addBitmap(R.drawable.I, startTime+elapsed, 800);
 		o.setScaleX(1);
 		o.setPosition(0.5f, 0.5f);
 		elapsed += 800;
@@ -327,22 +327,22 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 		int i=0;
 		for (i=0; i<1; i++) {
 			elapsed+=500;
-			o = script.addBitmap(R.drawable.I, contextStart+elapsed, 800);
+			o = script.addBitmap(R.drawable.I, startTime+elapsed, 800);
 			o.setScaleX(1);
 			o.setPosition(0.5f, 0.5f);
 			elapsed+=500;
 		}
 
 		// 6000-4900 = 1100 ms.
-		o = script.addBitmap(R.drawable.I, contextStart+elapsed, 6000-elapsed);
+		o = script.addBitmap(R.drawable.I, startTime+elapsed, 6000-elapsed);
 		o.setScaleX(1);
 		o.setPosition(0.5f, 0.5f);
 		
-		o = script.addBitmap(R.drawable.L, contextStart, 6000);
+		o = script.addBitmap(R.drawable.L, startTime, 6000);
 		o.setScaleX(2);
 		o.setPosition(1.0f, 0.9375f);
 		
-		o = script.addBitmap(R.drawable.Q, contextStart+100, 500);
+		o = script.addBitmap(R.drawable.Q, startTime+100, 500);
 		o.setScaleXRange(0.07f, 0.24f);
 		o.setScaleRange(0.8f, 0.3f);
 		o.setPosition(0.57f, 0.9375f);
@@ -354,16 +354,16 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 	 * O lands at (0.3, 0.42), and five 200 ms steps continue from there, taking elapsed from 1500
 	 * to 2500. K then grows in by 3000, and 3500-3000 = 500 ms of hold remains.
 	 */
-	private int addRingSlide(AnimatedMovieScript script, int contextStart) {
+	private int addRingSlide(AnimatedMovieScript script, int startTime) {
 		MovieObject o;
 		int elapsed=0;
 
-		o = script.addBitmap(R.drawable.J, contextStart, 3500);
+		o = script.addBitmap(R.drawable.J, startTime, 3500);
 		o.setScaleX(1);
 		o.setPosition(0.5f, 0.5f);
 
 		elapsed = 200+500;
-		o = script.addBitmap(R.drawable.O, contextStart+elapsed, 800);
+		o = script.addBitmap(R.drawable.O, startTime+elapsed, 800);
 		o.setScaleX(0.15f);
 		o.setPositionRangeWithInterpolator(0.5f, 1.3f, 0.3f, 0.42f, new DecelerateInterpolator());
 		o.setScale(0.6f);
@@ -377,10 +377,10 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 		for (int i=0; i<xs.length; i++) {
 			// The third step draws O at scale 0.6 instead of P.
 			if (i==2) {
-				o = script.addBitmap(R.drawable.O, contextStart+elapsed, 200);
+				o = script.addBitmap(R.drawable.O, startTime+elapsed, 200);
 				o.setScale(0.6f);
 			} else {
-				o = script.addBitmap(R.drawable.P, contextStart+elapsed, 200);
+				o = script.addBitmap(R.drawable.P, startTime+elapsed, 200);
 			}
 			o.setPositionRange(fx, fy, fx+xs[i], fy+ys[i]);
 			o.setScaleX(0.15f);
@@ -389,21 +389,21 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 			elapsed += 200;
 		}
 		
-		o = script.addBitmap(R.drawable.K, contextStart+elapsed, 500);
+		o = script.addBitmap(R.drawable.K, startTime+elapsed, 500);
 		o.setScaleX(1);
 		o.setPosition(0.5f, 0.5f);
 		o.setScaleRange(0, 1);
 		elapsed += 500;
 		
-		o = script.addBitmap(R.drawable.K, contextStart+elapsed, 3500-elapsed);
+		o = script.addBitmap(R.drawable.K, startTime+elapsed, 3500-elapsed);
 		o.setScaleX(1);
 		o.setPosition(0.5f, 0.5f);
 
-		o = script.addBitmap(R.drawable.L, contextStart, 3500);
+		o = script.addBitmap(R.drawable.L, startTime, 3500);
 		o.setScaleX(2);
 		o.setPosition(0.25f, 0.9375f);
 		
-		o = script.addBitmap(R.drawable.Q, contextStart+200, 500);
+		o = script.addBitmap(R.drawable.Q, startTime+200, 500);
 		o.setScaleXRange(0.07f, 0.24f);
 		o.setScaleRange(0.8f, 0.3f);
 		o.setPosition(0.5f, 0.9375f);
@@ -415,19 +415,19 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 	/**
 	 * H grows in over 1200 ms. L then rises from y 1.0625 to 0.9375 over the last 400 ms.
 	 */
-	private int addFadeInSlide(AnimatedMovieScript script, int contextStart) {
+	private int addFadeInSlide(AnimatedMovieScript script, int startTime) {
 		MovieObject o;
 		
-		o = script.addBitmap(R.drawable.H, contextStart, 1200);
+		o = script.addBitmap(R.drawable.H, startTime, 1200);
 		o.setScaleX(1);
 		o.setPosition(0.5f, 0.5f);
 		o.setScaleRange(0, 1);
 		
-		o = script.addBitmap(R.drawable.H, contextStart+1200, 400);
+		o = script.addBitmap(R.drawable.H, startTime+1200, 400);
 		o.setScaleX(1);
 		o.setPosition(0.5f, 0.5f);
 
-		o = script.addBitmap(R.drawable.L, contextStart+1200, 400);
+		o = script.addBitmap(R.drawable.L, startTime+1200, 400);
 		o.setScaleX(2);
 		o.setPositionRangeWithInterpolator(1, 1.0625f, 1, 0.9375f, new DecelerateInterpolator());
 		
