@@ -95,24 +95,24 @@ public class PhotoCollageMakerPromoActivity extends Activity implements MoviePla
 		// this assumes each rect is a hole in collage
 		int holesCount = layoutProvider.getLayoutById(collage.getLayoutId()).getHoles().size();
 
-		List<ImageInfo> images2 = new ArrayList<GalleryCameraLoadTask.ImageInfo>();
+		List<ImageInfo> holeImages = new ArrayList<GalleryCameraLoadTask.ImageInfo>();
 
 		if (images.size() > 0) {
 			// With enough photos a shuffled copy is used and only the first holesCount entries
 			// fill holes. With fewer, the list is repeated in order, without shuffling, until
 			// every hole has one.
 			if (images.size() >= holesCount) {
-				images2.addAll(images);
-				Collections.shuffle(images2);
+				holeImages.addAll(images);
+				Collections.shuffle(holeImages);
 			} else {
-				while (images2.size() < holesCount) {
-					images2.addAll(images);
+				while (holeImages.size() < holesCount) {
+					holeImages.addAll(images);
 				}
 			}
 		}
 
 		for (int i = 0; i < holesCount; i++) {
-			ImageInfo info = images2.get(i);
+			ImageInfo info = holeImages.get(i);
 			Image image = new Image(0, info.getPath(), null, 0.5f, 0.5f, 0, false, 0, 0);
 			// The stored orientation is applied both as the natural rotation and as the current
 			// rotation.
