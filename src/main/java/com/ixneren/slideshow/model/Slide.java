@@ -107,8 +107,7 @@ public class Slide implements Proguard.Keep {
    * reports VIDEO.
    */
   public Type getType() {
-    // image type 3 is a video
-    if (background != null && background.getType() == 3) {
+    if (background != null && background.getType() == Image.TYPE_VIDEO) {
       return Type.VIDEO;
     }
 

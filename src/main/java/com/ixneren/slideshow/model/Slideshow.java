@@ -214,9 +214,8 @@ public class Slideshow implements Proguard.Keep {
         //find a good duration. We check the first slide that doesn't have user preferred duration set, and normalize based on it.
         for (int i = 0; i < slides.size() && photoSlideDuration == 0; i++) {
             final Slide slide = slides.get(i);
-            // image type 3 is a video
             if (slide.getUserPreferredDurationMs() == Slide.USER_DURATION_NOT_SET
-                    && slide.getBackground().getType() != 3) {
+                    && slide.getBackground().getType() != Image.TYPE_VIDEO) {
                 //if this is a photo with title, normalize its duration to the photo slide duration
                 if (slide.getType() == Slide.Type.PHOTO_WITH_TITLE) {
                     photoSlideDuration = slide.getDurationMs() / (float) DEFAULT_PHOTO_WITH_TITLE_SLIDE_DURATION_MS * DEFAULT_PHOTO_SLIDE_DURATION_MS;
