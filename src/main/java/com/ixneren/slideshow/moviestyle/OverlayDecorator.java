@@ -32,7 +32,7 @@ public class OverlayDecorator extends MovieDecorator {
 		}
 		
 		for (Image topImage : overlaySlide.getTopImages()) {
-			if (topImage.getType() == 4) {
+			if (topImage.getType() == Image.TYPE_ANIMATED_STICKER) {
 				ScriptUtil.addTopImageObject(script, directorContext, 0, overlayObject.getDuration(), overlayObject, topImage);
 			}
 		}

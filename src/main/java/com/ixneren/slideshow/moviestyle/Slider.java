@@ -58,7 +58,7 @@ public class Slider extends Director {
 			Slide slide = slideshow.getSlide(slideIndex);
 			for (int imageIndex = 0; imageIndex < slide.getTopImages().size(); imageIndex++) {
 				Image image = slide.getTopImages().get(imageIndex);
-				if (image.getType() == 4) {
+				if (image.getType() == Image.TYPE_ANIMATED_STICKER) {
 					continue;
 				}
 
