@@ -5,6 +5,7 @@ import com.ixneren.common.android.video.GlAnimatedMovieScript;
 import com.ixneren.common.android.video.GlScriptObject;
 import com.ixneren.slideshow.ScriptUtil;
 import com.ixneren.slideshow.model.Slide;
+import com.ixneren.slideshow.model.Slideshow;
 
 public class OverlayDecorator extends MovieDecorator {
 
@@ -17,7 +18,7 @@ public class OverlayDecorator extends MovieDecorator {
 			return;
 		}
 		
-		SlideBitmapProvider overlayBitmapProvider = new SlideBitmapProvider(directorContext.getSlideshow(), directorContext.getSeedPrefix(), -1);
+		SlideBitmapProvider overlayBitmapProvider = new SlideBitmapProvider(directorContext.getSlideshow(), directorContext.getSeedPrefix(), Slideshow.OVERLAY_SLIDE_INDEX);
 		int duration = script.getDuration();
 		GlScriptObject overlayObject;
 		if (duration > 2000) {

@@ -71,7 +71,7 @@ public class SlideBitmapProvider extends BitmapProvider{
 	}
 	
 	public SlideBitmapProvider(Slideshow slideshow, String contentId, int slidePosition) {
-		if (slidePosition < -1 || slidePosition >= slideshow.size()) {
+		if (slidePosition < Slideshow.OVERLAY_SLIDE_INDEX || slidePosition >= slideshow.size()) {
 			throw new IllegalArgumentException("Bad slide position " + slidePosition + " should be 0-" + (slideshow.size() -1));
 		}
 		
@@ -111,7 +111,7 @@ public class SlideBitmapProvider extends BitmapProvider{
 		boolean needRetry = false;
 	
 		Slide slide;
-		if (slidePosition == -1) {
+		if (slidePosition == Slideshow.OVERLAY_SLIDE_INDEX) {
 			slide = slideshow.getOverlaySlide();
 		} else {
 			slidePosition = Range2F.clampInt(slidePosition, 0, slideshow.size() - 1);
