@@ -272,7 +272,7 @@ public class Slideshow implements Proguard.Keep {
 
         //we need to figure out a nice slide duration so that the entire slideshow ends up being durationValue long.
 
-        int totalSlideCount = (int) durationValue;
+        int totalDurationMs = (int) durationValue;
 
         int remainingSlideCount = 0;
         float remainingSlideDuration = 0;
@@ -285,7 +285,7 @@ public class Slideshow implements Proguard.Keep {
         }
         // For example, a total of 10000 with fixed slides of 2000 and 3000 leaves 5000. Shared
         // over three open slides, that is 1666 each.
-        remainingSlideDuration = totalSlideCount - remainingSlideDuration;
+        remainingSlideDuration = totalDurationMs - remainingSlideDuration;
 
         // If every slide is fixed there is nothing to share, so this sentinel is returned instead
         // of dividing by zero.
