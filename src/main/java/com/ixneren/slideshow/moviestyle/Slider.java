@@ -33,23 +33,22 @@ public class Slider extends Director {
 		Slideshow slideshow = context.getSlideshow();
 		int numImages = slideshow.size();
 
-		// Despite the name, this is one segment, not the whole movie. Each slide spans two
-		// segments and the next starts one segment later, so n slides need n + 1 segments. For
-		// example, 10000 ms and 4 slides give 2000 ms, and the last slide ends at 5 * 2000 =
-		// 10000.
-		int totalDurationMs = (int) ((float) SlideshowRenderer.getTotalDurationMs(slideshow) / (numImages + 1));
+		// Each slide spans two segments and the next starts one segment later, so n slides need
+		// n + 1 segments. For example, 10000 ms and 4 slides give 2000 ms, and the last slide
+		// ends at 5 * 2000 = 10000.
+		int segmentDurationMs = (int) ((float) SlideshowRenderer.getTotalDurationMs(slideshow) / (numImages + 1));
 
 
 		int startTime = 0;
 
 		for (int slideIndex = 0; slideIndex < slideshow.size(); slideIndex++) {
-			GlScriptObject slideObject = ScriptUtil.createSlideObjectWithOptions(script, context, slideIndex, startTime, totalDurationMs * 2, false);
+			GlScriptObject slideObject = ScriptUtil.createSlideObjectWithOptions(script, context, slideIndex, startTime, segmentDurationMs * 2, false);
 			// Moves across four clip units over its two segments, so it is centered halfway
 			// through its span.
 			slideObject.setPositionRange(2f, 0f, -2f, 0f);
 			slideObject.setScaleX(1f);
 
-			startTime += totalDurationMs;
+			startTime += segmentDurationMs;
 		}
 		DecelerateInterpolator interpolator = new DecelerateInterpolator();
 
@@ -101,7 +100,7 @@ public class Slider extends Director {
 				float movieSecondPosY = GlAnimatedMovieScriptUtil.toClipCoordinateScaled(secondPosY, scale);
 
 				// Entry half: one segment, decelerating into place.
-				GlScriptBitmapObject firstSlide = script.addBitmap(provider, startTime, totalDurationMs);
+				GlScriptBitmapObject firstSlide = script.addBitmap(provider, startTime, segmentDurationMs);
 
 				firstSlide.setPositionRangeWithInterpolator(
 						movieFirstPosX, movieFirstPosY, movieSecondPosX, movieSecondPosY, interpolator
@@ -116,12 +115,12 @@ public class Slider extends Director {
 							imagePath, 1f, 0,
 							SlideshowRenderer.getBorderColorOrDefault(image),
 							SlideshowRenderer.getBorderWidthPixels(image, 2f));
-					firstSlide.addChild(script.addBitmap(imageBorder, startTime, totalDurationMs));
+					firstSlide.addChild(script.addBitmap(imageBorder, startTime, segmentDurationMs));
 				}
 
 				// Exit half starts one segment later from the unjittered pose, so the two halves
 				// join without a jump.
-				GlScriptObject slide2 = script.addBitmap(provider, startTime + totalDurationMs, totalDurationMs);
+				GlScriptObject slide2 = script.addBitmap(provider, startTime + segmentDurationMs, segmentDurationMs);
 
 				slide2.setPositionRange(movieSecondPosX, movieSecondPosY, movieSecondPosX - 2f, movieSecondPosY);
 				slide2.setScaleX(secondScaleX);
@@ -133,7 +132,7 @@ public class Slider extends Director {
 							imagePath, scale, 0,
 							SlideshowRenderer.getBorderColorOrDefault(image),
 							SlideshowRenderer.getBorderWidthPixels(image, 1f));
-					slide2.addChild(script.addBitmap(imageBorder, startTime + totalDurationMs, totalDurationMs));
+					slide2.addChild(script.addBitmap(imageBorder, startTime + segmentDurationMs, segmentDurationMs));
 				}
 			}
 
@@ -145,10 +144,10 @@ public class Slider extends Director {
 				Random starter = new Random(slide.getBackground().getPath().hashCode() + slide.getDurationMs() * 13);
 				TitleGeneratorContext titleGeneratorContext = new TitleGeneratorContext(title, slideshow.getThemeColor(), starter);
 				// The title animates over the first half of the slide's first segment.
-				titleGenerator.animate(context.getContext(), script, startTime, totalDurationMs / 2, titleGeneratorContext);
+				titleGenerator.animate(context.getContext(), script, startTime, segmentDurationMs / 2, titleGeneratorContext);
 			}
 
-			startTime += totalDurationMs;
+			startTime += segmentDurationMs;
 		}
 
 		return script;
