@@ -770,7 +770,7 @@ class EditorSelectAnimationController implements FontPickerController.OnFontSele
           if (transitionId == null) {
             transitionId = ct.getDefault().getName();
           }
-          styleWheel.setOptions(ct.getDurations());
+          styleWheel.setOptions(ct.getDrawableIds());
           styleWheel.setSelectedPosition(ct.getIndex(transitionId));
           fragment.getActivity().setTitle(R.string.select_transition);
         AnalyticsFactory.getAnalytics().trackUserEvent("customTransitionOpen");

@@ -320,7 +320,7 @@ public class EditorFragmentTest {
     try {
       assertNotNull(transitions.getByName("slideImageFlagUse"));
       // one resource id a transition
-      for (int i = 0; i < transitions.getDurations().length; i++) {
+      for (int i = 0; i < transitions.getDrawableIds().length; i++) {
         fragment.editor.getSlide(1).setEntryTransitionId(transitions.getAt(i).getName());
         assertTrue(transitions.getAt(i).getName(), SlideshowRenderer.createSlideshowScript(activity,
             fragment.editor.getSlideshow(), fragment.documentId).getDuration() > 0);

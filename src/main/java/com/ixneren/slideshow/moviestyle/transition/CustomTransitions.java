@@ -30,7 +30,7 @@ public class CustomTransitions {
   private List<CustomTransition> transitions;
   private Map<String, CustomTransition> transitionsByName;
 
-  private int[] durations;
+  private int[] drawableIds;
 
   private static CustomTransitions instance;
 
@@ -60,15 +60,15 @@ public class CustomTransitions {
   /**
    * Caches each transition's resource id in registration order. registerAll resets the cache.
    */
-  public int[] getDurations() {
-    if (durations == null) {
-      durations = new int[transitions.size()];
-      for (int i = 0; i < durations.length; i++) {
-        durations[i] = transitions.get(i).getResourceId();
+  public int[] getDrawableIds() {
+    if (drawableIds == null) {
+      drawableIds = new int[transitions.size()];
+      for (int i = 0; i < drawableIds.length; i++) {
+        drawableIds[i] = transitions.get(i).getResourceId();
       }
     }
 
-    return durations;
+    return drawableIds;
   }
 
   /**
@@ -100,7 +100,7 @@ public class CustomTransitions {
   public void registerAll() {
     transitions = new ArrayList<CustomTransition>();
     transitionsByName = new HashMap<String, CustomTransition>();
-    durations = null;
+    drawableIds = null;
 
     register(MaskTransition.circleOut);
     register(MaskTransition.circleIn);
