@@ -15,13 +15,13 @@ import java.util.Map;
 public class CustomTransitions {
 
   /**
-   * Picks uniformly at random with Math.random and ignores duration, so the choice cannot be
+   * Picks uniformly at random with Math.random and ignores the index, so the choice cannot be
    * reproduced from a seed.
    */
   public static Director.CustomTransitionSetter transitionSetter =
       new Director.CustomTransitionSetter() {
     @Override
-    public CustomTransition getTransition(int duration) {
+    public CustomTransition getTransition(int index) {
       CustomTransitions ct = CustomTransitions.getInstance();
       return ct.transitions.get((int) (Math.random() * ct.transitions.size()));
     }
