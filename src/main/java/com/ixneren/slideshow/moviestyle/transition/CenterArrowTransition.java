@@ -41,8 +41,8 @@ public class CenterArrowTransition extends CustomTransition {
 
   @Override
   public void applyTransition(Context context, GlAnimatedMovieScript script,
-      GlScriptObject obj, GlScriptObject prevObj, int duration, int bgColor, final Random r) {
-    int start = prevObj.getStartFrame();
+      GlScriptObject exitingObject, GlScriptObject enteringObject, int duration, int bgColor, final Random r) {
+    int start = enteringObject.getStartFrame();
     int overlayStart = start + getOverlapDuration(duration);
     // A third of the transition, rounded up. With duration 2000 the overlap is 500, the transition
     // 1000, overlayDuration 334 and overlayStart is start + 500.
@@ -63,12 +63,12 @@ public class CenterArrowTransition extends CustomTransition {
     overlayObj.addPositionKeyframeWithInterpolator(overlayStart, 0, 0, interpolator);
 
 
-    // prevObj stays invisible until the overlay duration has passed
-    prevObj.addAlphaKeyframe(start, 0f);
+    // enteringObject stays invisible until the overlay duration has passed
+    enteringObject.addAlphaKeyframe(start, 0f);
     // The extra keyframe one frame early keeps alpha at 0 for the whole window, so the jump to 1
     // takes one frame instead of fading.
-    prevObj.addAlphaKeyframe(start + overlayDuration - 1, 0f);
-    prevObj.addAlphaKeyframe(start + overlayDuration, 1f);
+    enteringObject.addAlphaKeyframe(start + overlayDuration - 1, 0f);
+    enteringObject.addAlphaKeyframe(start + overlayDuration, 1f);
 
     float aspectScale = getAspectScale(script.getAspectRatio());
 

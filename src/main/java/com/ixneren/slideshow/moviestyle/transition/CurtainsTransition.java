@@ -10,8 +10,8 @@ import com.ixneren.slideshow.lib.R;
 import java.util.Random;
 
 /**
- * Slices obj into four vertical stripes. The inner pair slides one stripe outward over the first
- * half, and the outer pair holds until the midpoint and then does the same.
+ * Slices exitingObject into four vertical stripes. The inner pair slides one stripe outward over
+ * the first half, and the outer pair holds until the midpoint and then does the same.
  */
 public class CurtainsTransition extends CustomTransition {
   public static CurtainsTransition instance = new CurtainsTransition();
@@ -33,13 +33,13 @@ public class CurtainsTransition extends CustomTransition {
 
   @Override
   public void applyTransition(Context context, GlAnimatedMovieScript script,
-      GlScriptObject obj, GlScriptObject prevObj, int duration, int bgColor, Random r) {
-    // Returns without changes when obj is null.
-    if (obj == null) {
+      GlScriptObject exitingObject, GlScriptObject enteringObject, int duration, int bgColor, Random r) {
+    // Returns without changes when exitingObject is null.
+    if (exitingObject == null) {
       return;
     }
 
-    int start = prevObj.getStartFrame();
+    int start = enteringObject.getStartFrame();
     duration = clampDuration(duration);
     // Capped at 1000, so any longer duration gives halves of 500. Odd values lose a frame (999
     // gives 499).
@@ -54,7 +54,7 @@ public class CurtainsTransition extends CustomTransition {
       // halfDuration.
       int startDelay = (1 - i) * halfDuration;
 
-      GlScriptObject left = obj.cloneWithRange(start, halfDuration + startDelay);
+      GlScriptObject left = exitingObject.cloneWithRange(start, halfDuration + startDelay);
       script.appendObject(left);
       left.setScaleX(stripeWidth);
 
@@ -66,7 +66,7 @@ public class CurtainsTransition extends CustomTransition {
       left.setPositionRange(leftInStartX, 0, leftOutStartX, 0);
       left.addPositionKeyframe(start + startDelay, leftInStartX, 0);
 
-      GlScriptObject right = obj.cloneWithRange(start, halfDuration + startDelay);
+      GlScriptObject right = exitingObject.cloneWithRange(start, halfDuration + startDelay);
       script.appendObject(right);
       right.setScaleX(stripeWidth);
 

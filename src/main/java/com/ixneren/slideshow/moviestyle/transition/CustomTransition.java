@@ -21,7 +21,7 @@ public abstract class CustomTransition {
   }
 
   public abstract void applyTransition(Context context, GlAnimatedMovieScript script,
-      GlScriptObject obj, GlScriptObject prevObj, int duration, int bgColor, Random r);
+      GlScriptObject exitingObject, GlScriptObject enteringObject, int duration, int bgColor, Random r);
 
   /**
    * Both durations are derived from the slide duration passed in; zero means the step takes no

@@ -27,7 +27,7 @@ public class CutTransition extends CustomTransition {
 
   @Override
   public void applyTransition(Context context, GlAnimatedMovieScript script,
-      GlScriptObject obj, GlScriptObject prevObj, int duration, int bgColor, Random r) {
+      GlScriptObject exitingObject, GlScriptObject enteringObject, int duration, int bgColor, Random r) {
 
   }
 

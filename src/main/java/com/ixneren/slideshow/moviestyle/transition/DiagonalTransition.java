@@ -35,10 +35,10 @@ public class DiagonalTransition extends CustomTransition {
   }
 
   @Override
-  public void applyTransition(Context context, GlAnimatedMovieScript script, GlScriptObject obj,
-      GlScriptObject prevObj, int duration, int bgColor, Random r) {
+  public void applyTransition(Context context, GlAnimatedMovieScript script, GlScriptObject exitingObject,
+      GlScriptObject enteringObject, int duration, int bgColor, Random r) {
 
-    int start = prevObj.getStartFrame();
+    int start = enteringObject.getStartFrame();
     // The overlay and the strips both switch at start + overlap, so the strips take over exactly
     // when the sheet ends.
     int overlayDuration = getOverlapDuration(duration);
@@ -66,9 +66,9 @@ public class DiagonalTransition extends CustomTransition {
 
     // The keyframe one frame early keeps alpha at 0 for the whole overlay, then it switches to 1
     // in a single frame.
-    prevObj.addAlphaKeyframe(start, 0f);
-    prevObj.addAlphaKeyframe(start + overlayDuration - 1, 0f);
-    prevObj.addAlphaKeyframe(start + overlayDuration, 1f);
+    enteringObject.addAlphaKeyframe(start, 0f);
+    enteringObject.addAlphaKeyframe(start + overlayDuration - 1, 0f);
+    enteringObject.addAlphaKeyframe(start + overlayDuration, 1f);
 
     float patternSize = soaW * 0.0625f;
 

@@ -10,8 +10,8 @@ import com.ixneren.slideshow.lib.R;
 import java.util.Random;
 
 /**
- * Fades prevObj from alpha 0 to 1 over the transition, starting at its first frame, while both
- * objects keep moving.
+ * Fades enteringObject from alpha 0 to 1 over the transition, starting at its first frame, while
+ * both objects keep moving.
  */
 public class DissolveTransition extends CustomTransition {
   public static DissolveTransition instance = new DissolveTransition();
@@ -34,12 +34,12 @@ public class DissolveTransition extends CustomTransition {
   }
 
   @Override
-  public void applyTransition(Context context, GlAnimatedMovieScript script, GlScriptObject obj,
-      GlScriptObject prevObj, int duration, int bgColor, Random r) {
+  public void applyTransition(Context context, GlAnimatedMovieScript script, GlScriptObject exitingObject,
+      GlScriptObject enteringObject, int duration, int bgColor, Random r) {
     int transitionDuration = getTransitionDuration(duration);
-    int start = prevObj.getStartFrame();
-    prevObj.addAlphaKeyframe(start, 0);
-    prevObj.addAlphaKeyframe(start + transitionDuration, 1);
+    int start = enteringObject.getStartFrame();
+    enteringObject.addAlphaKeyframe(start, 0);
+    enteringObject.addAlphaKeyframe(start + transitionDuration, 1);
   }
 
 }
