@@ -35,7 +35,7 @@ public class AirplaneTransition extends CustomTransition {
                               GlScriptObject exitingObject,
                               GlScriptObject enteringObject,
                               int duration,
-                              int videoDuration,
+                              int bgColor,
                               Random random) {
     int transitionStartFrame = enteringObject.getStartFrame();
 

@@ -174,7 +174,7 @@ public class BreakingGlassTransition extends CustomTransition {
   }
 
   @Override
-  public void applyTransition(Context context, GlAnimatedMovieScript script, GlScriptObject exitingObject, GlScriptObject enteringObject, int duration, int videoDuration, Random random) {
+  public void applyTransition(Context context, GlAnimatedMovieScript script, GlScriptObject exitingObject, GlScriptObject enteringObject, int duration, int bgColor, Random random) {
     
     float aspectRatio = enteringObject.getDimension(context);
     

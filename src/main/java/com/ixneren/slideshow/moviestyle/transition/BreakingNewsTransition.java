@@ -41,7 +41,7 @@ public class BreakingNewsTransition extends CustomTransition {
   }
   
   @Override
-  public void applyTransition(Context context, GlAnimatedMovieScript script, GlScriptObject exitingObject, GlScriptObject enteringObject, int duration, int videoDuration, Random random) {
+  public void applyTransition(Context context, GlAnimatedMovieScript script, GlScriptObject exitingObject, GlScriptObject enteringObject, int duration, int bgColor, Random random) {
     int transitionStartFrame = enteringObject.getStartFrame();
 
     duration = clampedDuration(duration);

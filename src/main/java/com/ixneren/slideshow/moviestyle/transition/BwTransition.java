@@ -33,7 +33,7 @@ public class BwTransition extends CustomTransition {
   }
 
   @Override
-  public void applyTransition(Context context, GlAnimatedMovieScript script, GlScriptObject exitingObject, GlScriptObject enteringObject, int duration, int videoDuration, Random random) {
+  public void applyTransition(Context context, GlAnimatedMovieScript script, GlScriptObject exitingObject, GlScriptObject enteringObject, int duration, int bgColor, Random random) {
 
     int transitionDuration = clampedDuration(duration);
     

@@ -36,7 +36,7 @@ public class FadeThroughBitmapTransition extends CustomTransition {
   @Override
   public void applyTransition(Context context, GlAnimatedMovieScript glScript,
       GlScriptObject exitingObject, GlScriptObject enteringObject,
-      int transitionDuration, int minDurationBeforeExitingObjectMoves, Random random) {
+      int transitionDuration, int bgColor, Random random) {
     
     // The image comes from the installed content item with contentItemId. It is decoded from a
     // file path, so its asset has to be external.

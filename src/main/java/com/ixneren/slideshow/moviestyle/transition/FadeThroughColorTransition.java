@@ -44,7 +44,7 @@ public class FadeThroughColorTransition extends CustomTransition {
   @Override
   public void applyTransition(Context context, GlAnimatedMovieScript glScript,
       GlScriptObject exitingObject, GlScriptObject enteringObject,
-      int transitionDuration, int minDurationBeforeExitingObjectMoves, Random random) {
+      int transitionDuration, int bgColor, Random random) {
     
     // One colour needs only a tiny bitmap, 32 pixels wide. Its height follows the entering
     // object's dimension, so a dimension of 2.0 gives 32x16. RGB_565 has no alpha, so the fade

@@ -42,7 +42,7 @@ public class FireTransition extends CustomTransition {
   @Override
   public void applyTransition(Context context, GlAnimatedMovieScript glScript,
       GlScriptObject exitingObject, GlScriptObject enteringObject,
-      int transitionDuration, int minDurationBeforeExitingObjectMoves, Random random) {
+      int transitionDuration, int bgColor, Random random) {
 
     int transitionFrames = getDuration(transitionDuration);
 

@@ -34,7 +34,7 @@ public class FlashTransition extends CustomTransition {
   @Override
   public void applyTransition(Context context, GlAnimatedMovieScript glScript,
       GlScriptObject exitingObject, GlScriptObject enteringObject,
-      int transitionDuration, int minDurationBeforeExitingObjectMoves, Random random) {
+      int transitionDuration, int bgColor, Random random) {
     int frame = enteringObject.getStartFrame();
     int duration = getDuration(transitionDuration);
     int end = frame + duration;

@@ -51,7 +51,7 @@ public class HingeTransition extends CustomTransition {
   @Override
   public void applyTransition(Context context, GlAnimatedMovieScript glScript,
       GlScriptObject exitingObject, GlScriptObject enteringObject,
-      int transitionDuration, int minDurationBeforeExitingObjectMoves, Random random) {
+      int transitionDuration, int bgColor, Random random) {
     int frame = enteringObject.getStartFrame();
     int endFrame = frame + getOverlapDuration(transitionDuration);
     

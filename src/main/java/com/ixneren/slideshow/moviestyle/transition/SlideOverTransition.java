@@ -62,7 +62,7 @@ public class SlideOverTransition extends CustomTransition {
   @Override
   public void applyTransition(Context context, GlAnimatedMovieScript script, 
       GlScriptObject exitingObject, GlScriptObject enteringObject,
-      int halflerpDuration, int userAdjustment, Random rand) {
+      int halflerpDuration, int bgColor, Random rand) {
     
     int enteringObjectStartFrame = enteringObject.getStartFrame();
     // Example: a halflerpDuration of 1000 gives min(350, 300) = 300. The cap of 350 applies from

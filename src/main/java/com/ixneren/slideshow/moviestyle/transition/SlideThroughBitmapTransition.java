@@ -41,7 +41,7 @@ public class SlideThroughBitmapTransition extends CustomTransition {
   @Override
   public void applyTransition(final Context context, GlAnimatedMovieScript script,
       GlScriptObject exitingObject, GlScriptObject enteringObject, 
-      final int halflerpDuration, int userAdjustment, Random rand) {
+      final int halflerpDuration, int bgColor, Random rand) {
     
     final AssetUri bitmapFile = InstalledContentItems.getInstance(context)
         .getItemById(contentId).getAssetUri();

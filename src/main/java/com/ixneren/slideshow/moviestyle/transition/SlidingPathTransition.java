@@ -200,7 +200,7 @@ abstract class SlidingPathTransition extends CustomTransition {
   @Override
   public void applyTransition(final Context context, GlAnimatedMovieScript script,
       GlScriptObject exitingObject, GlScriptObject enteringObject, 
-      final int halflerpDuration, int userAdjustment, Random rand) {
+      final int halflerpDuration, int bgColor, Random rand) {
     
     final float aspectRatio = enteringObject.getDimension(context);
 

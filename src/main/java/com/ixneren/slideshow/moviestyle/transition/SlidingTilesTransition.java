@@ -35,7 +35,7 @@ public class SlidingTilesTransition extends CustomTransition {
   @Override
   public void applyTransition(Context context, GlAnimatedMovieScript script, 
       GlScriptObject exitingObject, GlScriptObject enteringObject,
-      int halflerpDuration, int userAdjustment, Random rand) {
+      int halflerpDuration, int bgColor, Random rand) {
     
     int enteringObjectStartFrame = enteringObject.getStartFrame();
 

@@ -56,7 +56,7 @@ public class SumoTransition extends CustomTransition {
   @Override
   public void applyTransition(Context context, GlAnimatedMovieScript script, 
       GlScriptObject exitingObject, GlScriptObject enteringObject,
-      int halflerpDuration, int userAdjustment, Random rand) {
+      int halflerpDuration, int bgColor, Random rand) {
 
     final float dimension = enteringObject.getDimension(context);
 

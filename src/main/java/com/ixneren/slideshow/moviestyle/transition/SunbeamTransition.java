@@ -138,7 +138,7 @@ public class SunbeamTransition extends CustomTransition {
   @Override
   public void applyTransition(Context context, GlAnimatedMovieScript script, GlScriptObject exitingObject,
                                  GlScriptObject enteringObject, int plannedTransitionDurationMs,
-                                 int bpm, Random r) {
+                                 int bgColor, Random r) {
     // One direction drives both slides and the sunbeams.
     Direction direction = Direction.values()[r.nextInt(Direction.values().length)];
     float aspectRatio = script.getAspectRatio();

@@ -32,7 +32,7 @@ public class TileRotate3DTransition extends CustomTransition {
   @Override
   public void applyTransition(Context context, GlAnimatedMovieScript script, GlScriptObject exitingObject,
                                  GlScriptObject enteringObject, int plannedTransitionDurationMs,
-                                 int bpm, Random r) {
+                                 int bgColor, Random r) {
     int startFrame = enteringObject.getStartFrame();
     int duration = computeDuration(plannedTransitionDurationMs);
     int endFrame = startFrame + duration;

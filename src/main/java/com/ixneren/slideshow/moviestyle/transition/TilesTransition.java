@@ -29,7 +29,7 @@ public class TilesTransition extends CustomTransition {
   @Override
   public void applyTransition(Context context, GlAnimatedMovieScript script, GlScriptObject exitingObject,
                                  GlScriptObject enteringObject, int plannedTransitionDurationMs,
-                                 int bpm, Random r) {
+                                 int bgColor, Random r) {
     int startFrame = enteringObject.getStartFrame();
     int duration = clampDuration(plannedTransitionDurationMs);
     // Each tile fades over 200, or half the duration if that is shorter: 300 gives 150.

@@ -39,7 +39,7 @@ public class ZipperTransition extends CustomTransition {
 
   @Override
   public void applyTransition(Context context, GlAnimatedMovieScript script, GlScriptObject exitingObject,
-                                 GlScriptObject enteringObject, int plannedTransitionDurationMs, int bpm, Random r) {
+                                 GlScriptObject enteringObject, int plannedTransitionDurationMs, int bgColor, Random r) {
     int duration = computeDuration(plannedTransitionDurationMs);
     int n = 6;
 
