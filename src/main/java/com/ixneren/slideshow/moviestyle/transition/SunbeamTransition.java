@@ -177,12 +177,12 @@ public class SunbeamTransition extends CustomTransition {
    * Starts offset and at 0.4 width, then widens to full with acceleration as it reaches the
    * center. Has no null check.
    */
-  private void animateEntering(GlScriptObject exitingObject, int startFrame, int endFrame, float xOffset, float yOffset) {
-    exitingObject.addPositionKeyframe(startFrame, xOffset, yOffset);
-    exitingObject.addPositionKeyframe(endFrame, 0, 0);
+  private void animateEntering(GlScriptObject enteringObject, int startFrame, int endFrame, float xOffset, float yOffset) {
+    enteringObject.addPositionKeyframe(startFrame, xOffset, yOffset);
+    enteringObject.addPositionKeyframe(endFrame, 0, 0);
 
-    exitingObject.addScaleXKeyframe(startFrame, 0.4f);
-    exitingObject.addScaleXKeyframeWithInterpolator(endFrame, 1f, accelerateInterpolator);
+    enteringObject.addScaleXKeyframe(startFrame, 0.4f);
+    enteringObject.addScaleXKeyframeWithInterpolator(endFrame, 1f, accelerateInterpolator);
   }
 
   /**
