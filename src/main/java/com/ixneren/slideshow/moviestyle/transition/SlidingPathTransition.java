@@ -82,7 +82,7 @@ abstract class SlidingPathTransition extends CustomTransition {
       }
 
       @Override
-      public Bitmap loadBitmap(Context context, int imageHeight, int imageWidth) {
+      public Bitmap loadBitmap(Context context, int maxWidth, int maxHeight) {
         if (bitmap == null) {
           try {
             bitmap = createPathBitmap(aspectRatio);
