@@ -73,7 +73,6 @@ public class RightArrowTransition extends CustomTransition  {
 
 		float scale = getScaleForAspect(script.getAspectRatio());
 
-		// The script's aspect ratio is passed in as the provider's scale field.
 		OverlayBitmapProvider bitmapProvider = new OverlayBitmapProvider(script.getAspectRatio(), color);
 		GlScriptObject overlayBitmap = script.addBitmap(bitmapProvider, startFrame, transitionDuration);
 		overlayBitmap.setScaleX(scale);
@@ -111,12 +110,12 @@ public class RightArrowTransition extends CustomTransition  {
 	}
 
 	static class OverlayBitmapProvider extends BitmapProvider {
-		private float scale;
+		private float aspectRatio;
 		private Bitmap bitmap;
 		private int color;
 
-		OverlayBitmapProvider(float scale, int color) {
-			this.scale = scale;
+		OverlayBitmapProvider(float aspectRatio, int color) {
+			this.aspectRatio = aspectRatio;
 			this.color = color;
 		}
 
@@ -129,10 +128,10 @@ public class RightArrowTransition extends CustomTransition  {
 		}
 
 		private Bitmap createArrowBitmap(int screenWidth) {
-			// scale holds the aspect ratio, so height equals the screen height. For example, width
+			// Dividing by the aspect ratio makes height equal the screen height. For example, width
 			// 1280 at 16:9 gives height 720 and width 1280.
-			int height = MathF.ceilAwayFromZero(screenWidth/scale);
-			int width = MathF.ceilAwayFromZero(screenWidth * getScaleForAspect(scale));
+			int height = MathF.ceilAwayFromZero(screenWidth/aspectRatio);
+			int width = MathF.ceilAwayFromZero(screenWidth * getScaleForAspect(aspectRatio));
 
 			Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 			Canvas canvas = new Canvas(bitmap);
@@ -259,7 +258,7 @@ public class RightArrowTransition extends CustomTransition  {
 
 			// Before loading, this predicts the same width/height ratio that createArrowBitmap
 			// will produce: aspect times getScaleForAspect(aspect).
-			return scale * getScaleForAspect(scale);
+			return aspectRatio * getScaleForAspect(aspectRatio);
 		}
 
 		@Override
