@@ -127,7 +127,7 @@ class SubTitleGenerator extends TitleGenerator {
 
   @Override
   public void animate(final Context context, GlAnimatedMovieScript script,
-      int startFrame, int endFrame, final TitleGeneratorContext generatorContext) {
+      int startFrame, int duration, final TitleGeneratorContext generatorContext) {
     final float aspectRatio = script.getAspectRatio();
     
     // This config, at 90% of the texture size (921 for 1024), fixes the aspect ratio reported by
@@ -190,12 +190,12 @@ class SubTitleGenerator extends TitleGenerator {
     float bottomY = scaleY + bottomMargin / aspectRatio;
 
     // Shadow object: same provider, 0.008 lower (positive y is up), tinted by alphaMatrix.
-    GlScriptObject o = script.addBitmap(provider, startFrame, endFrame);
+    GlScriptObject o = script.addBitmap(provider, startFrame, duration);
     o.setScaleX(boxScaleX);
     o.setPosition(0, bottomY - 2 * 0.004f);
     o.setColorMatrix(alphaMatrix);
     
-    o = script.addBitmap(provider, startFrame, endFrame);
+    o = script.addBitmap(provider, startFrame, duration);
     o.setScaleX(boxScaleX);
     o.setPosition(0, bottomY);
   }

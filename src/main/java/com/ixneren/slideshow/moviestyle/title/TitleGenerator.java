@@ -195,7 +195,7 @@ public abstract class TitleGenerator {
       TitleGeneratorContext generatorContext);
 
   public abstract void animate(Context context, GlAnimatedMovieScript script,
-      int startFrame, int endFrame, final TitleGeneratorContext generatorContext);
+      int startFrame, int duration, final TitleGeneratorContext generatorContext);
 
   public FontModifier getDefaultFontModifier() {
     return FontModifier.BOLD;
