@@ -25,7 +25,7 @@ class TypingTitleGenerator extends BaseLetterTitleGenerator {
   @Override
   void animateLetters(Context context, TitleGeneratorContext gc,
       GlAnimatedMovieScript script,
-      TextAnimationInfo info, int startFrame, int endFrame) {
+      TextAnimationInfo info, int startFrame, int duration) {
     // Needs at least one letter; an empty list throws here.
     GlScriptBitmapObject obj = info.getLetters().get(0).getBitmapObject();
     float objWidth = obj.getDimension(context);
@@ -57,17 +57,17 @@ class TypingTitleGenerator extends BaseLetterTitleGenerator {
     // text cursor: a vertical line that follows the typed letters
     canvas.drawLine(x, 0f, x, canvas.getHeight(), paint);
 
-    GlScriptObject o = script.addMemoryBitmap(bitmap, startFrame, endFrame);
+    GlScriptObject o = script.addMemoryBitmap(bitmap, startFrame, duration);
     o.setScaleX(scaleX);
     o.setAlpha(0);
 
     int letterCount = info.getLetters().size();
 
-    // E.g. endFrame 9000 with 20 letters: delay 900, pause 3000, and (9000 - 3900) / 20 = 255
+    // E.g. duration 9000 with 20 letters: delay 900, pause 3000, and (9000 - 3900) / 20 = 255
     // frames per letter.
-    int startDelay = Math.min(1000, endFrame / 10);
-    int endPause = Math.min(5000, endFrame / 3);
-    int framesPerLetter = Math.min(400, (endFrame - startDelay - endPause) / letterCount);
+    int startDelay = Math.min(1000, duration / 10);
+    int endPause = Math.min(5000, duration / 3);
+    int framesPerLetter = Math.min(400, (duration - startDelay - endPause) / letterCount);
 
     boolean leftToRight = true;
     for (int i = 0; i < letterCount; i++) {
