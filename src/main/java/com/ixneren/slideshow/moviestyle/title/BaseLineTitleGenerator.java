@@ -423,7 +423,7 @@ abstract class BaseLineTitleGenerator extends TitleGenerator {
 	@Override
 	public final void animate(final Context context, final GlAnimatedMovieScript movieScript, final int l, final int t, final TitleGeneratorContext titleGeneratorContext) {
 		// The capped height is what is passed on as the top coordinate t.
-		int h = MathF.minInt(t, getTitleHeight(titleGeneratorContext.getTitle()));
+		int h = MathF.minInt(t, getTitleDuration(titleGeneratorContext.getTitle()));
 		float aspectRatio = movieScript.getAspectRatio();
 		// Lines are prepared at a fixed 1800 px width, with the height taken from the movie's
 		// aspect ratio.
@@ -441,12 +441,12 @@ abstract class BaseLineTitleGenerator extends TitleGenerator {
 	}
 
 	/**
-	 * Override this to customize the title height. Returns 6000 by default.
+	 * Override this to customize the title duration. Returns 6000 by default.
 	 * 
 	 * @param title The SlideTitle to animate
-	 * @return title height
+	 * @return title duration
 	 */
-	int getTitleHeight(final SlideTitle title) {
+	int getTitleDuration(final SlideTitle title) {
 		return 6000;
 	}
 

@@ -125,7 +125,7 @@ public class CreditsTitleGenerator extends BaseLineTitleGenerator {
   }
 
   @Override
-  int getTitleHeight(SlideTitle title) {
+  int getTitleDuration(SlideTitle title) {
     return 600000;
   }
 }

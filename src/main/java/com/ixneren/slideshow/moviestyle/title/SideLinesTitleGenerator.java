@@ -58,10 +58,10 @@ public class SideLinesTitleGenerator extends BaseLineTitleGenerator {
   }
 
   @Override
-  int getTitleHeight(SlideTitle title) {
+  int getTitleDuration(SlideTitle title) {
     String[] lines = splitLines(title);
     // At least 2500 * 1.4 per line; for example, 3 lines give 10500.
-    return Math.max(super.getTitleHeight(title), (int) (lines.length * 2500 * 1.4f));
+    return Math.max(super.getTitleDuration(title), (int) (lines.length * 2500 * 1.4f));
   }
   
   @Override

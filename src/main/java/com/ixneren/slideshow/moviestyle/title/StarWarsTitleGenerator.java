@@ -129,7 +129,7 @@ public class StarWarsTitleGenerator extends BaseLineTitleGenerator {
   }
 
   @Override
-  int getTitleHeight(SlideTitle slideTitle) {
+  int getTitleDuration(SlideTitle slideTitle) {
     return 600000;
   }
 }
