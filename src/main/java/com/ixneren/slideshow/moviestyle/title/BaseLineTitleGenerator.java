@@ -269,7 +269,7 @@ abstract class BaseLineTitleGenerator extends TitleGenerator {
 		super(name, smallThumbnailResource);
 	}
 
-	private TextAnimationInfo createTextAnimationInfo(final Context context, final TitleGeneratorContext titleGeneratorContext, final int w, final int h, final int l, final int t) {
+	private TextAnimationInfo createTextAnimationInfo(final Context context, final TitleGeneratorContext titleGeneratorContext, final int w, final int h, final int startFrame, final int duration) {
 		String[] lines = splitLines(titleGeneratorContext.getTitle());
 		float aspectRatio = (float) w / h;
 		Paint paint = createPaint(context, titleGeneratorContext, 100);
@@ -281,7 +281,7 @@ abstract class BaseLineTitleGenerator extends TitleGenerator {
 		for (String line : lines) {
 			if (line.trim().length() > 0) {
 				LineBitmapProvider provider = new LineBitmapProvider(line, paint);
-				GlScriptBitmapObject lineObject = createLineObject(aspectRatio, lines.length, titleGeneratorContext.getTitle(), context, provider, l, t, index, line);
+				GlScriptBitmapObject lineObject = createLineObject(aspectRatio, lines.length, titleGeneratorContext.getTitle(), context, provider, startFrame, duration, index, line);
 				lineObject.markPrepared();
 				LineAnimationInfo lineAnimationInfo = new LineAnimationInfo(lineObject, index, line);
 				// The length is the line's width/height ratio. scaleLines and alignLines use it to
@@ -411,33 +411,33 @@ abstract class BaseLineTitleGenerator extends TitleGenerator {
 	}
 
 	GlScriptBitmapObject createLineObject(float aspectRatio, int lineCount,
-			SlideTitle title, Context context, BitmapProvider provider, int l,
-			int t, int lineIndex, String lineText) {
-		return GlScriptBitmapObject.create(provider, l, t);
+			SlideTitle title, Context context, BitmapProvider provider, int startFrame,
+			int duration, int lineIndex, String lineText) {
+		return GlScriptBitmapObject.create(provider, startFrame, duration);
 	}
 
 	abstract void addAnimations(final Context context, final TitleGeneratorContext titleGeneratorContext,
 			final GlAnimatedMovieScript movieScript, final TextAnimationInfo animationInfo,
-			final int l, final int t);
+			final int startFrame, final int duration);
 
 	@Override
-	public final void animate(final Context context, final GlAnimatedMovieScript movieScript, final int l, final int t, final TitleGeneratorContext titleGeneratorContext) {
-		// The capped height is what is passed on as the top coordinate t.
-		int h = MathF.minInt(t, getTitleDuration(titleGeneratorContext.getTitle()));
+	public final void animate(final Context context, final GlAnimatedMovieScript movieScript, final int startFrame, final int duration, final TitleGeneratorContext titleGeneratorContext) {
+		// The capped duration is what is passed on.
+		int titleDuration = MathF.minInt(duration, getTitleDuration(titleGeneratorContext.getTitle()));
 		float aspectRatio = movieScript.getAspectRatio();
 		// Lines are prepared at a fixed 1800 px width, with the height taken from the movie's
 		// aspect ratio.
 		int w = 1800;
 		int fontPrepareWidth = w;
 		int fontPrepareHeight = (int) (fontPrepareWidth / aspectRatio);
-		TextAnimationInfo animationInfo = createTextAnimationInfo(context, titleGeneratorContext, fontPrepareWidth, fontPrepareHeight, l, h);
+		TextAnimationInfo animationInfo = createTextAnimationInfo(context, titleGeneratorContext, fontPrepareWidth, fontPrepareHeight, startFrame, titleDuration);
 		
 		for (LineAnimationInfo lineAnimationInfo : animationInfo.getLines()) {
 			// Objects are appended before addAnimations runs, so subclasses animate objects
 			// already in the script.
 			movieScript.appendObject(lineAnimationInfo.object);
 		}
-		addAnimations(context, titleGeneratorContext, movieScript, animationInfo, l, h);
+		addAnimations(context, titleGeneratorContext, movieScript, animationInfo, startFrame, titleDuration);
 	}
 
 	/**
