@@ -25,14 +25,14 @@ public class StarWarsTitleGenerator extends BaseLineTitleGenerator {
   @Override
   void addAnimations(Context context, TitleGeneratorContext gc,
       GlAnimatedMovieScript script, TextAnimationInfo info, int startFrame,
-      int endFrame) {
+      int duration) {
     float aspectRatio = script.getAspectRatio();
 
     int animLines = getLineCount(info.getLineCount(), aspectRatio);
     // Line i starts i * animFactor frames in, and every line stays for animLines steps. E.g.
-    // endFrame 10000, 3 lines, 16:9 gives 5 slots: 10000 / 7 = 1428 (int / int), duration 7140,
+    // duration 10000, 3 lines, 16:9 gives 5 slots: 10000 / 7 = 1428 (int / int), each line 7140,
     // and the last line ends at 9996.
-    float animFactor = endFrame / (info.getLineCount() + animLines - 1);
+    float animFactor = duration / (info.getLineCount() + animLines - 1);
     int linesAnimationDuration = (int)(animLines * animFactor);
     
     // The fade takes at most 500 frames and never more than a quarter of a line's time.
@@ -63,16 +63,16 @@ public class StarWarsTitleGenerator extends BaseLineTitleGenerator {
 
   @Override
   GlScriptBitmapObject createLineObject(float aspectRatio, int totalLineCount, SlideTitle slideTitle,
-      Context context, BitmapProvider bitmapProvider, int x, int width, int lineNum,
+      Context context, BitmapProvider bitmapProvider, int startFrame, int duration, int lineNum,
       String line) {
-    // Mirrors the timing split in addAnimations. The width is cut into (lines + slots - 1) slices;
-    // each line spans animLines slices and is shifted lineNum slices to the right.
+    // Mirrors the timing split in addAnimations. The duration is cut into (lines + slots - 1)
+    // slices; each line spans animLines slices and starts lineNum slices later.
     int animLines = getLineCount(totalLineCount, aspectRatio);
-    float animFactor = width / (totalLineCount + animLines - 1);
-    int lineWidth = (int)((animLines) * animFactor);
+    float animFactor = duration / (totalLineCount + animLines - 1);
+    int lineDuration = (int)((animLines) * animFactor);
 
-    int lineX = x + (int)(animFactor * lineNum);
-    return GlScriptBitmapObject.create(bitmapProvider, lineX, lineWidth);
+    int lineStartFrame = startFrame + (int)(animFactor * lineNum);
+    return GlScriptBitmapObject.create(bitmapProvider, lineStartFrame, lineDuration);
 
   }
 
