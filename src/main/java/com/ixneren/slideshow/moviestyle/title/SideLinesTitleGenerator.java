@@ -65,13 +65,13 @@ public class SideLinesTitleGenerator extends BaseLineTitleGenerator {
   }
   
   @Override
-  GlScriptBitmapObject createLineObject(float aspectRatio, int layer,
+  GlScriptBitmapObject createLineObject(float aspectRatio, int lineCount,
       SlideTitle slideTitle, Context context,
       BitmapProvider internalTexturedBitmapProvider, int startFrame,
-      int lengthFrames, int interval, String line) {
+      int lengthFrames, int lineIndex, String line) {
 
-    return super.createLineObject(aspectRatio, layer, slideTitle, context,
-        internalTexturedBitmapProvider, startFrame, lengthFrames, interval, line);
+    return super.createLineObject(aspectRatio, lineCount, slideTitle, context,
+        internalTexturedBitmapProvider, startFrame, lengthFrames, lineIndex, line);
   }
 
   @Override
