@@ -28,7 +28,7 @@ public class BlindsTitleGenerator extends BaseLineTitleGenerator {
    * Direction is taken from the first line only, and a line with no strong characters counts as
    * left to right. At least one line is needed.
    */
-  private boolean isRightToLeft2(TextAnimationInfo info) {
+  private boolean isRightToLeft(TextAnimationInfo info) {
     String firstLine = info.getLines().get(0).getText();
     Bidi bidi = new Bidi(firstLine, Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT);
     return !bidi.baseIsLeftToRight();
@@ -38,7 +38,7 @@ public class BlindsTitleGenerator extends BaseLineTitleGenerator {
   LayoutGuidelines createGuidelines(TextAnimationInfo info, float aspectRatio) {
     LayoutGuidelines guidelines = new LayoutGuidelines(0.8f, info.getLineCount(), 0.7f);
 
-    if (isRightToLeft2(info)) {
+    if (isRightToLeft(info)) {
       guidelines.setHAlign(TextHelper.HAlign.RIGHT, 0.9f);
     } else {
       guidelines.setHAlign(TextHelper.HAlign.LEFT, -0.9f);

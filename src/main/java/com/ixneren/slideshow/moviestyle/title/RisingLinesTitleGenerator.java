@@ -22,7 +22,7 @@ public class RisingLinesTitleGenerator extends BaseLineTitleGenerator {
 	 * Direction comes from the first line only. Text with no strong characters counts as
 	 * left-to-right.
 	 */
-	private boolean isRightToLeft3(TextAnimationInfo animationInfo) {
+	private boolean isRightToLeft(TextAnimationInfo animationInfo) {
 		String line0 = animationInfo.getLines().get(0).getText();
 		Bidi bidi = new Bidi(line0, Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT);
 		return !bidi.baseIsLeftToRight();
@@ -110,7 +110,7 @@ public class RisingLinesTitleGenerator extends BaseLineTitleGenerator {
 	LayoutGuidelines createGuidelines(TextAnimationInfo animationInfo, float aspectRatio) {
 		LayoutGuidelines guidelines = new LayoutGuidelines(0.8f, 3, 0.7f);
 
-		if (isRightToLeft3(animationInfo)) {
+		if (isRightToLeft(animationInfo)) {
 			guidelines.setHAlign(TextHelper.HAlign.RIGHT, 0.9f);
 		} else {
 			guidelines.setHAlign(TextHelper.HAlign.LEFT, -0.9f);
