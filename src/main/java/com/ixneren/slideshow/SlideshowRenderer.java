@@ -518,7 +518,7 @@ public class SlideshowRenderer {
       long seed = slide.getDurationMs() * 13 + slide.getBackground().getPath().hashCode();
       Random r = new Random(seed);
       TitleGeneratorContext context = new TitleGeneratorContext(slideTitle, themeColor, r);
-      g.draw2(c, canvas, context);
+      g.draw(c, canvas, context);
     }
   }
 

@@ -353,7 +353,7 @@ abstract class BaseLetterTitleGenerator extends TitleGenerator {
   }
 
   @Override
-  public final void draw2(Context context, Canvas canvas, TitleGeneratorContext titleData) {
+  public final void draw(Context context, Canvas canvas, TitleGeneratorContext titleData) {
     int w = canvas.getWidth();
     int h = canvas.getHeight();
     float aspectRatio = (float)w / h;

@@ -302,7 +302,7 @@ abstract class BaseLineTitleGenerator extends TitleGenerator {
 	}
 
 	@Override
-	public final void draw2(Context context, Canvas canvas, TitleGeneratorContext titleGeneratorContext) {
+	public final void draw(Context context, Canvas canvas, TitleGeneratorContext titleGeneratorContext) {
 	  	int logicalWidth = canvas.getWidth();
 	  	int logicalHeight = canvas.getHeight();
 

@@ -596,7 +596,7 @@ abstract class BaseWordTitleGenerator extends TitleGenerator {
       Canvas canvas) {}
 
   @Override
-  public final void draw2(Context context, Canvas canvas, TitleGeneratorContext titleContext) {
+  public final void draw(Context context, Canvas canvas, TitleGeneratorContext titleContext) {
     int width = canvas.getWidth();
     int height = canvas.getHeight();
 

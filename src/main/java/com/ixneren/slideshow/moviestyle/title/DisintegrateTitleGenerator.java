@@ -109,7 +109,7 @@ class DisintegrateTitleGenerator extends TitleGenerator {
 	}
 
 	@Override
-	public void draw2(Context context, Canvas canvas, TitleGeneratorContext titleContext) {
+	public void draw(Context context, Canvas canvas, TitleGeneratorContext titleContext) {
 		float aspectRatio = (float) canvas.getWidth() / canvas.getHeight();
 		TextConfig textConfig = computeTextConfig(context, titleContext, aspectRatio, canvas.getWidth());
 		Bitmap b = renderTextBitmap(context, titleContext, textConfig);
@@ -247,7 +247,7 @@ class DisintegrateTitleGenerator extends TitleGenerator {
 
 
 	/**
-	 * Renders the title into a tile-sized bitmap placed as in draw2. Each frame it emits particles
+	 * Renders the title into a tile-sized bitmap placed as in draw. Each frame it emits particles
 	 * from the text pixels, sweeping from bottom row to top row, and the particles fall and fade.
 	 * State carries across calls, so frames are expected in increasing order.
 	 */

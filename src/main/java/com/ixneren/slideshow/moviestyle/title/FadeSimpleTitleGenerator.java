@@ -19,7 +19,7 @@ class FadeSimpleTitleGenerator extends TitleGenerator {
 	}
 
 	@Override
-	public void draw2(Context context, Canvas c, TitleGeneratorContext titleContext) {
+	public void draw(Context context, Canvas c, TitleGeneratorContext titleContext) {
 		float screenRatio = ((float) c.getWidth()) / c.getHeight();
 		Bitmap textBitmap = renderTitleBitmap(context, titleContext, screenRatio, c.getWidth());
 		Matrix m = new Matrix();

@@ -85,7 +85,7 @@ class NegativeTitleGenerator extends TitleGenerator {
     }
 
     @Override
-    public void draw2(Context context, Canvas canvas, TitleGeneratorContext titleContext) {
+    public void draw(Context context, Canvas canvas, TitleGeneratorContext titleContext) {
         // The bitmap is built for the canvas's own width, so ratioX is close to 1 and the cut-out
         // is drawn centred at 60% opacity.
         Bitmap titleBitmap = renderNegativeBitmap(context, titleContext,

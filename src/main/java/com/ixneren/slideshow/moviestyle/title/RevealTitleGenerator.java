@@ -126,7 +126,7 @@ class RevealTitleGenerator extends TitleGenerator {
   }
 
   @Override
-  public void draw2(Context applicationContext, Canvas canvas,
+  public void draw(Context applicationContext, Canvas canvas,
                     TitleGeneratorContext titleGeneratorContext) {
     float aspectRatio = (float)canvas.getWidth() / canvas.getHeight();
     final TextConfig textConfig = createTextConfig(

@@ -61,7 +61,7 @@ class RippleTitleGenerator extends TitleGenerator {
   }
 
   @Override
-  public void draw2(
+  public void draw(
       Context applicationContext, Canvas canvas, TitleGeneratorContext titleGeneratorContext) {
     String titleText = titleGeneratorContext.getTitle().getText();
     TextSpec textSpec = new TextSpec();

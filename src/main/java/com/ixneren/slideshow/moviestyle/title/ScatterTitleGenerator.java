@@ -106,7 +106,7 @@ class ScatterTitleGenerator extends TitleGenerator {
   }
 
   @Override
-  public void draw2(Context context, Canvas canvas, TitleGeneratorContext titleContext) {
+  public void draw(Context context, Canvas canvas, TitleGeneratorContext titleContext) {
     float aspectRatio = 1.0f * canvas.getWidth() / canvas.getHeight();
     TextConfig textConfig = fitTextConfig(context, titleContext, aspectRatio, canvas.getWidth());
     Bitmap textBitmap = renderTextBitmap(context, titleContext, textConfig);

@@ -88,7 +88,7 @@ class SilentMovieTitleGenerator extends TitleGenerator {
 
 
   @Override
-  public void draw2(Context context, Canvas canvas, TitleGeneratorContext titleContext) {
+  public void draw(Context context, Canvas canvas, TitleGeneratorContext titleContext) {
     float aspectRatio = 1.0f * canvas.getWidth() / canvas.getHeight();
     Bitmap textBitmap = renderTitleBitmap(context, titleContext, aspectRatio, canvas.getWidth());
     

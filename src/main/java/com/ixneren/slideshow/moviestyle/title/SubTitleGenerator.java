@@ -107,7 +107,7 @@ class SubTitleGenerator extends TitleGenerator {
   }
   
   @Override
-  public void draw2(Context context, Canvas canvas,
+  public void draw(Context context, Canvas canvas,
       TitleGeneratorContext generatorContext) {
 
     TextConfig textConfig = computeTextConfig(context, generatorContext, (float)canvas.getWidth() / (float)canvas.getHeight(), canvas.getWidth());

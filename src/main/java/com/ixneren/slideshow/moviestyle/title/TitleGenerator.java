@@ -191,7 +191,7 @@ public abstract class TitleGenerator {
     return resolveColor(generatorContext.getTitle(), generatorContext.getDefaultColor());
   }
 
-  public abstract void draw2(Context context, Canvas canvas,
+  public abstract void draw(Context context, Canvas canvas,
       TitleGeneratorContext generatorContext);
 
   public abstract void animate(Context context, GlAnimatedMovieScript script,

@@ -123,7 +123,7 @@ class ZoomTitleGenerator extends TitleGenerator {
    * as an echo of the zoom.
    */
   @Override
-  public void draw2(Context context, Canvas canvas, final TitleGeneratorContext titleGeneratorContext) {
+  public void draw(Context context, Canvas canvas, final TitleGeneratorContext titleGeneratorContext) {
     float aspectRatio = canvas.getWidth()/(float) canvas.getHeight();
     TextConfig textConfig = createTextConfig(context, titleGeneratorContext,  aspectRatio, canvas.getWidth());
 
