@@ -98,14 +98,14 @@ abstract class BaseLetterTitleGenerator extends TitleGenerator {
       private String text;
       private int prefixLength = 0;
       private int length;
-      private boolean isCjk;
+      private boolean isArabic;
 
       public GlyphArea(String[] letters, int index) {
         // If the letter passes containsArabic, it is rendered together with any neighbour that
         // also passes. prefixLength and length mark the letter's span inside that text.
-        isCjk = TextHelper.containsArabic(letters[index]);
+        isArabic = TextHelper.containsArabic(letters[index]);
         
-        if (isCjk) {
+        if (isArabic) {
           text = "";
           
           // Add the previous character if it passes the same check.
@@ -283,7 +283,7 @@ abstract class BaseLetterTitleGenerator extends TitleGenerator {
     }
 
     private Bitmap createGlyphBitmap() {
-      if (glyphArea.isCjk) {
+      if (glyphArea.isArabic) {
         return renderColoredGlyph();
       } else {
         return renderPlainGlyph();
