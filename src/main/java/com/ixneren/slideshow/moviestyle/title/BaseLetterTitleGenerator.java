@@ -469,7 +469,7 @@ abstract class BaseLetterTitleGenerator extends TitleGenerator {
 
     Paint paintWithFixedTextSize = createPaint(context, titleData, textSize);
 
-    // A glyph bitmap is two text sizes wide, so this scale sizes it relative to getGlWidth.
+    // A glyph bitmap is two text sizes wide, so this scale sizes it relative to getTextureSize.
     float scale = paintWithFixedTextSize.getTextSize() * 2.0f / getTextureSize();
     
     // Use a different paint to determine the bounds of letters.
