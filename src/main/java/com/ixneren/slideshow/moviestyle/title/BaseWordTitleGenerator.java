@@ -83,7 +83,7 @@ abstract class BaseWordTitleGenerator extends TitleGenerator {
     private String word;
     private int charOffset;
 
-    private float scale;
+    private float aspectRatio;
     private float minX;
     private float maxX;
     private int wordIndex;
@@ -109,8 +109,8 @@ abstract class BaseWordTitleGenerator extends TitleGenerator {
       return object;
     }
 
-    public float getScale() {
-      return scale;
+    public float getAspectRatio() {
+      return aspectRatio;
     }
   }
 
@@ -195,7 +195,7 @@ abstract class BaseWordTitleGenerator extends TitleGenerator {
       float wordScale =
           object.getScaleX(object.getStartFrame())
               * imageWidth
-              / word.scale
+              / word.aspectRatio
               / 1.2f;
 
       // GL y runs from +1/aspectRatio at the top to -1/aspectRatio at the bottom, while x runs
@@ -560,7 +560,7 @@ abstract class BaseWordTitleGenerator extends TitleGenerator {
           // Set before any bitmap loads, so getAspectRatio does not throw.
           provider.setAspectRatio(wordAspectRatio);
 
-          word.scale = wordAspectRatio;
+          word.aspectRatio = wordAspectRatio;
           word.widthRatio = imageWidth / charWidth;
           word.minX = minX;
           word.maxX = maxX;

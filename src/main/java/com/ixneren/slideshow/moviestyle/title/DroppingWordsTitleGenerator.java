@@ -61,7 +61,7 @@ public class DroppingWordsTitleGenerator extends BaseWordTitleGenerator {
 			WordAnimationInfo wordAnimationInfo = animationInfo.getWords().get(i);
 			GlScriptBitmapObject obj = wordAnimationInfo.getObject();
 			float scale = obj.getScaleX(obj.getStartFrame());
-			float relativeScale = scale/wordAnimationInfo.getScale();
+			float relativeScale = scale/wordAnimationInfo.getAspectRatio();
 
 			int animStart = frameStart + i * frameGapBetweenAnimStarts;
 			int animEnd = animStart + animationLength;
