@@ -49,7 +49,7 @@ class InfinityTitleGenerator extends BaseLetterTitleGenerator {
             // reaches it.
             letterIndex = Range2F.clampInt(letterIndex, 0, lettersSize - 1);
             GlScriptBitmapObject originalLoop = animationInfo.getLetters().get(letterIndex).getBitmapObject();
-            GlScriptBitmapObject newLoop = (GlScriptBitmapObject) script.addBitmap(originalLoop.getProvider(),
+            GlScriptBitmapObject newLoop = script.addBitmap(originalLoop.getProvider(),
                     startFrame, duration);
             newLoop.setAlpha(0f);
             newLoop.setScaleX(originalLoop.getScaleX(startFrame));
