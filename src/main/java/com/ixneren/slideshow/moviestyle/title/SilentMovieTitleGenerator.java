@@ -159,7 +159,7 @@ class SilentMovieTitleGenerator extends TitleGenerator {
 
     // Example: lengthFrames 4000 gives 2000 frames with 200-frame fades. The card reaches full
     // opacity at startFrame + 200, and the keyframes hold it there until startFrame + 1800.
-    int length = Math.min((int) (lengthFrames/2), 5000);
+    int length = Math.min(lengthFrames/2, 5000);
     int textFadeFrames = Math.min(500, (int) (0.1f * length));
     GlScriptObject textObject = animatedMovieScript.addBitmap(textBitmapProvider, startFrame, length);
     textObject.setScaleX(scale);
