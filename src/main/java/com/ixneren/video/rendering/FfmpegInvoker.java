@@ -13,7 +13,7 @@ public class FfmpegInvoker {
         Config.setLogLevel(Level.AV_LOG_FATAL);
     }
 
-    public static String getVersion() {
+    public static String getLastCommandOutput() {
         return Config.getLastCommandOutput();
     }
 

@@ -723,7 +723,7 @@ public class FfmpegVideoAudioMuxer implements VideoAudioMuxer {
         AnalyticsFactory.getAnalytics().trackUserEventWithParams("error_vrl_mux_failed_reason", String.valueOf(ret));
         RecoverableErrorsDetector.recordErrorCode(context, ret);
 
-        logger.logMessage("Ffmpeg log:\n" + FfmpegInvoker.getVersion());
+        logger.logMessage("Ffmpeg log:\n" + FfmpegInvoker.getLastCommandOutput());
 
         throw new AudioMuxingException("Muxing audio failed, error: " + ret, String.valueOf(ret),
             null);
@@ -735,7 +735,7 @@ public class FfmpegVideoAudioMuxer implements VideoAudioMuxer {
       logger.logMessage("Got bad unix signal. cmdline: " + cmdlineStr);
       logger.logException(e);
 
-      String log = FfmpegInvoker.getVersion();
+      String log = FfmpegInvoker.getLastCommandOutput();
       HandledExceptionLoggerFactory.getLogger().logMessage(log);
 
       throw new AudioMuxingException(e.getMessage(), Error.class.getName(), e.getMessage());

@@ -182,7 +182,7 @@ public class GlScriptVideoRenderer implements VideoRenderer {
     int ret = FfmpegInvoker.execute(context, args);
     if (ret != 0) {
       throw new VideoRenderingException(String.format(Locale.ENGLISH, "ffmpeg failed (%d): %s",
-          ret, FfmpegInvoker.getVersion()), VideoRenderingException.Reason.ENCODING);
+          ret, FfmpegInvoker.getLastCommandOutput()), VideoRenderingException.Reason.ENCODING);
     }
   }
 

@@ -563,7 +563,7 @@ public class VideoRenderingService extends Service {
         handledExceptionLogger.logMessage("deviceId: " + InstallationId.getInstallationId(context));
         handledExceptionLogger.logMessage("reason: " + e.getReason().name());
         handledExceptionLogger.logMessage("message: " + e.getMessage());
-        handledExceptionLogger.logMessage("output: " + FfmpegInvoker.getVersion());
+        handledExceptionLogger.logMessage("output: " + FfmpegInvoker.getLastCommandOutput());
         handledExceptionLogger.logMessage(job.toString());
         handledExceptionLogger.logException(e);
         // Rethrown so the Future returned by submitJob also fails with it.
@@ -572,7 +572,7 @@ public class VideoRenderingService extends Service {
         AnalyticsFactory.getAnalytics().trackUserEventWithParams("muxResult", "failed_throwable");
         dispatchEvent(job.getJobId(), Event.ERROR, t, null);
         handledExceptionLogger.logMessage("deviceId: " + InstallationId.getInstallationId(context));
-        handledExceptionLogger.logMessage("output: " + FfmpegInvoker.getVersion());
+        handledExceptionLogger.logMessage("output: " + FfmpegInvoker.getLastCommandOutput());
         handledExceptionLogger.logException(t);
         // Anything else is wrapped with Reason.OTHER so callers only see VideoRenderingException.
         throw new VideoRenderingException(t, VideoRenderingException.Reason.OTHER);

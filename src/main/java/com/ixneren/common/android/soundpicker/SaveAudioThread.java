@@ -82,7 +82,7 @@ class SaveAudioThread extends Thread {
             logger.logMessage("cmdline: " + Arrays.toString(cmds));
             logger.logMessage("code: " + String.valueOf(ffmpegReturnCode));
             logger.logMessage("installationId: " + InstallationId.getInstallationId(activity));
-            logger.logMessage("output: " + FfmpegInvoker.getVersion());
+            logger.logMessage("output: " + FfmpegInvoker.getLastCommandOutput());
             logger.logException(t);
 
             activity.dismissProgress();
