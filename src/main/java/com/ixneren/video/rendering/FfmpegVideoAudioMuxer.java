@@ -87,7 +87,7 @@ public class FfmpegVideoAudioMuxer implements VideoAudioMuxer {
      * gives 1, and 7 gives 2. A value below every limit, such as 3, falls through to the last
      * level.
      */
-    static int getMaxInputs(Context context, String jobId) {
+    static int getFallbackLevel(Context context, String jobId) {
       int maxInputs = context.getSharedPreferences("fallbackPrefs", Context.MODE_PRIVATE).getInt(
           "maxAllowedInputsPerJobId_" + jobId, FALLBACK_INPUT_LIMITS[0]);
 
@@ -101,13 +101,13 @@ public class FfmpegVideoAudioMuxer implements VideoAudioMuxer {
     }
 
     /**
-     * maxInputsLevel holds a limit value such as 10 or 5, which is the form getMaxInputs reads
+     * maxInputs holds a limit value such as 10 or 5, which is the form getFallbackLevel reads
      * back.
      */
-    static void setMaxInputs(Context context, String jobId, int maxInputsLevel) {
+    static void setMaxInputs(Context context, String jobId, int maxInputs) {
       SharedPreferences.Editor edit =
           context.getSharedPreferences("fallbackPrefs", Context.MODE_PRIVATE).edit();
-      edit.putInt("maxAllowedInputsPerJobId_" + jobId, maxInputsLevel);
+      edit.putInt("maxAllowedInputsPerJobId_" + jobId, maxInputs);
       edit.apply();
     }
   }
@@ -539,7 +539,8 @@ public class FfmpegVideoAudioMuxer implements VideoAudioMuxer {
     Benchmark benchmark = Benchmark.start("invokeSingleFfmpeg");
     Log.mustBeTrueWithMessage(audioData.hasContent(), "Shouldn't invokeFfmpeg if there is no audio");
 
-    // The level must be 0..2 to index FALLBACK_INPUT_LIMITS, and getMaxInputs only returns those.
+    // The level must be 0..2 to index FALLBACK_INPUT_LIMITS, and getFallbackLevel only returns
+    // those.
     final int maxNumInputs = FALLBACK_INPUT_LIMITS[requestedFallbackLevel];
     List<String> tempFiles = new ArrayList<>();
     try {
@@ -764,7 +765,7 @@ public class FfmpegVideoAudioMuxer implements VideoAudioMuxer {
         job.getOutputFilename(), // muxed output
         job.getDurationMs(), // output duration limit
         jobId, // the jobId to store the fallback level by
-        FallbackPrefs.getMaxInputs(context, jobId));
+        FallbackPrefs.getFallbackLevel(context, jobId));
   }
 
   @Override
@@ -776,6 +777,6 @@ public class FfmpegVideoAudioMuxer implements VideoAudioMuxer {
   public void muxAudioFile(Context context, AudioData audioData, String targetExportAudioFile,
       long longDurationMs, String something) throws AudioMuxingException {
     muxWithFallback(context, null, audioData, targetExportAudioFile, longDurationMs, something,
-        FallbackPrefs.getMaxInputs(context, something));
+        FallbackPrefs.getFallbackLevel(context, something));
   }
 }
