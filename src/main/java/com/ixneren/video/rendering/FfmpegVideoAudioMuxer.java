@@ -775,8 +775,8 @@ public class FfmpegVideoAudioMuxer implements VideoAudioMuxer {
 
   @Override
   public void muxAudioFile(Context context, AudioData audioData, String targetExportAudioFile,
-      long longDurationMs, String something) throws AudioMuxingException {
-    muxWithFallback(context, null, audioData, targetExportAudioFile, longDurationMs, something,
-        FallbackPrefs.getFallbackLevel(context, something));
+      long durationMs, String jobId) throws AudioMuxingException {
+    muxWithFallback(context, null, audioData, targetExportAudioFile, durationMs, jobId,
+        FallbackPrefs.getFallbackLevel(context, jobId));
   }
 }
