@@ -6,13 +6,13 @@ public interface VideoRenderer {
   boolean isAvailable();
 
   /**
-   * Failures surface as VideoRenderingException; progress goes to the listener as a step count.
+   * Failures surface as VideoRenderingException; progress goes to the listener as a percentage.
    */
   int render(VideoRenderingJob job,
              OnProgressListener onProgressListener,
              CancelRequestor cancelRequestor) throws VideoRenderingException;
   
   interface OnProgressListener {
-    void onProgress(int progressInSteps);
+    void onProgress(int percent);
   }
 }
