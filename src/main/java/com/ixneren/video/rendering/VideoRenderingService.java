@@ -426,17 +426,17 @@ public class VideoRenderingService extends Service {
               powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "VideoRendering");
       final File tmpVideoAudioSilent = new File(job.getOutputVideoTrackTempFile());
       // True means the wake lock was never acquired, so the finally block must not release it.
-      boolean waiting = false;
+      boolean wakeLockNotAcquired = false;
       int retval = 0;
       Exception exception = null;
       try {
         try {
           wakeLock.acquire();
-          waiting = false;
+          wakeLockNotAcquired = false;
         } catch (SecurityException se) {
           Log.logWarning(TAG, "NO android.permission.WAKE_LOCK, phone may go to sleep " +
                   "while rendering.");
-          waiting = true;
+          wakeLockNotAcquired = true;
         }
 
         VideoRenderer renderer = job.getVideoRenderer();
@@ -579,7 +579,7 @@ public class VideoRenderingService extends Service {
       } finally {
         currentJobId.set(null);
 
-        if (!waiting) {
+        if (!wakeLockNotAcquired) {
           wakeLock.release();
         }
 
