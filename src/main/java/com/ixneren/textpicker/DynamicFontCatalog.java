@@ -66,7 +66,7 @@ public class DynamicFontCatalog {
    */
   public static void installPreviouslyInstalledDynamicFonts(Context context) {
     DynamicFontCatalog catalog = getInstance(context);
-    List<String> names = new ArrayList<>(TextPickerPrefs.getInstance(context).getTexts());
+    List<String> names = new ArrayList<>(TextPickerPrefs.getInstance(context).getInstalledFontFamilies());
     for (String name : names) {
       DynamicFontFamily family = catalog.families.get(name);
       if (family == null) {

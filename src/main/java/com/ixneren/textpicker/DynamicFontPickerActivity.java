@@ -371,7 +371,7 @@ public class DynamicFontPickerActivity extends AppCompatActivity implements Text
 						FontCatalog catalog = FontCatalog.getInstance();
 						catalog.registerFont(dynamicFontFamilyName, typefaces);
 
-						prefs.addText(dynamicFontFamilyName);
+						prefs.addInstalledFontFamily(dynamicFontFamilyName);
 						prefs.saveAsync(DynamicFontPickerActivity.this);
 						hideProgress();
 						finishWithResult(dynamicFontFamilyName);

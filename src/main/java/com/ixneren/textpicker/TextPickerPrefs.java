@@ -9,16 +9,16 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class TextPickerPrefs {
-	private static final String KEY_DEFAULT_FILE_NAMES = "com.ixneren.textpicker.dfn";
+	private static final String KEY_INSTALLED_FONT_FAMILIES = "com.ixneren.textpicker.dfn";
 	private static final String KEY_LAST_SELECTION = "com.ixneren.textpicker.lss";
 	private static TextPickerPrefs instance;
 	
-	private Set<String> texts;
+	private Set<String> installedFontFamilies;
 	private String lastSelection;
 	
 	private TextPickerPrefs(Context context) {
 		PreferenceObfuscator prefs = EncryptedPreferences.getPreferences(context);
-		texts = prefs.getStringSet(KEY_DEFAULT_FILE_NAMES, new HashSet<String>());
+		installedFontFamilies = prefs.getStringSet(KEY_INSTALLED_FONT_FAMILIES, new HashSet<String>());
 		lastSelection = prefs.getString(KEY_LAST_SELECTION, null);
 	}
 	
@@ -33,15 +33,15 @@ public class TextPickerPrefs {
 		}
 	}
 	
-	public void addText(String text) {
+	public void addInstalledFontFamily(String familyName) {
 		synchronized (this) {
-			texts.add(text);
+			installedFontFamilies.add(familyName);
 		}
 	}
 	
-	Set<String> getTexts() {
+	Set<String> getInstalledFontFamilies() {
 		// Returns the stored set itself, so changes made through it are written by the next save.
-		return texts;
+		return installedFontFamilies;
 	}
 	
 	String getLastSelection() {
@@ -52,7 +52,7 @@ public class TextPickerPrefs {
 		// Locking on this stops a background save from overlapping a direct save.
 		synchronized (this) {
 			PreferenceObfuscator prefs = EncryptedPreferences.getPreferences(context);
-			prefs.putStringSet(KEY_DEFAULT_FILE_NAMES, texts);
+			prefs.putStringSet(KEY_INSTALLED_FONT_FAMILIES, installedFontFamilies);
 			prefs.putString(KEY_LAST_SELECTION, lastSelection);
 			prefs.commit();
 		}
