@@ -19,9 +19,7 @@ public class BirthdayDecorator extends MovieDecorator{
 		// it.
 		o.setScaleX(Math.max(1f, 1f/directorContext.getScale()));
 		
-		int totalD = d;
-		
-		for (int i = 0; i < totalD; i+= 5000) {
+		for (int i = 0; i < d; i+= 5000) {
 			int startFrame = (int)directorContext.randomInRange(i, i+5000);
 			int duration = 6000;
 			
