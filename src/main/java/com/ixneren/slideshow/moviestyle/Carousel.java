@@ -123,13 +123,12 @@ public class Carousel extends Director {
 			
 			
 			int startFrame = lastCenterFrame+preSlideDuration;
-			int titleAnimationDuration = postSlideDuration;
 
-			o = ScriptUtil.createSlideObject(movieScript, directorContext, i, startFrame, titleAnimationDuration);
+			o = ScriptUtil.createSlideObject(movieScript, directorContext, i, startFrame, postSlideDuration);
 			o.setPosition(0, 0);
 			o.setScaleXRangeWithInterpolator(0.4f, 0.9f, decelerateInterpolator);
 			
-			startFrame += titleAnimationDuration;
+			startFrame += postSlideDuration;
 			// Stays positive because slideDuration is at least the minimum. For example, 4000 -
 			// 800 - 2*600 = 2000.
 			int middleDuration = slideDuration - preSlideDuration - 2*postSlideDuration;
@@ -156,7 +155,7 @@ public class Carousel extends Director {
 				TitleGeneratorContext tgc = new TitleGeneratorContext(title, slideshow.getThemeColor(), r);
 				// 2*post + middle equals slideDuration - pre, so the title runs from the slide
 				// reaching center to the end of the slide.
-				tg.animate(directorContext.getContext(), movieScript, lastCenterFrame+preSlideDuration, 2*titleAnimationDuration+middleDuration, tgc);
+				tg.animate(directorContext.getContext(), movieScript, lastCenterFrame+preSlideDuration, 2*postSlideDuration+middleDuration, tgc);
 			}
 
 			lastCenterFrame += slideDuration;
