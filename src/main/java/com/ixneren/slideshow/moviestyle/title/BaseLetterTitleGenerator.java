@@ -268,11 +268,10 @@ abstract class BaseLetterTitleGenerator extends TitleGenerator {
 
       // Re-center the letter horizontally according to its drawn pixels.
       int[] horizontalBounds = TitleGenerator.findHorizontalBounds(bitmap);
-      int argumentedLetterWidth = bmpWidth;
       // This is the offset of the drawn pixels' center from the bitmap center. For example, bounds
       // 40..80 in a 100-wide bitmap give 60 - 50 = 10, so the text is redrawn 10 pixels further
       // left.
-      int shiftRight = (horizontalBounds[0] + horizontalBounds[1])/2 - argumentedLetterWidth/2;
+      int shiftRight = (horizontalBounds[0] + horizontalBounds[1])/2 - bmpWidth/2;
       
       if (shiftRight != 0) {
         bitmap.eraseColor(0);
