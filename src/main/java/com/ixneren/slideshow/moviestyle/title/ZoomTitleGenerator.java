@@ -221,10 +221,8 @@ class ZoomTitleGenerator extends TitleGenerator {
     // limits apply, giving 600 and 300.
     durationFrames = Math.min(durationFrames, 4000);
     
-    float fracDuration = durationFrames;
-    
-    int zoomInFrames = Math.min(600, (int) (0.35f*fracDuration));
-    int zoomOutFrames = Math.min(300, (int)(0.15f*fracDuration));
+    int zoomInFrames = Math.min(600, (int) (0.35f*durationFrames));
+    int zoomOutFrames = Math.min(300, (int)(0.15f*durationFrames));
     
     int zoomInEnd = startFrame+zoomInFrames;
     int zoomOutStart = startFrame+durationFrames-zoomOutFrames;
