@@ -427,8 +427,7 @@ abstract class BaseLineTitleGenerator extends TitleGenerator {
 		float aspectRatio = movieScript.getAspectRatio();
 		// Lines are prepared at a fixed 1800 px width, with the height taken from the movie's
 		// aspect ratio.
-		int w = 1800;
-		int fontPrepareWidth = w;
+		int fontPrepareWidth = 1800;
 		int fontPrepareHeight = (int) (fontPrepareWidth / aspectRatio);
 		TextAnimationInfo animationInfo = createTextAnimationInfo(context, titleGeneratorContext, fontPrepareWidth, fontPrepareHeight, startFrame, titleDuration);
 		
