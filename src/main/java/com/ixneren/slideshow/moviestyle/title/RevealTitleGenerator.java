@@ -35,8 +35,8 @@ class RevealTitleGenerator extends TitleGenerator {
 
   /**
    * Measures at size 30, then scales linearly to fit. Example: maxWidth 1000 and aspect 16/9 give
-   * a 900 by 506.25 budget. A widest line of 300 over two lines (height 60) gives l = min(3, 8.44)
-   * = 3, so size 90, width 972 and height 189.
+   * a 900 by 506.25 budget. A widest line of 300 over two lines (height 60) gives scale = min(3,
+   * 8.44) = 3, so size 90, width 972 and height 189.
    */
   private TextConfig createTextConfig(
       Context applicationContext,
@@ -58,17 +58,17 @@ class RevealTitleGenerator extends TitleGenerator {
     float sumHeightInLines = lines.length * 30;
     float maxDrawWidth = maxWidth * 0.9f;
     // Height budget, in the same units as maxDrawWidth.
-    float maxInverseDrawWidth = maxDrawWidth / aspectRatio;
+    float maxDrawHeight = maxDrawWidth / aspectRatio;
 
     // same scale for both directions, limited by the widest line and by the total height
-    float l = Math.min(maxDrawWidth / maxWidthInLine,
-        maxInverseDrawWidth / sumHeightInLines);
+    float scale = Math.min(maxDrawWidth / maxWidthInLine,
+        maxDrawHeight / sumHeightInLines);
 
     TextConfig textConfig = new TextConfig();
-    textConfig.textSize = l * 30;
+    textConfig.textSize = scale * 30;
     // Width and height padding of 8% and 5% keeps glyph edges inside the bitmap.
-    textConfig.width = (int) (maxWidthInLine * l * 1.08f);
-    textConfig.height = (int) (sumHeightInLines * l * 1.05f);
+    textConfig.width = (int) (maxWidthInLine * scale * 1.08f);
+    textConfig.height = (int) (sumHeightInLines * scale * 1.05f);
     return textConfig;
   }
 
