@@ -79,14 +79,14 @@ class RevealTitleGenerator extends TitleGenerator {
    */
   private static float computeRevealScale(float aspectRatio, TextConfig
       textConfig) {
-    float maxRadius =
+    float maxScale =
         aspectRatio >= 1 ? 0.6f : 0.8f;
-    float maxRadiusDelta = maxRadius / textConfig.width * textConfig.height;
-    float maxInverseRadiusDelta = 1.0f/aspectRatio * .8f;
+    float scaledTextHeight = maxScale / textConfig.width * textConfig.height;
+    float maxTextHeight = 1.0f/aspectRatio * .8f;
     float revealScale =
-        maxInverseRadiusDelta < maxRadiusDelta
-            ? maxRadius * (maxInverseRadiusDelta / maxRadiusDelta)
-            : maxRadius;
+        maxTextHeight < scaledTextHeight
+            ? maxScale * (maxTextHeight / scaledTextHeight)
+            : maxScale;
 
     return revealScale;
   }
