@@ -95,15 +95,15 @@ class DisintegrateTitleGenerator extends TitleGenerator {
 	 * case the height is exactly 0.8 of it.
 	 */
 	private static float computeScale(float aspectRatio, TextConfig textConfig) {
-		float maxTextAspectRatio = (aspectRatio >= 1.0f) ? 0.8f : 0.9f;
-		float maxTextWidthScale = maxTextAspectRatio / textConfig.width * textConfig.height;
-		float scaleToFit = 1 / aspectRatio * 0.8f;
+		float maxScale = (aspectRatio >= 1.0f) ? 0.8f : 0.9f;
+		float scaledTextHeight = maxScale / textConfig.width * textConfig.height;
+		float maxTextHeight = 1 / aspectRatio * 0.8f;
 
 		float scale;
-		if (scaleToFit < maxTextWidthScale) {
-			scale = maxTextAspectRatio * scaleToFit / maxTextWidthScale;
+		if (maxTextHeight < scaledTextHeight) {
+			scale = maxScale * maxTextHeight / scaledTextHeight;
 		} else {
-			scale = maxTextAspectRatio;
+			scale = maxScale;
 		}
 		return scale;
 	}
