@@ -183,7 +183,7 @@ class ScatterTitleGenerator extends TitleGenerator {
       initialFrameBitmap.getPixels(pixels, 0, width, 0, 0, width, height);
 
       Bitmap currentFrameBitmap = createBitmap(width, height);
-      int[] ignoreSetPixels = new int[pixelCount];
+      int[] emptyPixels = new int[pixelCount];
 
       // This Random is unseeded, so the scatter pattern differs each time setup runs.
       random = new Random();
@@ -198,9 +198,9 @@ class ScatterTitleGenerator extends TitleGenerator {
 
       // Each tile moves the text pixels further apart, tiles are laid out from right to left.
       for (int i = 0; i < tilesCount; i++) {
-        // ignoreSetPixels is never written, so this clears the new frame to empty before any pixel
+        // emptyPixels is never written, so this clears the new frame to empty before any pixel
         // is placed.
-        System.arraycopy(ignoreSetPixels, 0, newPixels, 0, pixelCount);
+        System.arraycopy(emptyPixels, 0, newPixels, 0, pixelCount);
         int dx = 0;
         int dy = 0;
         int k = 0;
