@@ -214,7 +214,7 @@ public class FireTransition extends CustomTransition {
     
     
     // Points heat up each step; at 40 they burn through the mask, at 100 they burn out.
-    private void stepFire(Bitmap mask, Bitmap extra) {
+    private void stepFire(Bitmap mask, Bitmap flame) {
      
       
       Set<Point> toAdd = new HashSet<Point>();
@@ -232,7 +232,7 @@ public class FireTransition extends CustomTransition {
           heat[x][y] = 100;
           toRemove.add(p);
           // A burnt-out point is cleared from the overlay and stops updating.
-          extra.setPixel(x, y, 0x00000000);
+          flame.setPixel(x, y, 0x00000000);
           continue;
         } else {
           int v = heat[x][y];
