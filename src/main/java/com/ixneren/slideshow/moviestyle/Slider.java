@@ -141,8 +141,8 @@ public class Slider extends Director {
 				TitleGenerator titleGenerator = TitleGenerators.getInstance().getByName(title.getStyleId());
 				// The seed comes only from the slide's background path and duration. The same
 				// slide gives the same title randomness on every render.
-				Random starter = new Random(slide.getBackground().getPath().hashCode() + slide.getDurationMs() * 13);
-				TitleGeneratorContext titleGeneratorContext = new TitleGeneratorContext(title, slideshow.getThemeColor(), starter);
+				Random titleRandom = new Random(slide.getBackground().getPath().hashCode() + slide.getDurationMs() * 13);
+				TitleGeneratorContext titleGeneratorContext = new TitleGeneratorContext(title, slideshow.getThemeColor(), titleRandom);
 				// The title animates over the first half of the slide's first segment.
 				titleGenerator.animate(context.getContext(), script, startTime, segmentDurationMs / 2, titleGeneratorContext);
 			}
