@@ -126,12 +126,12 @@ public class CenterArrowTransition extends CustomTransition {
    * times wider than the requested width.
    */
   static class StripesBitmapProvider extends BitmapProvider {
-    private float size;
+    private float aspectRatio;
     private Bitmap bitmap;
     private int color;
 
-    StripesBitmapProvider(float size, int color) {
-      this.size = size;
+    StripesBitmapProvider(float aspectRatio, int color) {
+      this.aspectRatio = aspectRatio;
       this.color = color;
     }
 
@@ -139,10 +139,10 @@ public class CenterArrowTransition extends CustomTransition {
      * Example: w 1200 at 16:9 gives a 1200 × 675 bitmap, patternSize 100 and h2 337.5.
      */
     private Bitmap renderBitmap(int w) {
-      int h = MathF.ceilAwayFromZero(w / size);
+      int h = MathF.ceilAwayFromZero(w / aspectRatio);
 
       Bitmap bitmap =
-          Bitmap.createBitmap(MathF.ceilAwayFromZero(w * getAspectScale(size)), h,
+          Bitmap.createBitmap(MathF.ceilAwayFromZero(w * getAspectScale(aspectRatio)), h,
               Bitmap.Config.ARGB_8888);
 
       Canvas canvas = new Canvas(bitmap);
@@ -221,7 +221,7 @@ public class CenterArrowTransition extends CustomTransition {
       if (bitmap != null) {
         return bitmap.getWidth() / (float) bitmap.getHeight();
       }
-      return size * getAspectScale(size);
+      return aspectRatio * getAspectScale(aspectRatio);
     }
 
     @Override
@@ -251,19 +251,20 @@ public class CenterArrowTransition extends CustomTransition {
   }
 
   static class CoverBitmapProvider extends BitmapProvider {
-    private float size;
+    private float aspectRatio;
     private Bitmap bitmap;
     private int color;
 
-    CoverBitmapProvider(float size, int color) {
-      this.size = size;
+    CoverBitmapProvider(float aspectRatio, int color) {
+      this.aspectRatio = aspectRatio;
       this.color = color;
     }
 
     private Bitmap renderBitmap(int w) {
       w = Math.min(320, w); // solid color, a small bitmap is enough
-      // 320 wide at 16:9 gives 180 high. getAspectRatio reports size, not this rounded ratio.
-      int h = MathF.ceilAwayFromZero(w / size);
+      // 320 wide at 16:9 gives 180 high. getAspectRatio reports the exact ratio, not this rounded
+      // one.
+      int h = MathF.ceilAwayFromZero(w / aspectRatio);
       Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
       bitmap.eraseColor(color);
 
@@ -282,7 +283,7 @@ public class CenterArrowTransition extends CustomTransition {
 
     @Override
     public float getAspectRatio(Context context) {
-      return size;
+      return aspectRatio;
     }
 
     @Override
