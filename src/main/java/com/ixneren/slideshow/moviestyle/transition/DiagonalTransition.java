@@ -120,12 +120,12 @@ public class DiagonalTransition extends CustomTransition {
    * Draws a bgColor trapezoid whose right edge slants 45° over the full height.
    */
   static class OverlayBitmapProvider extends BitmapProvider {
-    private float size;
+    private float aspectRatio;
     private Bitmap bitmap;
     private int color;
 
-    OverlayBitmapProvider(float size, int color) {
-      this.size = size;
+    OverlayBitmapProvider(float aspectRatio, int color) {
+      this.aspectRatio = aspectRatio;
       this.color = color;
     }
 
@@ -156,7 +156,7 @@ public class DiagonalTransition extends CustomTransition {
     }
 
     private Point computeSize(int w) {
-      int h = MathF.ceilAwayFromZero(w / size);
+      int h = MathF.ceilAwayFromZero(w / aspectRatio);
 
       // The extra h of width holds the 45° slant; 640 at 16:9 gives 1000 × 360.
       return new Point((int) (w + h), h);
@@ -209,12 +209,12 @@ public class DiagonalTransition extends CustomTransition {
    * gives 80 × 1440.
    */
   static class StripBitmapProvider extends BitmapProvider {
-    private float size;
+    private float aspectRatio;
     private Bitmap bitmap;
     private int color;
 
-    StripBitmapProvider(float size, int color) {
-      this.size = size;
+    StripBitmapProvider(float aspectRatio, int color) {
+      this.aspectRatio = aspectRatio;
       this.color = color;
     }
 
@@ -230,7 +230,7 @@ public class DiagonalTransition extends CustomTransition {
 
     private Point computeSize(int w) {
       int stripW = Math.max(8, w / 16);
-      int h = MathF.ceilAwayFromZero(w / size) * 2;
+      int h = MathF.ceilAwayFromZero(w / aspectRatio) * 2;
 
       return new Point(stripW, h);
     }
