@@ -562,7 +562,7 @@ public class PluginCrop extends SlideEditViewPlugin implements MoveScaleRotateGe
       imageCenterY = 0.5f;
       imageRotation = 0;
 
-      if (image.getType() == 3) {
+      if (image.getType() == Image.TYPE_VIDEO) {
         imageRotation = 0;
       }
     }
