@@ -118,7 +118,7 @@ public class ScriptUtil {
 
   /**
    * Video backgrounds become a video object plus a bitmap overlay child for top images; other
-   * backgrounds become a single bitmap object. Images of type 4 are then added as separate
+   * backgrounds become a single bitmap object. Animated sticker images are then added as separate
    * children either way.
    */
   public static GlScriptObject createSlideObjectWithOptions(GlAnimatedMovieScript script, DirectorContext context, int slidePosition, int startFrame, int endFrame, boolean floatingVisible) {
@@ -159,7 +159,7 @@ public class ScriptUtil {
 
     for (Image image : slide.getTopImages()) {
       // animated stickers are rendered as separate objects
-      if (image.getType() == 4) {
+      if (image.getType() == Image.TYPE_ANIMATED_STICKER) {
         addTopImageObject(script, context, startFrame, endFrame, mainObject, image);
       }
     }
