@@ -330,10 +330,10 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 
 	void addSticker(Sticker sticker, float scaleDiff) {
 		String pathWithType = "sticker:" + sticker.getId().toString();
-		int type = 1;
+		int type = Image.TYPE_STICKER;
 		if (sticker instanceof AnimatedSticker) {
 			pathWithType = "animated_sticker:" + sticker.getId().toString();
-			type = 4;
+			type = Image.TYPE_ANIMATED_STICKER;
 		}
 
 		// New stickers land at a random spot within 0.4..0.6 of the slide in each axis.
@@ -352,15 +352,15 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 		float y = Range2F.remap(0f, 1f, (float) Math.random(), 0.4f, 0.6f);
 		float widthRatio = 0.6f;
 
-		// Text is type 2 at layer 7 and starts at 0.6 of the slide width.
-		Image image = new Image(2, documentId, null, x, y, widthRatio, false, 0, 7);
+		// Text is at layer 7 and starts at 0.6 of the slide width.
+		Image image = new Image(Image.TYPE_TEXT, documentId, null, x, y, widthRatio, false, 0, 7);
 		setTextSpec(image, textSpec);
 		addTopImage(image);
 	}
 
 	private static void setTextSpec(Image image, TextSpec textSpec) {
 		// The text spec is stored as JSON in the image's extra properties, only on text images.
-		Log.mustBeTrue(image.getType() == 2);
+		Log.mustBeTrue(image.getType() == Image.TYPE_TEXT);
 
 		String json = new Gson().toJson(textSpec);
 		image.setExtraProperties(json);
@@ -403,12 +403,11 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 				}
 
 				List<Image> topImages = slide.getTopImages();
-				// Any animated sticker (type 4) keeps the loop running even when nothing is
+				// Any animated sticker keeps the loop running even when nothing is
 				// selected.
 				for (int i=0; i<topImages.size() && !anyAnimated; i++) {
 					Image image = topImages.get(i);
-					// type 4 is an animated sticker
-					if (image.getType()==4) {
+					if (image.getType()==Image.TYPE_ANIMATED_STICKER) {
 						anyAnimated = true;
 					}
 				}
@@ -437,7 +436,7 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 
 		AnimatedSticker animatedSticker = null;
 		int frameIndex = 0;
-		if (image.getType()==4) {
+		if (image.getType()==Image.TYPE_ANIMATED_STICKER) {
 			ContentItem contentItem = InstalledContentItems.getInstance(getContext()).getItemById(image.getContentItemId());
 			animatedSticker = (AnimatedSticker)InstalledContentItems.getInstance(getContext()).getStickerById(contentItem.getId());
 
@@ -451,7 +450,7 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 		}
 
 		String rawImageKey = null;
-		if (image.getType() == 4) {
+		if (image.getType() == Image.TYPE_ANIMATED_STICKER) {
 			rawImageKey = cacheKey(image);
 			bitmap = bitmapCache.get(rawImageKey);
 		}
@@ -459,13 +458,13 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 		if (bitmap == null) {
 			bitmap = ImageLoader.loadBitmap(getContext(),
 					image.getEffectivePath(), imageRect.width(), 0.75f, documentPath);
-			if (bitmap != null && image.getType() == 4) {
+			if (bitmap != null && image.getType() == Image.TYPE_ANIMATED_STICKER) {
 				bitmapCache.put(rawImageKey, bitmap);
 			}
 		}
 
 		if ( null != bitmap ) {
-			if (image.getType()==4) {
+			if (image.getType()==Image.TYPE_ANIMATED_STICKER) {
 				bitmap = animatedSticker.cropFrame(bitmap, frameIndex);
 			}
 			// The crop is applied after frame extraction, so a cropped animated sticker crops each
@@ -995,7 +994,7 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 				float bitmapScale = newWidth / bitmap.getWidth() * scale;
 
 				// text may grow up to 6 times the slide width, other images up to twice
-				if (image.getType()==2) {
+				if (image.getType()==Image.TYPE_TEXT) {
 					if (image.getWidthRatio() * scale>6f) {
 						scale = 6f / image.getWidthRatio();
 						bitmapScale =  newWidth / bitmap.getWidth() * scale;
@@ -1345,7 +1344,7 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 				// image deselects it.
 				if (hit == selectedIndex) {
 					if (selectedIndex>=0 && selectedIndex < slide.getTopImages().size() &&
-							slide.getTopImages().get(selectedIndex).getType() == 2) {
+							slide.getTopImages().get(selectedIndex).getType() == Image.TYPE_TEXT) {
 						openTextEditor(false);
 					} else {
 						deselect();
@@ -1375,13 +1374,13 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 		// Types 1 and 4 get the image menu, type 2 the text menu and type 0 the sticker menu; any
 		// other type passes null options.
 		List<Option> options = null;
-		if (image.getType() == 2) {
+		if (image.getType() == Image.TYPE_TEXT) {
 			options = textMenuOptions;
-		} else if (image.getType()==1) {
+		} else if (image.getType()==Image.TYPE_STICKER) {
 			options = imageMenuOptions;
-		} else if (image.getType()==4) {
+		} else if (image.getType()==Image.TYPE_ANIMATED_STICKER) {
 			options = imageMenuOptions;
-		} else if (image.getType()==0) {
+		} else if (image.getType()==Image.TYPE_PHOTO) {
 			options = stickerMenuOptions;
 		}
 
@@ -1469,7 +1468,7 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 					image.setRotate(image.getRotate() + angle);
 					if (scale != 1f) {
 						float maxRatio;
-						if (image.getType()==2) {
+						if (image.getType()==Image.TYPE_TEXT) {
 							maxRatio = 6f;
 						} else {
 							maxRatio = 2f;
@@ -1952,7 +1951,7 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 		}
 		if (floatingImageIndex >= 0 && floatingImageIndex < slide.getTopImages().size()) {
 			Image image = slide.getTopImages().get(floatingImageIndex);
-			if (image.getType() == 2) {
+			if (image.getType() == Image.TYPE_TEXT) {
 				dirty = true;
 				needsRedraw = true;
 				image.setPath(documentId);
