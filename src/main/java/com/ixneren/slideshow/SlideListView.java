@@ -2635,7 +2635,7 @@ public class SlideListView extends View {
           m.postTranslate(-bmp.getWidth() / 2, -bmp.getHeight() / 2);
           float s;
           // A natural rotation of 90 or 270 degrees swaps width and height when fitting.
-          if (bg.getType() != 3 && bg.getNaturalRotate() % 180.0f == 90.0f) {
+          if (bg.getType() != Image.TYPE_VIDEO && bg.getNaturalRotate() % 180.0f == 90.0f) {
             s = MathF.minNaN(w2 / bmp.getHeight(), (float) h / bmp.getWidth());
           } else {
             s = MathF.minNaN(w2 / bmp.getWidth(), (float) h / bmp.getHeight());
