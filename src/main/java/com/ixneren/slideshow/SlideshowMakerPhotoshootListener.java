@@ -79,8 +79,8 @@ public class SlideshowMakerPhotoshootListener implements PhotoshootListener {
 
       Slide slide = new Slide(image);
       slideshow.addSlide(slide);
-      // type 3 is a video: the slide lasts as long as the video, between 750 and 9000 ms
-      if (image.getType() == 3) {
+      // A video slide lasts as long as the video, between 750 and 9000 ms
+      if (image.getType() == Image.TYPE_VIDEO) {
         try {
           // The duration is capped at 9000 before the cast to int, so a long duration cannot
           // overflow the cast.
@@ -101,7 +101,7 @@ public class SlideshowMakerPhotoshootListener implements PhotoshootListener {
         // default background color, used when no swatch is found in the first image
         int colorSeed = -14043917;
 
-        Image baseImage = new Image(0, fullMediaUri, "", 0);
+        Image baseImage = new Image(Image.TYPE_PHOTO, fullMediaUri, "", 0);
 
         Bitmap bitmap = VideoSupportUtil.loadImage(context, baseImage, 200, tempFilePath).getBitmap();
 
@@ -173,14 +173,14 @@ public class SlideshowMakerPhotoshootListener implements PhotoshootListener {
           // The layer refers to the document id with a "file:" prefix, not the full path it was
           // written to.
           source = "file:" + imageDocumentId;
-          Image imageL2 = new Image(0, source, null, 0.5f, 0.5f,
+          Image imageL2 = new Image(Image.TYPE_PHOTO, source, null, 0.5f, 0.5f,
               2.0f, false, 0f, 0);
 
           fos = new FileOutputStream(textPath);
           b.compress(Bitmap.CompressFormat.PNG, 100, fos);
           fos.close();
           source = "file:" + textDocumentId;
-          Image textL2 = new Image(2, source, null, 0.5f, 0.5f,
+          Image textL2 = new Image(Image.TYPE_TEXT, source, null, 0.5f, 0.5f,
               0.9f, false, 0f, 7);
           textL2.setExtraProperties(new Gson().toJson(textSpec));
 
@@ -188,7 +188,7 @@ public class SlideshowMakerPhotoshootListener implements PhotoshootListener {
           dateTextbitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
           fos.close();
           source = "file:" + dateTextImagePath;
-          Image dateL2 = new Image(2, source, null, 0.5f, 0.85f,
+          Image dateL2 = new Image(Image.TYPE_TEXT, source, null, 0.5f, 0.85f,
               0.33f, false, 0f, 7);
           dateL2.setExtraProperties(new Gson().toJson(dateTextSpec));
 
