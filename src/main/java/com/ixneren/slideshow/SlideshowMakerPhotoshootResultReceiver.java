@@ -95,7 +95,7 @@ public class SlideshowMakerPhotoshootResultReceiver extends ResultReceiver {
 				final Canvas canvas = new Canvas(bitmap);
 				final Paint paint = new Paint();
 
-				final Bitmap thumbnail = VideoSupportUtil.loadImage(context, new Image(0, imagePath, "", 0), 200, tempdir).getBitmap();
+				final Bitmap thumbnail = VideoSupportUtil.loadImage(context, new Image(Image.TYPE_PHOTO, imagePath, "", 0), 200, tempdir).getBitmap();
 
 				// Used when no thumbnail loads or none of the swatches is found.
 				int backgroundColor = 0xff29b4f3;
@@ -156,13 +156,13 @@ public class SlideshowMakerPhotoshootResultReceiver extends ResultReceiver {
 					fOut = new FileOutputStream(backgroundImagePath);
 					bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 					fOut.close();
-					final Image backgroundImage = new Image(0, "file:"
+					final Image backgroundImage = new Image(Image.TYPE_PHOTO, "file:"
 							+ backgroundImageFileName, null, 0.5f, 0.5f, 2, false, 0, 0);
 
 					fOut = new FileOutputStream(titleImmagePath);
 					textImageTitle.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 					fOut.close();
-					final Image titleImage = new Image(2, "file:"
+					final Image titleImage = new Image(Image.TYPE_TEXT, "file:"
 							+ titleImageFileName, null, 0.5f, 0.5f, (float) 0.9, false, 0,
 							7);
 					titleImage.setExtraProperties(new Gson().toJson(textSpecTitle));
@@ -170,7 +170,7 @@ public class SlideshowMakerPhotoshootResultReceiver extends ResultReceiver {
 					fOut = new FileOutputStream(dateImmagePath);
 					textImageDate.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 					fOut.close();
-					final Image dateImage = new Image(2, "file:"
+					final Image dateImage = new Image(Image.TYPE_TEXT, "file:"
 							+ dateImageFileName, null, 0.5f, 0.85f, (float) 0.33, false, 0,
 							7);
 					dateImage.setExtraProperties(new Gson().toJson(textSpecDate));
