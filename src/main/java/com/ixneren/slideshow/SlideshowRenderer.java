@@ -324,8 +324,8 @@ public class SlideshowRenderer {
 
         if (isPlaceholder && showPlaceholderText) {
           String resString;
-          // Type 3 is a video, as in createImageFromPath, so it gets the video message.
-          if (background.getType() == 3) {
+          // A video, as in createImageFromPath, gets the video message.
+          if (background.getType() == Image.TYPE_VIDEO) {
             resString = context.getString(R.string.missing_video_message);
           } else {
             resString = context.getString(R.string.missing_image_message);
@@ -356,8 +356,7 @@ public class SlideshowRenderer {
         if (imageBitmap == null) {
           continue;
         }
-        // type 4: animated sticker
-        if(image.getType() == 4) {
+        if(image.getType() == Image.TYPE_ANIMATED_STICKER) {
           if(favIV == AnimatedStickerVisibility.DO_NOT_SHOW) {
             continue;
           }
@@ -682,8 +681,7 @@ public class SlideshowRenderer {
     }
 
     PointF centerPoint = computeFaceCenter(prominentFace, imagePath, aspectRatio);
-    // type 3: video, type 0: image
-    Image returnObject = new Image(isVideo ? 3 : 0, imagePath, null, centerPoint.x, centerPoint.y, widthRatio, false,
+    Image returnObject = new Image(isVideo ? Image.TYPE_VIDEO : Image.TYPE_PHOTO, imagePath, null, centerPoint.x, centerPoint.y, widthRatio, false,
         rotation, 0);
     returnObject.setNaturalRotate(rotation);
 
@@ -705,9 +703,9 @@ public class SlideshowRenderer {
     if (image.hasBorderWidthRatio()) {
       return image.getBorderWidthRatio() * slideshowWidth;
     }
-    // An explicit border ratio takes priority. Otherwise only plain images (type 0) get a default
+    // An explicit border ratio takes priority. Otherwise only plain images (photos) get a default
     // border of 0.8% of the width, for example 8 px on a 1000 px slide.
-    if (image.getType() == 0) {
+    if (image.getType() == Image.TYPE_PHOTO) {
       return slideshowWidth * 0.008f;
     }
     return 0;
