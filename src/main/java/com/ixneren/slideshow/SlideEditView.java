@@ -155,12 +155,12 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 
 	private static class SavedState extends BaseSavedState {
 
-		private final int editMode;
+		private final int selectedIndex;
 		private final String modeName;
 
 		public void writeToParcel(Parcel out, int flags) {
 			super.writeToParcel(out, flags);
-			out.writeInt(editMode);
+			out.writeInt(selectedIndex);
 			out.writeString(modeName);
 		}
 
@@ -177,16 +177,16 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 
 		private SavedState(Parcel in) {
 			super(in);
-			editMode = in.readInt();
+			selectedIndex = in.readInt();
 			modeName = in.readString();
 		}
 
 		/**
-		 * The selected index is stored in the field named editMode and the mode by its enum name.
+		 * The mode is stored by its enum name.
 		 */
 		private SavedState(Parcelable superState, EditMode mode, int selectedIndex) {
 			super(superState);
-			this.editMode = selectedIndex;
+			this.selectedIndex = selectedIndex;
 			this.modeName = mode.name();
 		}
 
@@ -197,7 +197,7 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 		}
 
 		int getSelectedIndex() {
-			return editMode;
+			return selectedIndex;
 		}
 	}
 
