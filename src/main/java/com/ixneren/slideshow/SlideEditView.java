@@ -267,7 +267,7 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 	private float animCenterX;
 	private float animCenterY;
 	private long animStartMs = 0;
-	private float animStartX;
+	private float animStartScale;
 	private Bitmap handleIcon;
 	private float animEndScale;
 	private Interpolator animInterpolator = new AccelerateDecelerateInterpolator();
@@ -1077,7 +1077,7 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 				t = animInterpolator.getInterpolation(t);
 				animCenterX = Range2F.remap(0, 1, t, animStartCenterX, animEndCenterX);
 				animCenterY = Range2F.remap(0, 1, t, animStartCenterY, animEndCenterY);
-				handleScale = Range2F.remap(0, 1, t, animStartX, animEndScale);
+				handleScale = Range2F.remap(0, 1, t, animStartScale, animEndScale);
 				invalidate();
 			}
 		}
@@ -1523,7 +1523,7 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 			handlePressed = false;
 			animStartCenterX = animEndCenterX = animCenterX;
 			animStartCenterY = animEndCenterY = animCenterY;
-			animStartX = handleScale;
+			animStartScale = handleScale;
 			animEndScale = 0;
 			animStartMs = System.currentTimeMillis();
 			invalidate();
@@ -1533,7 +1533,7 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 	private void animateToCenter() {
 		// When the handle is hidden it grows in place at its new spot; when already shown it
 		// slides from where it is.
-		animStartX = handleScale;
+		animStartScale = handleScale;
 		animEndScale = 1;
 		updateCropTransform();
 
