@@ -105,19 +105,19 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 	private static final Option cropOption =
 		new SlideEditImageContextMenu.Option(R.drawable.ic_menu_crop, R.string.menu_crop);
 
-	private static final List<Option> imageMenuOptions;
 	private static final List<Option> stickerMenuOptions;
+	private static final List<Option> imageMenuOptions;
 	private static final List<Option> textMenuOptions;
 	static {
-		imageMenuOptions = new ArrayList<SlideEditImageContextMenu.Option>();
-		imageMenuOptions.add(deleteOption);
-		imageMenuOptions.add(mirrorOption);
-
 		stickerMenuOptions = new ArrayList<SlideEditImageContextMenu.Option>();
 		stickerMenuOptions.add(deleteOption);
 		stickerMenuOptions.add(mirrorOption);
-		stickerMenuOptions.add(cropOption);
-		stickerMenuOptions.add(listenerOption);
+
+		imageMenuOptions = new ArrayList<SlideEditImageContextMenu.Option>();
+		imageMenuOptions.add(deleteOption);
+		imageMenuOptions.add(mirrorOption);
+		imageMenuOptions.add(cropOption);
+		imageMenuOptions.add(listenerOption);
 
 		textMenuOptions = new ArrayList<SlideEditImageContextMenu.Option>();
 		textMenuOptions.add(deleteOption);
@@ -1371,17 +1371,17 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 		}
 		Image image = slide.getTopImages().get(selectedIndex);
 		
-		// Types 1 and 4 get the image menu, type 2 the text menu and type 0 the sticker menu; any
-		// other type passes null options.
+		// Stickers get the sticker menu, text the text menu and photos the image menu; any other
+		// type passes null options.
 		List<Option> options = null;
 		if (image.getType() == Image.TYPE_TEXT) {
 			options = textMenuOptions;
 		} else if (image.getType()==Image.TYPE_STICKER) {
-			options = imageMenuOptions;
-		} else if (image.getType()==Image.TYPE_ANIMATED_STICKER) {
-			options = imageMenuOptions;
-		} else if (image.getType()==Image.TYPE_PHOTO) {
 			options = stickerMenuOptions;
+		} else if (image.getType()==Image.TYPE_ANIMATED_STICKER) {
+			options = stickerMenuOptions;
+		} else if (image.getType()==Image.TYPE_PHOTO) {
+			options = imageMenuOptions;
 		}
 
 		contextMenu.show(animCenterX, animCenterY, handleIcon, options);
