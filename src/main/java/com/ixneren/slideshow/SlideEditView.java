@@ -98,7 +98,7 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 		new SlideEditImageContextMenu.Option(R.drawable.ic_menu_delete, R.string.menu_delete);
 	private static final Option mirrorOption =
 		new SlideEditImageContextMenu.Option(R.drawable.ic_menu_mirror, R.string.menu_mirror);
-	private static final Option listenerOption =
+	private static final Option imageActionOption =
 		new SlideEditImageContextMenu.Option(R.drawable.ic_menu_image_action, R.string.menu_image_action);
 	private static final Option textOption =
 		new SlideEditImageContextMenu.Option(R.drawable.ic_menu_text, R.string.menu_edit_text);
@@ -117,7 +117,7 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 		imageMenuOptions.add(deleteOption);
 		imageMenuOptions.add(mirrorOption);
 		imageMenuOptions.add(cropOption);
-		imageMenuOptions.add(listenerOption);
+		imageMenuOptions.add(imageActionOption);
 
 		textMenuOptions = new ArrayList<SlideEditImageContextMenu.Option>();
 		textMenuOptions.add(deleteOption);
@@ -1785,7 +1785,7 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 			dirty = true;
 			needsRedraw = true;
 			invalidate();
-		} else if (option==listenerOption) {
+		} else if (option==imageActionOption) {
 			notifyImageOption();
 		} else if (option==cropOption) {
 			AnalyticsFactory.getAnalytics().trackUserEventWithParams("slideEditContextOptionClicked", "crop");
