@@ -984,7 +984,7 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 				matrix.postTranslate(-bitmap.getWidth() / 2, -bitmap.getHeight() / 2);
 				float newWidth = image.getWidthRatio() * w;
 
-				// Mirrored images take the negated rotation; updateHandlePath mirrors crop
+				// Mirrored images take the negated rotation; updateSelectionPath mirrors crop
 				// outlines with a -1 x scale.
 				if (image.isMirrored()) {
 					matrix.postRotate(-image.getRotate() - angle);
@@ -1012,7 +1012,7 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 				float translateY = image.getCenterYRatio() * h + imageRect.top + dy;
 				matrix.postTranslate(translateX, translateY);
 				canvas.drawBitmap(bitmap, matrix, bitmapPaint);
-				updateHandlePath(image, bitmap, bitmapScale, image.getRotate() + angle, translateX, translateY);
+				updateSelectionPath(image, bitmap, bitmapScale, image.getRotate() + angle, translateX, translateY);
 			} else {
 				Bitmap bitmap = loadImageBitmap(image);
 				if (null == bitmap) {
@@ -1186,7 +1186,7 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 		}
 	}
 
-	private void updateHandlePath(Image image, Bitmap bitmap, float scale, float angle, float x, float y) {
+	private void updateSelectionPath(Image image, Bitmap bitmap, float scale, float angle, float x, float y) {
 		selectionPath.reset();
 		matrix.reset();
 		if (image.hasCrop()) {
