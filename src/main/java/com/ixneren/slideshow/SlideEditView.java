@@ -1813,13 +1813,13 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 			animatedBitmap.setRotationAnimation(image.getRotate(), startRotation);
 
 			// The result of getCropSize is divided by the bitmap width to give the end scale.
-			float endHeightPixels = cropPlugin.getCropSize((float) bitmap.getWidth() / bitmap.getHeight());
+			float endWidthPixels = cropPlugin.getCropSize((float) bitmap.getWidth() / bitmap.getHeight());
 
 			float startWidthPixels = image.getWidthRatio() * imageRect.width();
 
 			animatedBitmap.setScaleAnimation(
 					startWidthPixels / bitmap.getWidth(),
-					endHeightPixels / bitmap.getWidth());
+					endWidthPixels / bitmap.getWidth());
 
 			invalidate();
 		}
