@@ -1307,7 +1307,6 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 		if (!handlePressed) {
 			gestureDetector.onTouchEvent(e);
 		}
-		final boolean result = true;
 
 		if (action==MotionEvent.ACTION_UP) {
 			if (handlePressed) {
@@ -1361,7 +1360,7 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 			}
 		}
 
-		return result;
+		return true;
 	}
 
 	private void onImageTapped() {
