@@ -37,7 +37,6 @@ import com.ixneren.common.android.HandledExceptionLoggerFactory;
 import com.ixneren.common.android.ImageAspectRatioCache;
 import com.ixneren.common.android.Log;
 import com.ixneren.common.android.MoveScaleRotateGestureDetector;
-import com.ixneren.common.android.SmoothFpsCalculator;
 import com.ixneren.common.android.UnitsHelper;
 import com.ixneren.common.android.media.model.AnimatedSticker;
 import com.ixneren.common.android.media.model.Crop;
@@ -286,8 +285,6 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 
 	public SlideEditView(final Context context, AttributeSet attributeSet) {
 		super(context, attributeSet);
-		SmoothFpsCalculator smoothFpsCalculator = new SmoothFpsCalculator(0.9f);
-		SmoothFpsCalculator.Result result = new SmoothFpsCalculator.Result();
 		init(context);
 	}
 
