@@ -195,19 +195,18 @@ public class SlideEditImageContextMenu {
     } else {
       //menu unfold
       float menuPhaseLimit = 1.0f;
-      float animationStartStep = animationProgress;
       
       // The corner radius falls from the circle radius to 0 while the width grows from circleSize
       // to menuWidth. This morphs the circle into a square-cornered strip. At progress 0.725
       // (midway) both values are halfway.
       menuRadius = Range2F.remap(openPhaseLimit, menuPhaseLimit, animationProgress, circleSize*0.5f, 0);
-      float menuWidthForStep = Range2F.remap(openPhaseLimit, menuPhaseLimit, animationStartStep, circleSize, menuWidth);
+      float menuWidthForStep = Range2F.remap(openPhaseLimit, menuPhaseLimit, animationProgress, circleSize, menuWidth);
       // Height follows width until it reaches itemHeight, so the shape stays square while small.
       float menuHeightForProgress = Math.min(menuWidthForStep, menuHeight);
-      menuRect.left = Range2F.remap(openPhaseLimit, menuPhaseLimit, animationStartStep, centerX-circleSize/2, menuLeft);
+      menuRect.left = Range2F.remap(openPhaseLimit, menuPhaseLimit, animationProgress, centerX-circleSize/2, menuLeft);
       menuRect.right = menuRect.left+menuWidthForStep;
       
-      menuRect.top = Range2F.remap(openPhaseLimit, menuPhaseLimit, animationStartStep, centerY-circleSize/2, menuTop);
+      menuRect.top = Range2F.remap(openPhaseLimit, menuPhaseLimit, animationProgress, centerY-circleSize/2, menuTop);
       menuRect.bottom = menuRect.top+menuHeightForProgress;
       
       circlePaint.setColor(menuBackgroundColor);
@@ -245,7 +244,7 @@ public class SlideEditImageContextMenu {
       circlePaint.setColor(circleColor);
       circlePaint.setStyle(Paint.Style.STROKE);
       // The rect is inset by half the stroke so the outline stays inside the fill.
-      float strokeWidthForProgress = Range2F.remap(openPhaseLimit, menuPhaseLimit, animationStartStep, menuRadius, strokeWidth);
+      float strokeWidthForProgress = Range2F.remap(openPhaseLimit, menuPhaseLimit, animationProgress, menuRadius, strokeWidth);
       circlePaint.setStrokeWidth(strokeWidthForProgress);
       float margin = strokeWidthForProgress * 0.5f;
       menuRect.left+=margin;
