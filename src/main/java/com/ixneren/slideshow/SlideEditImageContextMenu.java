@@ -99,7 +99,7 @@ public class SlideEditImageContextMenu {
             o.resourceId);
     // The same offset is used for x and y. For example, a 144px tile and a 96px icon give an
     // offset of 24px.
-    float left = (int) (itemWidth-optionBitmap.getWidth())/2;
+    float left = (itemWidth-optionBitmap.getWidth())/2;
     bitmapCanvas.drawBitmap(optionBitmap, left, left, null);
     
     if (o.labelResId != 0) {
