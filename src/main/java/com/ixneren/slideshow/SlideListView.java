@@ -597,7 +597,7 @@ public class SlideListView extends View {
     scroller.abortAnimation();
     float shift = slideSize + slideGap;
     // Captured before removal; after it the index no longer refers to this slide.
-    Slide slide = (Slide) editor.getSlideshow().getSlides().get(slideIndex);
+    Slide slide = editor.getSlideshow().getSlides().get(slideIndex);
     SlideInfo slideInfo = slideInfos.get(slide);
     // The model drops the slide right away, so onDraw keeps drawing it through fadingOutSlide
     // until the fade ends.
@@ -678,7 +678,7 @@ public class SlideListView extends View {
   private void duplicateSlide(int slideIndex) {
     scroller.abortAnimation();
     float shift = slideSize + slideGap;
-    Slide slide = (Slide) editor.getSlideshow().getSlides().get(slideIndex);
+    Slide slide = editor.getSlideshow().getSlides().get(slideIndex);
     // Clears any swipe or highlight left on the source slide.
     slideInfos.get(slide).fadeToDefault(800);
     editor.duplicateSlide(slideIndex);
