@@ -1422,10 +1422,9 @@ public class SlideListView extends View {
       if (passedMs >= 240) {
         rippleStartTime = 0;
       } else {
-        float targetRadius = rippleStartRadius;
         // The ripple grows from rippleStartRadius to 7 times that while alpha drops from 56 to 0
         // over 240 ms; at 120 ms alpha is 28.
-        float radius = Range2F.remap(0, 240, passedMs, rippleStartRadius, 7 * targetRadius);
+        float radius = Range2F.remap(0, 240, passedMs, rippleStartRadius, 7 * rippleStartRadius);
         int alpha = (int) Range2F.remap(0, 240, passedMs, 56, 0);
         rippleFillPaint.setAlpha(alpha);
         canvas.drawCircle(rippleX, rippleY, radius, rippleFillPaint);
