@@ -2135,7 +2135,6 @@ public class SlideListView extends View {
     // Returns a shared point that the next call overwrites, or null when the index is out of
     // range. slideSize here is the extent along the list axis.
     float x, y;
-    float otherDim = slideSize;
     if (horizontal) {
       y = getHeight() / 2;
       x = getFirstSlideOffset(slideSize);
@@ -2153,7 +2152,7 @@ public class SlideListView extends View {
       if (horizontal) {
         x += (slideGap + slideSize);
       } else {
-        y += (slideGap + otherDim);
+        y += (slideGap + slideSize);
       }
     }
 
