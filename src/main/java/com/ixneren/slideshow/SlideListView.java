@@ -1068,7 +1068,6 @@ public class SlideListView extends View {
       return null;
     }
 
-    float offset;
     float s = slideSize;
     float otherDim = s / aspectRatio.getRatio();
     float dx;
@@ -1078,8 +1077,7 @@ public class SlideListView extends View {
       dx = getFirstSlideOffset(s) + slideIndex * (s + slideGap);
     } else {
       dx = getWidth() / 2;
-      offset = getFirstSlideOffset(otherDim) - otherDim / 2 + buttonOffsetY + customAnimationButtonBitmap.getHeight() / 2 + slideIndex * (otherDim + slideGap);
-      dy = offset;
+      dy = getFirstSlideOffset(otherDim) - otherDim / 2 + buttonOffsetY + customAnimationButtonBitmap.getHeight() / 2 + slideIndex * (otherDim + slideGap);
     }
 
     return new Point2F(dx, dy);
@@ -1122,7 +1120,6 @@ public class SlideListView extends View {
   }
 
   public Point2F getTitleButtonPosition(int slideIndex) {
-    float offset;
     float s = slideSize;
     float otherDim = s / aspectRatio.getRatio();
     float dx;
@@ -1136,8 +1133,7 @@ public class SlideListView extends View {
       dx += slideIndex * (s + slideGap);
     } else {
       dx = getWidth() / 2 + s / 2 - duplicateButtonBitmap.getWidth() - titleButtonBitmap.getWidth() / 2;
-      offset = getFirstSlideOffset(otherDim) + otherDim / 2 - titleButtonBitmap.getHeight() / 2 + slideIndex * (otherDim + slideGap);
-      dy = offset;
+      dy = getFirstSlideOffset(otherDim) + otherDim / 2 - titleButtonBitmap.getHeight() / 2 + slideIndex * (otherDim + slideGap);
     }
 
     return new Point2F(dx, dy);
