@@ -2066,11 +2066,11 @@ public class SlideListView extends View {
                 // The outer 20% at each end auto-scrolls. Speed runs from 0 at the zone's inner
                 // border to 0.05 of a slide per frame at the view edge, and is positive near the
                 // start.
-                float autoScrollSlaveSize = getWidth() * 0.2f; // In pixels
-                if (x <= autoScrollSlaveSize) {
-                  autoScrollSpeed = Range2F.remap(0, autoScrollSlaveSize, x, 0.05f, 0);
-                } else if (x >= getWidth() - autoScrollSlaveSize) {
-                  autoScrollSpeed = Range2F.remap(getWidth() - autoScrollSlaveSize, getWidth(), x, 0, -0.05f);
+                float autoScrollZoneSize = getWidth() * 0.2f; // In pixels
+                if (x <= autoScrollZoneSize) {
+                  autoScrollSpeed = Range2F.remap(0, autoScrollZoneSize, x, 0.05f, 0);
+                } else if (x >= getWidth() - autoScrollZoneSize) {
+                  autoScrollSpeed = Range2F.remap(getWidth() - autoScrollZoneSize, getWidth(), x, 0, -0.05f);
                 } else {
                   autoScrollSpeed = 0;
                 }
@@ -2081,11 +2081,11 @@ public class SlideListView extends View {
                 reorderSlideInfo.offsetY += (dy);
                 touchDownY = y;
                 invalidate();
-                float autoScrollSlaveSize = getHeight() * 0.2f; // In pixels
-                if (y <= autoScrollSlaveSize) {
-                  autoScrollSpeed = Range2F.remap(0, autoScrollSlaveSize, y, 0.05f, 0);
-                } else if (y >= getHeight() - autoScrollSlaveSize) {
-                  autoScrollSpeed = Range2F.remap(getHeight() - autoScrollSlaveSize, getHeight(), y, 0, -0.05f);
+                float autoScrollZoneSize = getHeight() * 0.2f; // In pixels
+                if (y <= autoScrollZoneSize) {
+                  autoScrollSpeed = Range2F.remap(0, autoScrollZoneSize, y, 0.05f, 0);
+                } else if (y >= getHeight() - autoScrollZoneSize) {
+                  autoScrollSpeed = Range2F.remap(getHeight() - autoScrollZoneSize, getHeight(), y, 0, -0.05f);
                 } else {
                   autoScrollSpeed = 0;
                 }
