@@ -415,7 +415,7 @@ public class SlideListView extends View {
       // Both the anchor and dropIndex step by one slot, so getFirstSlideOffset returns the same
       // value and the other slides keep their slots. Example: size 150 and gap 36 moving forward
       // give a delta of 186.
-      float delta = direction * (getZoomImageTargetSize() + slideGap);
+      float delta = direction * (getSlideSizeAlongList() + slideGap);
       if (horizontal) {
         reorderAnchorX += delta;
         // The dragged slide's slot moved by delta, so its offset drops by delta to keep it under
@@ -457,7 +457,7 @@ public class SlideListView extends View {
       // Swaps once the finger is within 35% of a slot of the other slide's center, e.g. 52.5 px
       // for 150 px slots. Only one step happens per call even if that slide is further away; later
       // moves or auto-scroll frames finish the walk.
-      if (distance <= getZoomImageTargetSize() * 0.35f) {
+      if (distance <= getSlideSizeAlongList() * 0.35f) {
         moveDraggedSlide(index > dragIndex);
       }
     }
@@ -1919,7 +1919,7 @@ public class SlideListView extends View {
               reorderingSlideInfo.fadeToDefault(120);
               dropIndex = dragIndex;
             }
-            float originalSize = getZoomImageTargetSize();
+            float originalSize = getSlideSizeAlongList();
             // Fold whole slide steps of the drag fraction into the anchor.
             if (horizontal) {
               int reorderIncrement = reorderFractionX < 0 ? -1 : 1;
@@ -2156,7 +2156,7 @@ public class SlideListView extends View {
   }
 
   private Point2F getSlideCenter(int slideIndex) {
-    float targetSize = getZoomImageTargetSize();
+    float targetSize = getSlideSizeAlongList();
     return computeSlidePosition(slideIndex, targetSize);
   }
 
@@ -2192,7 +2192,7 @@ public class SlideListView extends View {
   }
 
 
-  private float getZoomImageTargetSize() {
+  private float getSlideSizeAlongList() {
     return horizontal ? slideSize : slideSize / aspectRatio.getRatio();
   }
 
