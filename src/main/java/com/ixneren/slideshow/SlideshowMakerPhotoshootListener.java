@@ -158,8 +158,8 @@ public class SlideshowMakerPhotoshootListener implements PhotoshootListener {
         TextBitmapRenderer dateRenderer = new TextBitmapRenderer(dateTextSpec);
         Bitmap dateTextbitmap = dateRenderer.renderBitmapWithWidth(context, 400);
 
-        String dateTextImagePath = Files.generateDocumentId(context, did);
-        String dateTextImageFullPath = Files.getFilePath(context, did, dateTextImagePath);
+        String dateTextDocumentId = Files.generateDocumentId(context, did);
+        String dateTextImageFullPath = Files.getFilePath(context, did, dateTextDocumentId);
 
         String source = null;
         OutputStream fos = null;
@@ -187,7 +187,7 @@ public class SlideshowMakerPhotoshootListener implements PhotoshootListener {
           fos = new FileOutputStream(dateTextImageFullPath);
           dateTextbitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
           fos.close();
-          source = "file:" + dateTextImagePath;
+          source = "file:" + dateTextDocumentId;
           Image dateL2 = new Image(Image.TYPE_TEXT, source, null, 0.5f, 0.85f,
               0.33f, false, 0f, 7);
           dateL2.setExtraProperties(new Gson().toJson(dateTextSpec));
