@@ -53,7 +53,7 @@ public class SlideshowMakerPhotoshootResultReceiver extends ResultReceiver {
 	/**
 	 * SHUFFLE fills 4 of the 15 entries, so a uniform pick chooses it about 4 / 15 of the time.
 	 */
-	private static Style[] transitions = { Style.SHUFFLE, Style.SHUFFLE, Style.SHUFFLE, Style.SHUFFLE,
+	private static Style[] styles = { Style.SHUFFLE, Style.SHUFFLE, Style.SHUFFLE, Style.SHUFFLE,
 			Style.DISSLOVE, Style.CAROUSEL, Style.FLIPPER, Style.TILEROTATE3D, Style.SLIDER, Style.ROTATE3D,
 			Style.HINGE, Style.CURTAINS, Style.ROLLING, Style.CLIP, Style.SLIDING_TILES, };
 
@@ -198,8 +198,8 @@ public class SlideshowMakerPhotoshootResultReceiver extends ResultReceiver {
 		if (i >= 0 && i < sounds.size()) {
 			s.setSoundId(sounds.get(i).getId());
 		}
-		i = (int) (Math.random() * transitions.length);
-		s.setAnimationId(Director.getStyleName(transitions[i]));
+		i = (int) (Math.random() * styles.length);
+		s.setAnimationId(Director.getStyleName(styles[i]));
 		final List decorators = MovieDecoratorList.getOptions();
 		// Always the first decorator, so the list must not be empty.
 		s.setDecoratorId(((MovieDecoratorList.Option) decorators.get(0)).getId());
