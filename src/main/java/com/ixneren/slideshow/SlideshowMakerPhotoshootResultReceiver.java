@@ -134,7 +134,7 @@ public class SlideshowMakerPhotoshootResultReceiver extends ResultReceiver {
 
 				final Bitmap textImageTitle = new TextBitmapRenderer(textSpecTitle).renderBitmapWithWidth(context, 800);
 				final String titleImageFileName = Files.generateDocumentId(context, did);
-				final String titleImmagePath = Files.getFilePath(context, did,
+				final String titleImagePath = Files.getFilePath(context, did,
 						titleImageFileName);
 
 				// date
@@ -147,7 +147,7 @@ public class SlideshowMakerPhotoshootResultReceiver extends ResultReceiver {
 
 				final Bitmap textImageDate = new TextBitmapRenderer(textSpecDate).renderBitmapWithWidth(context, 400);
 				final String dateImageFileName = Files.generateDocumentId(context, did);
-				final String dateImmagePath = Files.getFilePath(context, did, dateImageFileName);
+				final String dateImagePath = Files.getFilePath(context, did, dateImageFileName);
 
 				// A failure writing any of the three images drops only the title slide; the photo
 				// slides stay and files already written remain in the folder.
@@ -159,7 +159,7 @@ public class SlideshowMakerPhotoshootResultReceiver extends ResultReceiver {
 					final Image backgroundImage = new Image(Image.TYPE_PHOTO, "file:"
 							+ backgroundImageFileName, null, 0.5f, 0.5f, 2, false, 0, 0);
 
-					fOut = new FileOutputStream(titleImmagePath);
+					fOut = new FileOutputStream(titleImagePath);
 					textImageTitle.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 					fOut.close();
 					final Image titleImage = new Image(Image.TYPE_TEXT, "file:"
@@ -167,7 +167,7 @@ public class SlideshowMakerPhotoshootResultReceiver extends ResultReceiver {
 							7);
 					titleImage.setExtraProperties(new Gson().toJson(textSpecTitle));
 
-					fOut = new FileOutputStream(dateImmagePath);
+					fOut = new FileOutputStream(dateImagePath);
 					textImageDate.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 					fOut.close();
 					final Image dateImage = new Image(Image.TYPE_TEXT, "file:"
