@@ -135,8 +135,7 @@ public class SlideshowRenderer {
       Sound bgmToUse = bgms.get(currentBgmToUse);
       // Every track is cut to the time that remains, so the last one can be shorter than its
       // sound.
-      int trackEndMs = Math.min(totalDurationMs - trackStartMs, bgmToUse.getDurationMillis());
-      int trackDuration = trackEndMs;
+      int trackDuration = Math.min(totalDurationMs - trackStartMs, bgmToUse.getDurationMillis());
       String soundFilePath = getSoundFilePath(context, bgmToUse);
       script.addAudioTrack(soundFilePath, trackStartMs, 0, trackDuration, 1.0f, GlScriptAudioTrackObject.TrackType.BACKGROUND_MUSIC);
       trackStartMs += trackDuration;
