@@ -753,19 +753,19 @@ public class SlideshowRenderer {
   }
 
   public static float computeImageScale(String imagePath, AspectRatio aspectRatio) {
-    int sampleSize = 0;
+    int exifRotation = 0;
     float imageAspectRatio;
     float defaultWidthRatio = 1f;
     if (VideoSupportUtil.isVideoPath(imagePath)) {
       imageAspectRatio = VideoSupportUtil.getVideoAspectRatio(imagePath);
-      sampleSize = 0;
+      exifRotation = 0;
     } else {
       imageAspectRatio = ImageAspectRatioCache.getAspectRatio(imagePath);
-      sampleSize = ImageAspectRatioCache.getSampleSize(imagePath);
+      exifRotation = ImageAspectRatioCache.getSampleSize(imagePath);
     }
     // A value whose remainder modulo 180 is 90 (90 or 270) swaps the image's width and height.
     // defaultWidthRatio then becomes the original width/height ratio, not 1.
-    if (sampleSize % 180 == 90) {
+    if (exifRotation % 180 == 90) {
       imageAspectRatio = 1f / imageAspectRatio; // rotate 90 or 270 degrees => switch base (height, width) and recompute.
       defaultWidthRatio = 1f / imageAspectRatio;
     }
