@@ -216,7 +216,7 @@ public class SlideshowRenderer {
       int backgroundColor, int themeColor, boolean showPlaceholderText, CancelTester cancelTester) {
     // roundHalfAway derives the height from the width. For example, 1080 at 16:9 gives 607.5,
     // which rounds to 608.
-    int imageHeight = MathF.roundHalfAway(((float) imageWidth) / aspectRatio.getRatio());
+    int imageHeight = MathF.roundHalfAway(imageWidth / aspectRatio.getRatio());
 
     Bitmap target = null;
     Canvas canvas;
@@ -302,7 +302,7 @@ public class SlideshowRenderer {
         // canvas center.
         if (isActualImage) {
           backgroundImageMatrix.postTranslate(-centerX * b.getWidth(), -centerY * b.getHeight());
-          float scale = maxWidth / (float) b.getWidth();
+          float scale = maxWidth / b.getWidth();
           backgroundImageMatrix.postScale(scale, scale);
 
           backgroundImageMatrix.postRotate(background.getRotate());
@@ -371,7 +371,7 @@ public class SlideshowRenderer {
         if (image.hasCrop()) {
           Bitmap croppedBitmap = cropBitmap(imageBitmap, image);
           imageMatrix.reset();
-          float scale = (image.getWidthRatio() * canvas.getWidth()) / (float) croppedBitmap.getWidth();
+          float scale = (image.getWidthRatio() * canvas.getWidth()) / croppedBitmap.getWidth();
           imageMatrix.postTranslate(-croppedBitmap.getWidth() / 2, -croppedBitmap.getHeight() / 2);
           applyMirroredScale(imageMatrix, image, scale);
           imageMatrix.postRotate(image.getRotate());
@@ -381,7 +381,7 @@ public class SlideshowRenderer {
 
         } else {
           imageMatrix.reset();
-          float scale = (image.getWidthRatio() * canvas.getWidth()) / (float) imageBitmap.getWidth();
+          float scale = (image.getWidthRatio() * canvas.getWidth()) / imageBitmap.getWidth();
           imageMatrix.postTranslate(-imageBitmap.getWidth() / 2, -imageBitmap.getHeight() / 2);
           applyMirroredScale(imageMatrix, image, scale);
           imageMatrix.postRotate(image.getRotate());
@@ -423,7 +423,7 @@ public class SlideshowRenderer {
   }
 
   public static Bitmap renderTitleOnly(Context context, Slide slide, int imageWidth, AspectRatio aspectRatio, int themeColor) {
-    int imageHeight = MathF.roundHalfAway(((float) imageWidth) / aspectRatio.getRatio());
+    int imageHeight = MathF.roundHalfAway(imageWidth / aspectRatio.getRatio());
     Bitmap bitmap = Bitmap.createBitmap(imageWidth, imageHeight, Config.ARGB_8888);
     Canvas canvas = new Canvas(bitmap);
 
@@ -722,7 +722,7 @@ public class SlideshowRenderer {
     // This is the half-width, so the rectangle is centered on the origin before rotation. The
     // rectangle is symmetric, so it needs no mirroring.
     float width = 0.5f * image.getWidthRatio() * slideshowWidth;
-    float height = width / (float) basedOn.getWidth() * basedOn.getHeight();
+    float height = width / basedOn.getWidth() * basedOn.getHeight();
 
     p.reset();
     p.moveTo(-width, -height);
