@@ -108,14 +108,14 @@ public class VideoSupportUtil {
 	}
 
 	/**
-	 * For videos, size and filterId are not used; the thumbnail takes its filter from the image
+	 * For videos, size and slideshowDir are not used; the thumbnail takes its filter from the image
 	 * itself.
 	 */
-	static ImageLoadResult loadImage(Context context, Image image, int size, String filterId) {
+	static ImageLoadResult loadImage(Context context, Image image, int size, String slideshowDir) {
 		if (isVideoPath(image.getEffectivePath())) {
 			return loadVideoThumbnail(context, image);
 		} else {
-			return ImageLoader.loadImage(context, image.getEffectivePath(), size, filterId);
+			return ImageLoader.loadImage(context, image.getEffectivePath(), size, slideshowDir);
 		}
 	}
 
