@@ -2,6 +2,7 @@ package com.ixneren.slideshow;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.provider.MediaStore;
 
 import com.ixneren.common.FileUtil;
 import com.ixneren.common.android.BitmapHelper;
@@ -70,8 +71,8 @@ class VideoThumbnailCache {
 		
 		int videoOffsetSec = image.getVideoOffsetMs()/1000;
 		String videoPath = image.getEffectivePath();
-		// Size 2 is neither scaled nor cropped by the generator, so the full frame is kept.
-		bitmap = VideoThumbnailGenerator.generateThumbnail(videoPath, 2, image.getVideoOffsetMs());
+		// FULL_SCREEN_KIND is neither scaled nor cropped by the generator, so the full frame is kept.
+		bitmap = VideoThumbnailGenerator.generateThumbnail(videoPath, MediaStore.Video.Thumbnails.FULL_SCREEN_KIND, image.getVideoOffsetMs());
 			
 		if(bitmap == null) {
 			ImageLoadResult reason;

@@ -3,6 +3,7 @@ package com.ixneren.slideshow;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 import android.media.ThumbnailUtils;
+import android.provider.MediaStore;
 
 import com.ixneren.common.android.HandledExceptionLoggerFactory;
 
@@ -14,8 +15,8 @@ import java.io.IOException;
  */
 public class VideoThumbnailGenerator {
 	/**
-	 * targetSize 1 caps the longer side at 512; 3 gives a 96x96 centre crop; other values keep the
-	 * full frame. Returns null on any failure.
+	 * targetSize MINI_KIND caps the longer side at 512; MICRO_KIND gives a 96x96 centre crop; other
+	 * values keep the full frame. Returns null on any failure.
 	 */
 	public static Bitmap generateThumbnail(String filePath, int targetSize, int offsetMs) {
 		Bitmap videoFrameBitmap = null;
@@ -43,7 +44,7 @@ public class VideoThumbnailGenerator {
 			return null;
 		}
 
-		if(targetSize == 1) {
+		if(targetSize == MediaStore.Video.Thumbnails.MINI_KIND) {
 			int w = videoFrameBitmap.getWidth();
 			int h = videoFrameBitmap.getHeight();
 
@@ -55,7 +56,7 @@ public class VideoThumbnailGenerator {
 				float scale = 512.0f / maxDimension;
 				videoFrameBitmap = Bitmap.createScaledBitmap(videoFrameBitmap, Math.round(w * scale), Math.round(h * scale), true);
 			}
-		} else if (targetSize == 3) {
+		} else if (targetSize == MediaStore.Video.Thumbnails.MICRO_KIND) {
 			// OPTIONS_RECYCLE_INPUT recycles the full frame once it is cropped.
 			videoFrameBitmap = ThumbnailUtils.extractThumbnail(videoFrameBitmap, 96, 96, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
 		}
