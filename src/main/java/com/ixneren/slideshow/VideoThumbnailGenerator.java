@@ -15,10 +15,10 @@ import java.io.IOException;
  */
 public class VideoThumbnailGenerator {
 	/**
-	 * targetSize MINI_KIND caps the longer side at 512; MICRO_KIND gives a 96x96 centre crop; other
+	 * A kind of MINI_KIND caps the longer side at 512; MICRO_KIND gives a 96x96 centre crop; other
 	 * values keep the full frame. Returns null on any failure.
 	 */
-	public static Bitmap generateThumbnail(String filePath, int targetSize, int offsetMs) {
+	public static Bitmap generateThumbnail(String filePath, int kind, int offsetMs) {
 		Bitmap videoFrameBitmap = null;
 
 		MediaMetadataRetriever retriever = new MediaMetadataRetriever();
@@ -44,7 +44,7 @@ public class VideoThumbnailGenerator {
 			return null;
 		}
 
-		if(targetSize == MediaStore.Video.Thumbnails.MINI_KIND) {
+		if(kind == MediaStore.Video.Thumbnails.MINI_KIND) {
 			int w = videoFrameBitmap.getWidth();
 			int h = videoFrameBitmap.getHeight();
 
@@ -56,7 +56,7 @@ public class VideoThumbnailGenerator {
 				float scale = 512.0f / maxDimension;
 				videoFrameBitmap = Bitmap.createScaledBitmap(videoFrameBitmap, Math.round(w * scale), Math.round(h * scale), true);
 			}
-		} else if (targetSize == MediaStore.Video.Thumbnails.MICRO_KIND) {
+		} else if (kind == MediaStore.Video.Thumbnails.MICRO_KIND) {
 			// OPTIONS_RECYCLE_INPUT recycles the full frame once it is cropped.
 			videoFrameBitmap = ThumbnailUtils.extractThumbnail(videoFrameBitmap, 96, 96, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
 		}
