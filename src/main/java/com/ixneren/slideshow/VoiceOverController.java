@@ -323,7 +323,7 @@ class VoiceOverController {
         volumeSeekBar.getThumb().mutate().setAlpha(0);
         volumeSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
-            private float progressAtStart;
+            private float volumeAtStart;
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -338,14 +338,14 @@ class VoiceOverController {
 
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
-                progressAtStart = voiceOverVolume;
+                volumeAtStart = voiceOverVolume;
             }
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // The listener hears once per drag, and only if the value ended up different from
                 // where the drag began.
-                if(voiceOverVolume!=progressAtStart && changeListener!=null) {
+                if(voiceOverVolume!=volumeAtStart && changeListener!=null) {
                     changeListener.onVolumeChanged(voiceOverVolume);
                 }
             }
