@@ -263,9 +263,9 @@ class VoiceOverController {
             controlsView = container.findViewById(R.id.voice_over_panel_root);
         }
         
-        recordButtonBackground = (RecordButtonBackgroundLayout) controlsView.findViewById(R.id.record_button_background);
+        recordButtonBackground = controlsView.findViewById(R.id.record_button_background);
         
-        recordButton = (RecordButton) controlsView.findViewById(R.id.record_button);
+        recordButton = controlsView.findViewById(R.id.record_button);
 
         // Callbacks come in this order: prepareRecording, then beginCapture, then stopRecording;
         // cancelCountdown can replace the last two. getVolume reads mediaRecorder, so it needs
@@ -299,7 +299,7 @@ class VoiceOverController {
             }
         });
 
-        timeText = (TextView) controlsView.findViewById(R.id.voice_over_time);
+        timeText = controlsView.findViewById(R.id.voice_over_time);
         timeText.setVisibility(View.INVISIBLE);
 
         recordingIndicator = controlsView.findViewById(R.id.voice_over_recording_indicator);
@@ -314,8 +314,8 @@ class VoiceOverController {
         }
 
 
-        volumeIcon = (ImageView) controlsView.findViewById(R.id.voice_over_volume_icon);
-        volumeSeekBar = (SeekBar) controlsView.findViewById(R.id.voice_over_volume_seekbar);
+        volumeIcon = controlsView.findViewById(R.id.voice_over_volume_icon);
+        volumeSeekBar = controlsView.findViewById(R.id.voice_over_volume_seekbar);
         // Progress 0..10 maps to volume 0.0..1.0.
         volumeSeekBar.setMax(10);
         // The thumb is hidden because the background drawable shows the level. mutate() keeps the
@@ -352,7 +352,7 @@ class VoiceOverController {
         });
 
 
-        deleteButton = (ImageView) controlsView.findViewById(R.id.voice_over_delete);
+        deleteButton = controlsView.findViewById(R.id.voice_over_delete);
         deleteButton.setOnClickListener(new View.OnClickListener() {
 
             @Override
