@@ -31,7 +31,7 @@ public class TermsActivity extends AppCompatActivity {
 
 		progressView = findViewById(R.id.progress);
 
-		final WebView webview = (WebView) findViewById(R.id.webview);
+		final WebView webview = findViewById(R.id.webview);
 		// Returning false lets the WebView follow links itself, so navigation stays on this
 		// screen.
 		webview.setWebViewClient(new WebViewClient() {
