@@ -535,8 +535,7 @@ class VoiceOverController {
                     return false;
                 }
 
-                long noWTime = System.currentTimeMillis();
-                long diff = noWTime - now;
+                long diff = System.currentTimeMillis() - now;
                 new StringBuilder().append("Recording voice succeeded. ").append("Voice duration: ").append(voiceDuration).append(" ms, and processing it took ").append(diff).append(" ms.").toString();
                 return true;
             }
