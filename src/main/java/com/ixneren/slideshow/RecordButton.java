@@ -200,10 +200,10 @@ public class RecordButton extends View implements View.OnClickListener {
         
         // A volume of 20000 or more draws the level circle at half the canvas width; silence draws
         // it at the button radius.
-        float v = Range2F.clampFloat((float)smoothedVolume / 20000f, 0f, 1f);
-        float f = Range2F.remap(0f, 1f, v, (float)radius,
+        float v = Range2F.clampFloat(smoothedVolume / 20000f, 0f, 1f);
+        float f = Range2F.remap(0f, 1f, v, radius,
             canvas.getWidth() / 2);
-        f = MathF.maxFloat(f, (float)radius);
+        f = MathF.maxFloat(f, radius);
         
         canvas.drawCircle(x, y, f, levelPaint);
         
@@ -236,7 +236,7 @@ public class RecordButton extends View implements View.OnClickListener {
           circlePaint.setColor(baseColor);
           canvas.drawCircle(x, y, radius, circlePaint);
           
-          float arcSweep = Range2F.remap(0f, 1000f, (float)(millis % 1000L), 0f, 360f);
+          float arcSweep = Range2F.remap(0f, 1000f, millis % 1000L, 0f, 360f);
           circlePaint.setColor(arcColor);
           canvas.drawArc(bounds, 270f, arcSweep, true, circlePaint);
           
