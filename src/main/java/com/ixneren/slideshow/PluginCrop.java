@@ -199,7 +199,7 @@ public class PluginCrop extends SlideEditViewPlugin implements MoveScaleRotateGe
       float aspectRatio = bitmap.getWidth() / (float) bitmap.getHeight();
       float cropW = computeCropSize(aspectRatio);
       // Keeps the bitmap's aspect. For a 400x300 bitmap and cropW 600, cropH is 450.
-      float cropH = cropW / (float) bitmap.getWidth() * (float) bitmap.getHeight();
+      float cropH = cropW / bitmap.getWidth() * bitmap.getHeight();
       rx = cropW / 2.0f;
       ry = cropH / 2.0f;
 
@@ -211,7 +211,7 @@ public class PluginCrop extends SlideEditViewPlugin implements MoveScaleRotateGe
       cropLeft = cx - rx;
       cropRight = cx + rx;
       // The bitmap is scaled so its width exactly fills the default crop.
-      bitmapScale = (cropW / (float) bitmap.getWidth());
+      bitmapScale = (cropW / bitmap.getWidth());
 
       updateMaskPath();
       updateHandlePoints();
@@ -284,8 +284,8 @@ public class PluginCrop extends SlideEditViewPlugin implements MoveScaleRotateGe
     // Divides by the already updated scale to match onDraw, then converts view pixels into a
     // fraction of the bitmap. With a 1000 px wide bitmap at scale 0.5, a 100 px drag is 200 bitmap
     // px, so the center moves by 0.2, in the opposite direction to the drag.
-    imageCenterX -= (deltaX / bitmapScale)/ (float) bitmap.getWidth();
-    imageCenterY -= (deltaY / bitmapScale)/ (float) bitmap.getHeight();
+    imageCenterX -= (deltaX / bitmapScale)/ bitmap.getWidth();
+    imageCenterY -= (deltaY / bitmapScale)/ bitmap.getHeight();
 
     hasChanges = true;
 
