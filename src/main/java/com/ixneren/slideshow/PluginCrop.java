@@ -154,11 +154,11 @@ public class PluginCrop extends SlideEditViewPlugin implements MoveScaleRotateGe
     maskPath.setFillType(Path.FillType.EVEN_ODD);
 
     // Updating the outer bounds to be just beyond the image rect.
-    Rect appRect = getImageRect();
-    int left = appRect.left - PADDING_FOR_OUTSIDE_AREA;
-    int top = appRect.top - PADDING_FOR_OUTSIDE_AREA;
-    int right = appRect.right + PADDING_FOR_OUTSIDE_AREA;
-    int bottom = appRect.bottom + PADDING_FOR_OUTSIDE_AREA;
+    Rect imageRect = getImageRect();
+    int left = imageRect.left - PADDING_FOR_OUTSIDE_AREA;
+    int top = imageRect.top - PADDING_FOR_OUTSIDE_AREA;
+    int right = imageRect.right + PADDING_FOR_OUTSIDE_AREA;
+    int bottom = imageRect.bottom + PADDING_FOR_OUTSIDE_AREA;
 
     maskPath.moveTo(left, top);
     maskPath.lineTo(right, top);
