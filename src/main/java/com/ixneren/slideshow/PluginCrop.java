@@ -119,12 +119,10 @@ public class PluginCrop extends SlideEditViewPlugin implements MoveScaleRotateGe
   private void buildCropShapePath() {
     // The crop path is in normalized units, so it is scaled by the crop width and centered on the
     // image rect.
-    float scale = baseSize;
-
     scratchPath.reset();
     cropPath.writeToPath(scratchPath);
     transformMatrix.reset();
-    transformMatrix.postScale(scale, scale);
+    transformMatrix.postScale(baseSize, baseSize);
     transformMatrix.postTranslate(getImageRect().centerX(), getImageRect().centerY());
     scratchPath.transform(transformMatrix);
     maskPath.addPath(scratchPath);
