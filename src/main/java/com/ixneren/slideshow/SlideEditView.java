@@ -1146,7 +1146,7 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 			float translateX;
 			float translateY;
 			// A crop path is scaled by the image's displayed width only, matching how
-			// updateCropTransform places the handle on crop points.
+			// updateHandleEndCenter places the handle on crop points.
 			if (image.hasCrop()) {
 				image.getCrop().getGeneralPath().writeToPath(tempPath);
 				matrix.reset();
@@ -1531,7 +1531,7 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 		// slides from where it is.
 		animStartScale = handleScale;
 		animEndScale = 1;
-		updateCropTransform();
+		updateHandleEndCenter();
 
 		if (handleScale==0) {
 			animStartCenterX = animEndCenterX;
@@ -1546,7 +1546,7 @@ public class SlideEditView extends View implements MoveScaleRotateGestureDetecto
 		invalidate();
 	}
 
-	private void updateCropTransform() {
+	private void updateHandleEndCenter() {
 		// Picks where the handle sits: the first transformed corner or crop point lying at least
 		// touchSlop inside the image rect, or else the first point, clamped into the rect inset by
 		// touchSlop.
