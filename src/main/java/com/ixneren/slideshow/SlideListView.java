@@ -1111,7 +1111,7 @@ public class SlideListView extends View {
     return customAnimationButtonBitmap.getWidth() / 2;
   }
 
-  int getSlideThumbailWidth() {
+  int getSlideThumbnailWidth() {
     return slideLength;
   }
 
