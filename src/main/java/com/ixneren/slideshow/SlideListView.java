@@ -796,7 +796,7 @@ public class SlideListView extends View {
 
     linePaint.setColor(0xFFA0A0A0);
     linePaint.setStrokeWidth(UnitsHelper.dpToPx(context, 4));
-    if (Flags.isDebug() && Build.VERSION.SDK_INT >= 11) {
+    if (Flags.isDebug() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       scroller.setFriction(ViewConfiguration.getScrollFriction() * 2);
     }
     selectionFrame = context.getResources().getDrawable(
