@@ -325,7 +325,7 @@ public class Downloader implements Runnable {
 
   private void notifyVerifying() {
     if (callback != null) {
-      callback.onStateChanged(3);
+      callback.onStateChanged(DownloadCallback.STATE_VERIFYING);
     }
   }
 
