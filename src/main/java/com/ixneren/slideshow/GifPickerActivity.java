@@ -87,7 +87,7 @@ public class GifPickerActivity extends AppCompatActivity implements TextWatcher,
         Sticker sticker = gifItems.get(gifItems.size() - 1 - i);
         String id = sticker.getId();
         String filename = previewFileName(id);
-        if (cache.exists2(filename)) {
+        if (cache.exists(filename)) {
           GifObject gif = new GifObject();
           gif.id = id;
           cachedObjects.add(gif);

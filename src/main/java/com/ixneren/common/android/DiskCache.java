@@ -31,7 +31,7 @@ public class DiskCache {
     return new File(dir, name);
   }
 
-  public boolean exists2(String key) {
+  public boolean exists(String key) {
     return getFile(key).exists();
   }
 
@@ -41,7 +41,7 @@ public class DiskCache {
 
   /**
    * Copies the stream into the key's file; a partly written file is removed. It is written under a
-   * name of its own and renamed once complete, so that exists2 never finds it half written (a
+   * name of its own and renamed once complete, so that exists never finds it half written (a
    * second view loading the same key meanwhile would decode it).
    */
   public void write(InputStream in, String key) throws IOException {

@@ -153,7 +153,7 @@ public class ImageViewDownloader {
 		if (m == null) {
 			// A disk hit is decoded on the calling thread. Running out of memory shows the failure
 			// image and reports MEMORY_ERROR.
-			if (diskCache != null && diskCache.exists2(url)) {
+			if (diskCache != null && diskCache.exists(url)) {
 				try {
 					m = BitmapFactory.decodeFile(diskCache.getPath(url));
 					if (m != null) {
