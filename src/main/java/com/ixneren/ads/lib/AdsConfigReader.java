@@ -48,7 +48,7 @@ public class AdsConfigReader {
             Log.logError(TAG, "bad configuration: " + configString, t);
             // Drop the local copy so the next call fetches a fresh file instead of parsing the
             // same bad one again.
-            autoOffersFile.delete2();
+            autoOffersFile.delete();
             throw new BadConfigFileException(
                     t.getLocalizedMessage() + " url: " + configUrl + "\nConfig file:" + configString);
         }

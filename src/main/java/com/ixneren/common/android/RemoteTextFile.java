@@ -150,7 +150,7 @@ public class RemoteTextFile {
   /** Deletes local copy of the file, including lastDownloaded info saved in prefs
    */
 
-  public void delete2(){
+  public void delete(){
     // Locks so a delete cannot interleave with a save or read.
     synchronized (this) {
       new File(localPath).delete();

@@ -111,7 +111,7 @@ public class LevelsManager {
           } catch (JsonParseException jsonEx) {
             HandledExceptionLoggerFactory.getLogger().logException(jsonEx);
             Log.logError(TAG, "Could not parse levels: ", jsonEx);
-            remoteFile.delete2();
+            remoteFile.delete();
             // remote file is no good, don't retry
             return;
 
