@@ -915,7 +915,7 @@ public class EditorFragment extends Fragment {
                 fragmentViewWithGrid.addCustomView(saveActionView);
                 fragmentViewWithGrid.setCustomResolveInfos(fragment.resolveInfos);
                 final ViewGroup shareContainer = (ViewGroup) fragment.renderDialog.findViewById(R.id.t1);
-                shareContainer.addView(fragmentViewWithGrid.create2());
+                shareContainer.addView(fragmentViewWithGrid.create());
 
                 final Prefs prefs = Prefs.getInstance(fragment.getMainActivity());
                 if (RemoteConfigProviderFactory.getProvider().getBoolean("smShowPricingInfo2")) {

@@ -37,7 +37,7 @@ public class IxnerenShareActivity extends AppCompatActivity {
 
     }
 
-    ((ViewGroup) findViewById(R.id.grid_container)).addView(grid.create2());
+    ((ViewGroup) findViewById(R.id.grid_container)).addView(grid.create());
     grid.setOnShareActionClickListener(new ShareGridListener(this, shareIntent));
 
     findViewById(R.id.dismiss).setOnClickListener(new DismissClickListener(this));

@@ -53,7 +53,7 @@ public class ShareActionChooserGrid implements AdapterView.OnItemClickListener {
 		
 		@Override
 		public int getCount() {
-			// resolveInfos is only assigned in create2(), so the adapter must not be queried
+			// resolveInfos is only assigned in create(), so the adapter must not be queried
 			// before that call.
 			return resolveInfos.size() + customViews.size();
 		}
@@ -143,7 +143,7 @@ public class ShareActionChooserGrid implements AdapterView.OnItemClickListener {
 		customViews.add(v);
 	}
 	
-	public View create2() {
+	public View create() {
 		// Can be called only once. A second call throws.
 		if (gridView != null) {
 			throw new IllegalStateException("create() already called");

@@ -69,7 +69,7 @@ public class ShareDialog extends BottomSheetDialog {
             throw null;
         }
 
-        builder.setFooterView(chooser.create2());
+        builder.setFooterView(chooser.create());
 
         final ShareDialog dialog = new ShareDialog(builder);
         chooser.setOnShareActionClickListener(new ShareActionChooserGrid.OnShareActionClickListener() {
