@@ -83,7 +83,7 @@ public class Application extends MultiDexApplication {
 
         IxnerenApplication.initialize(this, new IxnerenApplication.Features.Builder()
                 .setAnalytics(this, "YOUR_ANALYTICS_API_KEY")
-                .enableGoogleAnalytics2(this, "UA-00000000-0", 10.0)
+                .enableGoogleAnalytics(this, "UA-00000000-0", 10.0)
                 .setAnalyticsConfig(this)
                 .setAnalyticsTracking(this)
                 .setAnalyticsId("YOUR_ADMOB_APP_ID")

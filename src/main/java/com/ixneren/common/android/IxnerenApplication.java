@@ -30,7 +30,7 @@ public class IxnerenApplication {
       }
 
       /** Adds Google Analytics, sampling the given percentage of users. */
-      public Builder enableGoogleAnalytics2(Context context, String propertyId, double samplePercent) {
+      public Builder enableGoogleAnalytics(Context context, String propertyId, double samplePercent) {
         features.analytics.initGoogleAnalytics(context, propertyId, samplePercent);
         return this;
       }
