@@ -84,7 +84,7 @@ public class Application extends MultiDexApplication {
         IxnerenApplication.initialize(this, new IxnerenApplication.Features.Builder()
                 .setAnalytics(this, "YOUR_ANALYTICS_API_KEY")
                 .enableGoogleAnalytics(this, "UA-00000000-0", 10.0)
-                .setAnalyticsConfig(this)
+                .enableFacebookAnalytics(this)
                 .setAnalyticsTracking(this)
                 .setAnalyticsId("YOUR_ADMOB_APP_ID")
                 .setRemoteConfigDefaults(new String[0], SlideshowLib.getDefaultConfigs(), PayWallCountryExempt.getExemptCountryCodes(), PhotoPickerPrefs.getQueries(),

@@ -36,7 +36,7 @@ public class IxnerenApplication {
       }
 
       /** Adds Facebook app events. */
-      public Builder setAnalyticsConfig(Context context) {
+      public Builder enableFacebookAnalytics(Context context) {
         features.analytics.initFacebook(context);
         return this;
       }
