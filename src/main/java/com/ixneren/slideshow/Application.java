@@ -85,7 +85,7 @@ public class Application extends MultiDexApplication {
                 .setAnalytics(this, "YOUR_ANALYTICS_API_KEY")
                 .enableGoogleAnalytics(this, "UA-00000000-0", 10.0)
                 .enableFacebookAnalytics(this)
-                .setAnalyticsTracking(this)
+                .enableFirebaseAnalytics(this)
                 .setAnalyticsId("YOUR_ADMOB_APP_ID")
                 .setRemoteConfigDefaults(new String[0], SlideshowLib.getDefaultConfigs(), PayWallCountryExempt.getExemptCountryCodes(), PhotoPickerPrefs.getQueries(),
                         GeoCodingServiceProvider.getRequestParams(), IxnerenAds.getRemoteConfigDefaultValues(),

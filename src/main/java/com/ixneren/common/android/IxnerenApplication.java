@@ -42,7 +42,7 @@ public class IxnerenApplication {
       }
 
       /** Adds Firebase Analytics. */
-      public Builder setAnalyticsTracking(Context context) {
+      public Builder enableFirebaseAnalytics(Context context) {
         features.analytics.initFirebase(context);
         return this;
       }
