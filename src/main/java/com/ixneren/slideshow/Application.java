@@ -86,7 +86,7 @@ public class Application extends MultiDexApplication {
                 .enableGoogleAnalytics(this, "UA-00000000-0", 10.0)
                 .enableFacebookAnalytics(this)
                 .enableFirebaseAnalytics(this)
-                .setAnalyticsId("YOUR_ADMOB_APP_ID")
+                .setAdsAppId("YOUR_ADMOB_APP_ID")
                 .setRemoteConfigDefaults(new String[0], SlideshowLib.getDefaultConfigs(), PayWallCountryExempt.getExemptCountryCodes(), PhotoPickerPrefs.getQueries(),
                         GeoCodingServiceProvider.getRequestParams(), IxnerenAds.getRemoteConfigDefaultValues(),
                         PhotoSuiteDrawer.getDefaultDrawerOrder(), DocListAdsHelper.getRemoteConfigDefaults(), ExperimentUtil.getRemoteConfigKeys(),

@@ -48,7 +48,7 @@ public class IxnerenApplication {
       }
 
       /** The ads application id; ads are initialized only when it is set. */
-      public Builder setAnalyticsId(String adsAppId) {
+      public Builder setAdsAppId(String adsAppId) {
         features.adsAppId = adsAppId;
         return this;
       }
