@@ -94,7 +94,7 @@ public class Application extends MultiDexApplication {
                         new String[]{"doclist_promo_apps", ".pcm,.fc2,.fe"},
                         PayWall.getPayWallDefaults()
                 )
-                .build2());
+                .build());
 
 
         VideoRenderingService.createNotificationChannels(this);

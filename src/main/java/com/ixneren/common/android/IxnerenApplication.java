@@ -59,7 +59,7 @@ public class IxnerenApplication {
         return this;
       }
 
-      public Features build2() {
+      public Features build() {
         return features;
       }
     }
