@@ -15,7 +15,7 @@ public class AdsConfigReader {
     private static final String TAG = "AdsConfigReader";
 
     // when true, the test configuration is read instead of the production one
-    static boolean useTestConfig = DebugSettings.Ads.a();
+    static boolean useTestConfig = DebugSettings.Ads.shouldUseTestConfig();
 
     public AdsConfiguration loadConfiguration(Context context)
             throws IOException, BadConfigFileException {

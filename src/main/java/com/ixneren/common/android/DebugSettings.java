@@ -7,7 +7,7 @@ public class DebugSettings {
 
   public static class Ads {
     /** Read the test ads configuration instead of the live one. */
-    public static boolean a() {
+    public static boolean shouldUseTestConfig() {
       return false;
     }
 
