@@ -29,8 +29,8 @@ public class AdsConfigReader {
         }
 
         // 1000 * 60 * 60 * 24 * 2 = 172,800,000 ms. The value is zero whenever
-        // DebugSettings.Ads.b() is true.
-        long maxAgeMillis = DebugSettings.Ads.b() ? 0 : 1000L * 60 * 60 * 24 * 2; // 2 days
+        // DebugSettings.Ads.isTestMode() is true.
+        long maxAgeMillis = DebugSettings.Ads.isTestMode() ? 0 : 1000L * 60 * 60 * 24 * 2; // 2 days
 
         RemoteTextFile autoOffersFile = new RemoteTextFile(context,
                 FileUtil.getFileName(configUrl), maxAgeMillis,

@@ -36,7 +36,7 @@ public class AdsService {
 
 	private Context appContext;
 
-	private boolean testMode = DebugSettings.Ads.b();
+	private boolean testMode = DebugSettings.Ads.isTestMode();
 	private String imageDirectory;
 
 	private AvailableAds.Filter offerFilter;
@@ -271,7 +271,7 @@ public class AdsService {
 			private void scheduleAdsRefresh(final Context context) {
 
 				long startDelay = 30000;
-				if (DebugSettings.Ads.b()) {
+				if (DebugSettings.Ads.isTestMode()) {
 					startDelay = 3000;
 				}
 

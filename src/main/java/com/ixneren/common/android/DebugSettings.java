@@ -12,7 +12,7 @@ public class DebugSettings {
     }
 
     /** Ads in test mode: configuration always refreshed, test ads requested. */
-    public static boolean b() {
+    public static boolean isTestMode() {
       return false;
     }
   }
