@@ -443,7 +443,7 @@ public class CoverFlowView extends View implements GestureDetector.OnGestureList
   private void drawFocusedItem(Canvas canvas) {
     selectionAnimator.update();
     Bitmap bitmap = getItemBitmap(items.get(focusIndex));
-    if (focusAnimator.isAnimating()) {
+    if (focusAnimator.isSettled()) {
       int focusCenterOffset = getFocusItemCenterScrollOffset();
       int x = centerX - itemWidth / 2 - focusCenterOffset;
       if (selectionAnimator.isDone()) {
@@ -491,7 +491,7 @@ public class CoverFlowView extends View implements GestureDetector.OnGestureList
 
     float rotation;
     float scale;
-    if (!focusAnimator.isAnimating() && i == focusAnimator.target) {
+    if (!focusAnimator.isSettled() && i == focusAnimator.target) {
       rotation = focusAnimator.targetPose.rotation;
       scale = focusAnimator.targetPose.scale;
       x += focusAnimator.targetPose.offsetX;

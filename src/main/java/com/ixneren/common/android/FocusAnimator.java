@@ -73,7 +73,7 @@ class FocusAnimator {
    * True when no focus change is under way. The callers draw the focused cover flat in that case,
    * so the answer is that of {@link #settled}.
    */
-  boolean isAnimating() {
+  boolean isSettled() {
     return settled;
   }
 
