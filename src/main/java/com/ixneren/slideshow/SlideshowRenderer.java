@@ -761,7 +761,7 @@ public class SlideshowRenderer {
       exifRotation = 0;
     } else {
       imageAspectRatio = ImageAspectRatioCache.getAspectRatio(imagePath);
-      exifRotation = ImageAspectRatioCache.getSampleSize(imagePath);
+      exifRotation = ImageAspectRatioCache.getExifRotation(imagePath);
     }
     // A value whose remainder modulo 180 is 90 (90 or 270) swaps the image's width and height.
     // defaultWidthRatio then becomes the original width/height ratio, not 1.

@@ -19,20 +19,20 @@ public abstract class ImageAspectRatioCache {
      * Both maps are guarded by the class lock and entries are never evicted.
      */
     private static Map<String, Point> dimensionsCache = new HashMap<String, Point>();
-    private static Map<String, Integer> sampleSizeCache = new HashMap<String, Integer>();
+    private static Map<String, Integer> rotationCache = new HashMap<String, Integer>();
     
-    public static int getSampleSize(String path) {
-        int sampleSize;
+    public static int getExifRotation(String path) {
+        int rotation;
         synchronized(ImageAspectRatioCache.class) {
-            Integer sizeInteger = sampleSizeCache.get(path);
-            if (sizeInteger != null) {
-                return sizeInteger.intValue();
+            Integer cachedRotation = rotationCache.get(path);
+            if (cachedRotation != null) {
+                return cachedRotation.intValue();
             }
             // Caches whatever BitmapHelper.getExifRotation returns for the path, computed once.
-            sampleSize = BitmapHelper.getExifRotation(path);
-            sampleSizeCache.put(path, sampleSize);
+            rotation = BitmapHelper.getExifRotation(path);
+            rotationCache.put(path, rotation);
         }
-        return sampleSize;
+        return rotation;
     }
     
     public static Point getImageSize(String path) {
