@@ -533,16 +533,16 @@ public class TextPickerActivity extends AppCompatActivity implements HorizontalI
     iconList.setIconSelectedAt(3, fontModifier.isItalic());
 
     if (FontCatalog.getInstance().hasModifier(fontName, FontModifier.BOLD)) {
-      iconList.setIconSelected(2, true);
+      iconList.setIconEnabled(2, true);
     } else {
-      iconList.setIconSelected(2, false);
+      iconList.setIconEnabled(2, false);
       iconList.setIconSelectedAt(2, false);
     }
 
     if (FontCatalog.getInstance().hasModifier(fontName, FontModifier.ITALIC)) {
-      iconList.setIconSelected(3, true);
+      iconList.setIconEnabled(3, true);
     } else {
-      iconList.setIconSelected(3, false);
+      iconList.setIconEnabled(3, false);
       iconList.setIconSelectedAt(3, false);
     }
   }

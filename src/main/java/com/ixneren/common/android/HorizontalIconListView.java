@@ -605,14 +605,14 @@ public class HorizontalIconListView extends View implements GestureDetector.OnGe
     /**
      * Changes the provider's enabled flag, not selectedIndices.
      */
-    public void setIconSelected(int index, boolean selected) {
+    public void setIconEnabled(int index, boolean enabled) {
         if (index >= icons.size()) {
             Log.assertFailed("Asked for icon in position " + index + " but size is " + icons.size());
             return;
         }
         IconProvider iconProvider = icons.get(index);
-        if (icons.contains(iconProvider) && iconProvider.isEnabled() != selected) {
-            iconProvider.setEnabled(selected);
+        if (icons.contains(iconProvider) && iconProvider.isEnabled() != enabled) {
+            iconProvider.setEnabled(enabled);
             invalidate();
         }
     }
