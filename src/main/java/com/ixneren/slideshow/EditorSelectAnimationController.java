@@ -226,16 +226,16 @@ class EditorSelectAnimationController implements FontPickerController.OnFontSele
     // Indices 2 and 3 are the bold and italic entries of iconProviders; the two must stay in the
     // same order. A style the font lacks is disabled and its selection cleared.
     if (FontCatalog.getInstance().hasModifier(fontName, FontModifier.BOLD)) {
-      optionsList.setProviderSelected(iconProviders[2], true);
+      optionsList.setProviderEnabled(iconProviders[2], true);
     } else {
-      optionsList.setProviderSelected(iconProviders[2], false);
+      optionsList.setProviderEnabled(iconProviders[2], false);
       optionsList.setIconSelectedAt(2, false);
     }
     
     if (FontCatalog.getInstance().hasModifier(fontName, FontModifier.ITALIC)) {
-      optionsList.setProviderSelected(iconProviders[3], true);
+      optionsList.setProviderEnabled(iconProviders[3], true);
     } else {
-      optionsList.setProviderSelected(iconProviders[3], false);
+      optionsList.setProviderEnabled(iconProviders[3], false);
       optionsList.setIconSelectedAt(3, false);
     }
   }

@@ -693,9 +693,9 @@ public class HorizontalIconListView extends View implements GestureDetector.OnGe
         this.textSize = textSize;
     }
     
-    public void setProviderSelected(IconProvider provider, boolean selected) {
-        if (icons.contains(provider) && provider.isEnabled() != selected) {
-            provider.setEnabled(selected);
+    public void setProviderEnabled(IconProvider provider, boolean enabled) {
+        if (icons.contains(provider) && provider.isEnabled() != enabled) {
+            provider.setEnabled(enabled);
             invalidate();
         }
     }
