@@ -40,7 +40,7 @@ public class SlidingTabBar extends View {
 			this.label = label;
 		}
 		
-		int getWidth2() {
+		int getWidth() {
 			return right - left;
 		}
 	}
@@ -270,7 +270,7 @@ public class SlidingTabBar extends View {
 				canvas.clipRect(rippleTabLeftX, 0, rippleTabRightX, getHeight());
 				// Height plus tab width is at least the distance from any point in the tab to its
 				// farthest corner, so the clipped circle fills the tab.
-				int radius = getHeight() + tab.getWidth2();
+				int radius = getHeight() + tab.getWidth();
 				switch (rippleType) {
 				case RIPPLE_CIRCLE:
 					float circleRadius = Range2F.remap(0, 1, value, 0, radius);
