@@ -144,7 +144,7 @@ public class SlidingTabBar extends View {
 		for (Tab tab : tabs) {
 
 			tab.left = left;
-			tab.textX = (int) left + tabPadding;
+			tab.textX = left + tabPadding;
 			int tabTextWidth = MathF.ceilAwayFromZero(TextHelper
 					.measureTextWidth(tab.label, textPaint));
 			// Tab width is the label width rounded up plus padding on both sides.
