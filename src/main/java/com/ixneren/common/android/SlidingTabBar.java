@@ -51,7 +51,7 @@ public class SlidingTabBar extends View {
 	
 	private static final int RIPPLE_DURATION_OUT = 600;
 	private static final Interpolator DECELERATE_INTERPOLATOR = new DecelerateInterpolator();
-	private static final Interpolator LINEAR_INTERPOLATOR = new DecelerateInterpolator();
+	private static final Interpolator RIPPLE_INTERPOLATOR = new DecelerateInterpolator();
 
 	private static final int SLIDE_DURATION = 180;
 
@@ -264,7 +264,7 @@ public class SlidingTabBar extends View {
 			} else {
 				float progress = Range2F.remap(0, RIPPLE_DURATION_OUT, millis, 0,
 						1);
-				float value = LINEAR_INTERPOLATOR.getInterpolation(progress);
+				float value = RIPPLE_INTERPOLATOR.getInterpolation(progress);
 
 				canvas.save();
 				canvas.clipRect(rippleTabLeftX, 0, rippleTabRightX, getHeight());
