@@ -214,10 +214,10 @@ public class SlidingTabBar extends View {
 			super.onDraw(canvas);
 			return;
 		}
-		Tab activeTabBeginAnim = tabs.get(activeTab);
+		Tab activeTabObj = tabs.get(activeTab);
 
-		float activeTabBeginX = activeTabBeginAnim.left - scrollX;
-		float activeTabEndX = activeTabBeginAnim.right - scrollX;
+		float activeTabBeginX = activeTabObj.left - scrollX;
+		float activeTabEndX = activeTabObj.right - scrollX;
 
 		// The indicator moves from the previous tab's bounds to the active tab's bounds. For
 		// example, 90ms into the 180ms slide gives progress 0.5 before deceleration.
