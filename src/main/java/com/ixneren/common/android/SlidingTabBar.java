@@ -318,8 +318,7 @@ public class SlidingTabBar extends View {
 	 */
 	private int tabIndexAt(float x, float y) {
 		if (y < 0 || y >= getHeight()) return-1;
-		float offset = scrollX;
-		x += offset;
+		x += scrollX;
 		for (int i = 0 ; i < tabs.size(); i++) {
 			Tab tab = tabs.get(i);
 			if (x >= tab.left && x < tab.right) {
