@@ -210,11 +210,11 @@ public class CoverFlowView extends View implements GestureDetector.OnGestureList
 
     float maxTitleHeight = coverHeight * 0.09f;
     float maxSubtitleHeight = coverHeight * 0.066f;
-    float scaledDensity = getContext().getResources().getDisplayMetrics().density;
+    float density = getContext().getResources().getDisplayMetrics().density;
 
     // Text never goes below 18 and 15 density-scaled pixels, even on small covers.
-    float titleHeight = Math.max((int) (18 * scaledDensity + 0.5f), maxTitleHeight);
-    float subtitleHeight = Math.max((int) (15 * scaledDensity + 0.5f), maxSubtitleHeight);
+    float titleHeight = Math.max((int) (18 * density + 0.5f), maxTitleHeight);
+    float subtitleHeight = Math.max((int) (15 * density + 0.5f), maxSubtitleHeight);
 
     titlePaint.setTextSize(titleHeight);
     subtitlePaint.setTextSize(subtitleHeight);
