@@ -195,8 +195,7 @@ public class BottomSheetDialog {
 
 				@Override
 				protected void applyTransformation(float interpolatedTime, Transformation t) {
-					int yDiff = (int)Range2F.remap(0, 1, interpolatedTime, startMargin, toMargin);
-					contentParams.topMargin = yDiff;
+					contentParams.topMargin = (int)Range2F.remap(0, 1, interpolatedTime, startMargin, toMargin);
 					contentView.requestLayout();
 				}
 
