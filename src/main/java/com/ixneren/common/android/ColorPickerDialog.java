@@ -143,7 +143,6 @@ public class ColorPickerDialog extends Dialog {
 
     	drawColorSwatch(swatchCanvas, swatchSize, initialColor, strokeWidth, swatchPaint);
 
-        final Button okButtonCopy = okButton;
         okButton.setCompoundDrawablesWithIntrinsicBounds(new BitmapDrawable(c.getResources(), okSwatch), null, null, null);
 
         StateListDrawable pressedDrawable2 = new StateListDrawable();
@@ -189,7 +188,7 @@ public class ColorPickerDialog extends Dialog {
 				drawColorSwatch(swatchCanvas, swatchSize, newColor, strokeWidth, swatchPaint);
 		        // The swatch bitmap changed in place, so the button must be invalidated to show
 		        // it.
-		        okButtonCopy.invalidate();
+		        okButton.invalidate();
 			}
         });
         
@@ -223,7 +222,7 @@ public class ColorPickerDialog extends Dialog {
 					// Sets the picker and redraws the OK swatch directly, so both show the preset.
 					picker.setColor(presetColor);
 					drawColorSwatch(swatchCanvas, swatchSize, presetColor, strokeWidth, swatchPaint);
-                    okButtonCopy.invalidate();
+                    okButton.invalidate();
 				}
         	});
         	swatchRow.addView(presetButton);
@@ -231,7 +230,7 @@ public class ColorPickerDialog extends Dialog {
         swatchTable.addView(swatchRow);
 
         buttonLayout.addView(cancelButton);
-        buttonLayout.addView(okButtonCopy);
+        buttonLayout.addView(okButton);
 
         layout.addView(pickerContainer);
         pickerContainer.addView(picker);
