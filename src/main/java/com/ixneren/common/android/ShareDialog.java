@@ -62,7 +62,7 @@ public class ShareDialog extends BottomSheetDialog {
         }
 
         ShareActionChooserGrid chooser = new ShareActionChooserGrid(activity, intent);
-        chooser.setPackageFilters((String[]) intentsList.toArray(new String[intentsList.size()]));
+        chooser.setPackageFilters(intentsList.toArray(new String[intentsList.size()]));
 
         if (customActions != null && customActions.length > 0) {
             CustomAction firstAction = customActions[0];
