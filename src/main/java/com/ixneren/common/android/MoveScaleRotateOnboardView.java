@@ -430,8 +430,8 @@ public class MoveScaleRotateOnboardView extends View {
       thirdCellRect.right = w;
     } else {
       int cellHeight = h / 3;
-      int secondleft = cellHeight;
-      int thirdleft = cellHeight * 2;
+      int secondCellTop = cellHeight;
+      int thirdCellTop = cellHeight * 2;
 
       firstCellRect.left = 0;
       secondCellRect.left = 0;
@@ -442,11 +442,11 @@ public class MoveScaleRotateOnboardView extends View {
       thirdCellRect.right = w;
 
       firstCellRect.top = 0;
-      secondCellRect.top = secondleft;
-      thirdCellRect.top = thirdleft;
+      secondCellRect.top = secondCellTop;
+      thirdCellRect.top = thirdCellTop;
 
-      firstCellRect.bottom = secondleft;
-      secondCellRect.bottom = thirdleft;
+      firstCellRect.bottom = secondCellTop;
+      secondCellRect.bottom = thirdCellTop;
       thirdCellRect.bottom = h;
     }
   }
