@@ -32,27 +32,27 @@ public class ImageUriUtil {
     }
 
     public static String resolveLocalPath(Context context, String downloadDirPath, Uri uri) throws IOException {
-        String scheme = uri.toString();
+        String uriString = uri.toString();
 
         String downloadTempPath;
 
-        if (scheme.toLowerCase(Locale.US).startsWith("http")) {
+        if (uriString.toLowerCase(Locale.US).startsWith("http")) {
             downloadTempPath = buildDownloadPath(context, downloadDirPath, uri);
-            new StringBuilder().append("downloading: ").append(scheme).append(" to: ").append(downloadTempPath);
-            NetworkUtil.downloadTo(scheme, downloadTempPath);
+            new StringBuilder().append("downloading: ").append(uriString).append(" to: ").append(downloadTempPath);
+            NetworkUtil.downloadTo(uriString, downloadTempPath);
             return downloadTempPath;
         }
 
-        if (scheme.startsWith("file://")) {
+        if (uriString.startsWith("file://")) {
             downloadTempPath = uri.getPath();
-            new StringBuilder().append("got: ").append(scheme).append("returning file: ").append(downloadTempPath);
+            new StringBuilder().append("got: ").append(uriString).append("returning file: ").append(downloadTempPath);
             return downloadTempPath;
         }
 
         Cursor cursor = null;
         try {
 
-            new StringBuilder().append("Getting local path from contentProvider for: ").append(scheme);
+            new StringBuilder().append("Getting local path from contentProvider for: ").append(uriString);
             String[] proj = {MediaStore.Images.Media.DATA};
             cursor = context.getContentResolver().query(uri, proj, null, null, null);
             if (cursor != null) {
@@ -60,15 +60,15 @@ public class ImageUriUtil {
                 downloadTempPath = cursor.moveToFirst() ? cursor.getString(column_index) : null;
                 // The provider's path is used only if the file exists there.
                 if (downloadTempPath != null && new File(downloadTempPath).exists()) {
-                    new StringBuilder().append("returning: ").append(scheme);
+                    new StringBuilder().append("returning: ").append(uriString);
                     return downloadTempPath;
                 }
                 downloadTempPath = buildDownloadPath(context, downloadDirPath, uri);
-                new StringBuilder().append("downloading: ").append(scheme).append(" to: ").append(downloadTempPath);
+                new StringBuilder().append("downloading: ").append(uriString).append(" to: ").append(downloadTempPath);
                 InputStream inputStream = context.getContentResolver().openInputStream(uri);
                 return writeStreamToFile(inputStream, downloadTempPath);
             }
-            throw new IOException("can't find: " + scheme);
+            throw new IOException("can't find: " + uriString);
         } finally {
             if (cursor != null) {
                 cursor.close();
