@@ -90,7 +90,7 @@ public class IxnerenRemoteConfigRefreshJobService extends JobService {
   }
 
   /**
-   * These extra keys must match the ones read back in r.
+   * These extra keys must match the ones read back in onStartJob.
    */
   public static Bundle buildExtras(boolean useTestBucket, boolean igoreLastModified) {
     Bundle extras = new android.os.Bundle(2);
