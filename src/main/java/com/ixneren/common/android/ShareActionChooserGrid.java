@@ -164,8 +164,8 @@ public class ShareActionChooserGrid implements AdapterView.OnItemClickListener {
 
 		// Column count is the display width divided by 100dp, truncated. For example, at 3x
 		// density 1080px / 300px gives 3 columns.
-		int numProfiles = (int) (display.getWidth() / columnWidth);
-		gridView.setNumColumns(numProfiles);
+		int numColumns = (int) (display.getWidth() / columnWidth);
+		gridView.setNumColumns(numColumns);
 		
 		return gridView;
 	}
