@@ -98,15 +98,15 @@ public class SupportRadioButton extends RadioButton {
 			float cx = (bounds.left + bounds.right) * 0.5f;
 			float cy = (bounds.top + bounds.bottom) * 0.5f;
 		
-			int[] padeState = getState();
+			int[] stateSet = getState();
 			
 			// State codes: 4 disabled, 1 pressed, 2 checked, 3 unchecked. Disabled wins, so a
 			// disabled checked button shows no dot.
-			if (!containsState(padeState, android.R.attr.state_enabled)) {
+			if (!containsState(stateSet, android.R.attr.state_enabled)) {
 				state = 4;
-			} else if (containsState(padeState, android.R.attr.state_pressed)) {
+			} else if (containsState(stateSet, android.R.attr.state_pressed)) {
 				state = 1;
-			} else if (containsState(padeState, android.R.attr.state_checked)) {
+			} else if (containsState(stateSet, android.R.attr.state_checked)) {
 				state = 2;
 			} else {
 				state = 3;
