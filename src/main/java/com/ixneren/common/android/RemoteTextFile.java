@@ -117,9 +117,8 @@ public class RemoteTextFile {
 
     // 0 when never downloaded, so the first check always counts as stale.
     final long lastDownloaded = getPrefs().getLong(getPrefKey(), 0);
-    long maxAgeMs = maxAge;
 
-    if(System.currentTimeMillis() - lastDownloaded > maxAgeMs) {
+    if(System.currentTimeMillis() - lastDownloaded > maxAge) {
       executor.submit(new Runnable() {
         @Override
         public void run() {
