@@ -387,7 +387,6 @@ public class CoverFlowView extends View implements GestureDetector.OnGestureList
 
   private void setScrollPosition(float newScrollPosition) {
     if (!animatingScroll) {
-      // The local focusIndex below hides the field; setFocusedItem updates the field.
       newScrollPosition = Math.max(0, Math.min(maxScroll, newScrollPosition));
     }
 
@@ -396,8 +395,7 @@ public class CoverFlowView extends View implements GestureDetector.OnGestureList
       lastScrollPosition = scrollPosition;
       scrollPosition = scrollInt;
       scrollingForward = scrollPosition > lastScrollPosition;
-      int focusIndex = getFocusItemIndexFromPosition();
-      setFocusedItem(focusIndex);
+      setFocusedItem(getFocusItemIndexFromPosition());
       invalidate();
     }
   }
