@@ -55,15 +55,14 @@ public class Downloader implements Runnable {
     this.callback = callback;
   }
 
-  public static boolean downloadAndUnzip(Context c, String uri, ZipType zipType, String targetDirectory, boolean overwriteFiles, final Callbacks.Callback<Integer> progressCallback) {
+  public static boolean downloadAndUnzip(Context c, String url, ZipType zipType, String targetDirectory, boolean overwriteFiles, final Callbacks.Callback<Integer> progressCallback) {
 
     if (!NetworkUtil.isNetworkAvailable(c)) {
       Log.logWarning("Downloader", "Can't download, no network!");
-      HandledExceptionLoggerFactory.getLogger().logMessage("Tried to download when not in network Url: " + uri);
+      HandledExceptionLoggerFactory.getLogger().logMessage("Tried to download when not in network Url: " + url);
       return false;
     }
 
-    final String url = uri;
     final String downloadPath;
     String fileName = FileUtil.getFileName(url);
     File externalCacheDir = c.getExternalCacheDir();
