@@ -62,8 +62,7 @@ public class ShareActionChooserGrid implements AdapterView.OnItemClickListener {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			// Custom views are returned as they are, never inflated or rebound.
 			if (position < customViews.size()) {
-				View v = customViews.get(position);
-				return v;
+				return customViews.get(position);
 			}
 			
 			// A recycled view tagged "custom" belongs to the caller, so a fresh item layout is
