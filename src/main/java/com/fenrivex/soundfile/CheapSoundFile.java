@@ -45,7 +45,7 @@ public class CheapSoundFile
   /**
    * The extensions this class reads, without their dot.
    */
-  public static String[] j()
+  public static String[] getSupportedExtensions()
   {
     return EXTENSIONS.clone();
   }
@@ -59,7 +59,7 @@ public class CheapSoundFile
   }
 
   /**
-   * Reads the file; returns null when its extension is none of {@link #j()}.
+   * Reads the file; returns null when its extension is none of {@link #getSupportedExtensions()}.
    */
   public static CheapSoundFile create(String path, ProgressListener listener) throws IOException
   {

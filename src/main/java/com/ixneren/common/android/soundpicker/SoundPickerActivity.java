@@ -222,7 +222,7 @@ public class SoundPickerActivity extends AppCompatActivity {
       selection = "(_DATA LIKE ?)";
       selectionArgs.add("%");
     } else {
-      String[] extensions = CheapSoundFile.j();
+      String[] extensions = CheapSoundFile.getSupportedExtensions();
 
       selection += "(";
       for (String extension : extensions) {
