@@ -53,7 +53,7 @@ public class CheapSoundFile
   /**
    * The mime types of the files this class reads.
    */
-  public static String[] k()
+  public static String[] getSupportedMimeTypes()
   {
     return MIME_TYPES.clone();
   }

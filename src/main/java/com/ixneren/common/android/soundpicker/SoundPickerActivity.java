@@ -91,7 +91,7 @@ public class SoundPickerActivity extends AppCompatActivity {
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         intentSys = new Intent(Intent.ACTION_GET_CONTENT);
         intentSys.setType("audio/*");
-        intentSys.putExtra(Intent.EXTRA_MIME_TYPES, CheapSoundFile.k());
+        intentSys.putExtra(Intent.EXTRA_MIME_TYPES, CheapSoundFile.getSupportedMimeTypes());
         if (!AndroidUtil.canHandleIntent(activity, intentSys)) {
           intentSys = new Intent(Intent.ACTION_PICK, MediaStore.Audio.Media.EXTERNAL_CONTENT_URI);
         }
