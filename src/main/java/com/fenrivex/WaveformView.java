@@ -258,7 +258,7 @@ public class WaveformView
 
   /**
    * The frame at the given time, a position at one pixel a frame whatever the zoom, as
-   * {@link CheapSoundFile#getByteOffsetForPixel(int)} takes it.
+   * {@link CheapSoundFile#getByteOffsetForFrame(int)} takes it.
    */
   public int secondsToPixels(double seconds)
   {

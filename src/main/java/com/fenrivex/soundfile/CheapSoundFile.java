@@ -127,7 +127,7 @@ public class CheapSoundFile
    * The byte offset where the given frame starts (the file length past the last frame), or -1
    * when the file's frames can't be played from an offset (only MP3 frames can).
    */
-  public int getByteOffsetForPixel(int frame)
+  public int getByteOffsetForFrame(int frame)
   {
     if (frameOffsets == null || frame < 0) {
       return -1;

@@ -51,13 +51,13 @@ public class CheapSoundFileTest {
   public void onlyMp3FramesHaveByteOffsets() throws Exception {
     String path = makeAudio("b.mp3");
     CheapSoundFile soundFile = CheapSoundFile.create(path, null);
-    int offset = soundFile.getByteOffsetForPixel(10);
+    int offset = soundFile.getByteOffsetForFrame(10);
     assertTrue(offset > 0);
     // Each offset is the start of a frame: its 11 sync bits are set.
     byte[] bytes = java.nio.file.Files.readAllBytes(new File(path).toPath());
     assertEquals(0xff, bytes[offset] & 0xff);
     assertEquals(0xe0, bytes[offset + 1] & 0xe0);
-    assertEquals(bytes.length, soundFile.getByteOffsetForPixel(soundFile.getNumFrames()));
-    assertEquals(-1, CheapSoundFile.create(makeAudio("b.wav"), null).getByteOffsetForPixel(10));
+    assertEquals(bytes.length, soundFile.getByteOffsetForFrame(soundFile.getNumFrames()));
+    assertEquals(-1, CheapSoundFile.create(makeAudio("b.wav"), null).getByteOffsetForFrame(10));
   }
 }

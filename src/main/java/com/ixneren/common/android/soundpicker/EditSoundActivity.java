@@ -1043,8 +1043,8 @@ public class EditSoundActivity extends AppCompatActivity
                 double endTimeSeconds = playEndMs * 0.001;
                 int startByteSeek = waveform.secondsToPixels(startTimeSeconds);
                 int endByteSeek = waveform.secondsToPixels(endTimeSeconds);
-                int startByte = soundFile.getByteOffsetForPixel(startByteSeek);
-                int endByte = soundFile.getByteOffsetForPixel(endByteSeek);
+                int startByte = soundFile.getByteOffsetForFrame(startByteSeek);
+                int endByte = soundFile.getByteOffsetForFrame(endByteSeek);
                 // When the platform can seek, the player gets only the selected bytes, so its time
                 // 0 is playStartMs and seekOffsetMs records that shift. Any failure falls back to
                 // the whole file with no shift.
