@@ -260,7 +260,7 @@ public class WaveformView
    * The frame at the given time, a position at one pixel a frame whatever the zoom, as
    * {@link CheapSoundFile#getByteOffsetForFrame(int)} takes it.
    */
-  public int secondsToPixels(double seconds)
+  public int secondsToFrames(double seconds)
   {
     return (int) (seconds * framesPerSecond() + 0.5);
   }

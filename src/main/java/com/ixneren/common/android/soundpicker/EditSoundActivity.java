@@ -1041,8 +1041,8 @@ public class EditSoundActivity extends AppCompatActivity
                 // leaves the player on the whole file.
                 double startTimeSeconds = playStartMs * 0.001;
                 double endTimeSeconds = playEndMs * 0.001;
-                int startByteSeek = waveform.secondsToPixels(startTimeSeconds);
-                int endByteSeek = waveform.secondsToPixels(endTimeSeconds);
+                int startByteSeek = waveform.secondsToFrames(startTimeSeconds);
+                int endByteSeek = waveform.secondsToFrames(endTimeSeconds);
                 int startByte = soundFile.getByteOffsetForFrame(startByteSeek);
                 int endByte = soundFile.getByteOffsetForFrame(endByteSeek);
                 // When the platform can seek, the player gets only the selected bytes, so its time
