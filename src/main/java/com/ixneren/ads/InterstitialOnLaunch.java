@@ -45,12 +45,12 @@ public class InterstitialOnLaunch
   
   public static InterstitialOnLaunch getInstance()
   {
-    // init2 must have run first.
+    // init must have run first.
     Log.mustBeTrueWithMessage(instance != null, "call init() first");
     return instance;
   }
   
-  public static void init2(Context context, String adUnit, int analyticsEventId, Callable<Boolean> condition)
+  public static void init(Context context, String adUnit, int analyticsEventId, Callable<Boolean> condition)
   {
     // A second call returns early, so the first ad unit, condition and interval stay in force.
     Log.mustBeTrueWithMessage(initialized ^ true, "Must be called only once");

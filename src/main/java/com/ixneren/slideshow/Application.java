@@ -110,7 +110,7 @@ public class Application extends MultiDexApplication {
         // The launch interstitial is gated on the callable. It returns true only when at least one
         // user-generated slideshow exists, so a user with no slideshows of their own gets no
         // launch interstitial.
-        InterstitialOnLaunch.init2(this, "YOUR_INTERSTITIAL_AD_UNIT_ID", 1,
+        InterstitialOnLaunch.init(this, "YOUR_INTERSTITIAL_AD_UNIT_ID", 1,
                 new Callable<Boolean>() {
                     @Override
                     public Boolean call() throws Exception {
