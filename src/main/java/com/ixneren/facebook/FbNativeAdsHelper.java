@@ -38,8 +38,7 @@ public class FbNativeAdsHelper {
     }
 
     public NativeAd nextNativeAd(){
-        final NativeAd ad = adsManager.nextNativeAd();
-        return ad;
+        return adsManager.nextNativeAd();
     }
 
     public boolean isAdsLoaded() {
