@@ -31,12 +31,12 @@ public class ColorMatrixImageFilter implements ImageFilter {
 		}
 		
 		FilteredBitmap ifb = FilteredBitmap.fromBitmap(in);
-		float[] w = params.getFloatArray("e");
+		float[] colorMatrix = params.getFloatArray("e");
 		
 		ColorMatrix cm = new ColorMatrix();
-        cm.set(w);
+        cm.set(colorMatrix);
         Paint p = new Paint();
-        ColorMatrixColorFilter f = new ColorMatrixColorFilter(w);
+        ColorMatrixColorFilter f = new ColorMatrixColorFilter(colorMatrix);
         p.setColorFilter(f);
         Matrix matrix = new Matrix();
         Canvas c = ifb.getCanvas();
