@@ -14,14 +14,14 @@ public class DarkyImageFilter implements ImageFilter {
 	public FilteredBitmap apply(Context context, Bitmap bitmap, Bundle params) throws ImageFilterException {
 		// Subtracts 60 from every colour channel; values of 60 or less clamp to 0 and white
 		// becomes 195.
-		float[] coolImageMatrix = new float[] {
+		float[] darkenMatrix = new float[] {
 				1,   0,0, 0, -60,
 				0,   1,  0, 0, -60,
 				0,   0, 1,   0, -60,
 				0,   0, 0, 1, 0     		
 		};
 		
-        return new ColorMatrixImageFilter().apply(context, bitmap, ColorMatrixImageFilter.buildParams(coolImageMatrix));
+        return new ColorMatrixImageFilter().apply(context, bitmap, ColorMatrixImageFilter.buildParams(darkenMatrix));
 	}
 
 }
