@@ -30,7 +30,7 @@ public class SoftImageFilter implements ImageFilter {
 
         // On gray, opaque input each channel becomes 255*(v-127), clamped to 0..255. A value of
         // 127 or less gives 0 and 128 or more gives 255, so this is a black/white threshold.
-        float[] rotate =
+        float[] thresholdMatrix =
                 {
                         255f, 0, 0, 1f, -32640f,
                         0, 255f, 0, 1f, -32640f,
@@ -38,7 +38,7 @@ public class SoftImageFilter implements ImageFilter {
                         0, 0, 0, 1f, 0
                 };
 
-        colorMatrixImageFilter.apply(context, in, ColorMatrixImageFilter.buildParams(rotate));
+        colorMatrixImageFilter.apply(context, in, ColorMatrixImageFilter.buildParams(thresholdMatrix));
 
         FilteredBitmap fb =  FilteredBitmap.fromBitmap(b);
         Canvas c = fb.getCanvas();
