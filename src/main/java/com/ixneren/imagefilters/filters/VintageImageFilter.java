@@ -25,7 +25,7 @@ public class VintageImageFilter implements ImageFilter {
 		int h = in.getHeight();
 
 		float ar[]= ImageFilterUtil.createAdjustedColorMatrix(1.8f, -0.2f, 0f);
-		float[] rotate =
+		float[] shiftMatrix =
         {
                 1, 0, 0, 0, 10,
                 0, 1, 0, 0, 10,
@@ -36,7 +36,7 @@ public class VintageImageFilter implements ImageFilter {
 		ColorMatrixImageFilter colorMatrixImageFilter = new ColorMatrixImageFilter();
 		// Order matters here. The shift (+10 red, +10 green, -20 blue) runs first, so the adjusted
 		// matrix acts on the shifted values.
-		colorMatrixImageFilter.apply(context, in, ColorMatrixImageFilter.buildParams(rotate));
+		colorMatrixImageFilter.apply(context, in, ColorMatrixImageFilter.buildParams(shiftMatrix));
 		colorMatrixImageFilter.apply(context, in, ColorMatrixImageFilter.buildParams(ar));
 
 		// Colors and stops both have length 4, with stops rising from 0 to 1.
