@@ -16,7 +16,7 @@ public class YolkImageFilter implements ImageFilter {
         
         float ar[]= ImageFilterUtil.createAdjustedColorMatrix(0.7f, 0.3f, -0.1f);
         
-        float[] rotate =
+        float[] shiftMatrix =
         {
         		1, 0, 0, 0, 10,
         		0, 1, 0, 0, 10,
@@ -28,7 +28,7 @@ public class YolkImageFilter implements ImageFilter {
         // This is the reverse of the Vintage order. The adjusted matrix runs first and the shift
         // (+10, +10, -60 blue) after it, so the adjustment does not rescale the shift.
         colorMatrixImageFilter.apply(context, in, ColorMatrixImageFilter.buildParams(ar));
-        colorMatrixImageFilter.apply(context, in, ColorMatrixImageFilter.buildParams(rotate));
+        colorMatrixImageFilter.apply(context, in, ColorMatrixImageFilter.buildParams(shiftMatrix));
 
 		return fb;
 	}
