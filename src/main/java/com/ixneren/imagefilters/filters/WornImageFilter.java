@@ -17,7 +17,7 @@ public class WornImageFilter implements ImageFilter {
 
 		// Darkens red and green by 60 and blue by 90, which leaves a yellow cast. Alpha is
 		// untouched.
-		float[] rotate =
+		float[] darkenMatrix =
 		{
 				1f,		0,		0,		0, -60.0f,
 				0,		1f,		0,		0, -60.0f,
@@ -25,7 +25,7 @@ public class WornImageFilter implements ImageFilter {
 				0,		0,		0,		1f,	 0
 		};
 
-		new ColorMatrixImageFilter().apply(context, in, ColorMatrixImageFilter.buildParams(rotate));
+		new ColorMatrixImageFilter().apply(context, in, ColorMatrixImageFilter.buildParams(darkenMatrix));
 
 		// The texture is drawn without an alpha argument, unlike the other textured filters here.
 		ImageFilterUtil.drawResource(fb.getCanvas(), context, R.drawable.worn_texture, in.getWidth(), in.getHeight());
