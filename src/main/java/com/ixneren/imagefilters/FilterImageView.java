@@ -58,9 +58,9 @@ public class FilterImageView extends View {
         int maxHeight = Math.max(1, imageSize.y);
         // The larger of the two ratios wins, with a minimum of 1. Example: a 4000x3000 image in a
         // 1000x800 view gives round(4.0)=4 and round(3.75)=4, so a factor of 4.
-        int optimalSize = Math.max(1, Math.round(maxWidth / (float) width));
-        optimalSize = Math.max(optimalSize, Math.round(maxHeight / (float) height));
-        sourceBitmap = BitmapHelper.loadBitmapWithRetries(sourcePath, optimalSize, 4);
+        int sampleSize = Math.max(1, Math.round(maxWidth / (float) width));
+        sampleSize = Math.max(sampleSize, Math.round(maxHeight / (float) height));
+        sourceBitmap = BitmapHelper.loadBitmapWithRetries(sourcePath, sampleSize, 4);
         if (sourceBitmap != null) {
             // Fills the view on both axes (the larger ratio), capped at 3x. Example: a 1000x750
             // bitmap in a 1080x1920 view gives max(1.08, 2.56)=2.56.
