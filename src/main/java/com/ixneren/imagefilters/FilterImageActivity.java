@@ -130,9 +130,9 @@ public class FilterImageActivity extends AppCompatActivity {
             // 8000 px image on a 1280 px screen gives reqSize 5120, and 8000/5120 = 1.56 rounds to
             // sample size 2. Below SDK 11, reqSize is 2560, giving 3.
             int reqSize = screenSize * 4;
-            if (android.os.Build.VERSION.SDK_INT < 11) {
+            if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB) {
                 reqSize = screenSize * 2;
-            }else if (android.os.Build.VERSION.SDK_INT < 16) {
+            }else if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) {
                 reqSize = screenSize * 3;
             }
 
