@@ -315,8 +315,8 @@ public class FilterVideoActivity extends AppCompatActivity implements GlMoviePla
             return intent;
         }
 
-        public Intent setFilterName(String vendorFilterNameById) {
-            intent.putExtra("kfi", vendorFilterNameById);
+        public Intent setFilterName(String filterName) {
+            intent.putExtra("kfi", filterName);
             return intent;
         }
 
