@@ -43,7 +43,7 @@ public class CreateFaceDbService extends JobService {
             return false; // done.
         }
 
-        final FaceDatabase db = FaceDatabase.getInstance2();
+        final FaceDatabase db = FaceDatabase.getInstance();
 
         // isReady is true only when init has set a path and no database file exists yet, so a
         // built database is never rebuilt by this job.

@@ -52,7 +52,7 @@ public class FaceDatabase {
     private static final String TAG = "FaceDatabase";
 
     /**
-     * instance, dbPath and type are static: init sets path and type, and getInstance2 then builds
+     * instance, dbPath and type are static: init sets path and type, and getInstance then builds
      * the single instance from them.
      */
     private static FaceDatabase instance;
@@ -77,7 +77,7 @@ public class FaceDatabase {
         }
     }
 
-    public static FaceDatabase getInstance2() {
+    public static FaceDatabase getInstance() {
 
         if (instance == null) {
             // init must have succeeded first; once created, the instance keeps the type it was
@@ -104,7 +104,7 @@ public class FaceDatabase {
         externalDir = context.getExternalFilesDir(null);
 
         if (externalDir == null) {
-            // Without external storage dbPath stays unset, so getInstance2 fails its precondition.
+            // Without external storage dbPath stays unset, so getInstance fails its precondition.
             return false;
         }
         dbPath = FileUtil.joinPaths(externalDir.getAbsolutePath(), type.getFileName());
@@ -125,7 +125,7 @@ public class FaceDatabase {
         AndroidUtil.runInBackground(new Runnable() {
             @Override
             public void run() {
-                FaceDatabase db = FaceDatabase.getInstance2();
+                FaceDatabase db = FaceDatabase.getInstance();
 
                 if (!db.hasData()) {
                     FirebaseJobDispatcher dispatcher = new FirebaseJobDispatcher(new GooglePlayDriver(context));

@@ -272,8 +272,8 @@ public class GalleryImagesFragment extends ImagesFragment {
                 // the detection results for later loads.
                 try {
                     if (tabType == GalleryTabType.FACES_TAB) {
-                        if (FaceDatabase.getInstance2().isValid()) {
-                            FaceDatabase.getInstance2().saveToDisk();
+                        if (FaceDatabase.getInstance().isValid()) {
+                            FaceDatabase.getInstance().saveToDisk();
                         } else {
                             Log.logWarning(TAG3, "faceDb not loaded, nothing to save.");
                         }
@@ -491,7 +491,7 @@ public class GalleryImagesFragment extends ImagesFragment {
                     Log.logWarning(TAG3, "Face detector not operational");
                     return null;
                 }
-                FaceDatabase fdb = FaceDatabase.getInstance2();
+                FaceDatabase fdb = FaceDatabase.getInstance();
                 if (!fdb.isValid()) {
                     fdb.rebuildIfInvalid(getContext());
                 }

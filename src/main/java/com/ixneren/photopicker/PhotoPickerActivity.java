@@ -134,7 +134,7 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
      */
     public void setFacesTabEnabled(boolean enable) {
       if (enable) {
-        enable = FaceDatabase.getInstance2().hasData();
+        enable = FaceDatabase.getInstance().hasData();
       }
       intent.putExtra("com.ixneren.photopicker.fdbp", enable);
     }

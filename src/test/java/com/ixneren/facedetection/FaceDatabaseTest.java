@@ -73,7 +73,7 @@ public class FaceDatabaseTest {
     assertEquals(CreateFaceDbService.class.getName(), serviceIntent.getComponent().getClassName());
     Robolectric.buildService(CreateFaceDbService.class, serviceIntent).create().startCommand(0, 1);
 
-    FaceDatabase db = FaceDatabase.getInstance2();
+    FaceDatabase db = FaceDatabase.getInstance();
     waitFor(db::hasData);
     // The detector stand-in finds no faces: the photo is known to have none, another path unknown.
     assertFalse(db.getCachedResult(photo.getPath()));

@@ -105,7 +105,7 @@ public class GalleryCameraLoadTask extends AsyncTask<String, Void, Void> {
             return false;
         }
 
-        Boolean b = FaceDatabase.getInstance2().getCachedResult(path);
+        Boolean b = FaceDatabase.getInstance().getCachedResult(path);
         if (b == null) {
             return false;
         }
@@ -118,8 +118,8 @@ public class GalleryCameraLoadTask extends AsyncTask<String, Void, Void> {
         // The database is rebuilt before the scan so that isFaceImage reads results from a valid
         // database.
         if (faceDetectionEnabled) {
-            if (!FaceDatabase.getInstance2().isValid()) {
-                FaceDatabase.getInstance2().rebuildIfInvalid(activity);
+            if (!FaceDatabase.getInstance().isValid()) {
+                FaceDatabase.getInstance().rebuildIfInvalid(activity);
             }
         }
 
