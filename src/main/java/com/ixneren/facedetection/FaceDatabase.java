@@ -162,11 +162,10 @@ public class FaceDatabase {
      * empty list counts as false.
      */
     public Boolean getCachedResult(final String path) {
-        final String ddfin = path;
         synchronized (this) {
             // Entries are keyed by the path's String hashCode, so two paths with equal hashes
             // share one entry.
-            int hashVal = ddfin.hashCode();
+            int hashVal = path.hashCode();
             if (type == Type.DETECT_FACE_EXISTENCE) {
                 return existenceMap.get(hashVal);
             } else {
@@ -193,8 +192,6 @@ public class FaceDatabase {
     }
 
     public void putAreas(String path, List<ImageAreaOfInterest> areas) {
-        final String ddfin = path;
-        final List<ImageAreaOfInterest> areasFin = areas;
         synchronized (this) {
             if (StringUtil.isEmpty(path)) {
                 return;
@@ -203,26 +200,24 @@ public class FaceDatabase {
             // is stored as given.
             boolean hasFace = areas != null && areas.size() > 0;
             if (type == Type.DETECT_FACE_EXISTENCE) {
-                existenceMap.put(ddfin.hashCode(), hasFace);
+                existenceMap.put(path.hashCode(), hasFace);
             } else {
-                areasMap.put(ddfin.hashCode(), areasFin);
+                areasMap.put(path.hashCode(), areas);
             }
         }
     }
 
     public void putLegacyAreas(String path, List<ImageAreaOfInterest2> legacyAreas) {
-        final String ddfin = path;
-        final List<ImageAreaOfInterest2> areasFin = legacyAreas;
         synchronized (this) {
 
             // A null legacy list throws here; coordinates are copied one to one, and putAreas
             // re-enters the same monitor, which Java allows.
-            List<ImageAreaOfInterest> areas = new ArrayList<>(areasFin.size());
-            for (ImageAreaOfInterest2 iaoi : areasFin) {
+            List<ImageAreaOfInterest> areas = new ArrayList<>(legacyAreas.size());
+            for (ImageAreaOfInterest2 iaoi : legacyAreas) {
                 ImageAreaOfInterest areaOfInterest = new ImageAreaOfInterest(iaoi.getLeft(), iaoi.getTop(), iaoi.getRight(), iaoi.getBottom());
                 areas.add(areaOfInterest);
             }
-            putAreas(ddfin, areas);
+            putAreas(path, areas);
         }
     }
 
