@@ -49,23 +49,23 @@ public class GoogleFaceRectsDetector implements FaceRectsDetector {
             // Extra-info mode adds eye-open and smiling classification. Every other mode gets the
             // plain detector. Both are wrapped in SafeFaceDetector, and prominent-face-only means
             // at most one face per frame, whatever count the caller asks for.
-            FaceDetector detectorChest = new FaceDetector.Builder(context)
+            FaceDetector faceDetector = new FaceDetector.Builder(context)
                     .setProminentFaceOnly(true) // return only one face
                     .setClassificationType(FaceDetector.ALL_CLASSIFICATIONS)
                     .setLandmarkType(FaceDetector.NO_LANDMARKS)
                     .setTrackingEnabled(false)
                     .setMode(FaceDetector.FAST_MODE)
                     .build();
-            return new SafeFaceDetector(detectorChest);
+            return new SafeFaceDetector(faceDetector);
         } else {
-            FaceDetector detectorChest = new FaceDetector.Builder(context)
+            FaceDetector faceDetector = new FaceDetector.Builder(context)
                     .setProminentFaceOnly(true) // return only one face
                     .setClassificationType(FaceDetector.NO_CLASSIFICATIONS)
                     .setLandmarkType(FaceDetector.NO_LANDMARKS)
                     .setTrackingEnabled(false)
                     .setMode(FaceDetector.FAST_MODE)
                     .build();
-            return new SafeFaceDetector(detectorChest);
+            return new SafeFaceDetector(faceDetector);
         }
     }
 
