@@ -31,7 +31,7 @@ import java.util.Locale;
 public class CreateFaceDbService extends JobService {
 
     private static final String TAG = CreateFaceDbService.class.getSimpleName();
-    private static final String NT_PREF_KEY = "nt";
+    private static final String ATTEMPTS_PREF_KEY = "nt";
 
     @Override
     public boolean onStartJob(final JobParameters jobParameters) {
@@ -82,12 +82,12 @@ public class CreateFaceDbService extends JobService {
                 boolean fileExists = dbFile.exists();
                 if (fileExists) {
                     SharedPreferences sharedPreferences = getSharedPreferences("cndf", Context.MODE_PRIVATE);
-                    int nt = sharedPreferences.getInt(NT_PREF_KEY, 1);
+                    int attempts = sharedPreferences.getInt(ATTEMPTS_PREF_KEY, 1);
 
                     // The counter starts at 1 and rises on each leftover marker: 1 becomes 2, 2
                     // becomes 3, and at 3 the build is abandoned, allowing two retries after
                     // interrupted runs.
-                    if (nt > 2) {
+                    if (attempts > 2) {
                         Log.logTrace(TAG, "Too many failures creating db, not trying again.");
                         HandledExceptionLoggerFactory.getLogger().logMessage("Too many failures creating db, not trying again.");
                         rectsDetector.release();
@@ -96,7 +96,7 @@ public class CreateFaceDbService extends JobService {
                     }
 
                     SharedPreferences.Editor editor = sharedPreferences.edit();
-                    editor.putInt(NT_PREF_KEY, nt + 1);
+                    editor.putInt(ATTEMPTS_PREF_KEY, attempts + 1);
                     editor.apply();
                 }
 
