@@ -366,7 +366,7 @@ public class InstalledContentItems {
     }
   }
 
-  public Sticker createGifSticker(Context ctx, String packId, int frameCount, int tileWidth, int tileHeight,
+  public Sticker createGifSticker(Context ctx, String itemId, int frameCount, int tileWidth, int tileHeight,
                                   int cycleDurationMs,
                                   int[] durationsMs) throws IOException {
 
@@ -393,12 +393,12 @@ public class InstalledContentItems {
       attributes.putIntArray("previewFrameDurations", durationsMs);
     }
 
-    // The given packId becomes the item id, and both icon and asset point to packId + ".png".
+    // Both icon and asset point to itemId + ".png".
     // Every GIF sticker belongs to the one "gif_virtual_pack_id" pack.
-    ContentItem item = new ContentItem(packId,
+    ContentItem item = new ContentItem(itemId,
             ContentItem.Type.ANIMATED_STICKER,
-            AssetUri.fromExternal(packId + ".png"),
-            AssetUri.fromExternal(packId + ".png"),
+            AssetUri.fromExternal(itemId + ".png"),
+            AssetUri.fromExternal(itemId + ".png"),
             "gif_virtual_pack_id",
             attributes,
             true);
