@@ -414,9 +414,7 @@ public class InstalledContentItems {
     pack.getItems().add(item);
     installPack(ctx, pack);
 
-    Sticker result = toSticker(item);
-
-    return result;
+    return toSticker(item);
   }
 
   /**
