@@ -148,8 +148,8 @@ public class StickersGridController {
                 }
             } else {
                 String key = getStickerKey(sticker);
-                final boolean m = stickerType != ContentItem.Type.ANIMATED_STICKER;
-                imageDownloader.loadFileWithOptions(Files.getPacksFile(context, key), imageView, density, m, new ImageViewDownloader.OnCompleteListener(){
+                final boolean shouldDownsample = stickerType != ContentItem.Type.ANIMATED_STICKER;
+                imageDownloader.loadFileWithOptions(Files.getPacksFile(context, key), imageView, density, shouldDownsample, new ImageViewDownloader.OnCompleteListener(){
                     @Override
                     public void onComplete() {
                     }
