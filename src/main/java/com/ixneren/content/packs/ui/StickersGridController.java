@@ -340,7 +340,7 @@ public class StickersGridController {
         }
     };
 
-    private View createTab(Context context, LayoutInflater inflater, int imageRes, int stringRes, String iconAssetPath) {
+    private View createTab(Context context, LayoutInflater inflater, int imageRes, int stringRes, String tabId) {
         View tab = inflater.inflate(R.layout.sticker_tab_labeled, null);
 
         ImageView iconView = tab.findViewById(R.id.tab_icon);
@@ -348,15 +348,15 @@ public class StickersGridController {
         
         TextView titleView = tab.findViewById(R.id.tab_title);
         titleView.setText(stringRes);
-        return addTab(context, tab, iconAssetPath);
+        return addTab(context, tab, tabId);
     }
 
-    private View addTab(Context context, View tab, String iconAssetPath) {
+    private View addTab(Context context, View tab, String tabId) {
         tab.setOnClickListener(tabClickListener);
 
         // The tag is the tab id ("all", "recent" or a pack id). selectTab() and selectTabById()
         // match on it.
-        tab.setTag(iconAssetPath);
+        tab.setTag(tabId);
 
         int stickerWidth = (int) context.getResources().getDimension(R.dimen.sticker_tab_size);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(stickerWidth, stickerWidth);
