@@ -402,9 +402,9 @@ public class StickersGridController {
             Collections.sort(stickers, new Comparator<Sticker>() {
                 @Override
                 public int compare(Sticker lhs, Sticker rhs) {
-                    Long lhsUsed = getLastUsed(context, lhs);
-                    Long rhsUsed = getLastUsed(context, rhs);
-                    return rhsUsed.compareTo( lhsUsed);
+                    Long lhsInstallTime = getPackInstallTime(context, lhs);
+                    Long rhsInstallTime = getPackInstallTime(context, rhs);
+                    return rhsInstallTime.compareTo( lhsInstallTime);
                 }
             });
         }
@@ -415,7 +415,7 @@ public class StickersGridController {
      * Returns the install time of the sticker's pack, or 0 when the installer has none, which
      * sorts last.
      */
-    private long getLastUsed(Context context, Sticker sticker) {
+    private long getPackInstallTime(Context context, Sticker sticker) {
         Long installTime = ContentPacksManager.getInstance().getInstaller().getInstallTime(
                 InstalledContentItems.getInstance(context).getItemById(sticker.getId()).getContentPackId());
         return installTime == null ? 0L : installTime;
