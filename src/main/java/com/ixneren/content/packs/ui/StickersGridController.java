@@ -578,7 +578,7 @@ public class StickersGridController {
      * Frees some bitmap resources when the application is low on memory.
      * @param level the memory trim level
      */
-    public void setDownloadSize(int level) {
+    public void onTrimMemory(int level) {
         if (imageDownloader != null) {
             imageDownloader.onTrimMemory(level);
         }
