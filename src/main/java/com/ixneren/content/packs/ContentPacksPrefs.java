@@ -31,7 +31,7 @@ public class ContentPacksPrefs {
 	private Set<String> unlockedPacks;
 	private Map<String, Long> unlockTimes;
 	private Map<String, Long> installTimes;
-    private List<String> recentPackIds;
+    private List<String> recentStickerIds;
 	
 	private boolean showNotifications;
     private boolean hasShownRecentNotification;
@@ -48,7 +48,7 @@ public class ContentPacksPrefs {
 		unlockTimes = prefs.getLongMap(PREF_UNLOCK_TIMES, new HashMap<String, Long>());
 		installTimes = prefs.getLongMap(PREF_INSTALL_TIMES, new HashMap<String, Long>());
         hasShownRecentNotification = prefs.getBoolean(PREF_HAS_SHOWN_RECENT_NOTIFICATION, false);
-        recentPackIds = prefs.getStringList(PREF_RECENTLY_USED_PACKS, new ArrayList<String>());
+        recentStickerIds = prefs.getStringList(PREF_RECENTLY_USED_PACKS, new ArrayList<String>());
         // Despite the key name, each entry is one whole ContentPack serialized as JSON, not an id.
         List<String> allPackIds = prefs.getStringList(PREF_DOWNLOADED_ALL_PACKS, new ArrayList<String>());
         loadPacks(appContext, allPackIds);
@@ -117,14 +117,14 @@ public class ContentPacksPrefs {
      * Move-to-front keeps the list free of duplicates, e.g. [a,b,c] marked c gives [c,a,b]. The
      * change is stored only on the next save.
      */
-    public void markRecentlyUsed(String packId) {
+    public void markRecentlyUsed(String stickerId) {
         synchronized (this) {
             // remove and add to head:
-            int recentIndex = recentPackIds.indexOf(packId);
+            int recentIndex = recentStickerIds.indexOf(stickerId);
             if (recentIndex >= 0) {
-                recentPackIds.remove(recentIndex);
+                recentStickerIds.remove(recentIndex);
             }
-            recentPackIds.add(0, packId);
+            recentStickerIds.add(0, stickerId);
         }
     }
 
@@ -154,8 +154,8 @@ public class ContentPacksPrefs {
         return packs.values();
     }
 
-    public List<String> getRecentPackIds() {
-        return recentPackIds;
+    public List<String> getRecentStickerIds() {
+        return recentStickerIds;
     }
 	
 	/**
@@ -194,7 +194,7 @@ public class ContentPacksPrefs {
             prefs.putLongMap(PREF_UNLOCK_TIMES, unlockTimes);
             prefs.putLongMap(PREF_INSTALL_TIMES, installTimes);
             prefs.putBoolean(PREF_HAS_SHOWN_RECENT_NOTIFICATION, hasShownRecentNotification);
-            prefs.putStringList(PREF_RECENTLY_USED_PACKS, recentPackIds);
+            prefs.putStringList(PREF_RECENTLY_USED_PACKS, recentStickerIds);
 
             List<String> allPackIds = toJsonList();
             prefs.putStringList(PREF_DOWNLOADED_ALL_PACKS, allPackIds);

@@ -492,7 +492,7 @@ public class StickersGridController {
 
         categoryTabs = (LinearLayout) rootView.findViewById(R.id.category_tabs);
 
-        for (String stickerId : prefs.getRecentPackIds()) {
+        for (String stickerId : prefs.getRecentStickerIds()) {
             Sticker sticker = installedItems.getStickerById(stickerId);
             // Keeps a sticker only if it exists and fits the mode: FACE_PART keeps face parts;
             // ALL_STICKERS keeps anything but face parts; STATIC_STICKERS keeps stickers that are
