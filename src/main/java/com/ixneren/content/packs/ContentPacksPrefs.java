@@ -50,8 +50,8 @@ public class ContentPacksPrefs {
         hasShownRecentNotification = prefs.getBoolean(PREF_HAS_SHOWN_RECENT_NOTIFICATION, false);
         recentStickerIds = prefs.getStringList(PREF_RECENTLY_USED_PACKS, new ArrayList<String>());
         // Despite the key name, each entry is one whole ContentPack serialized as JSON, not an id.
-        List<String> allPackIds = prefs.getStringList(PREF_DOWNLOADED_ALL_PACKS, new ArrayList<String>());
-        loadPacks(appContext, allPackIds);
+        List<String> packJsons = prefs.getStringList(PREF_DOWNLOADED_ALL_PACKS, new ArrayList<String>());
+        loadPacks(appContext, packJsons);
 	}
 
 	public static ContentPacksPrefs getInstance(Context appContext) {
@@ -79,19 +79,19 @@ public class ContentPacksPrefs {
         return ret;
     }
 
-    private void loadPacks(Context appContext, List<String> allPackIds) {
+    private void loadPacks(Context appContext, List<String> packJsons) {
         Gson gson = new Gson();
-        packs = new HashMap<>(allPackIds.size());
+        packs = new HashMap<>(packJsons.size());
         boolean threwExceptions = false;
         // A malformed entry is logged and skipped, and the rest still load.
-        for (String json : allPackIds) {
+        for (String json : packJsons) {
             try {
                 ContentPack pack = gson.fromJson(json, ContentPack.class);
                 putPack(pack);
             } catch (Throwable t) {
                 HandledExceptionLogger logger = HandledExceptionLoggerFactory.getLogger();
                 logger.logMessage("Malformed json:" + json);
-                logger.logMessage("Entire value:" + allPackIds);
+                logger.logMessage("Entire value:" + packJsons);
                 logger.logException(t);
                 threwExceptions = true;
             }
@@ -196,8 +196,8 @@ public class ContentPacksPrefs {
             prefs.putBoolean(PREF_HAS_SHOWN_RECENT_NOTIFICATION, hasShownRecentNotification);
             prefs.putStringList(PREF_RECENTLY_USED_PACKS, recentStickerIds);
 
-            List<String> allPackIds = toJsonList();
-            prefs.putStringList(PREF_DOWNLOADED_ALL_PACKS, allPackIds);
+            List<String> packJsons = toJsonList();
+            prefs.putStringList(PREF_DOWNLOADED_ALL_PACKS, packJsons);
 
             prefs.commit();
         }
