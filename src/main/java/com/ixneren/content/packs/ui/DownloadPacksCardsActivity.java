@@ -417,7 +417,7 @@ public class DownloadPacksCardsActivity extends AppCompatActivity {
             // Placeholder slot. If the recycled view is not already an ad card, a new one is
             // inflated.
             if (packId.equals("__nativeAd")) {
-                if (!isPackItemView(convertView)) {
+                if (!isNativeAdView(convertView)) {
                     convertView = getLayoutInflater().inflate(R.layout.contentpacks_b, null);
                 }
 
@@ -455,7 +455,7 @@ public class DownloadPacksCardsActivity extends AppCompatActivity {
             } else {
 
                 // if our view was a native view, we must reset to a new card
-                if (convertView == null || isPackItemView(convertView)) {
+                if (convertView == null || isNativeAdView(convertView)) {
                     convertView = getLayoutInflater().inflate(R.layout.contentpacks_c, null);
                 } else {
                     String viewPackId = viewPackIds.remove(convertView);
@@ -540,7 +540,7 @@ public class DownloadPacksCardsActivity extends AppCompatActivity {
      * True for views containing R.id.a. getView reuses those only for the ad card and replaces
      * them for pack cards.
      */
-    private static boolean isPackItemView(View view) {
+    private static boolean isNativeAdView(View view) {
         return (view != null && view.findViewById(R.id.a) != null);
     }
 
@@ -591,17 +591,17 @@ public class DownloadPacksCardsActivity extends AppCompatActivity {
     }
 
     /**
-     * Views recognized by isPackItemView are skipped, so this only touches pack cards.
+     * Views recognized by isNativeAdView are skipped, so this only touches pack cards.
      */
     private static void showProgress(View listItemView) {
-        if (isPackItemView(listItemView)) {
+        if (isNativeAdView(listItemView)) {
             return;
         }
         listItemView.findViewById(R.id.l).setVisibility(View.VISIBLE);
     }
 
     private static void hideProgress(View listItemView) {
-        if (isPackItemView(listItemView)) {
+        if (isNativeAdView(listItemView)) {
             return;
         }
         listItemView.findViewById(R.id.l).setVisibility(View.INVISIBLE);
