@@ -615,7 +615,7 @@ public class DownloadPacksCardsActivity extends AppCompatActivity {
 
         TextView button = (TextView) view.findViewById(R.id.e);
 
-        CharSequence буттонText = view.getResources().getText(textResourceId).toString().toUpperCase(Locale.getDefault());
+        CharSequence buttonText = view.getResources().getText(textResourceId).toString().toUpperCase(Locale.getDefault());
         if (textResourceId == R.string.f) {
             button.setTextColor(view.getResources().getColor(R.color.a));
             button.setEnabled(false);
@@ -632,7 +632,7 @@ public class DownloadPacksCardsActivity extends AppCompatActivity {
             subtitle.setVisibility(View.GONE);
         }
 
-        button.setText(буттонText);
+        button.setText(buttonText);
 
         button.setOnClickListener(new View.OnClickListener() {
             @Override
