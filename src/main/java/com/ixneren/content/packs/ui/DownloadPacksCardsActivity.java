@@ -317,9 +317,9 @@ public class DownloadPacksCardsActivity extends AppCompatActivity {
             loadingContainer.setVisibility(View.VISIBLE);
 
             ImageView imageView = (ImageView) findViewById(R.id.i);
-            String modeUri = ContentPacksManager.getInstance().getInstaller().getPreviewPath(pack.getId());
+            String previewPath = ContentPacksManager.getInstance().getInstaller().getPreviewPath(pack.getId());
 
-            imageDownloader.loadImageWithListener(modeUri, imageView, new ImageViewDownloader.OnCompleteListener() {
+            imageDownloader.loadImageWithListener(previewPath, imageView, new ImageViewDownloader.OnCompleteListener() {
                 @Override
                 public void onError(ImageViewDownloader.OnCompleteListener.Type errType) {
                     Toast.makeText(DownloadPacksCardsActivity.this, getText(R.string.contentpacks_e), Toast.LENGTH_SHORT).show();
