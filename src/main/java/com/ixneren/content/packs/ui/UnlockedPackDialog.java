@@ -14,18 +14,18 @@ import com.ixneren.contentpacks.lib.R;
  * Asks to download unlocked packs and logs shown, confirmed and rejected events to analytics.
  */
 public class UnlockedPackDialog extends DialogFragment {
-    private String[] packIds;
-    private String[] cardIds;
+    private String[] includeTags;
+    private String[] excludeTags;
     private boolean confirmed =false;
 
     private void startDownload() {
         DownloadPacksCardsActivity.IntentBuilder intent = new DownloadPacksCardsActivity.IntentBuilder(getActivity());
         // A null array is skipped, leaving the builder without that tag list.
-        if (packIds != null) {
-            intent.withTags(packIds);
+        if (includeTags != null) {
+            intent.withTags(includeTags);
         }
-        if (cardIds != null) {
-            intent.withExcludedTags(cardIds);
+        if (excludeTags != null) {
+            intent.withExcludedTags(excludeTags);
         }
 
         startActivity(intent.build());
@@ -74,8 +74,8 @@ public class UnlockedPackDialog extends DialogFragment {
         // A null bundle leaves any earlier pack and card ids in place.
         if (args != null) {
             super.setArguments(args);
-            packIds = args.getStringArray("et");
-            cardIds = args.getStringArray("it");
+            includeTags = args.getStringArray("et");
+            excludeTags = args.getStringArray("it");
         }
     }
 }
