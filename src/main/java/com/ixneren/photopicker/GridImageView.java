@@ -25,22 +25,20 @@ public class GridImageView extends ImageView {
         if (width <= 0 || height <= 0 || getDrawable() == null) {
             return;
         }
-        final int layoutWidth = width;
-        final int layoutHeight = height;
         final int drawableWidth = getDrawable().getIntrinsicWidth();
         final int drawableHeight = getDrawable().getIntrinsicHeight();
         final Matrix m = getImageMatrix();
         // Fills the view completely. For a 200x100 view and a 100x100 drawable, scale = max(2, 1)
         // = 2, giving 200x200 with 50 px cropped top and bottom.
         final boolean swap = rotateAngle % 180 != 0;
-        final float scale = Math.max(layoutWidth/(float)(swap ? drawableHeight : drawableWidth),
-                layoutHeight/(float)(swap ? drawableWidth : drawableHeight));
+        final float scale = Math.max(width/(float)(swap ? drawableHeight : drawableWidth),
+                height/(float)(swap ? drawableWidth : drawableHeight));
         m.reset();
         // Order matters: center on the origin, rotate, scale, then move to the view center.
         m.postTranslate(-drawableWidth * 0.5f, -drawableHeight * 0.5f);
         m.postRotate(rotateAngle);
         m.postScale(scale, scale);
-        m.postTranslate(layoutWidth * 0.5f, layoutHeight * 0.5f);
+        m.postTranslate(width * 0.5f, height * 0.5f);
         setImageMatrix(m);
     }
 
