@@ -15,9 +15,9 @@ public class PhotoPickerPrefs {
 	private long lastQueryTime;
 	
 	private PhotoPickerPrefs(Context context) {
-		PreferenceObfuscator iop = EncryptedPreferences.getPreferences(context);
-	    lastQuery = iop.getString("com.ixneren.photopicker.lsq", null);
-	    lastQueryTime = iop.getLong("com.ixneren.photopicker.lsqt", 0);
+		PreferenceObfuscator prefs = EncryptedPreferences.getPreferences(context);
+	    lastQuery = prefs.getString("com.ixneren.photopicker.lsq", null);
+	    lastQueryTime = prefs.getLong("com.ixneren.photopicker.lsqt", 0);
 	}
 
 	public static String[] getQueries() {
@@ -44,10 +44,10 @@ public class PhotoPickerPrefs {
 	public void save(Context context) {
 		// Locked so concurrent saveAsync threads do not interleave writes.
 		synchronized(this) {
-			PreferenceObfuscator iop = EncryptedPreferences.getPreferences(context);
-		    iop.putString("com.ixneren.photopicker.lsq", lastQuery);
-		    iop.putLong("com.ixneren.photopicker.lsqt", lastQueryTime);
-		    iop.commit();
+			PreferenceObfuscator prefs = EncryptedPreferences.getPreferences(context);
+		    prefs.putString("com.ixneren.photopicker.lsq", lastQuery);
+		    prefs.putLong("com.ixneren.photopicker.lsqt", lastQueryTime);
+		    prefs.commit();
 		}
 	}
 	
