@@ -77,16 +77,16 @@ public class ImagesFragment extends Fragment implements SectionedImageGridView.O
 	@Override
 	public void onSectionItemClick(SectionedImageGridView.WithSection item) {
 		// With one section or none there is nothing to jump to, so the tap is ignored.
-		final List<String> sensectionNames = gridView.getSectionNames();
-		if (sensectionNames.size() <= 1) {
+		final List<String> sectionNames = gridView.getSectionNames();
+		if (sectionNames.size() <= 1) {
 			return;
 		}
 		
-		final String[] sectionNamesArray = new String[sensectionNames.size()];
-		sensectionNames.toArray(sectionNamesArray);
+		final String[] sectionNamesArray = new String[sectionNames.size()];
+		sectionNames.toArray(sectionNamesArray);
 		
 		// indexOf gives -1 for an unknown name, which leaves no choice checked.
-		int selectedItem = sensectionNames.indexOf(item.getSectionName());		
+		int selectedItem = sectionNames.indexOf(item.getSectionName());		
 		
 		new AlertDialog.Builder(getActivity())
 			.setNegativeButton(android.R.string.cancel, null)
