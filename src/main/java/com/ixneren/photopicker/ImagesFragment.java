@@ -165,7 +165,7 @@ public class ImagesFragment extends Fragment implements SectionedImageGridView.O
 		
 		ImageViewDownloader downloader = getImageDownloader();
 		// Only device sources are loaded locally; every other source is fetched by URL
-		boolean useFullUri = false;
+		boolean loadByUrl = false;
 		switch (info.getSource()) {
 		case INSTAGRAM:			
 		case FACEBOOK:
@@ -173,16 +173,16 @@ public class ImagesFragment extends Fragment implements SectionedImageGridView.O
 		case IXNEREN:
 		// UNKNOWN and any source without a case take this branch.
 		default:
-			useFullUri = true;
+			loadByUrl = true;
 			break;
 		case GALLERY:			
 		case FACES:
 		case VIDEOS:
-			useFullUri =  false;
+			loadByUrl =  false;
 			break;
 		}
 		
-		if (useFullUri) {
+		if (loadByUrl) {
 			// A remote item with no thumbnail URL starts no load.
 			if (thumbnailUri != null) {
 				downloader.loadImage(thumbnailUri, imageView);
