@@ -260,7 +260,7 @@ public class ImagesFragment extends Fragment implements SectionedImageGridView.O
 	}
 
 	PhotoPickerActivity.Configuration getConfiguration() {
-		return getPhotoPickerActivity().getConfiguration2();
+		return getPhotoPickerActivity().getConfiguration();
 	}
 
 	protected List<PhotoPickerMediaInfo> getImages() { return images; }

@@ -1259,7 +1259,7 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
     fab.hide();
   }
 
-  Configuration getConfiguration2() {
+  Configuration getConfiguration() {
     return configuration;
   }
 
