@@ -870,16 +870,15 @@ public class PhotoPickerActivity extends FragmentActivity implements SelectedIma
     }
 
     if (bitmap == null) {
-      final String path = url;
       new AsyncTask<Void, Float, Void>() {
 
         @Override
         protected Void doInBackground(Void... args) {
-          Bitmap bitmap = decodeSampledBitmap(path);
+          Bitmap bitmap = decodeSampledBitmap(url);
           // faceDetector is checked again because onDestroy releases and nulls it while this task
           // may still be queued.
           if (bitmap != null && faceDetector != null) {
-            storeFaceInfo(path, bitmap);
+            storeFaceInfo(url, bitmap);
           }
           return null;
         }
