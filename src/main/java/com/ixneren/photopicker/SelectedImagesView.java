@@ -123,17 +123,17 @@ public class SelectedImagesView extends View {
 	 * Unlike addBitmap, this scrolls so the new last item is in view and reports where that item
 	 * will land in window coordinates. The returned object is one shared instance, overwritten by
 	 * the next call. Its thumbnail is null if the view has no size yet. A positive
-	 * showPlayIconMillis keeps the new item hidden in the strip for that long.
+	 * hiddenForMillis keeps the new item hidden in the strip for that long.
 	 */
 	public BitmapLocation addBitmapWithLocation(Bitmap bitmap, String fileUri,
-			int rotation, boolean showPlayIcon, int showPlayIconMillis) {
+			int rotation, boolean showPlayIcon, int hiddenForMillis) {
 		BitmapInfo bitmapInfo = new BitmapInfo(fileUri, bitmap, rotation, showPlayIcon);
 		if (getWidth() > 0 && getHeight() > 0) {
 			bitmapInfo.thumbnail = createThumbnail(bitmap, showPlayIcon, rotation);
 			bitmapInfo.bitmap = null;
 		}
-		if (showPlayIconMillis > 0) {
-			bitmapInfo.visibleUntil = System.currentTimeMillis() + showPlayIconMillis;
+		if (hiddenForMillis > 0) {
+			bitmapInfo.visibleUntil = System.currentTimeMillis() + hiddenForMillis;
 		}
 		images.add(bitmapInfo);
 		pressedIndex = -1;
