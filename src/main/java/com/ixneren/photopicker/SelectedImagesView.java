@@ -133,7 +133,7 @@ public class SelectedImagesView extends View {
 			bitmapInfo.bitmap = null;
 		}
 		if (hiddenForMillis > 0) {
-			bitmapInfo.visibleUntil = System.currentTimeMillis() + hiddenForMillis;
+			bitmapInfo.hiddenUntil = System.currentTimeMillis() + hiddenForMillis;
 		}
 		images.add(bitmapInfo);
 		pressedIndex = -1;
@@ -215,12 +215,12 @@ public class SelectedImagesView extends View {
 				}
 				
 				// Items added with a delay stay hidden until their time comes
-				if (bi.visibleUntil > 0) {
-					if (now < bi.visibleUntil) {
+				if (bi.hiddenUntil > 0) {
+					if (now < bi.hiddenUntil) {
 						invalidate();
 						continue;
 					} else {
-						bi.visibleUntil = 0;
+						bi.hiddenUntil = 0;
 					}
 				}
 				
@@ -320,7 +320,7 @@ public class SelectedImagesView extends View {
 		float x = scrollX;
 		for (int i = 0; i < images.size(); i++) {
 			BitmapInfo bi = images.get(i);
-			if (bi.visibleUntil > 0 && now < bi.visibleUntil) {
+			if (bi.hiddenUntil > 0 && now < bi.hiddenUntil) {
 				continue;
 			}
 			int bmWidth = drawnWidth(bi, now);
@@ -426,7 +426,7 @@ public class SelectedImagesView extends View {
 		boolean showPlayIcon;
 		int rotation;
 		long removedAt;
-		long visibleUntil;
+		long hiddenUntil;
 
 		public BitmapInfo(String fileUri, Bitmap bitmap, int rotation,
 				boolean showPlayIcon) {
