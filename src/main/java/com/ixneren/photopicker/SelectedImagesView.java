@@ -138,17 +138,17 @@ public class SelectedImagesView extends View {
 		images.add(bitmapInfo);
 		pressedIndex = -1;
 		invalidate();
-		int scroolTo = getRightScrollX();
-		if (scroolTo != scrollX) {
-			scroller.startScroll((int) scrollX, 0, (int) (scroolTo - scrollX), 0);
+		int scrollTo = getRightScrollX();
+		if (scrollTo != scrollX) {
+			scroller.startScroll((int) scrollX, 0, (int) (scrollTo - scrollX), 0);
 		}
 		
 		getLocationInWindow(locationInWindow);
 		
 		bitmapLocation.top = locationInWindow[1]; 
-		// Left edge of the last item once scrolled to scroolTo: the content's right end minus one
+		// Left edge of the last item once scrolled to scrollTo: the content's right end minus one
 		// item width.
-		bitmapLocation.left = locationInWindow[0] + scroolTo + getContentWidth() - getHeight();
+		bitmapLocation.left = locationInWindow[0] + scrollTo + getContentWidth() - getHeight();
 		bitmapLocation.thumbnail = bitmapInfo.thumbnail;
 
 		return bitmapLocation;
