@@ -29,7 +29,7 @@ public class PhotoPickerSelectedImagesView extends View {
 	/**
 	 * Duration in ms of the shrink animation when an item is removed.
 	 */
-	private static final int TIME_TO_APPEAR = 160;
+	private static final int REMOVE_ANIMATION_DURATION_MS = 160;
 	
 	private List<SelectedImage> items = new ArrayList<SelectedImage>();
 	
@@ -175,7 +175,7 @@ public class PhotoPickerSelectedImagesView extends View {
 			for (int i = items.size() - 1; i >=0; i--) {
 				SelectedImage image = items.get(i);
 				if (image.removeTime != 0L) {
-					if (now >= image.removeTime + TIME_TO_APPEAR) {
+					if (now >= image.removeTime + REMOVE_ANIMATION_DURATION_MS) {
 						items.remove(i);
 						if (removeListener != null) {
 							removeListener.onImageRemoved(i);
@@ -293,13 +293,13 @@ public class PhotoPickerSelectedImagesView extends View {
 	
 	/**
 	 * The width an item takes in the strip: a removed item narrows from its thumbnail's width to 0
-	 * over TIME_TO_APPEAR. Before its first draw it has no thumbnail yet, whose side would be the
+	 * over REMOVE_ANIMATION_DURATION_MS. Before its first draw it has no thumbnail yet, whose side would be the
 	 * view's height.
 	 */
 	private int drawnWidth(SelectedImage image, long now) {
 		int w = image.thumbnail != null ? image.thumbnail.getWidth() : getHeight();
 		if (image.removeTime != 0L) {
-			w = Math.max(0, (int) Range2F.remap(0,  TIME_TO_APPEAR, (int) (now - image.removeTime), w, 0));
+			w = Math.max(0, (int) Range2F.remap(0,  REMOVE_ANIMATION_DURATION_MS, (int) (now - image.removeTime), w, 0));
 		}
 		return w;
 	}
