@@ -186,9 +186,9 @@ class ZoomInHelper implements MultiSwipeGestureDetector.OnGestureListener {
 
 		// Takes the smaller factor so both sides fit. For example, an available area of 1000x800
 		// and media of 4000x3000 give min(0.25, 0.267) = 0.25, so the result is 1000x750.
-		float vscale = availW / (float) mediaW;
-		float hscale = availH / (float) mediaH;
-		float scale = Math.min(vscale, hscale);
+		float widthScale = availW / (float) mediaW;
+		float heightScale = availH / (float) mediaH;
+		float scale = Math.min(widthScale, heightScale);
 		imageWidth = (int) (mediaW * scale);
 		imageHeight = (int) (mediaH * scale);
 
