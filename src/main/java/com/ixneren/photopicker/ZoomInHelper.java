@@ -153,15 +153,15 @@ class ZoomInHelper implements MultiSwipeGestureDetector.OnGestureListener {
 		int availW = overlay.getWidth() - 2 * overlayPadding;
 		int availH = overlay.getHeight() - 2 * overlayPadding;
 
-		int overlayH = Math.min(availW, availH);
+		int minAvailSide = Math.min(availW, availH);
 
 		String fullMediaUri = mediaInfo.getFullMediaUri();
 		
 		// Without a full-media uri the size falls back to a square of the smaller available side.
 		// The container's layout size is left unchanged in this case.
 		if (fullMediaUri == null) {
-			imageWidth = overlayH;
-			imageHeight = overlayH;
+			imageWidth = minAvailSide;
+			imageHeight = minAvailSide;
 			return ;
 		}
 
