@@ -327,8 +327,8 @@ class ZoomInHelper implements MultiSwipeGestureDetector.OnGestureListener {
 			});
 			videoView.startAnimation(animation);
 		} else {
-			ImageLoadResult imageLoader = ImageLoader.loadImage(activity, mediaInfo.getFullMediaUri(), zoomContainer.getWidth());
-			currentBitmap = imageLoader.getBitmap();
+			ImageLoadResult loadResult = ImageLoader.loadImage(activity, mediaInfo.getFullMediaUri(), zoomContainer.getWidth());
+			currentBitmap = loadResult.getBitmap();
 			rotateCurrentBitmap();
 			imageView.setImageBitmap(currentBitmap);
 			imageView.startAnimation(animation);
