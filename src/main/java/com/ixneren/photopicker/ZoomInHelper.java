@@ -504,8 +504,8 @@ class ZoomInHelper implements MultiSwipeGestureDetector.OnGestureListener {
 		imageView.setVisibility(View.VISIBLE);
 		videoView.setVisibility(View.GONE);
 
-		AlphaAnimation overlaFade = new AlphaAnimation(0, 1);
-		overlaFade.setDuration(300);
+		AlphaAnimation overlayFade = new AlphaAnimation(0, 1);
+		overlayFade.setDuration(300);
 
 		overlay.setVisibility(View.VISIBLE);
 		zoomContainer.setVisibility(View.VISIBLE);
@@ -569,7 +569,7 @@ class ZoomInHelper implements MultiSwipeGestureDetector.OnGestureListener {
 		animation.addAnimation(scaleAnim);
 		animation.addAnimation(moveAnim);
 		
-		overlay.startAnimation(overlaFade);
+		overlay.startAnimation(overlayFade);
 		zoomContainer.startAnimation(animation);
 		
 		activity.hideFab();
