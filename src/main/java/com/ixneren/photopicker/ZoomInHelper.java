@@ -536,9 +536,8 @@ class ZoomInHelper implements MultiSwipeGestureDetector.OnGestureListener {
 		// scaled about the centre.
 		float scale = MathF.maxNaN(size / (float) zoomContainer.getLayoutParams().width, 
 				 size / (float) zoomContainer.getLayoutParams().height);
-		float scaleY =  scale;
 
-		ScaleAnimation scaleAnim = new ScaleAnimation(scale, 1, scaleY, 1,
+		ScaleAnimation scaleAnim = new ScaleAnimation(scale, 1, scale, 1,
 				Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF,
 				0.5f);
 		scaleAnim.setDuration(300);
