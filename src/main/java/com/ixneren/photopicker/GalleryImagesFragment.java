@@ -34,7 +34,7 @@ import java.util.Map;
  * one of the static factories.
  */
 public class GalleryImagesFragment extends ImagesFragment {
-    private static final String TAG3 = GalleryImagesFragment.class.getSimpleName();
+    private static final String TAG = GalleryImagesFragment.class.getSimpleName();
 
     private static final String FOLDER_ARG_KEY = "IF";
     private static final String EXPECT_VIDEOS_KEY = "EV";
@@ -275,11 +275,11 @@ public class GalleryImagesFragment extends ImagesFragment {
                         if (FaceDatabase.getInstance().isValid()) {
                             FaceDatabase.getInstance().saveToDisk();
                         } else {
-                            Log.logWarning(TAG3, "faceDb not loaded, nothing to save.");
+                            Log.logWarning(TAG, "faceDb not loaded, nothing to save.");
                         }
                     }
                 } catch (IOException e) {
-                    Log.logError(TAG3, "error saving faceDb", e);
+                    Log.logError(TAG, "error saving faceDb", e);
                 }
             } finally {
                 // Released on every path, including exceptions from the queries.
@@ -488,7 +488,7 @@ public class GalleryImagesFragment extends ImagesFragment {
                 // Rows are dropped, not failed, when there is no operational detector.
                 Log.mustBeTrueWithMessage(detector != null && detector.isModeOperational(FaceRectsDetector.Mode.FACE_RECTS_ONLY), "expecting operational face detection");
                 if (detector == null || !detector.isModeOperational(FaceRectsDetector.Mode.FACE_RECTS_ONLY)) {
-                    Log.logWarning(TAG3, "Face detector not operational");
+                    Log.logWarning(TAG, "Face detector not operational");
                     return null;
                 }
                 FaceDatabase fdb = FaceDatabase.getInstance();
