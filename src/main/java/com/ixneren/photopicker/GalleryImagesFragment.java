@@ -158,9 +158,8 @@ public class GalleryImagesFragment extends ImagesFragment {
 
     @Override
     public View getHeaderView(final View view) {
-        final View cached = cachedView;
-        if (cached != null) {
-            return cached;
+        if (cachedView != null) {
+            return cachedView;
         }
         return super.getHeaderView(view);
     }
