@@ -23,7 +23,7 @@ import com.ixneren.photopicker.lib.R;
  */
 public class FacebookImagesFragment extends ImagesFragment {
 
-	private static final String TAG2 = FacebookImagesFragment.class.getSimpleName();
+	private static final String TAG = FacebookImagesFragment.class.getSimpleName();
 	
 	private CallbackManager callbackManager;
 	private LoginButton loginButton;
