@@ -284,10 +284,10 @@ public class AdsService {
 				long elapsedSinceRefresh = curentTime - lastRefreshTime;
 
 				// 1000 * 60 * 60 * 24 = 86,400,000 ms.
-				long dailyFactor = 1000L * 60 * 60 * 24; // refresh once a day
+				long refreshIntervalMs = 1000L * 60 * 60 * 24; // refresh once a day
 
 				if (testMode || availableAds == null
-						|| elapsedSinceRefresh > dailyFactor) {
+						|| elapsedSinceRefresh > refreshIntervalMs) {
 					handler.postDelayed(new Runnable() {
 
 						@Override
