@@ -32,13 +32,13 @@ public class AdsConfigReader {
         // DebugSettings.Ads.isTestMode() is true.
         long maxAgeMillis = DebugSettings.Ads.isTestMode() ? 0 : 1000L * 60 * 60 * 24 * 2; // 2 days
 
-        RemoteTextFile autoOffersFile = new RemoteTextFile(context,
+        RemoteTextFile configFile = new RemoteTextFile(context,
                 FileUtil.getFileName(configUrl), maxAgeMillis,
                 context.getFilesDir().getAbsolutePath(), configUrl, null);
-        autoOffersFile.setUserAgent(AndroidUtil.getUserAgent(context, null));
+        configFile.setUserAgent(AndroidUtil.getUserAgent(context, null));
 
         new StringBuilder().append("reading config file: ").append(configUrl);
-        String configString = autoOffersFile.readContent();
+        String configString = configFile.readContent();
         Gson gson = new Gson();
         try {
             // Gson returns null for null or empty content rather than throwing, so callers may get
@@ -48,7 +48,7 @@ public class AdsConfigReader {
             Log.logError(TAG, "bad configuration: " + configString, t);
             // Drop the local copy so the next call fetches a fresh file instead of parsing the
             // same bad one again.
-            autoOffersFile.delete();
+            configFile.delete();
             throw new BadConfigFileException(
                     t.getLocalizedMessage() + " url: " + configUrl + "\nConfig file:" + configString);
         }
