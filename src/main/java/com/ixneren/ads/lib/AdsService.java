@@ -160,12 +160,12 @@ public class AdsService {
 	private static final String LOG_TAG = "IxnerenAds";
 
 	/**
-	 * accept() returning true removes an offer, so this filter keeps every offer.
+	 * shouldRemove() returning true removes an offer, so this filter keeps every offer.
 	 */
 	private class NoFilter implements AvailableAds.Filter {
 
 		@Override
-		public boolean accept(Offer offer) {
+		public boolean shouldRemove(Offer offer) {
 			return false;
 		}
 	}
@@ -178,7 +178,7 @@ public class AdsService {
 		}
 
 		@Override
-		public boolean accept(Offer offer) {
+		public boolean shouldRemove(Offer offer) {
 
 			try {
 				int requiredVersion = offer.getMinAndroidVersion();

@@ -64,7 +64,7 @@ public class AvailableAds {
 	}
 
 	public interface Filter {
-		boolean accept(Offer offer);
+		boolean shouldRemove(Offer offer);
 	}
 
 	// returns an AvailableAds instance by the information known about the
@@ -100,8 +100,8 @@ public class AvailableAds {
 		// Iterates backwards so remove(i) does not shift the elements still to be visited.
 		for (int i = offers.size() - 1; i >= 0; i--) {
 			Offer offer = offers.get(i);
-			// A true result from accept() means the offer is dropped.
-			if (filter.accept(offer)) {
+			// A true result from shouldRemove() means the offer is dropped.
+			if (filter.shouldRemove(offer)) {
 				offers.remove(i);
 				irrelevant.add(offer.getId());
 			}
