@@ -84,7 +84,7 @@ public class AccountDetailsActivity extends AppCompatActivity{
    * click listeners. authButton and recoverPasswordButton must already be set.
    */
   private void refreshAccountInfo(){
-    FirebaseUser account = Authentication.getCurrentUser2();
+    FirebaseUser account = Authentication.getCurrentUser();
 
 
     TextView accountInfoText = findViewById(R.id.s2);

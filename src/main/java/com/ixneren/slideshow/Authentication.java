@@ -37,7 +37,7 @@ import java.util.List;
 
 public class Authentication {
 
-    public static FirebaseUser getCurrentUser2() {
+    public static FirebaseUser getCurrentUser() {
         return FirebaseAuth.getInstance().getCurrentUser();
     }
 

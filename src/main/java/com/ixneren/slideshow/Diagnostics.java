@@ -47,7 +47,7 @@ public class Diagnostics {
 			StringBuilder deviceInfoSb = new StringBuilder(AndroidUtil.getDeviceDescription(context));
 			deviceInfoSb.append("\nYear class: ").append(YearClass.get(context));
 			deviceInfoSb.append("\nSupport Tag: ").append(InstallationId.getInstallationId(context));
-			FirebaseUser u = Authentication.getCurrentUser2();
+			FirebaseUser u = Authentication.getCurrentUser();
 			// "n/a" when nobody is signed in.
 			String email = u == null ? "n/a" : u.getEmail();
 			deviceInfoSb.append("\nLogged-in as: ").append(email);
