@@ -71,11 +71,11 @@ public class AdsHelper {
         public static boolean shouldShowInterstitial(Context context, Placement placement) {
             // The pref is in seconds, but this value is in milliseconds (60 becomes 60000),
             // because it is compared with currentTimeMillis differences.
-            int minSeconds = Prefs.getInstance(context).getMinSecondsBetweenFullScreenAds() * 1000;
+            int minMillis = Prefs.getInstance(context).getMinSecondsBetweenFullScreenAds() * 1000;
 
             long diffTime = System.currentTimeMillis() - getLastShownTime();
 
-            boolean enoughTime = diffTime >= minSeconds;
+            boolean enoughTime = diffTime >= minMillis;
 
             new StringBuilder().append("last interstitial shown: ")
                     .append(TimeUtil.format2(Locale.US, diffTime, TimeUtil.FormatType.SHORT)).append(" enough? ").append(enoughTime);
