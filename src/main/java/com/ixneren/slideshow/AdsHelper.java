@@ -83,9 +83,9 @@ public class AdsHelper {
             // Only the player placement also requires enough movie plays; the other placements
             // need only the time gap.
             if (placement == Placement.PLAYER) {
-                int playCountDiff = Prefs.getInstance(context).getMinMoviePlaysBetweenFullScreenAds();
-                new StringBuilder().append("play count: ").append(playCount).append(" min: ").append(playCountDiff);
-                return enoughTime && playCount >= playCountDiff;
+                int minPlayCount = Prefs.getInstance(context).getMinMoviePlaysBetweenFullScreenAds();
+                new StringBuilder().append("play count: ").append(playCount).append(" min: ").append(minPlayCount);
+                return enoughTime && playCount >= minPlayCount;
             } else {
                 return enoughTime;
             }
