@@ -187,7 +187,7 @@ public class CleanUpAlarmBroadcastReceiver extends BroadcastReceiver {
      * under dir are left alone.
      */
     private static void cacheRemoteImage(Context context, String dir, Image image) {
-        if (image.getType() == 3) {
+        if (image.getType() == Image.TYPE_VIDEO) {
             return;
         }
 
