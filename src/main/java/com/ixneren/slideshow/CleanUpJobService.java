@@ -174,7 +174,7 @@ public class CleanUpJobService extends JobService {
 	 * Copies an image that lives outside the slideshow folder into it.
 	 */
 	private static void copyExternalImage(Context context, String slideshowDir, Image img) {
-		if(img.getType() == 3){
+		if(img.getType() == Image.TYPE_VIDEO){
 			return;
 		}
 		String imgPath = img.getPath();
