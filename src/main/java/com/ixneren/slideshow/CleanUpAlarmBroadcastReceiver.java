@@ -164,20 +164,20 @@ public class CleanUpAlarmBroadcastReceiver extends BroadcastReceiver {
      * and "<dir>/b.png" gives "b.png". Paths elsewhere are not recorded. A null path throws, and
      * the caller's catch skips that slideshow.
      */
-    private static void collectImageFiles(Set<String> files1, Image background, String dir) {
+    private static void collectImageFiles(Set<String> fileNames, Image background, String dir) {
         String path = background.getPath();
         if (path.startsWith("file:")) {
-            files1.add(path.substring("file:".length()));
+            fileNames.add(path.substring("file:".length()));
         } else if (path.startsWith(dir)) {
-            files1.add(path.substring(path.lastIndexOf('/') + 1));
+            fileNames.add(path.substring(path.lastIndexOf('/') + 1));
         }
 
         String filteredPath = background.getFilteredPath();
         if (filteredPath != null) {
             if (filteredPath.startsWith("file:")) {
-                files1.add(filteredPath.substring("file:".length()));
+                fileNames.add(filteredPath.substring("file:".length()));
             } else if (filteredPath.startsWith(dir)) {
-                files1.add(filteredPath.substring(filteredPath.lastIndexOf('/') + 1));
+                fileNames.add(filteredPath.substring(filteredPath.lastIndexOf('/') + 1));
             }
         }
     }
