@@ -164,15 +164,15 @@ public class CleanUpAlarmBroadcastReceiver extends BroadcastReceiver {
      * and "<dir>/b.png" gives "b.png". Paths elsewhere are not recorded. A null path throws, and
      * the caller's catch skips that slideshow.
      */
-    private static void collectImageFiles(Set<String> fileNames, Image background, String dir) {
-        String path = background.getPath();
+    private static void collectImageFiles(Set<String> fileNames, Image image, String dir) {
+        String path = image.getPath();
         if (path.startsWith("file:")) {
             fileNames.add(path.substring("file:".length()));
         } else if (path.startsWith(dir)) {
             fileNames.add(path.substring(path.lastIndexOf('/') + 1));
         }
 
-        String filteredPath = background.getFilteredPath();
+        String filteredPath = image.getFilteredPath();
         if (filteredPath != null) {
             if (filteredPath.startsWith("file:")) {
                 fileNames.add(filteredPath.substring("file:".length()));
