@@ -100,7 +100,7 @@ public class CollageMaker {
             }
 
             String imagePath = null;
-            if (slideImage.getType() != 3) {
+            if (slideImage.getType() != Image.TYPE_VIDEO) {
                 imagePath = slideImage.getPath();
             } else {
                 // videos are represented in the collage by a saved thumbnail frame
@@ -126,7 +126,7 @@ public class CollageMaker {
                 // from 10 × (random in [0,1) − 0.5).
                 collage.addImageInHole(
                         new Image(
-                                0,
+                                Image.TYPE_PHOTO,
                                 imagePath,
                                 null, // thumbnail
                                 0.5f, // xFraction
@@ -143,7 +143,7 @@ public class CollageMaker {
         // The sticker gets z-order 5, above the slide images at 0, so it draws on top.
         collage.addFloatingImage(
                 new Image(
-                        1,
+                        Image.TYPE_STICKER,
                         "sticker:res://sticker_new",
                         "sticker_new", // thumb
                         0.88f, // xFraction
