@@ -49,7 +49,7 @@ public class Editor {
   }
 
   /**
-   * True for a slide with no top images, or with exactly one type-2 image whose text equals the
+   * True for a slide with no top images, or with exactly one text image whose text equals the
    * placeholder string. A null slide or a null image list gives false.
    */
   public static boolean isBlankSlide(Context context, Slide slide) {
@@ -57,8 +57,8 @@ public class Editor {
       return true;
     } else if (slide != null && slide.getTopImages() != null && slide.getTopImages().size() == 1) {
       Image image = slide.getTopImages().get(0);
-      // Type 2 holds a text spec in its extra properties
-      if (image.getType() == 2) {
+      // A text image holds a text spec in its extra properties
+      if (image.getType() == Image.TYPE_TEXT) {
         TextSpec textSpec =
             new Gson().fromJson(image.getExtraProperties(), TextSpec.class);
         return textSpec.getText().equals(context.getString(com.ixneren.slideshow.lib.R.string.text_placeholder));
