@@ -73,8 +73,8 @@ public class Editor {
     // slides count 1. Example: 2 videos, 1 titled photo and 5 slides in all make 6 + 2 + 2 = 10,
     // so 20000 ms remaining gives 2000 ms per weight. Callers pass a non-empty list, so the weight
     // is at least 1.
-    float totalWeight = (float) (numVideos * 9000 / 3000) +
-        numPhotosWithTitle * 6000 / 3000 +
+    float totalWeight = (float) (numVideos * Slideshow.DEFAULT_VIDEO_SLIDE_DURATION_MS / Slideshow.DEFAULT_PHOTO_SLIDE_DURATION_MS) +
+        numPhotosWithTitle * Slideshow.DEFAULT_PHOTO_WITH_TITLE_SLIDE_DURATION_MS / Slideshow.DEFAULT_PHOTO_SLIDE_DURATION_MS +
         (autoDurationSlides.size() - numVideos - numPhotosWithTitle);
     return (int) (remainingTime / totalWeight);
   }
@@ -157,7 +157,7 @@ public class Editor {
         Slide slide = iterator.next();
         
         if (slide.getType() == Slide.Type.VIDEO) {
-          int duration = msPerWeight * 9000 / 3000;
+          int duration = msPerWeight * Slideshow.DEFAULT_VIDEO_SLIDE_DURATION_MS / Slideshow.DEFAULT_PHOTO_SLIDE_DURATION_MS;
 
           int videoDurationMs;
           try {
@@ -170,7 +170,7 @@ public class Editor {
           
           int oldDurationMs = slide.getDurationMs();
           int newDurationMs = oldDurationMs + duration;
-          newDurationMs = Math.max(750, newDurationMs);
+          newDurationMs = Math.max(Slideshow.MIN_VIDEO_SLIDE_DURATION_MS, newDurationMs);
           newDurationMs = Math.min(videoDurationMs, newDurationMs);
           slide.setDurationMs(newDurationMs, false);
           // Counts the real change, including any jump up to the floor, so remainingTime can drop
@@ -179,21 +179,21 @@ public class Editor {
 
           // A video leaves the pool once it reaches its clip length or stays at the 750 ms floor.
           // Photos leave only at their floor, so they absorb the rest of the time.
-          if (newDurationMs == videoDurationMs || newDurationMs == 750) {
+          if (newDurationMs == videoDurationMs || newDurationMs == Slideshow.MIN_VIDEO_SLIDE_DURATION_MS) {
             iterator.remove();
             numAutoVideoSlides--;
           }
 
         } else if (slide.getType() == Slide.Type.PHOTO_WITH_TITLE) {
-          int duration = msPerWeight * 6000 / 3000;
+          int duration = msPerWeight * Slideshow.DEFAULT_PHOTO_WITH_TITLE_SLIDE_DURATION_MS / Slideshow.DEFAULT_PHOTO_SLIDE_DURATION_MS;
 
           int oldDurationMs = slide.getDurationMs();
           int newDurationMs = oldDurationMs + duration;
-          newDurationMs = Math.max(500, newDurationMs);
+          newDurationMs = Math.max(Slideshow.MIN_PHOTO_WITH_TITLE_SLIDE_DURATION_MS, newDurationMs);
           slide.setDurationMs(newDurationMs, false);
           timeAdded += (newDurationMs - oldDurationMs);
 
-          if (newDurationMs == 500) {
+          if (newDurationMs == Slideshow.MIN_PHOTO_WITH_TITLE_SLIDE_DURATION_MS) {
             iterator.remove();
             numAutoPhotoSlidesWithTitle--;
           }
@@ -202,11 +202,11 @@ public class Editor {
 
           int oldDurationMs = slide.getDurationMs();
           int newDurationMs = oldDurationMs + duration;
-          newDurationMs = Math.max(250, newDurationMs);
+          newDurationMs = Math.max(Slideshow.MIN_PHOTO_SLIDE_DURATION_MS, newDurationMs);
           slide.setDurationMs(newDurationMs, false);
           timeAdded += (newDurationMs - oldDurationMs);
 
-          if (newDurationMs == 250) {
+          if (newDurationMs == Slideshow.MIN_PHOTO_SLIDE_DURATION_MS) {
             iterator.remove();
           }
         }
@@ -228,11 +228,11 @@ public class Editor {
       while (iterator.hasNext()) {
         Slide slide = iterator.next();
         int duration = (int)(remainingTime * ((float) slide.getUserPreferredDurationMs() /userDefinedPhotoSlidesTotalTime));
-        duration = Math.max(250, duration);
+        duration = Math.max(Slideshow.MIN_PHOTO_SLIDE_DURATION_MS, duration);
         slide.setDurationMs(slide.getDurationMs() + duration, false);
         timeAdded += duration;
 
-        if (duration == 250) {
+        if (duration == Slideshow.MIN_PHOTO_SLIDE_DURATION_MS) {
           iterator.remove();
         }
       }
@@ -251,11 +251,11 @@ public class Editor {
       while (iterator.hasNext()) {
         Slide slide = iterator.next();
         int duration = (int)(remainingTime * ((float) slide.getUserPreferredDurationMs() /userDefinedPhotoSlidesWithTitleTotalTime));
-        duration = Math.max(500, duration);
+        duration = Math.max(Slideshow.MIN_PHOTO_WITH_TITLE_SLIDE_DURATION_MS, duration);
         slide.setDurationMs(slide.getDurationMs() + duration, false);
         timeAdded += duration;
 
-        if (duration == 500) {
+        if (duration == Slideshow.MIN_PHOTO_WITH_TITLE_SLIDE_DURATION_MS) {
           iterator.remove();
         }
       }
@@ -291,12 +291,12 @@ public class Editor {
         // The cap limits the time added in one pass; for example, a 4000 ms preference caps a pass
         // at 4400 ms. A slide whose share hits the cap or the 750 ms floor takes no further
         // passes. When the cap is under 750 ms, the cap wins.
-        int duration = Math.max(750, (int)(remainingTime * videoTimeRatio));
+        int duration = Math.max(Slideshow.MIN_VIDEO_SLIDE_DURATION_MS, (int)(remainingTime * videoTimeRatio));
         duration = Math.min(videoDurationMs, duration);
         slide.setDurationMs(slide.getDurationMs() + duration, false);
         timeAdded += duration;
 
-        if (duration == videoDurationMs || duration == 750) {
+        if (duration == videoDurationMs || duration == Slideshow.MIN_VIDEO_SLIDE_DURATION_MS) {
           iterator.remove();
         }
       }
@@ -307,7 +307,7 @@ public class Editor {
     // Enforces 750 ms for videos and 250 ms for every other type, titled photos included, and
     // charges any raise against remainingTime.
     for (Slide slide : slideshow.getSlides()) {
-      int minimumSlideDuration = (slide.getType() == Slide.Type.VIDEO) ? 750 : 250;
+      int minimumSlideDuration = (slide.getType() == Slide.Type.VIDEO) ? Slideshow.MIN_VIDEO_SLIDE_DURATION_MS : Slideshow.MIN_PHOTO_SLIDE_DURATION_MS;
       if (slide.getDurationMs() < minimumSlideDuration) {
         remainingTime -= (minimumSlideDuration - slide.getDurationMs());
         slide.setDurationMs(minimumSlideDuration, false);
