@@ -116,7 +116,7 @@ public class Editor {
       // Clear duration for any slide that is about to be redistributed
       slide.clearDuration();
 
-      if (slide.getUserPreferredDurationMs() == -1) {
+      if (slide.getUserPreferredDurationMs() == Slide.USER_DURATION_NOT_SET) {
         autoDurationSlides.add(slide);
         if (slide.getType() == Slide.Type.VIDEO) {
           numAutoVideoSlides++;
@@ -372,7 +372,7 @@ public class Editor {
       return;
     }
 
-    if (slide.getUserPreferredDurationMs() == -1 && slide.getType() != Slide.Type.VIDEO) {
+    if (slide.getUserPreferredDurationMs() == Slide.USER_DURATION_NOT_SET && slide.getType() != Slide.Type.VIDEO) {
       // Update slide duration if current slide duration is not user-set. Then when slide duration is cleared, it will get a slide
       // time reflecting the new title status rather than the old one
       if (oldSlideTitle == null && slideTitle != null) {
