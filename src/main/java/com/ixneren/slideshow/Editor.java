@@ -454,13 +454,13 @@ public class Editor {
    * -1 targets the overlay slide; a blank replacement removes the overlay instead of storing it.
    */
   void replaceSlide(Context context, int slideNumber, Slide newSlide) {
-    if (slideNumber == -1) {
+    if (slideNumber == Slideshow.OVERLAY_SLIDE_INDEX) {
       setOverlaySlide(isBlankSlide(context, newSlide) ? null : newSlide);
     } else {
       slideshow.getSlides().set(slideNumber, newSlide);
     }
     listView.invalidate();
-    markModified(slideNumber == -1 || slideNumber == 0);
+    markModified(slideNumber == Slideshow.OVERLAY_SLIDE_INDEX || slideNumber == 0);
   }
 
   void insertSlide(Slide slide, int where) {
@@ -521,7 +521,7 @@ public class Editor {
   }
 
   Slide getSlide(int slideNumber) {
-    if (slideNumber == -1) {
+    if (slideNumber == Slideshow.OVERLAY_SLIDE_INDEX) {
       return slideshow.getOverlaySlide();
     }
     return slideshow.getSlides().get(slideNumber);
