@@ -99,9 +99,9 @@ public class Editor {
   void distributeDurations(int totalTimeMs) {
     List<Slide> autoDurationSlides = new ArrayList<>();
 
-    List<Slide> autoDurationPhotoSlides = new ArrayList<>();
-    List<Slide> autoDurationPhotoWithTitleSlides = new ArrayList<>();
-    List<Slide> autoDurationVideoSlides = new ArrayList<>();
+    List<Slide> userDefinedPhotoSlides = new ArrayList<>();
+    List<Slide> userDefinedPhotoWithTitleSlides = new ArrayList<>();
+    List<Slide> userDefinedVideoSlides = new ArrayList<>();
 
     int userDefinedPhotoSlidesTotalTime = 0;
     int userDefinedPhotoSlidesWithTitleTotalTime = 0;
@@ -124,13 +124,13 @@ public class Editor {
           numAutoPhotoSlidesWithTitle++;
         }
       } else if (slide.getType() == Slide.Type.VIDEO) {
-        autoDurationVideoSlides.add(slide);
+        userDefinedVideoSlides.add(slide);
         userDefinedVideoSlidesTotalTime += slide.getUserPreferredDurationMs();
       } else if (slide.getType() == Slide.Type.PHOTO_WITH_TITLE) {
-        autoDurationPhotoWithTitleSlides.add(slide);
+        userDefinedPhotoWithTitleSlides.add(slide);
         userDefinedPhotoSlidesWithTitleTotalTime += slide.getUserPreferredDurationMs();
       } else {
-        autoDurationPhotoSlides.add(slide);
+        userDefinedPhotoSlides.add(slide);
         userDefinedPhotoSlidesTotalTime += slide.getUserPreferredDurationMs();
       }
     }
@@ -221,8 +221,8 @@ public class Editor {
     remainingTime += userDefinedPhotoSlidesTotalTime;
     
     timeAdded = 1;
-    while ((autoDurationPhotoSlides.size() > 0) && (userDefinedPhotoSlidesTotalTime>0) && (remainingTime>10) && timeAdded > 0) {
-      Iterator<Slide> iterator = autoDurationPhotoSlides.iterator();
+    while ((userDefinedPhotoSlides.size() > 0) && (userDefinedPhotoSlidesTotalTime>0) && (remainingTime>10) && timeAdded > 0) {
+      Iterator<Slide> iterator = userDefinedPhotoSlides.iterator();
       timeAdded = 0;
 
       while (iterator.hasNext()) {
@@ -244,8 +244,8 @@ public class Editor {
     remainingTime += userDefinedPhotoSlidesWithTitleTotalTime;
     
     timeAdded = 1;
-    while ((autoDurationPhotoWithTitleSlides.size() > 0) && (userDefinedPhotoSlidesWithTitleTotalTime>0) && (remainingTime>10) && timeAdded > 0) {
-      Iterator<Slide> iterator = autoDurationPhotoWithTitleSlides.iterator();
+    while ((userDefinedPhotoWithTitleSlides.size() > 0) && (userDefinedPhotoSlidesWithTitleTotalTime>0) && (remainingTime>10) && timeAdded > 0) {
+      Iterator<Slide> iterator = userDefinedPhotoWithTitleSlides.iterator();
       timeAdded = 0;
 
       while (iterator.hasNext()) {
@@ -266,8 +266,8 @@ public class Editor {
     remainingTime += userDefinedVideoSlidesTotalTime;
     
     timeAdded = 1;
-    while ((autoDurationVideoSlides.size() > 0) && (userDefinedVideoSlidesTotalTime>0) && (remainingTime>10) && timeAdded > 0) {
-      Iterator<Slide> iterator = autoDurationVideoSlides.iterator();
+    while ((userDefinedVideoSlides.size() > 0) && (userDefinedVideoSlidesTotalTime>0) && (remainingTime>10) && timeAdded > 0) {
+      Iterator<Slide> iterator = userDefinedVideoSlides.iterator();
       timeAdded = 0;
 
       while (iterator.hasNext()) {
