@@ -768,11 +768,11 @@ public class EditorFragment extends Fragment {
      */
     static class ShareTask extends AsyncTask<Void, Void, Uri> {
         /**
-         * The share is started for a result with request code 12, and the render dialog is always
+         * The share is started for a result with REQUEST_SHARE, and the render dialog is always
          * dismissed after launching.
          */
         final void startShareActivity(final Intent intent) {
-            fragment.startActivityForResult(intent, 12);
+            fragment.startActivityForResult(intent, REQUEST_SHARE);
             fragment.dismissRenderDialog();
         }
 
