@@ -92,12 +92,12 @@ class EditorFragmentFileRendererHelper {
         private void logRenderingBitrate(Context context) {
             try {
                 AnalyticsBase analytics = AnalyticsFactory.getAnalytics();
-                Slideshow m = editor.getSlideshow();
+                Slideshow slideshow = editor.getSlideshow();
                 File file = new File(com.ixneren.slideshow.Files.getRenderedVideoPath(context, documentId));
                 // Bytes times 8 give bits, divided by seconds and then by 1E6. For example,
                 // 30000000 bytes over 60000 ms gives 240000000 / 60 / 1E6 = 4, truncated to an
                 // int.
-                int mbps = (int) (file.length() * 8 / (SlideshowRenderer.getTotalDurationMs(m) / 1000f) / 1E6);
+                int mbps = (int) (file.length() * 8 / (SlideshowRenderer.getTotalDurationMs(slideshow) / 1000f) / 1E6);
                 analytics.trackUserEventWithParams("sharedSlideshowMbps", String.valueOf(mbps));
             } catch (Throwable th) {
                 HandledExceptionLoggerFactory.getLogger().logException(th);
