@@ -725,12 +725,12 @@ class EditorSelectAnimationController implements FontPickerController.OnFontSele
   static class AnimationLocation {
     private float startX;
     private float startY;
-    private float startSize;
+    private float startRadius;
 
-    AnimationLocation(float startX, float startY, float startSize) {
+    AnimationLocation(float startX, float startY, float startRadius) {
       this.startX = startX;
       this.startY = startY;
-      this.startSize = startSize;
+      this.startRadius = startRadius;
     }
   }
 
@@ -893,9 +893,9 @@ class EditorSelectAnimationController implements FontPickerController.OnFontSele
           animationSet.setDuration(260);
           animationSet.setInterpolator(decelerateInterpolator);
 
-          // startSize acts as a radius. The circle's top-left starts at (startX - startSize,
-          // startY - startSize) and ends centred on the wheel.
-          float scale = animationLocation.startSize / radiusPx;
+          // The circle's top-left starts at (startX - startRadius, startY - startRadius) and ends
+          // centred on the wheel.
+          float scale = animationLocation.startRadius / radiusPx;
           // The pivot is the top-left corner, so the TranslateAnimation coordinates below give the
           // circle's top-left, not its centre.
           animationSet.addAnimation(new ScaleAnimation(scale, 1f, scale, 1f, Animation.RELATIVE_TO_SELF, 0f, Animation.RELATIVE_TO_SELF, 0f));
@@ -904,8 +904,8 @@ class EditorSelectAnimationController implements FontPickerController.OnFontSele
           float translateX = wp[0] + styleWheel.getWidth() / 2 - op[0];
           float translateY = wp[1] + styleWheel.getHeight() / 2 - op[1];
           animationSet.addAnimation(
-                  new TranslateAnimation(animationLocation.startX - animationLocation.startSize, translateX - radiusPx,
-                          animationLocation.startY - animationLocation.startSize, translateY - radiusPx));
+                  new TranslateAnimation(animationLocation.startX - animationLocation.startRadius, translateX - radiusPx,
+                          animationLocation.startY - animationLocation.startRadius, translateY - radiusPx));
 
           animationSet.setAnimationListener(new Animation.AnimationListener() {
 
