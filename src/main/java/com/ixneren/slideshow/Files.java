@@ -612,10 +612,10 @@ public abstract class Files extends com.ixneren.common.android.Files {
 		}
 	}
 
-	static String generateDocumentId(Context context, String preprefix) {
-		// The directory is made for preprefix itself. The id returned is 16 random digits and does
-		// not include preprefix. Null means the files root is unavailable.
-		if (Files.ensureSlideshowDir(context, preprefix) == null) {
+	static String generateDocumentId(Context context, String documentId) {
+		// The directory is made for documentId itself. The id returned is 16 random digits and does
+		// not include documentId. Null means the files root is unavailable.
+		if (Files.ensureSlideshowDir(context, documentId) == null) {
 			return null;
 		}
 	
