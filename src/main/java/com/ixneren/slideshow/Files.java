@@ -210,8 +210,7 @@ public abstract class Files extends com.ixneren.common.android.Files {
 	}
 
 	public static int countSlideshows(Context context, SlideshowType type) {
-		List<String> sss = listSlideshows(context, type);
-		return sss.size();
+		return listSlideshows(context, type).size();
 	}
 
 
@@ -404,8 +403,7 @@ public abstract class Files extends com.ixneren.common.android.Files {
 				return null;
 			}
 
-			Slideshow s = SlideshowSerializer.loadSlideshow(fileContents);
-			return s;
+			return SlideshowSerializer.loadSlideshow(fileContents);
 		} catch (Exception e) {
 			Log.logError(logTag, "Error: ", e);
 			HandledExceptionLoggerFactory.getLogger().logException(e);
