@@ -100,7 +100,7 @@ public class GalleryFragment extends Fragment implements DocListAdsHelper.PromoD
 
 	private Set<String> selectedPaths = new HashSet<>();
 	
-	private boolean facebookInstalled;
+	private boolean faceEditorInstalled;
 	private boolean instagramInstalled;
 
   Handler handler = new Handler();
@@ -955,7 +955,7 @@ public class GalleryFragment extends Fragment implements DocListAdsHelper.PromoD
 	public void onResume() {
 		super.onResume();
 		Prefs prefs = Prefs.getInstance(getMainActivity());
-		facebookInstalled = AndroidUtil.isPackageInstalled(getMainActivity(), Application.FACE_EDITOR_PACKAGE);
+		faceEditorInstalled = AndroidUtil.isPackageInstalled(getMainActivity(), Application.FACE_EDITOR_PACKAGE);
     instagramInstalled = AndroidUtil.isPackageInstalled(getMainActivity(), Application.FACE_CHANGER_PACKAGE);
 		
 		// When the package Application.FACE_CHANGER_PACKAGE is installed, the
@@ -967,7 +967,7 @@ public class GalleryFragment extends Fragment implements DocListAdsHelper.PromoD
 
 		// Likewise, Application.FACE_EDITOR_PACKAGE being installed turns off the early fullscreen
 		// ads flag, which removes the face editor promo.
-		if (facebookInstalled && prefs.canShowFullscreenEarlyAds()) {
+		if (faceEditorInstalled && prefs.canShowFullscreenEarlyAds()) {
 			prefs.setFullscreenEarlyAds(false);
 		}
 
