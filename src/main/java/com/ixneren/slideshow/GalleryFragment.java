@@ -101,7 +101,7 @@ public class GalleryFragment extends Fragment implements DocListAdsHelper.PromoD
 	private Set<String> selectedPaths = new HashSet<>();
 	
 	private boolean faceEditorInstalled;
-	private boolean instagramInstalled;
+	private boolean faceChangerInstalled;
 
   Handler handler = new Handler();
 
@@ -956,12 +956,12 @@ public class GalleryFragment extends Fragment implements DocListAdsHelper.PromoD
 		super.onResume();
 		Prefs prefs = Prefs.getInstance(getMainActivity());
 		faceEditorInstalled = AndroidUtil.isPackageInstalled(getMainActivity(), Application.FACE_EDITOR_PACKAGE);
-    instagramInstalled = AndroidUtil.isPackageInstalled(getMainActivity(), Application.FACE_CHANGER_PACKAGE);
+    faceChangerInstalled = AndroidUtil.isPackageInstalled(getMainActivity(), Application.FACE_CHANGER_PACKAGE);
 		
 		// When the package Application.FACE_CHANGER_PACKAGE is installed, the
 		// fullscreen-ads-to-pay flag is turned off; choosePromoApp then drops the face changer
 		// promo.
-		if (instagramInstalled && prefs.canShowFullscreenAdsToPay()) {
+		if (faceChangerInstalled && prefs.canShowFullscreenAdsToPay()) {
 			prefs.setFullscreenAdsToPay(false);
 		}
 
