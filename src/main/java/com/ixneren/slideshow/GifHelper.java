@@ -288,7 +288,7 @@ class GifHelper {
     }
 
     /**
-     * Valid only when readFile returns status 0, there is at least one frame, and every frame
+     * Valid only when readFile returns STATUS_OK, there is at least one frame, and every frame
      * decodes without throwing.
      */
     static boolean isValidGif(String path) {
@@ -308,7 +308,7 @@ class GifHelper {
         boolean errorFound = exceptionThrown;
 
         if (!errorFound) {
-            if (status != 0) {
+            if (status != GifDecoder.STATUS_OK) {
                 Log.logTrace(TAG, "Unexpected status [" + status + "] for gif file " + path);
                 errorFound = true;
             } else {
