@@ -306,8 +306,7 @@ public class GifPickerActivity extends AppCompatActivity implements TextWatcher,
 
     PaginationObject pagination = searchResult.pagination;
     // Next offset is offset + count, e.g. offset 24 with count 24 asks for 48.
-    int totalPages = pagination.offset;
-    fetchGifs(Math.max(0, totalPages + pagination.count), searchResult.queryMode);
+    fetchGifs(Math.max(0, pagination.offset + pagination.count), searchResult.queryMode);
   }
 
   private void fetchGifs(final int offset, final GifHelper.QueryMode queryMode) {
