@@ -554,16 +554,15 @@ public class GifPickerActivity extends AppCompatActivity implements TextWatcher,
         holder1.showImage(null);
 
         String url = gifs.get(position).fixedWidthUrl;
-        final String filePath1 = filePath;
         DownloadCallback<String> callback = new DownloadCallback<String>() {
           @Override
           public void onError(Throwable e) {
             // Only the download this holder still waits for may log and delete its file.
-            if (filePath1.equals(holder1.pendingPath)) {
+            if (filePath.equals(holder1.pendingPath)) {
               holder1.pendingPath = null;
               Log.logError(TAG, "download Error: ", e);
               HandledExceptionLoggerFactory.getLogger().logException(e);
-              FileUtil.deleteFile(filePath1);
+              FileUtil.deleteFile(filePath);
             }
           }
 
@@ -577,25 +576,24 @@ public class GifPickerActivity extends AppCompatActivity implements TextWatcher,
 
           @Override
           public void onSuccess(String result) {
-            if (filePath1.equals(holder1.pendingPath)) {
+            if (filePath.equals(holder1.pendingPath)) {
               holder1.pendingPath = null;
               // An invalid file is deleted so the next bind downloads it again.
-              boolean valid = GifHelper.isValidGif(filePath1);
+              boolean valid = GifHelper.isValidGif(filePath);
               if (valid) {
-                final String filePath3 = filePath1;
                 // The callback may arrive off the UI thread.
                 AndroidUtil.postOnUiThread(new Runnable() {
                   @Override
                   public void run() {
-                    holder1.showImage(filePath3);
+                    holder1.showImage(filePath);
 
                   }
                 });
               } else {
-                IOException e = new IOException("Failed to validate gif: " + filePath1);
+                IOException e = new IOException("Failed to validate gif: " + filePath);
                 Log.logError(TAG, "Gif validation error for: ", e);
                 HandledExceptionLoggerFactory.getLogger().logException(e);
-                FileUtil.deleteFile(filePath1);
+                FileUtil.deleteFile(filePath);
               }
             }
           }
