@@ -533,7 +533,7 @@ public class GifPickerActivity extends AppCompatActivity implements TextWatcher,
 
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
-      final RecyclerViewHolder holder1 = (RecyclerViewHolder) holder;
+      final RecyclerViewHolder gifHolder = (RecyclerViewHolder) holder;
 
       String id = gifs.get(position).id;
       String cacheName = previewFileName(id);
@@ -547,19 +547,19 @@ public class GifPickerActivity extends AppCompatActivity implements TextWatcher,
       }
 
       if (f.exists()) {
-        holder1.showImage(filePath);
-        holder1.pendingPath = null;
+        gifHolder.showImage(filePath);
+        gifHolder.pendingPath = null;
       } else {
         // Clears the image left from the item this holder showed before.
-        holder1.showImage(null);
+        gifHolder.showImage(null);
 
         String url = gifs.get(position).fixedWidthUrl;
         DownloadCallback<String> callback = new DownloadCallback<String>() {
           @Override
           public void onError(Throwable e) {
             // Only the download this holder still waits for may log and delete its file.
-            if (filePath.equals(holder1.pendingPath)) {
-              holder1.pendingPath = null;
+            if (filePath.equals(gifHolder.pendingPath)) {
+              gifHolder.pendingPath = null;
               Log.logError(TAG, "download Error: ", e);
               HandledExceptionLoggerFactory.getLogger().logException(e);
               FileUtil.deleteFile(filePath);
@@ -576,8 +576,8 @@ public class GifPickerActivity extends AppCompatActivity implements TextWatcher,
 
           @Override
           public void onSuccess(String result) {
-            if (filePath.equals(holder1.pendingPath)) {
-              holder1.pendingPath = null;
+            if (filePath.equals(gifHolder.pendingPath)) {
+              gifHolder.pendingPath = null;
               // An invalid file is deleted so the next bind downloads it again.
               boolean valid = GifHelper.isValidGif(filePath);
               if (valid) {
@@ -585,7 +585,7 @@ public class GifPickerActivity extends AppCompatActivity implements TextWatcher,
                 AndroidUtil.postOnUiThread(new Runnable() {
                   @Override
                   public void run() {
-                    holder1.showImage(filePath);
+                    gifHolder.showImage(filePath);
 
                   }
                 });
@@ -600,7 +600,7 @@ public class GifPickerActivity extends AppCompatActivity implements TextWatcher,
         };
         Downloader downloader = new Downloader(url, filePath, null, true, callback);
         // Set before the download starts so even a fast callback finds its path.
-        holder1.pendingPath = filePath;
+        gifHolder.pendingPath = filePath;
         AndroidUtil.runInBackground(downloader);
       }
 
