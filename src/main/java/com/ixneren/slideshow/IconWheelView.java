@@ -176,10 +176,10 @@ public class IconWheelView extends View {
         return selectedPosition != previousPosition;
     }
 
-    private void moveSelection(int offset, boolean isDragEnd, SelectMethod method) {
+    private void moveSelection(int position, boolean isDragEnd, SelectMethod method) {
         // The argument is the target position, not a delta; it wraps both ways. Java's % keeps the
         // sign, so with 10 options, -1 becomes -1 and then 9. An empty option list makes % throw.
-        int newSelectedPosition = (offset % options.size());
+        int newSelectedPosition = (position % options.size());
         if (newSelectedPosition < 0) {
             newSelectedPosition += options.size();
         }
