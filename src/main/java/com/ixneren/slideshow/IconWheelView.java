@@ -308,20 +308,20 @@ public class IconWheelView extends View {
         // while it runs.
         if (openStartTime > 0) {
             dt = (int) (now - openStartTime);
-            int nextItemTranslateMillis = 240;
-            if (dt < nextItemTranslateMillis) {
-                int alpha = (int) Range2F.remap(0, nextItemTranslateMillis, dt, 0, 192);
+            int animationMillis = 240;
+            if (dt < animationMillis) {
+                int alpha = (int) Range2F.remap(0, animationMillis, dt, 0, 192);
                 overlayPaint.setColor(0xFFF0F0F0);
                 overlayPaint.setAlpha(alpha);
                 canvas.drawRect(0, 0, getWidth(), getHeight(), overlayPaint);
 
-                float scale = Range2F.remap(0, nextItemTranslateMillis, dt, startScale, 1);
+                float scale = Range2F.remap(0, animationMillis, dt, startScale, 1);
                 bitmapMatrix.reset();
                 // The bitmap is centred on the origin before scaling, so it scales about its
                 // centre. It is then moved along the eased path to the view centre.
                 bitmapMatrix.postTranslate(-bgBitmap.getWidth() / 2, -bgBitmap.getHeight() / 2);
                 bitmapMatrix.postScale(scale, scale);
-                float f = Range2F.remap(0, nextItemTranslateMillis, dt, 0, 1);
+                float f = Range2F.remap(0, animationMillis, dt, 0, 1);
                 f = openInterpolator.getInterpolation(f);
                 float x = Range2F.remap(0, 1, f, startX, getWidth() / 2);
                 float y = Range2F.remap(0, 1, f, startY, getHeight() / 2);
@@ -339,18 +339,18 @@ public class IconWheelView extends View {
         // The close animation reverses the open one in 200ms, using a decelerating curve.
         if (closeStartTime > 0) {
             dt = (int) (now - closeStartTime);
-            int nextItemTranslateMillis = 200;
-            if (dt < nextItemTranslateMillis) {
-                int alpha = (int) Range2F.remap(0, nextItemTranslateMillis, dt, 192, 0);
+            int animationMillis = 200;
+            if (dt < animationMillis) {
+                int alpha = (int) Range2F.remap(0, animationMillis, dt, 192, 0);
                 overlayPaint.setColor(0xFFF0F0F0);
                 overlayPaint.setAlpha(alpha);
                 canvas.drawRect(0, 0, getWidth(), getHeight(), overlayPaint);
 
-                float scale = Range2F.remap(0, nextItemTranslateMillis, dt, 1, startScale);
+                float scale = Range2F.remap(0, animationMillis, dt, 1, startScale);
                 bitmapMatrix.reset();
                 bitmapMatrix.postTranslate(-bgBitmap.getWidth() / 2, -bgBitmap.getHeight() / 2);
                 bitmapMatrix.postScale(scale, scale);
-                float f = Range2F.remap(0, nextItemTranslateMillis, dt, 0, 1);
+                float f = Range2F.remap(0, animationMillis, dt, 0, 1);
                 f = closeInterpolator.getInterpolation(f);
                 float x = Range2F.remap(0, 1, f, getWidth() / 2, startX);
                 float y = Range2F.remap(0, 1, f, getHeight() / 2, startY);
@@ -358,7 +358,7 @@ public class IconWheelView extends View {
 
                 // The bitmap alpha starts at 510, so clamped to 255 it stays opaque for the first
                 // half. It then fades to about 1; at 150ms of 200 it is about 128.
-                float a = Range2F.remap(0, nextItemTranslateMillis, dt, 255 * 2, 1);
+                float a = Range2F.remap(0, animationMillis, dt, 255 * 2, 1);
                 overlayPaint.setAlpha((int) MathF.minFloat(a, 255));
 
                 canvas.drawBitmap(bgBitmap, bitmapMatrix, overlayPaint);
