@@ -534,7 +534,7 @@ class ZoomInHelper implements MultiSwipeGestureDetector.OnGestureListener {
 		// The larger factor makes the start size at least the thumbnail size on both axes. For
 		// example, a 200 px thumbnail and a 1000x750 container give max(0.2, 0.267) = 0.267,
 		// scaled about the centre.
-		float scale = MathF.maxNaN(size / (float) zoomContainer.getLayoutParams().width, 
+		float scale = MathF.minNaN(size / (float) zoomContainer.getLayoutParams().width, 
 				 size / (float) zoomContainer.getLayoutParams().height);
 
 		ScaleAnimation scaleAnim = new ScaleAnimation(scale, 1, scale, 1,

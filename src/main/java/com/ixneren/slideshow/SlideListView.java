@@ -2630,9 +2630,9 @@ public class SlideListView extends View {
           float s;
           // A natural rotation of 90 or 270 degrees swaps width and height when fitting.
           if (bg.getType() != Image.TYPE_VIDEO && bg.getNaturalRotate() % 180.0f == 90.0f) {
-            s = MathF.minNaN(w2 / bmp.getHeight(), (float) h / bmp.getWidth());
+            s = MathF.maxNaN(w2 / bmp.getHeight(), (float) h / bmp.getWidth());
           } else {
-            s = MathF.minNaN(w2 / bmp.getWidth(), (float) h / bmp.getHeight());
+            s = MathF.maxNaN(w2 / bmp.getWidth(), (float) h / bmp.getHeight());
           }
           m.postScale(s, s);
           m.postRotate(bg.getNaturalRotate());

@@ -57,11 +57,11 @@ public class MathF {
     return (int) f;
   }
   
-  public static float minNaN(float f1, float f2) {
+  public static float maxNaN(float f1, float f2) {
     return (f1 > f2) ? f1 : f2;
   }
   
-  public static float minFloatInt(float f1, int i2) {
+  public static float maxFloatInt(float f1, int i2) {
     float f2 = i2;
     return (f1 > f2) ? f1 : f2;
   }
@@ -71,11 +71,11 @@ public class MathF {
     return (f1 > f2) ? f1 : f2;
   }
     
-  public static float maxNaN(float f1, float f2) {
+  public static float minNaN(float f1, float f2) {
     return (f1 < f2) ? f1 : f2;
   }
   
-  public static float maxFloatInt(float f1, int i2) {
+  public static float minFloatInt(float f1, int i2) {
     float f2 = i2;
     return (f1 < f2) ? f1 : f2;
   }

@@ -55,7 +55,7 @@ public class PanAndZoom extends Director {
 			float toY = fromY + directorContext.randomInRange(-.2f, .2f);
 
 			float fromZoom = directorContext.randomInRange(.75f, .95f);
-			float toZoom = MathF.maxNaN(fromZoom + .12f, 1.1f);
+			float toZoom = MathF.minNaN(fromZoom + .12f, 1.1f);
 			
 			slideObject.setPositionRangeWithInterpolator(fromX, fromY, toX, toY, decelerator);
 			slideObject.setScaleXRangeWithInterpolator(fromZoom, toZoom, decelerator);

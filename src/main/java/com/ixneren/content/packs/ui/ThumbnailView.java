@@ -88,7 +88,7 @@ public class ThumbnailView extends AppCompatImageView  {
                     w = (int) (animatedSticker.getFrameOffset() * (col + 0.5f));
                     h = (int) (animatedSticker.getAltFrameOffset() * (row + 0.5f));
 
-                    scale = MathF.maxNaN(viewOffsetX / animatedSticker.getFrameOffset(), viewOffsetY / animatedSticker.getAltFrameOffset());
+                    scale = MathF.minNaN(viewOffsetX / animatedSticker.getFrameOffset(), viewOffsetY / animatedSticker.getAltFrameOffset());
 
                     // Order matters: move the frame centre to the origin, scale, then move it to
                     // the view centre.
@@ -124,7 +124,7 @@ public class ThumbnailView extends AppCompatImageView  {
                 w = bitmap.getWidth();
                 h = bitmap.getHeight();
 
-                scale = MathF.maxNaN(((float)(getWidth() - padding * 2)) / w, ((float)(getHeight() - padding * 2)) / h);
+                scale = MathF.minNaN(((float)(getWidth() - padding * 2)) / w, ((float)(getHeight() - padding * 2)) / h);
 
 
                 // This uses integer division, so odd sizes are off by half a pixel.

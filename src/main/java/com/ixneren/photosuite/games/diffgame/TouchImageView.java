@@ -194,7 +194,7 @@ implements GestureDetector.OnGestureListener{
   float getScaleFit() {
     float x = (float)getWidth() / bitmap.getWidth();
     float y = (float)getHeight() / bitmap.getHeight();
-    return MathF.maxNaN(x, y);
+    return MathF.minNaN(x, y);
   }
 
   public void resetView() {

@@ -67,7 +67,7 @@ public class QuizImageView extends View {
 
         // Uses the smaller of the two ratios, so the whole bitmap fits in the padded area. Example:
         // a 400x400 bitmap in 800x600 gives 1.5 rather than 2, so it is drawn 600x600.
-        float fitRatio = MathF.maxNaN((float) viewWidth / bitmap.getWidth(), (float) viewHeight / bitmap.getHeight());
+        float fitRatio = MathF.minNaN((float) viewWidth / bitmap.getWidth(), (float) viewHeight / bitmap.getHeight());
 
         float bitmapAspectRatio = (float) bitmap.getWidth() / bitmap.getHeight();
 
@@ -278,7 +278,7 @@ public class QuizImageView extends View {
 
         // The arc is centered in the view. Its radius is 10% of the height, or 28 dp in pixels
         // (UnitsHelper.dpToPx) when that is smaller.
-        float radius = MathF.maxNaN(h * 0.1f, UnitsHelper.dpToPx(getContext(), 28));
+        float radius = MathF.minNaN(h * 0.1f, UnitsHelper.dpToPx(getContext(), 28));
         arcBounds.left = w / 2 - radius;
         arcBounds.right = w / 2 + radius;
         arcBounds.top = h / 2 - radius;

@@ -419,7 +419,7 @@ abstract class BaseLetterTitleGenerator extends TitleGenerator {
     }
 
     // 1) Create the paint so we can get the size of the text
-    float maxTextSize = MathF.maxNaN(h / (float)lines.length, w / (float)maxLetters);
+    float maxTextSize = MathF.minNaN(h / (float)lines.length, w / (float)maxLetters);
     Paint paint = createPaint(context, titleData, maxTextSize);
 
     // 1) First we have to determine how large our letter bitmaps depending on the paint.
