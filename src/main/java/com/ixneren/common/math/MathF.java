@@ -37,8 +37,8 @@ public class MathF {
   /**
    * The angle is normalized first, so the result is in [0, 360); -PI/2 gives 270.
    */
-  public static float toDegrees(float normalizedAngle) {
-    return normalizeAngle(normalizedAngle) * 180f / (float) Math.PI ;
+  public static float toDegrees(float radians) {
+    return normalizeAngle(radians) * 180f / (float) Math.PI ;
   }
   
   public static float abs(float f) {
