@@ -124,12 +124,12 @@ public class TipPrefsHelper {
 	/**
 	 * Adds no separator check, unlike setCount.
 	 */
-	public void markSeen(String characterNeeded) {
-		int foundIndex = indexOfTip(characterNeeded);
+	public void markSeen(String id) {
+		int foundIndex = indexOfTip(id);
 		
 		Tip tip;
 		if (foundIndex==-1) {
-			tip = new Tip(characterNeeded);
+			tip = new Tip(id);
 			tips.add(tip);
 		} else {
 			tip = tips.get(foundIndex);
@@ -144,11 +144,11 @@ public class TipPrefsHelper {
 	}
 	
 	/**
-	 * @param characterNeeded tip id
+	 * @param id tip id
 	 * @return true if the tip with the given id should be shown now; a pending count is decremented instead.
 	 */
-	public boolean shouldShow(String characterNeeded) {
-		int foundIndex = indexOfTip(characterNeeded);
+	public boolean shouldShow(String id) {
+		int foundIndex = indexOfTip(id);
 		
 		// Unknown ids are always shown. Duplicates resolve to the first match.
 		if (foundIndex<0) {
