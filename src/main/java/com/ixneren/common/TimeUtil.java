@@ -209,13 +209,13 @@ public class TimeUtil {
 		return format2(locale,timeInMilis, FormatType.LONG);
 	}
 
-	public static Date parseDate(String zeSpecificZuluDateString, Locale locale) {
+	public static Date parseDate(String dateString, Locale locale) {
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd", locale);
 
 		try {
-			return simpleDateFormat.parse(zeSpecificZuluDateString);
+			return simpleDateFormat.parse(dateString);
 		} catch (ParseException e) {
-			throw new IllegalStateException("Invalid date string to parse: [" + zeSpecificZuluDateString + "]", e);
+			throw new IllegalStateException("Invalid date string to parse: [" + dateString + "]", e);
 		}
 
 	}
