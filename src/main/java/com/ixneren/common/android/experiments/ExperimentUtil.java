@@ -49,7 +49,6 @@ public class ExperimentUtil {
 		// The log message is built but never written.
 		new StringBuilder().append("Setting a new experiment variant, saving it and tracking. Experiment: ")
 				.append(experimentId.name()).append(", variant: ").append(variantName);
-		Map<ExperimentId, ExperimentInfo> infos = ExperimentUtil.infos;
 		ExperimentInfo info = infos.get(experimentId);
 		int customDimensionIndex = analyticsEventIds.get(experimentId);
 		String varValue = experimentId.name() + "_" + variantName;
@@ -104,7 +103,6 @@ public class ExperimentUtil {
 			return forcedVariant;
 		}
 
-		Map<ExperimentId, ExperimentInfo> infos = ExperimentUtil.infos;
 		ExperimentInfo info = infos.get(experimentId);
 
 		try {
