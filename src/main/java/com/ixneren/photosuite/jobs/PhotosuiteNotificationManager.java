@@ -148,7 +148,7 @@ public class PhotosuiteNotificationManager implements NotificationCanceller{
     Notification n = builder.build();
     // Any notification of the same id type is removed first. Its pending alarm is removed too if
     // its time is still ahead.
-    cancel2(context, notificationType.getIdType());
+    cancel(context, notificationType.getIdType());
     NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     NotificationHelper.createDefaultChannel(context, nm);
     nm.notify(notificationType.getIdType().getNotificationId(), n);
@@ -190,7 +190,7 @@ public class PhotosuiteNotificationManager implements NotificationCanceller{
   }
 
   @Override
-  public void cancel2(Context context, NotificationIdType idType){
+  public void cancel(Context context, NotificationIdType idType){
     NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     nm.cancel(idType.getNotificationId());
 

@@ -3,5 +3,5 @@ package com.ixneren.common.android.notifications;
 import android.content.Context;
 
 public interface NotificationCanceller {
-	void cancel2(Context context, NotificationIdType notificationType);
+	void cancel(Context context, NotificationIdType notificationType);
 }

@@ -847,7 +847,7 @@ public class DownloadPacksCardsActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // Content notifications are cleared each time the screen becomes visible.
-        NotificationCancellerProvider.getInstance().cancel2(this, NotificationIdType.TYPE_CONTENT);
+        NotificationCancellerProvider.getInstance().cancel(this, NotificationIdType.TYPE_CONTENT);
     }
 
     @Override
