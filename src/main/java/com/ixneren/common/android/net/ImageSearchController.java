@@ -107,13 +107,13 @@ public class ImageSearchController {
 	}
 
 	/** searches for clip art or images - key word can have multiple tokens. */
-	public boolean searchWithType(String keywords, ImageType isto) {
+	public boolean searchWithType(String keywords, ImageType imageType) {
 		if (pageLoaded) {
 			keywords = keywords.trim();
 			keywords = Uri.encode(keywords);
 			keywords = "\"" + keywords + "\"";
 
-			webView.loadUrl("javascript:getUrl(" + keywords + ",\"" + isto.toString() + "\")");
+			webView.loadUrl("javascript:getUrl(" + keywords + ",\"" + imageType.toString() + "\")");
 			return true;
 		} else {
 			loadSearchPage();
