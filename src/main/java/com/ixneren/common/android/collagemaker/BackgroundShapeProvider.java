@@ -18,8 +18,8 @@ public abstract class BackgroundShapeProvider {
    * The first registration of an id wins. A duplicate gets a fresh shape that is not stored.
    * Zero-weight shapes are reachable by name only, never by pickRandom.
    */
-  public static BackgroundShape register(String shapeId, int probabilityWeight, float rounding) {
-    BackgroundShape shape = new BackgroundShape(shapeId, probabilityWeight, rounding);
+  public static BackgroundShape register(String shapeId, int probabilityWeight, float scale) {
+    BackgroundShape shape = new BackgroundShape(shapeId, probabilityWeight, scale);
     if (shapesByName.containsKey(shapeId)) {
       return shape;
     }
