@@ -11,7 +11,7 @@ public class BackgroundShape {
 	
 	private float scale;
 
-	public BackgroundShape(String shapeId, int width, float scale) {
+	public BackgroundShape(String shapeId, int probabilityWeight, float scale) {
 		super();
 		this.shapeId = shapeId;
 		// Converts to scale per unit, e.g. 1024 / 512 gives 2.
