@@ -380,8 +380,8 @@ public class CollageRenderer {
                 if (imageBitmap != null && bitmapCache != null) {
                     // Only a 256 px wide thumbnail is cached, keyed by path. putIfMissing leaves
                     // an existing entry in place.
-                    int questArea = 256;
-                    Bitmap scaledBitmap = Bitmap.createScaledBitmap(imageBitmap, questArea, imageBitmap.getHeight() * questArea / imageBitmap.getWidth(), true);
+                    int thumbnailWidth = 256;
+                    Bitmap scaledBitmap = Bitmap.createScaledBitmap(imageBitmap, thumbnailWidth, imageBitmap.getHeight() * thumbnailWidth / imageBitmap.getWidth(), true);
                     bitmapCache.putIfMissing(effectivePath, scaledBitmap);
                 }
             }
