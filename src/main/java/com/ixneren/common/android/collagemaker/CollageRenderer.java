@@ -500,8 +500,8 @@ public class CollageRenderer {
     public Bitmap renderFloatingImage(Context ctx, Image image,
                                       int collageSize, int sourceImageSize, float roundCornerFactor, String fileFolder, StickerProvider stickerProvider) {
         String effectivePath = image.getEffectivePath();
-        Crop textCrop = image.getCrop();
-        if (textCrop == null) {
+        Crop crop = image.getCrop();
+        if (crop == null) {
             // The bitmap is capped at half the collage width. renderCollage scales it back up to
             // the full width ratio when placing it.
             float imageMaxSize = 0.5f;
@@ -551,7 +551,7 @@ public class CollageRenderer {
             return bitmap;
         } else {
 
-            GeneralPath g = textCrop.getGeneralPath();
+            GeneralPath g = crop.getGeneralPath();
 
             int w = (int) (image.getWidthRatio() * collageSize);
             // Height follows the crop bounds' aspect ratio. For example, w 400 with bounds 1.0 by
@@ -592,22 +592,22 @@ public class CollageRenderer {
 
             // Loads at least a third of the collage size, so small crops still get enough source
             // pixels.
-            Bitmap sourceBitmap = ImageLoader.loadBitmap(ctx, effectivePath, Math.max((int) (w * textCrop.getImageScale()), collageSize / 3), 1f, fileFolder, stickerProvider);
+            Bitmap sourceBitmap = ImageLoader.loadBitmap(ctx, effectivePath, Math.max((int) (w * crop.getImageScale()), collageSize / 3), 1f, fileFolder, stickerProvider);
 
             if (sourceBitmap == null) {
                 sourceBitmap = Bitmap.createBitmap(30, 30, Bitmap.Config.RGB_565);
             }
 
-            float scale = (w * textCrop.getImageScale()) / sourceBitmap.getWidth();
+            float scale = (w * crop.getImageScale()) / sourceBitmap.getWidth();
 
             //move to noraml space
 
             matrix.reset();
             // Centers the crop's image point on the origin and applies the crop rotation before
             // scaling.
-            matrix.postTranslate(-textCrop.getImageCenterX() * sourceBitmap.getWidth(), -textCrop.getImageCenterY() * sourceBitmap.getHeight());
+            matrix.postTranslate(-crop.getImageCenterX() * sourceBitmap.getWidth(), -crop.getImageCenterY() * sourceBitmap.getHeight());
 
-            matrix.postRotate(textCrop.getImageRotate());
+            matrix.postRotate(crop.getImageRotate());
 
             //scale to image's space
 
