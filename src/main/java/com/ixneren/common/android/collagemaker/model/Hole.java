@@ -164,18 +164,18 @@ public class Hole implements Proguard.Keep {
 	/**
 	 * Scales a normalized value to the given width, e.g. 0.5 with 1024 gives 512.
 	 */
-	public float getAdjustedCenterX(float border) {
-		return cx * border;
+	public float getAdjustedCenterX(float backgroundWidth) {
+		return cx * backgroundWidth;
 	}
 
-	public float getAdjustedCenterY(float border) {
-		return cy * border;
+	public float getAdjustedCenterY(float backgroundWidth) {
+		return cy * backgroundWidth;
 	}
 	
-	public float[] getAdjustedPoints(float border) {
+	public float[] getAdjustedPoints(float backgroundWidth) {
 		float[] adjusted = new float[points.length];
 		for (int i=0; i<points.length; i++) {
-			adjusted[i] = points[i] * border;
+			adjusted[i] = points[i] * backgroundWidth;
 		}
 		return adjusted;
 	}
