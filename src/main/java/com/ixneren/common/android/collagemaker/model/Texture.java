@@ -29,10 +29,10 @@ public class Texture {
 		return hidden;
 	}
 
-	public Texture(String textureId, int glMode, float amount) {
+	public Texture(String textureId, int mode, float amount) {
 		super();
 		this.textureId = textureId;
-		this.mode = glMode;
+		this.mode = mode;
 		this.amount = amount;
 	}
 }
