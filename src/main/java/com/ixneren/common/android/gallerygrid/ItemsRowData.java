@@ -330,7 +330,7 @@ public class ItemsRowData extends RowData{
 	 * that createHolder adds on both sides.
 	 */
 	public static int computeItemWidth(Context context,  int totalWidth, int columns, int spacing) {
-		int hpx = RowViewHolderCreator.getPaddingDp(context);
+		int hpx = RowViewHolderCreator.getPaddingPx(context);
 		int width = (totalWidth - hpx * 2 - (spacing * (columns-1))) / columns;
 		return width;
 	}

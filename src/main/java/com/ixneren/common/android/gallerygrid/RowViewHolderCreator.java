@@ -20,7 +20,7 @@ public abstract class RowViewHolderCreator {
 		// is resized later.
 		int parentWidth = parent.getWidth();
 		View vg = holder.container;
-		int px = getPaddingDp(parent.getContext());
+		int px = getPaddingPx(parent.getContext());
 		vg.setPadding(px, vg.getPaddingTop(), px, vg.getPaddingBottom());
 		holder.setWidth(parentWidth - px * 2);
 		return holder;
@@ -29,7 +29,7 @@ public abstract class RowViewHolderCreator {
 	/**
 	 * Returns pixels: 48 dp in landscape and 16 dp otherwise, truncated to an int.
 	 */
-	public static int getPaddingDp(Context context) {
+	public static int getPaddingPx(Context context) {
 		int px = (int)UnitsHelper.dpToPx(context, context.getResources().getConfiguration().orientation 
 				== Configuration.ORIENTATION_LANDSCAPE ? 48 : 16);
 		return px;
