@@ -8,7 +8,7 @@ public class EmptyRowData extends RowData {
      * Row type 3: a blank spacer at least minHeight pixels tall.
      */
     public EmptyRowData(int minHeight) {
-        super(3);
+        super(RowTypes.TYPE_EMPTY);
         this.minHeight = minHeight;
     }
 
