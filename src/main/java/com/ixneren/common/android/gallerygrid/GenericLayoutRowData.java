@@ -20,13 +20,13 @@ public class GenericLayoutRowData extends RowData {
     }
 
     public GenericLayoutRowData(int layoutResId) {
-        super(4);
+        super(RowTypes.TYPE_GENERIC_LAYOUT);
         this.layoutResId = layoutResId;
         this.layoutType = LayoutType.RESOURCE;
     }
 
     public GenericLayoutRowData(ViewGroup viewGroup) {
-        super(4);
+        super(RowTypes.TYPE_GENERIC_LAYOUT);
         this.viewGroup = viewGroup;
         this.layoutType = LayoutType.VIEWGROUP;
     }
