@@ -15,7 +15,7 @@ public class HeaderRowData extends RowData implements View.OnClickListener {
     private boolean rowVisible = true;
 
     public HeaderRowData(String title, boolean headerVisible) {
-        super(0);
+        super(RowTypes.TYPE_HEADER);
         this.title = title;
         this.headerVisible = headerVisible;
     }
