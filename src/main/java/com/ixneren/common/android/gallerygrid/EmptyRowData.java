@@ -14,7 +14,7 @@ public class EmptyRowData extends RowData {
 
     @Override
     public void bind(RowViewHolder holder) {
-        EmptyRowViewHolder ader = (EmptyRowViewHolder) holder;
-        ader.itemView.setMinimumHeight(minHeight);
+        EmptyRowViewHolder emptyHolder = (EmptyRowViewHolder) holder;
+        emptyHolder.itemView.setMinimumHeight(minHeight);
     }
 }
