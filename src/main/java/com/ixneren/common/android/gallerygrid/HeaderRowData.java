@@ -33,20 +33,20 @@ public class HeaderRowData extends RowData implements View.OnClickListener {
 
     @Override
     public void bind(RowViewHolder holder) {
-        HeaderRowViewHolder ader = (HeaderRowViewHolder) holder;
-        ader.getTitleText().setText(title);
-        ader.getDivider().setVisibility(headerVisible ? View.VISIBLE : View.GONE);
+        HeaderRowViewHolder headerHolder = (HeaderRowViewHolder) holder;
+        headerHolder.getTitleText().setText(title);
+        headerHolder.getDivider().setVisibility(headerVisible ? View.VISIBLE : View.GONE);
         if (clickListener == null) {
-            ader.itemView.setClickable(false);
-            ader.itemView.setOnClickListener(null);
+            headerHolder.itemView.setClickable(false);
+            headerHolder.itemView.setOnClickListener(null);
         } else {
-            ader.itemView.setClickable(true);
+            headerHolder.itemView.setClickable(true);
             // Clicks go through this object, so the current clickListener is looked up at click
             // time.
-            ader.itemView.setOnClickListener(this);
+            headerHolder.itemView.setOnClickListener(this);
         }
         // Remembers the bound view so visibility can be applied to it.
-        rowView = ader.itemView;
+        rowView = headerHolder.itemView;
         updateVisibility();
 
     }
