@@ -37,8 +37,8 @@ public class GenericLayoutRowData extends RowData {
 
     @Override
     public void bind(RowViewHolder holder) {
-        GenericLayoutRowViewHolder gad = (GenericLayoutRowViewHolder) holder;
-        ViewGroup container = gad.getContainer();
+        GenericLayoutRowViewHolder layoutHolder = (GenericLayoutRowViewHolder) holder;
+        ViewGroup container = layoutHolder.getContainer();
         // Holders are recycled, so the container is cleared before new content goes in.
         container.removeAllViews();
 
@@ -56,8 +56,8 @@ public class GenericLayoutRowData extends RowData {
 
         // touchListener is never assigned in this class, so this clears any touch listener left on
         // the recycled view.
-        gad.itemView.setClickable(clickListener != null);
-        gad.itemView.setOnClickListener(clickListener);
-        gad.itemView.setOnTouchListener(touchListener);
+        layoutHolder.itemView.setClickable(clickListener != null);
+        layoutHolder.itemView.setOnClickListener(clickListener);
+        layoutHolder.itemView.setOnTouchListener(touchListener);
     }
 }
