@@ -20,11 +20,10 @@ public class ImageLoader {
     private static final Map<String, Point> sizeCache = new HashMap<>();
 
     public static Point getImageSize(String imagePath) {
-        Map<String, Point> sizeCacheLocal = sizeCache;
-        Point size = sizeCacheLocal.get(imagePath);
+        Point size = sizeCache.get(imagePath);
         if (size == null) {
             size = BitmapHelper.getImageSize(imagePath);
-            sizeCacheLocal.put(imagePath, size);
+            sizeCache.put(imagePath, size);
         }
         return size;
     }
