@@ -242,7 +242,7 @@ public class CollageRenderer {
         float factor = collageCornerFactor;
         if (image.hasRoundCornerFactor()) {
             factor = image.getRoundCornerFactor();
-        } else if (image.getType() != 0){
+        } else if (image.getType() != Image.TYPE_PHOTO){
             factor = 0;
         }
         return tileSize * 0.1f * factor;
@@ -533,7 +533,7 @@ public class CollageRenderer {
 
             // Type 0 images get a rounded-rect mask drawn first, then SRC_IN. Other types are
             // drawn unmasked.
-            if (image.getType() == 0) {
+            if (image.getType() == Image.TYPE_PHOTO) {
                 path.reset();
                 path.addRect(0, 0, w, h, Direction.CW);
                 path.setFillType(FillType.WINDING);
@@ -799,7 +799,7 @@ public class CollageRenderer {
                 // none unless they set their own.
                 borderWidth = image.getBorderWidthRatio() * size * 0.5f;
             } else {
-                if (image.getType() == 0) {
+                if (image.getType() == Image.TYPE_PHOTO) {
                     borderWidth = collage.getBorderWidthRatio() * size * 0.5f;
                 } else {
                     borderWidth = 0;
