@@ -113,16 +113,16 @@ public class AnimatedSticker extends Sticker {
 	}
 
 	/**
-	 * Frames are laid out row by row in a grid of cells. frameRow is the horizontal cell index and
-	 * frameCol the vertical one. For example, with width 400 and cell 100 there are 4 per row, and
+	 * Frames are laid out row by row in a grid of cells. frameCol is the horizontal cell index and
+	 * frameRow the vertical one. For example, with width 400 and cell 100 there are 4 per row, and
 	 * frame 6 is cropped at x=200, y=cellHeight.
 	 */
 	public Bitmap cropFrame(Bitmap sticker, int frame) {
 		int framePerRow = sticker.getWidth() / cellWidth;
-		int frameRow = frame % framePerRow;
-		int frameCol = frame / framePerRow;
+		int frameCol = frame % framePerRow;
+		int frameRow = frame / framePerRow;
 
-		return Bitmap.createBitmap(sticker, frameRow * cellWidth, frameCol * cellHeight, cellWidth, cellHeight);
+		return Bitmap.createBitmap(sticker, frameCol * cellWidth, frameRow * cellHeight, cellWidth, cellHeight);
 	}
 
 	public int getCellHeight() {
