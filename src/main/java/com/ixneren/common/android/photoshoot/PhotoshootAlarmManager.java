@@ -25,14 +25,14 @@ public class PhotoshootAlarmManager extends WakefulBroadcastReceiver {
      * what the check in onReceive catches.
      */
     private static ResultReceiver resultReceiver;
-    private static int emitPercent;
+    private static int maxImagesToProcess;
     
     /**
-     * Uses the values from the last schedule() call. emitPercent travels as the service's "emitp"
+     * Uses the values from the last schedule() call. maxImagesToProcess travels as the service's "emitp"
      * extra and becomes its maximum image count.
      */
     public static void startService(Context context) {
-        Intent detectorServiceIntent = PhotoshootDetectorService.createIntent(context, resultReceiver, emitPercent);
+        Intent detectorServiceIntent = PhotoshootDetectorService.createIntent(context, resultReceiver, maxImagesToProcess);
         Log.logDebug(logTag, "Starting service @ " + SystemClock.elapsedRealtime());
 
         startWakefulService(context, detectorServiceIntent);
@@ -41,9 +41,9 @@ public class PhotoshootAlarmManager extends WakefulBroadcastReceiver {
     /**
      * Schedules the first run. An alarm is scheduled to check for new photoshoots.
      */
-    public static void schedule(Context context, ResultReceiver resultReceiver, int emitPercent) {
+    public static void schedule(Context context, ResultReceiver resultReceiver, int maxImagesToProcess) {
     	PhotoshootAlarmManager.resultReceiver = resultReceiver;
-    	PhotoshootAlarmManager.emitPercent = emitPercent;
+    	PhotoshootAlarmManager.maxImagesToProcess = maxImagesToProcess;
 
         // A debug flag skips the alarm and runs detection at once.
         if (DebugSettings.PhotoshootDetector.isEnabled()) {
