@@ -28,9 +28,9 @@ class PhotoVideoDescendingDateCursorsMerger {
      */
     private int index = -1;
 
-    // photoHead holds the next item of the video cursor, videoHead the next item of the photo cursor
-    private PhotoshootMediaInfo photoHead = null;
+    // videoHead holds the next item of the video cursor, photoHead the next item of the photo cursor
     private PhotoshootMediaInfo videoHead = null;
+    private PhotoshootMediaInfo photoHead = null;
 
     private int[] dataColumns = new int[2];
     private int[] orientationColumns = new int[2];
@@ -112,19 +112,19 @@ class PhotoVideoDescendingDateCursorsMerger {
      * Returns null when both cursors are exhausted.
      */
     PhotoshootMediaInfo peekNext() {
-        if (videoHead == null) {
-            return photoHead;
-        }
-
         if (photoHead == null) {
             return videoHead;
         }
 
-        if (videoHead.getDateTaken() >= photoHead.getDateTaken()) {
-            return this.videoHead;
+        if (videoHead == null) {
+            return photoHead;
         }
 
-        return photoHead;
+        if (photoHead.getDateTaken() >= videoHead.getDateTaken()) {
+            return this.photoHead;
+        }
+
+        return videoHead;
     }
 
     boolean isBeforeStart() {
@@ -148,18 +148,18 @@ class PhotoVideoDescendingDateCursorsMerger {
         if (isFirstPhoto) {
             // fetch first element so we have it ready and can compare
             photoCursor.moveToPrevious();
-            videoHead = readMediaInfo(photoCursor, 0);
+            photoHead = readMediaInfo(photoCursor, 0);
         } else {
-            videoHead = null;
+            photoHead = null;
         }
 
         boolean isFirstVideo = videoCursor.moveToFirst();
         if (isFirstVideo) {
             // same thing
             videoCursor.moveToPrevious();
-            photoHead = readMediaInfo(videoCursor, 1);
+            videoHead = readMediaInfo(videoCursor, 1);
         } else {
-            photoHead = null;
+            videoHead = null;
         }
 
         boolean isValid = (isFirstPhoto || isFirstVideo);
@@ -175,22 +175,22 @@ class PhotoVideoDescendingDateCursorsMerger {
      * skipped or repeated.
      */
     void advance() {
-        if (videoHead == null && photoHead == null) {
+        if (photoHead == null && videoHead == null) {
             // if both are nulls we have nothing to advance
             return;
         }
 
         // read the next item from the cursor whose current item is the newer one
-        if (photoHead == null) {
-            videoHead = readMediaInfo(photoCursor, 0);
+        if (videoHead == null) {
+            photoHead = readMediaInfo(photoCursor, 0);
         }
-        else if (videoHead == null) {
-            photoHead = readMediaInfo(videoCursor, 1);
+        else if (photoHead == null) {
+            videoHead = readMediaInfo(videoCursor, 1);
         }
-        else if (videoHead.getDateTaken() >= photoHead.getDateTaken()) {
-            videoHead = readMediaInfo(photoCursor, 0);
+        else if (photoHead.getDateTaken() >= videoHead.getDateTaken()) {
+            photoHead = readMediaInfo(photoCursor, 0);
         } else {
-            photoHead = readMediaInfo(videoCursor, 1);
+            videoHead = readMediaInfo(videoCursor, 1);
         }
 
         index ++;
