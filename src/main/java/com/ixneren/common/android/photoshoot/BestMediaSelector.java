@@ -270,9 +270,9 @@ public class BestMediaSelector {
 
     }
 
-    private static List<PhotoshootMediaInfo> selectVideos(List<PhotoshootMediaInfo> inImages, int limit) {
+    private static List<PhotoshootMediaInfo> selectVideos(List<PhotoshootMediaInfo> videos, int limit) {
 
-        List<PhotoshootMediaInfo> filteredImageInfo = filterByMediaType(inImages, MediaInfo.MediaType.VIDEO);
+        List<PhotoshootMediaInfo> filteredImageInfo = filterByMediaType(videos, MediaInfo.MediaType.VIDEO);
 
 
         // sanity
@@ -287,7 +287,7 @@ public class BestMediaSelector {
         }
 
         if (filteredImageInfo.size() == limit) {
-            return inImages;
+            return videos;
         }
 
         // order by duration, longest first
