@@ -8,6 +8,6 @@ public class PhotoshootDetectionConfiguration {
      */
     public long maxGap = TimeUnit.HOURS.toMillis(1);
     public int minCount = 4;
-    public boolean enabled = true;
+    public boolean onlyCameraFolders = true;
     public int maxDuration = 5000;
 }

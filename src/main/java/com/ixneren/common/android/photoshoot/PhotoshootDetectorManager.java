@@ -369,7 +369,7 @@ public class PhotoshootDetectorManager {
             long fromTime = toTime - TimeUnit.DAYS.toMillis(90);
             String.format("Searching for historic photoshoot: from: %s to %s", formatDate(toTime), formatDate(fromTime));
 
-            cursor = queryImages(context, fromTime, photoshootDetectionConfiguration.enabled, computeMaxImages(context, photoshootDetectionConfiguration), toTime);
+            cursor = queryImages(context, fromTime, photoshootDetectionConfiguration.onlyCameraFolders, computeMaxImages(context, photoshootDetectionConfiguration), toTime);
 
 
             if (cursor == null) {
@@ -379,7 +379,7 @@ public class PhotoshootDetectorManager {
             // Historic videos are added only in the slideshow maker, and only after video support
             // has passed verification.
             if (isSlideshowMaker && VideoSupportVerifier.getInstance().hasPassedVerification()) {
-                historicVideosCursor = queryVideos(context, fromTime, photoshootDetectionConfiguration.enabled, computeMaxImages(context, photoshootDetectionConfiguration), toTime, 3000);
+                historicVideosCursor = queryVideos(context, fromTime, photoshootDetectionConfiguration.onlyCameraFolders, computeMaxImages(context, photoshootDetectionConfiguration), toTime, 3000);
             }
             if (cursor.getCount() == 0 && (historicVideosCursor == null || historicVideosCursor.getCount() == 0)) {
                 // An empty window still moves the historic resume point back past it; the lower
@@ -426,7 +426,7 @@ public class PhotoshootDetectorManager {
         new StringBuilder()
                 .append("MIN_IMAGES_IN_PHOTOSHOOT=").append(photoshootDetectionConfiguration.minCount).append("\n")
                 .append("MAX_TIME_BETWEEN_IMAGES=").append(photoshootDetectionConfiguration.maxGap).append("\n")
-                .append("SHOULD_ONLY_USE_CAMERA_FOLDERS ").append(photoshootDetectionConfiguration.enabled).append("\n")
+                .append("SHOULD_ONLY_USE_CAMERA_FOLDERS ").append(photoshootDetectionConfiguration.onlyCameraFolders).append("\n")
                 .append("MAX_IMAGES_TO_PROCESS=").append(photoshootDetectionConfiguration.maxDuration).append("\n")
         ;
 
@@ -451,7 +451,7 @@ public class PhotoshootDetectorManager {
             int maxImages = computeMaxImages(context, photoshootDetectionConfiguration);
             new StringBuilder().append("processing up to: ").append(maxImages);
 
-            cursor = queryImages(context, fromDateCheckMs, photoshootDetectionConfiguration.enabled, maxImages, null);
+            cursor = queryImages(context, fromDateCheckMs, photoshootDetectionConfiguration.onlyCameraFolders, maxImages, null);
 
             if (cursor == null) {
                 return noPhotoshoots;
@@ -460,7 +460,7 @@ public class PhotoshootDetectorManager {
             // check.
             boolean shouldAddVideos = IxnerenAppInfo.getCurrentApp(context) == IxnerenAppInfo.SLIDESHOW_MAKER;
             if (shouldAddVideos) {
-                videosCursor = queryVideos(context, fromDateCheckMs, photoshootDetectionConfiguration.enabled, maxImages, null, 3000);
+                videosCursor = queryVideos(context, fromDateCheckMs, photoshootDetectionConfiguration.onlyCameraFolders, maxImages, null, 3000);
             }
 
             DetectorResult detectorResult = runDetection(context, photoshootDetectionConfiguration, cursor, videosCursor, null);
