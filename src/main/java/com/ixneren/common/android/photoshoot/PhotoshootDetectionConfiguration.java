@@ -9,5 +9,5 @@ public class PhotoshootDetectionConfiguration {
     public long maxGap = TimeUnit.HOURS.toMillis(1);
     public int minCount = 4;
     public boolean onlyCameraFolders = true;
-    public int maxDuration = 5000;
+    public int maxImagesToProcess = 5000;
 }

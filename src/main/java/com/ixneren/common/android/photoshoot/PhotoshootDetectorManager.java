@@ -415,11 +415,11 @@ public class PhotoshootDetectorManager {
     private int computeMaxImages(Context context, PhotoshootDetectionConfiguration photoshootDetectionConfiguration) {
         final int yearClass = YearClass.get(context);
         float yearClassResult = yearClass == -1 ? 2012 : yearClass;
-        // Maps the device year class from the 2008..2014 range onto maxDuration/2..maxDuration,
+        // Maps the device year class from the 2008..2014 range onto maxImagesToProcess/2..maxImagesToProcess,
         // and the result is used as the query row limit. An unknown year class (-1) counts as
-        // 2012; for example, with maxDuration 600 and a linear remap, 2012 gives 300 + 4/6 * 300 =
+        // 2012; for example, with maxImagesToProcess 600 and a linear remap, 2012 gives 300 + 4/6 * 300 =
         // 500.
-        return Math.round(Range2F.remap(2008, 2014, yearClassResult, photoshootDetectionConfiguration.maxDuration / 2, photoshootDetectionConfiguration.maxDuration));
+        return Math.round(Range2F.remap(2008, 2014, yearClassResult, photoshootDetectionConfiguration.maxImagesToProcess / 2, photoshootDetectionConfiguration.maxImagesToProcess));
     }
 
     private List<Photoshoot> findNewPhotoshoots(Context context, PhotoshootDetectionConfiguration photoshootDetectionConfiguration) throws IOException {
@@ -427,7 +427,7 @@ public class PhotoshootDetectorManager {
                 .append("MIN_IMAGES_IN_PHOTOSHOOT=").append(photoshootDetectionConfiguration.minCount).append("\n")
                 .append("MAX_TIME_BETWEEN_IMAGES=").append(photoshootDetectionConfiguration.maxGap).append("\n")
                 .append("SHOULD_ONLY_USE_CAMERA_FOLDERS ").append(photoshootDetectionConfiguration.onlyCameraFolders).append("\n")
-                .append("MAX_IMAGES_TO_PROCESS=").append(photoshootDetectionConfiguration.maxDuration).append("\n")
+                .append("MAX_IMAGES_TO_PROCESS=").append(photoshootDetectionConfiguration.maxImagesToProcess).append("\n")
         ;
 
         Cursor cursor = null;
