@@ -580,31 +580,31 @@ public class PhotoshootDetectorManager {
 
         int photoshootSize = photoshoot.size();
         // Photoshoots of 10 or more items count as large.
-        boolean isGoodForCollages = photoshootSize >= 10;
+        boolean hasEnoughImages = photoshootSize >= 10;
         boolean shouldNotify = false;
 
         // Large photoshoots are left to the slideshow maker when it is installed.
         switch (currentApp) {
             // The slideshow maker only notifies for large photoshoots.
             case SLIDESHOW_MAKER:
-                shouldNotify = isGoodForCollages;
+                shouldNotify = hasEnoughImages;
                 break;
             case COLLAGE_MAKER:
-                shouldNotify = !storyCreatorInstalled || !isGoodForCollages;
+                shouldNotify = !storyCreatorInstalled || !hasEnoughImages;
                 break;
             // The video collage maker stays silent whenever the collage maker is installed.
             case VIDEO_COLLAGE_MAKER:
                 if (collageMakerInstalled) {
                     shouldNotify = false;
                 } else {
-                    shouldNotify = !storyCreatorInstalled || !isGoodForCollages;
+                    shouldNotify = !storyCreatorInstalled || !hasEnoughImages;
                 }
                 break;
             // This app notifies only when neither the collage maker nor the video collage maker is
             // installed.
             case XAPPS_COLLAGE_MAKER:
                 if (!collageMakerInstalled && !videoCollageMakerInstalled) {
-                    shouldNotify = !storyCreatorInstalled || !isGoodForCollages;
+                    shouldNotify = !storyCreatorInstalled || !hasEnoughImages;
                 } else {
                     shouldNotify = false;
                 }
