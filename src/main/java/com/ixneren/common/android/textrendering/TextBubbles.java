@@ -209,8 +209,7 @@ public class TextBubbles {
          * width.
          */
         public void drawBubble(Bitmap target, int fillColor, int strokeColor, float borderOpacity, boolean flipX) {
-            float trueScale = 0.9f;
-            float scale = trueScale;
+            float scale = 0.9f;
             int finalImageWidth = (int) (target.getWidth() * scale);
 
             Canvas canvas = new Canvas(target);
