@@ -55,7 +55,7 @@ public class TextBubbles {
         // placed at the centre, and it reports a scaled size of 0.
         addBubble(new String[]{
                 "M -.15 -.15 L .15 .15 M .15 -.15 L -.15 .15"}, 
-                new RectF(0,0,0,0), Color.TRANSPARENT, Color.DKGRAY, 0.03f, 0);
+                new RectF(0,0,0,0), Color.TRANSPARENT, Color.DKGRAY, strokeWidth, 0);
         
         // Each bounds rectangle is given in the same unit coordinates as the path and lies inside
         // it. drawMask and getScaledSize use it.
