@@ -130,9 +130,8 @@ public class TextBitmapRenderer {
             int maxPixelWidth, final int maxPixelHeight, int margin,
             String[] lines, boolean isAdaptiveSize) {
 
-        final ImageAttributes bestSoFar = fitTextSize(transparentFont,
+        ImageAttributes result = fitTextSize(transparentFont,
                 maxPixelWidth, maxPixelHeight, margin, lines);
-        ImageAttributes result = bestSoFar;
 
         // Only a single line with several words is rewrapped. It tries 2 to 5 lines and keeps a
         // layout only if its text size is strictly larger, so ties keep fewer lines.
