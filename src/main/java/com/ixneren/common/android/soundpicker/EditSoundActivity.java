@@ -210,7 +210,7 @@ public class EditSoundActivity extends AppCompatActivity
      * While playing, moves the start marker to the current playback position. Player time plus
      * seekOffsetMs gives file time.
      */
-    private View.OnClickListener finishOpeningSoundFile = new View.OnClickListener(){
+    private View.OnClickListener markStartListener = new View.OnClickListener(){
         public void onClick(View v){
             if (playing) {
                 startPos = waveform.millisecsToPixels(
