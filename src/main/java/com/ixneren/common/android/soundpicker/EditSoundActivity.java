@@ -223,7 +223,7 @@ public class EditSoundActivity extends AppCompatActivity
     /**
      * While playing, moves the end marker to the playback position and stops playback there.
      */
-    private View.OnClickListener closeOpenedSound = new View.OnClickListener(){
+    private View.OnClickListener markEndListener = new View.OnClickListener(){
         public void onClick(View v){
             if (playing) {
                 endPos = waveform.millisecsToPixels(
