@@ -227,9 +227,9 @@ public class CollageRenderer {
      * 0.001 floor keeps the scale positive when the margin exceeds the side.
      */
     public static float computeMarginRatio(Hole hole, float marginFactor) {
-        float ballowedSizeRatio = Range2F.remap(0, 1, Range2F.clampFloat(marginFactor, 0, 1), 0, 0.15f);
+        float marginSize = Range2F.remap(0, 1, Range2F.clampFloat(marginFactor, 0, 1), 0, 0.15f);
         float ballowedSize = Math.max(hole.getWidth(), hole.getHeight());
-        float allowedSize = ballowedSize - ballowedSizeRatio;
+        float allowedSize = ballowedSize - marginSize;
 
         return MathF.maxFloat(0.001f, allowedSize/ballowedSize);
     }
