@@ -228,10 +228,10 @@ public class CollageRenderer {
      */
     public static float computeMarginRatio(Hole hole, float marginFactor) {
         float marginSize = Range2F.remap(0, 1, Range2F.clampFloat(marginFactor, 0, 1), 0, 0.15f);
-        float ballowedSize = Math.max(hole.getWidth(), hole.getHeight());
-        float allowedSize = ballowedSize - marginSize;
+        float holeSize = Math.max(hole.getWidth(), hole.getHeight());
+        float allowedSize = holeSize - marginSize;
 
-        return MathF.maxFloat(0.001f, allowedSize/ballowedSize);
+        return MathF.maxFloat(0.001f, allowedSize/holeSize);
     }
 
     /**
