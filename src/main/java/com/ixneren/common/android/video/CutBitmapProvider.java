@@ -95,7 +95,7 @@ public class CutBitmapProvider extends BitmapProvider {
 
 							cutBitmap = newBitmap;
 						}
-					} catch( OutOfMemoryError exxxxx ) {
+					} catch( OutOfMemoryError e ) {
 						setLoadFailureReason(MediaLoadFailureReason.OUT_OF_MEMORY);
 					}			
 				}
