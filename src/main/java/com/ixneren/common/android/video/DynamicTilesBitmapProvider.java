@@ -15,8 +15,8 @@ public class DynamicTilesBitmapProvider extends TilesBitmapProvider {
 	private TileBitmapCreator tileCreator;
 	
 	// size of the bitmap holding all tiles
-	private int tileHeight2;
-	private int tileWidth2;
+	private int tilesHeight;
+	private int tilesWidth;
 	
 	public DynamicTilesBitmapProvider(TileBitmapCreator tileCreator, int tilesWidth, int tilesHeight, int tileWidth, int tileHeight, int numberOfTiles) {
 		super(tileCreator.getName(), tileWidth, tileHeight, numberOfTiles);
@@ -26,8 +26,8 @@ public class DynamicTilesBitmapProvider extends TilesBitmapProvider {
 		// Sheet dimensions are asserted not to exceed 2048.
 		Log.mustBeTrueWithMessage(tilesHeight <= 2048, tilesHeight + " is too big as tiles height");
 		Log.mustBeTrueWithMessage(tilesWidth <= 2048, tilesWidth + " is too big as tiles width");
-		this.tileHeight2 = tilesHeight;
-		this.tileWidth2 = tilesWidth;
+		this.tilesHeight = tilesHeight;
+		this.tilesWidth = tilesWidth;
 	}
 	
 	@Override
@@ -35,7 +35,7 @@ public class DynamicTilesBitmapProvider extends TilesBitmapProvider {
 		Bitmap individualTileBitmap = Bitmap.createBitmap(getTileWidth(), getTileHeight(), tileCreator.getConfig());
 		Canvas individualTileCanvas = new Canvas(individualTileBitmap);
 		
-		Bitmap bitmap = Bitmap.createBitmap(tileWidth2, tileHeight2, tileCreator.getConfig());
+		Bitmap bitmap = Bitmap.createBitmap(tilesWidth, tilesHeight, tileCreator.getConfig());
 		Canvas canvas = new Canvas(bitmap);
 		
 		// setup must come before the first drawTile, and release after the last.
@@ -43,7 +43,7 @@ public class DynamicTilesBitmapProvider extends TilesBitmapProvider {
 		
 		// Tiles are laid out row by row. For example, a 1024 wide sheet with 256 wide tiles holds
 		// 4 per row, so tile 5 lands at column 1, row 1.
-		int tilesPerRow = tileWidth2 / getTileWidth();
+		int tilesPerRow = tilesWidth / getTileWidth();
 		
 		int row = 0;
 		int col = 0;
