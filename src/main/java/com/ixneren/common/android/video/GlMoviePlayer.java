@@ -564,7 +564,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
         }
 
         // Scales by the provider speed and adds its start offset to get the decoder seek position.
-        int globalTimeUs = (int) (durationMs * videoProvider.getScaleX() + videoProvider.getHeight());
+        int globalTimeUs = (int) (durationMs * videoProvider.getSpeedFactor() + videoProvider.getHeight());
         prepareVideoRenderer(scriptData, videoObjectsUsingProvider.get(0), false);
         GlMoviePlayerVideoRenderer renderer = scriptData.videoInfo.get(videoProvider).getRenderer();
         if (renderer!= null) {

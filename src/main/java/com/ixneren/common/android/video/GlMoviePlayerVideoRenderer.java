@@ -86,7 +86,7 @@ class GlMoviePlayerVideoRenderer {
     player = new SurfaceVideoPlayer(clock);
     try {
       player.setDataSource2(provider.getPath());
-      player.setSpeedFactor(provider.getScaleX());
+      player.setSpeedFactor(provider.getSpeedFactor());
       player.setSurface(surface);
       player.prepare();
     } catch (IOException | RuntimeException e) {
@@ -148,11 +148,11 @@ class GlMoviePlayerVideoRenderer {
 
   void seekTo(int ms) {
     frameReady = false;
-    player.seekToMillis((int) (ms / provider.getScaleX()));
+    player.seekToMillis((int) (ms / provider.getSpeedFactor()));
   }
 
   long getCurrentPositionMillis() {
-    return (long) (player.getCurrentPositionUs() / 1000 * provider.getScaleX());
+    return (long) (player.getCurrentPositionUs() / 1000 * provider.getSpeedFactor());
   }
 
   /**

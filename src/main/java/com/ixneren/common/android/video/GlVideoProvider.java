@@ -19,7 +19,7 @@ public class GlVideoProvider {
     private float aspectRatio;
     private int width;
     private int height;
-    private float scaleX = 1;
+    private float speedFactor = 1;
     private float scaleY = 1;
     private boolean mirrored = false;
 
@@ -32,11 +32,11 @@ public class GlVideoProvider {
      * Aspect ratio is looked up in VideoAttributesCache by path. That lookup is why this
      * constructor can throw IOException.
      */
-    public GlVideoProvider(String path, int height, Crop crop, float scaleX, float scaleY) throws IOException {
+    public GlVideoProvider(String path, int height, Crop crop, float speedFactor, float scaleY) throws IOException {
         this.path = path;
         this.height = height;
         this.crop = crop;
-        this.scaleX = scaleX;
+        this.speedFactor = speedFactor;
         this.scaleY = scaleY;
 
         aspectRatio = VideoAttributesCache.getInstance().getAspectRatio(path);
@@ -47,13 +47,13 @@ public class GlVideoProvider {
      * All attributes are supplied by the caller and no lookup is made, so this constructor cannot
      * throw.
      */
-    public GlVideoProvider(String path, float sourceAspectRatio, int width, int height, Crop crop, float scaleX, float scaleY) {
+    public GlVideoProvider(String path, float sourceAspectRatio, int width, int height, Crop crop, float speedFactor, float scaleY) {
         this.path = path;
         this.aspectRatio = sourceAspectRatio;
         this.width = width;
         this.height = height;
         this.crop = crop;
-        this.scaleX = scaleX;
+        this.speedFactor = speedFactor;
         this.scaleY = scaleY;
     }
 
@@ -77,8 +77,8 @@ public class GlVideoProvider {
         return width;
     }
 
-    public float getScaleX() {
-        return scaleX;
+    public float getSpeedFactor() {
+        return speedFactor;
     }
 
     public float getScaleY() {

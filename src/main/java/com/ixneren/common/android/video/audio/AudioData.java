@@ -341,8 +341,8 @@ public class AudioData {
 
 
         // Add audio from the videos, but only for those object that are not manipulated.
-        // Scaled, muted or trimmed videos are left without audio.
-        boolean ignoreAudio = videoProvider.getScaleX() != 1f || videoProvider.getScaleY() == 0 || video.hasTrimRanges();
+        // Speed-changed, muted or trimmed videos are left without audio.
+        boolean ignoreAudio = videoProvider.getSpeedFactor() != 1f || videoProvider.getScaleY() == 0 || video.hasTrimRanges();
 
         if (!ignoreAudio) {
 
