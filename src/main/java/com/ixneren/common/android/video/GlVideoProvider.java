@@ -20,7 +20,7 @@ public class GlVideoProvider {
     private int width;
     private int height;
     private float speedFactor = 1;
-    private float scaleY = 1;
+    private float volume = 1;
     private boolean mirrored = false;
 
     private Crop crop;
@@ -32,12 +32,12 @@ public class GlVideoProvider {
      * Aspect ratio is looked up in VideoAttributesCache by path. That lookup is why this
      * constructor can throw IOException.
      */
-    public GlVideoProvider(String path, int height, Crop crop, float speedFactor, float scaleY) throws IOException {
+    public GlVideoProvider(String path, int height, Crop crop, float speedFactor, float volume) throws IOException {
         this.path = path;
         this.height = height;
         this.crop = crop;
         this.speedFactor = speedFactor;
-        this.scaleY = scaleY;
+        this.volume = volume;
 
         aspectRatio = VideoAttributesCache.getInstance().getAspectRatio(path);
         width = VideoAttributesCache.getInstance().getRotation(path);
@@ -47,14 +47,14 @@ public class GlVideoProvider {
      * All attributes are supplied by the caller and no lookup is made, so this constructor cannot
      * throw.
      */
-    public GlVideoProvider(String path, float sourceAspectRatio, int width, int height, Crop crop, float speedFactor, float scaleY) {
+    public GlVideoProvider(String path, float sourceAspectRatio, int width, int height, Crop crop, float speedFactor, float volume) {
         this.path = path;
         this.aspectRatio = sourceAspectRatio;
         this.width = width;
         this.height = height;
         this.crop = crop;
         this.speedFactor = speedFactor;
-        this.scaleY = scaleY;
+        this.volume = volume;
     }
 
     public Crop getCrop() {
@@ -81,8 +81,8 @@ public class GlVideoProvider {
         return speedFactor;
     }
 
-    public float getScaleY() {
-        return scaleY;
+    public float getVolume() {
+        return volume;
     }
 
     public boolean isMirrored() {

@@ -342,7 +342,7 @@ public class AudioData {
 
         // Add audio from the videos, but only for those object that are not manipulated.
         // Speed-changed, muted or trimmed videos are left without audio.
-        boolean ignoreAudio = videoProvider.getSpeedFactor() != 1f || videoProvider.getScaleY() == 0 || video.hasTrimRanges();
+        boolean ignoreAudio = videoProvider.getSpeedFactor() != 1f || videoProvider.getVolume() == 0 || video.hasTrimRanges();
 
         if (!ignoreAudio) {
 
@@ -400,8 +400,8 @@ public class AudioData {
       // Resampling is needed when the height is nonzero or the audio was cut. If the file duration
       // could not be read, only the height decides.
       boolean shouldResample = videoProvider.getHeight() != 0 || videoDuration != originalDuration;
-      // getScaleY is used as the track volume, matching the zero check that drops muted videos.
-      float volume = videoProvider.getScaleY();
+      // The provider's volume is the track volume, matching the zero check that drops muted videos.
+      float volume = videoProvider.getVolume();
       GlScriptAudioTrackObject videoAudioTrack = new GlScriptAudioTrackObject(trackId, videoProvider.getPath(), shouldResample, timeSlice.start, videoProvider.getHeight(), videoDuration, volume, GlScriptAudioTrackObject.TrackType.FOREGROUND_MUSIC);
       audioData.addTrack(videoAudioTrack);
       audioData.addChange(new AudioChange(timeSlice.start, AudioChange.Type.START_PLAYING, trackId, volume));
