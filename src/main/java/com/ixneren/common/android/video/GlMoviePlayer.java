@@ -439,7 +439,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
       try {
         providerRenderingInfo.setRenderer(new GlMoviePlayerVideoRenderer(clock, videoProvider, textureIdMap, surfaceWidth, surfaceHeight));
         new StringBuilder().append("Had to initialize video renderer in runtime as it wasn't prefetched for: ")
-            .append(videoProvider.getPath()).append(":").append(videoProvider.getHeight());
+            .append(videoProvider.getPath()).append(":").append(videoProvider.getStartOffsetMs());
       } catch (IOException e) {
         HandledExceptionLoggerFactory.getLogger().logException(new IllegalStateException("Couldn't load user video. Assuming the user deleted it. " + e.getMessage() + " " + videoProvider.getPath()));
         // Installs a placeholder renderer instead of leaving null. The object is then not retried
@@ -564,7 +564,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
         }
 
         // Scales by the provider speed and adds its start offset to get the decoder seek position.
-        int globalTimeUs = (int) (durationMs * videoProvider.getSpeedFactor() + videoProvider.getHeight());
+        int globalTimeUs = (int) (durationMs * videoProvider.getSpeedFactor() + videoProvider.getStartOffsetMs());
         prepareVideoRenderer(scriptData, videoObjectsUsingProvider.get(0), false);
         GlMoviePlayerVideoRenderer renderer = scriptData.videoInfo.get(videoProvider).getRenderer();
         if (renderer!= null) {
@@ -575,7 +575,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
         // offset. When the target is at or past the last end, the decoder is left untouched.
         GlMoviePlayerVideoRenderer renderer = scriptData.videoInfo.get(videoProvider).getRenderer();
         if (renderer != null) {
-          renderer.seekTo(videoProvider.getHeight());
+          renderer.seekTo(videoProvider.getStartOffsetMs());
         }
       }
     }
@@ -911,7 +911,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
             // A visible time-master video drives the movie time from its decoder position. For
             // example, decoder at 12500, start offset 10000 and object start 3000 give a movie
             // time of 5500.
-            int tTime = (int) (renderer.getCurrentPositionMillis() - g.getProvider().getHeight() + g.getStartFrame());
+            int tTime = (int) (renderer.getCurrentPositionMillis() - g.getProvider().getStartOffsetMs() + g.getStartFrame());
             if (tTime != travelTime) {
               travelTime = tTime;
               rePlay = true;

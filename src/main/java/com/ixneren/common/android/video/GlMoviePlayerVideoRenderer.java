@@ -93,7 +93,7 @@ class GlMoviePlayerVideoRenderer {
       release(true, true);
       throw e;
     }
-    seekTo(provider.getHeight());
+    seekTo(provider.getStartOffsetMs());
   }
 
   protected void setFailureReason(MediaLoadFailureReason failureReason) {

@@ -46,6 +46,6 @@ class GlVideoPrefetcher extends GlPrefetcher {
 
     @Override
     public String toString() {
-        return "GLThreadVideoPrefetcher for " + provider.getPath() + ":" + provider.getHeight();
+        return "GLThreadVideoPrefetcher for " + provider.getPath() + ":" + provider.getStartOffsetMs();
     }
 }

@@ -18,7 +18,7 @@ public class GlVideoProvider {
     private String path;
     private float aspectRatio;
     private int width;
-    private int height;
+    private int startOffsetMs;
     private float speedFactor = 1;
     private float volume = 1;
     private boolean mirrored = false;
@@ -32,9 +32,9 @@ public class GlVideoProvider {
      * Aspect ratio is looked up in VideoAttributesCache by path. That lookup is why this
      * constructor can throw IOException.
      */
-    public GlVideoProvider(String path, int height, Crop crop, float speedFactor, float volume) throws IOException {
+    public GlVideoProvider(String path, int startOffsetMs, Crop crop, float speedFactor, float volume) throws IOException {
         this.path = path;
-        this.height = height;
+        this.startOffsetMs = startOffsetMs;
         this.crop = crop;
         this.speedFactor = speedFactor;
         this.volume = volume;
@@ -47,11 +47,11 @@ public class GlVideoProvider {
      * All attributes are supplied by the caller and no lookup is made, so this constructor cannot
      * throw.
      */
-    public GlVideoProvider(String path, float sourceAspectRatio, int width, int height, Crop crop, float speedFactor, float volume) {
+    public GlVideoProvider(String path, float sourceAspectRatio, int width, int startOffsetMs, Crop crop, float speedFactor, float volume) {
         this.path = path;
         this.aspectRatio = sourceAspectRatio;
         this.width = width;
-        this.height = height;
+        this.startOffsetMs = startOffsetMs;
         this.crop = crop;
         this.speedFactor = speedFactor;
         this.volume = volume;
@@ -65,8 +65,8 @@ public class GlVideoProvider {
         return path;
     }
 
-    public int getHeight() {
-        return height;
+    public int getStartOffsetMs() {
+        return startOffsetMs;
     }
 
     float getAspectRatio() {

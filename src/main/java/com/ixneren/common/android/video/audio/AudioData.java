@@ -397,12 +397,12 @@ public class AudioData {
         Log.logError(TAG, "error getting video duration: ", e);
       }
 
-      // Resampling is needed when the height is nonzero or the audio was cut. If the file duration
-      // could not be read, only the height decides.
-      boolean shouldResample = videoProvider.getHeight() != 0 || videoDuration != originalDuration;
+      // Resampling is needed when the start offset is nonzero or the audio was cut. If the file duration
+      // could not be read, only the start offset decides.
+      boolean shouldResample = videoProvider.getStartOffsetMs() != 0 || videoDuration != originalDuration;
       // The provider's volume is the track volume, matching the zero check that drops muted videos.
       float volume = videoProvider.getVolume();
-      GlScriptAudioTrackObject videoAudioTrack = new GlScriptAudioTrackObject(trackId, videoProvider.getPath(), shouldResample, timeSlice.start, videoProvider.getHeight(), videoDuration, volume, GlScriptAudioTrackObject.TrackType.FOREGROUND_MUSIC);
+      GlScriptAudioTrackObject videoAudioTrack = new GlScriptAudioTrackObject(trackId, videoProvider.getPath(), shouldResample, timeSlice.start, videoProvider.getStartOffsetMs(), videoDuration, volume, GlScriptAudioTrackObject.TrackType.FOREGROUND_MUSIC);
       audioData.addTrack(videoAudioTrack);
       audioData.addChange(new AudioChange(timeSlice.start, AudioChange.Type.START_PLAYING, trackId, volume));
       audioData.addChange(new AudioChange(Math.min(timeSlice.start + videoDuration, timeSlice.end), AudioChange.Type.STOP_PLAYING, trackId, 0));
