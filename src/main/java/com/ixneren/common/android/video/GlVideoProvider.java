@@ -17,7 +17,7 @@ public class GlVideoProvider {
 
     private String path;
     private float aspectRatio;
-    private int width;
+    private int rotation;
     private int startOffsetMs;
     private float speedFactor = 1;
     private float volume = 1;
@@ -40,17 +40,17 @@ public class GlVideoProvider {
         this.volume = volume;
 
         aspectRatio = VideoAttributesCache.getInstance().getAspectRatio(path);
-        width = VideoAttributesCache.getInstance().getRotation(path);
+        rotation = VideoAttributesCache.getInstance().getRotation(path);
     }
 
     /**
      * All attributes are supplied by the caller and no lookup is made, so this constructor cannot
      * throw.
      */
-    public GlVideoProvider(String path, float sourceAspectRatio, int width, int startOffsetMs, Crop crop, float speedFactor, float volume) {
+    public GlVideoProvider(String path, float sourceAspectRatio, int rotation, int startOffsetMs, Crop crop, float speedFactor, float volume) {
         this.path = path;
         this.aspectRatio = sourceAspectRatio;
-        this.width = width;
+        this.rotation = rotation;
         this.startOffsetMs = startOffsetMs;
         this.crop = crop;
         this.speedFactor = speedFactor;
@@ -73,8 +73,8 @@ public class GlVideoProvider {
         return aspectRatio;
     }
 
-    public int getWidth() {
-        return width;
+    public int getRotation() {
+        return rotation;
     }
 
     public float getSpeedFactor() {
