@@ -68,7 +68,7 @@ public class GlAnimatedMovieScriptUtil {
 	 */
 	public static GlAnimatedMovieScript createVideoScript(
 			float aspectRatio, String contentPath,
-			int videoRotation,
+			int videoOffsetMs,
 			int durationMs, float transformedCenterX, float transformedCenterY, float rotation, float scaleFactor, float videoSpeedFactor, float videoVolume,
 			String videoFilter) throws IOException {
 
@@ -77,7 +77,7 @@ public class GlAnimatedMovieScriptUtil {
 		GeneralPath clipPath = createFramePath(aspectRatio);
 
 		Crop crop = new Crop(clipPath.toCommandString(), transformedCenterX, transformedCenterY, scaleFactor, rotation);
-		GlVideoProvider videoProvider = new GlVideoProvider(contentPath, videoRotation, crop, videoSpeedFactor, videoVolume);
+		GlVideoProvider videoProvider = new GlVideoProvider(contentPath, videoOffsetMs, crop, videoSpeedFactor, videoVolume);
 		GlScriptVideoObject glScriptVideoObject = animatedMovieScript.addVideo(videoProvider, 0, durationMs);
 
 		if (videoFilter != null) {
