@@ -17,7 +17,7 @@ public class GlAnimatedMovieScriptUtil {
      */
     private static String[] VIDEO_EXTENSIONS = {"mp4", "3gp", "webm",};
 
-		public static GlScriptObject createImageObject(GlAnimatedMovieScript movieScript, int index, Image image, float movieAspectRatio, int startMs, int endMs) {
+		public static GlScriptObject createImageObject(GlAnimatedMovieScript movieScript, int index, Image image, float movieAspectRatio, int startMs, int durationMs) {
 			GlScriptObject obj;
 			String path = image.getPath();
 			if (isVideoFile(path)) {
@@ -41,11 +41,11 @@ public class GlAnimatedMovieScriptUtil {
 				GlVideoProvider videoProvider = new GlVideoProvider(path, aspectRatio, orientation, image.getVideoOffsetMs(),
  						crop,
 						image.getVideoSpeedFactor(), image.getVideoVolume());
-				obj = movieScript.insertVideo(index, videoProvider, startMs, endMs);
+				obj = movieScript.insertVideo(index, videoProvider, startMs, durationMs);
 
 
 			} else {
-				obj = movieScript.insertBitmap(index, new FileBitmapProvider(path), startMs, endMs);
+				obj = movieScript.insertBitmap(index, new FileBitmapProvider(path), startMs, durationMs);
 			}
 			return obj;
 		}
