@@ -98,16 +98,16 @@ public class GlAnimatedMovieScript {
 		cachedDuration = 0;
 	}
 	
-	public GlScriptAnimatedBitmapObject insertTilesBitmap(int index, TilesBitmapProvider tilesBitmapProvider, int startFrame, int endFrame) {
+	public GlScriptAnimatedBitmapObject insertTilesBitmap(int index, TilesBitmapProvider tilesBitmapProvider, int startFrame, int duration) {
 		// The cast requires any provider already registered under this key to be a
 		// TilesBitmapProvider; a different type under the same key throws ClassCastException.
-		GlScriptAnimatedBitmapObject object = GlScriptAnimatedBitmapObject.create((TilesBitmapProvider) getSharedProvider(tilesBitmapProvider), startFrame, endFrame);
+		GlScriptAnimatedBitmapObject object = GlScriptAnimatedBitmapObject.create((TilesBitmapProvider) getSharedProvider(tilesBitmapProvider), startFrame, duration);
 		insertObject(index, object);
 		return object;
 	}
 	
-	public GlScriptAnimatedBitmapObject addTilesBitmap(TilesBitmapProvider tilesBitmapProvider, int startFrame, int endFrame) {
-		return insertTilesBitmap(objects.size(), tilesBitmapProvider, startFrame, endFrame);
+	public GlScriptAnimatedBitmapObject addTilesBitmap(TilesBitmapProvider tilesBitmapProvider, int startFrame, int duration) {
+		return insertTilesBitmap(objects.size(), tilesBitmapProvider, startFrame, duration);
 	}
 	
 	public void addAudioEffect(String path, int startFrame, int endFrame, String effectName, float attenuation) {
@@ -118,52 +118,52 @@ public class GlAnimatedMovieScript {
 		}
 	}
 	
-	public GlScriptBitmapObject addResourceBitmap(int resourceId, int startFrame, int endFrame) {
-		return insertResourceBitmap(objects.size(), resourceId, startFrame, endFrame);
+	public GlScriptBitmapObject addResourceBitmap(int resourceId, int startFrame, int duration) {
+		return insertResourceBitmap(objects.size(), resourceId, startFrame, duration);
 	}
 	
-	public GlScriptBitmapObject insertResourceBitmap(int index, int resourceId, int startFrame, int endFrame) {
-		return insertBitmap(index, new ResourceBitmapProvider(resourceId), startFrame, endFrame);
+	public GlScriptBitmapObject insertResourceBitmap(int index, int resourceId, int startFrame, int duration) {
+		return insertBitmap(index, new ResourceBitmapProvider(resourceId), startFrame, duration);
 	}
 	
-	public GlScriptBitmapObject insertMemoryBitmap(int index, Bitmap bitmap, int startFrame, int endFrame) {
-		return insertBitmap(index, new MemoryBitmapProvider(bitmap), startFrame, endFrame);
+	public GlScriptBitmapObject insertMemoryBitmap(int index, Bitmap bitmap, int startFrame, int duration) {
+		return insertBitmap(index, new MemoryBitmapProvider(bitmap), startFrame, duration);
 	}
 	
-	public GlScriptBitmapObject insertBitmap(int index, BitmapProvider bitmapProvider, int startFrame, int endFrame) {
-		GlScriptBitmapObject object = GlScriptBitmapObject.create(getSharedProvider(bitmapProvider), startFrame, endFrame);
+	public GlScriptBitmapObject insertBitmap(int index, BitmapProvider bitmapProvider, int startFrame, int duration) {
+		GlScriptBitmapObject object = GlScriptBitmapObject.create(getSharedProvider(bitmapProvider), startFrame, duration);
 		insertObject(index, object);
 		return object;
 	}
 	
-	public GlScriptBitmapObject addMemoryBitmap(Bitmap bitmap, int startFrame, int endFrame) {
-		return insertMemoryBitmap(objects.size(), bitmap, startFrame, endFrame);
+	public GlScriptBitmapObject addMemoryBitmap(Bitmap bitmap, int startFrame, int duration) {
+		return insertMemoryBitmap(objects.size(), bitmap, startFrame, duration);
 	}
 	
-	public GlScriptBitmapObject addBitmap(BitmapProvider bitmapProvider, int startFrame, int endFrame) {
-		return insertBitmap(objects.size(), bitmapProvider, startFrame, endFrame);
+	public GlScriptBitmapObject addBitmap(BitmapProvider bitmapProvider, int startFrame, int duration) {
+		return insertBitmap(objects.size(), bitmapProvider, startFrame, duration);
 	}
 	
-	public GlScriptClipRectObject addClipRect(int startFrame, int endFrame) {
-		GlScriptClipRectObject object = GlScriptClipRectObject.createFullScreen(startFrame,  endFrame);
+	public GlScriptClipRectObject addClipRect(int startFrame, int duration) {
+		GlScriptClipRectObject object = GlScriptClipRectObject.createFullScreen(startFrame,  duration);
 		appendObject(object);
 		return object;
 	}
 	
-	public GlScriptClipRectObject insertClipRect(int index, int startFrame, int endFrame) {
-		GlScriptClipRectObject object = GlScriptClipRectObject.createFullScreen(startFrame,  endFrame);
+	public GlScriptClipRectObject insertClipRect(int index, int startFrame, int duration) {
+		GlScriptClipRectObject object = GlScriptClipRectObject.createFullScreen(startFrame,  duration);
 		insertObject(index, object);
 		return object;
 	}
 	
-	public GlScriptClipRectObject addClipRectOutside(int startFrame, int endFrame) {
-		GlScriptClipRectObject object = GlScriptClipRectObject.create(startFrame,  endFrame);
+	public GlScriptClipRectObject addClipRectOutside(int startFrame, int duration) {
+		GlScriptClipRectObject object = GlScriptClipRectObject.create(startFrame,  duration);
 		appendObject(object);
 		return object;
 	}
 	
-	public GlScriptClipRectObject insertClipRectOutside(int index, int startFrame, int endFrame) {
-		GlScriptClipRectObject object = GlScriptClipRectObject.create(startFrame,  endFrame);
+	public GlScriptClipRectObject insertClipRectOutside(int index, int startFrame, int duration) {
+		GlScriptClipRectObject object = GlScriptClipRectObject.create(startFrame,  duration);
 		insertObject(index, object);
 		return object;
 	}
@@ -185,17 +185,17 @@ public class GlAnimatedMovieScript {
 			int index,
 			GlVideoProvider videoProvider,
 			int startFrame,
-			int endFrame) {
+			int duration) {
 
 		// Video providers are not shared by key; each call uses the given provider as is.
-		GlScriptVideoObject object = GlScriptVideoObject.create(videoProvider, startFrame, endFrame);
+		GlScriptVideoObject object = GlScriptVideoObject.create(videoProvider, startFrame, duration);
 
 		insertObject(index, object);
 		return object;
 	}
 
-	public GlScriptVideoObject addVideo(GlVideoProvider videoProvider, int startFrame, int endFrame) {
-		return insertVideo(objects.size(), videoProvider, startFrame, endFrame);
+	public GlScriptVideoObject addVideo(GlVideoProvider videoProvider, int startFrame, int duration) {
+		return insertVideo(objects.size(), videoProvider, startFrame, duration);
 	}
 	
 	public void removeAudioEffects() {
