@@ -110,10 +110,10 @@ public class GlAnimatedMovieScript {
 		return insertTilesBitmap(objects.size(), tilesBitmapProvider, startFrame, duration);
 	}
 	
-	public void addAudioEffect(String path, int startFrame, int endFrame, String effectName, float attenuation) {
+	public void addAudioEffect(String effectName, int startFrame, int duration, String path, float volume) {
 		// After removeAudioEffects, later effects are not added.
 		if (audioEnabled) {
-			GlScriptAudioEffectObject object = new GlScriptAudioEffectObject(path, startFrame, endFrame, effectName, attenuation);
+			GlScriptAudioEffectObject object = new GlScriptAudioEffectObject(effectName, startFrame, duration, path, volume);
 			insertObject(objects.size(), object);
 		}
 	}
