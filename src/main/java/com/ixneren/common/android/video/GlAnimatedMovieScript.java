@@ -174,10 +174,10 @@ public class GlAnimatedMovieScript {
 		object.addDynamicMask(mask, maskNumber);
 	}
 
-	public void addAudioTrack(String path, int startTime, int duration, int trackStart, float volume, GlScriptAudioTrackObject.TrackType trackType) {
+	public void addAudioTrack(String path, int startTime, int startOffsetWithinFile, int duration, float volume, GlScriptAudioTrackObject.TrackType trackType) {
 		// Post-increment, so this track takes the current id and the next one gets the following
 		// value.
-		GlScriptAudioTrackObject audioTrackObject = new GlScriptAudioTrackObject(nextTrackId ++, path, false, startTime, duration, trackStart, volume, trackType);
+		GlScriptAudioTrackObject audioTrackObject = new GlScriptAudioTrackObject(nextTrackId ++, path, false, startTime, startOffsetWithinFile, duration, volume, trackType);
 		insertObject(objects.size(), audioTrackObject);
 	}
 
