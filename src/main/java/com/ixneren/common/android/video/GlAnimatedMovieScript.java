@@ -168,10 +168,10 @@ public class GlAnimatedMovieScript {
 		return object;
 	}
 	
-	public void setMask(GlScriptObject object, DynamicMask mask, int maskNumber) {
+	public void setMask(GlScriptObject object, DynamicMask mask, int startFrame) {
 		// Only video and bitmap objects accept masks; any other type fails the assertion.
 		Log.mustBeTrueWithMessage(object instanceof GlScriptVideoObject || object instanceof GlScriptBitmapObject, "Can not set mask to object of type: " + object.getClass().getSimpleName());
-		object.addDynamicMask(mask, maskNumber);
+		object.addDynamicMask(mask, startFrame);
 	}
 
 	public void addAudioTrack(String path, int startTime, int startOffsetWithinFile, int duration, float volume, GlScriptAudioTrackObject.TrackType trackType) {
