@@ -86,7 +86,7 @@ public class GlScriptClipRectObject extends GlScriptObject {
     }
 
     @Override
-    public void addDynamicMask(DynamicMask dynamicMask, int zOrder) {
+    public void addDynamicMask(DynamicMask dynamicMask, int startFrame) {
         throw new UnsupportedOperationException("Can not set mask to object of type: " + this.getClass().getSimpleName());
     }
 }
