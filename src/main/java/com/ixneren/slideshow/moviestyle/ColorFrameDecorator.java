@@ -16,7 +16,7 @@ public class ColorFrameDecorator extends MovieDecorator {
 	@Override
 	public void decorate(GlAnimatedMovieScript movieScript, DirectorContext directorContext) {
 		// zoom to margin
-		movieScript.applyValueToAll(0.98f);
+		movieScript.scaleAll(0.98f);
 		
 		// draw frame image
 		int width = 320;
@@ -36,7 +36,7 @@ public class ColorFrameDecorator extends MovieDecorator {
 
 		// add frame to movie
 		MemoryBitmapProvider bp = new MemoryBitmapProvider(frameBitmap);
-		// Added after applyValueToAll, and spans the whole movie at full scale.
+		// Added after scaleAll, and spans the whole movie at full scale.
 		GlScriptObject o = movieScript.addBitmap(bp, 0, movieScript.getDuration());
 		o.setPosition(0, 0);
 		o.setScaleX(1f);

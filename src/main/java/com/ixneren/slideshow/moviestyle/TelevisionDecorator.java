@@ -12,7 +12,7 @@ public class TelevisionDecorator extends MovieDecorator {
 		float scale = context.getScale();
 
 		// These calls run before the frame is added, so the frame is left out of them.
-		script.applyValueToAll(0.9f);
+		script.scaleAll(0.9f);
 		script.applyPositionToAll(0f, -0.05f);
 
 		GlScriptObject frame = script.addResourceBitmap(R.drawable.television_frame, 0, movieDurationMs);

@@ -73,9 +73,9 @@ public class GlAnimatedMovieScript {
 	/**
 	 * Scales all objects of this script from the origin
 	 */
-	public void applyValueToAll(float bg0Scale) {
+	public void scaleAll(float scale) {
 		for (GlScriptObject obj : objects) {
-			obj.scaleFromOrigin(bg0Scale, false);
+			obj.scaleFromOrigin(scale, false);
 		}
 	}
 	
