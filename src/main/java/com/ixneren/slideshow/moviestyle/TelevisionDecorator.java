@@ -13,7 +13,7 @@ public class TelevisionDecorator extends MovieDecorator {
 
 		// These calls run before the frame is added, so the frame is left out of them.
 		script.scaleAll(0.9f);
-		script.applyPositionToAll(0f, -0.05f);
+		script.translateAll(0f, -0.05f);
 
 		GlScriptObject frame = script.addResourceBitmap(R.drawable.television_frame, 0, movieDurationMs);
 

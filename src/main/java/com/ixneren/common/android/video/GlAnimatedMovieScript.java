@@ -63,9 +63,9 @@ public class GlAnimatedMovieScript {
 	/**
 	 * Translates all objects of this script
 	 */
-	public void applyPositionToAll(float bg0X, float bg0Y) {
+	public void translateAll(float dx, float dy) {
 		for (GlScriptObject obj : objects) {
-			obj.translate(bg0X, bg0Y, false);
+			obj.translate(dx, dy, false);
 		}
 		
 	}
