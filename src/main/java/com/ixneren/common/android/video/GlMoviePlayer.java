@@ -369,7 +369,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
     }
   }
 
-  private void drawObject(int travelTime, ScriptData scriptData, boolean playing, GlScriptObject scriptObject) {
+  private void drawObject(int travelTime, ScriptData scriptData, boolean paused, GlScriptObject scriptObject) {
     if (scriptObject instanceof GlScriptBitmapObject) {
       GlScriptBitmapObject glScriptBitmapObject = (GlScriptBitmapObject) scriptObject;
       BitmapProviderRenderingInfo bitmapProviderRenderingInfo = scriptData.bitmapInfo
@@ -399,9 +399,9 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
         applyDynamicMask(travelTime, scriptData, glScriptVideoObject,
             objectRenderingInfo);
         renderer.setSurfaceSize(surfaceWidth, surfaceHeight);
-        // playing holds isPlaying(), which is true while the movie time is frozen; a video also
+        // paused holds isPaused(), which is true while the movie time is frozen; a video also
         // holds still inside its trim ranges.
-        renderer.setPlaying(!(playing || glScriptVideoObject.isTrimmedAt(travelTime)));
+        renderer.setPlaying(!(paused || glScriptVideoObject.isTrimmedAt(travelTime)));
         renderer.draw(glScriptVideoObject, objectRenderingInfo, travelTime);
         if (loadFailureReason == null) {
           loadFailureReason = renderer.getLoadFailureReason();
@@ -781,7 +781,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
     long prevPlayTime = scratchPlayTimes[0];
     long prevSystemTime = scratchPlayTimes[1];
     
-    if (isPlaying()) {
+    if (isPaused()) {
       return (int)(prevSystemTime - prevPlayTime);
     } else {
       return lastFrameMillis;
@@ -814,12 +814,12 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
    * start. False (sync 0) means onDrawFrame takes the frame time from the clock and keeps
    * invalidating. seekTo() only acts when this is true, and reset() only acts when it is false.
    */
-  public boolean isPlaying() {
+  public boolean isPaused() {
     return playTimes.getPlaySyncTime() != 0;
   }
 
   public boolean isReady() {
-    if (!isPlaying()) {
+    if (!isPaused()) {
       return true;
     }
 
@@ -833,7 +833,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
   void reset() {
     // Only acts while time runs with the clock. It pauses every video and freezes the time at now
     // - start.
-    if (!isPlaying()) {
+    if (!isPaused()) {
       ScriptData scriptData = this.scriptData;
       if (scriptData != null) {
         for (VideoProviderRenderingInfo videoProviderRenderingInfo : scriptData.videoInfo.values()) {
@@ -966,7 +966,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
           currentSecond = second;
         }
 
-        boolean playing = isPlaying();
+        boolean paused = isPaused();
 
         boolean prefetcherFinished = prefetchers.isEmpty();
         if (!prefetcherFinished) {
@@ -1006,7 +1006,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
         waitingForMedia = !allReady;
 
         List<GlScriptObject> objectsPerSecond;
-        // With no buckets, forcing allReady false and playing true makes the spinner branch run.
+        // With no buckets, forcing allReady false and paused true makes the spinner branch run.
         // This means the null list is never iterated.
         if (scriptData.objectsPerSecond != null && scriptData.objectsPerSecond.length > 0) {
           objectsPerSecond = scriptData.objectsPerSecond[second];
@@ -1014,9 +1014,9 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
           HandledExceptionLoggerFactory.getLogger().logException(new IllegalStateException("No objects to play, probably empty movie"));
           objectsPerSecond = null;
           allReady = false;
-          playing = true;
+          paused = true;
         }
-        if (!allReady && playing) {
+        if (!allReady && paused) {
           int ms = (int)(clock.getCurrentTimeMillis() - startTimeMillis);
           // During the first second after setScript or seekTo, the fading spinner is drawn. After
           // that, the plain spinner loops every 1000 ms.
@@ -1030,7 +1030,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
         } else {
           for (GlScriptObject glScriptObject: objectsPerSecond) {
             if (glScriptObject.isActiveAt(travelTime)) {
-              drawObject(travelTime, scriptData, playing, glScriptObject);
+              drawObject(travelTime, scriptData, paused, glScriptObject);
             }
           }
         }
@@ -1073,7 +1073,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
         }
       }
 
-      if (!isPlaying()) {
+      if (!isPaused()) {
         invalidateFrame();
       }
 
@@ -1147,7 +1147,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
     if (scriptData == null) {
       return;
     }
-    if (!isPlaying()) {
+    if (!isPaused()) {
       return;
     }
 

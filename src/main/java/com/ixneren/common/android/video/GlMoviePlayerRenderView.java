@@ -166,9 +166,9 @@ class GlMoviePlayerRenderView extends GLSurfaceView {
     return !moviePlayer.isReady();
   }
 
-  // GlMoviePlayer.isPlaying() is true while its time is frozen.
+  // GlMoviePlayer.isPaused() is true while its time is frozen.
   public boolean isPaused() {
-    return moviePlayer.isPlaying();
+    return moviePlayer.isPaused();
   }
 
   public void play() {
