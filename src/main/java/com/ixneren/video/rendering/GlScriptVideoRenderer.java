@@ -150,7 +150,7 @@ public class GlScriptVideoRenderer implements VideoRenderer {
     } catch (OutOfMemoryError e) {
       throw new VideoRenderingException(e, VideoRenderingException.Reason.OUT_OF_MEMORY);
     } finally {
-      player.pause();
+      player.release();
       new File(rawFile).delete();
       for (String segment : segments) {
         new File(segment).delete();

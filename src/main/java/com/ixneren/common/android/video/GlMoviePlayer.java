@@ -754,7 +754,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
     }
   }
 
-  public void pause() {
+  public void release() {
     if (scriptData == null) {
       return;
     }

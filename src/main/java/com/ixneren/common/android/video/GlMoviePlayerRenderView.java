@@ -221,7 +221,7 @@ class GlMoviePlayerRenderView extends GLSurfaceView {
   }
 
   public void release() {
-    moviePlayer.pause();
+    moviePlayer.release();
   }
 
 }
