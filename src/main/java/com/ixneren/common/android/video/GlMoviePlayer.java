@@ -812,7 +812,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
   /**
    * True while the sync time is nonzero. In that state the frame time is frozen at sync minus
    * start. False (sync 0) means onDrawFrame takes the frame time from the clock and keeps
-   * invalidating. seekTo() only acts when this is true, and reset() only acts when it is false.
+   * invalidating. seekTo() only acts when this is true, and pause() only acts when it is false.
    */
   public boolean isPaused() {
     return playTimes.getPlaySyncTime() != 0;
@@ -830,7 +830,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
     return !waitingForMedia;
   }
 
-  void reset() {
+  void pause() {
     // Only acts while time runs with the clock. It pauses every video and freezes the time at now
     // - start.
     if (!isPaused()) {
@@ -1049,7 +1049,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
       if (scriptData != null) {
         // This must be evaluated before lastFrameMillis is overwritten. It fires only on a
         // clock-driven frame that reaches maxMs when the previous frame had not passed it. After
-        // reset() the time is frozen, so it cannot fire again. For example, with maxMs 9999 and a
+        // pause() the time is frozen, so it cannot fire again. For example, with maxMs 9999 and a
         // previous frame of 9980, a frame clamped to 9999 completes playback.
         boolean playComplete = playState == 0 && travelTime >= maxMs && lastFrameMillis <= maxMs;
         lastFrameMillis = travelTime;
@@ -1060,7 +1060,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
         }
 
         if (playComplete) {
-          reset();
+          pause();
 
           long ms = clock.getCurrentTimeMillis();
           // Freezes the time at the last frame: (ms) - (ms - maxMs) = maxMs.

@@ -176,7 +176,7 @@ class GlMoviePlayerRenderView extends GLSurfaceView {
   }
 
   public void pause() {
-    moviePlayer.reset();
+    moviePlayer.pause();
   }
 
   @Override
