@@ -250,7 +250,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
   private int visibleHeight = -1;
 
   private ObjectRenderingInfo placeholderObjectInfo = new ObjectRenderingInfo();
-  private Map<Integer, Integer> textureIdMap = new HashMap<Integer, Integer>();
+  private Map<Integer, Integer> programsByTextureTarget = new HashMap<Integer, Integer>();
 
   private boolean seekPending = false;
 
@@ -433,11 +433,11 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
 
     if (prefetch) {
       GlVideoPrefetcher prefetcher = 
-          new GlVideoPrefetcher(glContextFields, videoProvider, surfaceWidth, surfaceHeight, clock, textureIdMap, providerRenderingInfo);
+          new GlVideoPrefetcher(glContextFields, videoProvider, surfaceWidth, surfaceHeight, clock, programsByTextureTarget, providerRenderingInfo);
       new Thread(prefetcher).start();
     } else {
       try {
-        providerRenderingInfo.setRenderer(new GlMoviePlayerVideoRenderer(clock, videoProvider, textureIdMap, surfaceWidth, surfaceHeight));
+        providerRenderingInfo.setRenderer(new GlMoviePlayerVideoRenderer(clock, videoProvider, programsByTextureTarget, surfaceWidth, surfaceHeight));
         new StringBuilder().append("Had to initialize video renderer in runtime as it wasn't prefetched for: ")
             .append(videoProvider.getPath()).append(":").append(videoProvider.getStartOffsetMs());
       } catch (IOException e) {

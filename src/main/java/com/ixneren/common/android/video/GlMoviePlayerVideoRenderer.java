@@ -32,7 +32,7 @@ class GlMoviePlayerVideoRenderer {
 
   private MediaLoadFailureReason failureReason;
   private GlVideoProvider provider;
-  private Map<Integer, Integer> textureIdMap;
+  private Map<Integer, Integer> programsByTextureTarget;
   private SurfaceVideoPlayer player;
   private SurfaceTexture surfaceTexture;
   private Surface surface;
@@ -59,9 +59,9 @@ class GlMoviePlayerVideoRenderer {
    * starts the decoder at the provider's start offset.
    */
   GlMoviePlayerVideoRenderer(Clocks.Clock clock, GlVideoProvider provider,
-                             Map<Integer, Integer> textureIdMap, int surfaceWidth, int surfaceHeight) throws IOException {
+                             Map<Integer, Integer> programsByTextureTarget, int surfaceWidth, int surfaceHeight) throws IOException {
     this.provider = provider;
-    this.textureIdMap = textureIdMap;
+    this.programsByTextureTarget = programsByTextureTarget;
     setSurfaceSize(surfaceWidth, surfaceHeight);
 
     int[] ids = new int[1];
@@ -170,10 +170,10 @@ class GlMoviePlayerVideoRenderer {
 
   void draw(GlScriptVideoObject object, GlMoviePlayer.ObjectRenderingInfo objectInfo, int timeMs) {
     // One program per player, kept in the map the player shares among its video renderers.
-    Integer program = textureIdMap.get(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
+    Integer program = programsByTextureTarget.get(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
     if (program == null) {
       program = OpenGLUtil.createProgram(GlMoviePlayerBitmapRenderer.VERTEX_SHADER, FRAGMENT_SHADER);
-      textureIdMap.put(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, program);
+      programsByTextureTarget.put(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, program);
     }
     if (program == 0 || !frameReady) {
       return;

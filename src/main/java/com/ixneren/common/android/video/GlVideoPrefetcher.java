@@ -16,17 +16,17 @@ class GlVideoPrefetcher extends GlPrefetcher {
     private int width;
     private int height;
     private Clocks.Clock clock;
-    private Map<Integer, Integer> textures;
+    private Map<Integer, Integer> programsByTextureTarget;
     private GlMoviePlayer.VideoProviderRenderingInfo renderingInfo;
 
     GlVideoPrefetcher(GlContextFields base, GlVideoProvider provider, int width, int height, Clocks.Clock clock,
-                      Map<Integer, Integer> textures, GlMoviePlayer.VideoProviderRenderingInfo renderingInfo) {
+                      Map<Integer, Integer> programsByTextureTarget, GlMoviePlayer.VideoProviderRenderingInfo renderingInfo) {
         super(base);
         this.provider = provider;
         this.width = width;
         this.height = height;
         this.clock = clock;
-        this.textures = textures;
+        this.programsByTextureTarget = programsByTextureTarget;
         this.renderingInfo = renderingInfo;
     }
 
@@ -34,7 +34,7 @@ class GlVideoPrefetcher extends GlPrefetcher {
     protected void onEglContextReady() {
         try {
             // The renderer is created here, in the context-ready callback, not in the constructor.
-            GlMoviePlayerVideoRenderer gmpvr = new GlMoviePlayerVideoRenderer(clock, provider, textures, width, height);
+            GlMoviePlayerVideoRenderer gmpvr = new GlMoviePlayerVideoRenderer(clock, provider, programsByTextureTarget, width, height);
             renderingInfo.setRenderer(gmpvr);
             new StringBuilder().append("Allocated texture and initialized renderer for: ").append(toString());
         } catch (IOException e) {
