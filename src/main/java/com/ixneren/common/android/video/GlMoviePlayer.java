@@ -285,8 +285,8 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
   }
 
   private void prefetchBitmap(ScriptData scriptData, BitmapProvider bitmapProvider) {
-    ProviderRenderingInfo providerRenderingInfo = scriptData.bitmapInfo.get(bitmapProvider);
-    if (!((BitmapProviderRenderingInfo)providerRenderingInfo).hasTexture()) {
+    BitmapProviderRenderingInfo providerRenderingInfo = scriptData.bitmapInfo.get(bitmapProvider);
+    if (!providerRenderingInfo.hasTexture()) {
       String name = bitmapProvider.getKey();
       // Keyed by provider key, so a key already present in prefetchers is not started a second
       // time.
@@ -294,7 +294,7 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
         Log.mustBeTrueWithMessage(glContextFields != null, "Can't prefetch bitmaps without ready glContext to share with");
         GlBitmapPrefetcher prefetcher = new GlBitmapPrefetcher(glContextFields, appContext, bitmapProvider, 
             getBitmapScale(scriptData, bitmapProvider), surfaceWidth, surfaceHeight, 
-            (GlMoviePlayer.BitmapProviderRenderingInfo) providerRenderingInfo, prefetchers);
+            providerRenderingInfo, prefetchers);
         try {
           new Thread(prefetcher).start();
         } catch (OutOfMemoryError e) {
