@@ -1382,8 +1382,8 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
           GlScriptVideoObject glScriptVideoObject = (GlScriptVideoObject) glScriptObject;
           GlVideoProvider videoProvider = glScriptVideoObject.getProvider();
           registerVideoObject(videoProvider, glScriptVideoObject);
-          VideoProviderRenderingInfo pieInfo = videoInfo.get(videoProvider);
-          updateTimeRange(glScriptObject.getStartFrame(), glScriptObject.getEndFrame(), pieInfo);
+          VideoProviderRenderingInfo videoProviderInfo = videoInfo.get(videoProvider);
+          updateTimeRange(glScriptObject.getStartFrame(), glScriptObject.getEndFrame(), videoProviderInfo);
 
           List<GlScriptObject.DynamicMaskInfo> dynamicMaskInfo =  glScriptVideoObject.getDynamicMasks();
           for (GlScriptObject.DynamicMaskInfo dynamicMaskInfo1: dynamicMaskInfo) {
