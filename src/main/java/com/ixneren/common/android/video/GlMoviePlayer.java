@@ -1426,10 +1426,10 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
         throw new UnsupportedOperationException("CutBitmap not supported by gl player");
       }
 
-      BitmapProviderRenderingInfo piInfo = bitmapInfo.get(bitmapProvider1);
-      if (piInfo == null) {
-        piInfo = new BitmapProviderRenderingInfo();
-        bitmapInfo.put(bitmapProvider1, piInfo);
+      BitmapProviderRenderingInfo providerInfo = bitmapInfo.get(bitmapProvider1);
+      if (providerInfo == null) {
+        providerInfo = new BitmapProviderRenderingInfo();
+        bitmapInfo.put(bitmapProvider1, providerInfo);
       }
     }
 
