@@ -1416,20 +1416,20 @@ public class GlMoviePlayer implements GLSurfaceView.Renderer {
       }
     }
 
-    private void registerBitmapProvider(BitmapProvider bitmapProvider1) {
-      if (bitmapProvider1 == null) {
+    private void registerBitmapProvider(BitmapProvider bitmapProvider) {
+      if (bitmapProvider == null) {
         return;
       }
 
       // The GL player rejects these, so setScript fails for scripts that use them.
-      if (bitmapProvider1 instanceof CutBitmapProvider) {
+      if (bitmapProvider instanceof CutBitmapProvider) {
         throw new UnsupportedOperationException("CutBitmap not supported by gl player");
       }
 
-      BitmapProviderRenderingInfo providerInfo = bitmapInfo.get(bitmapProvider1);
+      BitmapProviderRenderingInfo providerInfo = bitmapInfo.get(bitmapProvider);
       if (providerInfo == null) {
         providerInfo = new BitmapProviderRenderingInfo();
-        bitmapInfo.put(bitmapProvider1, providerInfo);
+        bitmapInfo.put(bitmapProvider, providerInfo);
       }
     }
 
