@@ -144,7 +144,7 @@ public class GlMoviePlayerController {
     }
 
     public boolean isPlaying() {
-        return playPending || view.canPlay();
+        return playPending || view.isPlaying();
     }
 
     /**

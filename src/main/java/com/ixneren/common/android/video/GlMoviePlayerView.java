@@ -494,7 +494,7 @@ public class GlMoviePlayerView extends FrameLayout implements GlMoviePlayerSeekB
     }
 
 
-    protected boolean canPlay() {
+    protected boolean isPlaying() {
         // True only while a ready movie is playing, not paused.
         return renderView.isMovieReady() && !renderView.isPaused();
     }

@@ -84,7 +84,7 @@ public class GlMoviePlayerControllerTest {
     controller.updateProgress();
     await(new Condition() {
       public boolean met() {
-        return view.canPlay() && audio.isPlaying();
+        return view.isPlaying() && audio.isPlaying();
       }
     });
     assertTrue(controller.isPlaying());
@@ -106,7 +106,7 @@ public class GlMoviePlayerControllerTest {
     controller.updateProgress();
     await(new Condition() {
       public boolean met() {
-        return view.canPlay() && audio.isPlaying();
+        return view.isPlaying() && audio.isPlaying();
       }
     });
     Thread.sleep(600);
