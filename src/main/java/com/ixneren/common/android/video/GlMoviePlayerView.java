@@ -159,8 +159,7 @@ public class GlMoviePlayerView extends FrameLayout implements GlMoviePlayerSeekB
     }
 
     private FrameLayout.LayoutParams getMovieFrameLayoutParams() {
-        FrameLayout.LayoutParams lp = (FrameLayout.LayoutParams) movieFrame.getLayoutParams();
-        return lp;
+        return (FrameLayout.LayoutParams) movieFrame.getLayoutParams();
     }
 
     /**
