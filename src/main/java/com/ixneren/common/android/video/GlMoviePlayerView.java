@@ -151,8 +151,8 @@ public class GlMoviePlayerView extends FrameLayout implements GlMoviePlayerSeekB
         // Controls take half the frame height, capped at 96dp; a 120px frame gives 60px controls.
         // controlsLayout is a child of movieFrame, so the posted layout of movieFrame applies this
         // height too.
-        int minPx = (int) UnitsHelper.dpToPx(getContext(), 96);
-        int controlsHeight = Math.min(lp.height / 2, minPx);
+        int maxPx = (int) UnitsHelper.dpToPx(getContext(), 96);
+        int controlsHeight = Math.min(lp.height / 2, maxPx);
 
         LayoutParams llp = (LayoutParams) controlsLayout.getLayoutParams();
         llp.height = controlsHeight;
