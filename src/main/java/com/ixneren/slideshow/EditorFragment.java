@@ -256,7 +256,7 @@ public class EditorFragment extends Fragment {
         }
         renderingClient.unbind(getActivity());
         dismissRenderDialog();
-        moviePlayerController.release();
+        moviePlayerController.resume();
         slideEditView.release();
         super.onDestroyView();
     }

@@ -141,7 +141,7 @@ public class SlideEditViewVideoPlayerActivity extends AppCompatActivity implemen
   @Override
   protected void onResume() {
     super.onResume();
-    playerController.release();
+    playerController.resume();
   }
   
   @Override

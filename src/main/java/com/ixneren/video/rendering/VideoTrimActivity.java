@@ -804,7 +804,7 @@ public class VideoTrimActivity extends AppCompatActivity implements Toolbar.OnMe
         super.onResume();
 
         if (playerController != null) {
-            playerController.release();
+            playerController.resume();
         }
     }
 

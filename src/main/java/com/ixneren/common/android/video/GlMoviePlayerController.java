@@ -197,7 +197,7 @@ public class GlMoviePlayerController {
     /**
      * For the host's onResume.
      */
-    public void release() {
+    public void resume() {
         view.resumeRenderer();
     }
 
