@@ -129,7 +129,7 @@ public class SlideEditViewVideoPlayerActivity extends AppCompatActivity implemen
   protected void onDestroy() {
     super.onDestroy();
     playerController.pause();
-    playerController.doNothing();
+    playerController.release();
   }
   
   @Override

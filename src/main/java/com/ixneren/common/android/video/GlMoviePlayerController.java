@@ -202,7 +202,7 @@ public class GlMoviePlayerController {
     }
 
     /**
-     * For the host's onDestroy, before doNothing(): drops the script from the renderer.
+     * For the host's onDestroy, before release(): drops the script from the renderer.
      */
     public void pause() {
         reset();
@@ -212,7 +212,7 @@ public class GlMoviePlayerController {
     /**
      * For the host's onDestroy, after pause(): frees the audio players.
      */
-    public void doNothing() {
+    public void release() {
         audioPlayer.release();
     }
 }
