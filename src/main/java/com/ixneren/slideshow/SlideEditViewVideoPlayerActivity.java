@@ -128,7 +128,7 @@ public class SlideEditViewVideoPlayerActivity extends AppCompatActivity implemen
   @Override
   protected void onDestroy() {
     super.onDestroy();
-    playerController.pause();
+    playerController.releaseRenderer();
     playerController.release();
   }
   

@@ -786,7 +786,7 @@ public class VideoTrimActivity extends AppCompatActivity implements Toolbar.OnMe
     protected void onDestroy() {
         super.onDestroy();
         if (playerController != null) {
-            playerController.pause();
+            playerController.releaseRenderer();
         }
     }
 

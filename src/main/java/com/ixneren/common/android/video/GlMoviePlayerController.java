@@ -204,13 +204,13 @@ public class GlMoviePlayerController {
     /**
      * For the host's onDestroy, before release(): drops the script from the renderer.
      */
-    public void pause() {
+    public void releaseRenderer() {
         reset();
         view.releaseRenderer();
     }
 
     /**
-     * For the host's onDestroy, after pause(): frees the audio players.
+     * For the host's onDestroy, after releaseRenderer(): frees the audio players.
      */
     public void release() {
         audioPlayer.release();
