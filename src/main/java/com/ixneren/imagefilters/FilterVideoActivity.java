@@ -110,7 +110,7 @@ public class FilterVideoActivity extends AppCompatActivity implements GlMoviePla
      */
     private void pausePlayback() {
         if (playerController.isPlaying()) {
-            playerController.reset();
+            playerController.pause();
         }
     }
 
@@ -256,7 +256,7 @@ public class FilterVideoActivity extends AppCompatActivity implements GlMoviePla
     public void onPause() {
         bannerManager.pause();
         // Stops playback whenever the screen leaves the foreground.
-        playerController.reset();
+        playerController.pause();
         super.onPause();
     }
 

@@ -185,7 +185,7 @@ public class EditorFragment extends Fragment {
 
             @Override
             public void onPlayPaused(GlMoviePlayerController controller) {
-                controller.reset();
+                controller.pause();
             }
 
             @Override
@@ -340,7 +340,7 @@ public class EditorFragment extends Fragment {
     }
 
     void clearMoviePlayerScript() {
-        moviePlayerController.reset();
+        moviePlayerController.pause();
     }
 
     void stopPlayback() {

@@ -651,7 +651,7 @@ class VoiceOverController {
      * The UI is reset before the prepared check, so it also happens when nothing was prepared.
      */
     private void stopRecording(){
-        moviePlayerController.reset();
+        moviePlayerController.pause();
         moviePlayerController.setTimeFactor(0f);
         updateTimeDisplay();
         recordButtonBackground.setState(RecordButtonBackgroundLayout.State.STOPPED);

@@ -181,7 +181,7 @@ public class VideoTrimActivity extends AppCompatActivity implements Toolbar.OnMe
 
     private void pausePlayback() {
         if (playerController.isPlaying()) {
-            playerController.reset();
+            playerController.pause();
             rangeBar.setCurrentPosition(-1);
             updateTimeLabels();
         }

@@ -165,7 +165,7 @@ public class GlMoviePlayerController {
     /**
      * Pauses playback.
      */
-    public void reset() {
+    public void pause() {
         playPending = false;
         view.pausePlayback();
         audioPlayer.stopPlayback();
@@ -175,7 +175,7 @@ public class GlMoviePlayerController {
      * Stops playback when the player is hidden.
      */
     public void startPlayback() {
-        reset();
+        pause();
     }
 
     /**
@@ -190,7 +190,7 @@ public class GlMoviePlayerController {
      * For the host's onPause: stops playback and the GL renderer.
      */
     public void stop() {
-        reset();
+        pause();
         view.pauseRenderer();
     }
 
@@ -205,7 +205,7 @@ public class GlMoviePlayerController {
      * For the host's onDestroy, before release(): drops the script from the renderer.
      */
     public void releaseRenderer() {
-        reset();
+        pause();
         view.releaseRenderer();
     }
 

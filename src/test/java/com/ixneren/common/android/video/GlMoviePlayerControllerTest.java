@@ -90,7 +90,7 @@ public class GlMoviePlayerControllerTest {
     assertTrue(controller.isPlaying());
     assertTrue(audio.isPlaying());
 
-    controller.reset();
+    controller.pause();
     await(new Condition() {
       public boolean met() {
         return !audio.isPlaying();
