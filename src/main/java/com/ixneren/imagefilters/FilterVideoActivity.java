@@ -116,7 +116,7 @@ public class FilterVideoActivity extends AppCompatActivity implements GlMoviePla
 
     private void resumePlayback() {
         if (!playerController.isPlaying()) {
-            playerController.updateProgress();
+            playerController.play();
         }
     }
 

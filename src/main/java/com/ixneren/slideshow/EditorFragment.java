@@ -177,7 +177,7 @@ public class EditorFragment extends Fragment {
         moviePlayerController.setPlayerActionListener(new GlMoviePlayerController.OnPlayerActionListener() {
             @Override
             public void onPlayStarted(GlMoviePlayerController controller) {
-                controller.updateProgress();
+                controller.play();
                 if (playerMode == MoviePlayerMode.VOICE_OVER) {
                     voiceOverController.refreshTimeDisplay();
                 }
@@ -336,7 +336,7 @@ public class EditorFragment extends Fragment {
 
     void playScript(GlAnimatedMovieScript script) {
         moviePlayerController.setScript(script);
-        moviePlayerController.updateProgress();
+        moviePlayerController.play();
     }
 
     void clearMoviePlayerScript() {

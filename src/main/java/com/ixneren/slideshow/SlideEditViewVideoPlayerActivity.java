@@ -114,7 +114,7 @@ public class SlideEditViewVideoPlayerActivity extends AppCompatActivity implemen
         try {
           GlAnimatedMovieScript script = buildMovieScript();
           playerController.setScript(script);
-          playerController.updateProgress();
+          playerController.play();
         } catch (IOException e) {
           Log.logError(TAG, "failed generating script: ", e);
           // If the script cannot be built, the activity closes with RESULT_CANCELED.

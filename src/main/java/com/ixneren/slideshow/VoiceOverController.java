@@ -638,7 +638,7 @@ class VoiceOverController {
             return;
         }
         
-        moviePlayerController.updateProgress();
+        moviePlayerController.play();
         deleteButton.setVisibility(View.GONE);
         
         // Set only after start() succeeded, so the take length excludes preparation.

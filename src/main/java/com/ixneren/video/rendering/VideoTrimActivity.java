@@ -189,7 +189,7 @@ public class VideoTrimActivity extends AppCompatActivity implements Toolbar.OnMe
 
     private void startPlayback() {
         if (!playerController.isPlaying()) {
-            playerController.updateProgress();
+            playerController.play();
         }
     }
 

@@ -150,7 +150,7 @@ public class GlMoviePlayerController {
     /**
      * Starts or resumes playback from the picture's time; after the end it starts over.
      */
-    public void updateProgress() {
+    public void play() {
         if (!hasScript || isPlaying()) {
             return;
         }

@@ -81,7 +81,7 @@ public class GlMoviePlayerControllerTest {
 
     controller.setScript(script);
     player.onDrawFrame(null);
-    controller.updateProgress();
+    controller.play();
     await(new Condition() {
       public boolean met() {
         return view.isPlaying() && audio.isPlaying();
@@ -103,7 +103,7 @@ public class GlMoviePlayerControllerTest {
     player.onDrawFrame(null);
     assertEquals(500, view.getCurrentTime());
 
-    controller.updateProgress();
+    controller.play();
     await(new Condition() {
       public boolean met() {
         return view.isPlaying() && audio.isPlaying();

@@ -43,7 +43,7 @@ public class GlMoviePlayerPreviewTest {
     });
 
     controller.setScript(script);
-    controller.updateProgress();
+    controller.play();
     for (int i = 0; i < 200 && events.isEmpty(); i++) {
       shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
       Thread.sleep(25);
