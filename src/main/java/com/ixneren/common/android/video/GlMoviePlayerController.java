@@ -174,7 +174,7 @@ public class GlMoviePlayerController {
     /**
      * Stops playback when the player is hidden.
      */
-    public void startPlayback() {
+    public void stopPlayback() {
         pause();
     }
 
