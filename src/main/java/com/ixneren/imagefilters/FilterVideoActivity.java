@@ -126,7 +126,7 @@ public class FilterVideoActivity extends AppCompatActivity implements GlMoviePla
     }
 
     @Override
-    public void onPlayResumed(GlMoviePlayerController moviePlayerController) {
+    public void onShareClicked(GlMoviePlayerController moviePlayerController) {
     }
 
     @Override

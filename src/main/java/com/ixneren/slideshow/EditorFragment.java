@@ -189,7 +189,7 @@ public class EditorFragment extends Fragment {
             }
 
             @Override
-            public void onPlayResumed(GlMoviePlayerController controller) {
+            public void onShareClicked(GlMoviePlayerController controller) {
             }
         });
         FontPickerController fontPicker = new FontPickerController(this, (ViewGroup) rootView.findViewById(R.id.font_picker_host), REQUEST_FONT);

@@ -161,6 +161,6 @@ public class SlideEditViewVideoPlayerActivity extends AppCompatActivity implemen
   }
   
   @Override
-  public void onPlayResumed(GlMoviePlayerController controller) {}
+  public void onShareClicked(GlMoviePlayerController controller) {}
 
 }

@@ -838,7 +838,7 @@ public class VideoTrimActivity extends AppCompatActivity implements Toolbar.OnMe
     }
 
     @Override
-    public void onPlayResumed(GlMoviePlayerController playerController) {
+    public void onShareClicked(GlMoviePlayerController playerController) {
         //NO-OP
     }
 

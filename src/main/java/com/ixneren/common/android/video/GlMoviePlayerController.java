@@ -11,12 +11,12 @@ public class GlMoviePlayerController {
 
     /**
      * onPlayStarted: the play button was clicked; onPlayPaused: the movie was touched;
-     * onPlayResumed: the share button was clicked.
+     * onShareClicked: the share button was clicked.
      */
     public interface OnPlayerActionListener {
         void onPlayStarted(GlMoviePlayerController controller);
         void onPlayPaused(GlMoviePlayerController controller);
-        void onPlayResumed(GlMoviePlayerController controller);
+        void onShareClicked(GlMoviePlayerController controller);
     }
 
     public interface OnMovieStateChangeListener {
@@ -70,7 +70,7 @@ public class GlMoviePlayerController {
             @Override
             public void onShareClicked(GlMoviePlayerView movieView) {
                 if (playerActionListener != null) {
-                    playerActionListener.onPlayResumed(GlMoviePlayerController.this);
+                    playerActionListener.onShareClicked(GlMoviePlayerController.this);
                 }
             }
 
