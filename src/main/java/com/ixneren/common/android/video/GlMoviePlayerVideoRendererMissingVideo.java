@@ -34,7 +34,7 @@ class GlMoviePlayerVideoRendererMissingVideo extends GlMoviePlayerVideoRenderer 
   public void seekTo(int time) {}
 
   @Override
-  public void release(boolean isReleaseProvider, boolean b) {}
+  public void release(boolean releaseRenderer, boolean releaseDecoder) {}
 
   @Override
   public boolean updateFrame() {
