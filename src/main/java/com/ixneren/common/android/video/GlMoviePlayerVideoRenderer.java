@@ -85,7 +85,7 @@ class GlMoviePlayerVideoRenderer {
 
     player = new SurfaceVideoPlayer(clock);
     try {
-      player.setDataSource2(provider.getPath());
+      player.setDataSource(provider.getPath());
       player.setSpeedFactor(provider.getSpeedFactor());
       player.setSurface(surface);
       player.prepare();

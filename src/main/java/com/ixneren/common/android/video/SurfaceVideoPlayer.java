@@ -92,7 +92,7 @@ public class SurfaceVideoPlayer {
     	}
     }
 
-	public void setDataSource2(String path) throws IOException {
+	public void setDataSource(String path) throws IOException {
 		if (path == null) {
 			throw new IllegalArgumentException("Path is null");
 		}
