@@ -135,7 +135,7 @@ class GlMoviePlayerVideoRenderer {
 
   void setPlaying(boolean playing) {
     if (playing && !this.playing) {
-      player.start2();
+      player.start();
     } else if (!playing && this.playing) {
       player.pause();
     }

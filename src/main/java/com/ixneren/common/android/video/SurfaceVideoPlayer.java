@@ -125,7 +125,7 @@ public class SurfaceVideoPlayer {
 		this.surface = surface;
 	}
 
-	public void start2() {
+	public void start() {
 		synchronized (SurfaceVideoPlayer.this) {
 	        checkPrepared();
 	        readerAction.setAction(ReaderThreadAction.ACTION_PLAY);
