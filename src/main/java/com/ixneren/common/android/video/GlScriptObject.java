@@ -502,7 +502,7 @@ public abstract class GlScriptObject implements Cloneable {
       } else {
         
         // Let's check for constant matrix
-        if (isIdentity()) {
+        if (isConstant()) {
           matrix = startMatrix.getArray();
         } else {
           
@@ -531,7 +531,7 @@ public abstract class GlScriptObject implements Cloneable {
      * object, even with keyframes, or equal with no keyframes. computeMatrix checks keyframes
      * before calling this.
      */
-    public boolean isIdentity() {
+    public boolean isConstant() {
       if ((startMatrix == endMatrix) || 
           (Arrays.equals(startMatrix.getArray(), endMatrix.getArray()) && intermediates == null)) {
         return true;
