@@ -52,7 +52,7 @@ public class TrailerDecorator extends MovieDecorator {
         if (AndroidUtil.getFirstInstallTime(context.getContext()) > releaseDate) {
             //animated trailer background, cut off where the ending part starts
             GlScriptBitmapObject trailerPortrait = script.addResourceBitmap(R.drawable.trailer_background, 0, trailerBackgroundTimeMs);
-            float movieBorderWidth = GlAnimatedMovieScriptUtil.computeScaleFactor(1f, 1f, trailerPortrait.getDimension(context.getContext()), scale);
+            float movieBorderWidth = GlAnimatedMovieScriptUtil.computeScaleFactor(1f, 1f, trailerPortrait.getAspectRatio(context.getContext()), scale);
             trailerPortrait.setScaleX(1f);
             trailerPortrait.setPosition(0f, movieBorderWidth);
             trailerPortrait.setAlpha(0.8f);
@@ -70,7 +70,7 @@ public class TrailerDecorator extends MovieDecorator {
 
             // The logo starts at ratio 1 plus half the border width.
             float movieY = GlAnimatedMovieScriptUtil.toClipCoordinateScaled((1f+borderWidth/2f), scale);
-            float movieBorderWidth = GlAnimatedMovieScriptUtil.computeScaleFactor(1f, 1f, trailerLogo.getDimension(context.getContext()), scale);
+            float movieBorderWidth = GlAnimatedMovieScriptUtil.computeScaleFactor(1f, 1f, trailerLogo.getAspectRatio(context.getContext()), scale);
             trailerLogo.setScaleX(1f);
             trailerLogo.setPositionRange(0, movieY, 0f, movieBorderWidth);
             // The literal 2500 must match trailerDurationMs. The keyframe falls 1000 ms after the

@@ -165,7 +165,7 @@ class GlMoviePlayerBitmapRenderer {
 
     RectF sourceRect = object.getClipRect();
     if (bitmapInfo.getVertexBuffer() == null) {
-      float dimension = object.getDimension(context);
+      float dimension = object.getAspectRatio(context);
       if (sourceRect != null) {
         dimension = dimension * sourceRect.width() / sourceRect.height();
       }

@@ -179,9 +179,9 @@ class GlMoviePlayerVideoRenderer {
       return;
     }
     if (vertices == null) {
-      vertices = GlMoviePlayerBitmapRenderer.createQuad(object.getDimension(null));
+      vertices = GlMoviePlayerBitmapRenderer.createQuad(object.getAspectRatio(null));
     }
-    fillTextureCoords(object.getDimension(null));
+    fillTextureCoords(object.getAspectRatio(null));
 
     object.applyTransform(model, colorMatrix, colorOffset, 0, timeMs);
     GlMoviePlayerBitmapRenderer.setProjection(projection, surfaceWidth, surfaceHeight);

@@ -36,7 +36,7 @@ public class GlScriptAudioEffectObject extends GlScriptObject {
     }
 
     @Override
-    public float getDimension(Context ctx) {
+    public float getAspectRatio(Context ctx) {
         // Audio has no visual size, so this always throws.
         throw new UnsupportedOperationException();
     }

@@ -52,7 +52,7 @@ public class GlScriptAudioTrackObject extends GlScriptObject {
     }
 
     @Override
-    public float getDimension(Context ctx) {
+    public float getAspectRatio(Context ctx) {
         // Audio has no visual size, so this always throws.
         throw new UnsupportedOperationException();
     }

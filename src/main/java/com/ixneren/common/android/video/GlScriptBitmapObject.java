@@ -11,7 +11,7 @@ public class GlScriptBitmapObject extends GlScriptObject {
     protected GlScriptBitmapObject(BitmapProvider provider, int startTime, int endTime) {
         super(startTime, endTime);
 
-        // A provider is required, because getDimension calls it without a null check.
+        // A provider is required, because getAspectRatio calls it without a null check.
         Log.mustBeTrueWithMessage(provider != null, "Must supply provider");
 
         this.provider = provider;
@@ -37,7 +37,7 @@ public class GlScriptBitmapObject extends GlScriptObject {
     }
 
     @Override
-    public float getDimension(Context ctx) {
+    public float getAspectRatio(Context ctx) {
         return getProvider().getAspectRatio(ctx);
     }
 }

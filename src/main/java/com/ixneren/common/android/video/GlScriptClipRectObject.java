@@ -81,7 +81,7 @@ public class GlScriptClipRectObject extends GlScriptObject {
     }
 
     @Override
-    public float getDimension(Context ctx) {
+    public float getAspectRatio(Context ctx) {
         throw new UnsupportedOperationException();
     }
 

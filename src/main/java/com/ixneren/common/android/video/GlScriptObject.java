@@ -1750,5 +1750,5 @@ public abstract class GlScriptObject implements Cloneable {
     return this;
   }
 
-  public abstract float getDimension(Context c);
+  public abstract float getAspectRatio(Context c);
 }

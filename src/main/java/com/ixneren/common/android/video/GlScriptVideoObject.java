@@ -61,7 +61,7 @@ public class GlScriptVideoObject extends GlScriptObject {
     }
 
     @Override
-    public float getDimension(Context ctx) {
+    public float getAspectRatio(Context ctx) {
         // Without a crop the source aspect ratio is used.
         if (getProvider().getCrop() == null) {
             return getProvider().getAspectRatio();

@@ -225,7 +225,7 @@ abstract class BaseLineTitleGenerator extends TitleGenerator {
 			float maxLineWidth = 0;
 
 			for (LineAnimationInfo line : getLines()) {
-				float lineWidth = line.getObject().getDimension(context);
+				float lineWidth = line.getObject().getAspectRatio(context);
 				if (lineWidth > maxLineWidth) {
 					maxLineWidth = lineWidth;
 					maxLine = line;

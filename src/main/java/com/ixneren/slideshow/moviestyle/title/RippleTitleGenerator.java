@@ -122,7 +122,7 @@ class RippleTitleGenerator extends TitleGenerator {
     mainObject.addEffect(GlScriptObject.Effect.RIPPLE, startFrame, startFrame + duration);
     mainObject.setStrengthRange(1.0f, .6f);
 
-    mainObject.setScaleX(Math.min(.9f, .9f * mainObject.getDimension(applicationContext) / aspectRatio));
+    mainObject.setScaleX(Math.min(.9f, .9f * mainObject.getAspectRatio(applicationContext) / aspectRatio));
     // Starts invisible, is fully visible after fadeTime, and holds until fadeTime before the end.
     mainObject.setAlpha(0.0f);
     mainObject.addAlphaKeyframe(startFrame + fadeTime, 1.0f);

@@ -28,7 +28,7 @@ class TypingTitleGenerator extends BaseLetterTitleGenerator {
       TextAnimationInfo info, int startFrame, int duration) {
     // Needs at least one letter; an empty list throws here.
     GlScriptBitmapObject obj = info.getLetters().get(0).getBitmapObject();
-    float objWidth = obj.getDimension(context);
+    float objWidth = obj.getAspectRatio(context);
 
     float scaleX = obj.getScaleX(obj.getStartFrame());
 

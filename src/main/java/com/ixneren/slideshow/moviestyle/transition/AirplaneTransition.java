@@ -43,7 +43,7 @@ public class AirplaneTransition extends CustomTransition {
 
     GlScriptBitmapObject plane = script.addResourceBitmap(R.drawable.airplane, transitionStartFrame, transitionDuration);
 
-    float planeSize = plane.getDimension(context);
+    float planeSize = plane.getAspectRatio(context);
     float aspectRatio = script.getAspectRatio();
     float scaleX = GlAnimatedMovieScriptUtil.ratio(planeSize, aspectRatio);
     plane.setScaleX(scaleX);

@@ -176,7 +176,7 @@ public class BreakingGlassTransition extends CustomTransition {
   @Override
   public void applyTransition(Context context, GlAnimatedMovieScript script, GlScriptObject exitingObject, GlScriptObject enteringObject, int duration, int bgColor, Random random) {
     
-    float aspectRatio = enteringObject.getDimension(context);
+    float aspectRatio = enteringObject.getAspectRatio(context);
     
     initPaths(random);
     

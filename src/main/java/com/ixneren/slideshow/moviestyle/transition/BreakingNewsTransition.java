@@ -49,7 +49,7 @@ public class BreakingNewsTransition extends CustomTransition {
     // The start point lies in [0.4, 0.6) of each axis before conversion, and the end point is the
     // centre.
     float startX = GlAnimatedMovieScriptUtil.toClipCoordinateX(random.nextFloat() *0.2f + 0.4f); 
-    float aspectRatio = enteringObject.getDimension(context);
+    float aspectRatio = enteringObject.getAspectRatio(context);
     float startY = GlAnimatedMovieScriptUtil.toClipCoordinateScaled(random.nextFloat() *0.2f + 0.4f, aspectRatio);
     
     float finalX = GlAnimatedMovieScriptUtil.toClipCoordinateX(0.5f);

@@ -49,7 +49,7 @@ public class FadeThroughColorTransition extends CustomTransition {
     // One colour needs only a tiny bitmap, 32 pixels wide. Its height follows the entering
     // object's dimension, so a dimension of 2.0 gives 32x16. RGB_565 has no alpha, so the fade
     // comes from the object's alpha instead.
-    Bitmap bitmap = Bitmap.createBitmap(32, (int)(32.0f / enteringObject.getDimension(context)), Bitmap.Config.RGB_565);
+    Bitmap bitmap = Bitmap.createBitmap(32, (int)(32.0f / enteringObject.getAspectRatio(context)), Bitmap.Config.RGB_565);
     
     bitmap.eraseColor(color.colorValue);
     int duration = getDuration(transitionDuration);

@@ -62,7 +62,7 @@ public class FireTransition extends CustomTransition {
     if (exitingObject == null) {
       clip = null;
       DynamicTilesBitmapProvider maskProvider = TileBitmapUtil.createTilesProvider(30, 
-          new FireMaskTileCreator(fireCreator), 512, 512, enteringObject.getDimension(context));
+          new FireMaskTileCreator(fireCreator), 512, 512, enteringObject.getAspectRatio(context));
       enteringObject.addDynamicMask(new DynamicMask(transitionFrames, maskProvider), enteringObject.getStartFrame());
     } else {
       // The clone covers only the transition, and the mask goes on the clone, not on
@@ -70,13 +70,13 @@ public class FireTransition extends CustomTransition {
       clip = exitingObject.cloneWithRange(enteringObject.getStartFrame(), transitionFrames);
       glScript.appendObject(clip);
       DynamicTilesBitmapProvider maskProvider = TileBitmapUtil.createTilesProvider(30, 
-          new FireMaskTileCreator(fireCreator), 512, 512, enteringObject.getDimension(context));
+          new FireMaskTileCreator(fireCreator), 512, 512, enteringObject.getAspectRatio(context));
 
       clip.addDynamicMask(new DynamicMask(transitionFrames, maskProvider), enteringObject.getStartFrame());
     }
     
     GlScriptObject overlay = glScript.addTilesBitmap(TileBitmapUtil.createTilesProvider(30, 
-        new FireOverlayTileCreator(fireCreator), 512, 512, enteringObject.getDimension(context)), 
+        new FireOverlayTileCreator(fireCreator), 512, 512, enteringObject.getAspectRatio(context)), 
                 enteringObject.getStartFrame(), transitionFrames);
     if (exitingObject == null) {
       overlay.setScaleX(1.0f);

@@ -41,7 +41,7 @@ public class FlashTransition extends CustomTransition {
 
     // Random point the objects shrink into and grow out of
     float x = GlAnimatedMovieScriptUtil.toClipCoordinateX(0.1f + 0.8f * random.nextFloat());
-    float y = GlAnimatedMovieScriptUtil.toClipCoordinateScaled(0.1f + 0.8f * random.nextFloat(), enteringObject.getDimension(context));
+    float y = GlAnimatedMovieScriptUtil.toClipCoordinateScaled(0.1f + 0.8f * random.nextFloat(), enteringObject.getAspectRatio(context));
 
     
     if (exitingObject == null) {

@@ -166,7 +166,7 @@ public class MaskTransition extends CustomTransition {
 		// starting on the entering object's first frame.
 		if (type.maskFactory != null) {
 			script.setMask(enteringObject,
-					TileBitmapUtil.createMask(type.frameCount, (MaskTileBitmapCreator) type.maskFactory.create(), enteringObject.getDimension(context), getOverlapDuration(durationMs)),
+					TileBitmapUtil.createMask(type.frameCount, (MaskTileBitmapCreator) type.maskFactory.create(), enteringObject.getAspectRatio(context), getOverlapDuration(durationMs)),
 					enteringObject.getStartFrame());
 		}
 		
@@ -174,7 +174,7 @@ public class MaskTransition extends CustomTransition {
 		// the mask.
 		if (type.overlayFactory != null) {
 			GlScriptObject overlayObject = script.addTilesBitmap(
-					TileBitmapUtil.createProvider(type.frameCount, type.overlayFactory.create(), enteringObject.getDimension(context), getOverlapDuration(durationMs)),
+					TileBitmapUtil.createProvider(type.frameCount, type.overlayFactory.create(), enteringObject.getAspectRatio(context), getOverlapDuration(durationMs)),
 					enteringObject.getStartFrame(), getOverlapDuration(durationMs));
 			overlayObject.setScaleX(1f);
 		}

@@ -202,7 +202,7 @@ abstract class SlidingPathTransition extends CustomTransition {
       GlScriptObject exitingObject, GlScriptObject enteringObject, 
       final int halflerpDuration, int bgColor, Random rand) {
     
-    final float aspectRatio = enteringObject.getDimension(context);
+    final float aspectRatio = enteringObject.getAspectRatio(context);
 
     int enteringObjectStartFrame = enteringObject.getStartFrame();
     int allWholeDuration = getPathDuration(halflerpDuration);

@@ -90,11 +90,11 @@ public class SlidingTilesTransition extends CustomTransition {
 
         float pos1x = GlAnimatedMovieScriptUtil.toClipCoordinateX(mapPosX);
         float pos1y = GlAnimatedMovieScriptUtil
-            .toClipCoordinateScaled(mapPosY, enteringObject.getDimension(context));
+            .toClipCoordinateScaled(mapPosY, enteringObject.getAspectRatio(context));
         float pos2x = GlAnimatedMovieScriptUtil.toClipCoordinateX(clipLeft + 0.5f
             * slotSize);
         float pos2y = GlAnimatedMovieScriptUtil
-            .toClipCoordinateScaled(clipTop + 0.5f * slotSize, enteringObject.getDimension(context));
+            .toClipCoordinateScaled(clipTop + 0.5f * slotSize, enteringObject.getAspectRatio(context));
 
         gso.setPositionRange(pos1x, pos1y, pos2x, pos2y);
         gso.setScaleX(1f / narrowCount);

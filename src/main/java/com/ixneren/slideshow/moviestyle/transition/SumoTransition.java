@@ -58,7 +58,7 @@ public class SumoTransition extends CustomTransition {
       GlScriptObject exitingObject, GlScriptObject enteringObject,
       int halflerpDuration, int bgColor, Random rand) {
 
-    final float dimension = enteringObject.getDimension(context);
+    final float dimension = enteringObject.getAspectRatio(context);
 
     int enteringObjectStartFrame = enteringObject.getStartFrame();
     int allWholeDuration = getSumoDuration(halflerpDuration);
@@ -142,7 +142,7 @@ public class SumoTransition extends CustomTransition {
 
       float offsetFor256px = 0.5f;
       final float offsetOfHalfTheStickerHeightClipCoordinate = offsetFor256px
-          / animatedPong.getDimension(context);
+          / animatedPong.getAspectRatio(context);
       // The sticker animation plays once over the first step of the stage.
       animatedPong.setPlayOnce(stepDuration);
       float bangerPos = GlAnimatedMovieScriptUtil.toClipCoordinateScaled((float) i / (float) numBounces,
@@ -177,7 +177,7 @@ public class SumoTransition extends CustomTransition {
 
       float offsetFor256px = 0.5f;
       final float offsetOfHalfTheStickerHeightClipCoordinate = offsetFor256px
-          / animatedGlass.getDimension(context);
+          / animatedGlass.getAspectRatio(context);
 
       animatedGlass.setPlayOnce(stepDuration);
       // Starts at the final seam share (1.0) and travels one more share, to (n+1)/n.

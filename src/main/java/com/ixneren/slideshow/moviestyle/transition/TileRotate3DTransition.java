@@ -52,7 +52,7 @@ public class TileRotate3DTransition extends CustomTransition {
         float leftX = delta * col;
 
         float flipLeftX = GlAnimatedMovieScriptUtil.toClipCoordinateX(leftX + delta / 2);
-        float flipTopY = GlAnimatedMovieScriptUtil.toClipCoordinateScaled(topY + delta / 2, enteringObject.getDimension(context));
+        float flipTopY = GlAnimatedMovieScriptUtil.toClipCoordinateScaled(topY + delta / 2, enteringObject.getAspectRatio(context));
 
         // Tiles flip one diagonal after another
         int startAt = flipGap * (row + col);

@@ -45,7 +45,7 @@ public class TilesTransition extends CustomTransition {
         float leftX = delta * col;
         float flipLeftX = GlAnimatedMovieScriptUtil.toClipCoordinateX(leftX + delta * 0.5f);
         float flipTopY = GlAnimatedMovieScriptUtil.toClipCoordinateScaled(topY + delta * 0.5f,
-            enteringObject.getDimension(context));
+            enteringObject.getAspectRatio(context));
         // Each tile fades in at a random moment
         int delay = r.nextInt(duration - enterAlphaDuration);
 

@@ -56,7 +56,7 @@ public class ZipperTransition extends CustomTransition {
       float middle = -1f + (i + 0.5f) * delta * 2;
 
       // Slices come in alternately from below and from above
-      float yIn = GlAnimatedMovieScriptUtil.toClipCoordinateScaled(i % 2 == 0 ? -2 : 2, enteringObject.getDimension(context));
+      float yIn = GlAnimatedMovieScriptUtil.toClipCoordinateScaled(i % 2 == 0 ? -2 : 2, enteringObject.getAspectRatio(context));
 
       // Each slice lives from its own start until startFrame + duration.
       GlScriptObject slice = enteringObject.cloneWithRange(startFrame + exitOffset, duration - exitOffset);
