@@ -76,14 +76,14 @@ public class GlScriptVideoObject extends GlScriptObject {
         return trimRanges != null && !trimRanges.isEmpty();
     }
 
-    public boolean isTrimmedAt(int sinceMoveStateTime) {
+    public boolean isTrimmedAt(int timeMs) {
         if (trimRanges == null) {
             return false;
         }
 
         for (Pair<Integer, Integer> trimRange : trimRanges) {
             // The range is half-open: start is included and start plus duration is excluded.
-            if (trimRange.first <= sinceMoveStateTime && trimRange.first + trimRange.second > sinceMoveStateTime) {
+            if (trimRange.first <= timeMs && trimRange.first + trimRange.second > timeMs) {
                 //in range
                 return true;
             }
