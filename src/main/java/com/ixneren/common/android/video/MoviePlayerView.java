@@ -501,7 +501,7 @@ public class MoviePlayerView extends View {
               largeKnobRadius * timeLineAlpha, timelinePaint);
 
           // Restores full alpha, because the buttons below may reuse this paint.
-          timelinePaint.setAlpha((int) 255);
+          timelinePaint.setAlpha(255);
           canvas.drawCircle(sliderCenterX, timeLineTop,
               smallKnobRadius * timeLineAlpha, timelinePaint);
         }
