@@ -56,12 +56,10 @@ abstract class GlPrefetcher implements Runnable {
                         EGL14.EGL_NONE
                 };
 
-                cf = contextFields;
                 mSurface = cf.egl.eglCreatePbufferSurface(cf.khronosDisplay, cf.khronosConfig, values);
 
                 OpenGLUtil.checkGlError("eglCreatePbufferSurface");
 
-                cf = contextFields;
                 boolean changed = cf.egl.eglMakeCurrent(cf.khronosDisplay, mSurface, mSurface, prefetchContext);
 
                 // Throws so that onEglContextReady never runs without a current context; run()
@@ -72,16 +70,13 @@ abstract class GlPrefetcher implements Runnable {
 
                 onEglContextReady();
             } finally {
-                cf = contextFields;
                 if (prefetchContext != null && prefetchContext.equals(cf.egl.eglGetCurrentContext())) {
                     cf.egl.eglMakeCurrent(cf.khronosDisplay, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_SURFACE, EGL10.EGL_NO_CONTEXT);
                 }
                 if (mSurface!= null) {
-                    cf = contextFields;
                     cf.egl.eglDestroySurface(cf.khronosDisplay, mSurface);
                 }
                 if (prefetchContext != null) {
-                    cf = contextFields;
                     cf.egl.eglDestroyContext(cf.khronosDisplay, prefetchContext);
                 }
             }
@@ -108,12 +103,10 @@ abstract class GlPrefetcher implements Runnable {
                         EGL14.EGL_NONE
                 };
 
-                cf = contextFields;
                 mSurface = EGL14.eglCreatePbufferSurface(cf.display, cf.config, values,  0);
 
                 OpenGLUtil.checkGlError("eglCreatePbufferSurface");
 
-                cf = contextFields;
                 boolean changed = EGL14.eglMakeCurrent(cf.display, mSurface, mSurface, prefetchContext);
 
                 if (!changed) {
