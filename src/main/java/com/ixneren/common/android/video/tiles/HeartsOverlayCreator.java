@@ -24,7 +24,7 @@ public class HeartsOverlayCreator extends OverlayTileBitmapCreator {
   }
 
   @Override
-  public void setup(Context context, int width, int height, int frameCount) {
+  public void setup(Context context, int totalTiles, int width, int height) {
     // Paint exists only after setup, so drawTile needs setup to run first.
     paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     paint.setStyle(Paint.Style.FILL);

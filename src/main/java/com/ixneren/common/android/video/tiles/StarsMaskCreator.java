@@ -112,7 +112,7 @@ public class StarsMaskCreator extends MaskTileBitmapCreator {
   }
 
   @Override
-  public void setup(Context context, int tileWidth, int tileHeight, int totalFrames) {
+  public void setup(Context context, int totalTiles, int width, int height) {
     paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     paint.setStyle(Paint.Style.FILL);
     paint.setColor(0xffff0000);

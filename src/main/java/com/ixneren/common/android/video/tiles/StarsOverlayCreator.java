@@ -44,7 +44,7 @@ public class StarsOverlayCreator extends OverlayTileBitmapCreator {
   }
 
   @Override
-  public void setup(Context context, int width, int height, int totalFrames) {
+  public void setup(Context context, int totalTiles, int width, int height) {
     paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     paint.setStyle(Paint.Style.FILL);
 

@@ -19,7 +19,7 @@ public abstract class TileBitmapCreator {
 	/**
 	 * Prepares the resources needed for drawing
 	 */
-	public void setup(Context context, int tileWidth, int tileHeight, int totalFrames) {
+	public void setup(Context context, int totalTiles, int tileWidth, int tileHeight) {
 	}
 	
 	/**

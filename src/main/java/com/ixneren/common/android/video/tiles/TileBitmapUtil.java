@@ -45,7 +45,7 @@ public class TileBitmapUtil {
 
 
     @Override
-    public void setup(Context context, int tileWidth, int tileHeight, int totalFrames) {
+    public void setup(Context context, int totalTiles, int width, int height) {
       paint = new Paint(Paint.ANTI_ALIAS_FLAG);
       paint.setStyle(Paint.Style.FILL);
     }
