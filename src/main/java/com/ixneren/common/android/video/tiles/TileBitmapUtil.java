@@ -81,9 +81,9 @@ public class TileBitmapUtil {
     return result;
   }
 
-  public static DynamicMask createMask(int tileIndex, MaskTileBitmapCreator maskCreator, float fullToTileRatio, int durationMs) {
-    // The value passed as tileIndex becomes the tile count within a fixed 2048x2048 texture.
-    DynamicTilesBitmapProvider bp = createTilesProvider(tileIndex, maskCreator, 2048, 2048, fullToTileRatio);
+  public static DynamicMask createMask(int tiles, MaskTileBitmapCreator maskCreator, float fullToTileRatio, int durationMs) {
+    // The tiles are laid out within a fixed 2048x2048 texture.
+    DynamicTilesBitmapProvider bp = createTilesProvider(tiles, maskCreator, 2048, 2048, fullToTileRatio);
     return new DynamicMask(durationMs, bp);
   }
 
