@@ -87,8 +87,8 @@ public class TileBitmapUtil {
     return new DynamicMask(durationMs, bp);
   }
 
-  public static DynamicTilesBitmapProvider createProvider(int tile, TileBitmapCreator creator, float fullToTileRatio, int tileCount) {
-    return createTilesProvider(tile, creator, 2048, 2048, fullToTileRatio);
+  public static DynamicTilesBitmapProvider createProvider(int tiles, TileBitmapCreator creator, float fullToTileRatio, int durationMs) {
+    return createTilesProvider(tiles, creator, 2048, 2048, fullToTileRatio);
   }
 
   public static DynamicMask createPathMask(Path path, int durationMs) {
