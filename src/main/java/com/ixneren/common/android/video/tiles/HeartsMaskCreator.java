@@ -64,7 +64,7 @@ public class HeartsMaskCreator extends MaskTileBitmapCreator {
 		
 	}
 	
-	static void addPaths(List<PathInfo> apathInfos, Random rand, int count,  float a0, float a1, float b0, float b1, float offset) {
+	static void addPaths(List<PathInfo> pathInfos, Random rand, int count,  float a0, float a1, float b0, float b1, float rotation) {
 		for (int i = 0; i < count; i++) {
 			PathInfo pathInfo = new PathInfo();
 			
@@ -74,9 +74,9 @@ public class HeartsMaskCreator extends MaskTileBitmapCreator {
 			// Delay lies in [0, 0.1).
 			pathInfo.delay = Range2F.remap(0, 1, rand.nextFloat(), 0, 0.1f);
 			// Every heart gets the same rotation. Here that value is always 0.
-			pathInfo.rotation = offset;
+			pathInfo.rotation = rotation;
 			
-			apathInfos.add(pathInfo);
+			pathInfos.add(pathInfo);
 		}
 	}
 	
