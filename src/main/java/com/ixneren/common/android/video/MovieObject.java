@@ -45,9 +45,9 @@ public abstract class MovieObject implements Cloneable {
   private float endY = 0.5f;
   private Interpolator positionInterpolator = linearInterpolator;
   
-  private float scaleStart = 1f;
-  private float scaleEnd = 1f;
-  private Interpolator scaleInterpolator = linearInterpolator;
+  private float alphaStart = 1f;
+  private float alphaEnd = 1f;
+  private Interpolator alphaInterpolator = linearInterpolator;
   
   private float rotationStart = 0f;
   private float rotationEnd = 0f;
@@ -57,9 +57,9 @@ public abstract class MovieObject implements Cloneable {
   private float rotationYEnd = 0f;
   /**
    * Fields initialize in declaration order, so this takes the linear interpolator already held by
-   * scaleInterpolator. It also drives the Y-axis rotation.
+   * alphaInterpolator. It also drives the Y-axis rotation.
    */
-  private Interpolator rotationInterpolator = scaleInterpolator;
+  private Interpolator rotationInterpolator = alphaInterpolator;
   
   private boolean flipped = false;
   
@@ -174,16 +174,16 @@ public abstract class MovieObject implements Cloneable {
     matrix.postTranslate(xTranslateForThisFrame*canvas.getWidth(), yTranslateForThisFrame*canvas.getHeight());
 
 
-    // This scale is not put into the matrix; it is only handed to onFrame. It is clamped to [0, 1]
-    // only when animated, so a constant scale above 1 passes unchanged. Example: a range of 0.5 to
+    // This alpha is not put into the matrix; it is only handed to onFrame. It is clamped to [0, 1]
+    // only when animated, so a constant alpha above 1 passes unchanged. Example: a range of 0.5 to
     // 2 at half time gives 1.25, clamped to 1.
-    float scaleForThisFrame = scaleStart;
-    if(scaleEnd!=scaleStart){
-      scaleForThisFrame = Range2F.remap(0f, 1f, scaleInterpolator.getInterpolation(timeFraction), scaleStart, scaleEnd);
-      scaleForThisFrame = Range2F.clampFloat(scaleForThisFrame, 0f,1f);
+    float alphaForThisFrame = alphaStart;
+    if(alphaEnd!=alphaStart){
+      alphaForThisFrame = Range2F.remap(0f, 1f, alphaInterpolator.getInterpolation(timeFraction), alphaStart, alphaEnd);
+      alphaForThisFrame = Range2F.clampFloat(alphaForThisFrame, 0f,1f);
     }
     
-    onFrame(canvas, timeFraction, matrix, scaleForThisFrame, animationPreviewMode);
+    onFrame(canvas, timeFraction, matrix, alphaForThisFrame, animationPreviewMode);
   }
   
   /**
@@ -207,7 +207,7 @@ public abstract class MovieObject implements Cloneable {
     // Compares start and end values only; the flip and the interpolators do not count.
     return startX==endX
         && startY==endY
-        && scaleStart==scaleEnd
+        && alphaStart==alphaEnd
         && rotationStart==rotationEnd
         && rotationYStart==rotationYEnd
         && scaleXStart==scaleXEnd
@@ -228,8 +228,8 @@ public abstract class MovieObject implements Cloneable {
    * Every setter repeats itself on each child, so children always carry the parent's values.
    */
   public MovieObject setScale(float scale){
-    this.scaleStart = scale;
-    this.scaleEnd = scale;
+    this.alphaStart = scale;
+    this.alphaEnd = scale;
     
     if(children!=null){
       for(MovieObject child : children){
@@ -248,8 +248,8 @@ public abstract class MovieObject implements Cloneable {
    * @return self
    */
   public MovieObject setScaleRange(float start, float end){
-    this.scaleStart = start;
-    this.scaleEnd = end;
+    this.alphaStart = start;
+    this.alphaEnd = end;
     
     if(children!=null){
       for(MovieObject child : children){
@@ -493,7 +493,7 @@ public abstract class MovieObject implements Cloneable {
    * @param timeFraction the fraction of current time passed relative to total time (between 0 and 1)
    * @param movieObjectMatrix the transformation matrix of this object
    */
-  protected void onFrame(Canvas canvas, float timeFraction, Matrix movieObjectMatrix, float scaleForThisFrame, boolean forAnimation) {
+  protected void onFrame(Canvas canvas, float timeFraction, Matrix movieObjectMatrix, float alphaForThisFrame, boolean forAnimation) {
   }
   
   /**
