@@ -85,7 +85,7 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 		o = script.addBitmap(R.drawable.F, startTime+1000, 2000);
 		o.setScaleX(1);
 		o.setPosition(0.5f, 0.5f);
-		o.setScale(0.6f);
+		o.setAlpha(0.6f);
 
 		o = script.addBitmap(R.drawable.G, startTime, 1200);
 		o.setScaleXRange(0.1f, 0.3f);
@@ -210,7 +210,7 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 		o = script.addBitmap(R.drawable.O, startTime+300+1000+500, 800);
 		o.setScaleX(0.15f);
 		o.setPositionRangeWithInterpolator(0.5f, 1.3f, 0.3f, 0.46f, new DecelerateInterpolator());
-		o.setScale(0.6f);
+		o.setAlpha(0.6f);
 		
 		elapsed = 300+1000+500+800;
 		
@@ -292,7 +292,7 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 		o = script.addBitmap(R.drawable.O, startTime+elapsed, 1000);
 		o.setScaleX(0.15f);
 		o.setPositionRangeWithInterpolator(0.5f, 1.3f, 0.48f, 0.5f, new DecelerateInterpolator());
-		o.setScale(0.6f);
+		o.setAlpha(0.6f);
 
 		elapsed+=1000;
 		o = script.addBitmap(R.drawable.P, startTime+elapsed, 300);
@@ -303,7 +303,7 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 		o = script.addBitmap(R.drawable.O, startTime+elapsed, 400);
 		o.setScaleX(0.15f);
 		o.setPositionRange(0.5f, 0.48f, 0.36f, 0.51f);
-		o.setScale(0.6f);
+		o.setAlpha(0.6f);
 
 		elapsed+=400;
 		o = script.addBitmap(R.drawable.P, startTime+elapsed, 300);
@@ -366,7 +366,7 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 		o = script.addBitmap(R.drawable.O, startTime+elapsed, 800);
 		o.setScaleX(0.15f);
 		o.setPositionRangeWithInterpolator(0.5f, 1.3f, 0.3f, 0.42f, new DecelerateInterpolator());
-		o.setScale(0.6f);
+		o.setAlpha(0.6f);
 		elapsed+=800;
 
 		float fx = 0.3f;
@@ -378,7 +378,7 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 			// The third step draws O at scale 0.6 instead of P.
 			if (i==2) {
 				o = script.addBitmap(R.drawable.O, startTime+elapsed, 200);
-				o.setScale(0.6f);
+				o.setAlpha(0.6f);
 			} else {
 				o = script.addBitmap(R.drawable.P, startTime+elapsed, 200);
 			}

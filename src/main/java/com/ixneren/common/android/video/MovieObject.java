@@ -227,13 +227,13 @@ public abstract class MovieObject implements Cloneable {
   /**
    * Every setter repeats itself on each child, so children always carry the parent's values.
    */
-  public MovieObject setScale(float scale){
-    this.alphaStart = scale;
-    this.alphaEnd = scale;
+  public MovieObject setAlpha(float alpha){
+    this.alphaStart = alpha;
+    this.alphaEnd = alpha;
     
     if(children!=null){
       for(MovieObject child : children){
-        child.setScale(scale);
+        child.setAlpha(alpha);
       }
     }
     
