@@ -103,7 +103,7 @@ public class FaceChanger2PromoActivity extends Activity implements
     id = R.drawable.promo_particles;
     particleObject = script.addBitmap(id, startTime + delay, 500);
     particleObject.setScaleXRange(0.07f, 0.24f);
-    particleObject.setScaleRange(0.8f, 0.3f);
+    particleObject.setAlphaRange(0.8f, 0.3f);
     particleObject.setPosition(0.3f, 0.9375f);
 
     return 2600;
@@ -122,7 +122,7 @@ public class FaceChanger2PromoActivity extends Activity implements
     id = R.drawable.promo_title_decoration;
     MovieObject movieObject = script.addBitmap(id, startTime, duration);
     movieObject.setScaleXRange(0.1f, 0.3f);
-    movieObject.setScaleRange(0, 1);
+    movieObject.setAlphaRange(0, 1);
     movieObject.setPosition(0.5f, 0.35f);
     // title decoration back
     movieObject = script.addBitmap(id, startTime + duration, durationUnit - duration);
@@ -140,7 +140,7 @@ public class FaceChanger2PromoActivity extends Activity implements
     movieObject = script.addProvidedBitmap(titleBitmapProvider, startTime, duration);
     movieObject.setScaleX(1.0f);
     movieObject.setPosition(0.5f, 0.55f);
-    movieObject.setScaleRange(0, 1);
+    movieObject.setAlphaRange(0, 1);
     // title text back
     movieObject = script.addProvidedBitmap(titleBitmapProvider, startTime + duration, durationUnit - duration);
     movieObject.setScaleX(1.0f);
@@ -169,7 +169,7 @@ public class FaceChanger2PromoActivity extends Activity implements
     movieObject = script.addBitmap(id, startTime, duration);
     movieObject.setScaleX(0.15f);
     movieObject.setPosition(0.7f, 0.88f);
-    movieObject.setScaleRange(0, 1.0f);
+    movieObject.setAlphaRange(0, 1.0f);
     // download - bounce
     movieObject = script.addBitmap(id, startTime + duration, 500);
     movieObject.setScaleX(0.15f);
@@ -229,7 +229,7 @@ public class FaceChanger2PromoActivity extends Activity implements
     movieObject = script.addMemoryBitmap(baseBitmap, startTime + durationUnit - fade, fade);
     // Starts at 2400 - 400 = 2000, right when the front copy ends, and shrinks to nothing by 2400.
     movieObject.setScaleX(1.0f);
-    movieObject.setScaleRange(1.0f, 0.0f);
+    movieObject.setAlphaRange(1.0f, 0.0f);
 
     // text: head
     String text = getResources().getString(R.string.promo_title);
@@ -326,7 +326,7 @@ public class FaceChanger2PromoActivity extends Activity implements
     faceObject = script.addBitmap(id, startTime + waitDuration + fade, wait);
     faceObject.setScaleX(2.25f);
     faceObject.setPosition(1.125f, 0.375f);
-    faceObject.setScaleRange(0, 1);
+    faceObject.setAlphaRange(0, 1);
     // background, zooming out
     faceObject = script.addBitmap(id, endTime, fade);
     faceObject.setScaleXRange(2.25f, 1.0f);
@@ -352,7 +352,7 @@ public class FaceChanger2PromoActivity extends Activity implements
     id = R.drawable.promo_particles;
     faceObject = script.addBitmap(id, startTime + waitDuration, fade);
     faceObject.setScaleXRange(0.07f, 0.24f);
-    faceObject.setScaleRange(0.8f, 0.3f);
+    faceObject.setAlphaRange(0.8f, 0.3f);
     faceObject.setPosition(0.55f, 1.25f - 0.3125f);
 
     return 4000;
@@ -397,14 +397,14 @@ public class FaceChanger2PromoActivity extends Activity implements
       movieObject = script.addBitmap(id, endTime, thisDuration);
       movieObject.setScaleX(0.75f);
       movieObject.setPosition(0.5f * 0.75f, 0.5f * 0.75f);
-      movieObject.setScaleRange(0, isLast ? 1.0f : 2.0f);
+      movieObject.setAlphaRange(0, isLast ? 1.0f : 2.0f);
       endTime += delay;
     }
     id = R.drawable.promo_sheet1;
     movieObject = script.addBitmap(id, endTime, delay);
     movieObject.setScaleX(0.75f);
     movieObject.setPosition(0.5f * 0.75f, 0.5f * 0.75f);
-    movieObject.setScaleRange(1.0f, 0.0f);
+    movieObject.setAlphaRange(1.0f, 0.0f);
 
     // Leaves a 180 ms gap after the closing sheet; rings begin at startTime + 2300.
     endTime += delay + delay;
@@ -423,7 +423,7 @@ public class FaceChanger2PromoActivity extends Activity implements
       movieObject = script.addBitmap(id, endTime, thisDuration);
       movieObject.setScaleX(0.75f);
       movieObject.setPosition(0.5f * 0.75f, 0.5f * 0.75f);
-      movieObject.setScaleRange(0, isLast ? 1.0f : 2.0f);
+      movieObject.setAlphaRange(0, isLast ? 1.0f : 2.0f);
       endTime += delay;
     }
     id = R.drawable.promo_ring5;
@@ -445,7 +445,7 @@ public class FaceChanger2PromoActivity extends Activity implements
     id = R.drawable.promo_particles;
     movieObject = script.addBitmap(id, startTime, fadeDuration);
     movieObject.setScaleXRange(0.07f, 0.24f);
-    movieObject.setScaleRange(0.8f, 0.3f);
+    movieObject.setAlphaRange(0.8f, 0.3f);
     movieObject.setPosition(0.1f, 1.25f - 0.3125f);
 
     return durationUnit;
@@ -518,7 +518,7 @@ public class FaceChanger2PromoActivity extends Activity implements
     Bitmap faderBitmap = Bitmap.createBitmap(16, 16, Bitmap.Config.RGB_565);
     movieObject = script.addMemoryBitmap(faderBitmap, startTime + 500 + 1600, 3000);
     movieObject.setScaleX(1.0f);
-    movieObject.setScaleRange(-1.0f, 1.0f);
+    movieObject.setAlphaRange(-1.0f, 1.0f);
 
     // sparkle
     id = R.drawable.promo_sparkle;
@@ -539,7 +539,7 @@ public class FaceChanger2PromoActivity extends Activity implements
     id = R.drawable.promo_particles;
     movieObject = script.addBitmap(id, start + delay, 500);
     movieObject.setScaleXRange(0.07f, 0.24f);
-    movieObject.setScaleRange(0.8f, 0.3f);
+    movieObject.setAlphaRange(0.8f, 0.3f);
     movieObject.setPosition(0.28f, 1.25f - 0.3125f);
 
     return durationUnit;

@@ -80,7 +80,7 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 		o = script.addBitmap(R.drawable.F, startTime, 1000);
 		o.setScaleX(1);
 		o.setPosition(0.5f, 0.5f);
-		o.setScaleRange(0, 0.6f);
+		o.setAlphaRange(0, 0.6f);
 
 		o = script.addBitmap(R.drawable.F, startTime+1000, 2000);
 		o.setScaleX(1);
@@ -89,7 +89,7 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 
 		o = script.addBitmap(R.drawable.G, startTime, 1200);
 		o.setScaleXRange(0.1f, 0.3f);
-		o.setScaleRange(0, 1f);
+		o.setAlphaRange(0, 1f);
 		o.setPosition(0.5f, 0.35f);
 		o.setRotationRange(0, 3*360);
 
@@ -110,7 +110,7 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 		o = script.addProvidedBitmap(stb, startTime, 1200);
 		o.setScaleX(1);
 		o.setPosition(0.5f, 0.55f);
-		o.setScaleRange(0, 1f);
+		o.setAlphaRange(0, 1f);
 
 		o = script.addProvidedBitmap(stb, startTime+1200, 1800);
 		o.setScaleX(1);
@@ -136,7 +136,7 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 		o = script.addBitmap(R.drawable.N, startTime, badgeInDuration);
 		o.setScaleX(0.15f);
 		o.setPosition(0.7f, 0.88f);
-		o.setScaleRange(0, 1.0f);
+		o.setAlphaRange(0, 1.0f);
 
 		// Highlight the action button from 500 ms before the shake until the shake ends
 		highlightStart = startTime + badgeInDuration - 500;
@@ -235,7 +235,7 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 		o = script.addBitmap(R.drawable.J, startTime+elapsed, 500);
 		o.setScaleX(1.8f);
 		o.setPosition(0.5f, 0.5f);
-		o.setScaleRange(0, 1);
+		o.setAlphaRange(0, 1);
 		elapsed += 500;
 		
 		o = script.addBitmap(R.drawable.J, startTime+elapsed, 800);
@@ -270,7 +270,7 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 		
 		o = script.addBitmap(R.drawable.Q, startTime+1000, 500);
 		o.setScaleXRange(0.07f, 0.24f);
-		o.setScaleRange(0.8f, 0.3f);
+		o.setAlphaRange(0.8f, 0.3f);
 		o.setPosition(0.32f, 0.9375f);
 
 		return 7000;
@@ -315,7 +315,7 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 		o = script.addBitmap(R.drawable.I, startTime+elapsed, 500);
 		o.setScaleX(1);
 		o.setPosition(0.5f, 0.5f);
-		o.setScaleRange(0, 1);
+		o.setAlphaRange(0, 1);
 		elapsed += 500;
 		
 		o = script.addBitmap(R.drawable.I, startTime+elapsed, 800);
@@ -344,7 +344,7 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 		
 		o = script.addBitmap(R.drawable.Q, startTime+100, 500);
 		o.setScaleXRange(0.07f, 0.24f);
-		o.setScaleRange(0.8f, 0.3f);
+		o.setAlphaRange(0.8f, 0.3f);
 		o.setPosition(0.57f, 0.9375f);
 
 		return 6000;
@@ -392,7 +392,7 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 		o = script.addBitmap(R.drawable.K, startTime+elapsed, 500);
 		o.setScaleX(1);
 		o.setPosition(0.5f, 0.5f);
-		o.setScaleRange(0, 1);
+		o.setAlphaRange(0, 1);
 		elapsed += 500;
 		
 		o = script.addBitmap(R.drawable.K, startTime+elapsed, 3500-elapsed);
@@ -405,7 +405,7 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 		
 		o = script.addBitmap(R.drawable.Q, startTime+200, 500);
 		o.setScaleXRange(0.07f, 0.24f);
-		o.setScaleRange(0.8f, 0.3f);
+		o.setAlphaRange(0.8f, 0.3f);
 		o.setPosition(0.5f, 0.9375f);
 
 
@@ -421,7 +421,7 @@ public class FaceEditorPromoActivity extends Activity implements MoviePlayerView
 		o = script.addBitmap(R.drawable.H, startTime, 1200);
 		o.setScaleX(1);
 		o.setPosition(0.5f, 0.5f);
-		o.setScaleRange(0, 1);
+		o.setAlphaRange(0, 1);
 		
 		o = script.addBitmap(R.drawable.H, startTime+1200, 400);
 		o.setScaleX(1);

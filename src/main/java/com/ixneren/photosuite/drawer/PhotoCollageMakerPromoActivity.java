@@ -152,14 +152,14 @@ public class PhotoCollageMakerPromoActivity extends Activity implements MoviePla
 			MovieObject in = script.addProvidedBitmap(collagePart.bitmapProvider, startTime, 800);
 			in.setScaleX(SCALE * collagePart.width);
 			in.setPositionRangeWithInterpolator(animEndCenterX, animEndCenterY, animStartCenterX, animStartCenterY, decelerateInterpolator);
-			in.setScaleRange(0.3f, 1.5f);
+			in.setAlphaRange(0.3f, 1.5f);
 
 			// Starts at 800 + 1700 = 2500 and runs 500 ms, so it ends at 3000, matching the
 			// returned duration.
 			MovieObject out = script.addProvidedBitmap(collagePart.bitmapProvider, startTime + 800 + 1700, 500);
 			out.setScaleX(SCALE * collagePart.width);
 			out.setPositionRangeWithInterpolator(animStartCenterX, animStartCenterY, animEndCenterX, animEndCenterY, accelerateInterpolator);
-			out.setScaleRange(1.5f, 0.2f);
+			out.setAlphaRange(1.5f, 0.2f);
 		}
 
 		// The whole collage covers the gap between fly-in and fly-out. The separate pieces are not
@@ -219,7 +219,7 @@ public class PhotoCollageMakerPromoActivity extends Activity implements MoviePla
 		MovieObject background = script.addBitmap(R.drawable.promo_app_icon, startTime, duration);
 		background.setScaleXRange(0.1f, 0.3f);
 		background.setRotationRange(0f, 720f);
-		background.setScaleRange(0, 1);
+		background.setAlphaRange(0, 1);
 		background.setPosition(0.5f, 0.35f);
 		int secondPartStart = startTime + duration;
 
@@ -241,7 +241,7 @@ public class PhotoCollageMakerPromoActivity extends Activity implements MoviePla
 		MovieObject titleObject = script.addProvidedBitmap(title, startTime, duration);
 		titleObject.setScaleX(1f);
 		titleObject.setPosition(0.5f, 0.55f);
-		titleObject.setScaleRange(0, 1);
+		titleObject.setAlphaRange(0, 1);
 
 		titleObject = script.addProvidedBitmap(title, secondPartStart, 1800);
 		titleObject.setScaleX(1f);
@@ -265,7 +265,7 @@ public class PhotoCollageMakerPromoActivity extends Activity implements MoviePla
 		MovieObject sword = script.addBitmap(R.drawable.promo_pointer, startTime, swordDuration);
 		sword.setScaleX(0.15f);
 		sword.setPosition(0.7f, 0.88f);
-		sword.setScaleRange(0, 1);
+		sword.setAlphaRange(0, 1);
 
 		startTime += swordDuration;
 

@@ -241,19 +241,19 @@ public abstract class MovieObject implements Cloneable {
   }
   
   /**
-   * Sets the scaling of the object for the duration of the movie, over a time period.
+   * Sets the alpha of the object for the duration of the movie, over a time period.
    * 
-   * @param start starting scale
-   * @param end ending scale
+   * @param start starting alpha
+   * @param end ending alpha
    * @return self
    */
-  public MovieObject setScaleRange(float start, float end){
+  public MovieObject setAlphaRange(float start, float end){
     this.alphaStart = start;
     this.alphaEnd = end;
     
     if(children!=null){
       for(MovieObject child : children){
-        child.setScaleRange(start, end);
+        child.setAlphaRange(start, end);
       }
     }
     
