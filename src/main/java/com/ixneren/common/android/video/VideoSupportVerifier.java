@@ -29,7 +29,7 @@ public class VideoSupportVerifier {
   private volatile boolean supportsMpeg4 = false;
 
   /**
-   * The work is passed to AndroidUtil.execute. Until it has run, every flag keeps its false
+   * The work is passed to AndroidUtil.runInBackground. Until it has run, every flag keeps its false
    * default.
    */
   private VideoSupportVerifier(final Context context) {
