@@ -94,8 +94,8 @@ class GlMoviePlayerBitmapRenderer {
    * A quad of width 2 and the given width / height ratio, in triangle-strip order matching
    * the texture coordinates: top-right, top-left, bottom-right, bottom-left on screen.
    */
-  static FloatBuffer createQuad(float dimension) {
-    float h = dimension > 0 ? 1f / dimension : 1f;
+  static FloatBuffer createQuad(float aspectRatio) {
+    float h = aspectRatio > 0 ? 1f / aspectRatio : 1f;
     FloatBuffer quad = allocate(12);
     quad.put(new float[] {-1, h, 0, 1, h, 0, -1, -h, 0, 1, -h, 0}).position(0);
     return quad;
@@ -165,11 +165,11 @@ class GlMoviePlayerBitmapRenderer {
 
     RectF sourceRect = object.getClipRect();
     if (bitmapInfo.getVertexBuffer() == null) {
-      float dimension = object.getAspectRatio(context);
+      float aspectRatio = object.getAspectRatio(context);
       if (sourceRect != null) {
-        dimension = dimension * sourceRect.width() / sourceRect.height();
+        aspectRatio = aspectRatio * sourceRect.width() / sourceRect.height();
       }
-      bitmapInfo.setVertexBuffer(createQuad(dimension));
+      bitmapInfo.setVertexBuffer(createQuad(aspectRatio));
     }
 
     FloatBuffer texture;
