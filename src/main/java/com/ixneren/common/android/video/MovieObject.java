@@ -77,7 +77,7 @@ public abstract class MovieObject implements Cloneable {
   /**
    * Draws the current frame at the specified canvas
    */
-  public void draw(Canvas canvas, long timeMillis, boolean animationPreviewMode) {
+  public void draw(Canvas canvas, long timeMillis, boolean highQuality) {
     // Returning here keeps the division below away from a zero or negative duration. Being active
     // implies startTime <= time < endTime, so timeFraction is in [0, 1).
     if (!isActiveAt(timeMillis)) {
@@ -183,7 +183,7 @@ public abstract class MovieObject implements Cloneable {
       alphaForThisFrame = Range2F.clampFloat(alphaForThisFrame, 0f,1f);
     }
     
-    onFrame(canvas, timeFraction, matrix, alphaForThisFrame, animationPreviewMode);
+    onFrame(canvas, timeFraction, matrix, alphaForThisFrame, highQuality);
   }
   
   /**
@@ -493,7 +493,7 @@ public abstract class MovieObject implements Cloneable {
    * @param timeFraction the fraction of current time passed relative to total time (between 0 and 1)
    * @param movieObjectMatrix the transformation matrix of this object
    */
-  protected void onFrame(Canvas canvas, float timeFraction, Matrix movieObjectMatrix, float alphaForThisFrame, boolean forAnimation) {
+  protected void onFrame(Canvas canvas, float timeFraction, Matrix movieObjectMatrix, float alphaForThisFrame, boolean highQuality) {
   }
   
   /**
