@@ -51,7 +51,7 @@ public class MovieBitmapObject extends MovieObject {
     }
 
     @Override
-    protected void onFrame(Canvas canvas, float fader, Matrix m, float alpha, boolean highQuality) {
+    protected void onFrame(Canvas canvas, float timeFraction, Matrix m, float alpha, boolean highQuality) {
         if (provider == null) {
             return;
         }
