@@ -215,9 +215,9 @@ public class PhotosuiteNotificationManager implements NotificationCanceller{
     Bundle notificationBundle = new Bundle();
     notificationBundle.putString(EXTRA_NOTIFICATION_TYPE, type.getName());
     notificationBundle.putString(EXTRA_TITLE, notificationRequest.getTitle());
-    notificationBundle.putString(EXTRA_IMAGE_URL, notificationRequest.getSubText());
+    notificationBundle.putString(EXTRA_IMAGE_URL, notificationRequest.getImageUrl());
     // A null count is stored as 0, which showNotification reads as no image resource.
-    notificationBundle.putInt(EXTRA_IMAGE_RESOURCE, null != notificationRequest.getCount()? notificationRequest.getCount(): 0);
+    notificationBundle.putInt(EXTRA_IMAGE_RESOURCE, null != notificationRequest.getImageResource()? notificationRequest.getImageResource(): 0);
     notificationBundle.putString(EXTRA_TEXT, notificationRequest.getText());
 
     Intent intent = notificationRequest.getIntent();

@@ -5,26 +5,26 @@ import android.content.Intent;
 public class NotificationRequest {
   private String title;
   private String text;
-  private String subText = null;
-  private Integer count = null;
+  private String imageUrl = null;
+  private Integer imageResource = null;
   private Intent intent;
   private Class targetClass;
 
-  public NotificationRequest(String title, String text, String subText,
+  public NotificationRequest(String title, String text, String imageUrl,
                         Intent intent, Class targetClass) {
     this.title = title;
     this.text = text;
-    this.subText = subText;
+    this.imageUrl = imageUrl;
     this.intent = intent;
     this.targetClass = targetClass;
   }
 
-  public String getSubText() {
-    return subText;
+  public String getImageUrl() {
+    return imageUrl;
   }
 
-  public Integer getCount() {
-    return count;
+  public Integer getImageResource() {
+    return imageResource;
   }
 
   public Intent getIntent() {
