@@ -275,7 +275,7 @@ class DisintegrateTitleGenerator extends TitleGenerator {
 
 
 		@Override
-		public void drawTile(Context context, Canvas c, int currentFrame, int tileIndex) {
+		public void drawTile(Context context, Canvas c, int currentFrame, int totalFrames) {
 
 			// Iterates backwards so remove(i) does not skip the next element.
 			for (int i = animations.size() - 1; i >= 0; i--) {
