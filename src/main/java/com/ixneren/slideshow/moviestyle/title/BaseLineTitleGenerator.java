@@ -17,6 +17,7 @@ import com.ixneren.common.math.MathF;
 import com.ixneren.common.math.Range2F;
 import com.ixneren.slideshow.model.SlideTitle;
 
+import java.text.Bidi;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -214,6 +215,16 @@ abstract class BaseLineTitleGenerator extends TitleGenerator {
 			this.index = index;
 			this.text = text;
 		}
+	}
+
+	/**
+	 * Direction is taken from the first line only, and a line with no strong characters counts as
+	 * left to right. At least one line is needed.
+	 */
+	static boolean isRightToLeft(TextAnimationInfo info) {
+		String firstLine = info.getLines().get(0).getText();
+		Bidi bidi = new Bidi(firstLine, Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT);
+		return !bidi.baseIsLeftToRight();
 	}
 
 	static class TextAnimationInfo {

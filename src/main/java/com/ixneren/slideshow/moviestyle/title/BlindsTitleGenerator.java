@@ -12,8 +12,6 @@ import com.ixneren.common.android.video.GlScriptObject;
 import com.ixneren.common.math.MathF;
 import com.ixneren.common.math.Point2F;
 
-import java.text.Bidi;
-
 public class BlindsTitleGenerator extends BaseLineTitleGenerator {
 
   private static final Interpolator overshootInterpolator = new OvershootInterpolator();
@@ -22,16 +20,6 @@ public class BlindsTitleGenerator extends BaseLineTitleGenerator {
 
   public BlindsTitleGenerator(int picRes) {
     super("blinds", picRes);
-  }
-
-  /**
-   * Direction is taken from the first line only, and a line with no strong characters counts as
-   * left to right. At least one line is needed.
-   */
-  private boolean isRightToLeft(TextAnimationInfo info) {
-    String firstLine = info.getLines().get(0).getText();
-    Bidi bidi = new Bidi(firstLine, Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT);
-    return !bidi.baseIsLeftToRight();
   }
 
   @Override

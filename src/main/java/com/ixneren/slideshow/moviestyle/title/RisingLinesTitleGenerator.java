@@ -10,22 +10,10 @@ import com.ixneren.common.android.video.GlScriptBitmapObject;
 import com.ixneren.common.math.MathF;
 import com.ixneren.common.math.Point2F;
 
-import java.text.Bidi;
-
 public class RisingLinesTitleGenerator extends BaseLineTitleGenerator {
 
 	public RisingLinesTitleGenerator(int nameResId) {
 		super("rising_lines", nameResId);
-	}
-
-	/**
-	 * Direction comes from the first line only. Text with no strong characters counts as
-	 * left-to-right.
-	 */
-	private boolean isRightToLeft(TextAnimationInfo animationInfo) {
-		String line0 = animationInfo.getLines().get(0).getText();
-		Bidi bidi = new Bidi(line0, Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT);
-		return !bidi.baseIsLeftToRight();
 	}
 
 	private static final Interpolator accelerateInterpolator =
