@@ -665,12 +665,12 @@ class VoiceOverController {
         try{
             mediaRecorder.stop();
         }catch(Exception e){
-             mediaRecorder.release();
              prepared = false;
              recording = false;
              return;
+        }finally{
+            mediaRecorder.release();
         }
-        mediaRecorder.release();
 
         if(recording){
             saveRecording();
