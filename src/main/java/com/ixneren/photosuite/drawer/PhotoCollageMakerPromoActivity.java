@@ -409,34 +409,24 @@ public class PhotoCollageMakerPromoActivity extends Activity implements MoviePla
 		// load them by path. A sample that fails to write is skipped, and nothing is reported.
 		if (allImages.isEmpty()) {
 			// add some fake images
-			Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.promo_sample_photo_1);
 			File filesDir = getExternalFilesDir(null);
 			if (filesDir == null) {
 				filesDir = getFilesDir();
 			}
-			String localPath = filesDir + "pcmpromo1";
-			FileOutputStream out = null;
-			try {
-				out = new FileOutputStream(new File(localPath));
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-				out.flush();
-				out.close();
-				images.add(new ImageInfo(0L, localPath));
-			} catch (Throwable t) {
-				IoUtil.closeQuietly(out);
-			}
-
-			bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.promo_sample_photo_2);
-			localPath = filesDir + "pcmpromo2";
-			out = null;
-			try {
-				out = new FileOutputStream(new File(localPath));
-				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-				out.flush();
-				out.close();
-				images.add(new ImageInfo(0L, localPath));
-			} catch (Throwable t) {
-				IoUtil.closeQuietly(out);
+			int[] samplePhotos = {R.drawable.promo_sample_photo_1, R.drawable.promo_sample_photo_2};
+			for (int i = 0; i < samplePhotos.length; i++) {
+				Bitmap bitmap = BitmapFactory.decodeResource(getResources(), samplePhotos[i]);
+				String localPath = filesDir + "pcmpromo" + (i + 1);
+				FileOutputStream out = null;
+				try {
+					out = new FileOutputStream(new File(localPath));
+					bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					out.flush();
+					out.close();
+					images.add(new ImageInfo(0L, localPath));
+				} catch (Throwable t) {
+					IoUtil.closeQuietly(out);
+				}
 			}
 		} else {
 			// Every non-Other image is kept, with no limit. Other images are added only while the
