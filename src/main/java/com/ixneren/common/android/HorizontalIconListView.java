@@ -126,6 +126,9 @@ public class HorizontalIconListView extends View implements GestureDetector.OnGe
 
     private LruCache<Integer, Bitmap> bitmapCache;
     private Set<Integer> loadingIndices = Collections.synchronizedSet(new HashSet<Integer>());
+    // Counts the times the cached bitmaps were dropped, under the loadingIndices lock; a worker
+    // started before a drop discards its bitmap.
+    private int cacheVersion;
     private Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private Paint dimPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int textSize;
@@ -329,8 +332,11 @@ public class HorizontalIconListView extends View implements GestureDetector.OnGe
      * are dropped and the scroll returns to the start.
      */
     private void clearCache() {
-        if (bitmapCache != null) {
-            bitmapCache.evictAll();
+        synchronized (loadingIndices) {
+            cacheVersion++;
+            if (bitmapCache != null) {
+                bitmapCache.evictAll();
+            }
         }
         pressedIndex = -1;
         scrollX = 0;
@@ -661,7 +667,10 @@ public class HorizontalIconListView extends View implements GestureDetector.OnGe
         if (this.scaleType != scaleType) {
             this.scaleType = scaleType;
             if (bitmapCache != null) {
-                bitmapCache.evictAll();
+                synchronized (loadingIndices) {
+                    cacheVersion++;
+                    bitmapCache.evictAll();
+                }
                 loadingIndices.clear();
             }
             invalidate();
@@ -755,12 +764,16 @@ public class HorizontalIconListView extends View implements GestureDetector.OnGe
 
     /**
      * Builds one cell bitmap off the UI thread. A failed load leaves the index in loadingIndices,
-     * so it is not retried until the markers are cleared.
+     * so it is not retried until the markers are cleared. The provider is taken on the UI thread.
      */
     class IconCreatorThread extends Thread {
         private int position;
+        private IconProvider provider;
+        private int version;
         IconCreatorThread(int position) {
             this.position = position;
+            provider = icons.get(position);
+            version = cacheVersion;
         }
         @Override
         public void run() {
@@ -768,7 +781,6 @@ public class HorizontalIconListView extends View implements GestureDetector.OnGe
             Bitmap bitmap;
             String text = null;
 
-            IconProvider provider = icons.get(position);
             if (provider.path != null) {
                 int sampleSize = 1;
                 Point size = ImageAspectRatioCache.getImageSize(provider.path);
@@ -799,8 +811,12 @@ public class HorizontalIconListView extends View implements GestureDetector.OnGe
                 }
 
                 bitmap = createIconBitmap(bitmap, text, iconScaleType);
-                bitmapCache.put(position, bitmap);
-                loadingIndices.remove(position);
+                synchronized (loadingIndices) {
+                    if (version == cacheVersion) {
+                        bitmapCache.put(position, bitmap);
+                        loadingIndices.remove(position);
+                    }
+                }
                 // Called from the worker thread, hence postInvalidate.
                 postInvalidate();
             }
