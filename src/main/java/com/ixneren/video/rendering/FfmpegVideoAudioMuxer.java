@@ -546,6 +546,7 @@ public class FfmpegVideoAudioMuxer implements VideoAudioMuxer {
     try {
       int tmpAudioIdx = 0;
       while (true) {
+        AudioData partialAudioData = null;
         try {
           if (audioData.getObjectCount() > maxNumInputs) {
             // Pick n so that, once these n objects come back as one track, the count lands on the
@@ -556,7 +557,7 @@ public class FfmpegVideoAudioMuxer implements VideoAudioMuxer {
             int numOfObjectsToPartialMix =
                 Math.min(Math.max(2, audioData.getObjectCount() - maxNumInputs + 1), maxNumInputs);
 
-            AudioData partialAudioData = audioData.split(numOfObjectsToPartialMix);
+            partialAudioData = audioData.split(numOfObjectsToPartialMix);
             String tmpAudioFile =
                 FileUtil.getParentPath(outputFilename) + "/tmpAudio" + requestedFallbackLevel + "_"
                     + tmpAudioIdx + ".mp4";
@@ -594,8 +595,12 @@ public class FfmpegVideoAudioMuxer implements VideoAudioMuxer {
           // fallback to fewer inputs, and log it
           HandledExceptionLoggerFactory.getLogger()
               .logMessage("Mixing fallbacked from level: " + requestedFallbackLevel);
-          // The retry reuses this same audioData, which may already hold temp tracks added above.
-          // Their files stay on disk until this call's finally runs, after the retry returns.
+          // The retry reuses this same audioData, which may already hold temp tracks added above,
+          // with the objects of a failed partial mix put back. The temp files stay on disk until
+          // this call's finally runs, after the retry returns.
+          if (partialAudioData != null) {
+            audioData.merge(partialAudioData);
+          }
           muxWithFallback(context, videoTrackPath, audioData, outputFilename, durationMs, jobId,
               requestedFallbackLevel + 1);
           break;

@@ -615,6 +615,12 @@ public class AudioData {
     return newData;
   }
 
+  // Moves every object of a split back into this audio data, as before the split.
+  public void merge(AudioData splitData) {
+    splitData.moveTail(this, SourceType.TRACKS, splitData.tracks.size());
+    splitData.moveTail(this, SourceType.EFFECTS, splitData.effects.size());
+  }
+
   @Override
   public String toString() {
     return "AudioData{" +
