@@ -469,10 +469,12 @@ public class VideoTrimActivity extends AppCompatActivity implements Toolbar.OnMe
         if (!FileUtil.fileExists(videoPath)) {
             Toast.makeText(this, R.string.video_file_not_found, Toast.LENGTH_LONG).show();
             finish();
+            return;
         }
 
-        // -1 marks a value the caller did not supply.
-        maxDurationMs = extras.getInt(MAX_DURATION_MILLIS_IN_KEY, -1);
+        // Without a max duration the whole video after the offset plays; -1 marks a limit the
+        // caller did not supply.
+        maxDurationMs = extras.getInt(MAX_DURATION_MILLIS_IN_KEY, Integer.MAX_VALUE);
         maxDurationLimitMs = extras.getInt(MAX_DURATION_LIMIT_KEY, -1);
         minDurationLimitMs = extras.getInt(MIN_DURATION_LIMIT_KEY, -1);
         videoOffsetMs = extras.getInt(VIDEO_OFFSET_MILLIS_IN_KEY, 0);
@@ -510,6 +512,7 @@ public class VideoTrimActivity extends AppCompatActivity implements Toolbar.OnMe
         } catch (IOException e) {
             Log.logTrace(TAG, "Failed to get video totalVideoDuration for: " + videoPath);
             finish();
+            return;
         }
 
         // An offset past the end of this video falls back to the start.
@@ -787,6 +790,7 @@ public class VideoTrimActivity extends AppCompatActivity implements Toolbar.OnMe
         super.onDestroy();
         if (playerController != null) {
             playerController.releaseRenderer();
+            playerController.release();
         }
     }
 

@@ -1,6 +1,8 @@
 package com.ixneren.video.rendering;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -44,9 +47,15 @@ public class VideoTrimActivityTest {
   }
 
   private long durationMs;
+  private ActivityController<VideoTrimActivity> screen;
 
   /** The trim screen for a 4 s clip, allowed to change its duration and speed, at most 3 s. */
   private VideoTrimActivity open() throws Exception {
+    return open(3000);
+  }
+
+  /** As open(), with the given max duration; null leaves it out of the intent. */
+  private VideoTrimActivity open(Integer maxDurationMs) throws Exception {
     File video = new File(RuntimeEnvironment.getApplication().getFilesDir(), "clip.mp4");
     assertEquals(0, new ProcessBuilder("/usr/bin/ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i",
         "testsrc=size=160x120:rate=10:duration=4", "-f", "lavfi", "-i", "sine=duration=4",
@@ -65,13 +74,15 @@ public class VideoTrimActivityTest {
     ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(durationMs));
     ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_HAS_AUDIO, "yes");
 
-    Intent intent = new VideoTrimActivity.IntentBuilder(RuntimeEnvironment.getApplication())
+    VideoTrimActivity.IntentBuilder builder = new VideoTrimActivity.IntentBuilder(RuntimeEnvironment.getApplication())
         .withVideoPath(path)
         .withDurationChangeAllowed()
-        .withSpeedChangeAllowed()
-        .withMaxDuration(3000)
-        .build();
-    VideoTrimActivity activity = Robolectric.buildActivity(VideoTrimActivity.class, intent).setup().visible().get();
+        .withSpeedChangeAllowed();
+    if (maxDurationMs != null) {
+      builder.withMaxDuration(maxDurationMs);
+    }
+    screen = Robolectric.buildActivity(VideoTrimActivity.class, builder.build());
+    VideoTrimActivity activity = screen.setup().visible().get();
     shadowOf(Looper.getMainLooper()).idle();
     return activity;
   }
@@ -124,5 +135,30 @@ public class VideoTrimActivityTest {
 
     GlMoviePlayerController player = ReflectionHelpers.getField(activity, "playerController");
     assertTrue(player.isPlaying());
+  }
+
+  @Test
+  public void withoutAMaxDurationTheWholeClipIsKept() throws Exception {
+    VideoTrimActivity activity = open(null);
+    activity.onBackPressed();
+    assertEquals(durationMs, VideoTrimActivity.getResultMaxDuration(shadowOf(activity).getResultIntent()));
+  }
+
+  @Test
+  public void closingTheScreenReleasesThePreviewSound() throws Exception {
+    open();
+    // the preview's script, with the clip's sound, is loaded half a second after the screen opens
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    Object sound = ReflectionHelpers.getField(ReflectionHelpers.getField(screen.get(), "playerController"), "audioPlayer");
+    for (int i = 0; i < 40 && ReflectionHelpers.getField(sound, "trackPlayers") == null; i++) {
+      Thread.sleep(50);
+    }
+    assertNotNull(ReflectionHelpers.getField(sound, "trackPlayers"));
+
+    screen.pause().stop().destroy();
+    for (int i = 0; i < 40 && ReflectionHelpers.getField(sound, "trackPlayers") != null; i++) {
+      Thread.sleep(50);
+    }
+    assertNull(ReflectionHelpers.getField(sound, "trackPlayers"));
   }
 }
