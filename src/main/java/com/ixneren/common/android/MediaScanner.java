@@ -17,6 +17,8 @@ public class MediaScanner {
     private Lock lock = new ReentrantLock();
     private Context context;
     private Uri scannedUri;
+    // Set with the uri, so a scan that completes before the caller waits is not waited for.
+    private boolean scanCompleted;
 
     private MediaScanner(Context context) {
         this.context = context;
@@ -43,6 +45,7 @@ public class MediaScanner {
                 // Written under the lock so the waiting thread sees the value once await returns.
                 lock.lock();
                 scannedUri = uri;
+                scanCompleted = true;
                 condition.signal();
                 lock.unlock();
             }
@@ -50,7 +53,7 @@ public class MediaScanner {
 
         lock.lock();
         try {
-            if (!condition.await(timeoutMillis, TimeUnit.MILLISECONDS)) {
+            if (!scanCompleted && !condition.await(timeoutMillis, TimeUnit.MILLISECONDS)) {
                 new StringBuilder().append("MediaScanner did not return within timeout of: ").append(timeoutMillis);
                 return null;
             } else {
