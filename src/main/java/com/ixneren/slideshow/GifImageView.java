@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -23,6 +24,9 @@ public class GifImageView extends View {
   private Bitmap[] frames;
   private int[] delays;
   private int currentFrame;
+  // Uptime at which the shown frame's delay ends; a draw before it shows the frame again, so extra
+  // draws neither skip frames nor start more delayed redraws.
+  private long nextFrameTime;
 
   public GifImageView(Context context, AttributeSet attrs) {
     super(context, attrs);
@@ -81,10 +85,11 @@ public class GifImageView extends View {
     matrix.postTranslate((getWidth() - frame.getWidth() * scale) / 2f, (getHeight() - frame.getHeight() * scale) / 2f);
     canvas.drawBitmap(frame, matrix, paint);
 
-    if (frames.length > 1) {
+    if (frames.length > 1 && SystemClock.uptimeMillis() >= nextFrameTime) {
       // GIFs often say 0 for "as fast as possible"; browsers show those at 10 fps
       int delay = delays[currentFrame] > 10 ? delays[currentFrame] : 100;
       currentFrame = (currentFrame + 1) % frames.length;
+      nextFrameTime = SystemClock.uptimeMillis() + delay;
       postInvalidateDelayed(delay);
     }
   }

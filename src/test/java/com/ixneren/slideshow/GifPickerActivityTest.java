@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -15,9 +18,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -63,5 +68,25 @@ public class GifPickerActivityTest {
     byte[] gif = {'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0, (byte) 0x80, 0, 0, 0, 0, 0, (byte) 0xff, (byte) 0xff, (byte) 0xff,
         0x2c, 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 16, 1, 2};
     assertEquals(GifDecoder.STATUS_FORMAT_ERROR, new GifDecoder().read(new ByteArrayInputStream(gif), gif.length));
+  }
+
+  @Test
+  public void anExtraDrawDoesNotSkipAFrame() throws Exception {
+    File gif = new File(RuntimeEnvironment.getApplication().getFilesDir(), "three.gif");
+    assertEquals(0, new ProcessBuilder("/usr/bin/ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i",
+        "testsrc=size=32x32:rate=10:duration=0.3", gif.getPath()).inheritIO().start().waitFor());
+    Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+    GifImageView view = new GifImageView(screen, null);
+    screen.setContentView(view);
+    view.layout(0, 0, 64, 64);
+    view.setSource(gif.getPath());
+    for (int i = 0; i < 100 && ReflectionHelpers.getField(view, "frames") == null; i++) {
+      Thread.sleep(50);
+      shadowOf(Looper.getMainLooper()).idle();
+    }
+    Canvas canvas = new Canvas(Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888));
+    view.draw(canvas);
+    view.draw(canvas);
+    assertEquals(1, (int) ReflectionHelpers.<Integer>getField(view, "currentFrame"));
   }
 }
