@@ -70,6 +70,8 @@ public class PluginCrop extends SlideEditViewPlugin implements MoveScaleRotateGe
 
   private boolean isRectangle;
   private boolean hasChanges = false;
+  // Set when the crop closes; a load that finishes later is dropped.
+  private boolean deactivated = false;
 
   private MoveScaleRotateGestureDetector gestureDetector;
 
@@ -299,6 +301,7 @@ public class PluginCrop extends SlideEditViewPlugin implements MoveScaleRotateGe
 
   @Override
   protected void onDeactivate() {
+    deactivated = true;
     if (bitmap != null) {
       bitmap.recycle();
       // Nulling it makes onDraw skip the image and onTouchEvent ignore touches.
@@ -523,22 +526,34 @@ public class PluginCrop extends SlideEditViewPlugin implements MoveScaleRotateGe
   }
 
   /**
-   * Loads the image bitmap and initializes the crop state.
+   * Loads the image bitmap, then initializes the crop state on the UI thread, unless the crop was
+   * closed or given another image meanwhile.
    */
   private class LoadImageThread extends Thread {
+    private final Image loadingImage = image;
+
     @Override
     public void run() {
-      Bitmap mediaBitmap = VideoSupportUtil.loadImage(getContext(),
-          image, Math.min(getImageWidth(), getImageHeight()), view.getDocumentPath()).getBitmap();
+      final Bitmap mediaBitmap = VideoSupportUtil.loadImage(getContext(),
+          loadingImage, Math.min(getImageWidth(), getImageHeight()), view.getDocumentPath()).getBitmap();
 
       if (mediaBitmap == null) {
         return;
       }
 
-      // Must be set before initCropState, which reads the bitmap size.
-      PluginCrop.this.bitmap = mediaBitmap;
-      initCropState();
-      postInvalidateView();
+      view.post(new Runnable() {
+        @Override
+        public void run() {
+          if (deactivated || image != loadingImage) {
+            mediaBitmap.recycle();
+            return;
+          }
+          // Must be set before initCropState, which reads the bitmap size.
+          PluginCrop.this.bitmap = mediaBitmap;
+          initCropState();
+          invalidateView();
+        }
+      });
     }
   }
 
