@@ -204,7 +204,7 @@ public class ToolSeekBar extends View {
                 pressStartTime = System.currentTimeMillis();
                 invalidate();
                 if (listener != null) {
-                    listener.onStopTrackingTouch(this);
+                    listener.onStartTrackingTouch(this);
                 }
 
                 // A tap away from the thumb jumps there. remappedX is that jump in pixels: with
@@ -215,9 +215,9 @@ public class ToolSeekBar extends View {
                 float remappedX = (float)Math.abs(progress-currentProgress) / max * getWidth();
                 
                 if (currentProgress != progress && remappedX > pressedRadius) {
-                    // Tap jumps snap to steps of max/20. With max 100 the step is 5, so 47 becomes
-                    // 45.
-                    int diff = max/20;
+                    // Tap jumps snap to steps of max/20, at least 1. With max 100 the step is 5, so
+                    // 47 becomes 45.
+                    int diff = Math.max(1, max/20);
                     currentProgress = Math.round((float)currentProgress / diff) * diff;
                     if (stickyCenter) {
                         int centerX = (trackStart+ trackEnd)/2;
@@ -242,7 +242,7 @@ public class ToolSeekBar extends View {
                 pressStartTime = System.currentTimeMillis();
                 invalidate();
                 if (listener != null) {
-                    listener.onStartTrackingTouch(this);
+                    listener.onStopTrackingTouch(this);
                 }
 
                 break;
