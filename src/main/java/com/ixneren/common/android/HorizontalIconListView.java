@@ -332,16 +332,23 @@ public class HorizontalIconListView extends View implements GestureDetector.OnGe
      * are dropped and the scroll returns to the start.
      */
     private void clearCache() {
+        dropBitmaps();
+        pressedIndex = -1;
+        scrollX = 0;
+        invalidate();
+    }
+
+    /**
+     * Drops the cached bitmaps and loading markers; workers still decoding discard their result.
+     */
+    private void dropBitmaps() {
         synchronized (loadingIndices) {
             cacheVersion++;
             if (bitmapCache != null) {
                 bitmapCache.evictAll();
             }
         }
-        pressedIndex = -1;
-        scrollX = 0;
         loadingIndices.clear();
-        invalidate();
     }
 
 
@@ -667,11 +674,7 @@ public class HorizontalIconListView extends View implements GestureDetector.OnGe
         if (this.scaleType != scaleType) {
             this.scaleType = scaleType;
             if (bitmapCache != null) {
-                synchronized (loadingIndices) {
-                    cacheVersion++;
-                    bitmapCache.evictAll();
-                }
-                loadingIndices.clear();
+                dropBitmaps();
             }
             invalidate();
         }
